@@ -1,0 +1,5 @@
+package com.samsung.android.app.mobiledoctor.core;
+
+public interface IHostNotificationListener {	
+	void onHostMessageReceived(GDHostMessage msg);
+}

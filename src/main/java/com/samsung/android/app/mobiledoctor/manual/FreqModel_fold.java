@@ -1,0 +1,22 @@
+package com.samsung.android.app.mobiledoctor.manual;
+
+class FreqModel_fold implements Comparable<FreqModel_fold> {
+    int index;
+    double value;
+
+    public FreqModel_fold (int index, double value) {
+        this.index = index;
+        this.value = value;
+    }
+
+    /**
+     * Reverse ordering by value, so a sort puts the largest value first. Equal values compare as
+     * 0.
+     */
+    @Override
+    public int compareTo(FreqModel_fold target) {
+        if ( target.value > this.value ) return 1;
+        else if ( target.value < this.value) return -1;
+        else return 0;
+    }
+}

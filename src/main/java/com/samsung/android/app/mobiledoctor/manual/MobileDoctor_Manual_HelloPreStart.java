@@ -1,0 +1,163 @@
+package com.samsung.android.app.mobiledoctor.manual;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.samsung.android.app.mobiledoctor.GDNotiBundle;
+import com.samsung.android.app.mobiledoctor.GdResultTxt;
+import com.samsung.android.app.mobiledoctor.GdResultTxtBuilder;
+import com.samsung.android.app.mobiledoctor.R;
+import com.samsung.android.app.mobiledoctor.common.Defines.ResultPopupStyle;
+import com.samsung.android.app.mobiledoctor.common.Defines.ResultType;
+import com.samsung.android.app.mobiledoctor.common.MobileDoctorBaseActivity;
+import com.samsung.android.app.mobiledoctor.core.DiagType;
+import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
+import com.samsung.android.app.mobiledoctor.core.GDBundle;
+import com.samsung.android.app.mobiledoctor.core.GDHostMessage;
+import com.samsung.android.app.mobiledoctor.core.IHostNotificationListener;
+import com.samsung.android.app.mobiledoctor.utils.Utils;
+
+/**
+ * Manual unit for diag code ZZ6. Its pre-start hook reports NA and returns true.
+ */
+@DiagnosticsUnitAnno(Repair = false, DiagType = DiagType.MANUAL, DiagCode = "ZZ6")
+public class MobileDoctor_Manual_HelloPreStart extends MobileDoctorBaseActivity
+{
+    private static final String TAG = "Manual_HelloM";
+
+    /**
+     * Records NA before any screen setup and returns true. The other hello units return false from
+     * this hook.
+     */
+    public boolean onPreStart(Context context)
+    {
+        Log.i(TAG, "onPreStart true");
+        setGdResult(ResultType.NA);
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // When the base class has already dealt with creation, stop before the layout and
+        // listeners are set up.
+        if (handleOnCreate())
+            return;
+        setContentView(R.layout.manual_hello);
+        setTitleDescriptionText(getResources().getString(R.string.IDS_MANUAL_HELLOM),
+                getResources().getString(R.string.IDS_MANUAL_HELLOM_GUIDE));
+        setResultPopupStyle(ResultPopupStyle.PASS_FAIL_SKIP);
+
+        setHostNotificationListener(new IHostNotificationListener()
+        {
+
+            @Override
+            public void onHostMessageReceived(GDHostMessage msg)
+            {
+                // A null host message is ignored. Only NOTI1 changes the text; a missing KEY_TXT
+                // shows "not received".
+                if (msg == null)
+                    return;
+                String what = msg.getWhat();
+                if (what.contentEquals("NOTI1"))
+                {
+                    String txt2 = msg.getString("KEY_TXT", "not received");
+                    TextView child = (TextView) findViewById(R.id.host_message_textview);
+                    child.setText(txt2);
+                }
+            }
+        });
+
+        Button getHostMessageButton = (Button) findViewById(R.id.get_host_message_button);
+        getHostMessageButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                // Sends SEND_NOTI1 to the host. Text is shown only when a NOTI1 message reaches
+                // the listener.
+                sendDiagMessage(new GDNotiBundle("SEND_NOTI1"));
+            }
+        });
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        handleOnResume();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void mOnClick(View v)
+
+    {
+        switch (v.getId())
+        {
+            // Each result button closes the screen and reports its result. Other views go to the
+            // base class.
+            case R.id.btn_pass:
+                finish();
+                setGdResult(ResultType.PASS);
+                break;
+            case R.id.btn_fail:
+                finish();
+                setGdResult(ResultType.FAIL);
+                break;
+            case R.id.btn_skip:
+                finish();
+                setGdResult(ResultType.USKIP);
+                break;
+            default:
+                super.mOnClick(v);
+                break;
+        }
+    }
+
+    /**
+     * Also called from onPreStart, so here it builds an NA record as well as the button results.
+     */
+    private void setGdResult(ResultType resultType)
+    {
+        GdResultTxt subtestInfo = new GdResultTxt("ZZ", "Test2", Utils.getResultString(resultType));
+        setResult(resultType,
+                new GdResultTxtBuilder(this, Utils.getResultString(resultType), getDiagCode(), "", subtestInfo));
+    }
+
+    /**
+     * Framework exceptions are recorded as NA.
+     */
+    @Override
+    public void handleGdException(GDBundle bundle)
+    {
+        setGdResult(ResultType.NA);
+    }
+
+    /**
+     * Only the result type is kept; the bundle and the int are not read.
+     */
+    @Override
+    protected void setGdResult(ResultType resultType, GDBundle bundle, int param3)
+    {
+        setGdResult(resultType);
+    }
+
+}

@@ -1,0 +1,432 @@
+package com.samsung.android.app.mobiledoctor.manual.hearable.spp.popcorn;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.samsung.android.app.mobiledoctor.manual.hearable.models.DeviceConfig;
+import com.samsung.android.app.mobiledoctor.manual.hearable.spp.ISppPacketParser;
+import com.samsung.android.app.mobiledoctor.utils.ByteUtil;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Reassembles SOM/EOM-framed SPP packets from raw byte chunks and forwards the decoded payloads to
+ * the Handler given at construction.
+ */
+public class PopcornSppPacketParser implements ISppPacketParser{
+
+	private static final String TAG = "GDBUDS_PopcornSppPacketParser";
+    private Handler mHandler = null; // Popcorn Handler
+
+    /* notifying recv packet mechanism */
+    Queue rxQ = new LinkedList();
+
+
+    private Thread mCollectingThread;
+    private Queue<Byte> mRxBuffer = new LinkedList<>();
+	private Object RXBUFFER_LOCK = new Object();
+
+    public PopcornSppPacketParser(Handler in_handler) {
+		mHandler = in_handler;
+	}
+
+	private PopcornSppPacketFormatVerifier parsedMessage =
+			new PopcornSppPacketFormatVerifier(); //onlySppParsing
+
+	//STEP 1 : 1개의 ReadBuffer로 읽어온 PACKET RawData
+	//STEP 2 : rawData를 InnerQueue에 전달한다. ---> 1차 parsing:SOMEOM체크
+	//: 2차 parsing : realPacketParsing ; PacketIDentification(SPP_PKT/Who/DN_DATA)
+	/*save bytes to the inner queue*/
+
+	/** Returns 1 on success, -1 on invalid params */
+	@Override
+	public int insertRawRecvData(byte[] buf, int len) {
+		// This monitor is also held by runThread and postParsedPacket, so a whole chunk is queued
+		// and parsed before another chunk can enter.
+		synchronized (this) {
+			if(buf == null ||len < 1 || mRxBuffer == null){
+				if (DeviceConfig.instance().LOGGING_RX_PARSING) Log.e(TAG, ">> insertRawRecvData() : invalid params. ("+buf+"/"+len+"/"+mRxBuffer+")");
+				return -1;
+			}
+			if (DeviceConfig.instance().LOGGING_RX_PARSING)  Log.i(TAG,">> insertRawRecvData(). len("+ len+ ")");
+			if (DeviceConfig.instance().LOGGING_RX_PARSING) Log.i(TAG, ">> insertRawRecvData(). buf("+ ByteUtil.byteBufferToString(buf,len) + ")");
+
+			if (mRxBuffer != null) {
+				int i = 0;
+				// Only the first len bytes of buf are queued, so len must not exceed buf.length.
+				while (i < len) {
+					// Each offer and poll also takes RXBUFFER_LOCK, so code that locks only
+					// RXBUFFER_LOCK still sees a consistent queue.
+					synchronized (RXBUFFER_LOCK) {
+						mRxBuffer.offer(buf[i]); // 버퍼에 바이트 저장 //다른 thread가 동시접근하므로 lock.
+					}
+					i++;
+				}
+				runThread();/*run : common parsing routine*/
+			}
+			return 1;
+		}
+	}
+
+	private synchronized int postParsedPacket(PopcornSppPacket packet){
+		if(packet == null){
+			Log.e(TAG, ">> postParsedPacket() : invalid params. (" + packet +")");
+			return -1;
+		}
+		recvPacket(packet);
+
+		return 1;
+	}
+
+	/*RX 버퍼가 비거나 수신 중인 패킷 길이가 한계를 넘으면 종료한다*/
+	private synchronized void runThread() {
+		if(mRxBuffer != null) {
+			PopcornSppPacket packet;
+			Byte pre_rx_byte =null;
+			for (; ; ) {
+				Byte rx_byte = null;
+				// 버퍼에서 바이트 하나 가져옴
+				// 버퍼가 비어 있으면 'null' 반환
+				try {
+					if (!mRxBuffer.isEmpty()) {
+						synchronized (RXBUFFER_LOCK) {
+							rx_byte = mRxBuffer.poll();
+						}
+					}
+				}catch (Exception e){
+					e.printStackTrace();
+				}
+				/*버퍼가 비엇으면 종료. */
+				if (rx_byte == null) {
+					try {
+						Thread.sleep(1);
+						break;
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					break;
+				}
+
+				if (DeviceConfig.instance().LOGGING_RX_PARSING)
+					Log.i(TAG, "isTimeToInsertEOM()>>  parsedMessage(" + parsedMessage.isTimeToInsertEOM() + ")");
+
+				//PacketFirstStep Parsing(SOM/EOM)
+				/* SOM을 받았고 이전 바이트가 없거나 EOM이면 새 패킷 시작 */
+				if ((rx_byte == DeviceConfig.SOM)
+						&& (pre_rx_byte == null || (pre_rx_byte != null && pre_rx_byte == DeviceConfig.EOM))) {
+					parsedMessage.resetAndInsertSOM(rx_byte); //저장하는 msg 리셋
+					if (DeviceConfig.instance().LOGGING_RX) Log.i(TAG, "PARSING>> " + parsedMessage.toString());
+				}
+				/*EOM을 받았으면.*/  //check eom.....
+				else if (rx_byte == DeviceConfig.EOM && parsedMessage.isTimeToInsertEOM()) {
+					if (parsedMessage.getPacketLength() > 0) {
+						parsedMessage.insertByte(rx_byte); //rx_byte-->EOM을    넣고
+
+						if (DeviceConfig.instance().LOGGING_RX_PARSING) Log.i(TAG, "PARSING>> " + parsedMessage.toString());
+						// 메시지 유효성 검사
+						packet = parsedMessage.getDataPacket();
+						if (packet != null) {
+							postParsedPacket(packet);
+						} else {
+							Log.e(TAG, "Packet was Invalid!");
+						}
+						// 메시지 init
+						parsedMessage.reset();
+					} else {
+						Log.e(TAG, ">> runThread() : invalid pkt length of eom.");
+					}
+				}else if(parsedMessage.isOverflowEstimatedPacketLength()){
+					Log.e(TAG, "Invalid Packet Length");
+					parsedMessage.reset();
+				} else if (parsedMessage.getPacketLength() > 0) {
+					if (parsedMessage.isInsertPossible()) {
+						parsedMessage.insertByte(rx_byte);
+
+						if (DeviceConfig.instance().LOGGING_RX_PARSING) Log.i(TAG, "PARSING>> " + parsedMessage.toString());
+					} else {
+						Log.e(TAG, "Over the MAX_BUFFER_SIZE");
+						parsedMessage.reset();
+					}
+				}
+				// Stopping here leaves any remaining bytes in mRxBuffer. They are parsed on the
+				// next insertRawRecvData call, with pre_rx_byte reset to null.
+				if(parsedMessage.getPacketLength() >= 2048) {	//받고있는 buffer Size가 넘엇을때.. 뭔가 이상하므로 종료
+					break;
+				}
+				// 이전 바이트 저장
+				pre_rx_byte = rx_byte;
+			}
+		}
+	}
+
+	private void recvPacket(PopcornSppPacket packet){
+        if (DeviceConfig.instance().LOGGING_RX)
+            Log.i(TAG, "RECV>> " + packet.toString());
+
+        rxQ.add(packet);
+
+        processPacket();
+    }
+
+    /**
+     * Drains rxQ until poll returns null. Each packet is logged and, for the IDs handled below,
+     * posted to mHandler with arg1 = payload length and obj = payload.
+     */
+    public void processPacket(){
+
+        do {
+
+        	PopcornSppPacket packet = (PopcornSppPacket)rxQ.poll();
+            if(packet == null)  return;
+			Log.i(TAG, "RECV PKT>> " + packet.toString());
+			byte[] payload = packet.getDataArray();
+			byte msg_id = packet.getMsgId();
+			int payloadLen = packet.getDataLen();
+			int type = packet.getMsgType();
+			if(payload != null && payload.length > 0) {
+				Log.i(TAG, "processPacket. MsgID(" + String.format("0x%2x ", msg_id) + ")."
+						+ " pyldLen(" + packet.getpyldLen() + "), MsgType(" + type + ")," +
+						"Data[0](" + String.format("0x%2x ", payload[0]) + ")."
+						+ " Data[End](" + String.format("0x%2x ", payload[payload.length-1]) + ")");
+			}else
+				Log.i(TAG, "processPacket. MsgID(" + String.format("0x%2x ", msg_id) + ")."
+						+ " pyldLen(" + packet.getpyldLen() + "), MsgType(" + packet.getMsgType() + ")");
+
+            // Case labels are signed byte values, so IDs above 0x7F appear as negative numbers.
+            // msg_id & 0xFF prints them as unsigned.
+            switch (msg_id) {
+			case -80:
+				Log.i(TAG, "MSG_ID_SESSION");
+				break;
+			case 40:
+				Log.i(TAG, "MSG_ID_BUILD_INFO");
+				break;
+			case 41:
+				Log.i(TAG, "MSG_ID_BUILD_SERIAL");
+				// A wrong message type is only logged. The payload is still posted to the handler.
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(107, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 34:
+				Log.i(TAG, "MSG_ID_BUILD_SKU");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(15, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 80:
+				Log.i(TAG, "MSG_ID_DEBUG_FACTORY_RESET");
+				break;
+			case 38:
+				Log.i(TAG, "MSG_ID_DEBUG_ALL_DATA");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(93, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 42:
+				Log.i(TAG, "MSG_ID_BUILD_ACC_SENSOR_LOGGING");
+				break;
+			case -15:
+				Log.i(TAG, "MSG_ID_DEBUG_STRING");
+				break;
+			case -14:
+				Log.i(TAG, "MSG_ID_DEBUG_ERROR_CODE");
+				break;
+			case 71:
+				Log.i(TAG, "MSG_ID_SALOGGING_REPORT ");
+				break;
+			case -71:
+				Log.i(TAG, "MGR_MSG_ID_FOTA2_NOTIFY_RESULT ");
+				break;
+			case 65:
+				Log.i(TAG, "MGR_MSG_ID_METERING_REPORT ");
+				break;
+			case 118:
+				Log.i(TAG, "MGR_MSG_ID_A2DP_SOUND_PATH");
+				break;
+			case 18:
+				Log.i(TAG, "MSG_ID_FACTORY_HIDDEN_CMD_MODE");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(127, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 19:
+				Log.i(TAG, "MSG_ID_FACTORY_HIDDEN_CMD_DATA");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(128, payloadLen, 0, payload).sendToTarget();
+				break;
+			case -86:
+				Log.i(TAG, "MSG_ID_WRITE_COUPLINGHELPER");
+				break;
+			case -87:
+				Log.i(TAG, "MSG_ID_READ_COUPLINGHELPER");
+				break;
+			case -85:
+				Log.i(TAG, "MSG_ID_SELF_TEST");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(95, payloadLen, 0, payload).sendToTarget();
+				break;
+			case -50:
+				Log.i(TAG, "MSG_ID_READ_BATTERY_SOC_CYCLE");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(97, payloadLen, 0, payload).sendToTarget();
+				break;
+			case -49:
+				Log.i(TAG, "MSG_ID_RESET_BATTERY_SOC_CYCLE");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(99, payloadLen, 0, payload).sendToTarget();
+				break;
+			case -52:
+				Log.i(TAG, "MSG_ID_READ_BATTERY_RECOVERTY_VOLATE");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(101, payloadLen, 0, payload).sendToTarget();
+				break;
+			case -51:
+				Log.i(TAG, "MSG_ID_CRADLE_INFO");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(142, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 35:
+				Log.i(TAG, "MSG_ID_READ_WATER_DETECTION_HISTORY");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(105, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 52:
+				Log.i(TAG, "MSG_ID_LOG_TRACE_START");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(136, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 54:
+				Log.i(TAG, "MSG_ID_LOG_TRACE_COMPLETE");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(138, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 53:
+				//don't print
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(137, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 57:
+				Log.i(TAG, "MSG_ID_LOG_TRACE_DATA_DONE");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(141, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 55:
+				Log.i(TAG, "MSG_ID_LOG_TRACE_ROLE_SWITCH");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(139, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 60:
+				Log.i(TAG, "MSG_ID_LOG_GET_CONFIG");
+				break;
+			case 61:
+				Log.i(TAG, "MSG_ID_LOG_SET_CONFIG");
+				break;
+			case 58:
+				Log.i(TAG, "MSG_ID_LOG_SESSION_OPEN");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(131, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 59:
+				Log.i(TAG, "MSG_ID_LOG_SESSION_CLOSE");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(132, payloadLen, 0, payload).sendToTarget();
+				break;
+			case 96:
+				Log.i(TAG, "MSG_ID_STATUS_UPDATED");
+				// For these status and version IDs, the expected type is 0 and arg1 is sent as 0
+				// rather than the payload length.
+				if (type != 0) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(11, 0, 0, payload).sendToTarget();
+				break;
+			case 97:
+				Log.i(TAG, "MSG_ID_EXTENDED_STATUS_UPDATED");
+				if (type != 0) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(12, 0, 0, payload).sendToTarget();
+				break;
+			case -78:
+				Log.i(TAG, "MSG_ID_DN_DATA");
+				break;
+			case -79:
+				Log.i(TAG, "MSG_ID_DN_CTRL");
+				break;
+			case -77:
+				Log.i(TAG, "MSG_ID_DN_UPDATE");
+				break;
+			case 99:
+				Log.i(TAG, "MSG_ID_VERSION_INFO");
+				if (type != 0) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(18, 0, 0, payload).sendToTarget();
+				break;
+			case 104:
+				Log.i(TAG, "MSG_ID_VERSION_INFO2");
+				if (type != 0) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+				mHandler.obtainMessage(19, 0, 0, payload).sendToTarget();
+				break;
+			case -75:
+			case -74:
+				Log.i(TAG, "MSG_ID_FOTA_ABORT or MSG_ID_FOTA_CLEAR_UPDATE_STATE");
+				break;
+			case -76:
+				Log.i(TAG, "MSG_ID_VERSION");
+				if (type != 1) {
+					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
+				}
+
+				// The payload bytes are turned into a String with the platform default charset
+				// before being posted as obj.
+				String mViceFirmwareVersion = new String(payload);
+				mHandler.obtainMessage(10, 0, 0, mViceFirmwareVersion).sendToTarget();
+				break;
+			// Unknown IDs are logged and dropped, and the loop goes on with the next queued
+			// packet.
+			default:
+				Log.e(TAG, "Invalid Pkt. MsgID(" + String.format("0x%2x ", packet.getMsgId()) + "), MsgType(" + packet.getMsgType() + ")");
+				break;
+			}
+
+
+        } while(true);
+    }
+ }

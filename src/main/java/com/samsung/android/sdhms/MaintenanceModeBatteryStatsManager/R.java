@@ -1,0 +1,5 @@
+package com.samsung.android.sdhms.MaintenanceModeBatteryStatsManager;
+
+public final class R {
+    private R() {}
+}
