@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.samsung.android.compat.SemCompat;
 
 public class GdCpManager {
 	private final String TAG = "GdCpManager";
@@ -583,7 +584,7 @@ public class GdCpManager {
 
 				Intent phone = new Intent();
 				phone.setClassName("com.sec.phone", "com.sec.phone.SecPhoneService");
-				mContext.semBindServiceAsUser(phone, mSecPhoneServiceConnection, mContext.BIND_AUTO_CREATE, cpUserHandle);
+				SemCompat.semBindServiceAsUser(mContext, phone, mSecPhoneServiceConnection, mContext.BIND_AUTO_CREATE, cpUserHandle);
 				Log.i(TAG, "connect To Ril service binding");
 			} else {
 				Log.i(TAG, "connect To Ril service");

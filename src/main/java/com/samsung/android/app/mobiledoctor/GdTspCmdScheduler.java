@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Runs TSP commands one at a time. Each command is echoed into a sysfs cmd node, then cmd_result
@@ -111,7 +112,7 @@ public class GdTspCmdScheduler {
     }
 
     public boolean isSubDisplay() {
-        return mContext.getResources().getConfiguration().semDisplayDeviceType == 5;
+        return SemCompat.semDisplayDeviceType(mContext.getResources().getConfiguration()) == 5;
     }
 
     public void setOnTspCommandListener(String caller, OnTspResponseListener listener) {

@@ -28,6 +28,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Auto diagnostic unit registered under code "AGK". It reports a 5G ENST log history taken from
@@ -211,7 +212,7 @@ public class MobileDoctor_Auto_5G_ENST extends MobileDoctorBase{
     private boolean getIs5Gsupport(){
         int is5Gsupport = 0;
         try{
-            is5Gsupport = Integer.parseInt(TelephonyManager.semGetTelephonyProperty(0, "ro.telephony.default_network", "0"));
+            is5Gsupport = Integer.parseInt(SemCompat.semGetTelephonyProperty(0, "ro.telephony.default_network", "0"));
             Log.i(TAG, "getIs5Gsupport = "+is5Gsupport);
 
             if (is5Gsupport > 22)

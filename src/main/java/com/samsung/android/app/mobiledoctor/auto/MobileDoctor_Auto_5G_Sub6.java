@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AGM", DiagType = DiagType.AUTO)
 public class MobileDoctor_Auto_5G_Sub6 extends MobileDoctorBase {
@@ -170,7 +171,7 @@ public class MobileDoctor_Auto_5G_Sub6 extends MobileDoctorBase {
 
             // A null satellite state counts as not enabled and triggers a real enable/disable
             // round trip. A non-null state is recorded as TRUE without changing the mode.
-            if (tm.semGetSatelliteState(checkSlotIndex) == null) {
+            if (SemCompat.semGetSatelliteState(tm, checkSlotIndex) == null) {
                 Log.i(TAG, "SatelliteState - not enabled, so try to enable");
                 return setSatelliteModeEnable(tm, checkSlotIndex, true);
             } else {
@@ -187,7 +188,7 @@ public class MobileDoctor_Auto_5G_Sub6 extends MobileDoctorBase {
 
     private boolean setSatelliteModeEnable(TelephonyManager tm, int checkSlotIndex, boolean enabled) {
         try {
-            tm.semRequestSatelliteMode(checkSlotIndex, enabled, mContext.getMainExecutor(), result -> {
+            SemCompat.semRequestSatelliteMode(tm, checkSlotIndex, enabled, mContext.getMainExecutor(), result -> {
                 Log.i(TAG, "callback() - enabled: " + enabled + ", result: " + result);
                 if (enabled) {
                     // Result code 0 means the enable succeeded. Any other code records FALSE,
@@ -241,10 +242,10 @@ public class MobileDoctor_Auto_5G_Sub6 extends MobileDoctorBase {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 SimState = tm.getSimState(subId);
             else
-                SimState = tm.semGetSimState(subId);
+                SimState = SemCompat.semGetSimState(tm, subId);
         } catch (NoSuchMethodError e) {
             Log.i(TAG, "getSimState ] NoSuchMethodError : " + e.getMessage());
-            SimState = tm.semGetSimState(subId);
+            SimState = SemCompat.semGetSimState(tm, subId);
         } catch (Exception e) {
             e.printStackTrace();
         }

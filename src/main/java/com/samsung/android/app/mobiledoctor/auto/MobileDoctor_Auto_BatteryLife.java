@@ -22,6 +22,7 @@ import com.samsung.android.app.mobiledoctor.utils.Utils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Battery Life Test
@@ -372,7 +373,7 @@ public class MobileDoctor_Auto_BatteryLife extends MobileDoctorBase {
         }
         Log.i(TAG, "isNewWarrantyCycle() ] Check FIRST_SDK");
         //Build.VERSION_CODES.UPSIDE_DOWN_CAKE = 34
-        if (mUsedBsohCriteria && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (mUsedBsohCriteria && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             isNewWarrantyCycleModel = true;
         }
         return isNewWarrantyCycleModel;

@@ -21,6 +21,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagType;
 import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "BG2", DiagType = DiagType.AUTO, Repair = false)
 public class MobileDoctor_Auto_Communication_5G_disable extends MobileDoctorBase {
@@ -180,7 +181,7 @@ public class MobileDoctor_Auto_Communication_5G_disable extends MobileDoctorBase
         try {
             // The default network mode comes from slot 0 and defaults to "0". Only a value above
             // 22 counts as 5G support. A non-numeric value gives false.
-            int defaultNetworkType = Integer.parseInt(TelephonyManager.semGetTelephonyProperty(0, DEFAULT_NETWORK_MODE_PROPERTY_NAME, "0"));
+            int defaultNetworkType = Integer.parseInt(SemCompat.semGetTelephonyProperty(0, DEFAULT_NETWORK_MODE_PROPERTY_NAME, "0"));
             Log.i(TAG, "is5GSupport() ] defaultNetworkType: " + defaultNetworkType);
             return defaultNetworkType > 22;
         } catch (Exception | Error e) {

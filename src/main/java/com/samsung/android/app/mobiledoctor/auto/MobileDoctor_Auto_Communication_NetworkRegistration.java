@@ -24,6 +24,7 @@ import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(
         DiagCode = "BG8",
@@ -227,7 +228,7 @@ public class MobileDoctor_Auto_Communication_NetworkRegistration extends MobileD
         try {
             // Reads the state as a plain int. If that method is absent at runtime, the
             // NoSuchMethodError handler below retries through reflection.
-            STATE_IN_SERVICE = mTelephonyManager.getServiceState();
+            STATE_IN_SERVICE = SemCompat.getServiceState(mTelephonyManager);
             if (!isExceptedTest(getDiagCode()) && DeviceInfoManager.mWifiOnly == false) {
                 // The codes match ServiceState: 0 in service, 1 out of service, 2 emergency only,
                 // 3 power off. m_strApn starts as "", so it is null only when the preferred APN

@@ -24,6 +24,7 @@ import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.util.ArrayList;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Automatic diagnostic under code BG9 with no repair step. It reports PASS, FAIL, NA or NS for the
@@ -164,7 +165,7 @@ public class MobileDoctor_Auto_Communication_SignalStrength extends MobileDoctor
                     // Replaces the -1/99 readings with a value derived from the bar count: 4 bars
                     // give 18, 3 give 9, 2 give 3, anything else gives 1. After this, a GSM sample
                     // never reaches the zero branch in saveSignalStrength.
-                    switch (signalStrength.getGsmSignalBar()) {
+                    switch (SemCompat.getGsmSignalBar(signalStrength)) {
                         case 4:
                             signalStrengValue = 18;
                             break;

@@ -27,6 +27,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Auto unit "AGL". A PASS or FAIL is possible only on 5G-capable, non-Wi-Fi-only devices with
@@ -163,7 +164,7 @@ public class MobileDoctor_Auto_MMWAVE extends MobileDoctorBase {
 	private boolean getIs5Gsupport() {
 		try {
 			int defaultNetworkBitmask = Integer
-					.parseInt(TelephonyManager.semGetTelephonyProperty(0, DEFAULT_NETWORK_MODE_PROPERTY_NAME, "0"));
+					.parseInt(SemCompat.semGetTelephonyProperty(0, DEFAULT_NETWORK_MODE_PROPERTY_NAME, "0"));
 			Log.i(TAG, "getIs5Gsupport = " + defaultNetworkBitmask);
 
 			// Only values above 22 count as 5G support. A missing property defaults to "0", and a

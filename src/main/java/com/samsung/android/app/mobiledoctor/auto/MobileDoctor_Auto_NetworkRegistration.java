@@ -21,6 +21,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagType;
 import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Automatic check that reports the telephony service state together with the fields of the
@@ -152,7 +153,7 @@ public class MobileDoctor_Auto_NetworkRegistration extends MobileDoctorBase {
         mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
-            iServiceState = mTelephonyManager.getServiceState();
+            iServiceState = SemCompat.getServiceState(mTelephonyManager);
 
             if (isExceptedTest(getDiagCode()) || DeviceInfoManager.mWifiOnly) {
                 Log.i(TAG, "This device is Wifi-only model - N/A");

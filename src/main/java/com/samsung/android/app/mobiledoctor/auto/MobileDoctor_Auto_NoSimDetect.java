@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AG6", DiagType = DiagType.AUTO)
 public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
@@ -447,8 +448,8 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
     private boolean getTotalPopup(){
         boolean ret = false;
         try {
-            mPopupCount_0 = TelephonyManager.semGetTelephonyProperty(0, "persist.radio.sim.initfail", "0");
-            mPopupCount_1 = TelephonyManager.semGetTelephonyProperty(1, "persist.radio.sim.initfail", "0");
+            mPopupCount_0 = SemCompat.semGetTelephonyProperty(0, "persist.radio.sim.initfail", "0");
+            mPopupCount_1 = SemCompat.semGetTelephonyProperty(1, "persist.radio.sim.initfail", "0");
             Log.i(TAG, "slot 0 persist.radio.sim.initfail : " + mPopupCount_0);
             Log.i(TAG, "slot 1 persist.radio.sim.initfail : " + mPopupCount_1);
             if (!mPopupCount_0.contentEquals("0") || mPopupCount_0.contentEquals("0")) {
@@ -464,8 +465,8 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
     private boolean getIsimAuthResult(){
         boolean ret = false;
         try {
-            mIsimAuthResult_0 = TelephonyManager.semGetTelephonyProperty(0, "ril.isimAuth.status", "");
-            mIsimAuthResult_1 = TelephonyManager.semGetTelephonyProperty(1, "ril.isimAuth.status", "");
+            mIsimAuthResult_0 = SemCompat.semGetTelephonyProperty(0, "ril.isimAuth.status", "");
+            mIsimAuthResult_1 = SemCompat.semGetTelephonyProperty(1, "ril.isimAuth.status", "");
             // Defaults are "", so a slot without the property never counts as "NG".
             if (mIsimAuthResult_0.contentEquals("NG") || mIsimAuthResult_1.contentEquals("NG")) {
                 ret = true;
@@ -478,8 +479,8 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
     private boolean getUsimAuthResult() {
         boolean ret = false;
         try {
-            mUsimAuthResult_0 = TelephonyManager.semGetTelephonyProperty(0, "ril.usimAuth.status", "");
-            mUsimAuthResult_1 = TelephonyManager.semGetTelephonyProperty(1, "ril.usimAuth.status", "");
+            mUsimAuthResult_0 = SemCompat.semGetTelephonyProperty(0, "ril.usimAuth.status", "");
+            mUsimAuthResult_1 = SemCompat.semGetTelephonyProperty(1, "ril.usimAuth.status", "");
             if (mUsimAuthResult_0.contentEquals("NG") || mUsimAuthResult_1.contentEquals("NG")) {
                 ret = true;
             }

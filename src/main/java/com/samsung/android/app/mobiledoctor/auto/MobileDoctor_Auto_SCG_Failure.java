@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Diagnostic unit AGJ. It reports SCG failure entries from communication big data dated within the
@@ -146,7 +147,7 @@ public class MobileDoctor_Auto_SCG_Failure extends MobileDoctorBase {
 		try{
 			// The default network mode is read as an integer, and only values above 22 count as 5G
 			// support. A parse failure or an Error also yields false.
-			defaultNetPrefValue = Integer.parseInt(TelephonyManager.semGetTelephonyProperty(0, DEFAULT_NETWORK_MODE_PROPERTY_NAME, "0"));
+			defaultNetPrefValue = Integer.parseInt(SemCompat.semGetTelephonyProperty(0, DEFAULT_NETWORK_MODE_PROPERTY_NAME, "0"));
 			Log.i(TAG, "getIs5Gsupport = " + defaultNetPrefValue);
 			if (defaultNetPrefValue > 22) {
 				return true;

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode="CD0",DiagType=DiagType.AUTO,Repair=false)
 public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
@@ -878,7 +879,7 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
     private int get5GpriorityMode() {
         try {
             int subId = getSubscriptionId( 0);
-            int defaultNetworkType = Integer.parseInt(TelephonyManager.semGetTelephonyProperty(
+            int defaultNetworkType = Integer.parseInt(SemCompat.semGetTelephonyProperty(
                 0, DEFAULT_NETWORK_MODE_PROPERTY_NAME, String.valueOf(0)));
             int networkType = -1;
             // A network mode is reported only when the default network property is above 22 and

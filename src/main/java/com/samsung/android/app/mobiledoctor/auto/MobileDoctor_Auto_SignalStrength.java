@@ -25,6 +25,7 @@ import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.util.ArrayList;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AG0", DiagType = DiagType.AUTO, Repair = false)
 public class MobileDoctor_Auto_SignalStrength extends MobileDoctorBase {
@@ -240,7 +241,7 @@ public class MobileDoctor_Auto_SignalStrength extends MobileDoctorBase {
                 // GSM dBm of -1 or 99 is treated as invalid and replaced by a value from the
                 // signal bar: 4 gives 18, 3 gives 9, 2 gives 3, anything else 1.
                 if(dBm == -1 || dBm == 99) {
-                    int signalBar = signalStrength.getGsmSignalBar();
+                    int signalBar = SemCompat.getGsmSignalBar(signalStrength);
                     if (signalBar == 4) dBm = 18;
                     else if (signalBar == 3) dBm = 9;
                     else if (signalBar == 2) dBm = 3;

@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Auto check that reads the TAAS log and splits entries at the service open date. It reports CHECK
@@ -397,11 +398,11 @@ public class MobileDoctor_Auto_TAAS extends MobileDoctorBase {
 	 * through the HFR floating feature. Any exception leaves false.
 	 */
 	private boolean isSupportTAAS() {
-		Log.i(TAG,"isSupportTAAS Build.VERSION.SEM_FIRST_SDK_INT: " + Build.VERSION.SEM_FIRST_SDK_INT);
+		Log.i(TAG,"isSupportTAAS SemCompat.SEM_FIRST_SDK_INT: " + SemCompat.SEM_FIRST_SDK_INT);
 		boolean bRet = false;
 		String sysfsVal = "";
 
-		if( Build.VERSION.SEM_FIRST_SDK_INT < 33) {
+		if( SemCompat.SEM_FIRST_SDK_INT < 33) {
 			try {
 				// tsp1 is tried first; tsp is read only when tsp1 gives an empty value.
 				sysfsVal = Utils.readOneLine("/sys/class/sec/tsp1/support_feature");

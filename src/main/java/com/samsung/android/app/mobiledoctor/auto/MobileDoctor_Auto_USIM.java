@@ -21,6 +21,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagType;
 import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Automatic diagnostic AG3 with no repair step. Results are PASS, CHECK, NA or NS.
@@ -154,7 +155,7 @@ public class MobileDoctor_Auto_USIM extends MobileDoctorBase {
      * Only an exact "NG" counts as an error. A missing property defaults to "OK".
      */
     private boolean checkTpD6Error(int slotNum) {
-        String tpD6ResultValue = TelephonyManager.semGetTelephonyProperty(slotNum, "ril.sim.dignosis.status", "OK");
+        String tpD6ResultValue = SemCompat.semGetTelephonyProperty(slotNum, "ril.sim.dignosis.status", "OK");
         Log.i(TAG, "tpD6Error : " + slotNum + ", " + tpD6ResultValue);
 
         return !"NG".equals(tpD6ResultValue);
@@ -172,13 +173,13 @@ public class MobileDoctor_Auto_USIM extends MobileDoctorBase {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 semGetSimState = mTelephonyManager.getSimState(subId);
             }else {
-                semGetSimState = mTelephonyManager.semGetSimState(subId);
+                semGetSimState = SemCompat.semGetSimState(mTelephonyManager, subId);
             }
         } catch (NoSuchMethodError e) {
             Log.i(TAG, "getSimState - NoSuchMethodError : " + e.getMessage());
             // The S-level call is absent on this framework, so the vendor method is used for the
             // same slot.
-            semGetSimState = mTelephonyManager.semGetSimState(subId);
+            semGetSimState = SemCompat.semGetSimState(mTelephonyManager, subId);
         } catch (Exception e) {
             e.printStackTrace();
             // On exception the state stays 0 (unknown), which getSimStateResult() then reports.

@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Static helpers for device-model checks, sysfs reads, asset copying and calibration checks;
@@ -165,7 +166,7 @@ public class Common {
         String verName = "com.sec.factory.cameralyzer";
         // The older package name is used unless both the running SDK and the first SDK the device
         // shipped with are 33 or newer.
-        if (Build.VERSION.SDK_INT < 33 || Build.VERSION.SEM_FIRST_SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < 33 || SemCompat.SEM_FIRST_SDK_INT < 33) {
             isInstall = isInstallApp(context, verName);
             Log.i(TAG, "isInstallCZR : " + isInstall);
         } else {
@@ -593,7 +594,7 @@ public class Common {
         try {
             // Same package choice as camVersionCheck. A missing package leaves verCode at 0, so
             // every version threshold check returns false.
-            if (Build.VERSION.SDK_INT < 33 || Build.VERSION.SEM_FIRST_SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < 33 || SemCompat.SEM_FIRST_SDK_INT < 33) {
                 verCode = context.getPackageManager().getPackageInfo(targetPackage, 128).versionCode;
             } else {
                 verCode = context.getPackageManager().getPackageInfo("com.sec.factory.camera", 128).versionCode;

@@ -41,6 +41,7 @@ import com.samsung.gdproxy.SEPVerManager;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Base for each diagnostic unit screen. Per-unit settings (diag code, OTP, local, repair) come
@@ -238,7 +239,7 @@ public abstract class MobileDoctorBaseActivity extends Activity {
      */
     public void onConfigurationChanged(Configuration newConfig) {
         if (SEPVerManager.getSEPApiVer() >= 2802) {
-            checkScreenState(newConfig.semDisplayDeviceType);
+            checkScreenState(SemCompat.semDisplayDeviceType(newConfig));
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -252,7 +253,7 @@ public abstract class MobileDoctorBaseActivity extends Activity {
         Log.i(this.TAG, "onAttachedToWindow");
         this.mDescriptionWindow.showDescription();
         if (SEPVerManager.getSEPApiVer() >= 2802) {
-            checkScreenState(getResources().getConfiguration().semDisplayDeviceType);
+            checkScreenState(SemCompat.semDisplayDeviceType(getResources().getConfiguration()));
         }
     }
 

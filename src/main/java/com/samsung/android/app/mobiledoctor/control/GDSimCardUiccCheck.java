@@ -18,6 +18,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Runs the UICC diagnostic for one SIM slot: binds the phone service for that slot, sends a raw
@@ -107,7 +108,7 @@ public class GDSimCardUiccCheck {
                 } else {
                     intent.setClassName("com.sec.phone", "com.sec.phone.SecPhoneService2");
                 }
-                context.semBindServiceAsUser(intent, mSecPhoneServiceConnection, Context.BIND_AUTO_CREATE, userHandle);
+                SemCompat.semBindServiceAsUser(context, intent, mSecPhoneServiceConnection, Context.BIND_AUTO_CREATE, userHandle);
                 Log.i("GDSimCardUiccCheck", "connect To Ril service binding");
             } else {
                 Log.i("GDSimCardUiccCheck", "old connect To Ril service");

@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.samsung.android.compat.SemCompat;
 
 public class GdCpDebugScreen {
 
@@ -206,7 +207,7 @@ public class GdCpDebugScreen {
 
                 Intent intent = new Intent();
                 intent.setClassName("com.sec.phone", "com.sec.phone.SecPhoneService");
-                context.semBindServiceAsUser(intent, mSecPhoneServiceConnection, Context.BIND_AUTO_CREATE, usr);
+                SemCompat.semBindServiceAsUser(context, intent, mSecPhoneServiceConnection, Context.BIND_AUTO_CREATE, usr);
                 Log.i(TAG, "connect To Ril service binding");
             } else {
                 Log.i(TAG, "connect To Ril service");

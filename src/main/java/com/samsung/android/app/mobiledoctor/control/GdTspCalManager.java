@@ -15,6 +15,7 @@ import com.samsung.android.app.mobiledoctor.GdPreferences;
 import com.samsung.android.app.mobiledoctor.common.Common;
 import com.samsung.android.app.mobiledoctor.common.Defines;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Drives touch panel calibration through the sysfs command node. It decides whether calibration is
@@ -188,7 +189,7 @@ public class GdTspCalManager {
         if (!Common.isFolderableModels()) return true;
 
         Configuration config = context.getResources().getConfiguration();
-        if (config.semDisplayDeviceType != 0) {
+        if (SemCompat.semDisplayDeviceType(config) != 0) {
             return false;
         }
         return true;
@@ -204,7 +205,7 @@ public class GdTspCalManager {
         Configuration config = context.getResources().getConfiguration();
         // isMainDisplay treats any nonzero type as not main, while this accepts only 5. Other
         // nonzero types are therefore neither main nor sub.
-        return config.semDisplayDeviceType == 5;
+        return SemCompat.semDisplayDeviceType(config) == 5;
     }
 
     /**
@@ -386,7 +387,7 @@ public class GdTspCalManager {
                 Build.MODEL.contains("SM-F958N") ||
                 Build.MODEL.contains("W9025") ||
 
-                Build.VERSION.SEM_FIRST_SDK_INT >= 35;
+                SemCompat.SEM_FIRST_SDK_INT >= 35;
     }
 
     /**

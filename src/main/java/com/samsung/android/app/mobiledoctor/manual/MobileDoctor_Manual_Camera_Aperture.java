@@ -47,6 +47,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AJ7", DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_Camera_Aperture extends MobileDoctorBaseActivity
@@ -461,7 +462,7 @@ public class MobileDoctor_Manual_Camera_Aperture extends MobileDoctorBaseActivit
     public void setSystemKeyBlock(ComponentName componentName, int keyCode) {
         IWindowManager windowService = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
         try {
-            windowService.requestSystemKeyEvent(keyCode, componentName, true);
+            SemCompat.requestSystemKeyEvent(windowService, keyCode, componentName, true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

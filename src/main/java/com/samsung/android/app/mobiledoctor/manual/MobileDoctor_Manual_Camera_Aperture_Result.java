@@ -31,6 +31,7 @@ import com.samsung.android.app.mobiledoctor.common.MobileDoctorBaseActivity;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 
 import java.util.Arrays;
+import com.samsung.android.compat.SemCompat;
 
 public class MobileDoctor_Manual_Camera_Aperture_Result extends MobileDoctorBaseActivity implements View.OnClickListener {
     private static final String TAG = "Camera_Aperture_Result";
@@ -97,7 +98,7 @@ public class MobileDoctor_Manual_Camera_Aperture_Result extends MobileDoctorBase
     public void setSystemKeyBlock(ComponentName activityname, int keycode){
         IWindowManager wm = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
         try {
-            wm.requestSystemKeyEvent(keycode, activityname, true);
+            SemCompat.requestSystemKeyEvent(wm, keycode, activityname, true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagType = DiagType.MANUAL, Repair = false, DiagOrder = 30170, DiagCode = "AJA")
 public class MobileDoctor_Manual_Camera_Front_Tof extends MobileDoctorBaseActivity {
@@ -116,7 +117,7 @@ public class MobileDoctor_Manual_Camera_Front_Tof extends MobileDoctorBaseActivi
             // starts the camera app, and the dialog can only record a fail.
             if (getTofCalValue()==false) {
                 Dialog();
-            } else if (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+            } else if (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33) {
                 callIntent_Tos(ForTos);
             } else if (Build.VERSION.SDK_INT >= 29){
                 callIntent(ForQos);

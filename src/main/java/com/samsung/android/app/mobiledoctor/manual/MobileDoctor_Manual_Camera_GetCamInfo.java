@@ -16,6 +16,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagType;
 import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AJH",
         DiagOrder = 20000,
@@ -86,7 +87,7 @@ public class MobileDoctor_Manual_Camera_GetCamInfo extends MobileDoctorBaseActiv
             Intent intent = new Intent();
             // The newer package is used only when both SDK_INT and SEM_FIRST_SDK_INT are at least
             // TIRAMISU.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 intent.setClassName("com.sec.factory.camera", "com.sec.android.app.camera.ServiceCenterSupportActivity");
             else
                 intent.setClassName("com.sec.factory.cameralyzer", "com.sec.factory.cameralyzer.CzrV2Activity");

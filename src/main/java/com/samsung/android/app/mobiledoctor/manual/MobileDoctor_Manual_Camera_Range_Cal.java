@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
 import java.util.TimerTask;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual diagnostic "DAI" for the camera range sensor. Its availability hinges on whether the
@@ -388,7 +389,7 @@ public class MobileDoctor_Manual_Camera_Range_Cal extends MobileDoctorBaseActivi
     public static void setSystemKeyBlock(final ComponentName callerActivity, final int keyCode) {
         IWindowManager wm = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
         try {
-            wm.requestSystemKeyEvent(keyCode, callerActivity, true);
+            SemCompat.requestSystemKeyEvent(wm, keyCode, callerActivity, true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

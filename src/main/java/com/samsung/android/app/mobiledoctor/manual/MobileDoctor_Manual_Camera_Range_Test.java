@@ -39,6 +39,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Registered as a manual diagnostic with code "AJE"; the result file in setGdResult is written
@@ -226,7 +227,7 @@ public class MobileDoctor_Manual_Camera_Range_Test extends MobileDoctorBaseActiv
         IWindowManager wm = IWindowManager.Stub.asInterface(b);
 
         try {
-            wm.requestSystemKeyEvent(keyCode, componentName, true);
+            SemCompat.requestSystemKeyEvent(wm, keyCode, componentName, true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

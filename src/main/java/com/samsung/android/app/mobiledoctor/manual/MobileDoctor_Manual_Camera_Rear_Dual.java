@@ -41,6 +41,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagType = DiagType.MANUAL, DiagCode = "AJ5", DiagOrder = 30240, Repair = false)
 public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivity {
@@ -192,7 +193,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivi
 					getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					// Both SDK levels must be 33 or more. A device updated to 33 from an older
 					// first SDK still takes the CZR path.
-					if (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+					if (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33) {
 						Log.i(TAG, "support_FACAM");
 						callCmdTos();
 					} else {
@@ -450,7 +451,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivi
 
 		sCzr = Common.camVersionCheck(mContext);
 
-		if (Build.MODEL.contains("G991N")||Build.MODEL.contains("G996N")||Build.MODEL.contains("G998N") || Build.MODEL.contains("S901N")||Build.MODEL.contains("S906N")||Build.MODEL.contains("S908N") || Build.MODEL.contains("F721N")||Build.MODEL.contains("F936N") || sCzr == false || (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33)){
+		if (Build.MODEL.contains("G991N")||Build.MODEL.contains("G996N")||Build.MODEL.contains("G998N") || Build.MODEL.contains("S901N")||Build.MODEL.contains("S906N")||Build.MODEL.contains("S908N") || Build.MODEL.contains("F721N")||Build.MODEL.contains("F936N") || sCzr == false || (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33)){
 			use_QR = 0;
 			Log.i(TAG, "use_QR = false");
 		}
@@ -471,7 +472,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivi
 		// For Korean OQC runs the test is not applicable, except on the listed models and on
 		// devices whose first SDK is 33 or later.
 		if (target_korea.contentEquals("true") && proc_type.contains("OQC")) {
-			if ((Build.VERSION.SDK_INT < 33 || Build.VERSION.SEM_FIRST_SDK_INT < 33) && (!Build.MODEL.contains("G991N")) && (!Build.MODEL.contains("G996N")) && (!Build.MODEL.contains("G998N") && (!Build.MODEL.contains("S901N"))) && (!Build.MODEL.contains("S906N")) && (!Build.MODEL.contains("S908N") && (!Build.MODEL.contains("F721N"))) && (!Build.MODEL.contains("F936N")))
+			if ((Build.VERSION.SDK_INT < 33 || SemCompat.SEM_FIRST_SDK_INT < 33) && (!Build.MODEL.contains("G991N")) && (!Build.MODEL.contains("G996N")) && (!Build.MODEL.contains("G998N") && (!Build.MODEL.contains("S901N"))) && (!Build.MODEL.contains("S906N")) && (!Build.MODEL.contains("S908N") && (!Build.MODEL.contains("F721N"))) && (!Build.MODEL.contains("F936N")))
 				throw new FileNotFoundException("CameraRearDual KOR OQC NA");
 		}
 
@@ -717,7 +718,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivi
 		public void onClick(View v) {
 			Log.i(TAG, "start - qr capture T OS");
 			Intent intent = new Intent("com.sec.factory.camera.ACTION_CAMERASCRIPT");
-			if (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33) {
 				try
 				{
 					intent.setClassName("com.sec.factory.camera", "com.sec.android.app.camera.ServiceCenterSupportActivity");

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "DAE", DiagType = DiagType.MANUAL, OTPRequired = true, Repair = true)
 public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBaseActivity {
@@ -180,7 +181,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
                     // All others use Cameralyzer. The last two both use request 1.
                     if (Common.isJDMmodel()) {
                         callCmdFacJDM();
-                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SemCompat.SEM_FIRST_SDK_INT >= 33) {
                         Log.i(TAG, "support_Multical_FACAM");
                         callCmdTos();
                     } else {

@@ -42,6 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Quadruple Rear Camera Test Class
@@ -197,7 +198,7 @@ public class MobileDoctor_Manual_Camera_Rear_Quadruple extends MobileDoctorBaseA
 
                 // Platforms first shipped at 33 or later use the factory camera script. Older ones
                 // use the analyzer app.
-                if (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33) {
                     Log.i(TAG, "support_FACAM");
                     callCmdTos();
                 } else {
@@ -261,7 +262,7 @@ public class MobileDoctor_Manual_Camera_Rear_Quadruple extends MobileDoctorBaseA
         sCzr = Common.camVersionCheck(mContext);
 
         if (Build.MODEL.contains("G998") || Build.MODEL.contains("SC-52B")|| Build.MODEL.contains("S908") || Build.MODEL.contains("SC-52C") || Build.MODEL.contains("SCG14") || sCzr == false ||
-                (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33)) {
+                (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33)) {
             use_QR = 0;
             Log.i(TAG, "use_QR = false");
         }
@@ -276,7 +277,7 @@ public class MobileDoctor_Manual_Camera_Rear_Quadruple extends MobileDoctorBaseA
         // The Korea rule applies only when the TARGET_KOREA preference is "true", the process type
         // contains OQC, and the platform is older than 33. PROC_TYPE defaults to IQC, which leaves
         // this off.
-        boolean isKor = GdPreferences.get(this,"TARGET_KOREA","false").contentEquals("true") && oqcType && (Build.VERSION.SDK_INT < 33 || Build.VERSION.SEM_FIRST_SDK_INT < 33);
+        boolean isKor = GdPreferences.get(this,"TARGET_KOREA","false").contentEquals("true") && oqcType && (Build.VERSION.SDK_INT < 33 || SemCompat.SEM_FIRST_SDK_INT < 33);
 
         // get KOR devices
         if (isKor && !(Build.MODEL.contains("G991N") || Build.MODEL.contains("G996N") || Build.MODEL.contains("G998N") || Build.MODEL.contains("S901N") || Build.MODEL.contains("S906N") || Build.MODEL.contains("S908N")
@@ -580,7 +581,7 @@ public class MobileDoctor_Manual_Camera_Rear_Quadruple extends MobileDoctorBaseA
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "start - qr capture T OS");
-                if (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33) {
                     try {
                         Intent intent = new Intent("com.sec.factory.camera.ACTION_CAMERASCRIPT");
                         intent.setClassName("com.sec.factory.camera", "com.sec.android.app.camera.ServiceCenterSupportActivity");

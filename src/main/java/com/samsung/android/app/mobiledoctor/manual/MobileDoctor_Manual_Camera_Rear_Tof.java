@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(Repair = false, DiagCode = "AJB", DiagOrder = 30210, DiagType = DiagType.MANUAL)
 public class MobileDoctor_Manual_Camera_Rear_Tof extends MobileDoctorBaseActivity {
@@ -128,7 +129,7 @@ public class MobileDoctor_Manual_Camera_Rear_Tof extends MobileDoctorBaseActivit
                 // Order matters. Only devices that both run and first shipped with API 33 or later
                 // take the ToS launcher. A device upgraded to 33 falls through to the API 29
                 // branch.
-                if (android.os.Build.VERSION.SDK_INT >= 33 && android.os.Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33) {
                     this.callIntent(ForTos);
                 } else if (android.os.Build.VERSION.SDK_INT >= 29) {
                     this.callIntent(ForQos);

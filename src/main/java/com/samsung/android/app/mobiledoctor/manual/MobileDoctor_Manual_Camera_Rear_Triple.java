@@ -42,6 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Rear Triple Camera Test Activity class (QR Test)
@@ -219,7 +220,7 @@ public class MobileDoctor_Manual_Camera_Rear_Triple extends MobileDoctorBaseActi
                 // Both the running SDK and the device's first SDK must be at least T to use the
                 // factory camera page. Otherwise the cameralyzer is used.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                        && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     Log.i(TAG, "support_FACAM");
                     callCmdTos();
 
@@ -256,7 +257,7 @@ public class MobileDoctor_Manual_Camera_Rear_Triple extends MobileDoctorBaseActi
                 || Build.MODEL.contains("S901N") || Build.MODEL.contains("S906N") || (Build.MODEL.contains("S908N"))
                 || Build.MODEL.contains("F721N") || Build.MODEL.contains("F936N") || !sCzr
                 || ((android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU))) {
+                && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU))) {
             // use_QR is static and only ever cleared here, so once set to 0 it stays 0 for the
             // life of the process. The value is sent in the CHECK_QR notice whether or not it
             // changed.
@@ -273,7 +274,7 @@ public class MobileDoctor_Manual_Camera_Rear_Triple extends MobileDoctorBaseActi
     private void init() throws FileNotFoundException {
         if (GdPreferences.get(this, "TARGET_KOREA", "false").contentEquals("true")
                 && GdPreferences.get(this, "PROC_TYPE", "IQC").contains("OQC")
-                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || Build.VERSION.SEM_FIRST_SDK_INT < Build.VERSION_CODES.TIRAMISU)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || SemCompat.SEM_FIRST_SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 && !Build.MODEL.contains("G991N") && !Build.MODEL.contains("G996N") && (!Build.MODEL.contains("G998N"))
                 && !Build.MODEL.contains("S901N") && !Build.MODEL.contains("S906N") && (!Build.MODEL.contains("S908N"))
                 && !Build.MODEL.contains("F721N") && !Build.MODEL.contains("F936N")) {
@@ -531,7 +532,7 @@ public class MobileDoctor_Manual_Camera_Rear_Triple extends MobileDoctorBaseActi
 
                 // This is reached only from onResume under the same SDK condition, so the else
                 // branch only logs.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                     try {
                         qrTest.setClassName("com.sec.factory.camera", "com.sec.android.app.camera.ServiceCenterSupportActivity");

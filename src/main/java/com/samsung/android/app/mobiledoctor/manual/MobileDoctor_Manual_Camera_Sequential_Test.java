@@ -30,6 +30,7 @@ import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.io.FileNotFoundException;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagOrder = 30169, DiagCode = "AJI", Repair = false, DiagType = DiagType.MANUAL)
 public class MobileDoctor_Manual_Camera_Sequential_Test extends MobileDoctorBaseActivity {
@@ -116,7 +117,7 @@ public class MobileDoctor_Manual_Camera_Sequential_Test extends MobileDoctorBase
     private void init() throws FileNotFoundException {
         // The test runs only when both the current SDK and the device's first SDK are 33 or
         // higher; otherwise it reports N/A.
-        if(Build.VERSION.SDK_INT < 33 || Build.VERSION.SEM_FIRST_SDK_INT < 33 ) {
+        if(Build.VERSION.SDK_INT < 33 || SemCompat.SEM_FIRST_SDK_INT < 33 ) {
             throw new FileNotFoundException("Camera Sequential Test - JDM OR T UNDER");
         } else if(Common.isJDMmodel()) {
             throw new FileNotFoundException("Camera Sequential Test - JDM OR T UNDER");

@@ -35,6 +35,7 @@ import com.samsung.android.app.mobiledoctor.utils.Utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.TimerTask;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "DA8", DiagType = DiagType.MANUAL, OTPRequired = true, Repair = true)
 public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseActivity {
@@ -145,7 +146,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
                     // Devices that both run and first shipped on API 33 or later go through the
                     // factory camera app. Other API 29+ devices use the cameralyzer. Older devices
                     // pick a page by model name.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         Log.i(TAG, "ToF_Cal_Front_Tos");
                         callIntentTos(ForTos);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

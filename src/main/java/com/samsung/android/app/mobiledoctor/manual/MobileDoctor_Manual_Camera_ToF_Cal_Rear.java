@@ -39,6 +39,7 @@ import com.samsung.android.app.mobiledoctor.utils.Utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.TimerTask;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagType = DiagType.MANUAL, DiagCode = "DA9", OTPRequired = true, Repair = true)
 public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseActivity {
@@ -171,7 +172,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
                     // factory camera app. Any other Q+ device uses the cameralyzer. Older devices
                     // are picked by model name, falling back to ForDavinch.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                            && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         Log.i(TAG, "ToF_Cal_Rear_Tos");
                         callIntentTos(ForTos);
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -449,7 +450,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
     public static void setSystemKeyBlock(ComponentName componentName, int KEY_CODE) {
         IWindowManager mWindowService = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
         try {
-            mWindowService.requestSystemKeyEvent(KEY_CODE, componentName, true);
+            SemCompat.requestSystemKeyEvent(mWindowService, KEY_CODE, componentName, true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

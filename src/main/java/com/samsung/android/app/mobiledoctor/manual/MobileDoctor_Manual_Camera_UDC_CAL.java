@@ -31,6 +31,7 @@ import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.io.File;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual repair unit that either runs or erases the under-display camera calibration through an
@@ -171,7 +172,7 @@ public class MobileDoctor_Manual_Camera_UDC_CAL extends MobileDoctorBaseActivity
                 // including "Unknown", runs a new calibration (mode 0).
                 if ("SpecOut".equals(isSpecOutUbData)) {
                     //to erase CAL
-                    if (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33) {
                         Log.i(TAG, "UDC_Cal_Tos 1");
                         callIntentTos(1);
                     } else {
@@ -179,7 +180,7 @@ public class MobileDoctor_Manual_Camera_UDC_CAL extends MobileDoctorBaseActivity
                     }
                 } else {
                     //to CAL
-                    if (Build.VERSION.SDK_INT >= 33 && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= 33 && SemCompat.SEM_FIRST_SDK_INT >= 33) {
                         Log.i(TAG, "UDC_Cal_Tos 0");
                         callIntentTos(0);
                     } else {

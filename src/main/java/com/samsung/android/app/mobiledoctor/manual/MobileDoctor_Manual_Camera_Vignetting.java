@@ -30,6 +30,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 import com.samsung.gdproxy.GdSystemProperties;
+import com.samsung.android.compat.SemCompat;
 
 // camera_vignet
 @DiagnosticsUnitAnno(DiagCode = "DAH", DiagType = DiagType.MANUAL, Repair = true)
@@ -118,7 +119,7 @@ public class MobileDoctor_Manual_Camera_Vignetting extends MobileDoctorBaseActiv
                         // camera app's activity. Devices upgraded to 13 still use the Cameralyzer
                         // activity.
                         if (Build.VERSION.SDK_INT >= 33
-                                && Build.VERSION.SEM_FIRST_SDK_INT >= 33) {// Android 13
+                                && SemCompat.SEM_FIRST_SDK_INT >= 33) {// Android 13
                             Log.i(TAG, "Vignetting_Facam");
                             callIntentTos(ForCZRVignet);
                         } else {
@@ -309,7 +310,7 @@ public class MobileDoctor_Manual_Camera_Vignetting extends MobileDoctorBaseActiv
     public static void setSystemKeyBlock(ComponentName name, int keyCode) {
         IWindowManager iWindowManager = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
         try {
-            iWindowManager.requestSystemKeyEvent(keyCode, name, true);
+            SemCompat.requestSystemKeyEvent(iWindowManager, keyCode, name, true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -47,6 +47,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.samsung.android.compat.SemCompat;
 
 public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
     private static String TAG = MobileDoctor_Manual_Charger.class.getSimpleName();
@@ -851,7 +852,7 @@ public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
                         if (SEPVerManager.getSEPApiVer() < 2402) {
                             pm.goToSleep(SystemClock.uptimeMillis());
                         } else {
-                            pm.semGoToSleep(SystemClock.uptimeMillis());
+                            SemCompat.semGoToSleep(pm, SystemClock.uptimeMillis());
                         }
                     } catch (SecurityException e) {
                         // If sleeping is refused, a FINISH message is still posted after 300 ms,

@@ -60,6 +60,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "BW0", DiagType = DiagType.MANUAL, DiagOrder = 30150, Repair = false)
 public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
@@ -1458,7 +1459,7 @@ public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
                   if (SEPVerManager.getSEPApiVer() < 2402) {
                      pm.goToSleep(SystemClock.uptimeMillis());
                   } else {
-                     pm.semGoToSleep(SystemClock.uptimeMillis());
+                     SemCompat.semGoToSleep(pm, SystemClock.uptimeMillis());
                   }
 
                   mWakeLock_partial.acquire();

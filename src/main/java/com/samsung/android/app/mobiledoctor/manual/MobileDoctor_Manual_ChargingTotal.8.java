@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagOrder = 30151, DiagCode = "BW3", DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity {
@@ -319,7 +320,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                     if (SEPVerManager.getSEPApiVer() < 2402) {
                         pm.goToSleep(SystemClock.uptimeMillis());
                     } else {
-                        pm.semGoToSleep(SystemClock.uptimeMillis());
+                        SemCompat.semGoToSleep(pm, SystemClock.uptimeMillis());
                     }
                     // The lock is acquired only when the sleep call did not throw. On
                     // SecurityException the handler is posted to directly below, and no lock is

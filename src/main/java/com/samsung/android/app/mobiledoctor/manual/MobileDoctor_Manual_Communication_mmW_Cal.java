@@ -32,6 +32,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "BG3", DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_Communication_mmW_Cal extends  MobileDoctorBaseActivity {
@@ -155,7 +156,7 @@ public class MobileDoctor_Manual_Communication_mmW_Cal extends  MobileDoctorBase
     private boolean is5GSupport() {
         boolean resultValue = false;
         try {
-            String type = TelephonyManager.semGetTelephonyProperty(
+            String type = SemCompat.semGetTelephonyProperty(
                     0, "ro.telephony.default_network", "0");
 
             int nTypeIndex = Integer.parseInt(type);

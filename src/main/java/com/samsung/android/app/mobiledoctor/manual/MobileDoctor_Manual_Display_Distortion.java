@@ -32,6 +32,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 import com.samsung.gdproxy.SEPVerManager;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual display test that shows a full-screen grid the tester can drag and pinch-zoom, then marks
@@ -123,7 +124,7 @@ public class MobileDoctor_Manual_Display_Distortion extends MobileDoctorBaseActi
             return false;
 
         Configuration configuration = getResources().getConfiguration();
-        int devicetype = configuration.semDisplayDeviceType;
+        int devicetype = SemCompat.semDisplayDeviceType(configuration);
         if (devicetype == 5)
             return true;
 
@@ -133,7 +134,7 @@ public class MobileDoctor_Manual_Display_Distortion extends MobileDoctorBaseActi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if(newConfig.semDisplayDeviceType == 0){
+        if(SemCompat.semDisplayDeviceType(newConfig) == 0){
             if(isNeedToDrawGrid){
                 isNeedToDrawGrid = false;
                 drawGridImage(Common.getDeviceWidth(this), Common.getDeviceHeight(this));

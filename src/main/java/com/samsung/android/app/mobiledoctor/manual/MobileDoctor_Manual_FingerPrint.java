@@ -11,7 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.Fingerprint;
 import android.hardware.fingerprint.FingerprintManager;
-import android.hardware.fingerprint.FingerprintManager.SemRequestCallback;
+import com.samsung.android.compat.SemCompat.SemRequestCallback;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -60,6 +60,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual fingerprint check. Depending on the device it runs an external test app, the built-in
@@ -720,7 +721,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 		boolean bload = false;
 		try {
 			mSaveLock = clazz.getMethod("saveLockPassword", String.class, String.class, int.class, int.class);
-			mSaveLock.invoke(obj, "0000", null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, UserHandle.semGetMyUserId());
+			mSaveLock.invoke(obj, "0000", null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, SemCompat.semGetMyUserId());
 			Log.i(TAG, "[saveLockPassword]");
 			bload = true;
 		} catch (NoSuchMethodException e) {
@@ -958,7 +959,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 
 	private int runSensorTest4Optical_S_OS() {
 		Log.i(TAG, "runSensorTest4Optical_S_OS");
-		String info = mFpManager.semGetSensorInfo();
+		String info = SemCompat.semGetSensorInfo(mFpManager);
 		Log.i(TAG, "sensorInfo : " + info);
 
 		if (info != null) {
@@ -979,7 +980,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 			}
 		}
 
-		return mFpManager.semRunSensorTest(0, 0, new SemRequestCallback() {
+		return SemCompat.semRunSensorTest(mFpManager, 0, 0, new SemRequestCallback() {
 			@Override
 			public void onRequested(int msgId) {
 				Log.i(TAG, "msgId : " + msgId);
@@ -993,7 +994,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 				case 10009:
 					Log.i(TAG, "End - FINGERPRINT_ACQUIRED_FACTORY_TEST_SNSR_TEST_SCRIPT_END");
 					if (mFpManager != null) {
-						int result = mFpManager.semGetSensorTestResult(mOutBuffer);
+						int result = SemCompat.semGetSensorTestResult(mFpManager, mOutBuffer);
 						Log.i(TAG, "End - result : " + result);
 						try {
 							ImgFinger.setAnimation(null);
@@ -1181,7 +1182,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 
 	private int runSensorTest4Optical() {
 		Log.i(TAG, "runSensorTest4Optical");
-		String info = mFpManager.semGetSensorInfo();
+		String info = SemCompat.semGetSensorInfo(mFpManager);
 		Log.i(TAG, "sensorInfo : " + info);
 
 		if (info != null) {
@@ -1198,7 +1199,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 			}
 		}
 
-		return mFpManager.semRunSensorTest(0, 0, new SemRequestCallback() {
+		return SemCompat.semRunSensorTest(mFpManager, 0, 0, new SemRequestCallback() {
 			@Override
 			public void onRequested(int msgId) {
 				Log.i(TAG, "msgId : " + msgId);
@@ -1212,7 +1213,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 				case 10009:
 					Log.i(TAG, "End - FINGERPRINT_ACQUIRED_FACTORY_TEST_SNSR_TEST_SCRIPT_END");
 					if (mFpManager != null) {
-						int result = mFpManager.semGetSensorTestResult(mOutBuffer);
+						int result = SemCompat.semGetSensorTestResult(mFpManager, mOutBuffer);
 						Log.i(TAG, "End - result : " + result);
 						try {
 							ImgFinger.setAnimation(null);
@@ -1355,7 +1356,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 	}
 
 	private int runSensorTest_after_Sos() {
-		return mFpManager.semRunSensorTest(0, 0, new SemRequestCallback() {
+		return SemCompat.semRunSensorTest(mFpManager, 0, 0, new SemRequestCallback() {
 			@Override
 			public void onRequested(int msgId) {
 				Log.i(TAG, "msgId : " + msgId);
@@ -1371,7 +1372,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 				case 10009:
 					Log.i(TAG, "End - FINGERPRINT_ACQUIRED_FACTORY_TEST_SNSR_TEST_SCRIPT_END");
 					if (mFpManager != null) {
-						int result = mFpManager.semGetSensorTestResult(mOutBuffer);
+						int result = SemCompat.semGetSensorTestResult(mFpManager, mOutBuffer);
 						Log.i(TAG, "End - result : " + result);
 						try {
 							ImgFinger.setAnimation(null);
@@ -1529,7 +1530,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 	}
 
 	private int runSensorTest() {
-		return mFpManager.semRunSensorTest(0, 0, new SemRequestCallback() {
+		return SemCompat.semRunSensorTest(mFpManager, 0, 0, new SemRequestCallback() {
 			@Override
 			public void onRequested(int msgId) {
 				Log.i(TAG, "msgId : " + msgId);
@@ -1543,7 +1544,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 				case 10009:
 					Log.i(TAG, "End - FINGERPRINT_ACQUIRED_FACTORY_TEST_SNSR_TEST_SCRIPT_END");
 					if (mFpManager != null) {
-						int result = mFpManager.semGetSensorTestResult(mOutBuffer);
+						int result = SemCompat.semGetSensorTestResult(mFpManager, mOutBuffer);
 						Log.i(TAG, "End - result : " + result);
 						try {
 							ImgFinger.setAnimation(null);
@@ -1886,7 +1887,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 	}
 
 	private int runSensorCapTest_after_Sos() {
-		return mFpManager.semRunSensorTest(0, 0, new SemRequestCallback() {
+		return SemCompat.semRunSensorTest(mFpManager, 0, 0, new SemRequestCallback() {
 			@Override
 			public void onRequested(int msgId) {
 				Log.i(TAG, "msgId : " + msgId);
@@ -1900,7 +1901,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 				case 10009:
 					Log.i(TAG, "End - FINGERPRINT_ACQUIRED_FACTORY_TEST_SNSR_TEST_SCRIPT_END");
 					if (mFpManager != null) {
-						int result = mFpManager.semGetSensorTestResult(mOutBuffer);
+						int result = SemCompat.semGetSensorTestResult(mFpManager, mOutBuffer);
 						Log.i(TAG, "End - result : " + result);
 						try {
 							ImgFinger.setAnimation(null);
@@ -2059,7 +2060,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 					afterFpList = mFpManager.getEnrolledFingerprints();
 					afIdx = new ArrayList<Integer>();
 					for (Fingerprint fp : afterFpList) {
-						afIdx.add(fp.getFingerId());
+						afIdx.add(SemCompat.getFingerId(fp));
 					}
 					Log.i(TAG, "afIdx = " + afIdx);
 					for (Integer registered_id : afIdx) {
@@ -2067,7 +2068,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 							Log.i(TAG, "registered_id = " + registered_id + " afterFpList.get(id) : " + String.valueOf(afterFpList.get(registered_id - 1)));
 							try {
 								mClearLock = clazz.getMethod("clearLock", String.class, int.class);
-								mClearLock.invoke(obj, "0000", UserHandle.semGetMyUserId());
+								mClearLock.invoke(obj, "0000", SemCompat.semGetMyUserId());
 								Log.i(TAG, "[clearLock]");
 								btn_req.setText(getString(R.string.eng_pass));
 								btn_req.setEnabled(false);
@@ -2075,7 +2076,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 							} catch (Exception | Error e) {
 								e.printStackTrace();
 							}
-							mFpManager.remove(afterFpList.get(registered_id - 1), UserHandle.semGetMyUserId(), new FingerprintManager.RemovalCallback() {
+							mFpManager.remove(afterFpList.get(registered_id - 1), SemCompat.semGetMyUserId(), new FingerprintManager.RemovalCallback() {
 								@Override
 								public void onRemovalError(Fingerprint fp, int errorCode, CharSequence arg2) {
 									Log.i(TAG, "onRemovalError");
@@ -2137,7 +2138,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 		try {
 			if (mSaveLock != null) {
 				mClearLock = clazz.getMethod("clearLock", String.class, int.class);
-				mClearLock.invoke(obj, "0000", UserHandle.semGetMyUserId());
+				mClearLock.invoke(obj, "0000", SemCompat.semGetMyUserId());
 				Log.i(TAG, "[clearLock]");
 			}
 			if (mGetResultHandler != null) {

@@ -41,6 +41,7 @@ import com.samsung.android.app.mobiledoctor.manual.burnincompensator.LtUtil;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.io.File;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagType = DiagType.MANUAL, DiagOrder = 19900, DiagCode = "DAG", Repair = true, OTPRequired = true)
 public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivity {
@@ -238,7 +239,7 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
                     @Override
                     public void onClick(View v) {
                         if(doCalFolded) {
-                            if(getResources().getConfiguration().semDisplayDeviceType == 5 &&
+                            if(SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5 &&
                                     !isInFACMTest) {
                                 //calibrate
                                 isInFACMTest = true;
@@ -258,8 +259,8 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
                                 Toast.makeText(MobileDoctor_Manual_Fold_HallIC_Cal.this, R.string.IDS_FOLD_DEVICE, Toast.LENGTH_SHORT).show();
                             }
                         } else { //Folder Model.
-                            if((getResources().getConfiguration().semDisplayDeviceType == -1
-                                    || getResources().getConfiguration().semDisplayDeviceType == 0)
+                            if((SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == -1
+                                    || SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 0)
                                     && !isInFACMTest) {
                                 isInFACMTest = true;
                                 triggeredByVolume = false;

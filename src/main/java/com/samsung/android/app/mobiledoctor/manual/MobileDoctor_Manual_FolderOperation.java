@@ -31,6 +31,7 @@ import com.samsung.android.app.mobiledoctor.utils.Utils;
 import com.samsung.gdproxy.SEPVerManager;
 
 import java.util.List;
+import com.samsung.android.compat.SemCompat;
 
 // Diagnostic Unit Class Annotation
 @DiagnosticsUnitAnno(DiagCode = "BO1", DiagType = DiagType.MANUAL, Repair = false)
@@ -191,7 +192,7 @@ public class MobileDoctor_Manual_FolderOperation extends MobileDoctorBaseActivit
         mCloseStatus = (ImageView) findViewById(R.id.imageview_close_status);
         mOpenStatus = (ImageView) findViewById(R.id.imageview_open_status);
         // display device type 5: folded (cover screen)
-        if (config.semDisplayDeviceType == 5) {
+        if (SemCompat.semDisplayDeviceType(config) == 5) {
             mIsCloseSuccess = true;
             mCloseStatus.setImageResource(R.drawable.pass_active);
             setTitleDescriptionText(getResources().getString(R.string.IDS_FAULTY_SUB_FOLDER_OPERATION),
@@ -202,7 +203,7 @@ public class MobileDoctor_Manual_FolderOperation extends MobileDoctorBaseActivit
         }
 
         // display device type 0: main screen
-        if (config.semDisplayDeviceType == 0) {
+        if (SemCompat.semDisplayDeviceType(config) == 0) {
             mIsOpenSuccess = true;
             mOpenStatus.setImageResource(R.drawable.pass_active);
             setTitleDescriptionText(getResources().getString(R.string.IDS_FAULTY_SUB_FOLDER_OPERATION),

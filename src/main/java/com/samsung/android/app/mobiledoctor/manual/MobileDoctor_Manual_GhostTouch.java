@@ -27,6 +27,7 @@ import com.samsung.gdproxy.SEPVerManager;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Date;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AIE", DiagOrder = 30010, DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_GhostTouch extends MobileDoctorBaseActivity {
@@ -133,7 +134,7 @@ public class MobileDoctor_Manual_GhostTouch extends MobileDoctorBaseActivity {
         super.onConfigurationChanged(newConfig);
         // Starts the deferred run once the configuration reports device type 0 after a wait on the
         // sub display.
-        if (newConfig.semDisplayDeviceType == 0 && isWaiting)
+        if (SemCompat.semDisplayDeviceType(newConfig) == 0 && isWaiting)
             keyTestHandler.sendEmptyMessageDelayed(0, 3000);
     }
 
@@ -189,7 +190,7 @@ public class MobileDoctor_Manual_GhostTouch extends MobileDoctorBaseActivity {
         // The SEP version and the display type must both match; below that version the device
         // always counts as the main display.
         return SEPVerManager.getSEPApiVer() >= 2802 &&
-                getResources().getConfiguration().semDisplayDeviceType == 5;
+                SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5;
     }
 
     Thread mCheckTouchDelayedThread;

@@ -43,6 +43,7 @@ import com.samsung.gdproxy.SEPVerManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "BK1", DiagOrder = 30440 , DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity {
@@ -178,7 +179,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 		}
 		// The view is built only once, on the first switch to display type 0 after a deferral. The
 		// same metrics-before-view order applies here.
-		if (newConfig.semDisplayDeviceType == 0 &&
+		if (SemCompat.semDisplayDeviceType(newConfig) == 0 &&
 				isNeededSetDisp) {
 			isNeededSetDisp = false;
 
@@ -195,7 +196,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 	}
     private boolean isSubDisplay(){
 		return  SEPVerManager.getSEPApiVer() >= 2802 &&
-				getResources().getConfiguration().semDisplayDeviceType == 5;
+				SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5;
 	}
 	/**
 	 * Returns true when the device has no S Pen (mSpen). onCreate checks mHoveringSpen separately.

@@ -31,6 +31,7 @@ import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 import com.samsung.android.nfc.adapter.SamsungNfcAdapter;
 import com.samsung.gdproxy.SEPVerManager;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AM0", DiagOrder = 30460, DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_NFC_Read extends MobileDoctorBaseActivity {
@@ -135,7 +136,7 @@ public class MobileDoctor_Manual_NFC_Read extends MobileDoctorBaseActivity {
         } else if (SEPVerManager.getSEPApiVer() < 2402) {
             mNfcAdapter.disable();
         } else {
-            mNfcAdapter.semDisable();
+            SemCompat.semDisable(mNfcAdapter);
         }
     }
 
@@ -150,7 +151,7 @@ public class MobileDoctor_Manual_NFC_Read extends MobileDoctorBaseActivity {
         } else if (SEPVerManager.getSEPApiVer() < 2402) {
             mNfcAdapter.enable();
         } else {
-            mNfcAdapter.semEnable();
+            SemCompat.semEnable(mNfcAdapter);
         }
     }
 
@@ -201,7 +202,7 @@ public class MobileDoctor_Manual_NFC_Read extends MobileDoctorBaseActivity {
         } else if (SEPVerManager.getSEPApiVer() < 2402) {
             return mNfcAdapter.getAdapterState();
         } else {
-            return mNfcAdapter.semGetAdapterState();
+            return SemCompat.semGetAdapterState(mNfcAdapter);
         }
     }
 
@@ -214,8 +215,8 @@ public class MobileDoctor_Manual_NFC_Read extends MobileDoctorBaseActivity {
             disableNFC();
             Log.i(TAG, "NfcAdapter is disabled");
         } else if (Build.VERSION.SDK_INT < 35 && mLastSavedStatus == 5 && SEPVerManager.getSEPApiVer() >= 2701) {
-            mNfcAdapter.semDisableReaderMode();
-            mNfcAdapter.semDisableNdefPush();
+            SemCompat.semDisableReaderMode(mNfcAdapter);
+            SemCompat.semDisableNdefPush(mNfcAdapter);
             Log.i(TAG, "NfcAdapter reader mode is disabled");
         }
 
@@ -297,8 +298,8 @@ public class MobileDoctor_Manual_NFC_Read extends MobileDoctorBaseActivity {
         // off again in restoreLastSavedNfcStatus.
         if (SEPVerManager.getSEPApiVer() >= 2701 && Build.VERSION.SDK_INT < 35) {
             if (mLastSavedStatus == 5) {
-                mNfcAdapter.semEnableReaderMode();
-                mNfcAdapter.semEnableNdefPush();
+                SemCompat.semEnableReaderMode(mNfcAdapter);
+                SemCompat.semEnableNdefPush(mNfcAdapter);
                 Log.i(TAG, "NFC on from cardmode");
             }
         }

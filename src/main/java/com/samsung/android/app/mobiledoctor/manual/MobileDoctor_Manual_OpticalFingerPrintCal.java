@@ -52,6 +52,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import com.samsung.android.compat.SemCompat;
 
   @DiagnosticsUnitAnno(
 	         DiagCode = "DA7",
@@ -162,7 +163,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
 
                 case MSG_START_TEST:
                     // When start button clicked, initialize view
-                    String sensorInfo = mFpManager.semGetSensorInfo();
+                    String sensorInfo = SemCompat.semGetSensorInfo(mFpManager);
                     Log.i(TAG, "sensorInfo : " + sensorInfo);
                     mTxtMsgGuide.setText("");
                     mTxtMsgSuccess.setVisibility(View.GONE);
@@ -408,7 +409,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
         Log.i(TAG, "isNeedCal()");
         String retV = "false";
          try{
-              String sensorInfo = mFpManager.semGetSensorInfo();
+              String sensorInfo = SemCompat.semGetSensorInfo(mFpManager);
               Log.i(TAG, "sensorInfo : " + sensorInfo);
               if(sensorInfo != null){
                  if(sensorInfo.contains("Calibration : ")){
@@ -649,7 +650,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
                 break;
 
             case REQUEST_SNR_CHART_ON_SCRIPT_ID:
-                if( Build.VERSION.SEM_FIRST_SDK_INT >= 33 ){
+                if( SemCompat.SEM_FIRST_SDK_INT >= 33 ){
                    mTxtMsgGuide.setText(R.string.msg_put_3d_box_on_the_sensor_area);
                 }else {
                    mTxtMsgGuide.setText(R.string.msg_put_charter_box_on_the_sensor_area);
@@ -680,7 +681,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
                 int result = 0;
                 Log.i(TAG, "request(" + command + ")");
                 mBuff = new byte[2048];
-	            result = mFpManager.request(SEM_REQUEST_VENDOR_EGIS_CALIBRATION, null, mBuff,
+	            result = SemCompat.request(mFpManager, SEM_REQUEST_VENDOR_EGIS_CALIBRATION, null, mBuff,
 	                                      command, null);
                 Log.i(TAG, "request(" + command + ") returns " + result);
                 Message msg = new Message();
@@ -899,7 +900,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
            guideSen += getString(R.string.IDS_EGIS_OPTICAL_FINGER_PRINT_CET);
        } else if (input.equalsIgnoreCase("Signal") || input.equalsIgnoreCase("Noise") || input.equalsIgnoreCase("SNR") ) {
          // The VER1 wording is used only for the v1 format on devices whose first SDK is below 33.
-         if(mCheckSpeck_ver == 1 && !(Build.VERSION.SEM_FIRST_SDK_INT >= 33)) {
+         if(mCheckSpeck_ver == 1 && !(SemCompat.SEM_FIRST_SDK_INT >= 33)) {
             guideSen += getString(R.string.IDS_EGIS_OPTICAL_FINGER_PRINT_SIGNAL_NOISE_SNR_VER1);
          } else {
             guideSen += getString(R.string.IDS_EGIS_OPTICAL_FINGER_PRINT_SIGNAL_NOISE_SNR);
@@ -1207,7 +1208,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
         if (Build.VERSION.SDK_INT == 28) {
             // P
             if (mMaskToken == null) {
-                mMaskToken = mFpManager.semAddMaskView();
+                mMaskToken = SemCompat.semAddMaskView(mFpManager);
             }
             IStatusBarService statusBarService =
                     IStatusBarService.Stub.asInterface(ServiceManager.getService(STATUS_BAR_SERVICE));
@@ -1227,16 +1228,16 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
             }
         } else {
             // request 1016 with 1 turns the sensor circle guide on
-            mFpManager.request(1016, null, null, 1, null);
+            SemCompat.request(mFpManager, 1016, null, null, 1, null);
             if (mMaskToken == null) {
-                mMaskToken = mFpManager.semAddMaskView();
+                mMaskToken = SemCompat.semAddMaskView(mFpManager);
             }
         }
 
         // The 22 mm outer box is always drawn. The 14 mm inner box is drawn only when
         // SEM_FIRST_SDK_INT is 33 or more.
         mViewGuideBoxes.add(createGuideBox(JIG_OUTER_SIZE_MM));
-	    if (Build.VERSION.SEM_FIRST_SDK_INT >= 33) {
+	    if (SemCompat.SEM_FIRST_SDK_INT >= 33) {
         mViewGuideBoxes.add(createGuideBox(JIG_INNER_SIZE_MM));
 	    }
 
@@ -1244,7 +1245,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
     }
 
     private View createGuideBox(int mm) {
-        Rect boundary = mFpManager.semGetSensorAreaInDisplay();
+        Rect boundary = SemCompat.semGetSensorAreaInDisplay(mFpManager);
         // One millimetre is added to the jig size before converting to pixels. Example: 22 mm
         // becomes 23 mm, and at an xdpi of 400 that gives (int)(23 * 400 / 25.4) = 362 px.
         int size = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, mm + 1, mDisplayMetrics);
@@ -1285,14 +1286,14 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
         Log.i(TAG, "hideMask()");
         if (mMaskToken != null && mFpManager != null) {
             Log.i(TAG, "onPause: RemoveMaskView(token=" + mMaskToken + ")");
-            mFpManager.semRemoveMaskView(mMaskToken);
+            SemCompat.semRemoveMaskView(mFpManager, mMaskToken);
             mMaskToken = null;
         }
         // The 1016 "off" request is sent only above API 28, while the 1016 "on" request in
         // showMask is sent on every level except 28.
         if (Build.VERSION.SDK_INT > 28 && mFpManager != null) {
             // request 1016 with 0 turns the sensor circle guide off
-            mFpManager.request(1016, null, null, 0, null);
+            SemCompat.request(mFpManager, 1016, null, null, 0, null);
         }
 
         for (View view : mViewGuideBoxes) {

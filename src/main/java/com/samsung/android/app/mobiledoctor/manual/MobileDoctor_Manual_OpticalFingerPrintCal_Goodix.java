@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import com.samsung.android.compat.SemCompat;
 
 public class MobileDoctor_Manual_OpticalFingerPrintCal_Goodix
         extends MobileDoctorBaseActivity
@@ -282,7 +283,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal_Goodix
     @Override
     public void onClick(View v) {
         if (v.equals(mBtnStart)) {
-            Log.i(TAG, "sensorInfo : " + mFpManager.semGetSensorInfo());
+            Log.i(TAG, "sensorInfo : " + SemCompat.semGetSensorInfo(mFpManager));
             mBtnStart.setVisibility(View.GONE);
             mCommandIdx = 0;
             mResultString = null;
@@ -478,7 +479,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal_Goodix
 
     private int requestCommand(int command) {
         byte[] rsp = new byte[4096];
-        int res = mFpManager.request(REQUEST_VENDOR_GOODIX_CALIBRATION, null, rsp, command, null);
+        int res = SemCompat.request(mFpManager, REQUEST_VENDOR_GOODIX_CALIBRATION, null, rsp, command, null);
         Log.i(TAG, "request(" + REQUEST_VENDOR_GOODIX_CALIBRATION + ", " + command + ") returns " + res);
 
         if ((command == REQUEST_3D_CHART) && res != -1) {
@@ -752,7 +753,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal_Goodix
 
     private void setGuideLine(boolean show) {
         if (show) {
-            Rect rect = mFpManager.semGetSensorAreaInDisplay();
+            Rect rect = SemCompat.semGetSensorAreaInDisplay(mFpManager);
             int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 23, mDisplayMetrics);
             int in_size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_MM, 15, mDisplayMetrics);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
@@ -823,16 +824,16 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal_Goodix
         // exists.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if ((mFpMaskToken != null) && (arg == BRIGHTNESS_OFF)) {
-                mFpManager.semRemoveMaskView(mFpMaskToken);
+                SemCompat.semRemoveMaskView(mFpManager, mFpMaskToken);
                 mFpMaskToken = null;
             }
         }
 
-        mFpManager.request(REQUEST_OPTICAL_CALIBRATION, null, null, arg, null);
+        SemCompat.request(mFpManager, REQUEST_OPTICAL_CALIBRATION, null, null, arg, null);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             if ((mFpMaskToken == null) && (arg != BRIGHTNESS_OFF)) {
-                mFpMaskToken = mFpManager.semAddMaskView();
+                mFpMaskToken = SemCompat.semAddMaskView(mFpManager);
             }
         }
     }
@@ -844,7 +845,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal_Goodix
         }
 
         byte[] res = new byte[2048];
-        int bytes = mFpManager.request(REQUEST_GET_BRIGHTNESS, null, res, 0, null);
+        int bytes = SemCompat.request(mFpManager, REQUEST_GET_BRIGHTNESS, null, res, 0, null);
 
         if (bytes <= 0) {
             Log.e(TAG, "Failed to readBrightnessInfo");

@@ -23,6 +23,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 import com.samsung.gdproxy.SEPVerManager;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual diagnostic unit "BC0", with order 30140 and no repair step.
@@ -85,7 +86,7 @@ public class MobileDoctor_Manual_Proximity extends MobileDoctorBaseActivity {
             return true;
         }
 
-        if (getResources().getConfiguration().semDisplayDeviceType != 5) {
+        if (SemCompat.semDisplayDeviceType(getResources().getConfiguration()) != 5) {
             return true;
         }
 

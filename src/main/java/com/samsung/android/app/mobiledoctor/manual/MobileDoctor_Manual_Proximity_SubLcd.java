@@ -25,6 +25,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 import com.samsung.gdproxy.SEPVerManager;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual check of the proximity sensor while the sub display is in use. Every outcome goes through
@@ -49,7 +50,7 @@ public class MobileDoctor_Manual_Proximity_SubLcd extends MobileDoctorBaseActivi
         int CmdVer = SEPVerManager.getSEPApiVer();
         // On SEP API versions below 2802 this always reports the main display, so every reading is
         // ignored there. From 2802 on, device type 0 counts as main.
-        return CmdVer < 2802 || getResources().getConfiguration().semDisplayDeviceType == 0;
+        return CmdVer < 2802 || SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 0;
     }
 
     @SuppressWarnings("unused")

@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.samsung.android.compat.SemCompat;
 
 /*
 sleep current
@@ -220,7 +221,7 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 							Log.i(TAG, "Sleep_for none SEP OK ");
 						} else {
 							Log.i(TAG, "Sleep_for SEP OK ");
-							pm.semGoToSleep(SystemClock.uptimeMillis());
+							SemCompat.semGoToSleep(pm, SystemClock.uptimeMillis());
 						}
 
 					} catch (SecurityException e) {
@@ -349,7 +350,7 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 								// Duplicate check relies on GDBundle equality. Apps with several
 								// processes may be checked more than once.
 								if (!killedAppList.contains(app)) killedAppList.add(app);
-								am.semForceStopPackage(packageName);
+								SemCompat.semForceStopPackage(am, packageName);
 							}
 						}
 					}

@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual sleep-current check. It turns the screen off, samples battery current once a second,
@@ -332,7 +333,7 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
                     if (SEPVerManager.getSEPApiVer() < 2402) {
                         mPowerManager.goToSleep(SystemClock.uptimeMillis());
                     } else {
-                        mPowerManager.semGoToSleep(SystemClock.uptimeMillis());
+                        SemCompat.semGoToSleep(mPowerManager, SystemClock.uptimeMillis());
                     }
                     // Acquired after the screen goes off. onResume releases it together with the
                     // full wake lock.
@@ -674,7 +675,7 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
                     killedAppList.add(appInfobundle);
                 }
 
-                am.semForceStopPackage(packageName);
+                SemCompat.semForceStopPackage(am, packageName);
 
             } catch (Exception e) {
                 e.printStackTrace();

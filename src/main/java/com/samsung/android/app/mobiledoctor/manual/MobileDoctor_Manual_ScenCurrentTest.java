@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.List;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Activity that measures current over a fixed sequence driven by mHandler: input file check,
@@ -713,7 +714,7 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
                 Log.i(TAG, "Sleep_for none SEP OK ");
             } else {
                 Log.i(TAG, "Sleep_for SEP OK ");
-                localPower.semGoToSleep(SystemClock.uptimeMillis());
+                SemCompat.semGoToSleep(localPower, SystemClock.uptimeMillis());
             }
 
             mBoundService.setCaptureTimerJob(_currentStep, 60);

@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AR0", DiagOrder = 30450, DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
@@ -208,7 +209,7 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
 
         // The flag is cleared before the view is added, so later configuration changes do not add
         // a second view.
-        if (newConfig.semDisplayDeviceType == 0 && isNeededSetDisp) {
+        if (SemCompat.semDisplayDeviceType(newConfig) == 0 && isNeededSetDisp) {
 		    isNeededSetDisp = false;
 	        frame = (FrameLayout) findViewById(R.id.frame);
 	        mDisplayMetrics = new DisplayMetrics();
@@ -221,7 +222,7 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
     private boolean isSubDisplay() {
         // This needs SEP API level 2802 or higher and display device type 5. Otherwise the main
         // display path is taken.
-        return (SEPVerManager.getSEPApiVer() >= 2802 && getResources().getConfiguration().semDisplayDeviceType == 5);
+        return (SEPVerManager.getSEPApiVer() >= 2802 && SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5);
     }
 
     @SuppressWarnings({"unused", "NullableProblems"})

@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.samsung.android.compat.SemCompat;
 
 public class MobileDoctor_Manual_TouchSensitivity extends Activity {
     private final String TAG = "TouchSensitivity";
@@ -191,7 +192,7 @@ public class MobileDoctor_Manual_TouchSensitivity extends Activity {
         if (SEPVerManager.getSEPApiVer() < 2402) {
             pm.goToSleep(SystemClock.uptimeMillis());
         } else {
-            pm.semGoToSleep(SystemClock.uptimeMillis());
+            SemCompat.semGoToSleep(pm, SystemClock.uptimeMillis());
         }
     }
 
@@ -201,9 +202,9 @@ public class MobileDoctor_Manual_TouchSensitivity extends Activity {
         if (SEPVerManager.getSEPApiVer() < 2402) {
             pm.wakeUp(SystemClock.uptimeMillis());
         } else if (SEPVerManager.getSEPApiVer() > 2901) {
-            pm.semWakeUp(SystemClock.uptimeMillis(), 32, "GdWakeUp");
+            SemCompat.semWakeUp(pm, SystemClock.uptimeMillis(), 32, "GdWakeUp");
         } else {
-            pm.semWakeUp(SystemClock.uptimeMillis(), 32);
+            SemCompat.semWakeUp(pm, SystemClock.uptimeMillis(), 32);
         }
     }
 
@@ -519,7 +520,7 @@ public class MobileDoctor_Manual_TouchSensitivity extends Activity {
                 return DISPLAY_TYPE_MAIN;
 
             Configuration mConfiguration = getResources().getConfiguration();
-            int mResourceType = mConfiguration.semDisplayDeviceType;
+            int mResourceType = SemCompat.semDisplayDeviceType(mConfiguration);
             // semDisplayDeviceType: 0 = main display, 5 = sub display
             if (mResourceType == 0) {
                 Log.i(TAG, "DISPLAY_TYPE GetDisplayType : " + mResourceType);
@@ -546,7 +547,7 @@ public class MobileDoctor_Manual_TouchSensitivity extends Activity {
 
     private boolean isSubDisplay() {
         Configuration configuration = getResources().getConfiguration();
-        return configuration.semDisplayDeviceType == 5;
+        return SemCompat.semDisplayDeviceType(configuration) == 5;
     }
 
     private String getNewTspFilePath(String nodePath) {

@@ -45,6 +45,7 @@ import com.samsung.gdproxy.SEPVerManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual test item - touch drag over a grid
@@ -177,7 +178,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 				Log.i(TAG, "not support LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
 			}
 		}
-		if (newConfig.semDisplayDeviceType == 0 && isNeededSetDisp){
+		if (SemCompat.semDisplayDeviceType(newConfig) == 0 && isNeededSetDisp){
 			isNeededSetDisp = false;
 			frame = (FrameLayout) findViewById(R.id.frame);
 			mDisplayMetrics = new DisplayMetrics();
@@ -233,7 +234,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 
 	private boolean isSubDisplay(){
 		if(SEPVerManager.getSEPApiVer() >= 2802
-				&& getResources().getConfiguration().semDisplayDeviceType == 5){
+				&& SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5){
 			return true;
 		}else{
 			return false;

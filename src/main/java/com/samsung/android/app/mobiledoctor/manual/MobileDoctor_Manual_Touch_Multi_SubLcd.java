@@ -37,6 +37,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagType;
 import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AI8", DiagOrder = 30500, DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_Touch_Multi_SubLcd extends MobileDoctorBaseActivity {
@@ -126,7 +127,7 @@ public class MobileDoctor_Manual_Touch_Multi_SubLcd extends MobileDoctorBaseActi
                 final int uiOption = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | View.SYSTEM_UI_FLAG_LAYOUT_IMMERSIVE_STICKY
+                        | SemCompat.SYSTEM_UI_FLAG_LAYOUT_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 getWindow().getDecorView().setSystemUiVisibility(uiOption);

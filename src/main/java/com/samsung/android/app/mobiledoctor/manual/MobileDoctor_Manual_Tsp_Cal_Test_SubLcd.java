@@ -24,6 +24,7 @@ import com.samsung.gdproxy.SEPVerManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(
         DiagCode = "DAB",
@@ -129,7 +130,7 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
                         Build.MODEL.contains("SCG05") ||
                         (Build.MODEL.contains("W2021"))) && SEPVerManager.getSEPApiVer() >= 2802) {
             // On any other display device type, the user is guided by the folder dialog first.
-            if (getResources().getConfiguration().semDisplayDeviceType == 5) {
+            if (SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5) {
                 // A true return means a result was already sent and finish() was called. A false
                 // return can also follow a sent NA result. In that case the layout and count read
                 // below still run, and only the isFinishing() check in Dialog keeps the guide from
@@ -182,7 +183,7 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
                         Log.i(TAG, "Please close the folder screen");
                         // The display type is checked again on every Yes, so this dialog repeats
                         // until the required screen state is reached.
-                        if (getResources().getConfiguration().semDisplayDeviceType == 5) {
+                        if (SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5) {
                             Dialog();
                         }else{
                             Dialog_fold();

@@ -40,6 +40,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * 
@@ -372,7 +373,7 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate_Sub extends MobileDoctorBaseActi
 			}else{
 				// In any other device type the test waits for onConfigurationChanged to report
 				// type 5.
-				if(getResources().getConfiguration().semDisplayDeviceType == 5){
+				if(SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5){
 					init();
 					mNotiText.setText(R.string.IDS_INPUT_SUB_TSP_FIRM_MODEL_CHECKING);
 				}else{
@@ -422,7 +423,7 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate_Sub extends MobileDoctorBaseActi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if(newConfig.semDisplayDeviceType == 5){
+		if(SemCompat.semDisplayDeviceType(newConfig) == 5){
 			Log.i(TAG,"Send INIT");
 			// INIT is queued only while nothing has started yet. The INIT handler then moves
 			// mStatus off IDLE.

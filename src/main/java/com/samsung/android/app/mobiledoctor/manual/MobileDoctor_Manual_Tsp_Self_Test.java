@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Collections;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AIC", DiagOrder = 59990, DiagType = DiagType.MANUAL, Repair = false)
 public class MobileDoctor_Manual_Tsp_Self_Test extends MobileDoctorBaseActivity {
@@ -704,7 +705,7 @@ public class MobileDoctor_Manual_Tsp_Self_Test extends MobileDoctorBaseActivity 
         if (SEPVerManager.getSEPApiVer() < 2402) {
             pm.goToSleep(SystemClock.uptimeMillis());
         } else {
-            pm.semGoToSleep(SystemClock.uptimeMillis());
+            SemCompat.semGoToSleep(pm, SystemClock.uptimeMillis());
         }
     }
 
@@ -718,9 +719,9 @@ public class MobileDoctor_Manual_Tsp_Self_Test extends MobileDoctorBaseActivity 
             // Above 2901 semWakeUp takes a reason string, and between 2402 and 2901 it does not.
             // The flag value 32 is passed through unchanged in both cases.
             if (SEPVerManager.getSEPApiVer() > 2901) {
-                pm.semWakeUp(SystemClock.uptimeMillis(), 32, "GdWakeUp");
+                SemCompat.semWakeUp(pm, SystemClock.uptimeMillis(), 32, "GdWakeUp");
             } else {
-                pm.semWakeUp(SystemClock.uptimeMillis(), 32);
+                SemCompat.semWakeUp(pm, SystemClock.uptimeMillis(), 32);
             }
         }
     }

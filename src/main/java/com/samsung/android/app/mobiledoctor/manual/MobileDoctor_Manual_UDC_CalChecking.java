@@ -30,6 +30,7 @@ import com.samsung.android.app.mobiledoctor.core.DiagType;
 import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode="AJG", DiagType=DiagType.MANUAL, Repair=false)
 public class MobileDoctor_Manual_UDC_CalChecking extends MobileDoctorBaseActivity{
@@ -135,7 +136,7 @@ public class MobileDoctor_Manual_UDC_CalChecking extends MobileDoctorBaseActivit
 						// The T OS activity is chosen only when both the running SDK and the first
 						// SDK the device shipped with are TIRAMISU or later. A device upgraded to
 						// T from an earlier release still uses the cameralyzer activity.
-						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							Log.i(TAG, "Call CZR for erase T OS");
 							callIntentTos(1);
 						}
@@ -144,7 +145,7 @@ public class MobileDoctor_Manual_UDC_CalChecking extends MobileDoctorBaseActivit
 							callIntent(1);
 						}
 					} else {
-						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Build.VERSION.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							Log.i(TAG, "Call CZR for UDC CAL T OS");
 							callIntentTos(0);
 						}

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "AN0", Repair = false,DiagType = DiagType.MANUAL,DiagOrder = 30480)
 public class MobileDoctor_Manual_Vibrator extends MobileDoctorBaseActivity implements View.OnTouchListener {
@@ -458,7 +459,7 @@ public class MobileDoctor_Manual_Vibrator extends MobileDoctorBaseActivity imple
 				}
 
 				if (effect != null)
-					effect.semSetMagnitudeType(VibrationEffect.SemMagnitudeType.TYPE_MAX);
+					SemCompat.semSetMagnitudeType(effect, SemCompat.SemMagnitudeType.TYPE_MAX);
 
 				if (SEPVerManager.getSEPApiVer() >= 3300) {
 					Log.i(TAG, "[GD vibrator vib T]");

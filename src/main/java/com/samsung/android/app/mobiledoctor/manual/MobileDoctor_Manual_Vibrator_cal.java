@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import com.samsung.android.compat.SemCompat;
 
 @DiagnosticsUnitAnno(DiagCode = "DAO", DiagType = DiagType.MANUAL, OTPRequired = true, Repair = true)
 public class MobileDoctor_Manual_Vibrator_cal extends MobileDoctorBaseActivity {
@@ -397,7 +398,7 @@ public class MobileDoctor_Manual_Vibrator_cal extends MobileDoctorBaseActivity {
 			Log.i(TAG, "onClick, isInFACMTest: "+isInFACMTest);
 			// The value 5 is the only display device type allowed to start the test. If the test
 			// is already running on type 5, the click does nothing.
-			if(getResources().getConfiguration().semDisplayDeviceType == 5 && !isInFACMTest) {
+			if(SemCompat.semDisplayDeviceType(getResources().getConfiguration()) == 5 && !isInFACMTest) {
 				Log.i(TAG, "onClick, start: ");
 				isInFACMTest = true;
 				tv_result.setText(getString(R.string.vibratorcal_auto_ready_fold));
@@ -408,7 +409,7 @@ public class MobileDoctor_Manual_Vibrator_cal extends MobileDoctorBaseActivity {
 				// istried stops the sensor listener from starting the test again while this
 				// attempt runs.
 				istried = true;
-			} else if(getResources().getConfiguration().semDisplayDeviceType != 5) {
+			} else if(SemCompat.semDisplayDeviceType(getResources().getConfiguration()) != 5) {
 				Toast.makeText(this, R.string.IDS_FOLD_DEVICE, Toast.LENGTH_SHORT).show();
 			}
 		} else {

@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import com.samsung.android.compat.SemCompat;
 
 /*
  * Water resistance test that reads barometer values from a paired "P Sensor"
@@ -467,7 +468,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 		IWindowManager mWindowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
 		try
 		{
-			mWindowManager.requestSystemKeyEvent(keycode, cn, true);
+			SemCompat.requestSystemKeyEvent(mWindowManager, keycode, cn, true);
 		} catch (RemoteException e) { e.printStackTrace(); }
 	}
 

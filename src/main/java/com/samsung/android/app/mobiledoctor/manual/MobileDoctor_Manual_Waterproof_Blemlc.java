@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import com.samsung.android.compat.SemCompat;
 
 public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActivity {
 
@@ -414,7 +415,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 		IWindowManager window_manager = IWindowManager.Stub
 				.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
 		try {
-			window_manager.requestSystemKeyEvent(keyCode, componentName, true);
+			SemCompat.requestSystemKeyEvent(window_manager, keyCode, componentName, true);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

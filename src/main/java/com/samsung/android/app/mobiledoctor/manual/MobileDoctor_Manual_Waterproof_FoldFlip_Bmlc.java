@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import com.samsung.android.compat.SemCompat;
 
 /**
  * Manual waterproof test for a fold or flip device using a paired Bluetooth pressure sensor. It
@@ -517,7 +518,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
     public static void setSystemKeyBlock(ComponentName name, int keycode) {
         IWindowManager windowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
         try {
-            windowManager.requestSystemKeyEvent(keycode, name, true);
+            SemCompat.requestSystemKeyEvent(windowManager, keycode, name, true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

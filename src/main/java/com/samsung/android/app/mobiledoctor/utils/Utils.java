@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import com.samsung.android.compat.SemCompat;
 
 public class Utils {
     private static final String TAG = "Utils";
@@ -141,7 +142,7 @@ public class Utils {
     public static void setSystemKeyBlock(ComponentName componentName, int nKey, boolean block) {
         IWindowManager wm = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
         try {
-            wm.requestSystemKeyEvent(nKey, componentName, block);
+            SemCompat.requestSystemKeyEvent(wm, nKey, componentName, block);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -861,7 +862,7 @@ public class Utils {
 
         try {
             // Queries user 0 only. Returns null on any failure.
-            packageInfo = packageManager.semGetPackageInfoAsUser(packageName, flags, 0);
+            packageInfo = SemCompat.semGetPackageInfoAsUser(packageManager, packageName, flags, 0);
         } catch (Exception e) {
             Log.e(TAG, "getPackageInfoMaintenance() ] Exception : " + e.getMessage());
         }
@@ -898,7 +899,7 @@ public class Utils {
         List<ApplicationInfo> appInfoList = new ArrayList<>();
 
         try {
-            List<PackageInfo> pkgAppsList = packageManager.semGetInstalledPackagesAsUser(PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA), 0);
+            List<PackageInfo> pkgAppsList = SemCompat.semGetInstalledPackagesAsUser(packageManager, PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA), 0);
             for(PackageInfo packageInfo : pkgAppsList) {
                 appInfoList.add(packageInfo.applicationInfo);
             }
@@ -1120,7 +1121,7 @@ public class Utils {
                 // check MaintenanceMode mode
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if(activityManager != null){
-                    int currentUserId = ActivityManager.semGetCurrentUser();
+                    int currentUserId = SemCompat.semGetCurrentUser();
                     // user 77 is the maintenance mode user
                     if (currentUserId == 77) {
                         // Maintenance state
