@@ -55,6 +55,146 @@ public class Defines {
         EXT_LCD
     }
 
+    // status of the older family's auto and manual managers.
+    public enum DiagnosticManagerStatus {
+        NONE,
+        TESTING,
+        ACCESSORY_TESTING,
+        TEST_FINISHED,
+        SENDING,
+        SEND_FINISHED
+    }
+
+    public enum TestType {
+        ALL,
+        AUTO,
+        MANUAL
+    }
+
+    public enum AccessoryType {
+        ALL,
+        CHARGING,
+        CHARGING_NORMAL,
+        CHARGING_AFC,
+        CHARGING_WIRELESS,
+        HDMI,
+        OTG,
+        GALAXY_MUST
+    }
+
+    /**
+     * The order is the add order of MobileDoctor_AutoManager's test list: an ordinal is an index
+     * into that list.
+     */
+    public enum AutoTestItems {
+        ABNORMAL_HW_RESET,
+        ABNORMAL_SW_RESET,
+        CPU_USAGE,
+        MEMORY_USAGE,
+        BATTERY_USAGE,
+        RUNNING_APPS,
+        INSTALLED_APPS,
+        SIGNAL_STRENGTH,
+        APP_DEFECT,
+        STORAGE_USAGE,
+        BACKGROUND_DATA,
+        FILE_COUNT,
+        CPU_BENCHMARK,
+        NW_REGISTRATION_STATE,
+        MODEM_RECOGNITION,
+        USIM,
+        CALL_DROP,
+        WIFI,
+        BLUETOOTH,
+        USB_CONNECTION,
+        FINGER_PRINT,
+        GYRO,
+        HRM,
+        MAGNETIC,
+        GPS,
+        GPS_NETWORK,
+        AMBIENT,
+        ROOTING,
+        TEMPERATURE,
+        HUMIDITY,
+        BAROMETER,
+        BATTERY_INFO,
+        BATTERY_LIFE,
+        UV,
+        WATERPROOF,
+        MST,
+        UFS_STATUS,
+        SDCARD_STATUS,
+        SDCARD_TRAY_CONNECTION,
+        MODEM_CHIPSET,
+        SPEAKER_CONNECTION,
+        SPEAKER_STATUS,
+        APP_OVERHEAT,
+        BACKGROUND_BATTERY_USAGE,
+        APP_SLUGGISH,
+        ATTACH_FAIL
+    }
+
+    /**
+     * Test items of MobileDoctor_ManualManager, in test code order. Runnable items lie strictly
+     * between START and END.
+     */
+    public enum ManualTestItems {
+        START,
+        APP_BLACK_LIST,
+        DISPLAY_COLOR_BAD_PIXEL,
+        DISPLAY_DISTORTION,
+        DISPLAY_DIMMING,
+        DISPLAY_BRIGHTNESS,
+        SOUND_SPEAKER_2ND_MIC,
+        SOUND_RECEIVER_1ST_MIC,
+        SOUND_FREQUENCY_PLAYBACK,
+        SOUND_EARPHONE_LOOPBACK,
+        SOUND_STEREO_SPEAKER,
+        TOUCH_SINGLE_TOUCH,
+        TOUCH_MULTI_TOUCH,
+        TOUCH_DRAG_GRID,
+        TOUCH_DRAG_DRAWING,
+        TOUCH_EDGE_TOUCH,
+        TSP_CAL,
+        FORCE_TOUCH_CAL,
+        CAMERA_FRONT,
+        CAMERA_REAR,
+        CAMERA_FRONT_MULTISHOT,
+        CAMERA_REAR_MULTISHOT,
+        CAMERA_VIDEO,
+        CAMERA_REAR_DUAL,
+        CAMERA_FRONT_DUAL,
+        NFC,
+        VIBRATOR,
+        BUTTON,
+        EARPHONE,
+        S_PEN,
+        ORIENTATION,
+        INCLINOMETER,
+        ACCELEROMETER,
+        GESTURE,
+        PROXIMITY,
+        IR_LED,
+        LED_ALERT,
+        HOVERING_FINGER,
+        HOVERING_SPEN,
+        SD_CARD,
+        SLEEP_MODE,
+        S_VIEW_COVER,
+        BARCODE,
+        HDMI,
+        OTG,
+        CHARGER,
+        IRIS,
+        FORCE_TOUCH_TEST,
+        WATER_PROOF_TEST,
+        TSP_CAL_TEST,
+        BATTERY_INIT,
+        DIAGNOSTIC_RESULT,
+        END
+    }
+
     public static final String PACKAGEINSTALLER_PACKAGE_NAME = "com.android.packageinstaller";
     public static final String SYSTEMUI_PACKAGE_NAME = "com.android.systemui";
     public static final String SETTINGS_PROVIDERS_PACKAGE_NAME = "com.android.providers.settings";

@@ -12,14 +12,14 @@ import org.json.JSONObject;
 /**
  * @brief GdResult class making JSON format from GdParamKey list.
  */
-public class GdResultBuilder {
+public class GdResultCertHubBuilder {
     private static final String TAG = "GdResultBuilder";
     private static final int MAX_VALUE_LENGTH = 10000;
     private static HashMap<String, GdResultTxtBuilder> mResult = null;
     private JSONObject mParamKey = null;
 
 
-    public GdResultBuilder() {
+    public GdResultCertHubBuilder() {
         mParamKey = new JSONObject();
     }
 
@@ -104,9 +104,17 @@ public class GdResultBuilder {
     }
 
     /**
+     * @brief build request body: {"ParamKey":{..param keys..},"ParamData":[..results..]}
+     */
+    public String build() {
+        String paramData = buildParamData();
+        return "{\"ParamKey\":" + buildParamKey() + ",\"ParamData\":" + (paramData.isEmpty() ? "[]" : paramData) + "}";
+    }
+
+    /**
      * @brief build result
      */
-    public static String build() {
+    public static String buildParamData() {
         if (mResult == null) {
             Log.e(TAG, "mResult is null");
             return "";
