@@ -184,6 +184,7 @@ public class AutoModeActivity extends BaseActivity {
                 // under the first thread-count value.
                 String[] header = new String[]{"Type", "SubType", "Thread_1", "Thread_2", "Thread_4", "Thread_6", "Thread_8"};
                 File justNamedFile = Util.getJustNamedFile("CPU");
+                justNamedFile.getParentFile().mkdirs();
                 FileWriter writer = new FileWriter(justNamedFile);
 
                 List<String> strList = new ArrayList<String>();
