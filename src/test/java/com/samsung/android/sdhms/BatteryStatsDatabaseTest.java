@@ -54,6 +54,9 @@ public class BatteryStatsDatabaseTest {
         }
         instance.set(null, null);
         deleteDatabaseFiles();
+        // the folders go too when this test made them (a folder with other files stays)
+        DB_FILE.getParentFile().delete();
+        DB_FILE.getParentFile().getParentFile().delete();
         mWorker.shutdown();
     }
 
