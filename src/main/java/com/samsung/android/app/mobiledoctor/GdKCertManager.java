@@ -67,7 +67,7 @@ public class GdKCertManager {
         }
 
         // Send
-        GdSamsungServiceSecuRequest npsHttpsRequest = new GdSamsungServiceSecuRequest();
+        GdSecuRequest npsHttpsRequest = new GdSecuRequest();
         String response = npsHttpsRequest.requestHttpsPost(context, makeFullUrl(mCertServerAddress, "/OTP_CheckAPI/2.0.0/OTP_CheckAPI"), inputInfo.toString(), null);
         if (response == null) {
             Log.e(TAG, "Verifying otp result was null");

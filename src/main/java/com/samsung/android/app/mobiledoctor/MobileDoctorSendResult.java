@@ -494,7 +494,7 @@ public class MobileDoctorSendResult extends Activity
         content.putParamKey("SW_VERSON_RESULT", getOSVer());
         content.putParamKey("OPEN_DIAG_TEST", "FALSE");
 
-        GdResultCertHubParameters result = new GdResultCertHubParameters();
+        GdBurninSignSaveCertHubParameters result = new GdBurninSignSaveCertHubParameters();
         result.setURL("/security/gspn/gdResult");
         result.setRequestBody(content.build());
 
