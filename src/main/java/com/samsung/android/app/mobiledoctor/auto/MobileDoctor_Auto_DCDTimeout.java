@@ -34,8 +34,8 @@ public class MobileDoctor_Auto_DCDTimeout extends MobileDoctorBase {
   public void startDiagnosis(GDBundle bundle)
   {
     Log.i(TAG, "startDiagnosis");
-    // startDiagnosis always reports NS. Only DCDTimeoutCheckTask sets PASS, CHECK or NA.
-    setGdResult(ResultType.NS);
+    // DCDTimeoutCheckTask sets PASS, CHECK or NA.
+    new DCDTimeoutCheckTask(this).run();
   }
 
   /**

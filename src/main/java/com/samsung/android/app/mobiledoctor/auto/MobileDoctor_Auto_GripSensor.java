@@ -15,8 +15,8 @@ import com.samsung.android.app.mobiledoctor.utils.Utils;
 import com.samsung.gdproxy.GdSystemProperties;
 
 /**
- * Diagnostic "BU0". startDiagnosis reports PASS unconditionally and only logs the country ISO
- * code, which is read once when the object is built.
+ * Diagnostic "BU0". startDiagnosis logs the country ISO code, which is read once when the object
+ * is built, and runs MobileDoctor_Auto_GripSensorTask.
  */
 @DiagnosticsUnitAnno(DiagCode = "BU0", DiagType = DiagType.AUTO, Repair = false)
 public class MobileDoctor_Auto_GripSensor extends MobileDoctorBase {
@@ -34,7 +34,7 @@ public class MobileDoctor_Auto_GripSensor extends MobileDoctorBase {
     public void startDiagnosis(GDBundle item) {
         Log.i(TAG, "startDiagnosis");
         Log.i(TAG, "GripSensor Support mCountryIso : " + this.mCountryIso);
-        setGdResult(Defines.ResultType.PASS);
+        new MobileDoctor_Auto_GripSensorTask(this).run();
     }
 
     /**

@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Auto unit "AGN". startDiagnosis always reports PASS at once; the file-based verdict is set later
- * by LegacyModemCheckTask.
+ * Auto unit "AGN". The file-based verdict is set by LegacyModemCheckTask.
  */
 @DiagnosticsUnitAnno(DiagCode = "AGN", DiagType = DiagType.AUTO, Repair = false)
 public class MobileDoctor_Auto_LegacyModem extends MobileDoctorBase {
@@ -48,7 +47,7 @@ public class MobileDoctor_Auto_LegacyModem extends MobileDoctorBase {
 	public void startDiagnosis(GDBundle gdbBundle) {
 		Log.i(TAG, "startDiagnosis");
 
-		setGdResult(Defines.ResultType.PASS);
+		new LegacyModemCheckTask(this).run();
 
 	}
 

@@ -86,9 +86,8 @@ public class MobileDoctor_Auto_RfMipi extends MobileDoctorBase {
     public void startDiagnosis(GDBundle bundle) {
         Log.i(TAG, "startDiagnosis");
 
-        // This sets PASS without reading any log. The log-based verdict comes from getRfMipiInfo,
-        // which RfMipiResultTask calls.
-        setGdResult(Defines.ResultType.PASS);
+        // The log-based verdict comes from getRfMipiInfo, which RfMipiResultTask calls.
+        new RfMipiResultTask(this).run();
     }
 
     /**

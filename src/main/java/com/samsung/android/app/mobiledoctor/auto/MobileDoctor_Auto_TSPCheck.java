@@ -14,7 +14,7 @@ import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 /**
- * startDiagnosis reports PASS without reading any data.
+ * startDiagnosis runs the check of the stored TTSP+TITO value.
  */
 @DiagnosticsUnitAnno(DiagType = DiagType.AUTO, DiagCode = "CCF", Repair = false)
 
@@ -34,7 +34,7 @@ public class MobileDoctor_Auto_TSPCheck extends MobileDoctorBase {
     @Override
     public void startDiagnosis(GDBundle bundle) {
         Log.i(TAG,"startDiagnosis");
-        setGdResult(ResultType.PASS);
+        new MobileDoctor_Auto_TSPCheck$1(this).run();
     }
 
     @Override

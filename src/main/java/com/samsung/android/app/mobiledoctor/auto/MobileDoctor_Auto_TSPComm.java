@@ -14,8 +14,7 @@ import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 /**
- * Auto unit that always reports PASS from startDiagnosis. The outcome from stored data is applied
- * later by TSPCommResultTask through setGdResult.
+ * Auto unit whose outcome from stored data is applied by TSPCommResultTask through setGdResult.
  */
 @DiagnosticsUnitAnno(
         DiagCode = "CCE",
@@ -36,7 +35,7 @@ public class MobileDoctor_Auto_TSPComm extends MobileDoctorBase {
     @Override
     public void startDiagnosis(GDBundle bundle) {
         Log.i(TAG, "startDiagnosis");
-        setGdResult(Defines.ResultType.PASS);
+        new TSPCommResultTask(this).run();
     }
 
     @Override

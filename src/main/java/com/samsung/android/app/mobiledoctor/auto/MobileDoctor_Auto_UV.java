@@ -31,7 +31,7 @@ public class MobileDoctor_Auto_UV extends MobileDoctorBase {
         String IsSupport = Support.instance().GetStringById("UV");
         Log.i(TAG, "IsSupport = " + IsSupport);
         // Three cases report NA and stop: the diag code is excluded, there is no "UV" support
-        // entry, or the entry equals "false" in any case. Any other value reaches PASS.
+        // entry, or the entry equals "false" in any case. Any other value reaches the ID check.
         if (isExceptedTest(getDiagCode())
                 || IsSupport == null
                 || IsSupport.compareToIgnoreCase("false") == 0) {
@@ -41,9 +41,8 @@ public class MobileDoctor_Auto_UV extends MobileDoctorBase {
             SendResult("Uv||na");
             return;
         }
-        // This PASS does not look at the product ID. The ID comparison and its PASS or FAIL are in
-        // UvProdIdCheck.
-        setGdResult(ResultType.PASS);
+        // The ID comparison and its PASS or FAIL are in UvProdIdCheck.
+        new UvProdIdCheck(this).run();
     }
 
     /**

@@ -35,9 +35,8 @@ public class MobileDoctor_Auto_VSYSOVP extends MobileDoctorBase {
     @Override
     public void startDiagnosis(GDBundle bundle) {
         Log.i(TAG, "startDiagnosis");
-        // This always reports PASS without reading data. The NA, PASS and CHECK decision is made
-        // in VsysOvpCheck.
-        setGdResult(ResultType.PASS);
+        // The NA, PASS and CHECK decision is made in VsysOvpCheck.
+        new VsysOvpCheck(this).run();
     }
 
     /**

@@ -95,7 +95,7 @@ private final static String TAG = "GdBase";
     protected DeviceType getProductType() {
         DiagnosticsUnitAnno ann = this.getClass().getAnnotation(DiagnosticsUnitAnno.class);
         if (ann != null)
-            return com.samsung.android.app.mobiledoctor.core.DeviceType();
+            return ann.DeviceType();
         Log.e(TAG, "Invalid DeviceType detected..");
 
         return DeviceType.SMARTPHONE;
@@ -129,8 +129,8 @@ private final static String TAG = "GdBase";
      */
     public boolean isExceptedTest(String inDiag) {
         DiagnosticsUnitAnno ann = this.getClass().getAnnotation(DiagnosticsUnitAnno.class);
-        if (ann != null && !GdPreferences.get(mContext, "PRODUCT_TYPE", "SMARTPHONE").equalsIgnoreCase(com.samsung.android.app.mobiledoctor.core.DeviceType().getStringValue())) {
-            Log.i("MobileDoctorBase", "not matched PRODUCT_TYPE = " +  com.samsung.android.app.mobiledoctor.core.DeviceType().getStringValue());
+        if (ann != null && !GdPreferences.get(mContext, "PRODUCT_TYPE", "SMARTPHONE").equalsIgnoreCase(ann.DeviceType().getStringValue())) {
+            Log.i("MobileDoctorBase", "not matched PRODUCT_TYPE = " +  ann.DeviceType().getStringValue());
             Log.i("MobileDoctorBase", "not matched  PRODUCT_TYPE setting = " + GdPreferences.get(mContext, "PRODUCT_TYPE", "SMARTPHONE"));
             return true;
         }
