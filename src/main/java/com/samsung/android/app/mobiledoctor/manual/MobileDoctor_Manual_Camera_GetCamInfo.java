@@ -140,7 +140,7 @@ public class MobileDoctor_Manual_Camera_GetCamInfo extends MobileDoctorBaseActiv
 
         Log.i(TAG, "[devuser] setGdResult : " + resultType);
         GdResultTxt gdResultTxt = new GdResultTxt("AJ", "CamInfo", Utils.getResultString(resultType));
-        GDBundle sendBundle = new GdResultTxtBuilder(this,
+        GdResultTxtBuilder sendBundle = new GdResultTxtBuilder(this,
                 Utils.getResultString(resultType), getDiagCode(), "", gdResultTxt);
         setResult(resultType, sendBundle);
     }
