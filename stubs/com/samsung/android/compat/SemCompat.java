@@ -19,6 +19,7 @@ import android.nfc.NfcAdapter;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.os.VibrationEffect;
@@ -178,7 +179,7 @@ public class SemCompat {
     }
 
     /** A stock window manager does not hand system keys to an app: false. */
-    public static boolean requestSystemKeyEvent(IWindowManager wm, int keyCode, ComponentName componentName, boolean request) {
+    public static boolean requestSystemKeyEvent(IWindowManager wm, int keyCode, ComponentName componentName, boolean request) throws RemoteException {
         return false;
     }
 
