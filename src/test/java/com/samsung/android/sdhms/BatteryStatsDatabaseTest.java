@@ -218,7 +218,7 @@ public class BatteryStatsDatabaseTest {
     public void olderSchemaVersionIsDroppedAndRecreated() throws Exception {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(DB_FILE, null);
         old.execSQL("CREATE TABLE BATTERY_EVENT_HISTORY (id INTEGER PRIMARY KEY, update_time INTEGER)");
-        old.execSQL("INSERT INTO BATTERY_EVENT_HISTORY VALUES (1, 100)");
+        old.execSQL("INSERT INTO BATTERY_EVENT_HISTORY VALUES (?, ?)", new Object[]{1, 100});
         old.setVersion(BatteryStatsCollector.BATTERY_STATS_DATABASE_VERSION - 1);
         old.close();
 
