@@ -11,7 +11,6 @@ import org.json.JSONObject;
  * a ResultType as its display string. GdResultTxtBuilder carries it into the uploaded result.
  */
 public class GdResultTxt {
-    private static final String TAG = "GdResultTxt";
     private String mGroupCode;
     private String mItemName;
     private String mResult;
