@@ -1,0 +1,199 @@
+package com.samsung.android.app.mobiledoctor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.widget.PopupWindow;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import host.HostStandIn;
+import host.HostStandIn.Notification;
+
+/**
+ * Starts the app as the PC does and plays its host over loopback, for tests and the start command.
+ * <pre>
+ *   ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "SMARTPHONE"); // adb start extras, plain text
+ *   h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "ZZ0"); // a DIAG_MANAGER WHAT
+ *   Notification n = h.await("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", "ZZ0");
+ *   Activity unit = h.openActivities();                // creates the Activities the app started
+ *   Activity next = h.awaitActivity();                 // the same, once the app has started one
+ *   ServiceHarness.pressResult(unit, R.id.btn_pass);   // a button of the unit's result popup
+ *   h.close();
+ * </pre>
+ * start() base64-encodes the extras, adds SERVER_PORT (a free loopback port) and CHANNEL_NUMBER "0"
+ * unless given, starts DiagnosticsService, lets Activities bind it, opens the session screen it
+ * started (main), connects the host stand-in and agrees channel version 2. await() pumps the paused main looper (moving the clock with real time,
+ * so delayed messages such as heartbeats come due) until a matching notification that no earlier
+ * await returned arrives; it fails after timeoutMs. echoProbes() makes the host answer the probe
+ * units' HELLO_NOTI_GET_MESSAGE1 with NOTI_MESSAGE1 carrying what it received.
+ */
+public class ServiceHarness implements AutoCloseable {
+    public long timeoutMs = 20000;
+    public final HostStandIn host;
+    public final DiagnosticsService service;
+    public final ServiceController<DiagnosticsService> controller;
+    /** The session screen that the service opened at its start. */
+    public Activity main;
+    private final List<Notification> mTaken = new ArrayList<>();
+
+    private ServiceHarness(ServiceController<DiagnosticsService> controller, HostStandIn host) {
+        this.controller = controller;
+        this.service = controller.get();
+        this.host = host;
+    }
+
+    public static ServiceHarness start(String... extras) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent intent = new Intent(app, DiagnosticsService.class);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        intent.putExtra("SERVER_PORT", encode(String.valueOf(port)));
+        intent.putExtra("CHANNEL_NUMBER", encode("0"));
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], encode(extras[i + 1]));
+        }
+        ServiceController<DiagnosticsService> controller =
+                Robolectric.buildService(DiagnosticsService.class, intent).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DiagnosticsService.class),
+                controller.get().onBind(intent));
+        HostStandIn host = new HostStandIn("127.0.0.1", port);
+        host.connect(10000);
+        host.getAppServerChannelVersion(2);
+        ServiceHarness harness = new ServiceHarness(controller, host);
+        harness.main = harness.openActivities();
+        return harness;
+    }
+
+    /** As the PC's adb start passes a value: base64 of its UTF-8 bytes. */
+    public static String encode(String value) {
+        return Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
+    }
+
+    /** Sends a run-control WHAT to DIAG_MANAGER with key/value pairs. */
+    public void runControl(String what, String... keyValues) throws Exception {
+        host.send("DIAG_MANAGER", what, keyValues);
+    }
+
+    public void echoProbes() {
+        host.setAnswer((h, n) -> {
+            if (n.what.equals("HELLO_NOTI_GET_MESSAGE1")) {
+                JSONObject values = new JSONObject(n.bundle.toString());
+                values.remove("MESSAGE");
+                h.send(n.receiver, "NOTI_MESSAGE1", values, n.binary);
+            }
+        });
+    }
+
+    public void pump(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits for a notification by receiver and WHAT (null: any) whose keys hold the given values. */
+    public Notification await(String receiver, String what, String... keyValues) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            Notification n = next(receiver, what, keyValues);
+            if (n != null) {
+                mTaken.add(n);
+                return n;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no notification " + receiver + " " + what + " within " + timeoutMs + " ms");
+            }
+            pump(10);
+        }
+    }
+
+    /** The first matching notification that await has not returned yet, or null. */
+    public Notification next(String receiver, String what, String... keyValues) {
+        for (Notification n : host.received()) {
+            if (mTaken.contains(n) || (receiver != null && !receiver.equals(n.receiver))
+                    || (what != null && !what.equals(n.what))) {
+                continue;
+            }
+            boolean match = true;
+            for (int i = 0; i + 1 < keyValues.length; i += 2) {
+                match &= keyValues[i + 1].equals(n.get(keyValues[i]));
+            }
+            if (match) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the verdict of a unit, the value of RESULT in its PROGRESS_DIAG_FINISHED. */
+    public String verdict(String diagCode) throws Exception {
+        return await("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", diagCode).get("RESULT");
+    }
+
+    /**
+     * Creates, in order, each Activity of this app that the app has asked to start (as Android
+     * would) and returns the last one, or null when none was asked for.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity openActivities() throws Exception {
+        Activity last = null;
+        Intent intent;
+        while ((intent = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity()) != null) {
+            Class<? extends Activity> clazz;
+            try {
+                clazz = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException | NullPointerException e) {
+                continue; // another app's screen, as Android would not find it here either
+            }
+            last = Robolectric.buildActivity(clazz, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return last;
+    }
+
+    /** Pumps until the app has asked for an Activity, then opens them as openActivities() does. */
+    public Activity awaitActivity() throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        Activity activity;
+        while ((activity = openActivities()) == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no Activity started within " + timeoutMs + " ms");
+            }
+            pump(10);
+        }
+        return activity;
+    }
+
+    /** Presses a button of a unit's result popup, which the menu key opens. */
+    public static void pressResult(Activity unit, int buttonId) {
+        unit.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        PopupWindow popup = shadowOf((Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow();
+        popup.getContentView().findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() throws Exception {
+        host.close();
+        controller.destroy();
+    }
+}

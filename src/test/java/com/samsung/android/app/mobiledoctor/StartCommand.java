@@ -1,0 +1,66 @@
+package com.samsung.android.app.mobiledoctor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.HostStandIn;
+import host.HostStandIn.Notification;
+
+/**
+ * The start command (README): runs the app in Robolectric as its host and drives it from the host
+ * stand-in. It starts DiagnosticsService with the PC's adb start extras (-Dchannel, -Dproduct), lists
+ * the units, runs the DiagCodes of -Dunits (default: two auto probe units) through DIAG_MANAGER and
+ * prints every notification and each verdict; a manual unit's screen is opened and waits up to
+ * -Dwait seconds for the operator. Not part of the test suite: run it with -Dtest=StartCommand.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartCommand {
+    @Test
+    public void run() throws Exception {
+        List<String> units = Arrays.asList(System.getProperty("units", "ZZ0,ZZ5").split(","));
+        try (ServiceHarness h = ServiceHarness.start("CHANNEL_NUMBER", System.getProperty("channel", "0"),
+                "PRODUCT_TYPE", System.getProperty("product", "SMARTPHONE"))) {
+            h.timeoutMs = Long.parseLong(System.getProperty("wait", "120")) * 1000;
+            System.out.println("HOST WhoAreYou = " + h.host.whoAreYou() + ", UUID = " + h.host.getAppUUID());
+            h.echoProbes();
+            h.runControl("GET_DIAG_UNIT_INFO");
+            Notification info = h.await("DIAG_MANAGER", "DIAG_UNIT_INFO");
+            String[] keys = {"AUTO_NORMAL_UNITS", "AUTO_LOCAL_UNITS", "MANUAL_NORMAL_UNITS", "MANUAL_LOCAL_UNITS"};
+            List<List<String>> lists = new ArrayList<>();
+            for (String key : keys) {
+                List<String> codes = new ArrayList<>(HostStandIn.list(info.get(key)));
+                codes.retainAll(units);
+                lists.add(codes);
+            }
+            if (!lists.get(0).isEmpty()) {
+                h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", String.join(",", lists.get(0)));
+            }
+            if (!lists.get(1).isEmpty()) {
+                h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", String.join(",", lists.get(1)));
+            }
+            if (!lists.get(2).isEmpty() || !lists.get(3).isEmpty()) {
+                h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", String.join(",", lists.get(2)),
+                        "LOCAL_DIAG_LIST", String.join(",", lists.get(3)));
+            }
+            for (String code : units) {
+                Notification verdict = null;
+                long end = System.currentTimeMillis();
+                for (List<String> list : lists) {
+                    if (list.contains(code)) end += h.timeoutMs; // unlisted codes get no wait
+                }
+                while ((verdict = h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", code)) == null
+                        && System.currentTimeMillis() < end) {
+                    h.openActivities();
+                    h.pump(100);
+                }
+                System.out.println("VERDICT " + code + " = "
+                        + (verdict == null ? "none within " + h.timeoutMs / 1000 + " s" : verdict.get("RESULT")));
+            }
+        }
+    }
+}
