@@ -15,6 +15,7 @@ import com.samsung.android.app.mobiledoctor.core.IHostNotificationListener;
 import com.samsung.android.app.mobiledoctor.core.SocketManager;
 import com.samsung.android.app.mobiledoctor.manual.hearable.HearableManager;
 import com.samsung.android.app.mobiledoctor.manual.smartring.RingManager;
+import com.samsung.android.app.mobiledoctor.signpad.mobiledoctor_signpad;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.util.List;
@@ -202,12 +203,10 @@ public class DiagnosticsService extends Service {
             } else if ("GRAP_DEVICE_INFO".equals(what)) {
                 mDeviceInfoManager.grapDeviceInfo();
             } else if ("START_SIGNPAD".equals(what)) {
-                startActivity(new Intent().setClassName(DiagnosticsService.this,
-                        "com.samsung.android.app.mobiledoctor.signpad.mobiledoctor_signpad")
+                startActivity(new Intent(DiagnosticsService.this, mobiledoctor_signpad.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if ("SEND_RESULT_TO_SERVER".equals(what)) {
-                startActivity(new Intent().setClassName(DiagnosticsService.this,
-                        "com.samsung.android.app.mobiledoctor.MobileDoctorSendResult")
+                startActivity(new Intent(DiagnosticsService.this, MobileDoctorSendResult.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("SEND_RESULT_TO_SERVER", "T")
                         .putExtra("IS_WIRELESS_CONNECTED", mIsWirelessConnected));
