@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.AutoUnitAnswers;
 import host.HostStandIn;
 import host.HostStandIn.Notification;
 
@@ -16,7 +17,9 @@ import host.HostStandIn.Notification;
  * stand-in. It starts DiagnosticsService with the PC's adb start extras (-Dchannel, -Dproduct), lists
  * the units, runs the DiagCodes of -Dunits (default: two auto probe units) through DIAG_MANAGER and
  * prints every notification and each verdict; a manual unit's screen is opened and waits up to
- * -Dwait seconds for the operator. Not part of the test suite: run it with -Dtest=StartCommand.
+ * -Dwait seconds for the operator. The device's battery, model and the PC's readings for the auto
+ * units come from the properties that AutoInputs.fromProperties() reads. Not part of the test suite:
+ * run it with -Dtest=StartCommand.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartCommand {
@@ -28,6 +31,7 @@ public class StartCommand {
             h.timeoutMs = Long.parseLong(System.getProperty("wait", "120")) * 1000;
             System.out.println("HOST WhoAreYou = " + h.host.whoAreYou() + ", UUID = " + h.host.getAppUUID());
             h.echoProbes();
+            h.host.setAnswer(new AutoUnitAnswers(AutoInputs.fromProperties(), h.host.getAnswer()));
             h.runControl("GET_DIAG_UNIT_INFO");
             Notification info = h.await("DIAG_MANAGER", "DIAG_UNIT_INFO");
             String[] keys = {"AUTO_NORMAL_UNITS", "AUTO_LOCAL_UNITS", "MANUAL_NORMAL_UNITS", "MANUAL_LOCAL_UNITS"};

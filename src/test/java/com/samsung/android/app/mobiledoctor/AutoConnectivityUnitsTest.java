@@ -1,0 +1,62 @@
+package com.samsung.android.app.mobiledoctor;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.HashMap;
+
+import host.AutoUnitAnswers;
+import host.HostStandIn;
+
+/** The Wi-Fi, Bluetooth, NFC and GPS units (A04), run by the host as a session does. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoConnectivityUnitsTest {
+    @Before
+    @After
+    public void forget() {
+        AutoInputs.clearDqa();
+        DeviceInfoManager.mWifi = false;
+    }
+
+    private static java.util.Map<String, String> run(String... codes) throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.host.setAnswer(new AutoUnitAnswers(new HashMap<>(), null));
+            return AutoInputs.verdicts(h, codes);
+        }
+    }
+
+    @Test
+    public void everyConnectivityUnitReachesItsVerdict() throws Exception {
+        DeviceInfoManager.mWifi = true; // as the device's feature list gives it
+        ShadowBuild.setModel("SM-F916B");
+        ShadowSystemProperties.override("vendor.bluetooth_init_fail", "29");
+        ShadowSystemProperties.override("vendor.bluetooth_slimbus_fail", "9");
+        AutoInputs.dqa(AutoInputs.record("ESES", System.currentTimeMillis(), "{\"NFC_CHECK\":\"1\"}"));
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.host.setAnswer(new AutoUnitAnswers(new HashMap<>(), null));
+            // Wi-Fi present, Bluetooth failure counts under their limits, an NFC check recorded
+            // by the agent; the host completes every exchange; no GPS fix is asked for.
+            assertEquals("{AGW=PASS, AGZ=PASS, AK1=PASS, AK2=PASS, AK3=PASS, AK4=PASS, AK5=PASS, AL1=PASS, AL2=PASS, "
+                    + "AL3=PASS, AL4=PASS, AL5=PASS, BA0=N/A, BA1=N/A, CCG=PASS, CCH=PASS, CCI=CHECK}",
+                    AutoInputs.verdicts(h, "AGW", "AGZ", "AK1", "AK2", "AK3", "AK4", "AK5", "AL1", "AL2", "AL3", "AL4",
+                            "AL5", "BA0", "BA1", "CCG", "CCH", "CCI").toString());
+            HostStandIn.Notification counts = h.await("AL5", "BT_HW_ERROR_VALUE");
+            assertEquals("29", counts.get("BT_INIT_FAIL"));
+            assertEquals("[]", h.await("AK4", "APP_INFO_RESULT").get("FILLED_TABLE_ITEMS"));
+        }
+    }
+
+    @Test
+    public void bluetoothFailureCountsAtTheLimitFailAndOtherModelsAreNotSupported() throws Exception {
+        ShadowBuild.setModel("SM-F916B");
+        ShadowSystemProperties.override("vendor.bluetooth_init_fail", "30");
+        assertEquals("{AL5=FAIL, AK1=NOT_SUPPORT, CCI=NOT_SUPPORT}", run("AL5", "AK1", "CCI").toString());
+    }
+}

@@ -1,0 +1,72 @@
+package com.samsung.android.app.mobiledoctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.ServiceState;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The cellular modem, RF, SIM and IMS units (A03), run by the host as a session does. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoModemUnitsTest {
+    @Before
+    public void noAgentRecords() {
+        AutoInputs.clearDqa();
+    }
+
+    private static void telephony(int simState, int serviceState, String smsc) {
+        TelephonyManager tm = (TelephonyManager) ApplicationProvider.getApplicationContext()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(simState);
+        shadowOf(tm).setSimState(0, simState);
+        shadowOf(tm).setNetworkOperator("45005");
+        ServiceState state = new ServiceState();
+        state.setState(serviceState);
+        shadowOf(tm).setServiceState(state);
+        shadowOf(SmsManager.getDefault()).setSmscAddressPermission(true);
+        shadowOf(SmsManager.getDefault()).setSmscAddress(smsc);
+    }
+
+    @Test
+    public void everyModemUnitReachesItsVerdict() throws Exception {
+        telephony(TelephonyManager.SIM_STATE_READY, ServiceState.STATE_IN_SERVICE, "+821012345678");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            // A ready SIM in service; no modem logs, quality agent, RIL or signal readings here.
+            assertEquals("{AG0=N/A, AG1=PASS, AG2=PASS, AG3=PASS, AG4=N/A, AG5=N/A, AG6=PASS, AG7=N/A, AG8=PASS, "
+                    + "AG9=PASS, AGA=N/A, AGB=N/A, AGC=N/A, AGE=NOT_SUPPORT, AGF=NOT_SUPPORT, AGG=NOT_SUPPORT, "
+                    + "AGH=N/A, AGI=N/A, AGJ=NOT_SUPPORT, AGK=NOT_SUPPORT, AGL=NOT_SUPPORT, AGM=N/A, AGN=N/A, AGO=N/A, "
+                    + "AGP=N/A, AGQ=N/A, AGU=NOT_SUPPORT, AGV=NOT_SUPPORT, AGY=N/A, BG2=NOT_SUPPORT, BG8=PASS, BG9=FAIL, "
+                    + "BGB=NOT_SUPPORT, BGE=NOT_SUPPORT, CC4=N/A, CN1=NOT_SUPPORT}",
+                    AutoInputs.verdicts(h, "AG0", "AG1", "AG2", "AG3", "AG4", "AG5", "AG6", "AG7", "AG8", "AG9", "AGA",
+                            "AGB", "AGC", "AGE", "AGF", "AGG", "AGH", "AGI", "AGJ", "AGK", "AGL", "AGM", "AGN", "AGO", "AGP",
+                            "AGQ", "AGU", "AGV", "AGY", "BG2", "BG8", "BG9", "BGB", "BGE", "CC4", "CN1").toString());
+            assertEquals("5", h.await("AG3", "USIM_INFO").get("STATUS1"));
+            assertEquals("45005", h.await("AGQ", "VOLTE_MCCMNC_RESULT").get("VOLTE_MCC_MNC"));
+        }
+    }
+
+    @Test
+    public void noSmscOrNoServiceIsChecked() throws Exception {
+        telephony(TelephonyManager.SIM_STATE_READY, ServiceState.STATE_OUT_OF_SERVICE, null);
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("{AG1=CHECK, AG3=CHECK, BG8=FAIL}", AutoInputs.verdicts(h, "AG1", "AG3", "BG8").toString());
+        }
+    }
+
+    @Test
+    public void absentSimIsNa() throws Exception {
+        telephony(TelephonyManager.SIM_STATE_ABSENT, ServiceState.STATE_IN_SERVICE, "+821012345678");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("{AG3=N/A}", AutoInputs.verdicts(h, "AG3").toString());
+        }
+    }
+}

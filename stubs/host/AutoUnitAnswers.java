@@ -1,0 +1,119 @@
+package host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the PC host's side of the auto units that converse with it (battery, Wi-Fi,
+ * Bluetooth, GPS, folding and display units). The host answers each unit's request with the message
+ * that unit's listener reads, filled from what it was given: the readings the PC takes from the
+ * device (measured, a map of name to value) and the dumps the device sends. A request whose reading
+ * was not given gets no answer, as a PC that could not take the reading sends none.
+ * Readings: BATTERY_CURRENT_PER_DAY, BATTERY_TEMP_PER_DAY (parsed battery graph), CHARGING_FAILURE_DAYS
+ * (comma list, days ago of each charging failure in the battery stats), FOLDING_TEMPERATURE (degrees C).
+ * What is not an auto unit's request goes on to the answer given with them.
+ */
+public class AutoUnitAnswers implements HostStandIn.Answer {
+    /** The folding temperature, in degrees C, from which the host reports CHECK. */
+    public static final double FOLDING_TEMPERATURE_LIMIT = 45.0;
+
+    private static final Pattern PACKAGE = Pattern.compile("\\b([a-z][a-z0-9_]*(?:\\.[a-z0-9_]+){2,})\\b");
+
+    private final Map<String, String> mMeasured;
+    private final HostStandIn.Answer mOther;
+
+    public AutoUnitAnswers(Map<String, String> measured, HostStandIn.Answer other) {
+        mMeasured = measured;
+        mOther = other;
+    }
+
+    @Override
+    public void onNotification(HostStandIn host, HostStandIn.Notification n) throws Exception {
+        String unit = n.receiver;
+        switch (n.what) {
+            case "BATTERY_STATS_PARSING_START":
+                if (unit.equals("BN1") && mMeasured.containsKey("BATTERY_CURRENT_PER_DAY")) {
+                    host.send(unit, "BATTERY_GRAPH_PARSING_COMPLETE",
+                            "CURRENT_PER_DAY", mMeasured.get("BATTERY_CURRENT_PER_DAY"),
+                            "TEMP_PER_DAY", mMeasured.getOrDefault("BATTERY_TEMP_PER_DAY", "0"));
+                } else if (unit.equals("BN5") && mMeasured.containsKey("CHARGING_FAILURE_DAYS")) {
+                    int[] counts = new int[3];
+                    int[] days = {2, 7, 30};
+                    for (String day : mMeasured.get("CHARGING_FAILURE_DAYS").split(",")) {
+                        for (int i = 0; i < days.length; i++) {
+                            if (!day.trim().isEmpty() && Double.parseDouble(day.trim()) <= days[i]) counts[i]++;
+                        }
+                    }
+                    host.send(unit, "NOTI_BATT_INFO", "CHARGING_FAIL_COUNT2", String.valueOf(counts[0]),
+                            "CHARGING_FAIL_COUNT7", String.valueOf(counts[1]), "CHARGING_FAIL_COUNT30", String.valueOf(counts[2]));
+                }
+                break;
+            case "SWELLING_DAYS":
+                host.send(unit, "DIAG_COMPLETE");
+                break;
+            case "TEST_RESULT":
+                if (unit.equals("BNA")) host.send(unit, "SEND_EVENT");
+                break;
+            case "BT_HW_ERROR_VALUE":
+                host.send(unit, "VALUE_RECEIVE_COMPLETE");
+                break;
+            case "DIAG_START":
+                String dump = n.bundle.optString("WIFI_DUMPSYS", n.bundle.optString("BT_DUMPSYS", ""));
+                if (unit.equals("AK4") || unit.equals("AL2")) {
+                    host.send(unit, "FILL_APP_INFO", "TABLE_ITEMS", items(dump, unit.equals("AK4") ? "WifiOnOffItem" : "BtOnOffItem"));
+                } else {
+                    host.send(unit, "DIAG_COMPLETE");
+                }
+                break;
+            case "APP_INFO_RESULT":
+                host.send(unit, "DIAG_COMPLETE");
+                break;
+            case "START_BT_FULL_SCAN":
+                host.send(unit, "GET_MORE_APP_INFO", "PACKAGE_LIST", items(scanners(n.get("BT_DUMPSYS")), "BTFullScanApp"));
+                break;
+            case "GET_MORE_APP_INFO_RESULT":
+                if (unit.equals("AL4")) {
+                    // An app that scans for Bluetooth devices in the dump is what the host reports.
+                    boolean scanned = new JSONArray(n.get("PACKAGE_LIST")).length() > 0;
+                    host.send(unit, "DIAG_COMPLETE", "RESULT", scanned ? "CHECK" : "PASS");
+                }
+                break;
+            case "START_FOLDING_TEMPERATURE":
+                if (mMeasured.containsKey("FOLDING_TEMPERATURE")) {
+                    double temperature = Double.parseDouble(mMeasured.get("FOLDING_TEMPERATURE"));
+                    host.send(unit, "DIAG_COMPLETE", "RESULT", temperature < FOLDING_TEMPERATURE_LIMIT ? "PASS" : "CHECK");
+                }
+                break;
+            default:
+                if (mOther != null) mOther.onNotification(host, n);
+                break;
+        }
+    }
+
+    /** The package names on the dump's lines that tell of a scan. */
+    static String scanners(String dump) {
+        StringBuilder lines = new StringBuilder();
+        for (String line : (dump == null ? "" : dump).split("\n")) {
+            if (line.toLowerCase().contains("scan")) lines.append(line).append('\n');
+        }
+        return lines.toString();
+    }
+
+    /** One bundle {subKey: {PACKAGE_NAME}} for each package name in text, as the app's bundle lists hold them. */
+    static String items(String text, String subKey) throws Exception {
+        Set<String> packages = new LinkedHashSet<>();
+        Matcher m = PACKAGE.matcher(text == null ? "" : text);
+        while (m.find()) packages.add(m.group(1));
+        JSONArray array = new JSONArray();
+        for (String p : packages) {
+            array.put(new JSONObject().put(subKey, new JSONObject().put("PACKAGE_NAME", p)).toString());
+        }
+        return array.toString();
+    }
+}
