@@ -47,7 +47,7 @@ public class SocketProtocolTest {
     @Test
     public void framesOutsideTheLengthLimitAreNotServed() throws Exception {
         for (int length : new int[] {50 * 1000 * 1000, 0}) {
-            try (Socket request = new Socket("127.0.0.1", mPort); Socket notification = new Socket("127.0.0.1", mPort)) {
+            try (Socket request = connect(); Socket notification = new Socket("127.0.0.1", mPort)) {
                 InputStream in = request.getInputStream();
                 assertEquals(0xEE, in.read());
                 notification.getOutputStream().write(0xEF);
@@ -70,6 +70,19 @@ public class SocketProtocolTest {
                     answer = -2;
                 }
                 assertTrue("length " + length + " was answered", answer < 0);
+            }
+        }
+    }
+
+    /** The listener closes and binds again after each pair of connections: wait for it. */
+    private Socket connect() throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                return new Socket("127.0.0.1", mPort);
+            } catch (java.net.ConnectException e) {
+                if (System.currentTimeMillis() > deadline) throw e;
+                Thread.sleep(50);
             }
         }
     }
