@@ -252,10 +252,10 @@ public class ClientChannel {
 	public void startNotificationThread() {
 		if (mNotificationThread == null) {
 			mNotificationThread = new NotificationThread();
-			mNotificationThread.start();
-			// The handler is cleared before waiting so that only the handler created by this
-			// thread's onLooperPrepared ends the wait.
+			// The handler is cleared before the thread starts so that only the handler created by
+			// this thread's onLooperPrepared ends the wait.
 			mNotificationHandler = null;
+			mNotificationThread.start();
 			waitForStartingHandler();
 		} else {
 			Log.i(TAG, "notification thread is already started");

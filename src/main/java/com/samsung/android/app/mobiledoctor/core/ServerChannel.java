@@ -32,9 +32,9 @@ public class ServerChannel {
 
 	public ServerChannel() {
 		mRequestHandlerThread = new ServerHandlerThread();
+		mRequestHandler = null;
 		mRequestHandlerThread.start();
 
-		mRequestHandler = null;
 		waitForSettingServerHandler();
 
 		mRunnables = new Vector<ServerChannelRunnable>();

@@ -47,7 +47,8 @@ public class SocketProtocolTest {
     @Test
     public void framesOutsideTheLengthLimitAreNotServed() throws Exception {
         for (int length : new int[] {50 * 1000 * 1000, 0}) {
-            try (Socket request = new Socket("127.0.0.1", mPort); Socket notification = new Socket("127.0.0.1", mPort)) {
+            // The listener is bound anew for each pair of connections.
+            try (Socket request = connect(); Socket notification = connect()) {
                 InputStream in = request.getInputStream();
                 assertEquals(0xEE, in.read());
                 notification.getOutputStream().write(0xEF);
@@ -104,6 +105,17 @@ public class SocketProtocolTest {
             }
             assertNotNull(n);
             assertEquals(7, n.binary.get("KEY8")[69999]);
+        }
+    }
+
+    private Socket connect() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket("127.0.0.1", mPort);
+            } catch (java.net.ConnectException e) {
+                if (i > 100) throw e;
+                Thread.sleep(50);
+            }
         }
     }
 
