@@ -49,6 +49,7 @@ public class DiagnosticsService extends Service {
     private RiskAppManager mRiskAppManager;
     private HearableManager mHearableManager;
     private RingManager mRingManager;
+    private GdVoiceRecordingManager mGdVRManager;
     private DeviceStateManager mDeviceStateManager;
     private AppUninstaller mAppUninstaller;
     private boolean mIsWirelessConnected;
@@ -108,6 +109,7 @@ public class DiagnosticsService extends Service {
         mRiskAppManager = new RiskAppManager(this);
         mHearableManager = new HearableManager(this);
         mRingManager = new RingManager(this);
+        mGdVRManager = new GdVoiceRecordingManager(this);
 
         mDeviceInfoManager = new DeviceInfoManager(this, new DQATasker());
         mDeviceInfoManager.setFACMManager(mFACMManager);
@@ -316,6 +318,14 @@ public class DiagnosticsService extends Service {
 
         public RiskAppManager getRiskAppManager() {
             return mRiskAppManager;
+        }
+
+        public void startVoiceRecording() {
+            mGdVRManager.startRecordVoice();
+        }
+
+        public GdVoiceRecordingManager getGdVRManager() {
+            return mGdVRManager;
         }
 
         public void updateBudsInfo(GDBundle bundle) {
