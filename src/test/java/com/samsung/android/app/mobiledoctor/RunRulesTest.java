@@ -44,6 +44,15 @@ public class RunRulesTest {
     }
 
     @Test
+    public void unitsOnTheSessionsExceptListReportNA() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start("EXCEPT_TEST_LIST", "ZZ3,ZZ0")) {
+            h.echoProbes();
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "ZZ0");
+            assertEquals("N/A", h.verdict("ZZ0"));
+        }
+    }
+
+    @Test
     public void theFirstResultOfAUnitWins() throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "LOCAL_DIAG_LIST", "ZZ8");
