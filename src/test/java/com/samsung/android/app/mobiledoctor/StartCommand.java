@@ -48,18 +48,19 @@ public class StartCommand {
                         "LOCAL_DIAG_LIST", String.join(",", lists.get(3)));
             }
             for (String code : units) {
-                Notification verdict = null;
-                long end = System.currentTimeMillis();
+                boolean listed = false;
                 for (List<String> list : lists) {
-                    if (list.contains(code)) end += h.timeoutMs; // unlisted codes get no wait
+                    listed |= list.contains(code);
                 }
-                while ((verdict = h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", code)) == null
+                Notification verdict = null;
+                long end = System.currentTimeMillis() + h.timeoutMs;
+                while (listed && (verdict = h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", code)) == null
                         && System.currentTimeMillis() < end) {
                     h.openActivities();
                     h.pump(100);
                 }
-                System.out.println("VERDICT " + code + " = "
-                        + (verdict == null ? "none within " + h.timeoutMs / 1000 + " s" : verdict.get("RESULT")));
+                System.out.println("VERDICT " + code + " = " + (!listed ? "not a unit the app lists"
+                        : verdict == null ? "none within " + h.timeoutMs / 1000 + " s" : verdict.get("RESULT")));
             }
         }
     }
