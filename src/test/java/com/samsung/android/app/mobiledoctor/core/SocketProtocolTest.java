@@ -47,8 +47,7 @@ public class SocketProtocolTest {
     @Test
     public void framesOutsideTheLengthLimitAreNotServed() throws Exception {
         for (int length : new int[] {50 * 1000 * 1000, 0}) {
-            // The listener is bound anew for each pair of connections.
-            try (Socket request = connect(); Socket notification = connect()) {
+            try (Socket request = connect(); Socket notification = new Socket("127.0.0.1", mPort)) {
                 InputStream in = request.getInputStream();
                 assertEquals(0xEE, in.read());
                 notification.getOutputStream().write(0xEF);
@@ -71,6 +70,19 @@ public class SocketProtocolTest {
                     answer = -2;
                 }
                 assertTrue("length " + length + " was answered", answer < 0);
+            }
+        }
+    }
+
+    /** The listener closes and binds again after each pair of connections: wait for it. */
+    private Socket connect() throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                return new Socket("127.0.0.1", mPort);
+            } catch (java.net.ConnectException e) {
+                if (System.currentTimeMillis() > deadline) throw e;
+                Thread.sleep(50);
             }
         }
     }
@@ -105,17 +117,6 @@ public class SocketProtocolTest {
             }
             assertNotNull(n);
             assertEquals(7, n.binary.get("KEY8")[69999]);
-        }
-    }
-
-    private Socket connect() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new Socket("127.0.0.1", mPort);
-            } catch (java.net.ConnectException e) {
-                if (i > 100) throw e;
-                Thread.sleep(50);
-            }
         }
     }
 
