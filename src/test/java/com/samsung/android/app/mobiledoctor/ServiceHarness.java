@@ -38,9 +38,10 @@ import host.HostStandIn.Notification;
  * </pre>
  * start() base64-encodes the extras, adds SERVER_PORT (a free loopback port) and CHANNEL_NUMBER "0"
  * unless given, starts DiagnosticsService, lets Activities bind it, opens the session screen it
- * started (main), connects the host stand-in and agrees channel version 2. await() pumps the paused main looper (moving the clock with real time,
- * so delayed messages such as heartbeats come due) until a matching notification that no earlier
- * await returned arrives; it fails after timeoutMs. echoProbes() makes the host answer the probe
+ * started (main), connects the host stand-in and agrees channel version 2. await() pumps the
+ * paused main looper (moving the clock with real time, so delayed messages such as heartbeats come
+ * due) until a matching notification that no earlier await returned arrives; it fails after
+ * timeoutMs. echoProbes() makes the host answer the probe
  * units' HELLO_NOTI_GET_MESSAGE1 with NOTI_MESSAGE1 carrying what it received.
  */
 public class ServiceHarness implements AutoCloseable {
