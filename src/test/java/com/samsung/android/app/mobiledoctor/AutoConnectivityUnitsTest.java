@@ -35,7 +35,7 @@ public class AutoConnectivityUnitsTest {
     @Test
     public void everyConnectivityUnitReachesItsVerdict() throws Exception {
         DeviceInfoManager.mWifi = true; // as the device's feature list gives it
-        ShadowBuild.setModel("SM-F916B");
+        ShadowBuild.setModel("F916");
         ShadowSystemProperties.override("vendor.bluetooth_init_fail", "29");
         ShadowSystemProperties.override("vendor.bluetooth_slimbus_fail", "9");
         AutoInputs.dqa(AutoInputs.record("ESES", System.currentTimeMillis(), "{\"NFC_CHECK\":\"1\"}"));
@@ -55,7 +55,7 @@ public class AutoConnectivityUnitsTest {
 
     @Test
     public void bluetoothFailureCountsAtTheLimitFailAndOtherModelsAreNotSupported() throws Exception {
-        ShadowBuild.setModel("SM-F916B");
+        ShadowBuild.setModel("F916");
         ShadowSystemProperties.override("vendor.bluetooth_init_fail", "30");
         assertEquals("{AL5=FAIL, AK1=NOT_SUPPORT, CCI=NOT_SUPPORT}", run("AL5", "AK1", "CCI").toString());
     }

@@ -74,7 +74,7 @@ public class AutoSensorUnitsTest {
 
     @Test
     public void everySensorUnitReachesItsVerdict() throws Exception {
-        ShadowBuild.setModel("SM-F700N"); // a folding model
+        ShadowBuild.setModel("F700"); // a folding model
         mMeasured.put("FOLDING_TEMPERATURE", "40");
         sensors(true);
         // Moving accelerometer and compass readings; the host's folding temperature under its
@@ -88,7 +88,7 @@ public class AutoSensorUnitsTest {
 
     @Test
     public void stillReadingsFailAndAHotFoldIsChecked() throws Exception {
-        ShadowBuild.setModel("SM-F700N");
+        ShadowBuild.setModel("F700");
         mMeasured.put("FOLDING_TEMPERATURE", "47");
         sensors(false);
         assertEquals("{AU3=FAIL, AZ0=FAIL, BO2=CHECK}", run("AU3", "AZ0", "BO2").toString());
