@@ -3,6 +3,8 @@ package host;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -33,10 +35,14 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
         mOther = other;
     }
 
+    /** The units answered here; the others' notifications go on to the other answer. */
+    private static final Set<String> UNITS = new HashSet<>(Arrays.asList("BN1", "BN5", "BNA", "BNC", "AGW", "AK3",
+            "AK4", "AK5", "AL1", "AL2", "AL3", "AL4", "AL5", "BO2", "BO3", "ZL1"));
+
     @Override
     public void onNotification(HostStandIn host, HostStandIn.Notification n) throws Exception {
         String unit = n.receiver;
-        switch (n.what) {
+        switch (UNITS.contains(unit) ? n.what : "") {
             case "BATTERY_STATS_PARSING_START":
                 if (unit.equals("BN1") && mMeasured.containsKey("BATTERY_CURRENT_PER_DAY")) {
                     host.send(unit, "BATTERY_GRAPH_PARSING_COMPLETE",
