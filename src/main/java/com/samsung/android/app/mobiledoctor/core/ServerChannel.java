@@ -22,7 +22,7 @@ public class ServerChannel {
 	private ServerHandlerThread 
 	mRequestHandlerThread = null;
 
-	private ServerHandler mRequestHandler = null;
+	private volatile ServerHandler mRequestHandler = null;
 	private Vector<ServerChannelRunnable> mRunnables;	
 
 	private byte [] mEncKey = null;
