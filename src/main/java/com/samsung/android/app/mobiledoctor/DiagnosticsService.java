@@ -50,6 +50,7 @@ public class DiagnosticsService extends Service {
     private HearableManager mHearableManager;
     private RingManager mRingManager;
     private DeviceStateManager mDeviceStateManager;
+    private GdVoiceRecordingManager mGdVRManager;
     private AppUninstaller mAppUninstaller;
     private boolean mIsWirelessConnected;
     private boolean mIsManualChecking;
@@ -276,6 +277,17 @@ public class DiagnosticsService extends Service {
     };
 
     public class LocalBinder extends Binder {
+        public void startVoiceRecording() {
+            if (mGdVRManager == null) {
+                mGdVRManager = new GdVoiceRecordingManager(DiagnosticsService.this);
+            }
+            mGdVRManager.startRecordVoice();
+        }
+
+        public GdVoiceRecordingManager getGdVRManager() {
+            return mGdVRManager;
+        }
+
         public int sendNotification(String receiverName, GDNotiBundle msg) {
             return DiagnosticsService.this.sendNotification(receiverName, msg);
         }
