@@ -16,6 +16,7 @@ import com.samsung.android.app.mobiledoctor.core.SocketManager;
 import com.samsung.android.app.mobiledoctor.manual.hearable.HearableManager;
 import com.samsung.android.app.mobiledoctor.manual.smartring.RingManager;
 import com.samsung.android.app.mobiledoctor.signpad.mobiledoctor_signpad;
+import com.samsung.android.app.mobiledoctor.utils.Support;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.util.List;
@@ -94,6 +95,8 @@ public class DiagnosticsService extends Service {
     }
 
     private void startSession() {
+        if (!Support.instance().wasCompletedParsing())
+            Support.instance().ParseXML(this);
         mSocketManager = new SocketManager();
         mSocketManager.setHostNotificationListener(DIAG_MANAGER, mRunControlListener);
 

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.ServerSocket;
@@ -164,7 +165,12 @@ public class ServiceHarness implements AutoCloseable {
             } catch (ClassNotFoundException | NullPointerException e) {
                 continue; // another app's screen, as Android would not find it here either
             }
-            last = Robolectric.buildActivity(clazz, intent).setup().get();
+            // As Android does, an Activity that finishes in onCreate is not started nor resumed.
+            ActivityController<? extends Activity> activity = Robolectric.buildActivity(clazz, intent).create();
+            if (!activity.get().isFinishing()) {
+                activity.start().postCreate(null).resume().visible();
+            }
+            last = activity.get();
             shadowOf(Looper.getMainLooper()).idle();
         }
         return last;

@@ -1,0 +1,187 @@
+package com.samsung.android.app.mobiledoctor.manual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+
+import com.samsung.android.app.mobiledoctor.DiagnosticsService;
+import com.samsung.android.app.mobiledoctor.R;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/**
+ * Manual units of groups M07 to M10 and M12, each started by its DiagCode from the host stand-in on
+ * the stand-in device (no fold, hinge, S Pen, UWB, NFC or repair jig), its screen opened, the
+ * operator's input given where the unit asks for it, and its verdict read at the host; then the
+ * limits that the charging and calibration verdicts rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManualPart2UnitsTest {
+
+    /** Starts one unit, opens its screen, presses button (0: none) and returns its verdict. */
+    private static String run(ServiceHarness h, String code, int button) throws Exception {
+        h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", code);
+        Activity unit = h.awaitActivity();
+        if (button != 0) {
+            ServiceHarness.pressResult(unit, button);
+        }
+        return h.verdict(code);
+    }
+
+    private static void assertVerdicts(ServiceHarness h, String expected, String... codes) throws Exception {
+        for (String code : codes) {
+            assertEquals(code, expected, run(h, code, 0));
+        }
+    }
+
+    @Test
+    public void foldHingeAndCoverUnitsReportNotSupportedOnABarPhone() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertVerdicts(h, "NOT_SUPPORT", "AY1", "AY2", "AY3", "AY6", "AY7", "AY8", "AY9", "AYA", "BO0", "BO1");
+        }
+    }
+
+    @Test
+    public void keysVibratorLedAndPortUnits() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "AO0");
+            Activity buttons = h.awaitActivity();
+            for (int key : new int[] {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_BACK,
+                    KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN}) {
+                buttons.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
+            }
+            assertEquals("PASS", h.verdict("AO0"));
+            assertEquals("FAIL", run(h, "AN0", R.id.btn_fail));
+            assertEquals("FAIL", run(h, "BR0", R.id.btn_fail));
+            assertVerdicts(h, "N/A", "BJ0", "BK0", "BS0");
+            assertVerdicts(h, "NOT_SUPPORT", "AP0", "AR3", "AR0", "AR1", "AR2", "BK1", "BL0");
+        }
+    }
+
+    @Test
+    public void aKeyLeftUnpressedFailsTheKeyTest() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "AO0");
+            Activity buttons = h.awaitActivity();
+            buttons.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+            h.pump(200);
+            assertNull(h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", "AO0"));
+            buttons.findViewById(R.id.button_fail).performClick();
+            assertEquals("FAIL", h.verdict("AO0"));
+        }
+    }
+
+    @Test
+    public void connectivityAndTelephonyUnits() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "BG1");
+            Activity call = h.awaitActivity();
+            call.findViewById(R.id.btn_start).performClick();
+            ServiceHarness.pressResult(call, R.id.btn_pass);
+            assertEquals("PASS", h.verdict("BG1"));
+            assertVerdicts(h, "NOT_SUPPORT", "AGR", "AGS", "AK0", "AK6", "AL0", "AM0", "BG3", "BG7", "BGC");
+        }
+    }
+
+    @Test
+    public void batteryAndChargingUnits() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("SKIP", run(h, "BM1", R.id.btn_skip));
+            assertEquals("FAIL", run(h, "BW0", R.id.btn_fail));
+            assertEquals("FAIL", run(h, "BW3", R.id.btn_fail));
+            assertVerdicts(h, "NOT_SUPPORT", "BW1");
+        }
+    }
+
+    @Test
+    public void repairAndCalibrationUnitsWaitForTheLoginThenRun() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DA0");
+            h.pump(500);
+            assertNull(h.openActivities());
+            assertNull(h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", "DA0"));
+            // what the login screen calls once the operator is verified
+            ((DiagnosticsService.LocalBinder) h.service.onBind(null)).startDiagnosticsOtpVerified();
+            h.awaitActivity();
+            assertEquals("NOT_SUPPORT", h.verdict("DA0"));
+
+            assertEquals("PASS", run(h, "AF9", R.id.btn_pass));
+            assertEquals("FAIL", run(h, "DA4", R.id.btn_fail));
+            assertEquals("FAIL", run(h, "DAD", R.id.btn_fail));
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DAN");
+            h.awaitActivity();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("NOT_SUPPORT", h.verdict("DAN"));
+            assertVerdicts(h, "NOT_SUPPORT", "DA3", "DA7", "DA8", "DA9", "DAB", "DAC", "DAE", "DAF", "DAG",
+                    "DAH", "DAI", "DAJ", "DAM", "DAO", "DAY");
+        } finally {
+            Field login = DiagnosticsService.class.getDeclaredField("mIsOtpLoggedIn");
+            login.setAccessible(true);
+            login.set(null, false);
+        }
+    }
+
+    private static Object field(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+        return o;
+    }
+
+    @Test
+    public void chargingCurrentLimits() throws Exception {
+        MobileDoctor_Manual_ChargingTotal unit = Robolectric.buildActivity(MobileDoctor_Manual_ChargingTotal.class).get();
+        Method check = MobileDoctor_Manual_ChargingTotal.class.getDeclaredMethod("checkSpec", String.class, int.class, int.class);
+        check.setAccessible(true);
+        field(unit, "mBatt_soc", 50);
+        field(unit, "level", 50);
+        assertEquals(0, check.invoke(unit, "NORMAL", 650, 0));
+        assertEquals(1, check.invoke(unit, "NORMAL", 651, 0));
+        assertEquals(1, check.invoke(unit, "NORMAL", 2500, 0));
+        assertEquals(0, check.invoke(unit, "NORMAL", 2501, 0));
+        assertEquals(0, check.invoke(unit, "AFC", 1000, 0));
+        assertEquals(1, check.invoke(unit, "AFC", 4000, 0));
+        assertEquals(0, check.invoke(unit, "WIRELESS", 700, 0));
+        assertEquals(1, check.invoke(unit, "WPS_1", 1600, 9000));
+        assertEquals(0, check.invoke(unit, "WPS_1", 1600, 6500));
+        assertEquals(0, check.invoke(unit, "WPS_2", 2001, 8000));
+        // the direct charger passes only on a PPS charging type, which the stand-in device lacks
+        assertEquals(0, check.invoke(unit, "DC", 3000, 0));
+        // no unknown type passes
+        assertEquals(0, check.invoke(unit, "none", 3000, 0));
+        // at 80 % and above the current is not graded
+        field(unit, "level", 80);
+        assertEquals(2, check.invoke(unit, "NORMAL", 0, 0));
+        assertEquals(1, check.invoke(unit, "WPS_1", 1600, 9000));
+        field(unit, "mIsDisConDuringMeasureing", true);
+        assertEquals(-3, check.invoke(unit, "WPS_1", 1600, 9000));
+    }
+
+    @Test
+    public void fingerprintCalibrationFailsOnAReadingOutOfItsLimits() throws Exception {
+        MobileDoctor_Manual_OpticalFingerPrintCal unit = Robolectric.buildActivity(MobileDoctor_Manual_OpticalFingerPrintCal.class).get();
+        Method check = MobileDoctor_Manual_OpticalFingerPrintCal.class.getDeclaredMethod("checkSpec");
+        check.setAccessible(true);
+        field(unit, "mResultString", "Date 20261216\nSNR;10;40;25.5\nSignal;100;900;450\nNoise;NA;NA;9999");
+        assertTrue((Boolean) check.invoke(unit));
+        field(unit, "mResultString", "Date 20261216\nSNR;10;40;25.5\nSignal;100;900;901");
+        assertFalse((Boolean) check.invoke(unit));
+        field(unit, "mResultString", "Date 20261216\nSNR;10;40;9.9");
+        assertFalse((Boolean) check.invoke(unit));
+        field(unit, "mResultString", "Date 20261216\nSNR;10;40");
+        assertFalse((Boolean) check.invoke(unit));
+    }
+}

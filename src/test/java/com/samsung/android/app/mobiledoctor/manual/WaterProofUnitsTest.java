@@ -1,0 +1,113 @@
+package com.samsung.android.app.mobiledoctor.manual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.samsung.android.app.mobiledoctor.R;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.time.Duration;
+
+/** M11: the water-proof units and the pressure-drop rule of the barometer self test. */
+@RunWith(RobolectricTestRunner.class)
+public class WaterProofUnitsTest {
+
+    /** Reference 1013 hPa, a drop to 1010, then one reading a second rising by slope hPa. */
+    private static int runBarometer(Activity barometer, float slope) {
+        SensorManager sm = (SensorManager) barometer.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager shadow = shadowOf(sm);
+        Sensor pressure = sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
+        shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure).setValues(new float[] {1013f}).build());
+        shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure).setValues(new float[] {1010f}).build());
+        for (int i = 2; i < 26 && !barometer.isFinishing(); i++) {
+            shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure)
+                    .setValues(new float[] {1010f + slope * (i - 2)}).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(barometer.isFinishing());
+        return shadowOf(barometer).getResultCode();
+    }
+
+    private static void addBarometer(Context context) {
+        SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+    }
+
+    @Test
+    public void waterProofSelfTestOnTheBarometerPassesAndReachesTheHost() throws Exception {
+        ShadowBuild.setModel("SM-N986U"); // a model of the barometer self-test list
+        try (ServiceHarness h = ServiceHarness.start()) {
+            addBarometer(h.main);
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DA1");
+            Activity unit = h.awaitActivity();
+            unit.findViewById(R.id.btn_start).performClick();
+            Activity barometer = h.awaitActivity();
+            assertTrue(barometer instanceof MobileDoctor_Manual_WaterProofTest_Barometer);
+            assertEquals(Activity.RESULT_OK, runBarometer(barometer, 0.02f));
+            shadowOf(unit).receiveResult(new Intent(unit, MobileDoctor_Manual_WaterProofTest_Barometer.class),
+                    shadowOf(barometer).getResultCode(), shadowOf(barometer).getResultIntent());
+            assertEquals("PASS", h.verdict("DA1"));
+        }
+    }
+
+    @Test
+    public void iqcUnitAndXcoverUnitReportNotSupportedOnADeviceWithoutTheJig() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "BG6");
+            h.awaitActivity();
+            assertEquals("NOT_SUPPORT", h.verdict("BG6"));
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DAA");
+            Activity xcover = h.awaitActivity();
+            ServiceHarness.pressResult(xcover, R.id.btn_skip);
+            assertEquals("SKIP", h.verdict("DAA"));
+        }
+    }
+
+    @Test
+    public void selfTestFailsWhenThePressureRecoversTooFast() {
+        addBarometer(org.robolectric.RuntimeEnvironment.getApplication());
+        Activity barometer = org.robolectric.Robolectric.setupActivity(MobileDoctor_Manual_WaterProofTest_Barometer.class);
+        assertEquals(Activity.RESULT_CANCELED, runBarometer(barometer, 0.2f));
+        assertEquals("FAIL", ((android.widget.TextView) barometer.findViewById(R.id.final_result)).getText().toString());
+    }
+
+    @Test
+    public void leakLimits() {
+        float[] p = new float[26];
+        p[0] = 1013f;
+        p[6] = 1003f;
+        p[15] = 1004.6f;   // 16 % of the 10 hPa drop: the large-leak limit
+        p[16] = 1004.6f;
+        p[25] = 1005.8f;   // 12 %: the small-leak limit
+        float l = MobileDoctor_Manual_WaterProofTest_Barometer.getLLeak(p);
+        float s = MobileDoctor_Manual_WaterProofTest_Barometer.getSLeak(p);
+        assertEquals(16f, l, 0.01f);
+        assertEquals(12f, s, 0.01f);
+        assertTrue(MobileDoctor_Manual_WaterProofTest_Barometer.isPass(15.99f, 11.99f));
+        assertFalse(MobileDoctor_Manual_WaterProofTest_Barometer.isPass(16.01f, 0f));
+        assertFalse(MobileDoctor_Manual_WaterProofTest_Barometer.isPass(0f, 12.01f));
+        assertFalse(MobileDoctor_Manual_WaterProofTest_Barometer.isPass(-30f, 0f));
+        // a drop under 2 hPa is no test: both leaks read -100 and fail
+        p[6] = 1011.5f;
+        assertEquals(-100f, MobileDoctor_Manual_WaterProofTest_Barometer.getLLeak(p), 0f);
+        assertFalse(MobileDoctor_Manual_WaterProofTest_Barometer.isPass(
+                MobileDoctor_Manual_WaterProofTest_Barometer.getLLeak(p), MobileDoctor_Manual_WaterProofTest_Barometer.getSLeak(p)));
+    }
+}
