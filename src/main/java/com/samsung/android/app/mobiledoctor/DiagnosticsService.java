@@ -112,6 +112,7 @@ public class DiagnosticsService extends Service {
         mRiskAppManager = new RiskAppManager(this);
         mHearableManager = new HearableManager(this);
         mRingManager = new RingManager(this);
+        mGdVRManager = new GdVoiceRecordingManager(this);
 
         mDeviceInfoManager = new DeviceInfoManager(this, new DQATasker());
         mDeviceInfoManager.setFACMManager(mFACMManager);
@@ -280,17 +281,6 @@ public class DiagnosticsService extends Service {
     };
 
     public class LocalBinder extends Binder {
-        public void startVoiceRecording() {
-            if (mGdVRManager == null) {
-                mGdVRManager = new GdVoiceRecordingManager(DiagnosticsService.this);
-            }
-            mGdVRManager.startRecordVoice();
-        }
-
-        public GdVoiceRecordingManager getGdVRManager() {
-            return mGdVRManager;
-        }
-
         public int sendNotification(String receiverName, GDNotiBundle msg) {
             return DiagnosticsService.this.sendNotification(receiverName, msg);
         }
@@ -331,6 +321,14 @@ public class DiagnosticsService extends Service {
 
         public RiskAppManager getRiskAppManager() {
             return mRiskAppManager;
+        }
+
+        public void startVoiceRecording() {
+            mGdVRManager.startRecordVoice();
+        }
+
+        public GdVoiceRecordingManager getGdVRManager() {
+            return mGdVRManager;
         }
 
         public void updateBudsInfo(GDBundle bundle) {

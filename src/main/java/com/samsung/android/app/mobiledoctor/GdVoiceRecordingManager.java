@@ -7,47 +7,44 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Records the voice of the call test's call into the app's files folder. The service starts it
- * (startVoiceRecording) and hands it to the call test, which stops it and deletes the recording
- * unless the operator reports a fault.
+ * Records the voice of the call test (the service starts it when the operator dials) into
+ * files/voice_record.3gp. The call test stops the recording and deletes the file, except after a
+ * speaker or microphone failure, when the recording is kept.
  */
 public class GdVoiceRecordingManager {
     private static final String TAG = "GdVoiceRecordingManager";
-    private final Context mContext;
+    private final File mRecordFile;
     private MediaRecorder mRecorder = null;
-    private File mRecordFile = null;
 
     public GdVoiceRecordingManager(Context context) {
-        mContext = context;
+        mRecordFile = new File(context.getFilesDir(), "voice_record.3gp");
     }
 
     public void startRecordVoice() {
         stopRecordVoice();
-        mRecordFile = new File(mContext.getFilesDir(), "call_test_" + System.currentTimeMillis() + ".amr");
-        mRecorder = new MediaRecorder();
         try {
-            mRecorder.setAudioSource(MediaRecorder.AudioSource.VOICE_CALL);
-            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            mRecorder = new MediaRecorder();
+            mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             mRecorder.setOutputFile(mRecordFile.getAbsolutePath());
             mRecorder.prepare();
             mRecorder.start();
             Log.i(TAG, "startRecordVoice " + mRecordFile);
         } catch (Exception e) {
-            Log.e(TAG, "startRecordVoice failed " + e);
+            Log.e(TAG, "startRecordVoice failed : " + e.getMessage());
             mRecorder.release();
             mRecorder = null;
         }
     }
 
     public void stopRecordVoice() {
-        if (mRecorder == null) {
+        if (mRecorder == null)
             return;
-        }
         try {
             mRecorder.stop();
-        } catch (RuntimeException e) {
-            Log.e(TAG, "stopRecordVoice " + e);
+        } catch (Exception e) {
+            Log.e(TAG, "stopRecordVoice : " + e.getMessage());
         }
         mRecorder.release();
         mRecorder = null;
@@ -55,9 +52,6 @@ public class GdVoiceRecordingManager {
     }
 
     public void deletedVoiceRecord() {
-        if (mRecordFile != null && mRecordFile.delete()) {
-            Log.i(TAG, "deletedVoiceRecord " + mRecordFile);
-        }
-        mRecordFile = null;
+        Log.i(TAG, "deletedVoiceRecord " + mRecordFile.delete());
     }
 }
