@@ -50,8 +50,8 @@ public class DiagnosticsService extends Service {
     private RiskAppManager mRiskAppManager;
     private HearableManager mHearableManager;
     private RingManager mRingManager;
-    private DeviceStateManager mDeviceStateManager;
     private GdVoiceRecordingManager mGdVRManager;
+    private DeviceStateManager mDeviceStateManager;
     private AppUninstaller mAppUninstaller;
     private boolean mIsWirelessConnected;
     private boolean mIsManualChecking;
