@@ -101,7 +101,22 @@ public class ManualPart2UnitsTest {
         try (ServiceHarness h = ServiceHarness.start()) {
             assertEquals("SKIP", run(h, "BM1", R.id.btn_skip));
             assertEquals("FAIL", run(h, "BW0", R.id.btn_fail));
-            assertEquals("FAIL", run(h, "BW3", R.id.btn_fail));
+            // the host answers the unit's request with the charging fail counts of the last 2, 7 and 30 days
+            h.host.setAnswer((host, n) -> {
+                if (n.what.equals("BATTERY_STATS_PARSING_START")) {
+                    host.send(n.receiver, "NOTI_BATT_INFO", "CHARGING_FAIL_COUNT2", "2", "CHARGING_FAIL_COUNT7", "2",
+                            "CHARGING_FAIL_COUNT30", "1");
+                }
+            });
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "BW3");
+            Activity charging = h.awaitActivity();
+            Field error = MobileDoctor_Manual_ChargingTotal.class.getDeclaredField("chargingError_result");
+            for (int i = 0; i < 100 && "NA".equals(error.get(charging)); i++) {
+                h.pump(50);
+            }
+            assertEquals("CHECK", error.get(charging));
+            ServiceHarness.pressResult(charging, R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("BW3"));
             assertVerdicts(h, "NOT_SUPPORT", "BW1");
         }
     }
