@@ -9,6 +9,7 @@ import android.util.Log;
 import com.samsung.android.app.mobiledoctor.MobileDoctorMainActivity;
 import com.samsung.android.app.mobiledoctor.common.Defines;
 import com.samsung.android.app.mobiledoctor.common.MobileDoctorBase;
+import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.cpu.benchmark.CoreBenchWork;
 import com.samsung.sdet.benchmarkcommomlib.Constant;
 import com.samsung.sdet.benchmarkcommomlib.ResultData;
@@ -105,6 +106,15 @@ public class MobileDoctor_Auto_CpuBenchmark extends MobileDoctorBase {
 			}
 		});
 		myThread.start();
+	}
+
+	@Override
+	public void startDiagnosis(GDBundle bundle) {
+		StartDiagnosis();
+	}
+
+	@Override
+	protected void setGdResult(Defines.ResultType result, GDBundle bundle, int hint) {
 	}
 
 	private boolean CheckAvailableRamSize(){

@@ -169,6 +169,12 @@ private final static String TAG = "GdBase";
     public abstract void startDiagnosis(GDBundle bundle);
     public void stopDiagnosis(GDBundle bundle) {}
     protected abstract void setGdResult(Defines.ResultType result, GDBundle bundle, int hint);
+    /** Older family: the run manager's handler, which a unit gets in Initialize and SendResult posts to. */
+    protected Handler mHandler;
+    /** Older family: the run manager starts a unit here; a unit of that family overrides it. */
+    public void StartDiagnosis() {}
+    /** Older family: a unit hands its result text ("Name||result&&...") to the run manager. */
+    protected void SendResult(String result) {}
     /**
      * The base version ignores the passed bundle, so callers may pass null. It always reports NA
      * with a new bundle and hint 0.
