@@ -190,7 +190,7 @@ public class MobileDoctor_Manual_SmartRing_BatteryChargingCurrent extends Mobile
         qaInfo.addValue("SmartRing_CharingCurrentVoltage", mVoltage);
         qaInfo.addValue("SmartRing_CharingCurrentCurrent", mCurrent);
 
-        GDBundle gData = new GdResultTxtBuilder(MobileDoctor_Manual_SmartRing_BatteryChargingCurrent.this, Utils.getResultString(resultType), getDiagCode(), "", qaInfo);
+        GdResultTxtBuilder gData = new GdResultTxtBuilder(MobileDoctor_Manual_SmartRing_BatteryChargingCurrent.this, Utils.getResultString(resultType), getDiagCode(), "", qaInfo);
         setResult(resultType, gData);
         finish();
     }

@@ -165,7 +165,7 @@ public class MobileDoctor_Manual_SmartRing_HallIc extends MobileDoctorBaseActivi
 
         GdResultTxt qaInfo = new GdResultTxt("QA", "SmartRingHallIc", Utils.getResultString(resultType));
 
-        GDBundle gData = new GdResultTxtBuilder(MobileDoctor_Manual_SmartRing_HallIc.this, Utils.getResultString(resultType), getDiagCode(), "", qaInfo);
+        GdResultTxtBuilder gData = new GdResultTxtBuilder(MobileDoctor_Manual_SmartRing_HallIc.this, Utils.getResultString(resultType), getDiagCode(), "", qaInfo);
         setResult(resultType, gData);
         finish();
     }

@@ -1,0 +1,127 @@
+package com.samsung.android.app.mobiledoctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.samsung.android.app.mobiledoctor.manual.hearable.BtDisconnectionInfo;
+import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogManager;
+import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogTraceDialog;
+import com.samsung.android.app.mobiledoctor.manual.hearable.models.DeviceConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import earbuds.EarbudPeer;
+
+/** Earbuds sessions: the identification popup, the units and the log pull, against the earbud peer stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EarbudsSessionTest {
+    private EarbudPeer mPeer;
+
+    /** Pairs earbuds of the given name and puts the peer stand-in at the far end of their SPP socket. */
+    private EarbudPeer pair(String name) throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(null));
+        mPeer = new EarbudPeer(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+        return mPeer;
+    }
+
+    /**
+     * The start path of an earbuds session: the main screen asks the VPN app, which agrees, the
+     * popup opens, Connect shows the paired devices, the earbuds are picked and the popup closes
+     * once it has reported them.
+     */
+    private GdBudsPopupActivity connect(ServiceHarness h) throws Exception {
+        Activity main = h.main;
+        Intent vpn = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(vpn, Activity.RESULT_OK, null);
+        GdBudsPopupActivity popup = (GdBudsPopupActivity) h.awaitActivity();
+        popup.onClickConnect(null);
+        Intent pick = shadowOf(popup).getNextStartedActivityForResult().intent;
+        Activity picker = h.awaitActivity();
+        ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        shadowOf(popup).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        mPeer.start();
+        long end = System.currentTimeMillis() + h.timeoutMs;
+        while (!popup.isFinishing() && System.currentTimeMillis() < end) {
+            h.pump(50);
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(popup);
+        return popup;
+    }
+
+    @After
+    public void stopPeer() {
+        if (mPeer != null) {
+            mPeer.shutdown();
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void popupShowsTheEarbudsAndReportsThem() throws Exception {
+        EarbudPeer peer = pair("Galaxy Buds2 (4455)");
+        peer.serialLeft = "R1LEFT0001";
+        peer.serialRight = "R1RIGHT001";
+        peer.batteryCase = 40;
+        try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
+            GdBudsPopupActivity popup = connect(h);
+            assertEquals("SM-R177", text(popup, R.id.modelNameTextView));
+            assertEquals("R1LEFT0001", text(popup, R.id.leftSerialTextView));
+            assertEquals("R1RIGHT001", text(popup, R.id.rightSerialTextView));
+            assertEquals("40", text(popup, R.id.cradleBatteryLevelTextView));
+            assertEquals("R177XXU0AVC1", text(popup, R.id.leftSwVersionTextView));
+            h.pump(200);
+            assertEquals("R1RIGHT001", GdPreferences.get(popup, "SERIAL_NO", ""));
+        }
+    }
+
+    @Test
+    public void unitsJudgeTheEarbudsValues() throws Exception {
+        EarbudPeer peer = pair("Galaxy Buds2 (4455)");
+        peer.cycleLeft = 120;
+        peer.cycleRight = 450;
+        // the units run by DiagOrder: RA1, RA9 (temperature), RAA (level, voltage, current)
+        peer.factoryReplies.add("L+TEMPTEST:1,31.5\r\nR+TEMPTEST:1,30.0\r\n");
+        peer.factoryReplies.add("L+FUELGAIC:1,50\r\nR+FUELGAIC:1,55\r\n");
+        peer.factoryReplies.add("L+BATTTEST:1,4.0\r\nR+BATTTEST:1,4.1\r\n");
+        peer.factoryReplies.add("L+BATTTEST:1,-100\r\nR+BATTTEST:1,-300\r\n");
+        try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
+            connect(h);
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAA,RA1,RA9");
+            assertEquals("CHECK", RingSessionTest.run(h, "RA1"));
+            assertEquals("PASS", RingSessionTest.run(h, "RA9"));
+            assertEquals("FAIL", RingSessionTest.run(h, "RAA"));
+        }
+    }
+
+}
