@@ -46,6 +46,7 @@ public class EarbudPeer extends Thread {
 
     public EarbudPeer(InputStream fromApp, OutputStream toApp) {
         super("EarbudPeer");
+        setDaemon(true);
         mIn = fromApp;
         mOut = toApp;
     }

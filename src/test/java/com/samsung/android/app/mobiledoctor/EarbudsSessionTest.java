@@ -20,8 +20,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BtDisconnectionInfo;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogManager;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogTraceDialog;
-import com.samsung.android.app.mobiledoctor.manual.hearable.models.DeviceConfig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class EarbudsSessionTest {
     private EarbudPeer mPeer;
 
     /** Pairs earbuds of the given name and puts the peer stand-in at the far end of their SPP socket. */
-    private EarbudPeer pair(String name) throws Exception {
+    static EarbudPeer pair(String name) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -47,8 +47,7 @@ public class EarbudsSessionTest {
         shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(null));
-        mPeer = new EarbudPeer(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
-        return mPeer;
+        return new EarbudPeer(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
     }
 
     /**
@@ -56,7 +55,7 @@ public class EarbudsSessionTest {
      * popup opens, Connect shows the paired devices, the earbuds are picked and the popup closes
      * once it has reported them.
      */
-    private GdBudsPopupActivity connect(ServiceHarness h) throws Exception {
+    static GdBudsPopupActivity connect(ServiceHarness h, EarbudPeer peer) throws Exception {
         Activity main = h.main;
         Intent vpn = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(vpn, Activity.RESULT_OK, null);
@@ -67,7 +66,7 @@ public class EarbudsSessionTest {
         ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, 0, 0);
         shadowOf(popup).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        mPeer.start();
+        peer.start();
         long end = System.currentTimeMillis() + h.timeoutMs;
         while (!popup.isFinishing() && System.currentTimeMillis() < end) {
             h.pump(50);
@@ -89,25 +88,25 @@ public class EarbudsSessionTest {
 
     @Test
     public void popupShowsTheEarbudsAndReportsThem() throws Exception {
-        EarbudPeer peer = pair("Galaxy Buds2 (4455)");
+        EarbudPeer peer = mPeer = pair("Galaxy Buds2 (4455)");
         peer.serialLeft = "R1LEFT0001";
         peer.serialRight = "R1RIGHT001";
         peer.batteryCase = 40;
         try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
-            GdBudsPopupActivity popup = connect(h);
+            GdBudsPopupActivity popup = connect(h, peer);
             assertEquals("SM-R177", text(popup, R.id.modelNameTextView));
             assertEquals("R1LEFT0001", text(popup, R.id.leftSerialTextView));
             assertEquals("R1RIGHT001", text(popup, R.id.rightSerialTextView));
             assertEquals("40", text(popup, R.id.cradleBatteryLevelTextView));
             assertEquals("R177XXU0AVC1", text(popup, R.id.leftSwVersionTextView));
-            h.pump(200);
-            assertEquals("R1RIGHT001", GdPreferences.get(popup, "SERIAL_NO", ""));
+            JSONObject info = new JSONObject(h.await("DIAG_MANAGER", "DEVICE_INFO_COMPLETED").get("DEVICE_INFO"));
+            assertEquals("R1LEFT0001", info.getJSONObject("deviceinfo").getString("LEFT_SERIAL_NUMBER"));
         }
     }
 
     @Test
     public void unitsJudgeTheEarbudsValues() throws Exception {
-        EarbudPeer peer = pair("Galaxy Buds2 (4455)");
+        EarbudPeer peer = mPeer = pair("Galaxy Buds2 (4455)");
         peer.cycleLeft = 120;
         peer.cycleRight = 450;
         // the units run by DiagOrder: RA1, RA9 (temperature), RAA (level, voltage, current)
@@ -116,7 +115,7 @@ public class EarbudsSessionTest {
         peer.factoryReplies.add("L+BATTTEST:1,4.0\r\nR+BATTTEST:1,4.1\r\n");
         peer.factoryReplies.add("L+BATTTEST:1,-100\r\nR+BATTTEST:1,-300\r\n");
         try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
-            connect(h);
+            connect(h, peer);
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAA,RA1,RA9");
             assertEquals("CHECK", RingSessionTest.run(h, "RA1"));
             assertEquals("PASS", RingSessionTest.run(h, "RA9"));
@@ -124,4 +123,29 @@ public class EarbudsSessionTest {
         }
     }
 
+
+    @Test
+    public void logPullReadsBothEarbudsTraces() throws Exception {
+        EarbudPeer peer = mPeer = pair("Galaxy Buds Pro (4455)");
+        peer.logLeft = "boot\nLinkLoss {2024-12-01 10:00:00, btAddr=AA:BB:CC:DD:EE:01 Bud_role=P LSR_RSSI=-60}\n";
+        peer.logRight = "LinkLoss {2024-12-02 11:00:00, btAddr=AA:BB:CC:DD:EE:02 Bud_role=S LSR_RSSI=-80}\n";
+        try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
+            h.timeoutMs = 40000;
+            connect(h, peer);
+            ((DiagnosticsService.LocalBinder) h.service.onBind(null)).getHearableManager().showBudsLogTraceDialog(h.main);
+            Activity dialog = h.awaitActivity();
+            assertTrue(dialog instanceof BudsLogTraceDialog);
+            long end = System.currentTimeMillis() + h.timeoutMs;
+            while (!dialog.isFinishing() && System.currentTimeMillis() < end) {
+                h.pump(50);
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+            ArrayList<BtDisconnectionInfo> left = BudsLogManager.instance().getBtDisconnectionResult(BudsLogManager.DeviceType.LEFT);
+            ArrayList<BtDisconnectionInfo> right = BudsLogManager.instance().getBtDisconnectionResult(BudsLogManager.DeviceType.RIGHT);
+            assertEquals("AA:BB:CC:DD:EE:01", left.get(0).btAddress);
+            assertEquals(-60f, left.get(0).getRssi(), 0f);
+            assertEquals("2024-12-02 11:00:00", right.get(0).date);
+            assertEquals("S", right.get(0).role);
+        }
+    }
 }
