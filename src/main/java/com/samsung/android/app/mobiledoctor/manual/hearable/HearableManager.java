@@ -525,6 +525,7 @@ public class HearableManager {
         BudsDeviceInfo.deviceAliasName = gdDevice.getBtDevice().getName();
 
         SpecificationFactory.setModelName(modelName);
+        SpecificationFactory.clear();
         DeviceConfig.instance().setModelName(modelName);
 
         Log.i(TAG, "connectDevice() deviceName : " + BudsDeviceInfo.deviceName);
