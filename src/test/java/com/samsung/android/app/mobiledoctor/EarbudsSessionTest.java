@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
+import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_Hearable_TouchSensor;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BtDisconnectionInfo;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogManager;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogTraceDialog;
@@ -86,6 +89,15 @@ public class EarbudsSessionTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Presses Start as the operator does once the unit shows the given step. */
+    private static void pressStartOn(ServiceHarness h, Activity unit, int step) throws Exception {
+        long end = System.currentTimeMillis() + h.timeoutMs;
+        while (!unit.getString(step).equals(text(unit, R.id.textViewDescription)) && System.currentTimeMillis() < end) {
+            h.pump(20);
+        }
+        unit.findViewById(R.id.buttonStart).performClick();
+    }
+
     @Test
     public void popupShowsTheEarbudsAndReportsThem() throws Exception {
         EarbudPeer peer = mPeer = pair("Galaxy Buds2 (4455)");
@@ -109,17 +121,32 @@ public class EarbudsSessionTest {
         EarbudPeer peer = mPeer = pair("Galaxy Buds2 (4455)");
         peer.cycleLeft = 120;
         peer.cycleRight = 450;
-        // the units run by DiagOrder: RA1, RA9 (temperature), RAA (level, voltage, current)
+        // the units run by DiagOrder: RA1, RA9 (temperature), RAA (level, voltage, current),
+        // RA7 (untouched absolute and delta, then delta while touched)
         peer.factoryReplies.add("L+TEMPTEST:1,31.5\r\nR+TEMPTEST:1,30.0\r\n");
         peer.factoryReplies.add("L+FUELGAIC:1,50\r\nR+FUELGAIC:1,55\r\n");
         peer.factoryReplies.add("L+BATTTEST:1,4.0\r\nR+BATTTEST:1,4.1\r\n");
         peer.factoryReplies.add("L+BATTTEST:1,-100\r\nR+BATTTEST:1,-300\r\n");
+        peer.factoryReplies.add("L+TSPPTEST:1,OK_3000\r\nR+TSPPTEST:1,OK_3100\r\n");
+        peer.factoryReplies.add("L+TSPPTEST:1,OK_20\r\nR+TSPPTEST:1,OK_25\r\n");
+        peer.factoryReplies.add("L+TSPPTEST:1,OK_400\r\nR+TSPPTEST:1,OK_420\r\n");
         try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
             connect(h, peer);
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAA,RA1,RA9");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAA,RA1,RA9,RA7");
             assertEquals("CHECK", RingSessionTest.run(h, "RA1"));
             assertEquals("PASS", RingSessionTest.run(h, "RA9"));
             assertEquals("FAIL", RingSessionTest.run(h, "RAA"));
+            Activity touch = null;
+            while (touch == null) {
+                h.openActivities();
+                h.pump(10);
+                for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                    touch = a instanceof MobileDoctor_Manual_Hearable_TouchSensor ? a : touch;
+                }
+            }
+            pressStartOn(h, touch, R.string.IDS_HEARABLE_NO_TOUCH_DESCRIPTION_01);
+            pressStartOn(h, touch, R.string.IDS_HEARABLE_TOUCH_DESCRIPTION);
+            assertEquals("PASS", h.verdict("RA7"));
         }
     }
 
