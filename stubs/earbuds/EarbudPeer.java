@@ -1,6 +1,7 @@
 package earbuds;
 
 import com.samsung.android.app.mobiledoctor.manual.hearable.models.DeviceConfig;
+import com.samsung.android.app.mobiledoctor.manual.hearable.spp.friday.FridaySppMessage;
 import com.samsung.android.app.mobiledoctor.manual.hearable.spp.popcorn.PopcornSppPacket;
 
 import java.io.ByteArrayOutputStream;
@@ -13,8 +14,9 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Stand-in for a pair of earbuds (not rebuilt): the far end of the SPP link, speaking the packet
- * format of PopcornSppPacket. It announces its status and version when started and answers the
+ * Stand-in for a pair of earbuds (not rebuilt): the far end of the SPP link, speaking the frame
+ * format of the connected model (FridaySppMessage for the first Buds, PopcornSppPacket for the
+ * others). A Popcorn peer announces its status and version when started; both answer the
  * requests the app sends with the values in its public fields, which the test or the start command
  * sets. The buds' factory commands go out with empty payloads, so factory data requests are
  * answered with the texts queued in factoryReplies, in order.
@@ -60,8 +62,25 @@ public class EarbudPeer extends Thread {
         return mHiddenMode;
     }
 
+    private boolean isFriday() {
+        return DeviceConfig.SOM == (byte) 0xFE;
+    }
+
     @Override
     public void run() {
+        if (isFriday()) {
+            while (mRunning) {
+                try {
+                    FridaySppMessage msg = readFrame();
+                    if (msg != null) {
+                        answer(msg.getMessageID(), msg.getParameters());
+                    }
+                } catch (IOException e) {
+                    pause();
+                }
+            }
+            return;
+        }
         send(0, 97, new byte[]{(byte) batteryLeft, (byte) batteryRight, (byte) (coupled ? 1 : 0), (byte) batteryCase});
         byte[] version = new byte[44];
         putVersion(version, 0, versionLeft);
@@ -74,12 +93,43 @@ public class EarbudPeer extends Thread {
                     answer(packet.getMsgId(), packet.getDataArray());
                 }
             } catch (IOException e) {
-                // the app's writer thread may come and go; wait for the next write
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException ie) {
-                    return;
-                }
+                pause();
+            }
+        }
+    }
+
+    /** The app's writer thread may come and go; waits for the next write. */
+    private void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            mRunning = false;
+        }
+    }
+
+    private FridaySppMessage readFrame() throws IOException {
+        waitForSom();
+        byte[] buf = new byte[0x10000 + 5];
+        buf[0] = DeviceConfig.SOM;
+        readFully(buf, 1, 2);
+        int type = FridaySppMessage.checkFrameType(buf[1]);
+        int header = 3;
+        int len = buf[2] & 0xFF;
+        if (type == 1) {
+            readFully(buf, 3, 1);
+            len = (len << 8) | (buf[3] & 0xFF);
+            header = 4;
+        }
+        readFully(buf, header, len + 1);
+        FridaySppMessage msg = new FridaySppMessage(buf, header + len + 1);
+        return msg.decodeToMessage(type) ? msg : null;
+    }
+
+    private void waitForSom() throws IOException {
+        int b;
+        while ((b = mIn.read()) != (DeviceConfig.SOM & 0xFF)) {
+            if (b < 0) {
+                throw new IOException("closed");
             }
         }
     }
@@ -92,12 +142,7 @@ public class EarbudPeer extends Thread {
     }
 
     private PopcornSppPacket readPacket() throws IOException {
-        int b;
-        while ((b = mIn.read()) != (DeviceConfig.SOM & 0xFF)) {
-            if (b < 0) {
-                throw new IOException("closed");
-            }
-        }
+        waitForSom();
         byte[] buf = new byte[1024 + 4];
         buf[0] = DeviceConfig.SOM;
         readFully(buf, 1, 2);
@@ -194,8 +239,17 @@ public class EarbudPeer extends Thread {
         return sb.toString();
     }
 
-    /** Frames one packet: SOM, header, MSG ID, payload, CRC of MSG ID and payload, EOM. */
+    /**
+     * Frames one message: a Friday frame, or a Popcorn packet (SOM, header, MSG ID, payload, CRC of
+     * MSG ID and payload, EOM) of the given type.
+     */
     public synchronized void send(int msgType, int msgId, byte[] payload) {
+        if (isFriday()) {
+            FridaySppMessage msg = FridaySppMessage.createReqMessage((byte) msgId, payload);
+            msg.encodeToByteBuffer();
+            write(msg.getByteBuffer());
+            return;
+        }
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         int header = (msgType == 1 ? 0x1000 : 0) | ((payload.length + 3) & 0x3FF);
         packet.write(DeviceConfig.SOM);
@@ -208,8 +262,12 @@ public class EarbudPeer extends Thread {
         packet.write(crc);
         packet.write(crc >> 8);
         packet.write(DeviceConfig.EOM);
+        write(packet.toByteArray());
+    }
+
+    private void write(byte[] frame) {
         try {
-            mOut.write(packet.toByteArray());
+            mOut.write(frame);
             mOut.flush();
         } catch (IOException e) {
             e.printStackTrace();

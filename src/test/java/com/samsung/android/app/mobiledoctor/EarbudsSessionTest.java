@@ -117,6 +117,19 @@ public class EarbudsSessionTest {
     }
 
     @Test
+    public void popupReadsTheFirstBudsOverTheirOwnFrames() throws Exception {
+        EarbudPeer peer = mPeer = pair("Galaxy Buds (4455)");
+        peer.serialLeft = "R0LEFT0001";
+        peer.serialRight = "R0RIGHT001";
+        try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
+            GdBudsPopupActivity popup = connect(h, peer);
+            assertEquals("SM-R170", text(popup, R.id.modelNameTextView));
+            assertEquals("R0LEFT0001", text(popup, R.id.leftSerialTextView));
+            assertEquals("R0RIGHT001", text(popup, R.id.rightSerialTextView));
+        }
+    }
+
+    @Test
     public void unitsJudgeTheEarbudsValues() throws Exception {
         EarbudPeer peer = mPeer = pair("Galaxy Buds2 (4455)");
         peer.cycleLeft = 120;
