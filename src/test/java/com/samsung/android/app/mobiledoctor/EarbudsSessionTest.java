@@ -134,8 +134,9 @@ public class EarbudsSessionTest {
         EarbudPeer peer = mPeer = pair("Galaxy Buds2 (4455)");
         peer.cycleLeft = 120;
         peer.cycleRight = 450;
-        // the units run by DiagOrder: RA1, RA9 (temperature), RAA (level, voltage, current),
-        // RA7 (untouched absolute and delta, then delta while touched)
+        // the units run by DiagOrder: RAC, RA1, RA3 (Bluetooth ids), RA9 (temperature),
+        // RAA (level, voltage, current), RA7 (untouched absolute and delta, then delta while touched)
+        peer.factoryReplies.add("L+BTIDTEST:0,AABBCCDDEE01\r\nR+BTIDTEST:0,\r\n");
         peer.factoryReplies.add("L+TEMPTEST:1,31.5\r\nR+TEMPTEST:1,30.0\r\n");
         peer.factoryReplies.add("L+FUELGAIC:1,50\r\nR+FUELGAIC:1,55\r\n");
         peer.factoryReplies.add("L+BATTTEST:1,4.0\r\nR+BATTTEST:1,4.1\r\n");
@@ -145,8 +146,10 @@ public class EarbudsSessionTest {
         peer.factoryReplies.add("L+TSPPTEST:1,OK_400\r\nR+TSPPTEST:1,OK_420\r\n");
         try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
             connect(h, peer);
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAA,RA1,RA9,RA7");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAA,RA1,RA9,RA7,RA3,RAC");
+            assertEquals("N/A", RingSessionTest.run(h, "RAC")); // no disconnection history on the phone
             assertEquals("CHECK", RingSessionTest.run(h, "RA1"));
+            assertEquals("FAIL", RingSessionTest.run(h, "RA3"));
             assertEquals("PASS", RingSessionTest.run(h, "RA9"));
             assertEquals("FAIL", RingSessionTest.run(h, "RAA"));
             Activity touch = null;
@@ -160,6 +163,11 @@ public class EarbudsSessionTest {
             pressStartOn(h, touch, R.string.IDS_HEARABLE_NO_TOUCH_DESCRIPTION_01);
             pressStartOn(h, touch, R.string.IDS_HEARABLE_TOUCH_DESCRIPTION);
             assertEquals("PASS", h.verdict("RA7"));
+            h.await("DIAG_MANAGER", "ALL_DIAG_FINISHED", "DIAG_TYPE", "MANUAL");
+
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "LOCAL_DIAG_LIST", "RAG,RAE");
+            assertEquals("PASS", RingSessionTest.run(h, "RAE"));
+            assertEquals("PASS", RingSessionTest.run(h, "RAG"));
         }
     }
 
