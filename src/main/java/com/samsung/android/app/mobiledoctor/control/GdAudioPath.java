@@ -19,7 +19,7 @@ public class GdAudioPath {
 		if (mAudioManager == null) {
 			return;
 		}
-		mAudioManager.setParameters(key + "=" + value);
+		mAudioManager.setParameters(key + "=" + value + ";");
 		Log.i(TAG, key + "=" + value);
 	}
 
