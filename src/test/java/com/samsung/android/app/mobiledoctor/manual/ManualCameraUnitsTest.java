@@ -1,0 +1,115 @@
+package com.samsung.android.app.mobiledoctor.manual;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
+import com.samsung.android.app.mobiledoctor.R;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The camera units (M05), each started by the host and answered on its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ManualCameraUnitsTest {
+
+    @Before
+    public void cameras() {
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        PackageManager pm = ApplicationProvider.getApplicationContext().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        DeviceInfoManager.mCameraFront = true;
+    }
+
+    private static String press(String code, int button) throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ServiceHarness.pressResult(ManualUnits.open(h, code), button);
+            return h.verdict(code);
+        }
+    }
+
+    private static String openOnly(String code) throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ManualUnits.open(h, code);
+            return h.verdict(code);
+        }
+    }
+
+    @Test
+    public void frontCameraFails() throws Exception {
+        assertEquals("FAIL", press("AJ0", R.id.btn_fail));
+    }
+
+    @Test
+    public void rearCameraFails() throws Exception {
+        assertEquals("FAIL", press("AJ1", R.id.btn_fail));
+    }
+
+    @Test
+    public void frontMultishot() throws Exception {
+        assertEquals("PASS", openOnly("AJ2"));
+    }
+
+    @Test
+    public void rearMultishot() throws Exception {
+        assertEquals("PASS", openOnly("AJ3"));
+    }
+
+    @Test
+    public void videoRecordsAndFails() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity unit = ManualUnits.open(h, "AJ4");
+            SurfaceView preview = unit.findViewById(R.id.videoView);
+            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceChanged(preview.getHolder(), 0, 640, 480);
+            }
+            ServiceHarness.pressResult(unit, R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("AJ4"));
+        }
+    }
+
+    @Test
+    public void sequentialTestFails() throws Exception {
+        assertEquals("FAIL", press("AJI", R.id.btn_fail));
+    }
+
+    @Test
+    public void apertureIsNotSupportedOffItsModels() throws Exception {
+        assertEquals("NOT_SUPPORT", openOnly("AJ7"));
+    }
+
+    @Test
+    public void camInfo() throws Exception {
+        assertEquals("NOT_SUPPORT", openOnly("AJH"));
+    }
+
+    @Test
+    public void modulesWithoutTheirCameraInfoAreNotSupported() throws Exception {
+        String[] codes = {"AJ5", "AJ6", "AJ8", "AJ9", "AJA", "AJB", "AJC", "AJE", "AJG"};
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", String.join(",", codes));
+            for (int i = 0; i < codes.length; i++) {
+                String code = h.await("DIAG_MANAGER", "PROGRESS_STATUS").get("DIAG_CODE");
+                ManualUnits.startRequested();
+                assertEquals(code, "NOT_SUPPORT", h.verdict(code));
+            }
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package com.samsung.android.app.mobiledoctor.manual;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
+import com.samsung.android.app.mobiledoctor.R;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+/** The sensor and biometric units (M06), each started by the host and answered on its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ManualSensorUnitsTest {
+
+    private static final String FOLDABLE = "SM-F916N";
+
+    private static ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) ApplicationProvider.getApplicationContext().getSystemService(Context.SENSOR_SERVICE));
+    }
+
+    private static Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        sensors().addSensor(sensor);
+        return sensor;
+    }
+
+    private static void reading(Sensor sensor, float... values) {
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String press(String code, int button) throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ServiceHarness.pressResult(ManualUnits.open(h, code), button);
+            return h.verdict(code);
+        }
+    }
+
+    private static String openOnly(String code) throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ManualUnits.open(h, code);
+            return h.verdict(code);
+        }
+    }
+
+    @Test
+    public void proximityPassesAfterTwoCoversAndARelease() throws Exception {
+        DeviceInfoManager.mProximity = true;
+        Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ManualUnits.open(h, "BC0");
+            reading(proximity, 0f);
+            reading(proximity, 5f);
+            assertNull(h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", "BC0"));
+            reading(proximity, 0f);
+            reading(proximity, 5f);
+            assertEquals("PASS", h.verdict("BC0"));
+        }
+    }
+
+    @Test
+    public void proximitySubFailsOnAFoldable() throws Exception {
+        ShadowBuild.setModel(FOLDABLE);
+        DeviceInfoManager.mProximity = true;
+        addSensor(Sensor.TYPE_PROXIMITY);
+        assertEquals("FAIL", press("BC1", R.id.btn_fail));
+    }
+
+    @Test
+    public void fingerPrintFailsWithoutAScanValue() throws Exception {
+        DeviceInfoManager.mFingerPrint = true;
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ManualUnits.open(h, "AS0");
+            assertEquals("None", h.await("AS0", "TEST_RESULT").get("NORMAL_SCAN_VAL"));
+            assertEquals("FAIL", h.verdict("AS0"));
+        }
+    }
+
+    @Test
+    public void gyroMainSelfTestFails() throws Exception {
+        DeviceInfoManager.mGyroFeature = true;
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        assertEquals("FAIL", press("AU1", R.id.btn_fail));
+    }
+
+    @Test
+    public void gyroSubSelfTestFailsOnAFoldable() throws Exception {
+        ShadowBuild.setModel(FOLDABLE);
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        assertEquals("FAIL", press("AU2", R.id.btn_fail));
+    }
+
+    @Test
+    public void orientationPassesWithACompass() throws Exception {
+        DeviceInfoManager.mCompassFeature = true;
+        assertEquals("PASS", openOnly("AV0"));
+    }
+
+    @Test
+    public void inclinometerIsNotSupported() throws Exception {
+        DeviceInfoManager.mGyroFeature = true;
+        assertEquals("NOT_SUPPORT", openOnly("AW0"));
+    }
+
+    @Test
+    public void hrmFailsWithoutItsSensors() throws Exception {
+        DeviceInfoManager.mHrm = true;
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ManualUnits.open(h, "AX2");
+            assertEquals("-9999.0", h.await("AX2", "HRM_INFO").get("IR"));
+            assertEquals("FAIL", h.verdict("AX2"));
+        }
+    }
+
+    @Test
+    public void accelerometerFails() throws Exception {
+        DeviceInfoManager.mAccelerometer = true;
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        assertEquals("FAIL", press("AY0", R.id.btn_fail));
+    }
+
+    @Test
+    public void accelerometerSubSelfTestFailsOnAFoldable() throws Exception {
+        ShadowBuild.setModel(FOLDABLE);
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        assertEquals("FAIL", press("AY4", R.id.btn_fail));
+    }
+
+    @Test
+    public void accelerometerMainSelfTestFails() throws Exception {
+        DeviceInfoManager.mAccelerometer = true;
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        assertEquals("FAIL", press("AY5", R.id.btn_fail));
+    }
+
+    @Test
+    public void magneticSelfTestFails() throws Exception {
+        DeviceInfoManager.mMagnetic = true;
+        addSensor(Sensor.TYPE_ACCELEROMETER);
+        assertEquals("FAIL", press("AZ1", R.id.btn_fail));
+    }
+
+    @Test
+    public void gestureIsNotSupportedWithoutItsSensor() throws Exception {
+        assertEquals("NOT_SUPPORT", openOnly("BB0"));
+    }
+
+    @Test
+    public void ambientFails() throws Exception {
+        DeviceInfoManager.mAmbient = true;
+        addSensor(Sensor.TYPE_LIGHT);
+        assertEquals("FAIL", press("BD0", R.id.btn_fail));
+    }
+
+    @Test
+    public void ambientSubIsNotSupportedWithoutBothLightNodes() throws Exception {
+        ShadowBuild.setModel(FOLDABLE);
+        DeviceInfoManager.mAmbient = true;
+        addSensor(Sensor.TYPE_LIGHT);
+        assertEquals("NOT_SUPPORT", openOnly("BD1"));
+    }
+
+    @Test
+    public void irisFails() throws Exception {
+        DeviceInfoManager.mIris = true;
+        assertEquals("FAIL", press("CA0", R.id.btn_fail));
+    }
+}

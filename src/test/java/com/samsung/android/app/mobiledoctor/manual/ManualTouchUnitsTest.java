@@ -1,0 +1,112 @@
+package com.samsung.android.app.mobiledoctor.manual;
+
+import static org.junit.Assert.assertEquals;
+
+import com.samsung.android.app.mobiledoctor.DiagnosticsService;
+import com.samsung.android.app.mobiledoctor.R;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+/** The touch and TSP units (M03), each started by the host and answered on its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ManualTouchUnitsTest {
+
+    private static final String FOLDABLE = "SM-F916N";
+
+    private static String press(String code, int button) throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ServiceHarness.pressResult(ManualUnits.open(h, code), button);
+            return h.verdict(code);
+        }
+    }
+
+    private static String openOnly(String code) throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ManualUnits.open(h, code);
+            return h.verdict(code);
+        }
+    }
+
+    @Test
+    public void singleTouchPassesOnOpening() throws Exception {
+        assertEquals("PASS", openOnly("AI0"));
+    }
+
+    @Test
+    public void multiTouchFails() throws Exception {
+        assertEquals("FAIL", press("AI1", R.id.btn_fail));
+    }
+
+    @Test
+    public void dragDrawingPassesOnOpening() throws Exception {
+        assertEquals("PASS", openOnly("AI3"));
+    }
+
+    @Test
+    public void edgeTouchIsNaWithoutEdgePanel() throws Exception {
+        assertEquals("N/A", openOnly("AI4"));
+    }
+
+    @Test
+    public void forceTouchCalibrationIsNotSupportedWithoutHistory() throws Exception {
+        assertEquals("NOT_SUPPORT", openOnly("AI6"));
+    }
+
+    @Test
+    public void singleTouchSubIsNaOnABarPhone() throws Exception {
+        assertEquals("N/A", openOnly("AI7"));
+    }
+
+    @Test
+    public void dragDrawingSubPassesOnAFoldable() throws Exception {
+        ShadowBuild.setModel(FOLDABLE);
+        assertEquals("PASS", openOnly("AIA"));
+    }
+
+    @Test
+    public void singleTouchSubPassesOnAFoldable() throws Exception {
+        ShadowBuild.setModel(FOLDABLE);
+        assertEquals("PASS", openOnly("AI7"));
+    }
+
+    @Test
+    public void multiTouchSubFailsOnAFoldable() throws Exception {
+        ShadowBuild.setModel(FOLDABLE);
+        assertEquals("FAIL", press("AI8", R.id.btn_fail));
+    }
+
+    @Test
+    public void tspSelfTestIsNotSupportedWithoutTheFeature() throws Exception {
+        assertEquals("NOT_SUPPORT", openOnly("AIC"));
+    }
+
+    @Test
+    public void ghostTouchSkips() throws Exception {
+        assertEquals("SKIP", press("AIE", R.id.btn_skip));
+    }
+
+    @Test
+    public void exceptedUnitIsNa() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            DiagnosticsService.mExceptTestList = "AI0";
+            ManualUnits.open(h, "AI0");
+            assertEquals("N/A", h.verdict("AI0"));
+        } finally {
+            DiagnosticsService.mExceptTestList = null;
+        }
+    }
+
+    @Test
+    public void tspFirmwareUpdateIsNaOutsideKorea() throws Exception {
+        assertEquals("N/A", openOnly("AIG"));
+    }
+
+    @Test
+    public void subTspFirmwareUpdateIsNaOutsideKorea() throws Exception {
+        assertEquals("N/A", openOnly("AIH"));
+    }
+}
