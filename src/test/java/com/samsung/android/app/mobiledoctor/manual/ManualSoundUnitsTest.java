@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 
 /** The sound units (M04), each started by the host and answered on its screen. */
@@ -116,6 +117,38 @@ public class ManualSoundUnitsTest {
         try (ServiceHarness h = ServiceHarness.start()) {
             ServiceHarness.pressResult(ManualUnits.open(h, "AH8"), R.id.btn_skip);
             assertEquals("SKIP", h.verdict("AH8"));
+        }
+    }
+
+    @Test
+    public void frequencyCheckAsksForACheckWhenEveryPathIsSilent() throws Exception {
+        DeviceInfoManager.mEarpieceReceiver = true;
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.timeoutMs = 40000;
+            ManualUnits.open(h, "AH8");
+            assertEquals("true", h.await("AH8", "SOUND_FAIL_ITEM").get("IS_SPEAKER_FAIL"));
+            assertEquals("CHECK", h.verdict("AH8"));
+        }
+    }
+
+    @Test
+    public void frequencyCheckPassesWhenTheMicsHearATone() throws Exception {
+        DeviceInfoManager.mEarpieceReceiver = true;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int mSample;
+
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                for (int i = 0; i < sizeInShorts; i++, mSample++) {
+                    audioData[offsetInShorts + i] = (short) (16000 * Math.sin(2 * Math.PI * 784 * mSample / 48000.0));
+                }
+                return sizeInShorts;
+            }
+        });
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.timeoutMs = 40000;
+            ManualUnits.open(h, "AH8");
+            assertEquals("PASS", h.verdict("AH8"));
         }
     }
 
