@@ -1,6 +1,12 @@
 package com.samsung.android.app.mobiledoctor.manual;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.R;
@@ -37,8 +43,19 @@ public class ManualTouchUnitsTest {
     }
 
     @Test
-    public void multiTouchFails() throws Exception {
-        assertEquals("FAIL", press("AI1", R.id.btn_fail));
+    public void multiTouchPassesItselfOnceTwoFingersAreLifted() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity unit = ManualUnits.open(h, "AI1");
+            View screen = ((ViewGroup) unit.findViewById(R.id.displayDistortedLayout)).getChildAt(0);
+            ManualUnits.touch(screen, MotionEvent.ACTION_DOWN, 100, 100);
+            ManualUnits.touch(screen, MotionEvent.ACTION_UP, 100, 100);
+            h.pump(4000);
+            assertNull(h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", "AI1"));
+            ManualUnits.touch(screen, MotionEvent.ACTION_DOWN, 100, 100);
+            ManualUnits.pinch(screen, MotionEvent.ACTION_POINTER_DOWN);
+            ManualUnits.pinch(screen, MotionEvent.ACTION_POINTER_UP);
+            assertEquals("PASS", h.verdict("AI1"));
+        }
     }
 
     @Test
