@@ -5,25 +5,29 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import com.samsung.android.app.mobiledoctor.control.GdAudioPath;
+
 /**
- * Singleton for the audio steps of the calibration and loopback tests: factory route, music
- * volume, playing a raw sound and the factory loopback.
+ * Audio module helper of the speaker calibration and C2C tests: factory route, loopback, music
+ * volume and playback of a raw resource. Path 0 is the speaker, 1 the receiver, any other value
+ * turns the factory route off.
  */
-class ModuleAudio extends ModuleObject {
+public class ModuleAudio extends ModuleObject {
     private static final String TAG = "ModuleAudio";
-    private static final String[] AUDIO_PATH = {"spk", "rcv", "ear", "hdmi", "off"};
-    private static final String[] LOOPBACK_MIC = {"mic1", "mic2", "mic3"};
-    private static final String[] SPK_CAL_PATH = {"rdc=", "rdc_r="};
     private static ModuleAudio mInstance = null;
+    private static final String[] LOOPBACK_PATHS = {"mic1_spk", "mic2_spk", "mic3_spk", "ear_ear"};
+    private static final String[] LOOPBACK_TYPES = {"packet", "pcm"};
 
     private final Context mContext;
     private final AudioManager mAudioManager;
-    private MediaPlayer mMediaPlayer;
+    private final GdAudioPath mAudioPath;
+    private MediaPlayer mMediaPlayer = null;
 
     private ModuleAudio(Context context) {
         super(context, "ModuleAudio");
         mContext = context;
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        mAudioPath = new GdAudioPath(mAudioManager);
     }
 
     /**
@@ -36,19 +40,15 @@ class ModuleAudio extends ModuleObject {
         return mInstance;
     }
 
-    /**
-     * value indexes AUDIO_PATH: 0 is "spk" and 4 is "off".
-     */
-    public void setAudioPath(int value) {
-        mAudioManager.setParameters("factory_test_route=" + AUDIO_PATH[value]);
-        Log.i(TAG, "factory_test_route=" + AUDIO_PATH[value]);
-    }
-
-    /**
-     * The key under which the amp reports the calibration of speaker index (0 is the main one).
-     */
-    public String getSpkCalPath(int index) {
-        return SPK_CAL_PATH[index];
+    public void setAudioPath(int path) {
+        Log.i(TAG, "setAudioPath " + path);
+        if (path == 0) {
+            mAudioPath.setFactoryTestRouteSpk();
+        } else if (path == 1) {
+            mAudioPath.setFactoryTestRouteRcv();
+        } else {
+            mAudioPath.setFactoryTestRouteOff();
+        }
     }
 
     public void setStreamMusicVolumeIndex(int index) {
@@ -63,7 +63,7 @@ class ModuleAudio extends ModuleObject {
         stopMedia();
         mMediaPlayer = MediaPlayer.create(mContext, resId);
         if (mMediaPlayer == null) {
-            Log.i(TAG, "playMedia: no player for " + resId);
+            Log.e(TAG, "playMedia: cannot open " + resId);
             return;
         }
         mMediaPlayer.setLooping(loop);
@@ -79,13 +79,24 @@ class ModuleAudio extends ModuleObject {
     }
 
     /**
-     * Loops the mic given by index (0 is the main mic) to the output path given by its AUDIO_PATH
-     * index, in real time or in packets.
+     * Turns the factory loopback on: path indexes mic1, mic2, mic3 to speaker or earphone to
+     * earphone, type 0 is packet and 1 pcm; receiver swaps the speaker for the receiver.
      */
-    public void startLoopback(int path, int mic, boolean realtime) {
-        String param = "factory_test_loopback=on;factory_test_path=" + LOOPBACK_MIC[mic] + "_" + AUDIO_PATH[path]
-                + ";factory_test_type=" + (realtime ? "realtime" : "packet");
-        mAudioManager.setParameters(param);
-        Log.i(TAG, param);
+    public void startLoopback(int path, int type, boolean receiver) {
+        String route = LOOPBACK_PATHS[path];
+        if (receiver) {
+            route = route.replace("spk", "rcv");
+        }
+        String cmd = "factory_test_loopback=on;factory_test_path=" + route + ";factory_test_type=" + LOOPBACK_TYPES[type];
+        Log.i(TAG, "startLoopback " + cmd);
+        mAudioManager.setParameters(cmd);
+    }
+
+    /**
+     * The audio parameter key that holds speaker number spk's calibrated impedance in the reply of
+     * "spk_calibration=off": "rdc=" for the first speaker, "rdc2=" for the second.
+     */
+    public String getSpkCalPath(int spk) {
+        return spk == 0 ? "rdc=" : "rdc" + (spk + 1) + "=";
     }
 }
