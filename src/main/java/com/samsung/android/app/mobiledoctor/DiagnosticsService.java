@@ -1,8 +1,11 @@
 package com.samsung.android.app.mobiledoctor;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -13,6 +16,8 @@ import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.core.GDHostMessage;
 import com.samsung.android.app.mobiledoctor.core.IHostNotificationListener;
 import com.samsung.android.app.mobiledoctor.core.SocketManager;
+import com.samsung.android.app.mobiledoctor.login.ui.login.KOTPLoginActivity;
+import com.samsung.android.app.mobiledoctor.login.ui.login.OTPLoginActivity;
 import com.samsung.android.app.mobiledoctor.manual.hearable.HearableManager;
 import com.samsung.android.app.mobiledoctor.manual.smartring.RingManager;
 import com.samsung.android.app.mobiledoctor.signpad.mobiledoctor_signpad;
@@ -125,6 +130,14 @@ public class DiagnosticsService extends Service {
 
         mSocketManager.startServer(Integer.parseInt(GdPreferences.get(this, "SERVER_PORT", "0")));
 
+        IntentFilter filter = new IntentFilter(Defines.ACTION_SHOW_OTP_ACTIVITY);
+        filter.addAction(Defines.ACTION_UNINSTALL_APP);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mSessionReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mSessionReceiver, filter);
+        }
+
         Intent main = new Intent(this, GdMainActivity.class);
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         main.putExtra("START_FROM_SERVICE", true);
@@ -141,6 +154,7 @@ public class DiagnosticsService extends Service {
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         if (mSocketManager != null) {
+            unregisterReceiver(mSessionReceiver);
             mSocketManager.stopServerSocket();
             mSocketManager.stopServer();
         }
@@ -159,6 +173,31 @@ public class DiagnosticsService extends Service {
         mIsManualChecking = checking;
         mManualManager.startDiagnosis(list, localList, checking);
     }
+
+    /**
+     * ACTION_SHOW_OTP_ACTIVITY: the PC's broadcast, its extras base64 as at the start, opens the OTP
+     * login screen (the KOTP one for TARGET_KOREA). ACTION_UNINSTALL_APP: the login screens give up.
+     */
+    private final BroadcastReceiver mSessionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.i(TAG, "onReceive " + intent.getAction());
+            if (Defines.ACTION_UNINSTALL_APP.equals(intent.getAction())) {
+                mBinder.uninstallApp(true);
+                return;
+            }
+            boolean korea = GdPreferences.get(context, "TARGET_KOREA", "false").contentEquals("true");
+            Intent login = new Intent(context, korea ? KOTPLoginActivity.class : OTPLoginActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    login.putExtra(key, Utils.fromAdbEsParam(extras.getString(key), ""));
+                }
+            }
+            startActivity(login);
+        }
+    };
 
     /** One WHAT per manager call that the host drives. DIAG_TYPE is AUTO or MANUAL, lists are comma lists. */
     private final IHostNotificationListener mRunControlListener = new IHostNotificationListener() {

@@ -153,6 +153,8 @@ public class GdMainActivity extends Activity {
         mAppUninstaller = new AppUninstaller(mContext);
         mWifiManager = new GdWifiManager(mContext);
         mWifiMonitor = new GdWifiMonitor(mContext);
+        mWifiMonitor.register();
+        mWifiMonitor.setWirelessConnected(mIsWirelessConnected);
 
         //turn the screen on and keep it on.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -627,6 +629,9 @@ public class GdMainActivity extends Activity {
         try {
             unregisterReceiver(mUsbConnectionReceiver);
         } catch(Exception ex) {}
+        if(mWifiMonitor != null) {
+            mWifiMonitor.unregister();
+        }
 
         // The service is unbound only while a binder is held.
         if(mDiagnosticsService != null) {
