@@ -141,6 +141,7 @@ public class MobileDoctorEnd extends Activity {
 
 		mDeviceLayout = (LinearLayout) this.findViewById(R.id.device_num_layout);
 		mDeviceLayout.setBackgroundColor(Common.getDeviceColor(mDeviceNum));
+		countResult();
 	}
 
 	private boolean mBackPressedOnce = false;
