@@ -21,6 +21,7 @@ import com.samsung.android.app.mobiledoctor.login.ui.login.OTPLoginActivity;
 import com.samsung.android.app.mobiledoctor.manual.hearable.HearableManager;
 import com.samsung.android.app.mobiledoctor.manual.smartring.RingManager;
 import com.samsung.android.app.mobiledoctor.signpad.mobiledoctor_signpad;
+import com.samsung.android.app.mobiledoctor.utils.Support;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.util.List;
@@ -54,6 +55,7 @@ public class DiagnosticsService extends Service {
     private RiskAppManager mRiskAppManager;
     private HearableManager mHearableManager;
     private RingManager mRingManager;
+    private GdVoiceRecordingManager mGdVRManager;
     private DeviceStateManager mDeviceStateManager;
     private AppUninstaller mAppUninstaller;
     private boolean mIsWirelessConnected;
@@ -98,6 +100,8 @@ public class DiagnosticsService extends Service {
     }
 
     private void startSession() {
+        if (!Support.instance().wasCompletedParsing())
+            Support.instance().ParseXML(this);
         mSocketManager = new SocketManager();
         mSocketManager.setHostNotificationListener(DIAG_MANAGER, mRunControlListener);
 
@@ -113,6 +117,7 @@ public class DiagnosticsService extends Service {
         mRiskAppManager = new RiskAppManager(this);
         mHearableManager = new HearableManager(this);
         mRingManager = new RingManager(this);
+        mGdVRManager = new GdVoiceRecordingManager(this);
 
         mDeviceInfoManager = new DeviceInfoManager(this, new DQATasker());
         mDeviceInfoManager.setFACMManager(mFACMManager);
@@ -355,6 +360,14 @@ public class DiagnosticsService extends Service {
 
         public RiskAppManager getRiskAppManager() {
             return mRiskAppManager;
+        }
+
+        public void startVoiceRecording() {
+            mGdVRManager.startRecordVoice();
+        }
+
+        public GdVoiceRecordingManager getGdVRManager() {
+            return mGdVRManager;
         }
 
         public void updateBudsInfo(GDBundle bundle) {

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.ServerSocket;
@@ -38,9 +39,10 @@ import host.HostStandIn.Notification;
  * </pre>
  * start() base64-encodes the extras, adds SERVER_PORT (a free loopback port) and CHANNEL_NUMBER "0"
  * unless given, starts DiagnosticsService, lets Activities bind it, opens the session screen it
- * started (main), connects the host stand-in and agrees channel version 2. await() pumps the paused main looper (moving the clock with real time,
- * so delayed messages such as heartbeats come due) until a matching notification that no earlier
- * await returned arrives; it fails after timeoutMs. echoProbes() makes the host answer the probe
+ * started (main), connects the host stand-in and agrees channel version 2. await() pumps the
+ * paused main looper (moving the clock with real time, so delayed messages such as heartbeats come
+ * due) until a matching notification that no earlier await returned arrives; it fails after
+ * timeoutMs. echoProbes() makes the host answer the probe
  * units' HELLO_NOTI_GET_MESSAGE1 with NOTI_MESSAGE1 carrying what it received.
  */
 public class ServiceHarness implements AutoCloseable {
@@ -164,7 +166,12 @@ public class ServiceHarness implements AutoCloseable {
             } catch (ClassNotFoundException | NullPointerException e) {
                 continue; // another app's screen, as Android would not find it here either
             }
-            last = Robolectric.buildActivity(clazz, intent).setup().get();
+            // As Android does, an Activity that finishes in onCreate is not started nor resumed.
+            ActivityController<? extends Activity> activity = Robolectric.buildActivity(clazz, intent).create();
+            if (!activity.get().isFinishing()) {
+                activity.start().postCreate(null).resume().visible();
+            }
+            last = activity.get();
             shadowOf(Looper.getMainLooper()).idle();
         }
         return last;

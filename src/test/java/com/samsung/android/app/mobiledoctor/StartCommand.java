@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.AutoUnitAnswers;
 import host.HostStandIn;
 import host.HostStandIn.Notification;
 
@@ -16,7 +17,9 @@ import host.HostStandIn.Notification;
  * stand-in. It starts DiagnosticsService with the PC's adb start extras (-Dchannel, -Dproduct), lists
  * the units, runs the DiagCodes of -Dunits (default: two auto probe units) through DIAG_MANAGER and
  * prints every notification and each verdict; a manual unit's screen is opened and waits up to
- * -Dwait seconds for the operator. Not part of the test suite: run it with -Dtest=StartCommand.
+ * -Dwait seconds for the operator. The device's battery, model and the PC's readings for the auto
+ * units come from the properties that AutoInputs.fromProperties() reads. Not part of the test suite:
+ * run it with -Dtest=StartCommand.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartCommand {
@@ -28,6 +31,7 @@ public class StartCommand {
             h.timeoutMs = Long.parseLong(System.getProperty("wait", "120")) * 1000;
             System.out.println("HOST WhoAreYou = " + h.host.whoAreYou() + ", UUID = " + h.host.getAppUUID());
             h.echoProbes();
+            h.host.setAnswer(new AutoUnitAnswers(AutoInputs.fromProperties(), h.host.getAnswer()));
             h.runControl("GET_DIAG_UNIT_INFO");
             Notification info = h.await("DIAG_MANAGER", "DIAG_UNIT_INFO");
             String[] keys = {"AUTO_NORMAL_UNITS", "AUTO_LOCAL_UNITS", "MANUAL_NORMAL_UNITS", "MANUAL_LOCAL_UNITS"};
@@ -48,18 +52,19 @@ public class StartCommand {
                         "LOCAL_DIAG_LIST", String.join(",", lists.get(3)));
             }
             for (String code : units) {
-                Notification verdict = null;
-                long end = System.currentTimeMillis();
+                boolean listed = false;
                 for (List<String> list : lists) {
-                    if (list.contains(code)) end += h.timeoutMs; // unlisted codes get no wait
+                    listed |= list.contains(code);
                 }
-                while ((verdict = h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", code)) == null
+                Notification verdict = null;
+                long end = System.currentTimeMillis() + h.timeoutMs;
+                while (listed && (verdict = h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", code)) == null
                         && System.currentTimeMillis() < end) {
                     h.openActivities();
                     h.pump(100);
                 }
-                System.out.println("VERDICT " + code + " = "
-                        + (verdict == null ? "none within " + h.timeoutMs / 1000 + " s" : verdict.get("RESULT")));
+                System.out.println("VERDICT " + code + " = " + (!listed ? "not a unit the app lists"
+                        : verdict == null ? "none within " + h.timeoutMs / 1000 + " s" : verdict.get("RESULT")));
             }
         }
     }
