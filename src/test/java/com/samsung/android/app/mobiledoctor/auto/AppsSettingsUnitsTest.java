@@ -1,0 +1,88 @@
+package com.samsung.android.app.mobiledoctor.auto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.app.mobiledoctor.GdPreferences;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import host.HostStandIn.Notification;
+
+/** A11: risk apps from the host's list, developer settings and the centre code, run from the host. */
+@RunWith(RobolectricTestRunner.class)
+public class AppsSettingsUnitsTest {
+
+    private static void install(Application app, String packageName, String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = 10000 + packageName.length(); // an app's uid, not a system one
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private static String riskEntry(String packageName, String from, String to, String regDate) throws Exception {
+        return new JSONObject().put("RiskAppFileInfo", new JSONObject().put("PackageName", packageName)
+                .put("AppName", packageName).put("AppVerFrom", from).put("AppVerTo", to).put("RegDate", regDate)).toString();
+    }
+
+    @Test
+    public void unitsGiveVerdictsFromInstalledRiskAppsSettingsAndHostReplies() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        install(app, "org.example.risky", "2.0");
+        install(app, "org.example.fixed", "5.0");
+        install(app, "org.example.recent", "5.0");
+        String recent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true", "PROC_TYPE", "OQC")) {
+            h.host.setAnswer((host, n) -> {
+                if (n.what.equals("GET_RISK_APP_LIST")) {
+                    // In range; out of range and listed long ago; out of range but listed lately.
+                    JSONArray list = new JSONArray().put(riskEntry("org.example.risky", "1.0", "3.0", "2000-01-01 00:00:00"))
+                            .put(riskEntry("org.example.fixed", "1.0", "3.0", "2000-01-01 00:00:00"))
+                            .put(riskEntry("org.example.recent", "1.0", "3.0", recent))
+                            .put(riskEntry("org.example.absent", "all", "", ""));
+                    host.send("RISK_APP_MANAGER", "GET_RISK_APP_LIST_COMPLETE", new JSONObject().put("RiskAppInfoList", list), null);
+                } else if (n.what.equals("GET_CENTER_CODE")) {
+                    host.send(n.receiver, "RESULT_CENTER_CODE", "CENTER_CODE", "C123");
+                }
+            });
+            for (String key : new String[]{"window_animation_scale", "transition_animation_scale", "animator_duration_scale"}) {
+                Settings.Global.putFloat(app.getContentResolver(), key, 1.0f); // the defaults
+            }
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2");
+            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1");
+            assertEquals("CHECK", h.verdict("AC0"));
+            assertEquals("CHECK", h.verdict("AC3"));
+            String installed = h.await("RISK_APP_MANAGER", "UPDATE_INSTALLED_RISK_APP").get("InstalledRiskAppInfoList");
+            assertTrue(installed, installed != null && installed.contains("org.example.risky") && installed.contains("org.example.recent"));
+            assertTrue(installed, !installed.contains("org.example.fixed") && !installed.contains("org.example.absent"));
+            assertEquals("PASS", h.verdict("CD2"));
+            assertEquals("PASS", h.verdict("LA1"));
+            assertEquals("C123", GdPreferences.get(app, "ASC_CODE", ""));
+
+            Settings.Global.putFloat(app.getContentResolver(), "window_animation_scale", 0.5f);
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2");
+            assertEquals("CHECK", h.verdict("CD2"));
+            Notification options = h.await("CD2", "DEVELOPER_OPTIONS", "WINDOW_ANI_SCALE", "0.5");
+            assertEquals("1.0", options.get("ANIMATOR_DURATION_SCALE"));
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.samsung.android.app.mobiledoctor.auto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import host.HostStandIn.Notification;
+
+/** A09: the storage thresholds, the sluggish-app exchange with the host and the uptime report. */
+@RunWith(RobolectricTestRunner.class)
+public class PerformanceUnitsTest {
+    private static Notification storage(ServiceHarness h, long totalMb, long freeMb, String verdict) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int perMb = (1 << 20) / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) totalMb * perMb, (int) freeMb * perMb, (int) freeMb * perMb);
+        h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AE5");
+        assertEquals(totalMb + "/" + freeMb, verdict, h.verdict("AE5"));
+        return h.await("AE5", "TEST_RESULT");
+    }
+
+    @Test
+    public void unitsGiveVerdictsFromStorageHostRepliesAndUptime() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        PackageInfo slow = new PackageInfo();
+        slow.packageName = "org.example.slow";
+        slow.applicationInfo = new ApplicationInfo();
+        slow.applicationInfo.packageName = slow.packageName;
+        slow.applicationInfo.nonLocalizedLabel = "Slow App";
+        shadowOf(app.getPackageManager()).installPackage(slow);
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.host.setAnswer((host, n) -> {
+                if (n.receiver.equals("AE2") && n.what.equals("START")) {
+                    JSONArray apps = new JSONArray().put(new JSONObject().put("DTApp",
+                            new JSONObject().put("PACKAGE_NAME", "org.example.slow")).toString());
+                    host.send("AE2", "GET_MORE_APP_INFO", new JSONObject().put("PACKAGE_LIST1", apps)
+                            .put("PACKAGE_LIST2", new JSONArray()), null);
+                } else if (n.receiver.equals("AE2") && n.what.equals("GET_MORE_APP_INFO_RESULT")
+                        && n.get("PACKAGE_LIST").contains("Slow App")) {
+                    host.send("AE2", "COMPLETE");
+                }
+            });
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AE2,AEA");
+            assertEquals("PASS", h.verdict("AE2"));
+            assertEquals("PASS", h.verdict("AEA"));
+            assertTrue(h.await("AEA", "ELAPSED_TIME_RESULT").get("ELASPSED_TIME").matches("\\d{3}:\\d{2}:\\d{2}:\\d{2}"));
+
+            // Over 5 GB in all, at least 500 MB must be free; below that, a tenth of the total.
+            Notification result = storage(h, 16 * 1024, 256, "FAIL");
+            assertEquals("16.00GB", result.get("RESULT_TOTAL"));
+            assertEquals("0.25GB", result.get("RESULT_FREE"));
+            storage(h, 16 * 1024, 512, "PASS");
+            storage(h, 4 * 1024, 461, "PASS");
+            storage(h, 4 * 1024, 307, "FAIL");
+        }
+    }
+}
