@@ -41,7 +41,7 @@ public class MobileDoctor_Auto_FileCount extends MobileDoctorBase {
             @Override
             public void run() {
                 String TestResult = "";
-                if(isExceptedTest(getDiagCode())) {
+                if(!isExceptedTest(getDiagCode())) {
                     try {
                         // If FileCount throws, TestResult stays empty. An empty string holds no
                         // "check", so the run ends as PASS.

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -20,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import host.HostStandIn.Notification;
 
-/** A09: the storage thresholds, the sluggish-app exchange with the host and the uptime report. */
+/** A09: the storage, folder and cache limits, the sluggish-app exchange with the host and the uptime report. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceUnitsTest {
     private static Notification storage(ServiceHarness h, long totalMb, long freeMb, String verdict) throws Exception {
@@ -33,6 +40,13 @@ public class PerformanceUnitsTest {
         h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AE5");
         assertEquals(totalMb + "/" + freeMb, verdict, h.verdict("AE5"));
         return h.await("AE5", "TEST_RESULT");
+    }
+
+    private static StorageStats stats(long cacheBytes) {
+        StorageStats stats = ReflectionHelpers.callConstructor(StorageStats.class);
+        ReflectionHelpers.setField(stats, "cacheBytes", cacheBytes);
+        ReflectionHelpers.setField(stats, "dataBytes", cacheBytes);
+        return stats;
     }
 
     @Test
@@ -68,6 +82,28 @@ public class PerformanceUnitsTest {
             storage(h, 16 * 1024, 512, "PASS");
             storage(h, 4 * 1024, 461, "PASS");
             storage(h, 4 * 1024, 307, "FAIL");
+
+            // A folder with over 1000 subfolders asks for a check; an app caching 2 GB or more too.
+            File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
+            for (int i = 0; i < 1000; i++) {
+                assertTrue(new File(pictures, "d" + i).mkdirs());
+            }
+            StorageStatsManager stats = app.getSystemService(StorageStatsManager.class);
+            for (ApplicationInfo info : app.getPackageManager().getInstalledApplications(0)) {
+                // On a device every app lies on a volume; here the internal one.
+                info.storageUuid = StorageManager.UUID_DEFAULT;
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(info.packageName).applicationInfo.storageUuid = info.storageUuid;
+                shadowOf(stats).addStorageStats(info.storageUuid, info.packageName, Process.myUserHandle(),
+                        stats(info.packageName.equals("org.example.slow") ? 3L * 1024 * 1024 * 1024 : 1024 * 1024));
+            }
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AE7,AE4");
+            assertEquals("PASS", h.verdict("AE7"));
+            assertEquals("CHECK", h.verdict("AE4"));
+            String cached = h.await("AE4", "CACHE_USAGE").get("APP_LIST");
+            assertTrue(cached, cached.contains("Slow App") && cached.contains("3.00GB") && !cached.contains("1.00MB"));
+            assertTrue(new File(pictures, "d1000").mkdirs());
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AE7");
+            assertEquals("CHECK", h.verdict("AE7"));
         }
     }
 }
