@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -19,13 +23,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import host.HostStandIn.Notification;
 
-/** A11: risk apps from the host's list, developer settings and the centre code, run from the host. */
+/** A11: risk apps from the host's list, third-party apps, developer settings and the centre code, run from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsSettingsUnitsTest {
 
@@ -36,7 +41,12 @@ public class AppsSettingsUnitsTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = 10000 + packageName.length(); // an app's uid, not a system one
+        info.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
         shadowOf(app.getPackageManager()).installPackage(info);
+        StorageStats stats = ReflectionHelpers.callConstructor(StorageStats.class);
+        ReflectionHelpers.setField(stats, "cacheBytes", 5L << 20);
+        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName,
+                Process.myUserHandle(), stats);
     }
 
     private static String riskEntry(String packageName, String from, String to, String regDate) throws Exception {
@@ -68,7 +78,7 @@ public class AppsSettingsUnitsTest {
                 Settings.Global.putFloat(app.getContentResolver(), key, 1.0f); // the defaults
             }
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2");
-            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1");
+            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2");
             assertEquals("CHECK", h.verdict("AC0"));
             assertEquals("CHECK", h.verdict("AC3"));
             String installed = h.await("RISK_APP_MANAGER", "UPDATE_INSTALLED_RISK_APP").get("InstalledRiskAppInfoList");
@@ -77,6 +87,10 @@ public class AppsSettingsUnitsTest {
             assertEquals("PASS", h.verdict("CD2"));
             assertEquals("PASS", h.verdict("LA1"));
             assertEquals("C123", GdPreferences.get(app, "ASC_CODE", ""));
+            // Any third-party app installed asks for a check, with each app's version and cache.
+            assertEquals("CHECK", h.verdict("AC2"));
+            String apps = h.await("AC2", "3RD_PARTY_APP_LIST_TEST_RESULT").get("APP_LIST");
+            assertTrue(apps, apps.contains("org.example.fixed") && apps.contains("5.0") && apps.contains("5.00MB"));
 
             Settings.Global.putFloat(app.getContentResolver(), "window_animation_scale", 0.5f);
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2");
