@@ -58,20 +58,23 @@ public class PerformanceUnitsTest {
         slow.applicationInfo.packageName = slow.packageName;
         slow.applicationInfo.nonLocalizedLabel = "Slow App";
         shadowOf(app.getPackageManager()).installPackage(slow);
-        try (ServiceHarness h = ServiceHarness.start()) {
+        try (ServiceHarness h = ServiceHarness.start("IS_64BIT_PROCESS", "true")) {
             h.host.setAnswer((host, n) -> {
-                if (n.receiver.equals("AE2") && n.what.equals("START")) {
+                boolean sluggish = n.receiver.equals("AE2") || n.receiver.equals("AE9");
+                if (sluggish && n.what.equals("START")) {
                     JSONArray apps = new JSONArray().put(new JSONObject().put("DTApp",
                             new JSONObject().put("PACKAGE_NAME", "org.example.slow")).toString());
-                    host.send("AE2", "GET_MORE_APP_INFO", new JSONObject().put("PACKAGE_LIST1", apps)
+                    host.send(n.receiver, "GET_MORE_APP_INFO", new JSONObject().put("PACKAGE_LIST1", apps)
                             .put("PACKAGE_LIST2", new JSONArray()), null);
-                } else if (n.receiver.equals("AE2") && n.what.equals("GET_MORE_APP_INFO_RESULT")
-                        && n.get("PACKAGE_LIST").contains("Slow App")) {
-                    host.send("AE2", "COMPLETE");
+                } else if (sluggish && n.what.equals("GET_MORE_APP_INFO_RESULT") && n.get("PACKAGE_LIST").contains("Slow App")) {
+                    host.send(n.receiver, "COMPLETE");
                 }
             });
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AE2,AEA");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AE2,AE9,AEA");
+            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "AEB");
             assertEquals("PASS", h.verdict("AE2"));
+            assertEquals("PASS", h.verdict("AE9"));
+            assertEquals("PASS", h.verdict("AEB")); // a 64-bit process, as the session says
             assertEquals("PASS", h.verdict("AEA"));
             assertTrue(h.await("AEA", "ELAPSED_TIME_RESULT").get("ELASPSED_TIME").matches("\\d{3}:\\d{2}:\\d{2}:\\d{2}"));
 
