@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -30,7 +31,7 @@ import java.util.Date;
 
 import host.HostStandIn.Notification;
 
-/** A11: risk apps from the host's list, third-party apps, developer settings and the centre code, run from the host. */
+/** A11: risk apps from the host's list, third-party apps, developer settings, rooting and the centre code, run from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsSettingsUnitsTest {
 
@@ -77,7 +78,9 @@ public class AppsSettingsUnitsTest {
             for (String key : new String[]{"window_animation_scale", "transition_animation_scale", "animator_duration_scale"}) {
                 Settings.Global.putFloat(app.getContentResolver(), key, 1.0f); // the defaults
             }
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2");
+            ShadowSystemProperties.override("ro.boot.warranty_bit", "0");
+            ShadowSystemProperties.override("ro.boot.flash.locked", "1");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,BF0");
             h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2");
             assertEquals("CHECK", h.verdict("AC0"));
             assertEquals("CHECK", h.verdict("AC3"));
@@ -85,6 +88,7 @@ public class AppsSettingsUnitsTest {
             assertTrue(installed, installed != null && installed.contains("org.example.risky") && installed.contains("org.example.recent"));
             assertTrue(installed, !installed.contains("org.example.fixed") && !installed.contains("org.example.absent"));
             assertEquals("PASS", h.verdict("CD2"));
+            assertEquals("PASS", h.verdict("BF0"));
             assertEquals("PASS", h.verdict("LA1"));
             assertEquals("C123", GdPreferences.get(app, "ASC_CODE", ""));
             // Any third-party app installed asks for a check, with each app's version and cache.
@@ -93,8 +97,12 @@ public class AppsSettingsUnitsTest {
             assertTrue(apps, apps.contains("org.example.fixed") && apps.contains("5.0") && apps.contains("5.00MB"));
 
             Settings.Global.putFloat(app.getContentResolver(), "window_animation_scale", 0.5f);
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2");
+            ShadowSystemProperties.override("ro.boot.flash.locked", "0"); // an unlocked boot loader
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2,BF0");
             assertEquals("CHECK", h.verdict("CD2"));
+            assertEquals("FAIL", h.verdict("BF0"));
+            Notification rooting = h.await("BF0", "ROOTING_INFO", "FLASH_LOCKED_VALUE", "0");
+            assertEquals("PASS", rooting.get("KNOX_WARRANTY_BIT_RESULT"));
             Notification options = h.await("CD2", "DEVELOPER_OPTIONS", "WINDOW_ANI_SCALE", "0.5");
             assertEquals("1.0", options.get("ANIMATOR_DURATION_SCALE"));
         }
