@@ -23,7 +23,7 @@ import ring.RingCompanion;
 @RunWith(RobolectricTestRunner.class)
 public class RingSessionTest {
 
-    private static RingCompanion companion() {
+    static RingCompanion companion() {
         RingCompanion ring = RingCompanion.install(ApplicationProvider.getApplicationContext());
         ring.replies.put("FD04C012039525DD", "OK");
         ring.replies.put("0004", "VERSNAME:0,SM-Q500\r\n");
@@ -36,7 +36,7 @@ public class RingSessionTest {
     }
 
     /** The start path of a ring session: the VPN app agrees, the popup opens and Connect is pressed. */
-    private static GdSmartRingPopupActivity connect(ServiceHarness h) throws Exception {
+    static GdSmartRingPopupActivity connect(ServiceHarness h) throws Exception {
         Activity main = h.main;
         Intent vpn = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(vpn, Activity.RESULT_OK, null);
