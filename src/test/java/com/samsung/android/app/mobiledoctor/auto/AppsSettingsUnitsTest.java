@@ -1,0 +1,110 @@
+package com.samsung.android.app.mobiledoctor.auto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.app.mobiledoctor.GdPreferences;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import host.HostStandIn.Notification;
+
+/** A11: risk apps from the host's list, third-party apps, developer settings, rooting and the centre code, run from the host. */
+@RunWith(RobolectricTestRunner.class)
+public class AppsSettingsUnitsTest {
+
+    private static void install(Application app, String packageName, String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = 10000 + packageName.length(); // an app's uid, not a system one
+        info.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        StorageStats stats = ReflectionHelpers.callConstructor(StorageStats.class);
+        ReflectionHelpers.setField(stats, "cacheBytes", 5L << 20);
+        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName,
+                Process.myUserHandle(), stats);
+    }
+
+    private static String riskEntry(String packageName, String from, String to, String regDate) throws Exception {
+        return new JSONObject().put("RiskAppFileInfo", new JSONObject().put("PackageName", packageName)
+                .put("AppName", packageName).put("AppVerFrom", from).put("AppVerTo", to).put("RegDate", regDate)).toString();
+    }
+
+    @Test
+    public void unitsGiveVerdictsFromInstalledRiskAppsSettingsAndHostReplies() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        install(app, "org.example.risky", "2.0");
+        install(app, "org.example.fixed", "5.0");
+        install(app, "org.example.recent", "5.0");
+        String recent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true", "PROC_TYPE", "OQC")) {
+            h.host.setAnswer((host, n) -> {
+                if (n.what.equals("GET_RISK_APP_LIST")) {
+                    // In range; out of range and listed long ago; out of range but listed lately.
+                    JSONArray list = new JSONArray().put(riskEntry("org.example.risky", "1.0", "3.0", "2000-01-01 00:00:00"))
+                            .put(riskEntry("org.example.fixed", "1.0", "3.0", "2000-01-01 00:00:00"))
+                            .put(riskEntry("org.example.recent", "1.0", "3.0", recent))
+                            .put(riskEntry("org.example.absent", "all", "", ""));
+                    host.send("RISK_APP_MANAGER", "GET_RISK_APP_LIST_COMPLETE", new JSONObject().put("RiskAppInfoList", list), null);
+                } else if (n.what.equals("GET_CENTER_CODE")) {
+                    host.send(n.receiver, "RESULT_CENTER_CODE", "CENTER_CODE", "C123");
+                }
+            });
+            for (String key : new String[]{"window_animation_scale", "transition_animation_scale", "animator_duration_scale"}) {
+                Settings.Global.putFloat(app.getContentResolver(), key, 1.0f); // the defaults
+            }
+            ShadowSystemProperties.override("ro.boot.warranty_bit", "0");
+            ShadowSystemProperties.override("ro.boot.flash.locked", "1");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,BF0");
+            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2");
+            assertEquals("CHECK", h.verdict("AC0"));
+            assertEquals("CHECK", h.verdict("AC3"));
+            String installed = h.await("RISK_APP_MANAGER", "UPDATE_INSTALLED_RISK_APP").get("InstalledRiskAppInfoList");
+            assertTrue(installed, installed != null && installed.contains("org.example.risky") && installed.contains("org.example.recent"));
+            assertTrue(installed, !installed.contains("org.example.fixed") && !installed.contains("org.example.absent"));
+            assertEquals("PASS", h.verdict("CD2"));
+            assertEquals("PASS", h.verdict("BF0"));
+            assertEquals("PASS", h.verdict("LA1"));
+            assertEquals("C123", GdPreferences.get(app, "ASC_CODE", ""));
+            // Any third-party app installed asks for a check, with each app's version and cache.
+            assertEquals("CHECK", h.verdict("AC2"));
+            String apps = h.await("AC2", "3RD_PARTY_APP_LIST_TEST_RESULT").get("APP_LIST");
+            assertTrue(apps, apps.contains("org.example.fixed") && apps.contains("5.0") && apps.contains("5.00MB"));
+
+            Settings.Global.putFloat(app.getContentResolver(), "window_animation_scale", 0.5f);
+            ShadowSystemProperties.override("ro.boot.flash.locked", "0"); // an unlocked boot loader
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2,BF0");
+            assertEquals("CHECK", h.verdict("CD2"));
+            assertEquals("FAIL", h.verdict("BF0"));
+            Notification rooting = h.await("BF0", "ROOTING_INFO", "FLASH_LOCKED_VALUE", "0");
+            assertEquals("PASS", rooting.get("KNOX_WARRANTY_BIT_RESULT"));
+            Notification options = h.await("CD2", "DEVELOPER_OPTIONS", "WINDOW_ANI_SCALE", "0.5");
+            assertEquals("1.0", options.get("ANIMATOR_DURATION_SCALE"));
+        }
+    }
+}
