@@ -26,9 +26,17 @@ public class StartCommand {
     @Test
     public void run() throws Exception {
         List<String> units = Arrays.asList(System.getProperty("units", "ZZ0,ZZ5").split(","));
+        String product = System.getProperty("product", "SMARTPHONE");
+        earbuds.EarbudPeer peer = product.equals("BUDS") ? EarbudsSessionTest.pair(System.getProperty("earbuds", "Galaxy Buds2 (4455)")) : null;
         try (ServiceHarness h = ServiceHarness.start("CHANNEL_NUMBER", System.getProperty("channel", "0"),
-                "PRODUCT_TYPE", System.getProperty("product", "SMARTPHONE"))) {
+                "PRODUCT_TYPE", product, "USE_VPN", product.equals("SMARTPHONE") ? "OFF" : "ON")) {
             h.timeoutMs = Long.parseLong(System.getProperty("wait", "120")) * 1000;
+            if (peer != null) {
+                EarbudsSessionTest.connect(h, peer);
+            } else if (product.equals("SMARTRING")) {
+                RingSessionTest.companion();
+                RingSessionTest.connect(h);
+            }
             System.out.println("HOST WhoAreYou = " + h.host.whoAreYou() + ", UUID = " + h.host.getAppUUID());
             h.echoProbes();
             h.host.setAnswer(new AutoUnitAnswers(AutoInputs.fromProperties(), h.host.getAnswer()));
