@@ -16,10 +16,12 @@ import android.provider.Settings;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.GdPreferences;
+import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,7 @@ import java.util.Date;
 
 import host.HostStandIn.Notification;
 
-/** A11: risk apps from the host's list, third-party apps, developer settings, rooting and the centre code, run from the host. */
+/** A11: risk apps from the host's list, third-party apps, overheating apps, developer settings, rooting and the centre code, run from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsSettingsUnitsTest {
 
@@ -55,6 +57,16 @@ public class AppsSettingsUnitsTest {
                 .put("AppName", packageName).put("AppVerFrom", from).put("AppVerTo", to).put("RegDate", regDate)).toString();
     }
 
+    private static String overheat(String packageName, int apTemperature) throws Exception {
+        return AutoInputs.record("OVHT", System.currentTimeMillis(), new JSONObject().put("OVHT_FG_PKG", packageName).put("OVHT_TOP_1", "p1").put("OVHT_TOP_2", "p2")
+                .put("OVHT_TYPE_Tot", "5").put("AVG_AP", String.valueOf(apTemperature)).put("AVG_BAT", "40").toString());
+    }
+
+    @After
+    public void unloadQualityData() {
+        AutoInputs.clearDqa();
+    }
+
     @Test
     public void unitsGiveVerdictsFromInstalledRiskAppsSettingsAndHostReplies() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
@@ -62,6 +74,8 @@ public class AppsSettingsUnitsTest {
         install(app, "org.example.fixed", "5.0");
         install(app, "org.example.recent", "5.0");
         String recent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        // Overheating while in front: the AP 120 degrees over the battery counts, 90 does not.
+        AutoInputs.dqa(overheat("org.example.risky", 160), overheat("org.example.fixed", 130));
         try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true", "PROC_TYPE", "OQC")) {
             h.host.setAnswer((host, n) -> {
                 if (n.what.equals("GET_RISK_APP_LIST")) {
@@ -80,7 +94,7 @@ public class AppsSettingsUnitsTest {
             }
             ShadowSystemProperties.override("ro.boot.warranty_bit", "0");
             ShadowSystemProperties.override("ro.boot.flash.locked", "1");
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,BF0");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,BF0,CC7");
             h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2");
             assertEquals("CHECK", h.verdict("AC0"));
             assertEquals("CHECK", h.verdict("AC3"));
@@ -89,6 +103,9 @@ public class AppsSettingsUnitsTest {
             assertTrue(installed, !installed.contains("org.example.fixed") && !installed.contains("org.example.absent"));
             assertEquals("PASS", h.verdict("CD2"));
             assertEquals("PASS", h.verdict("BF0"));
+            assertEquals("CHECK", h.verdict("CC7"));
+            String overheated = h.await("CC7", "TEST_RESULT").get("LOG_LIST");
+            assertTrue(overheated, overheated.startsWith("org.example.risky|") && !overheated.contains("org.example.fixed"));
             assertEquals("PASS", h.verdict("LA1"));
             assertEquals("C123", GdPreferences.get(app, "ASC_CODE", ""));
             // Any third-party app installed asks for a check, with each app's version and cache.

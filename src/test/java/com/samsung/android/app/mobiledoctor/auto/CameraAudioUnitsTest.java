@@ -10,22 +10,28 @@ import android.content.pm.PackageInfo;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** A07 and A08: the front camera's I2C failures and the speaker heat from the quality data, and the third-party app exchanges. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAudioUnitsTest {
+
+    @After
+    public void unloadQualityData() {
+        AutoInputs.clearDqa();
+    }
 
     @Test
     public void unitsGiveVerdictsFromQualityDataAndHostReplies() throws Exception {
@@ -39,10 +45,10 @@ public class CameraAudioUnitsTest {
         ShadowBuild.setModel("SM-G988U");
         List<String> records = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            records.addAll(Arrays.asList("CAMI", "{\"I2CF_AF\":\"" + (i + 1) + "\"}"));
+            records.add(AutoInputs.record("CAMI", System.currentTimeMillis(), "{\"I2CF_AF\":\"" + (i + 1) + "\"}"));
         }
-        records.addAll(Arrays.asList("AUDI", "{\"SPKMAXTEMP_F\":\"61\",\"RCV_TEMP_MAX_F\":\"40\"}"));
-        DqaAgent.load(records.toArray(new String[0]));
+        records.add(AutoInputs.record("AUDI", System.currentTimeMillis(), "{\"SPKMAXTEMP_F\":\"61\",\"RCV_TEMP_MAX_F\":\"40\"}"));
+        AutoInputs.dqa(records.toArray(new String[0]));
         try (ServiceHarness h = ServiceHarness.start()) {
             List<String> completed = new ArrayList<>();
             h.host.setAnswer((host, n) -> {

@@ -7,8 +7,10 @@ import android.app.Application;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.GdPreferences;
+import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,10 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ResetWaterUnitsTest {
 
+    @After
+    public void unloadQualityData() {
+        AutoInputs.clearDqa();
+    }
+
     @Test
     public void unitsGiveVerdictsFromWetChargingTimeAndTheMissingLogs() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        DqaAgent.load("UUSB", "{\"CC_WLVTM\":\"600\"}"); // ten minutes of charging while wet
+        AutoInputs.dqa(AutoInputs.record("UUSB", System.currentTimeMillis(), "{\"CC_WLVTM\":\"600\"}")); // ten minutes of charging while wet
         try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true")) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CC0,AA0,AA1,AA2,AHE");
             // Korea allows five minutes, elsewhere an hour.
