@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
  * device (measured, a map of name to value) and the dumps the device sends. A request whose reading
  * was not given gets no answer, as a PC that could not take the reading sends none.
  * Readings: BATTERY_CURRENT_PER_DAY, BATTERY_TEMP_PER_DAY (parsed battery graph), CHARGING_FAILURE_DAYS
- * (comma list, days ago of each charging failure in the battery stats), FOLDING_TEMPERATURE (degrees C).
+ * (comma list, days ago of each charging failure in the battery stats), FOLDING_TEMPERATURE (degrees C),
+ * RISK_APPS (the PC's risk-app list: comma list of package:fromVersion:toVersion, "all" for any version).
  * What is not an auto unit's request goes on to the answer given with them.
  */
 public class AutoUnitAnswers implements HostStandIn.Answer {
@@ -37,7 +38,7 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
 
     /** The units answered here; the others' notifications go on to the other answer. */
     private static final Set<String> UNITS = new HashSet<>(Arrays.asList("BN1", "BN5", "BNA", "BNC", "AGW", "AK3",
-            "AK4", "AK5", "AL1", "AL2", "AL3", "AL4", "AL5", "BO2", "BO3", "ZL1"));
+            "AK4", "AK5", "AL1", "AL2", "AL3", "AL4", "AL5", "BO2", "BO3", "ZL1", "RISK_APP_MANAGER"));
 
     @Override
     public void onNotification(HostStandIn host, HostStandIn.Notification n) throws Exception {
@@ -94,6 +95,17 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
                 if (mMeasured.containsKey("FOLDING_TEMPERATURE")) {
                     double temperature = Double.parseDouble(mMeasured.get("FOLDING_TEMPERATURE"));
                     host.send(unit, "DIAG_COMPLETE", "RESULT", temperature < FOLDING_TEMPERATURE_LIMIT ? "PASS" : "CHECK");
+                }
+                break;
+            case "GET_RISK_APP_LIST":
+                if (mMeasured.containsKey("RISK_APPS")) {
+                    JSONArray list = new JSONArray();
+                    for (String app : mMeasured.get("RISK_APPS").split(",")) {
+                        String[] f = (app + "::").split(":");
+                        list.put(new JSONObject().put("RiskAppFileInfo", new JSONObject().put("PackageName", f[0])
+                                .put("AppName", f[0]).put("AppVerFrom", f[1]).put("AppVerTo", f[2])).toString());
+                    }
+                    host.send(unit, "GET_RISK_APP_LIST_COMPLETE", new JSONObject().put("RiskAppInfoList", list), null);
                 }
                 break;
             default:

@@ -6,11 +6,13 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.storage.StorageManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -51,7 +53,8 @@ public class AutoInputs {
      * The start command's inputs: -Dbattery.level (percent), -Dbattery.health (good, overheat, dead,
      * overvoltage, failure, cold), -Dbattery.temperature (degrees C, which the PC also reads as the
      * folding temperature), -Dmodel, and -Dhost.NAME=value for the other readings of the PC
-     * (host.AutoUnitAnswers). Sets the device's and returns the PC's.
+     * (host.AutoUnitAnswers), -Dinstalled (comma list of package:version, apps the user installed).
+     * Sets the device's and returns the PC's.
      */
     public static Map<String, String> fromProperties() {
         String temperature = System.getProperty("battery.temperature");
@@ -62,12 +65,27 @@ public class AutoInputs {
                     (int) Math.round(Double.parseDouble(temperature == null ? "30" : temperature) * 10));
         }
         if (System.getProperty("model") != null) ShadowBuild.setModel(System.getProperty("model"));
+        for (String app : System.getProperty("installed", "").split(",")) {
+            if (!app.isEmpty()) install(app.split(":")[0], (app + ":").split(":")[1]);
+        }
         Map<String, String> readings = new HashMap<>();
         if (temperature != null) readings.put("FOLDING_TEMPERATURE", temperature);
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("host.")) readings.put(name.substring(5), System.getProperty(name));
         }
         return readings;
+    }
+
+    /** An app that the user installed: an app's uid, on the internal volume. */
+    public static void install(String packageName, String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = version;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = 10000 + (packageName.hashCode() & 0xfff);
+        info.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
+        shadowOf(ApplicationProvider.<Application>getApplicationContext().getPackageManager()).installPackage(info);
     }
 
     /** The sticky battery broadcast: level in percent, a BatteryManager health, temperature in 0.1 degrees C. */

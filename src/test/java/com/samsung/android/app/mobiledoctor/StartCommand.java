@@ -14,7 +14,8 @@ import host.HostStandIn.Notification;
 
 /**
  * The start command (README): runs the app in Robolectric as its host and drives it from the host
- * stand-in. It starts DiagnosticsService with the PC's adb start extras (-Dchannel, -Dproduct), lists
+ * stand-in. It starts DiagnosticsService with the PC's adb start extras (-Dchannel, -Dproduct, and
+ * -Dextra.NAME=value for the others, e.g. -Dextra.TARGET_KOREA=true), lists
  * the units, runs the DiagCodes of -Dunits (default: two auto probe units) through DIAG_MANAGER and
  * prints every notification and each verdict; a manual unit's screen is opened and waits up to
  * -Dwait seconds for the operator. The device's battery, model and the PC's readings for the auto
@@ -26,8 +27,12 @@ public class StartCommand {
     @Test
     public void run() throws Exception {
         List<String> units = Arrays.asList(System.getProperty("units", "ZZ0,ZZ5").split(","));
-        try (ServiceHarness h = ServiceHarness.start("CHANNEL_NUMBER", System.getProperty("channel", "0"),
-                "PRODUCT_TYPE", System.getProperty("product", "SMARTPHONE"))) {
+        List<String> extras = new ArrayList<>(Arrays.asList("CHANNEL_NUMBER", System.getProperty("channel", "0"),
+                "PRODUCT_TYPE", System.getProperty("product", "SMARTPHONE")));
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("extra.")) extras.addAll(Arrays.asList(name.substring(6), System.getProperty(name)));
+        }
+        try (ServiceHarness h = ServiceHarness.start(extras.toArray(new String[0]))) {
             h.timeoutMs = Long.parseLong(System.getProperty("wait", "120")) * 1000;
             System.out.println("HOST WhoAreYou = " + h.host.whoAreYou() + ", UUID = " + h.host.getAppUUID());
             h.echoProbes();

@@ -33,7 +33,7 @@ import java.util.Date;
 
 import host.HostStandIn.Notification;
 
-/** A11: risk apps from the host's list, third-party apps, overheating apps, developer settings, rooting and the centre code, run from the host. */
+/** A11: risk apps from the host's list, third-party apps, overheating apps, developer and touch settings, rooting and the centre code, run from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsSettingsUnitsTest {
 
@@ -85,6 +85,12 @@ public class AppsSettingsUnitsTest {
                             .put(riskEntry("org.example.recent", "1.0", "3.0", recent))
                             .put(riskEntry("org.example.absent", "all", "", ""));
                     host.send("RISK_APP_MANAGER", "GET_RISK_APP_LIST_COMPLETE", new JSONObject().put("RiskAppInfoList", list), null);
+                } else if (n.what.equals("DIAG_START")) {
+                    JSONArray apps = new JSONArray().put(new JSONObject().put("DT3rdApp",
+                            new JSONObject().put("PACKAGE_NAME", "org.example.fixed")).toString());
+                    host.send(n.receiver, "GET_MORE_APP_INFO", new JSONObject().put("PACKAGE_LIST", apps), null);
+                } else if (n.what.equals("GET_MORE_APP_INFO_RESULT") && n.get("PACKAGE_LIST").contains("IS_DELETABLE_APK\\\":true")) {
+                    host.send(n.receiver, "DIAG_COMPLETE");
                 } else if (n.what.equals("GET_CENTER_CODE")) {
                     host.send(n.receiver, "RESULT_CENTER_CODE", "CENTER_CODE", "C123");
                 }
@@ -94,14 +100,16 @@ public class AppsSettingsUnitsTest {
             }
             ShadowSystemProperties.override("ro.boot.warranty_bit", "0");
             ShadowSystemProperties.override("ro.boot.flash.locked", "1");
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,BF0,CC7");
-            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,CD3,BF0,CC7");
+            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2,ZL4");
             assertEquals("CHECK", h.verdict("AC0"));
             assertEquals("CHECK", h.verdict("AC3"));
             String installed = h.await("RISK_APP_MANAGER", "UPDATE_INSTALLED_RISK_APP").get("InstalledRiskAppInfoList");
             assertTrue(installed, installed != null && installed.contains("org.example.risky") && installed.contains("org.example.recent"));
             assertTrue(installed, !installed.contains("org.example.fixed") && !installed.contains("org.example.absent"));
             assertEquals("PASS", h.verdict("CD2"));
+            assertEquals("PASS", h.verdict("CD3"));
+            assertEquals("PASS", h.verdict("ZL4"));
             assertEquals("PASS", h.verdict("BF0"));
             assertEquals("CHECK", h.verdict("CC7"));
             String overheated = h.await("CC7", "TEST_RESULT").get("LOG_LIST");
@@ -115,8 +123,11 @@ public class AppsSettingsUnitsTest {
 
             Settings.Global.putFloat(app.getContentResolver(), "window_animation_scale", 0.5f);
             ShadowSystemProperties.override("ro.boot.flash.locked", "0"); // an unlocked boot loader
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2,BF0");
+            Settings.Secure.putInt(app.getContentResolver(), "long_press_timeout", 1000);
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2,CD3,BF0");
             assertEquals("CHECK", h.verdict("CD2"));
+            assertEquals("CHECK", h.verdict("CD3"));
+            assertEquals("1000.0", h.await("CD3", "TOUCH_SETTINGS", "LONG_PRESS_TIMEOUT", "1000.0").get("LONG_PRESS_TIMEOUT"));
             assertEquals("FAIL", h.verdict("BF0"));
             Notification rooting = h.await("BF0", "ROOTING_INFO", "FLASH_LOCKED_VALUE", "0");
             assertEquals("PASS", rooting.get("KNOX_WARRANTY_BIT_RESULT"));
