@@ -14,7 +14,8 @@ import host.HostStandIn.Notification;
 
 /**
  * The start command (README): runs the app in Robolectric as its host and drives it from the host
- * stand-in. It starts DiagnosticsService with the PC's adb start extras (-Dchannel, -Dproduct), lists
+ * stand-in. It starts DiagnosticsService with the PC's adb start extras (-Dchannel, -Dproduct, and
+ * -Dextra.NAME=value for the others, e.g. -Dextra.TARGET_KOREA=true), lists
  * the units, runs the DiagCodes of -Dunits (default: two auto probe units) through DIAG_MANAGER and
  * prints every notification and each verdict; a manual unit's screen is opened and waits up to
  * -Dwait seconds for the operator. The device's battery, model and the PC's readings for the auto
@@ -28,8 +29,12 @@ public class StartCommand {
         List<String> units = Arrays.asList(System.getProperty("units", "ZZ0,ZZ5").split(","));
         String product = System.getProperty("product", "SMARTPHONE");
         earbuds.EarbudPeer peer = product.equals("BUDS") ? EarbudsSessionTest.pair(System.getProperty("earbuds", "Galaxy Buds2 (4455)")) : null;
-        try (ServiceHarness h = ServiceHarness.start("CHANNEL_NUMBER", System.getProperty("channel", "0"),
-                "PRODUCT_TYPE", product, "USE_VPN", product.equals("SMARTPHONE") ? "OFF" : "ON")) {
+        List<String> extras = new ArrayList<>(Arrays.asList("CHANNEL_NUMBER", System.getProperty("channel", "0"),
+                "PRODUCT_TYPE", product, "USE_VPN", product.equals("SMARTPHONE") ? "OFF" : "ON"));
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("extra.")) extras.addAll(Arrays.asList(name.substring(6), System.getProperty(name)));
+        }
+        try (ServiceHarness h = ServiceHarness.start(extras.toArray(new String[0]))) {
             h.timeoutMs = Long.parseLong(System.getProperty("wait", "120")) * 1000;
             if (peer != null) {
                 EarbudsSessionTest.connect(h, peer);

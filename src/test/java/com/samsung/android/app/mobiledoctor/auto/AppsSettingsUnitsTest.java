@@ -16,10 +16,12 @@ import android.provider.Settings;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.GdPreferences;
+import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,7 @@ import java.util.Date;
 
 import host.HostStandIn.Notification;
 
-/** A11: risk apps from the host's list, third-party apps, developer settings, rooting and the centre code, run from the host. */
+/** A11: risk apps from the host's list, third-party apps, overheating apps, developer and touch settings, rooting and the centre code, run from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsSettingsUnitsTest {
 
@@ -55,6 +57,16 @@ public class AppsSettingsUnitsTest {
                 .put("AppName", packageName).put("AppVerFrom", from).put("AppVerTo", to).put("RegDate", regDate)).toString();
     }
 
+    private static String overheat(String packageName, int apTemperature) throws Exception {
+        return AutoInputs.record("OVHT", System.currentTimeMillis(), new JSONObject().put("OVHT_FG_PKG", packageName).put("OVHT_TOP_1", "p1").put("OVHT_TOP_2", "p2")
+                .put("OVHT_TYPE_Tot", "5").put("AVG_AP", String.valueOf(apTemperature)).put("AVG_BAT", "40").toString());
+    }
+
+    @After
+    public void unloadQualityData() {
+        AutoInputs.clearDqa();
+    }
+
     @Test
     public void unitsGiveVerdictsFromInstalledRiskAppsSettingsAndHostReplies() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
@@ -62,6 +74,8 @@ public class AppsSettingsUnitsTest {
         install(app, "org.example.fixed", "5.0");
         install(app, "org.example.recent", "5.0");
         String recent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        // Overheating while in front: the AP 120 degrees over the battery counts, 90 does not.
+        AutoInputs.dqa(overheat("org.example.risky", 160), overheat("org.example.fixed", 130));
         try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true", "PROC_TYPE", "OQC")) {
             h.host.setAnswer((host, n) -> {
                 if (n.what.equals("GET_RISK_APP_LIST")) {
@@ -71,6 +85,12 @@ public class AppsSettingsUnitsTest {
                             .put(riskEntry("org.example.recent", "1.0", "3.0", recent))
                             .put(riskEntry("org.example.absent", "all", "", ""));
                     host.send("RISK_APP_MANAGER", "GET_RISK_APP_LIST_COMPLETE", new JSONObject().put("RiskAppInfoList", list), null);
+                } else if (n.what.equals("DIAG_START")) {
+                    JSONArray apps = new JSONArray().put(new JSONObject().put("DT3rdApp",
+                            new JSONObject().put("PACKAGE_NAME", "org.example.fixed")).toString());
+                    host.send(n.receiver, "GET_MORE_APP_INFO", new JSONObject().put("PACKAGE_LIST", apps), null);
+                } else if (n.what.equals("GET_MORE_APP_INFO_RESULT") && n.get("PACKAGE_LIST").contains("IS_DELETABLE_APK\\\":true")) {
+                    host.send(n.receiver, "DIAG_COMPLETE");
                 } else if (n.what.equals("GET_CENTER_CODE")) {
                     host.send(n.receiver, "RESULT_CENTER_CODE", "CENTER_CODE", "C123");
                 }
@@ -80,15 +100,20 @@ public class AppsSettingsUnitsTest {
             }
             ShadowSystemProperties.override("ro.boot.warranty_bit", "0");
             ShadowSystemProperties.override("ro.boot.flash.locked", "1");
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,BF0");
-            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,CD3,BF0,CC7");
+            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2,ZL4");
             assertEquals("CHECK", h.verdict("AC0"));
             assertEquals("CHECK", h.verdict("AC3"));
             String installed = h.await("RISK_APP_MANAGER", "UPDATE_INSTALLED_RISK_APP").get("InstalledRiskAppInfoList");
             assertTrue(installed, installed != null && installed.contains("org.example.risky") && installed.contains("org.example.recent"));
             assertTrue(installed, !installed.contains("org.example.fixed") && !installed.contains("org.example.absent"));
             assertEquals("PASS", h.verdict("CD2"));
+            assertEquals("PASS", h.verdict("CD3"));
+            assertEquals("PASS", h.verdict("ZL4"));
             assertEquals("PASS", h.verdict("BF0"));
+            assertEquals("CHECK", h.verdict("CC7"));
+            String overheated = h.await("CC7", "TEST_RESULT").get("LOG_LIST");
+            assertTrue(overheated, overheated.startsWith("org.example.risky|") && !overheated.contains("org.example.fixed"));
             assertEquals("PASS", h.verdict("LA1"));
             assertEquals("C123", GdPreferences.get(app, "ASC_CODE", ""));
             // Any third-party app installed asks for a check, with each app's version and cache.
@@ -98,8 +123,11 @@ public class AppsSettingsUnitsTest {
 
             Settings.Global.putFloat(app.getContentResolver(), "window_animation_scale", 0.5f);
             ShadowSystemProperties.override("ro.boot.flash.locked", "0"); // an unlocked boot loader
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2,BF0");
+            Settings.Secure.putInt(app.getContentResolver(), "long_press_timeout", 1000);
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2,CD3,BF0");
             assertEquals("CHECK", h.verdict("CD2"));
+            assertEquals("CHECK", h.verdict("CD3"));
+            assertEquals("1000.0", h.await("CD3", "TOUCH_SETTINGS", "LONG_PRESS_TIMEOUT", "1000.0").get("LONG_PRESS_TIMEOUT"));
             assertEquals("FAIL", h.verdict("BF0"));
             Notification rooting = h.await("BF0", "ROOTING_INFO", "FLASH_LOCKED_VALUE", "0");
             assertEquals("PASS", rooting.get("KNOX_WARRANTY_BIT_RESULT"));
