@@ -29,9 +29,10 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Stand-in for the app's web side on loopback HTTPS (the JDK's com.sun.net.httpserver): the
  * sign-in service (connection test, link key for a certificate token, OTP check, the KOTP check)
- * as a plain stand-in, and the result-upload server (/security/gspn/...) as a small working
- * replacement that keeps every request it receives. Point the session setting OTPLOGIN_URL at
- * url(). Its certificate, made with the JDK's keytool at start, names 127.0.0.1 and the service
+ * as a plain stand-in, and the result-upload servers (/security/gspn/..., and the SC+ report
+ * /mc/v4/diagnostic with its images) as a small working replacement that keeps every request it
+ * receives. Point the session setting OTPLOGIN_URL at
+ * url(), and SCP_SERVER_URL for the SC+ report. Its certificate, made with the JDK's keytool at start, names 127.0.0.1 and the service
  * host that the app's HTTPS requests accept; start() makes this JVM trust it, as a device would
  * once its certificate were installed.
  */
@@ -151,6 +152,10 @@ public class WebStandIn implements Closeable {
                 gspn.put("EV_SEQ", String.valueOf(received(r.path).size())).put("EV_TEMP_OBJECT_ID", "obj" + mReceived.size());
             }
             return new JSONObject().put("security_response", sr).put("gspn_response", gspn).toString();
+        } else if (r.path.equals("/mc/v4/diagnostic")) {
+            return authorized ? new JSONObject().put("id", String.valueOf(received(r.path).size())).toString() : "";
+        } else if (r.path.startsWith("/mc/v4/diagnostic/")) {
+            return authorized ? "{}" : "";
         } else {
             return "";
         }

@@ -100,6 +100,7 @@ public class DiagnosticsService extends Service {
     }
 
     private void startSession() {
+        mIsOtpLoggedIn = false;
         if (!Support.instance().wasCompletedParsing())
             Support.instance().ParseXML(this);
         mSocketManager = new SocketManager();

@@ -1,8 +1,16 @@
 package com.samsung.android.app.mobiledoctor;
 
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.samsung.android.app.mobiledoctor.common.Defines;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,13 +19,17 @@ import java.util.List;
 import host.AutoUnitAnswers;
 import host.HostStandIn;
 import host.HostStandIn.Notification;
+import web.WebStandIn;
 
 /**
  * The start command (README): runs the app in Robolectric as its host and drives it from the host
  * stand-in. It starts DiagnosticsService with the PC's adb start extras (-Dchannel, -Dproduct), lists
  * the units, runs the DiagCodes of -Dunits (default: two auto probe units) through DIAG_MANAGER and
  * prints every notification and each verdict; a manual unit's screen is opened and waits up to
- * -Dwait seconds for the operator. The device's battery, model and the PC's readings for the auto
+ * -Dwait seconds for the operator. With -Dotp (an OTP as typed, or "issued" for the one that the web
+ * stand-in issued) the session is a wireless OTP one against the web stand-in: the login screen comes
+ * first, and after the units the customer signs and the results are uploaded; it prints the login
+ * outcome, what the upload stand-in holds and the end screen's totals. The device's battery, model and the PC's readings for the auto
  * units come from the properties that AutoInputs.fromProperties() reads. Not part of the test suite:
  * run it with -Dtest=StartCommand.
  */
@@ -26,8 +38,22 @@ public class StartCommand {
     @Test
     public void run() throws Exception {
         List<String> units = Arrays.asList(System.getProperty("units", "ZZ0,ZZ5").split(","));
-        try (ServiceHarness h = ServiceHarness.start("CHANNEL_NUMBER", System.getProperty("channel", "0"),
-                "PRODUCT_TYPE", System.getProperty("product", "SMARTPHONE"))) {
+        String otp = System.getProperty("otp");
+        String[] extras = {"CHANNEL_NUMBER", System.getProperty("channel", "0"), "PRODUCT_TYPE", System.getProperty("product", "SMARTPHONE")};
+        try (WebStandIn web = otp == null ? null : new WebStandIn();
+             ServiceHarness h = web == null ? ServiceHarness.start(extras) : SessionFeaturesTest.startLinked(web, extras)) {
+            if (web != null) {
+                String issued = web.issueOtp("otp-1");
+                System.out.println("WEB issued OTP " + issued);
+                SessionFeaturesTest.sendOtp(Defines.ACTION_SHOW_OTP_ACTIVITY, web, "otp-1", otp.equals("issued") ? issued : otp);
+                Activity login = h.awaitActivity();
+                login.findViewById(R.id.login).performClick();
+                TextView message = login.findViewById(R.id.errorMessage);
+                while (!login.isFinishing() && !message.getText().toString().contains("failed")) {
+                    h.pump(50);
+                }
+                System.out.println("LOGIN " + (login.isFinishing() ? "verified" : message.getText()));
+            }
             h.timeoutMs = Long.parseLong(System.getProperty("wait", "120")) * 1000;
             System.out.println("HOST WhoAreYou = " + h.host.whoAreYou() + ", UUID = " + h.host.getAppUUID());
             h.echoProbes();
@@ -65,6 +91,24 @@ public class StartCommand {
                 }
                 System.out.println("VERDICT " + code + " = " + (!listed ? "not a unit the app lists"
                         : verdict == null ? "none within " + h.timeoutMs / 1000 + " s" : verdict.get("RESULT")));
+            }
+            if (web != null) {
+                h.runControl("START_SIGNPAD");
+                View pad = h.awaitActivity().findViewById(R.id.signpad);
+                pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 60, 40, 0));
+                ((View) pad.getParent()).getRootView().findViewById(R.id.btn_agree).performClick();
+                System.out.println("SIGNPAD " + h.await("DEVICE_SIGN_PAD", null).get("MESSAGE").length() + " characters");
+                h.runControl("SEND_RESULT_TO_SERVER");
+                h.awaitActivity();
+                h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT");
+                for (WebStandIn.Request upload : web.received("/security/gspn/gdResult")) {
+                    System.out.println("UPLOAD " + upload.json().getJSONObject("gspn_body").getJSONArray("ParamData"));
+                }
+                h.awaitActivity();
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobileDoctorEnd")) {
+                    if (item.msg.contains("Cnt")) System.out.println("END " + item.msg);
+                }
             }
         }
     }
