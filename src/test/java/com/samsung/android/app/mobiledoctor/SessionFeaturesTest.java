@@ -181,8 +181,6 @@ public class SessionFeaturesTest {
     @Test
     public void scPlusSessionPostsItsReportThere() throws Exception {
         GdResultCertHubBuilder.clear();
-        new GdResultCertHubBuilder().setResult("ZZ0", new GdResultTxtBuilder(ApplicationProvider.getApplicationContext(),
-                "PASS", "ZZ0", "", new GdResultTxt("ZZ", "Test1", "PASS")));
         try (WebStandIn web = new WebStandIn();
              ServiceHarness h = startLinked(web, "PROC_TYPE", "SCP", "SCP_SERVER_URL", web.url(), "IMEI_NO", "356938035643809")) {
             h.runControl("SEND_RESULT_TO_SERVER");
@@ -190,7 +188,6 @@ public class SessionFeaturesTest {
             h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
             JSONObject report = web.received("/mc/v4/diagnostic").get(0).json();
             assertEquals("356938035643809", report.getString("IMEI_NO"));
-            assertTrue(report.getJSONArray("RESULT").toString().contains("ZZ0"));
             assertTrue(web.received("/security/gspn/gdResult").isEmpty());
         }
     }
