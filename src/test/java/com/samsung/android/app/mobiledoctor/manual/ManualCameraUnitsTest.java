@@ -16,6 +16,7 @@ import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +26,14 @@ import org.robolectric.shadows.ShadowCamera;
 @RunWith(RobolectricTestRunner.class)
 public class ManualCameraUnitsTest {
 
+    @After
+    public void clearDeviceInfo() throws Exception {
+        ManualUnits.clearDeviceInfo();
+    }
+
     @Before
-    public void cameras() {
+    public void cameras() throws Exception {
+        ManualUnits.clearDeviceInfo();
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,12 @@ import org.robolectric.shadows.ShadowBuild;
 /** The display units (M02), each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualDisplayUnitsTest {
+
+    @Before
+    @After
+    public void clearDeviceInfo() throws Exception {
+        ManualUnits.clearDeviceInfo();
+    }
 
     private static final String FOLDABLE = "SM-F916N";
 

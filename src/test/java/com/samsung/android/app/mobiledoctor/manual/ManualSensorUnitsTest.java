@@ -15,6 +15,8 @@ import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,12 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** The sensor and biometric units (M06), each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSensorUnitsTest {
+
+    @Before
+    @After
+    public void clearDeviceInfo() throws Exception {
+        ManualUnits.clearDeviceInfo();
+    }
 
     private static final String FOLDABLE = "SM-F916N";
 
@@ -101,6 +109,7 @@ public class ManualSensorUnitsTest {
     @Test
     public void gyroSubSelfTestFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
+        DeviceInfoManager.mGyroFeature = true;
         addSensor(Sensor.TYPE_ACCELEROMETER);
         assertEquals("FAIL", press("AU2", R.id.btn_fail));
     }
@@ -137,6 +146,7 @@ public class ManualSensorUnitsTest {
     @Test
     public void accelerometerSubSelfTestFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
+        DeviceInfoManager.mAccelerometer = true;
         addSensor(Sensor.TYPE_ACCELEROMETER);
         assertEquals("FAIL", press("AY4", R.id.btn_fail));
     }

@@ -8,6 +8,8 @@ import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,13 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceAudioShadows.Manager.class, DeviceAudioShadows.Track.class})
 public class ManualSoundUnitsTest {
+
+    @Before
+    @After
+    public void clearDeviceInfo() throws Exception {
+        ManualUnits.clearDeviceInfo();
+        ShadowAudioRecord.clearSource();
+    }
 
     private static String failFromPopup(String code) throws Exception {
         return pressFromPopup(code, R.id.btn_fail);

@@ -12,6 +12,8 @@ import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,12 @@ import org.robolectric.shadows.ShadowBuild;
 /** The touch and TSP units (M03), each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTouchUnitsTest {
+
+    @Before
+    @After
+    public void clearDeviceInfo() throws Exception {
+        ManualUnits.clearDeviceInfo();
+    }
 
     private static final String FOLDABLE = "SM-F916N";
 

@@ -14,14 +14,30 @@ import android.widget.PopupWindow;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
+
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 /** Starts one manual unit as the host does and gives it a touch, for the manual unit tests. */
 final class ManualUnits {
     private ManualUnits() {
+    }
+
+    /** Clears the device feature flags (all false by default), so that no test sees another's. */
+    static void clearDeviceInfo() throws IllegalAccessException {
+        for (Field field : DeviceInfoManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                    && field.getType() == boolean.class) {
+                field.setAccessible(true);
+                field.setBoolean(null, false);
+            }
+        }
     }
 
     /** Asks the app to run the unit by its code and returns its screen, or null when none opened. */
