@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.samsung.android.app.mobiledoctor.common.Defines;
+import com.samsung.android.app.mobiledoctor.common.ResultCounter;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.core.GDHostMessage;
 import com.samsung.android.app.mobiledoctor.core.IHostNotificationListener;
@@ -101,6 +102,9 @@ public class DiagnosticsService extends Service {
 
     private void startSession() {
         mIsOtpLoggedIn = false;
+        // GdGlobal's readers (the TSP calibration unit, the repair checks) need both before any result.
+        GdGlobal.mTotalResultCounter = new ResultCounter("TotalResultCounter");
+        GdGlobal.mRepairResultCounter = new ResultCounter("RepairResultCounter");
         if (!Support.instance().wasCompletedParsing())
             Support.instance().ParseXML(this);
         mSocketManager = new SocketManager();
