@@ -1,5 +1,7 @@
 package com.samsung.android.app.mobiledoctor.manual;
 
+import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.openOnly;
+import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.press;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,20 +45,6 @@ public class ManualCameraUnitsTest {
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         DeviceInfoManager.mCameraFront = true;
-    }
-
-    private static String press(String code, int button) throws Exception {
-        try (ServiceHarness h = ServiceHarness.start()) {
-            ServiceHarness.pressResult(ManualUnits.open(h, code), button);
-            return h.verdict(code);
-        }
-    }
-
-    private static String openOnly(String code) throws Exception {
-        try (ServiceHarness h = ServiceHarness.start()) {
-            ManualUnits.open(h, code);
-            return h.verdict(code);
-        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.samsung.android.app.mobiledoctor.manual;
 
+import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.openOnly;
+import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -29,20 +31,6 @@ public class ManualDisplayUnitsTest {
     }
 
     private static final String FOLDABLE = "SM-F916N";
-
-    private static String press(String code, int button) throws Exception {
-        try (ServiceHarness h = ServiceHarness.start()) {
-            ServiceHarness.pressResult(ManualUnits.open(h, code), button);
-            return h.verdict(code);
-        }
-    }
-
-    private static String openOnly(String code) throws Exception {
-        try (ServiceHarness h = ServiceHarness.start()) {
-            ManualUnits.open(h, code);
-            return h.verdict(code);
-        }
-    }
 
     @Test
     public void distortionOffersPassOnlyAfterAPinch() throws Exception {

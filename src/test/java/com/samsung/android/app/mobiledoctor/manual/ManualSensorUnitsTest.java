@@ -1,5 +1,7 @@
 package com.samsung.android.app.mobiledoctor.manual;
 
+import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.openOnly;
+import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,20 +52,6 @@ public class ManualSensorUnitsTest {
     private static void reading(Sensor sensor, float... values) {
         sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String press(String code, int button) throws Exception {
-        try (ServiceHarness h = ServiceHarness.start()) {
-            ServiceHarness.pressResult(ManualUnits.open(h, code), button);
-            return h.verdict(code);
-        }
-    }
-
-    private static String openOnly(String code) throws Exception {
-        try (ServiceHarness h = ServiceHarness.start()) {
-            ManualUnits.open(h, code);
-            return h.verdict(code);
-        }
     }
 
     @Test
