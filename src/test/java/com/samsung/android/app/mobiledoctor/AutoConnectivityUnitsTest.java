@@ -1,6 +1,12 @@
 package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +38,17 @@ public class AutoConnectivityUnitsTest {
         }
     }
 
+    private static void gpsFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.5);
+        fix.setLongitude(127.0);
+        LocationManager locations = ApplicationProvider.getApplicationContext().getSystemService(LocationManager.class);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
     @Test
     public void everyConnectivityUnitReachesItsVerdict() throws Exception {
+        gpsFix();
         DeviceInfoManager.mWifi = true; // as the device's feature list gives it
         ShadowBuild.setModel("F916");
         ShadowSystemProperties.override("vendor.bluetooth_init_fail", "29");
@@ -42,9 +57,9 @@ public class AutoConnectivityUnitsTest {
         try (ServiceHarness h = ServiceHarness.start()) {
             h.host.setAnswer(new AutoUnitAnswers(new HashMap<>(), null));
             // Wi-Fi present, Bluetooth failure counts under their limits, an NFC check recorded
-            // by the agent; the host completes every exchange; no GPS fix is asked for.
+            // by the agent; the host completes every exchange; a satellite fix but none from the network.
             assertEquals("{AGW=PASS, AGZ=PASS, AK1=PASS, AK2=PASS, AK3=PASS, AK4=PASS, AK5=PASS, AL1=PASS, AL2=PASS, "
-                    + "AL3=PASS, AL4=PASS, AL5=PASS, BA0=N/A, BA1=N/A, CCG=PASS, CCH=PASS, CCI=CHECK}",
+                    + "AL3=PASS, AL4=PASS, AL5=PASS, BA0=PASS, BA1=FAIL, CCG=PASS, CCH=PASS, CCI=CHECK}",
                     AutoInputs.verdicts(h, "AGW", "AGZ", "AK1", "AK2", "AK3", "AK4", "AK5", "AL1", "AL2", "AL3", "AL4",
                             "AL5", "BA0", "BA1", "CCG", "CCH", "CCI").toString());
             HostStandIn.Notification counts = h.await("AL5", "BT_HW_ERROR_VALUE");
@@ -54,9 +69,13 @@ public class AutoConnectivityUnitsTest {
     }
 
     @Test
-    public void bluetoothFailureCountsAtTheLimitFailAndOtherModelsAreNotSupported() throws Exception {
+    public void bluetoothFailureCountsAtTheLimitFailOtherModelsAreNotSupportedAndAnExceptedGpsIsNotApplicable() throws Exception {
         ShadowBuild.setModel("F916");
         ShadowSystemProperties.override("vendor.bluetooth_init_fail", "30");
         assertEquals("{AL5=FAIL, AK1=NOT_SUPPORT, CCI=NOT_SUPPORT}", run("AL5", "AK1", "CCI").toString());
+        gpsFix();
+        try (ServiceHarness h = ServiceHarness.start("EXCEPT_TEST_LIST", "BA0")) {
+            assertEquals("N/A", AutoInputs.verdicts(h, "BA0").get("BA0")); // excepted: no fix is read
+        }
     }
 }

@@ -98,7 +98,7 @@ public class MobileDoctor_Auto_Gps extends MobileDoctorBase {
       mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    if (mLocationManager != null && isExceptedTest(getDiagCode())) {
+    if (mLocationManager != null && !isExceptedTest(getDiagCode())) {
       Location lastLocation = mLocationManager.getLastKnownLocation(mLocationSource);
       updateWithNewLocation(lastLocation);
       mLocationManager.requestLocationUpdates(mLocationSource, 1000, 5, locationListener);

@@ -113,7 +113,7 @@ public class MobileDoctor_Auto_Gps_Network extends MobileDoctorBase {
                     .getSystemService(Context.LOCATION_SERVICE);
         }
 
-        if (mLocationManager != null && isExceptedTest(getDiagCode()) == true) {
+        if (mLocationManager != null && isExceptedTest(getDiagCode()) == false) {
             Location location = mLocationManager.getLastKnownLocation(mLocationSource);
             updateWithNewLocation(location);
             mLocationManager.requestLocationUpdates(mLocationSource, 1000, 5, locationListener);
