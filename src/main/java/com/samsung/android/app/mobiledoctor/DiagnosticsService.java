@@ -107,6 +107,7 @@ public class DiagnosticsService extends Service {
         GdGlobal.mRepairResultCounter = new ResultCounter("RepairResultCounter");
         if (!Support.instance().wasCompletedParsing())
             Support.instance().ParseXML(this);
+        Utils.createDefaultIcon(this);
         mSocketManager = new SocketManager();
         mSocketManager.setHostNotificationListener(DIAG_MANAGER, mRunControlListener);
 
