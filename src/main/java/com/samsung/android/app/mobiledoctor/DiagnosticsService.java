@@ -98,6 +98,7 @@ public class DiagnosticsService extends Service {
         mIsWirelessConnected = GdPreferences.get(this, "IS_WIRELESS_CONNECTED", "false").contentEquals("true");
         mExceptTestList = GdPreferences.get(this, "EXCEPT_TEST_LIST", null);
         GdGlobal.mSelectedPartsList = GdPreferences.get(this, "SELECTED_PARTS_LIST", GdGlobal.mSelectedPartsList);
+        GdGlobal.IS_TARGET_KOREA = GdPreferences.get(this, "TARGET_KOREA", "false").contentEquals("true");
     }
 
     private void startSession() {
