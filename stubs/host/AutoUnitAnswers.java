@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * was not given gets no answer, as a PC that could not take the reading sends none.
  * Readings: BATTERY_CURRENT_PER_DAY, BATTERY_TEMP_PER_DAY (parsed battery graph), CHARGING_FAILURE_DAYS
  * (comma list, days ago of each charging failure in the battery stats), FOLDING_TEMPERATURE (degrees C),
- * RISK_APPS (the PC's risk-app list: comma list of package:fromVersion:toVersion, "all" for any version).
+ * RISK_APPS (the PC's risk-app list: comma list of package:fromVersion:toVersion, "all" for any version),
+ * HEAT_SYMPTOM and SMART_SWITCH_USED (true or false, what the PC found for the heating check).
  * What is not an auto unit's request goes on to the answer given with them.
  */
 public class AutoUnitAnswers implements HostStandIn.Answer {
@@ -38,7 +39,7 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
 
     /** The units answered here; the others' notifications go on to the other answer. */
     private static final Set<String> UNITS = new HashSet<>(Arrays.asList("BN1", "BN5", "BNA", "BNC", "AGW", "AK3",
-            "AK4", "AK5", "AL1", "AL2", "AL3", "AL4", "AL5", "BO2", "BO3", "ZL1", "RISK_APP_MANAGER"));
+            "AK4", "AK5", "AL1", "AL2", "AL3", "AL4", "AL5", "BO2", "BO3", "ZL1", "ZL2", "RISK_APP_MANAGER"));
 
     @Override
     public void onNotification(HostStandIn host, HostStandIn.Notification n) throws Exception {
@@ -95,6 +96,12 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
                 if (mMeasured.containsKey("FOLDING_TEMPERATURE")) {
                     double temperature = Double.parseDouble(mMeasured.get("FOLDING_TEMPERATURE"));
                     host.send(unit, "DIAG_COMPLETE", "RESULT", temperature < FOLDING_TEMPERATURE_LIMIT ? "PASS" : "CHECK");
+                }
+                break;
+            case "CHECK_HEATING_VALUE":
+                if (mMeasured.containsKey("HEAT_SYMPTOM")) {
+                    host.send(unit, "RESULT_CHECK_VALUE", "IS_HEAT_SYMPTOM", mMeasured.get("HEAT_SYMPTOM"),
+                            "SMART_SWITCH_USED", mMeasured.getOrDefault("SMART_SWITCH_USED", "false"));
                 }
                 break;
             case "GET_RISK_APP_LIST":
