@@ -7,7 +7,9 @@ import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.os.Build.VERSION;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -946,7 +948,21 @@ public abstract class MobileDoctorBaseActivity extends Activity {
         }
     }
 
+    /**
+     * Takes a result in the older text form, "Name||result&&extra...", and hands its result word
+     * on through setGdResult, as the skip button does. It runs after the caller's turn on the main
+     * thread, so a result that the unit sets itself in that turn comes first and stays the only one.
+     */
     public void sendDiagResult(String result) {
+        Log.i(this.TAG, "sendDiagResult : " + result);
+        final ResultType resultType = Utils.getResultType(result.split("\\|\\||&&")[1]);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (!isResultSet()) {
+                    setGdResult(resultType, new GDBundle("DIAG_RESULT_PARAM"), 0);
+                }
+            }
+        });
     }
 
     protected void onDiagnosticsServiceDisconnected(ComponentName name) {

@@ -4,21 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
+import com.samsung.android.app.mobiledoctor.utils.Utils;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -147,6 +155,33 @@ public class ManualPart2UnitsTest {
             login.setAccessible(true);
             login.set(null, false);
         }
+    }
+
+    /** On a listed model the operator confirms, writes the fingerprint flag and accepts the reboot. */
+    @Test
+    public void fingerprintFlagIsWrittenThenTheRebootPasses() throws Exception {
+        boolean hadEfs = new File("/efs").exists();
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ShadowBuild.setModel("SM-G950F");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DAL");
+            Activity unit = h.awaitActivity();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            unit.findViewById(R.id.btn_start).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("PASS", h.verdict("DAL"));
+            assertEquals("1", Utils.readOneLine("/efs/biometrics/meta/es"));
+            Intent reboot = shadowOf((Application) ApplicationProvider.getApplicationContext()).getBroadcastIntents().get(0);
+            assertEquals("android.intent.action.REBOOT", reboot.getAction());
+        } finally {
+            if (!hadEfs) {
+                Runtime.getRuntime().exec(new String[] {"rm", "-rf", "/efs"}).waitFor();
+            }
+        }
+    }
+
+    @Test
+    public void fingerprintFlagIsNaOnAModelOffItsList() throws Exception {
+        assertEquals("N/A", ManualUnits.openOnly("DAL"));
     }
 
     private static Object field(Object o, String name, Object value) throws Exception {
