@@ -77,7 +77,7 @@ public class MobileDoctor_Manual_S8N8FingerPrintChange extends MobileDoctorBaseA
 
     public void mOnClick(View v) {
 
-        // Each button sends its own result string directly. None of them goes through setGdResult.
+        // Each button sends its own result string through sendDiagResult.
         // Every path, including the default one, finishes the activity.
         switch (v.getId()) {
             case R.id.btn_pass:
