@@ -399,7 +399,7 @@ public class MobileDoctor_Manual_Hearable_SoundMute extends MobileDoctorBaseActi
             // Hours with 3600 or less play time are skipped entirely. This also keeps the divisor
             // below from ever being zero.
             if (tempValue.playTime > 3600) {
-                int temp = tempValue.muteCount / tempValue.playTime * 3600;
+                int temp = tempValue.muteCount * 3600 / tempValue.playTime;
                 Log.i(TAG, "Added Date : " + entry.getKey() + ", Value : " + temp);
                 // One hour over 1000 is enough for FAIL. Later hours never set it back, and every
                 // hour over the limit is listed.
