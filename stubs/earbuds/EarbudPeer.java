@@ -39,6 +39,10 @@ public class EarbudPeer extends Thread {
     public String logLeft = "";
     public String logRight = "";
     public final Deque<String> factoryReplies = new ArrayDeque<>();
+    /** Buds that answer each line of a factory reply in a frame of its own, one per side. */
+    public boolean separateSides = false;
+    /** Reply to a battery cycle reset; any other value than 0 refuses it and keeps the cycles. */
+    public int cycleResetReply = 0;
 
     private final InputStream mIn;
     private final OutputStream mOut;
@@ -178,8 +182,8 @@ public class EarbudPeer extends Thread {
                 break;
             case 0x13: // factory hidden data
                 String reply = factoryReplies.poll();
-                if (reply != null) {
-                    send(1, msgId, reply.getBytes());
+                for (String part : reply == null ? new String[0] : separateSides ? reply.split("(?<=\r\n)") : new String[]{reply}) {
+                    send(1, msgId, part.getBytes());
                 }
                 break;
             case 0xAB: // self test
@@ -190,9 +194,9 @@ public class EarbudPeer extends Thread {
                         .putInt(cycleLeft * 10000).putInt(cycleRight * 10000).array());
                 break;
             case 0xCF: // battery cycle reset
-                cycleLeft = (data[0] == 0) ? cycleLeft : 0;
-                cycleRight = (data[0] == 1) ? cycleRight : 0;
-                send(1, msgId, new byte[]{0});
+                cycleLeft = (data[0] == 0 || cycleResetReply != 0) ? cycleLeft : 0;
+                cycleRight = (data[0] == 1 || cycleResetReply != 0) ? cycleRight : 0;
+                send(1, msgId, new byte[]{(byte) cycleResetReply});
                 break;
             case 0x23: // water detection history: 20 empty slots
                 send(1, msgId, new byte[180]);

@@ -101,7 +101,7 @@ public class RingSessionTest {
     }
 
     /** The verdict of a unit of the run, opening each screen the app asks for meanwhile. */
-    static String run(ServiceHarness h, String code) throws Exception {
+    public static String run(ServiceHarness h, String code) throws Exception {
         long end = System.currentTimeMillis() + h.timeoutMs;
         while (h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", code) == null
                 && System.currentTimeMillis() < end) {
