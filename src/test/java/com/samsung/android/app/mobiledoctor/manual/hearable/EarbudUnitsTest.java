@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.stream.Collectors;
 
@@ -76,13 +77,13 @@ public class EarbudUnitsTest {
         reply("SPKSTEST:0", "OK", "OK");
     }
 
-    /** Waits until the buds have taken all but the given number of queued replies and the app has read them. */
-    private void awaitReplies(ServiceHarness h, int left) throws Exception {
+    /** Waits until the app has handed the buds' reply of the given type to the screens the given number of times. */
+    private static void awaitHanded(ServiceHarness h, String type, int times) throws Exception {
         long end = System.currentTimeMillis() + h.timeoutMs;
-        while (mPeer.factoryReplies.size() > left && System.currentTimeMillis() < end) {
+        while (ShadowLog.getLogsForTag("GDBUDS_HearableManager").stream().filter(l -> l.msg.endsWith("msgType = " + type)).count() < times
+                && System.currentTimeMillis() < end) {
             h.pump(20);
         }
-        h.pump(300);
     }
 
     /** One record of the phone's quality agent: an hour of the buds' play time and the mutes in it. */
@@ -107,6 +108,7 @@ public class EarbudUnitsTest {
         throw new AssertionError("no " + type.getSimpleName() + " screen");
     }
 
+    /** Presses Start on the unit's screen once it shows the given step. */
     private static void start(ServiceHarness h, Class<? extends Activity> type, int step) throws Exception {
         EarbudsSessionTest.pressStartOn(h, screen(h, type), step);
     }
@@ -136,7 +138,6 @@ public class EarbudUnitsTest {
             assertEquals("PASS", h.verdict("RAB"));
             proximity("120", "130", "1121", "1200");
             start(h, MobileDoctor_Manual_Hearable_Proximity.class, R.string.IDS_HEARABLE_BASIC_TEST_DESCRIPTION);
-            awaitReplies(h, 3);
             start(h, MobileDoctor_Manual_Hearable_Proximity.class, R.string.IDS_HEARABLE_PROXIMITY_DESCRIPTION);
             assertEquals("PASS", h.verdict("RA4"));
             assertEquals("1001", h.await("RA4", "TEST_RESULT_INFO").get("L_DIFF"));
@@ -144,7 +145,7 @@ public class EarbudUnitsTest {
             loopback("690", "21830", "489", "15450", "1377", "43570",
                     "1", "50000", "1", "50000", "1", "50000", "1", "50000", "1", "50000", "1", "50000");
             screen(h, MobileDoctor_Manual_Hearable_MicLoopback.class);
-            awaitReplies(h, 19);
+            awaitHanded(h, "MIC_CRADLE_TEST_MODE_ON", 1);
             start(h, MobileDoctor_Manual_Hearable_MicLoopback.class, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
             assertEquals("PASS", h.verdict("RA8"));
             assertEquals("43570", h.await("RA8", "TEST_RESULT_INFO").get("R_1000HZ_MIC3_VALUE"));
@@ -164,7 +165,6 @@ public class EarbudUnitsTest {
             assertEquals("FAIL", h.verdict("RAB"));
             proximity("120", "130", "1120", "1200");
             start(h, MobileDoctor_Manual_Hearable_Proximity.class, R.string.IDS_HEARABLE_BASIC_TEST_DESCRIPTION);
-            awaitReplies(h, 3);
             start(h, MobileDoctor_Manual_Hearable_Proximity.class, R.string.IDS_HEARABLE_PROXIMITY_DESCRIPTION);
             assertEquals("FAIL", h.verdict("RA4"));
             Notification proximity = h.await("RA4", "TEST_RESULT_INFO");
@@ -172,7 +172,7 @@ public class EarbudUnitsTest {
             loopback("689", "21830", "489", "15450", "1377", "43571",
                     "1", "50000", "0.9", "50000", "1", "50000", "1", "50001", "1", "50000", "1", "50000");
             Activity mics = screen(h, MobileDoctor_Manual_Hearable_MicLoopback.class);
-            awaitReplies(h, 19);
+            awaitHanded(h, "MIC_CRADLE_TEST_MODE_ON", 2);
             start(h, MobileDoctor_Manual_Hearable_MicLoopback.class, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
             // a run with a reading out of range stays open for the operator
             awaitText(h, mics, R.id.mic_3_loopback_1500hz_right, "50000");
@@ -199,7 +199,7 @@ public class EarbudUnitsTest {
     }
 
     @Test
-    public void soundMuteIsNotApplicableWithoutRecordsOfTheseBuds() throws Exception {
+    public void soundMuteIsNotApplicableWithoutRecords() throws Exception {
         MainReportDatabaseManager.HearableSoundMute.clear();
         try (ServiceHarness h = session(BUDS2, false)) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAD");
