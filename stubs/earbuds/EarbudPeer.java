@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 /**
@@ -39,12 +40,16 @@ public class EarbudPeer extends Thread {
     public String logLeft = "";
     public String logRight = "";
     public final Deque<String> factoryReplies = new ArrayDeque<>();
+    /** Run when the app asks the buds to reboot, before they drop the link: where the next link comes from. */
+    public Runnable onReboot;
 
     private final InputStream mIn;
     private final OutputStream mOut;
     private volatile boolean mRunning = true;
     private int mHiddenMode = 0;
     private boolean mLeftSide = true;
+    /** The factory data request that reboots the buds, as RequestMsgInfo builds it. */
+    private static final byte[] REBOOT = "9999".getBytes();
 
     public EarbudPeer(InputStream fromApp, OutputStream toApp) {
         super("EarbudPeer");
@@ -177,6 +182,10 @@ public class EarbudPeer extends Thread {
                 send(1, msgId, new byte[]{(byte) mHiddenMode});
                 break;
             case 0x13: // factory hidden data
+                if (Arrays.equals(data, REBOOT)) {
+                    reboot();
+                    break;
+                }
                 String reply = factoryReplies.poll();
                 if (reply != null) {
                     send(1, msgId, reply.getBytes());
@@ -214,6 +223,19 @@ public class EarbudPeer extends Thread {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** The buds restart: the link drops and this peer stops. */
+    private void reboot() {
+        if (onReboot != null) {
+            onReboot.run();
+        }
+        shutdown();
+        try {
+            mOut.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

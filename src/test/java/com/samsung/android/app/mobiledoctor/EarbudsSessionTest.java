@@ -42,7 +42,7 @@ public class EarbudsSessionTest {
     private EarbudPeer mPeer;
 
     /** Pairs earbuds of the given name and puts the peer stand-in at the far end of their SPP socket. */
-    static EarbudPeer pair(String name) throws Exception {
+    public static EarbudPeer pair(String name) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -58,7 +58,7 @@ public class EarbudsSessionTest {
      * popup opens, Connect shows the paired devices, the earbuds are picked and the popup closes
      * once it has reported them.
      */
-    static GdBudsPopupActivity connect(ServiceHarness h, EarbudPeer peer) throws Exception {
+    public static GdBudsPopupActivity connect(ServiceHarness h, EarbudPeer peer) throws Exception {
         Activity main = h.main;
         Intent vpn = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(vpn, Activity.RESULT_OK, null);

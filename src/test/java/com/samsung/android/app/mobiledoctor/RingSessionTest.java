@@ -1,15 +1,19 @@
 package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_SmartRing_BatteryChargingCurrent;
+import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_SmartRing_HallIc;
 import com.samsung.android.app.mobiledoctor.manual.smartring.GdSmartRingPopupActivity;
 
 import org.json.JSONObject;
@@ -100,8 +104,87 @@ public class RingSessionTest {
         }
     }
 
+    /** Waits until the screen offers Start again, with its fail line shown or hidden. */
+    private static void awaitStart(ServiceHarness h, Activity unit, boolean failShown) throws Exception {
+        h.until(() -> unit.findViewById(R.id.buttonStart).isEnabled()
+                && (unit.findViewById(R.id.textViewFail).getVisibility() == View.VISIBLE) == failShown);
+    }
+
+    /** Presses Start and waits until the screen asks for it again with a failure shown. */
+    private static String retry(ServiceHarness h, Activity unit) throws Exception {
+        unit.findViewById(R.id.buttonStart).performClick();
+        awaitStart(h, unit, true);
+        return text(unit, R.id.textViewFail);
+    }
+
+    @Test
+    public void chargingCurrentAndHallIcFollowTheRingBetweenSteps() throws Exception {
+        RingCompanion ring = companion();
+        ring.replies.put("0078", "HAICTEST:0,OFF\r\n");
+        try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "SMARTRING", "USE_VPN", "ON")) {
+            connect(h);
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "QA2,QA0");
+
+            // the ring must sit in its cradle; from 3.8 V on, -25 to 5 mA of current passes
+            Activity charging = h.awaitScreen(MobileDoctor_Manual_SmartRing_BatteryChargingCurrent.class);
+            awaitStart(h, charging, true);
+            assertEquals(charging.getString(R.string.IDS_SMARTRING_NOT_IN_CRADLE), text(charging, R.id.textViewFail));
+            String tryAgain = charging.getString(R.string.IDS_SMARTRING_FAILED_TRY_AGAIN);
+            ring.replies.put("0078", "HAICTEST:0,ON\r\n");
+            ring.replies.put("0050", "BATTTEST:0,3801\r\n");
+            ring.replies.put("0077", "BATTTEST:0,5100\r\n");
+            assertEquals(tryAgain, retry(h, charging));
+            ring.replies.put("0077", "BATTTEST:0,-25100\r\n");
+            assertEquals(tryAgain, retry(h, charging));
+            ring.replies.put("0077", "BATTTEST:0,5000\r\n");
+            charging.findViewById(R.id.buttonStart).performClick();
+            assertEquals("PASS", h.verdict("QA0"));
+            assertEquals("3.801", h.await(null, "TEST_RESULT_INFO", "Current", "5.0").get("Voltage"));
+
+            // the hall IC must read ON in the cradle and OFF out of it, both in one round
+            Activity hall = h.awaitScreen(MobileDoctor_Manual_SmartRing_HallIc.class);
+            awaitStart(h, hall, false);
+            assertEquals(hall.getString(R.string.IDS_SMARTRING_DESCRIPTION_WEAR_THEN_START), text(hall, R.id.textViewDescription));
+            retry(h, hall); // still ON out of the cradle
+            ring.replies.put("0078", "HAICTEST:0,OFF\r\n");
+            hall.findViewById(R.id.buttonStart).performClick();
+            awaitStart(h, hall, false);
+            retry(h, hall); // OFF out of the cradle, but it was OFF in it too
+            ring.replies.put("0078", "HAICTEST:0,ON\r\n");
+            hall.findViewById(R.id.buttonStart).performClick();
+            awaitStart(h, hall, false);
+            ring.replies.put("0078", "HAICTEST:0,OFF\r\n");
+            hall.findViewById(R.id.buttonStart).performClick();
+            assertEquals("PASS", h.verdict("QA2"));
+            h.await("DIAG_MANAGER", "ALL_DIAG_FINISHED", "DIAG_TYPE", "MANUAL");
+
+            // below 3.8 V only -25 to -1.5 mA passes
+            ring.replies.put("0078", "HAICTEST:0,ON\r\n");
+            ring.replies.put("0050", "BATTTEST:0,3799\r\n");
+            ring.replies.put("0077", "BATTTEST:0,0\r\n");
+            h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "QA0");
+            Activity low = h.awaitScreen(MobileDoctor_Manual_SmartRing_BatteryChargingCurrent.class);
+            awaitStart(h, low, true);
+            ring.replies.put("0077", "BATTTEST:0,-1400\r\n");
+            assertEquals(tryAgain, retry(h, low));
+            ring.replies.put("0077", "BATTTEST:0,-1500\r\n");
+            low.findViewById(R.id.buttonStart).performClick();
+            assertEquals("PASS", h.verdict("QA0"));
+            h.await("DIAG_MANAGER", "ALL_DIAG_FINISHED", "DIAG_TYPE", "MANUAL");
+
+            // a ring the companion app does not reach leaves the operator only Fail
+            ring.status = "NG";
+            h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "QA0");
+            Activity lost = h.awaitScreen(MobileDoctor_Manual_SmartRing_BatteryChargingCurrent.class);
+            h.until(() -> lost.getString(R.string.IDS_SMARTRING_DESCRIPTION_NOT_CONNECTED).equals(text(lost, R.id.textViewDescription)));
+            assertFalse(lost.findViewById(R.id.buttonStart).isEnabled());
+            ServiceHarness.pressResult(lost, R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("QA0"));
+        }
+    }
+
     /** The verdict of a unit of the run, opening each screen the app asks for meanwhile. */
-    static String run(ServiceHarness h, String code) throws Exception {
+    public static String run(ServiceHarness h, String code) throws Exception {
         long end = System.currentTimeMillis() + h.timeoutMs;
         while (h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", code) == null
                 && System.currentTimeMillis() < end) {

@@ -12,6 +12,8 @@ import android.view.KeyEvent;
 import android.widget.PopupWindow;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -196,6 +198,34 @@ public class ServiceHarness implements AutoCloseable {
         PopupWindow popup = shadowOf((Application) ApplicationProvider.getApplicationContext()).getLatestPopupWindow();
         popup.getContentView().findViewById(buttonId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds, as the screen reaches a step; fails after timeoutMs. */
+    public void until(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached within " + timeoutMs + " ms");
+            }
+            pump(10);
+        }
+    }
+
+    /** Opens the screens the app asks for until one of the given class is up and running, and returns it. */
+    public <T extends Activity> T awaitScreen(Class<T> type) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            openActivities();
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                if (type.isInstance(a) && !a.isFinishing()) {
+                    return type.cast(a);
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + type.getSimpleName() + " within " + timeoutMs + " ms");
+            }
+            pump(10);
+        }
     }
 
     @Override
