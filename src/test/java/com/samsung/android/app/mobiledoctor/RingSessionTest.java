@@ -131,7 +131,7 @@ public class RingSessionTest {
             assertEquals(charging.getString(R.string.IDS_SMARTRING_NOT_IN_CRADLE), text(charging, R.id.textViewFail));
             String tryAgain = charging.getString(R.string.IDS_SMARTRING_FAILED_TRY_AGAIN);
             ring.replies.put("0078", "HAICTEST:0,ON\r\n");
-            ring.replies.put("0050", "BATTTEST:0,3801\r\n");
+            ring.replies.put("0050", "BATTTEST:0,3800\r\n");
             ring.replies.put("0077", "BATTTEST:0,5100\r\n");
             assertEquals(tryAgain, retry(h, charging));
             ring.replies.put("0077", "BATTTEST:0,-25100\r\n");
@@ -139,7 +139,7 @@ public class RingSessionTest {
             ring.replies.put("0077", "BATTTEST:0,5000\r\n");
             charging.findViewById(R.id.buttonStart).performClick();
             assertEquals("PASS", h.verdict("QA0"));
-            assertEquals("3.801", h.await(null, "TEST_RESULT_INFO", "Current", "5.0").get("Voltage"));
+            assertEquals("3.8", h.await(null, "TEST_RESULT_INFO", "Current", "5.0").get("Voltage"));
 
             // the hall IC must read ON in the cradle and OFF out of it, both in one round
             Activity hall = h.awaitScreen(MobileDoctor_Manual_SmartRing_HallIc.class);

@@ -261,7 +261,7 @@ public class MobileDoctor_Manual_SmartRing_BatteryChargingCurrent extends Mobile
                     // -25..5. Below 3.8 it must lie in -25..-1.5, so a reading near zero fails. A
                     // failed voltage parse leaves -99999, which takes the lower branch. A failed
                     // current parse falls outside both windows and gives FAIL with retry enabled.
-                    if (mVoltage >= 3.8) {
+                    if (mVoltage >= 3.8f) {
                         if (mCurrent >= -25 && mCurrent <= 5) {
                             setGdResult(Defines.ResultType.PASS);
                         } else {
