@@ -183,8 +183,10 @@ public class SessionFeaturesTest {
         GdResultCertHubBuilder.clear();
         try (WebStandIn web = new WebStandIn();
              ServiceHarness h = startLinked(web, "PROC_TYPE", "SCP", "SCP_SERVER_URL", web.url(), "IMEI_NO", "356938035643809")) {
-            h.runControl("SEND_RESULT_TO_SERVER");
-            h.awaitActivity();
+            synchronized (web) { // the server answers once the screen holds the service, as a remote one does
+                h.runControl("SEND_RESULT_TO_SERVER");
+                h.awaitActivity();
+            }
             h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
             JSONObject report = web.received("/mc/v4/diagnostic").get(0).json();
             assertEquals("356938035643809", report.getString("IMEI_NO"));
