@@ -4,7 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -13,14 +15,20 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the PC host's side of the auto units that converse with it (battery, Wi-Fi,
- * Bluetooth, GPS, folding and display units). The host answers each unit's request with the message
- * that unit's listener reads, filled from what it was given: the readings the PC takes from the
- * device (measured, a map of name to value) and the dumps the device sends. A request whose reading
+ * Bluetooth, GPS, folding, display, sluggish-app, notification, third-party app and probe units). The
+ * host answers each unit's request with the message that unit's listener reads, filled from what it
+ * was given: the readings the PC takes from the device (measured, a map of name to value) and the dumps
+ * and items the device sends. A request whose reading
  * was not given gets no answer, as a PC that could not take the reading sends none.
  * Readings: BATTERY_CURRENT_PER_DAY, BATTERY_TEMP_PER_DAY (parsed battery graph), CHARGING_FAILURE_DAYS
  * (comma list, days ago of each charging failure in the battery stats), FOLDING_TEMPERATURE (degrees C),
  * RISK_APPS (the PC's risk-app list: comma list of package:fromVersion:toVersion, "all" for any version),
- * HEAT_SYMPTOM and SMART_SWITCH_USED (true or false, what the PC found for the heating check).
+ * HEAT_SYMPTOM and SMART_SWITCH_USED (true or false, what the PC found for the heating check),
+ * SLUGGISH_APPS and SLUGGISH_EVENT_APPS (comma lists of packages: the apps the PC found slow, and those in
+ * its slow-event log), NOTIFICATION_APPS (comma list of packages whose notifications the PC found, for
+ * which it asks names and icons), SOUND_APPS, CONNECTIVITY_APPS and CAMERA_APPS (comma lists of the
+ * third-party packages of that kind that the PC lists). The probe units get the host's probe message:
+ * their own items back, with the host's list items and its large binary frame.
  * What is not an auto unit's request goes on to the answer given with them.
  */
 public class AutoUnitAnswers implements HostStandIn.Answer {
@@ -39,7 +47,12 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
 
     /** The units answered here; the others' notifications go on to the other answer. */
     private static final Set<String> UNITS = new HashSet<>(Arrays.asList("BN1", "BN5", "BNA", "BNC", "AGW", "AK3",
-            "AK4", "AK5", "AL1", "AL2", "AL3", "AL4", "AL5", "BO2", "BO3", "ZL1", "ZL2", "RISK_APP_MANAGER"));
+            "AK4", "AK5", "AL1", "AL2", "AL3", "AL4", "AL5", "BO2", "BO3", "ZL1", "ZL2", "RISK_APP_MANAGER", "AE2", "AE9",
+            "AN1", "ZL3", "ZL4", "ZL5", "ZZ3", "ZZ7"));
+
+    /** The reading that lists each third-party app unit's kind of apps. */
+    private static final Map<String, String> THIRD_PARTY_APPS = Map.of("ZL3", "SOUND_APPS", "ZL4", "CONNECTIVITY_APPS",
+            "ZL5", "CAMERA_APPS");
 
     @Override
     public void onNotification(HostStandIn host, HostStandIn.Notification n) throws Exception {
@@ -75,6 +88,10 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
                 String dump = n.bundle.optString("WIFI_DUMPSYS", n.bundle.optString("BT_DUMPSYS", ""));
                 if (unit.equals("AK4") || unit.equals("AL2")) {
                     host.send(unit, "FILL_APP_INFO", "TABLE_ITEMS", items(dump, unit.equals("AK4") ? "WifiOnOffItem" : "BtOnOffItem"));
+                } else if (THIRD_PARTY_APPS.containsKey(unit)) {
+                    if (mMeasured.containsKey(THIRD_PARTY_APPS.get(unit))) {
+                        host.send(unit, "GET_MORE_APP_INFO", "PACKAGE_LIST", listed(mMeasured.get(THIRD_PARTY_APPS.get(unit)), "DT3rdApp"));
+                    }
                 } else {
                     host.send(unit, "DIAG_COMPLETE");
                 }
@@ -90,7 +107,24 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
                     // An app that scans for Bluetooth devices in the dump is what the host reports.
                     boolean scanned = new JSONArray(n.get("PACKAGE_LIST")).length() > 0;
                     host.send(unit, "DIAG_COMPLETE", "RESULT", scanned ? "CHECK" : "PASS");
+                } else {
+                    // The host has the names it asked for and closes the exchange.
+                    host.send(unit, unit.equals("AN1") ? "READY_FOR_RESULT" : unit.startsWith("AE") ? "COMPLETE" : "DIAG_COMPLETE");
                 }
+                break;
+            case "START":
+                if (mMeasured.containsKey("SLUGGISH_APPS")) {
+                    host.send(unit, "GET_MORE_APP_INFO", "PACKAGE_LIST1", listed(mMeasured.get("SLUGGISH_APPS"), "DTApp"),
+                            "PACKAGE_LIST2", listed(mMeasured.getOrDefault("SLUGGISH_EVENT_APPS", ""), "DTApp"));
+                }
+                break;
+            case "TOAST_APP":
+                if (mMeasured.containsKey("NOTIFICATION_APPS")) {
+                    host.send(unit, "GET_APP_INFO", "PACKAGE_NAME_LIST", listed(mMeasured.get("NOTIFICATION_APPS"), "RequestApp"));
+                }
+                break;
+            case "HELLO_NOTI_GET_MESSAGE1":
+                host.send(unit, "NOTI_MESSAGE1", probe(n.bundle), probeFrames());
                 break;
             case "START_FOLDING_TEMPERATURE":
                 if (mMeasured.containsKey("FOLDING_TEMPERATURE")) {
@@ -130,14 +164,49 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
         return lines.toString();
     }
 
+    /** The host's probe message: the unit's own items, KEY7 as the host's two list items. */
+    static JSONObject probe(JSONObject sent) throws Exception {
+        JSONObject values = new JSONObject(sent.toString());
+        values.remove("MESSAGE");
+        JSONArray items = new JSONArray();
+        for (int i = 1; i <= 2; i++) {
+            items.put(new JSONObject().put("IN_BUNDLE_LIST_ITEM", new JSONObject().put("ITEM" + i, "item" + i)).toString());
+        }
+        return values.put("KEY7", items);
+    }
+
+    /** The host's binary frames for the probe: a 1,000,000-byte frame marked at both ends and a one-byte frame. */
+    static Map<String, byte[]> probeFrames() {
+        byte[] large = new byte[1000000];
+        large[0] = 1;
+        large[1] = 2;
+        large[9] = 9;
+        large[99999] = 8;
+        large[999998] = 2;
+        large[999999] = 1;
+        Map<String, byte[]> frames = new LinkedHashMap<>();
+        frames.put("KEY8", large);
+        frames.put("KEY9", new byte[] {9});
+        return frames;
+    }
+
+    /** The package names of a comma list as bundles {subKey: {PACKAGE_NAME}}. */
+    static String listed(String names, String subKey) throws Exception {
+        return bundles(Arrays.asList(names.split(",")), subKey);
+    }
+
     /** One bundle {subKey: {PACKAGE_NAME}} for each package name in text, as the app's bundle lists hold them. */
     static String items(String text, String subKey) throws Exception {
         Set<String> packages = new LinkedHashSet<>();
         Matcher m = PACKAGE.matcher(text == null ? "" : text);
         while (m.find()) packages.add(m.group(1));
+        return bundles(packages, subKey);
+    }
+
+    private static String bundles(Collection<String> packages, String subKey) throws Exception {
         JSONArray array = new JSONArray();
         for (String p : packages) {
-            array.put(new JSONObject().put(subKey, new JSONObject().put("PACKAGE_NAME", p)).toString());
+            if (!p.trim().isEmpty()) array.put(new JSONObject().put(subKey, new JSONObject().put("PACKAGE_NAME", p.trim())).toString());
         }
         return array.toString();
     }

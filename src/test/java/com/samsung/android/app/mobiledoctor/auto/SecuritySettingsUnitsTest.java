@@ -18,8 +18,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +29,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+
+import host.AutoUnitAnswers;
 
 /** A11: crashed apps, toasts, USB, boot and security-chip states, the QRNG and MST nodes, device settings and game booster, run from the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,15 +154,7 @@ public class SecuritySettingsUnitsTest {
                 + "2026-12-16T07:00:02 org.example.gone 'Not installed' 1\n"
                 + "2026-12-16T07:00:03 org.example.toaster 'Over two\nlines' 1\n");
         try (ServiceHarness h = ServiceHarness.start()) {
-            h.host.setAnswer((host, n) -> {
-                if (n.receiver.equals("AN1") && n.what.equals("TOAST_APP")) {
-                    JSONArray apps = new JSONArray().put(new JSONObject().put("RequestApp",
-                            new JSONObject().put("PACKAGE_NAME", "org.example.toaster")).toString());
-                    host.send("AN1", "GET_APP_INFO", new JSONObject().put("PACKAGE_NAME_LIST", apps), null);
-                } else if (n.what.equals("GET_MORE_APP_INFO_RESULT")) {
-                    host.send("AN1", "READY_FOR_RESULT");
-                }
-            });
+            h.host.setAnswer(new AutoUnitAnswers(Map.of("NOTIFICATION_APPS", "org.example.toaster"), null));
             // The device user in repair mode (77): the unit reads the saved dropbox text.
             ShadowProcess.setUid(77 * 100000 + Process.myUid() % 100000);
             write(DROPBOX, "2026-12-16 07:10:00 system_app_anr (text, 10 bytes)\nProcess: org.example.gone\n"
