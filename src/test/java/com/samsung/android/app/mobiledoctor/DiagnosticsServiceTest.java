@@ -17,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import host.AutoUnitAnswers;
 import host.HostStandIn;
 import host.HostStandIn.Notification;
 
@@ -99,6 +101,13 @@ public class DiagnosticsServiceTest {
             h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "ZZ0");
             h.await("DIAG_MANAGER", "PROGRESS_STATUS", "DIAG_CODE", "ZZ0", "IS_CHECKING_DIAG", "true");
             assertEquals("PASS", h.verdict("ZZ0"));
+
+            // The host's probe message carries bundle lists and binary frames to the app.
+            h.host.setAnswer(new AutoUnitAnswers(new HashMap<>(), h.host.getAnswer()));
+            h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "ZZ7");
+            assertEquals("PASS", h.verdict("ZZ7"));
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "ZZ3");
+            assertEquals("PASS", h.verdict("ZZ3"));
         }
     }
 
