@@ -3,6 +3,8 @@ package com.samsung.android.app.mobiledoctor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,12 +14,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Process;
 import android.os.storage.StorageManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +80,7 @@ public class AutoInputs {
         return readings;
     }
 
-    /** An app that the user installed: an app's uid, on the internal volume. */
+    /** An app that the user installed: an app's uid, on the internal volume, with its (empty) storage stats. */
     public static void install(String packageName, String version) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -85,7 +89,10 @@ public class AutoInputs {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = 10000 + (packageName.hashCode() & 0xfff);
         info.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
-        shadowOf(ApplicationProvider.<Application>getApplicationContext().getPackageManager()).installPackage(info);
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName,
+                Process.myUserHandle(), ReflectionHelpers.callConstructor(StorageStats.class));
     }
 
     /** The sticky battery broadcast: level in percent, a BatteryManager health, temperature in 0.1 degrees C. */
