@@ -70,10 +70,7 @@ public class EarbudsSessionTest {
         list.performItemClick(null, 0, 0);
         shadowOf(popup).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         peer.start();
-        long end = System.currentTimeMillis() + h.timeoutMs;
-        while (!popup.isFinishing() && System.currentTimeMillis() < end) {
-            h.pump(50);
-        }
+        h.until(popup::isFinishing);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(popup);
         return popup;
     }
@@ -89,12 +86,15 @@ public class EarbudsSessionTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Waits until the unit shows the given step with Start enabled. */
+    public static void awaitStep(ServiceHarness h, Activity unit, int step) throws Exception {
+        h.until(() -> unit.getString(step).equals(text(unit, R.id.textViewDescription))
+                && unit.findViewById(R.id.buttonStart).isEnabled());
+    }
+
     /** Presses Start as the operator does once the unit shows the given step. */
     public static void pressStartOn(ServiceHarness h, Activity unit, int step) throws Exception {
-        long end = System.currentTimeMillis() + h.timeoutMs;
-        while (!unit.getString(step).equals(text(unit, R.id.textViewDescription)) && System.currentTimeMillis() < end) {
-            h.pump(20);
-        }
+        awaitStep(h, unit, step);
         unit.findViewById(R.id.buttonStart).performClick();
     }
 
@@ -183,10 +183,7 @@ public class EarbudsSessionTest {
             ((DiagnosticsService.LocalBinder) h.service.onBind(null)).getHearableManager().showBudsLogTraceDialog(h.main);
             Activity dialog = h.awaitActivity();
             assertTrue(dialog instanceof BudsLogTraceDialog);
-            long end = System.currentTimeMillis() + h.timeoutMs;
-            while (!dialog.isFinishing() && System.currentTimeMillis() < end) {
-                h.pump(50);
-            }
+            h.until(dialog::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
             ArrayList<BtDisconnectionInfo> left = BudsLogManager.instance().getBtDisconnectionResult(BudsLogManager.DeviceType.LEFT);
             ArrayList<BtDisconnectionInfo> right = BudsLogManager.instance().getBtDisconnectionResult(BudsLogManager.DeviceType.RIGHT);

@@ -46,10 +46,7 @@ public class RingSessionTest {
         shadowOf(main).receiveResult(vpn, Activity.RESULT_OK, null);
         GdSmartRingPopupActivity popup = (GdSmartRingPopupActivity) h.awaitActivity();
         popup.findViewById(R.id.buttonConnectToSmartRing).performClick();
-        long end = System.currentTimeMillis() + h.timeoutMs;
-        while (!popup.isFinishing() && System.currentTimeMillis() < end) {
-            h.pump(20);
-        }
+        h.until(popup::isFinishing);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(popup);
         return popup;
     }

@@ -67,10 +67,7 @@ public class SessionFeaturesTest {
     }
 
     static void awaitFinished(ServiceHarness h, Activity activity) throws Exception {
-        for (long end = System.currentTimeMillis() + h.timeoutMs; !activity.isFinishing(); ) {
-            assertTrue("still open", System.currentTimeMillis() < end);
-            h.pump(20);
-        }
+        h.until(activity::isFinishing);
     }
 
     @Test
@@ -84,10 +81,7 @@ public class SessionFeaturesTest {
             assertTrue(login instanceof OTPLoginActivity);
             login.findViewById(R.id.login).performClick();
             TextView error = login.findViewById(R.id.errorMessage);
-            for (long end = System.currentTimeMillis() + h.timeoutMs; !error.getText().toString().contains("1"); ) {
-                assertTrue(System.currentTimeMillis() < end);
-                h.pump(20);
-            }
+            h.until(() -> error.getText().toString().contains("1"));
             assertFalse(login.isFinishing());
             assertEquals("000000", web.received("/security/app/otp/verify").get(0).json().getString("otp"));
 
@@ -121,10 +115,7 @@ public class SessionFeaturesTest {
     @Test
     public void linkKeyFromTheWebEncryptsNotificationsToTheHost() throws Exception {
         try (WebStandIn web = new WebStandIn(); ServiceHarness h = startLinked(web)) {
-            for (long end = System.currentTimeMillis() + h.timeoutMs; web.received("/security/app/authentication/pcmobilesecretkey").isEmpty(); ) {
-                assertTrue(System.currentTimeMillis() < end);
-                h.pump(20);
-            }
+            h.until(() -> !web.received("/security/app/authentication/pcmobilesecretkey").isEmpty());
             h.pump(300);
             int before = h.host.decrypted;
             h.runControl("GET_DIAG_UNIT_INFO");
@@ -327,11 +318,7 @@ public class SessionFeaturesTest {
             Activity unit = h.awaitActivity();
             unit.findViewById(R.id.get_host_message_button).performClick();
             assertEquals("a.txt", h.await("ZZ2", "REQUEST_DOWNLOAD_GDASSET").get("GDASSET_NAME"));
-            for (long end = System.currentTimeMillis() + h.timeoutMs;
-                 !ShadowLog.getLogsForTag("Manual_HelloN").toString().contains("gdasset contents = pushed by the host"); ) {
-                assertTrue(System.currentTimeMillis() < end);
-                h.pump(20);
-            }
+            h.until(() -> ShadowLog.getLogsForTag("Manual_HelloN").toString().contains("gdasset contents = pushed by the host"));
         }
     }
 

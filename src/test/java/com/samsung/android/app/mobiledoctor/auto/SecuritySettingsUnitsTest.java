@@ -102,12 +102,8 @@ public class SecuritySettingsUnitsTest {
     /** Answers the unit's two requests as the device's factory app does; a null answer is not sent. */
     private static void factoryAnswers(ServiceHarness h, String attackCheck, String keyCertCheck) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        long end = System.currentTimeMillis() + h.timeoutMs;
-        while (shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> MobileDoctor_Auto_SecurityChip.ACTION_GRDM_REQUEST.equals(i.getAction())).count() < 2) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no requests to the factory app");
-            h.pump(10);
-        }
+        h.until(() -> shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> MobileDoctor_Auto_SecurityChip.ACTION_GRDM_REQUEST.equals(i.getAction())).count() >= 2);
         String[] answers = {attackCheck, keyCertCheck};
         for (int check = 1; check <= 2; check++) {
             if (answers[check - 1] != null) {

@@ -59,18 +59,6 @@ public class EarbudSensorUnitsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Waits until the screen shows the step's description with Start enabled. */
-    private static void awaitStep(ServiceHarness h, Activity unit, int description) throws Exception {
-        h.until(() -> unit.getString(description).equals(text(unit, R.id.textViewDescription))
-                && unit.findViewById(R.id.buttonStart).isEnabled());
-    }
-
-    /** Presses Start as the operator does once the screen shows the step. */
-    private static void pressStartOn(ServiceHarness h, Activity unit, int description) throws Exception {
-        awaitStep(h, unit, description);
-        unit.findViewById(R.id.buttonStart).performClick();
-    }
-
     /** A mic sound reply: three readings for each of the three mics of each side. */
     private static String mics(String left, String right) {
         return "L+LOOPTEST:0," + left + "\r\nR+LOOPTEST:0," + right + "\r\n";
@@ -96,7 +84,7 @@ public class EarbudSensorUnitsTest {
 
             // DC calibration fails on one side: the operator can only fail it
             Activity dcCal = h.awaitScreen(MobileDoctor_Manual_Hearable_DcCal.class);
-            awaitStep(h, dcCal, R.string.IDS_HEARABLE_DC_CAL_DESCRIPTION);
+            EarbudsSessionTest.awaitStep(h, dcCal, R.string.IDS_HEARABLE_DC_CAL_DESCRIPTION);
             ServiceHarness.pressResult(dcCal, R.id.btn_fail);
             assertEquals("FAIL", h.verdict("RAK"));
 
@@ -109,8 +97,8 @@ public class EarbudSensorUnitsTest {
             Activity mic = h.awaitScreen(MobileDoctor_Manual_Hearable_MicSoundTest.class);
             peer.factoryReplies.add(mics("150,150,150,100,100,100,100,100,100", "100,100,100,100,100,100,100,100,100"));
             peer.factoryReplies.add(mics("100,100,100,100,100,100,100,100,100", "100,100,100,100,100,100,250,250,250"));
-            pressStartOn(h, mic, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
-            awaitStep(h, mic, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, mic, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
+            EarbudsSessionTest.awaitStep(h, mic, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
             assertEquals("150", text(mic, R.id.anc_mic_1_left));
             assertEquals(FAILED, colour(mic, R.id.anc_mic_1_left));
             assertEquals(PASSED, colour(mic, R.id.anc_mic_1_right));
@@ -119,7 +107,7 @@ public class EarbudSensorUnitsTest {
             peer.factoryReplies.add(mics("149,149,150,149,149,149,249,249,249", "100,100,100,100,100,100,100,100,100"));
             peer.factoryReplies.add(mics("100,100,100,100,100,100,100,100,100", "149,149,149,149,149,149,249,249,250"));
             peer.factoryReplies.add("L+SPKSTEST:0,OK\r\nR+SPKSTEST:0,OK\r\n"); // cradle test mode off
-            pressStartOn(h, mic, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, mic, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
             assertEquals("PASS", h.verdict("RAH"));
             HostStandIn.Notification mics = h.await(null, "TEST_RESULT_INFO", "L_ANC_MIC1_VALUE", "149");
             assertEquals("249", mics.get("L_ANC_MIC3_VALUE"));
@@ -168,9 +156,9 @@ public class EarbudSensorUnitsTest {
             // uncovered the sensor must not report skin, covered it must
             Activity skin = h.awaitScreen(MobileDoctor_Manual_Hearable_SkinSensor.class);
             peer.factoryReplies.add("L+SKINSENS:0,NOT_DETECTED\r\nR+SKINSENS:0,SKIN_DETECTED\r\n");
-            pressStartOn(h, skin, R.string.IDS_HEARABLE_NO_SKIN_SENSOR_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, skin, R.string.IDS_HEARABLE_NO_SKIN_SENSOR_DESCRIPTION);
             peer.factoryReplies.add("L+SKINSENS:0,NOT_DETECTED\r\nR+SKINSENS:0,SKIN_DETECTED\r\n");
-            pressStartOn(h, skin, R.string.IDS_HEARABLE_SKIN_SENSOR_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, skin, R.string.IDS_HEARABLE_SKIN_SENSOR_DESCRIPTION);
             assertEquals("FAIL", h.verdict("RAL"));
             HostStandIn.Notification skinInfo = h.await(null, "TEST_RESULT_INFO", "L_SKIN_NO_COVER_RESULT", "PASS");
             assertEquals("FAIL", skinInfo.get("R_SKIN_NO_COVER_RESULT"));
@@ -185,9 +173,9 @@ public class EarbudSensorUnitsTest {
             peer.factoryReplies.add(touch(20000, 20000));
             peer.factoryReplies.add(touch(20000, 20000));
             peer.factoryReplies.add(touch(100, 101));
-            pressStartOn(h, pinch, R.string.IDS_HEARABLE_NO_PINCH_SENSOR_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, pinch, R.string.IDS_HEARABLE_NO_PINCH_SENSOR_DESCRIPTION);
             peer.factoryReplies.add(touch(400, 399));
-            pressStartOn(h, pinch, R.string.IDS_HEARABLE_PINCH_SENSOR_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, pinch, R.string.IDS_HEARABLE_PINCH_SENSOR_DESCRIPTION);
             HostStandIn.Notification failed = h.await(null, "TEST_RESULT_INFO", "R_TSP_ABS_VALUE", "16999");
             assertEquals("PASS", failed.get("L_TSP_ABS_RESULT"));
             assertEquals("FAIL", failed.get("R_TSP_ABS_RESULT"));
@@ -201,18 +189,18 @@ public class EarbudSensorUnitsTest {
                 peer.factoryReplies.add(touch(20000, 20000));
             }
             peer.factoryReplies.add(touch(0, 50));
-            pressStartOn(h, pinch, R.string.IDS_HEARABLE_NO_PINCH_SENSOR_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, pinch, R.string.IDS_HEARABLE_NO_PINCH_SENSOR_DESCRIPTION);
             peer.factoryReplies.add(touch(9000, 5000));
-            pressStartOn(h, pinch, R.string.IDS_HEARABLE_PINCH_SENSOR_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, pinch, R.string.IDS_HEARABLE_PINCH_SENSOR_DESCRIPTION);
             assertEquals("PASS", h.verdict("RAM"));
             h.await("DIAG_MANAGER", "ALL_DIAG_FINISHED", "DIAG_TYPE", "MANUAL");
 
             h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAL");
             Activity skinAgain = h.awaitScreen(MobileDoctor_Manual_Hearable_SkinSensor.class);
             peer.factoryReplies.add("L+SKINSENS:0,NOT_DETECTED\r\nR+SKINSENS:0,NOT_DETECTED\r\n");
-            pressStartOn(h, skinAgain, R.string.IDS_HEARABLE_NO_SKIN_SENSOR_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, skinAgain, R.string.IDS_HEARABLE_NO_SKIN_SENSOR_DESCRIPTION);
             peer.factoryReplies.add("L+SKINSENS:0,SKIN_DETECTED\r\nR+SKINSENS:0,SKIN_DETECTED\r\n");
-            pressStartOn(h, skinAgain, R.string.IDS_HEARABLE_SKIN_SENSOR_DESCRIPTION);
+            EarbudsSessionTest.pressStartOn(h, skinAgain, R.string.IDS_HEARABLE_SKIN_SENSOR_DESCRIPTION);
             assertEquals("PASS", h.verdict("RAL"));
         }
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.TextView;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.EarbudsSessionTest;
@@ -79,11 +77,7 @@ public class EarbudUnitsTest {
 
     /** Waits until the app has handed the buds' reply of the given type to the screens the given number of times. */
     private static void awaitHanded(ServiceHarness h, String type, int times) throws Exception {
-        long end = System.currentTimeMillis() + h.timeoutMs;
-        while (ShadowLog.getLogsForTag("GDBUDS_HearableManager").stream().filter(l -> l.msg.endsWith("msgType = " + type)).count() < times
-                && System.currentTimeMillis() < end) {
-            h.pump(20);
-        }
+        h.until(() -> ShadowLog.getLogsForTag("GDBUDS_HearableManager").stream().filter(l -> l.msg.endsWith("msgType = " + type)).count() >= times);
     }
 
     /** One record of the phone's quality agent: an hour of the buds' play time and the mutes in it. */
@@ -93,32 +87,14 @@ public class EarbudUnitsTest {
                 + "\",\"STDU_I\":" + playTime + ",\"EVCT\":" + mutes + "}", (char) 0x02, (char) 0x03);
     }
 
-    /** The unit's screen once the app has opened it. */
-    private static <T extends Activity> T screen(ServiceHarness h, Class<T> type) throws Exception {
-        long end = System.currentTimeMillis() + h.timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            h.openActivities();
-            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-                if (type.isInstance(a) && !a.isFinishing()) {
-                    return type.cast(a);
-                }
-            }
-            h.pump(10);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " screen");
-    }
-
     /** Presses Start on the unit's screen once it shows the given step. */
     private static void start(ServiceHarness h, Class<? extends Activity> type, int step) throws Exception {
-        EarbudsSessionTest.pressStartOn(h, screen(h, type), step);
+        EarbudsSessionTest.pressStartOn(h, h.awaitScreen(type), step);
     }
 
     /** Waits until a view of the screen shows the text. */
     private static void awaitText(ServiceHarness h, Activity a, int id, String text) throws Exception {
-        long end = System.currentTimeMillis() + h.timeoutMs;
-        while (!text.equals(((TextView) a.findViewById(id)).getText().toString()) && System.currentTimeMillis() < end) {
-            h.pump(20);
-        }
+        h.until(() -> text.equals(((TextView) a.findViewById(id)).getText().toString()));
         assertEquals(text, ((TextView) a.findViewById(id)).getText().toString());
     }
 
@@ -144,7 +120,7 @@ public class EarbudUnitsTest {
             // 1000 Hz mic 1 to 3 at their lower and upper limits, 500 and 1500 Hz at 1 and 50000
             loopback("690", "21830", "489", "15450", "1377", "43570",
                     "1", "50000", "1", "50000", "1", "50000", "1", "50000", "1", "50000", "1", "50000");
-            screen(h, MobileDoctor_Manual_Hearable_MicLoopback.class);
+            h.awaitScreen(MobileDoctor_Manual_Hearable_MicLoopback.class);
             awaitHanded(h, "MIC_CRADLE_TEST_MODE_ON", 1);
             start(h, MobileDoctor_Manual_Hearable_MicLoopback.class, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
             assertEquals("PASS", h.verdict("RA8"));
@@ -171,7 +147,7 @@ public class EarbudUnitsTest {
             assertEquals("FAIL PASS", proximity.get("L_RESULT") + " " + proximity.get("R_RESULT"));
             loopback("689", "21830", "489", "15450", "1377", "43571",
                     "1", "50000", "0.9", "50000", "1", "50000", "1", "50001", "1", "50000", "1", "50000");
-            Activity mics = screen(h, MobileDoctor_Manual_Hearable_MicLoopback.class);
+            Activity mics = h.awaitScreen(MobileDoctor_Manual_Hearable_MicLoopback.class);
             awaitHanded(h, "MIC_CRADLE_TEST_MODE_ON", 2);
             start(h, MobileDoctor_Manual_Hearable_MicLoopback.class, R.string.IDS_HEARABLE_MIC_LOOPBACK_DESCRIPTION);
             // a run with a reading out of range stays open for the operator
@@ -219,10 +195,7 @@ public class EarbudUnitsTest {
                     + "Sco {2024-12-01 11:30:00, lowestRssi=-70 total:500 lost:50}\n";
             ((DiagnosticsService.LocalBinder) h.service.onBind(null)).getHearableManager().showBudsLogTraceDialog(h.main);
             Activity pull = h.awaitActivity();
-            long end = System.currentTimeMillis() + h.timeoutMs;
-            while (!pull.isFinishing() && System.currentTimeMillis() < end) {
-                h.pump(50);
-            }
+            h.until(pull::isFinishing);
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAD");
             assertEquals("CHECK", RingSessionTest.run(h, "RAD"));
             assertEquals("[LEFT_MEDIA_MUTE_RESULT_BUDS, RIGHT_CALL_MUTE_RESULT_BUDS]", String.valueOf(h.host.received().stream()
@@ -251,7 +224,7 @@ public class EarbudUnitsTest {
     public void repairUnitsResetAndCalibrateTheBudsPlus() throws Exception {
         try (ServiceHarness h = session("Galaxy Buds+ (4455)", true)) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RA5,RA6");
-            Activity reset = screen(h, MobileDoctor_Manual_Hearable_BatteryCycleCountReset.class);
+            Activity reset = h.awaitScreen(MobileDoctor_Manual_Hearable_BatteryCycleCountReset.class);
             reset.findViewById(R.id.rb_left).performClick();
             reply("PROXIMIT:1", "OK", "OK");
             start(h, MobileDoctor_Manual_Hearable_BatteryCycleCountReset.class, R.string.IDS_HEARABLE_BATTERY_CYCLE_RESET_DESCRIPTION);
@@ -265,7 +238,7 @@ public class EarbudUnitsTest {
             mPeer.cycleLeft = 300;
             reply("PROXIMIT:1", "OK", "NG");
             h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RA6,RA5");
-            reset = screen(h, MobileDoctor_Manual_Hearable_BatteryCycleCountReset.class);
+            reset = h.awaitScreen(MobileDoctor_Manual_Hearable_BatteryCycleCountReset.class);
             reset.findViewById(R.id.rb_both).performClick();
             start(h, MobileDoctor_Manual_Hearable_BatteryCycleCountReset.class, R.string.IDS_HEARABLE_BATTERY_CYCLE_RESET_DESCRIPTION);
             assertEquals("FAIL", h.verdict("RA6"));
