@@ -11,6 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +43,7 @@ public class BatteryStatsDatabaseTest {
         DB_FILE.getParentFile().mkdirs();
         deleteDatabaseFiles();
         mContext = ApplicationProvider.getApplicationContext();
-        shadowOf(mContext).grantPermissions(Manifest.permission.BATTERY_STATS);
+        ServiceHarness.grantManifestPermissions();
     }
 
     @After

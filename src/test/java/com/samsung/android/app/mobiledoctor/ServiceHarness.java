@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -64,6 +65,7 @@ public class ServiceHarness implements AutoCloseable {
 
     public static ServiceHarness start(String... extras) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
+        grantManifestPermissions();
         Intent intent = new Intent(app, DiagnosticsService.class);
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
@@ -84,6 +86,13 @@ public class ServiceHarness implements AutoCloseable {
         ServiceHarness harness = new ServiceHarness(controller, host);
         harness.main = harness.openActivities();
         return harness;
+    }
+
+    /** As adb install -g does: grants each permission that the manifest asks for. */
+    public static void grantManifestPermissions() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
     /** As the PC's adb start passes a value: base64 of its UTF-8 bytes. */

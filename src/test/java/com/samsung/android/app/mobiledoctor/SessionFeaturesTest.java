@@ -339,6 +339,9 @@ public class SessionFeaturesTest {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
+        String[] apps = {context.getPackageName(), "com.samsung.benchmarks", "com.samsung.android.app.mobiledoctor.gdvpn"};
+        AutoInputs.install(apps[1], "1.0");
+        AutoInputs.install(apps[2], "1.0");
         try (WebStandIn web = new WebStandIn(); ServiceHarness h = ServiceHarness.start()) {
             assertTrue(wifi.isWifiEnabled());
             sendOtp(Defines.ACTION_SHOW_OTP_ACTIVITY, web, "otp-1", "");
@@ -350,6 +353,8 @@ public class SessionFeaturesTest {
             h.pump(50);
             assertFalse(wifi.isWifiEnabled());
             assertEquals(0, Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED));
+            shadowOf(context.getPackageManager()).doPendingUninstallCallbacks();
+            assertTrue(shadowOf(context.getPackageManager()).getDeletedPackages().containsAll(Arrays.asList(apps)));
         }
     }
 }
