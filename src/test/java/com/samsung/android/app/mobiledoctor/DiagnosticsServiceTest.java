@@ -61,6 +61,7 @@ public class DiagnosticsServiceTest {
             Notification info = h.await("DIAG_MANAGER", "DEVICE_INFO_COMPLETED");
             JSONObject device = new JSONObject(info.get("DEVICE_INFO")).getJSONObject("deviceinfo");
             assertEquals("356938035643809", device.getString("IMEI"));
+            assertEquals(BuildConfig.VERSION_NAME, device.getString("APP_VERSION_NAME"));
         }
     }
 
