@@ -275,6 +275,15 @@ public class ManualTouchUnitsTest {
     }
 
     @Test
+    public void ghostTouchPassesOnItsTenPacedTouches() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity unit = ManualUnits.open(h, "AIE");
+            ManualUnits.waitFor(unit::isFinishing);
+            assertEquals("PASS", h.verdict("AIE"));
+        }
+    }
+
+    @Test
     public void exceptedUnitIsNa() throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             DiagnosticsService.mExceptTestList = "AI0";
