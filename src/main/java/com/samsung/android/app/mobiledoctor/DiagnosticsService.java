@@ -22,6 +22,7 @@ import com.samsung.android.app.mobiledoctor.login.ui.login.OTPLoginActivity;
 import com.samsung.android.app.mobiledoctor.manual.hearable.HearableManager;
 import com.samsung.android.app.mobiledoctor.manual.smartring.RingManager;
 import com.samsung.android.app.mobiledoctor.signpad.mobiledoctor_signpad;
+import com.samsung.android.app.mobiledoctor.utils.GdStopWatch;
 import com.samsung.android.app.mobiledoctor.utils.Support;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
@@ -106,6 +107,8 @@ public class DiagnosticsService extends Service {
         // GdGlobal's readers (the TSP calibration unit, the repair checks) need both before any result.
         GdGlobal.mTotalResultCounter = new ResultCounter("TotalResultCounter");
         GdGlobal.mRepairResultCounter = new ResultCounter("RepairResultCounter");
+        GdGlobal.mStopWatch = new GdStopWatch();
+        GdGlobal.mStopWatch.start();
         if (!Support.instance().wasCompletedParsing())
             Support.instance().ParseXML(this);
         Utils.createDefaultIcon(this);
@@ -257,6 +260,10 @@ public class DiagnosticsService extends Service {
                 startActivity(new Intent(DiagnosticsService.this, mobiledoctor_signpad.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if ("SEND_RESULT_TO_SERVER".equals(what)) {
+                GdPreferences.set(DiagnosticsService.this, "TEST_RESULT", GdGlobal.getTestResult());
+                GdPreferences.set(DiagnosticsService.this, "GM_TEST_RESULT", GdGlobal.getGmTestResult());
+                GdPreferences.set(DiagnosticsService.this, "TOTAL_TIME", GdGlobal.getRunningTime());
+                GdPreferences.set(DiagnosticsService.this, "TEST_END_TIME", GdGlobal.getTestEndTime());
                 startActivity(new Intent(DiagnosticsService.this, MobileDoctorSendResult.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("SEND_RESULT_TO_SERVER", "T")

@@ -36,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -166,6 +168,26 @@ public class SessionFeaturesTest {
             assertTrue(h.awaitActivity() instanceof MobileDoctorEnd);
             assertTrue(ShadowLog.getLogsForTag("MobileDoctorEnd").toString()
                     .contains("mTotalCnt: " + GdGlobal.mTotalResultCounter.getAllResultCount()));
+        }
+    }
+
+    @Test
+    public void uploadAfterAFailedUnitAndADisagreementCarriesTheErrorAndTheRunTime() throws Exception {
+        GdResultCertHubBuilder.clear();
+        try (WebStandIn web = new WebStandIn(); ServiceHarness h = startLinked(web)) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "ZZ1");
+            ServiceHarness.pressResult(h.awaitActivity(), R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("ZZ1"));
+            ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(2));
+            h.runControl("START_SIGNPAD");
+            h.awaitActivity().findViewById(R.id.btn_disagree).performClick();
+            h.await("DEVICE_SIGN_PAD", null);
+            h.runControl("SEND_RESULT_TO_SERVER");
+            h.awaitActivity();
+            h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
+            JSONObject key = web.received("/security/gspn/gdResult").get(0).json().getJSONObject("gspn_body").getJSONObject("ParamKey");
+            assertEquals("ERROR,D10002", key.getString("TEST_RESULT"));
+            assertTrue(key.getString("TOTAL_TIME"), key.getString("TOTAL_TIME").startsWith("2."));
         }
     }
 

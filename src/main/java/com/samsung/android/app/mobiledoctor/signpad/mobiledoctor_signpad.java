@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.GDNotiBundle;
+import com.samsung.android.app.mobiledoctor.GdGlobal;
 import com.samsung.android.app.mobiledoctor.GdPreferences;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
@@ -112,6 +113,7 @@ public class mobiledoctor_signpad extends Activity
             @Override
             public void onClick(View v) {
                 mSignpadResult = "Signpad" + "||"+"fail"+"||"+"null";
+                GdGlobal.mDisagree = "T";
                 if(mDiagnosticsService != null){
                     mDiagnosticsService.sendNotification("DEVICE_SIGN_PAD", new GDNotiBundle().setMessage(mSignpadResult));
                 }
