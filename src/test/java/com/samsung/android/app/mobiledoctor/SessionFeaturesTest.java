@@ -36,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -166,6 +168,26 @@ public class SessionFeaturesTest {
             assertTrue(h.awaitActivity() instanceof MobileDoctorEnd);
             assertTrue(ShadowLog.getLogsForTag("MobileDoctorEnd").toString()
                     .contains("mTotalCnt: " + GdGlobal.mTotalResultCounter.getAllResultCount()));
+        }
+    }
+
+    @Test
+    public void uploadAfterAFailedUnitAndADisagreementCarriesTheErrorAndTheRunTime() throws Exception {
+        GdResultCertHubBuilder.clear();
+        try (WebStandIn web = new WebStandIn(); ServiceHarness h = startLinked(web)) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "ZZ1");
+            ServiceHarness.pressResult(h.awaitActivity(), R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("ZZ1"));
+            ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(2));
+            h.runControl("START_SIGNPAD");
+            h.awaitActivity().findViewById(R.id.btn_disagree).performClick();
+            h.await("DEVICE_SIGN_PAD", null);
+            h.runControl("SEND_RESULT_TO_SERVER");
+            h.awaitActivity();
+            h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
+            JSONObject key = web.received("/security/gspn/gdResult").get(0).json().getJSONObject("gspn_body").getJSONObject("ParamKey");
+            assertEquals("ERROR,D10002", key.getString("TEST_RESULT"));
+            assertTrue(key.getString("TOTAL_TIME"), key.getString("TOTAL_TIME").startsWith("2."));
         }
     }
 
@@ -339,6 +361,9 @@ public class SessionFeaturesTest {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
+        String[] apps = {context.getPackageName(), "com.samsung.benchmarks", "com.samsung.android.app.mobiledoctor.gdvpn"};
+        AutoInputs.install(apps[1], "1.0");
+        AutoInputs.install(apps[2], "1.0");
         try (WebStandIn web = new WebStandIn(); ServiceHarness h = ServiceHarness.start()) {
             assertTrue(wifi.isWifiEnabled());
             sendOtp(Defines.ACTION_SHOW_OTP_ACTIVITY, web, "otp-1", "");
@@ -350,6 +375,8 @@ public class SessionFeaturesTest {
             h.pump(50);
             assertFalse(wifi.isWifiEnabled());
             assertEquals(0, Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED));
+            shadowOf(context.getPackageManager()).doPendingUninstallCallbacks();
+            assertTrue(shadowOf(context.getPackageManager()).getDeletedPackages().containsAll(Arrays.asList(apps)));
         }
     }
 }
