@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.UserManager;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowUserManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -114,6 +118,29 @@ public class BatteryStatsDatabaseTest {
         assertEquals(1, second.getAppDetailUsages().size());
         assertEquals(0, second.getAppDetailUsages().get(0).getPowerUsage(), 0);
         assertEquals(1, second.getSysDetailUsages().size());
+    }
+
+    @Test
+    public void batteryUnitInMaintenanceModeReportsTheRowsDischarge() throws Exception {
+        final BatteryDatabase db = BatteryDatabase.getInstance(mContext);
+        onWorker(() -> {
+            db.deviceStatsDao().insert(Arrays.asList(device(1000, 12.5)));
+            return null;
+        });
+        // the device's current user is the maintenance-mode user, which holds the permission too
+        ShadowUserManager users = shadowOf(mContext.getSystemService(UserManager.class));
+        users.addUser(77, "maintenance", 0);
+        users.switchUser(77);
+        shadowOf(mContext).grantPermissions(Manifest.permission.BATTERY_STATS);
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "BN1");
+            h.await("BN1", "BATTERY_STATS_PARSING_START");
+            h.host.send("BN1", "REQUEST_BATTERY_GRAPH_APP_LIST", "START_TIME", "0", "END_TIME", "5000");
+            // 5 tenths of a percent with the screen on and 3 with it off
+            String summary = h.await("BN1", "BATTERY_USING_APP_LIST").get("APP_LIST");
+            assertTrue(summary, summary.contains("\"totalBatteryUsagePercent\":\"0.80\"")
+                    && summary.contains("\"totalBatteryUsagePercentScreenOff\":\"0.30\""));
+        }
     }
 
     @Test

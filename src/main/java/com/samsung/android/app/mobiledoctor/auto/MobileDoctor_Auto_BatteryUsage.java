@@ -419,7 +419,7 @@ public class MobileDoctor_Auto_BatteryUsage extends MobileDoctorBase {
 
             totalUsageTime += batteryStat.getScreenOnTime();
             totalUsageTime += batteryStat.getScreenOffTime();
-            screenOnDischarge += (long) batteryStat.getScreenOffDischarge();
+            screenOnDischarge += (long) batteryStat.getScreenOnDischarge();
             screenOffDischarge += (long) batteryStat.getScreenOffDischarge();
             totalPowerUsage += batteryStat.getTotalPowerUsage();
             screenPowerUsage += batteryStat.getScreenPowerUsage();
