@@ -139,8 +139,8 @@ public class EarbudsSessionTest {
         peer.factoryReplies.add("L+BTIDTEST:0,AABBCCDDEE01\r\nR+BTIDTEST:0,\r\n");
         peer.factoryReplies.add("L+TEMPTEST:1,31.5\r\nR+TEMPTEST:1,30.0\r\n");
         peer.factoryReplies.add("L+FUELGAIC:1,50\r\nR+FUELGAIC:1,55\r\n");
-        peer.factoryReplies.add("L+BATTTEST:1,4.0\r\nR+BATTTEST:1,4.1\r\n");
-        peer.factoryReplies.add("L+BATTTEST:1,-100\r\nR+BATTTEST:1,-300\r\n");
+        peer.factoryReplies.add("L+BATTTEST:1,3.8\r\nR+BATTTEST:1,3.8\r\n");
+        peer.factoryReplies.add("L+BATTTEST:1,-175\r\nR+BATTTEST:1,0\r\n");
         peer.factoryReplies.add("L+TSPPTEST:1,OK_3000\r\nR+TSPPTEST:1,OK_3100\r\n");
         peer.factoryReplies.add("L+TSPPTEST:1,OK_20\r\nR+TSPPTEST:1,OK_25\r\n");
         peer.factoryReplies.add("L+TSPPTEST:1,OK_400\r\nR+TSPPTEST:1,OK_420\r\n");
@@ -151,7 +151,7 @@ public class EarbudsSessionTest {
             assertEquals("CHECK", RingSessionTest.run(h, "RA1"));
             assertEquals("FAIL", RingSessionTest.run(h, "RA3"));
             assertEquals("PASS", RingSessionTest.run(h, "RA9"));
-            assertEquals("FAIL", RingSessionTest.run(h, "RAA"));
+            assertEquals("PASS", RingSessionTest.run(h, "RAA")); // 3.8 V takes the window from 3.8 V up
             Activity touch = null;
             while (touch == null) {
                 h.openActivities();

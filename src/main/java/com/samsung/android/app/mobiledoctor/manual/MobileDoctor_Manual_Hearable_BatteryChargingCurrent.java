@@ -353,14 +353,14 @@ public class MobileDoctor_Manual_Hearable_BatteryChargingCurrent extends MobileD
                     ResultType leftTotal = ResultType.NA;
                     if (SpecificationFactory.getInstance() != null) {
                         GDBundle gdBundleSPP = new GDBundle(null);
-                        gdBundleSPP.putDouble("VOLTAGE", mLeftVoltage);
+                        gdBundleSPP.putDouble("VOLTAGE", Double.parseDouble(Float.toString(mLeftVoltage)));
                         gdBundleSPP.putDouble("CURRENT", chargingCurrent.leftResult);
                         leftTotal = SpecificationFactory.getInstance().getResult(mHearableTestItem, gdBundleSPP);
                     }
                     ResultType rightTotal = ResultType.NA;
                     if (SpecificationFactory.getInstance() != null) {
                         GDBundle gdBundleSPP = new GDBundle(null);
-                        gdBundleSPP.putDouble("VOLTAGE", mRightVoltage);
+                        gdBundleSPP.putDouble("VOLTAGE", Double.parseDouble(Float.toString(mRightVoltage)));
                         gdBundleSPP.putDouble("CURRENT", chargingCurrent.rightResult);
                         rightTotal = SpecificationFactory.getInstance().getResult(mHearableTestItem, gdBundleSPP);
                     }
