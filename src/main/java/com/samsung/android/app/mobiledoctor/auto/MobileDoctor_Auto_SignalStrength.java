@@ -71,9 +71,13 @@ public class MobileDoctor_Auto_SignalStrength extends MobileDoctorBase {
         } else if (!isExceptedTest(getDiagCode()) && !DeviceInfoManager.mWifiOnly) {
             arraySignal = new Call_Network_Info();
             signalStrengthArray = new ArrayList<>();
-            mTelephonyListener = new TelephonyListener();
             mTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            mTelephonyManager.listen(mTelephonyListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            // The listener takes the Looper of the thread that creates it and this worker thread
+            // has none, so it is created and registered on the main Looper.
+            mInternalHandler.post(() -> {
+                mTelephonyListener = new TelephonyListener();
+                mTelephonyManager.listen(mTelephonyListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            });
 
             // Drops an evaluation left pending from an earlier run so that only the one scheduled
             // below fires.
