@@ -128,10 +128,10 @@ public class MobileDoctor_Auto_RFSwitchMatch extends MobileDoctorBase {
                 return;
             }
 
-            // Values are compared exactly with equals, so any other characters around the number
-            // give "na".
-            mMainPBA = Utils.shellCommand("getprop ro.boot.revision");
-            mSubPBA = Utils.shellCommand("getprop ro.boot.subpcb");
+            // getprop ends its value with a newline, so the values are trimmed before they are
+            // compared.
+            mMainPBA = Utils.shellCommand("getprop ro.boot.revision").trim();
+            mSubPBA = Utils.shellCommand("getprop ro.boot.subpcb").trim();
 
             Log.i(TAG, "main PBA revision :" + mMainPBA);
             Log.i(TAG, "sub PBA revision :" + mSubPBA);
