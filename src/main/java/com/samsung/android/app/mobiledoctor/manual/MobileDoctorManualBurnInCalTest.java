@@ -261,6 +261,8 @@ public class MobileDoctorManualBurnInCalTest extends MobileDoctorBaseActivity im
 
     private void showError(int finishCode) {
         mFinishCode = finishCode;
+        // The toggle switches the compensation of a panel that the flow goes on with.
+        mToggleButton.setVisibility(View.GONE);
         mTextViewComment.setVisibility(View.VISIBLE);
         mButtonClose.setVisibility(View.VISIBLE);
     }

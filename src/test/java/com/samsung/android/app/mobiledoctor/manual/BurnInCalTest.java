@@ -175,6 +175,12 @@ public class BurnInCalTest {
             assertEquals(View.VISIBLE, screen.mTextViewComment.getVisibility());
             screen.mButtonClose.performClick();
             assertEquals("20", h.await("DIAG_MANAGER", "BURN_IN_CAL_FINISHED").get("FINISH_CODE"));
+
+            ShadowBuild.setModel("SM-N975F"); // without its panel's nodes: an update is needed
+            screen = start();
+            assertEquals(View.GONE, screen.mToggleButton.getVisibility());
+            screen.mButtonClose.performClick();
+            assertEquals("10", h.await("DIAG_MANAGER", "BURN_IN_CAL_FINISHED").get("FINISH_CODE"));
         }
     }
 
