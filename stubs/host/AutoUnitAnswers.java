@@ -142,7 +142,7 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
                 if (mMeasured.containsKey("RISK_APPS")) {
                     JSONArray list = new JSONArray();
                     for (String app : mMeasured.get("RISK_APPS").split(",")) {
-                        String[] f = (app + "::").split(":");
+                        String[] f = (app + "::").split(":", -1);
                         list.put(new JSONObject().put("RiskAppFileInfo", new JSONObject().put("PackageName", f[0])
                                 .put("AppName", f[0]).put("AppVerFrom", f[1]).put("AppVerTo", f[2])).toString());
                     }
