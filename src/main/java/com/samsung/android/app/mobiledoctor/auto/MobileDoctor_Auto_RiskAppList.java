@@ -83,6 +83,7 @@ public class MobileDoctor_Auto_RiskAppList extends MobileDoctorBase {
         // Null gives NA, an empty list gives PASS, and any entries give CHECK rather than FAIL.
         if (riskAppInfoList != null) {
             Log.i(TAG, "riskAppInfoList.size() : " + riskAppInfoList.size());
+            mInstalledBlackAppList = new ArrayList<>(riskAppInfoList);
             if (riskAppInfoList.size() > 0) {
                 Log.i(TAG, "result check");
                 setGdResult(Defines.ResultType.CHECK);
@@ -98,8 +99,7 @@ public class MobileDoctor_Auto_RiskAppList extends MobileDoctorBase {
 
     private void setGdResult(Defines.ResultType result) {
         GdResultTxt resultTxt = new GdResultTxt("AC", "BlackListApp", Utils.getResultString(result));
-        // The count comes from mInstalledBlackAppList, not from the list queried in
-        // startDiagnosis.
+        // The count of the installed risk apps that startDiagnosis read, 0 where it read none.
         resultTxt.addValue("RiskAppList_Cnt", mInstalledBlackAppList.size());
 
         setResult(result, new GdResultTxtBuilder(mContext, Utils.getResultString(result), getDiagCode(), "", resultTxt));

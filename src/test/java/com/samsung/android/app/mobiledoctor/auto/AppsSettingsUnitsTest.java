@@ -16,6 +16,7 @@ import android.provider.Settings;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.GdPreferences;
+import com.samsung.android.app.mobiledoctor.GdResultCertHubBuilder;
 import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
@@ -30,7 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
+import host.AutoUnitAnswers;
 import host.HostStandIn.Notification;
 
 /** A11: risk apps from the host's list, third-party apps, overheating apps, developer and touch settings, rooting and the centre code, run from the host. */
@@ -133,6 +136,16 @@ public class AppsSettingsUnitsTest {
             assertEquals("PASS", rooting.get("KNOX_WARRANTY_BIT_RESULT"));
             Notification options = h.await("CD2", "DEVELOPER_OPTIONS", "WINDOW_ANI_SCALE", "0.5");
             assertEquals("1.0", options.get("ANIMATOR_DURATION_SCALE"));
+        }
+    }
+
+    @Test
+    public void anInstalledAppListedForAllVersionsIsCountedAsARiskApp() throws Exception {
+        AutoInputs.install("org.example.risky", "2.0");
+        try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true")) { // a Korean session asks the PC
+            h.host.setAnswer(new AutoUnitAnswers(Map.of("RISK_APPS", "org.example.risky:all,org.example.absent:all"), null));
+            assertEquals("CHECK", AutoInputs.verdicts(h, "AC0").get("AC0"));
+            assertTrue(GdResultCertHubBuilder.buildParamData().contains("RiskAppList_Cnt\\\":\\\"1\\\""));
         }
     }
 }
