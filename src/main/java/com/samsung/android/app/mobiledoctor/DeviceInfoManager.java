@@ -342,7 +342,7 @@ public class DeviceInfoManager {
         countryIso = GdSystemProperties.get("ro.csc.countryiso_code");
         Log.i(TAG, "countryIso = " + countryIso);
 
-        if (new File("sys/class/sec/sdcard/status").exists()) {
+        if (new File("/sys/class/sec/sdcard/status").exists()) {
             mSdCard = true;
         }
     }
@@ -1732,7 +1732,7 @@ public class DeviceInfoManager {
                 if (new File("/sys/class/power_supply/battery/batt_main_voltage").exists()) {
                     battPath = "/sys/class/power_supply/battery/batt_main_voltage";
                 } else {
-                    battPath = "sys/class/power_supply/battery/batt_voltage_now";
+                    battPath = "/sys/class/power_supply/battery/batt_voltage_now";
                     isMilliVoltage = false;
                 }
             } else {
