@@ -28,7 +28,7 @@ public class AutoConnectivityUnitsTest {
     @After
     public void forget() {
         AutoInputs.clearDqa();
-        DeviceInfoManager.mWifi = false;
+        System.clearProperty("features");
     }
 
     private static java.util.Map<String, String> run(String... codes) throws Exception {
@@ -48,8 +48,9 @@ public class AutoConnectivityUnitsTest {
 
     @Test
     public void everyConnectivityUnitReachesItsVerdict() throws Exception {
+        assertEquals("{AK1=NOT_SUPPORT}", run("AK1").toString()); // before the device lists Wi-Fi
         gpsFix();
-        DeviceInfoManager.mWifi = true; // as the device's feature list gives it
+        System.setProperty("features", "android.hardware.wifi");
         ShadowBuild.setModel("F916");
         ShadowSystemProperties.override("vendor.bluetooth_init_fail", "29");
         ShadowSystemProperties.override("vendor.bluetooth_slimbus_fail", "9");
@@ -72,7 +73,7 @@ public class AutoConnectivityUnitsTest {
     public void bluetoothFailureCountsAtTheLimitFailOtherModelsAreNotSupportedAndAnExceptedGpsIsNotApplicable() throws Exception {
         ShadowBuild.setModel("F916");
         ShadowSystemProperties.override("vendor.bluetooth_init_fail", "30");
-        assertEquals("{AL5=FAIL, AK1=NOT_SUPPORT, CCI=NOT_SUPPORT}", run("AL5", "AK1", "CCI").toString());
+        assertEquals("{AL5=FAIL, CCI=NOT_SUPPORT}", run("AL5", "CCI").toString());
         gpsFix();
         try (ServiceHarness h = ServiceHarness.start("EXCEPT_TEST_LIST", "BA0")) {
             assertEquals("N/A", AutoInputs.verdicts(h, "BA0").get("BA0")); // excepted: no fix is read

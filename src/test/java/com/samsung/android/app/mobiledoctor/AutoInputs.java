@@ -5,14 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.os.storage.StorageManager;
@@ -21,21 +17,25 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
+import dqagent.AgentProvider;
 import host.HostStandIn;
 
 /** What the device gives the auto units in the tests: the battery, the quality agent's records. */
 public class AutoInputs {
-    private static final List<String> sRecords = new ArrayList<>();
-
     /**
      * Starts the units as the host does, the local ones on their own queue, and returns each
      * verdict by DiagCode once all have reported.
@@ -80,7 +80,7 @@ public class AutoInputs {
         return readings;
     }
 
-    /** An app that the user installed: an app's uid, on the internal volume, with its (empty) storage stats. */
+    /** An app that the user installed: an app's uid. */
     public static void install(String packageName, String version) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -88,11 +88,58 @@ public class AutoInputs {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = 10000 + (packageName.hashCode() & 0xfff);
-        info.applicationInfo.storageUuid = StorageManager.UUID_DEFAULT;
+        shadowOf(ApplicationProvider.<Application>getApplicationContext().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * The device's side that the app reads through its own code, from the start's inputs (README), which
+     * a test gives as system properties too: -Dprop.NAME=value (also Robolectric's system properties),
+     * -Dfeatures (comma list, also Robolectric's system features), -Ddumpsys.NAME=FILE, the installed apps,
+     * each on the internal volume with its storage stats (empty unless given), and the quality agent with
+     * the records of -Ddqa=FILE, one a line. Writes the device file that the shell-tool stand-in
+     * (stubs/shell) answers from, one per JVM.
+     */
+    public static void device() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName,
-                Process.myUserHandle(), ReflectionHelpers.callConstructor(StorageStats.class));
+        if (System.getProperty("dqa") != null) {
+            PackageInfo agent = new PackageInfo();
+            agent.packageName = AgentProvider.PACKAGE;
+            agent.versionCode = AgentProvider.VERSION;
+            shadowOf(app.getPackageManager()).installPackage(agent);
+            Robolectric.setupContentProvider(AgentProvider.class, AgentProvider.AUTHORITY).mRecords
+                    .addAll(Files.readAllLines(Paths.get(System.getProperty("dqa"))));
+        }
+        StringBuilder device = new StringBuilder();
+        for (String name : new TreeSet<>(System.getProperties().stringPropertyNames())) {
+            if (name.startsWith("prop.")) {
+                ShadowSystemProperties.override(name.substring(5), System.getProperty(name));
+                device.append("prop ").append(name.substring(5)).append('=').append(System.getProperty(name)).append('\n');
+            } else if (name.startsWith("dumpsys.")) {
+                device.append("dumpsys ").append(name.substring(8)).append('=')
+                        .append(new File(System.getProperty(name)).getAbsolutePath()).append('\n');
+            }
+        }
+        for (String feature : System.getProperty("features", "").split(",")) {
+            if (feature.isEmpty()) continue;
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+            device.append("feature ").append(feature).append('\n');
+        }
+        StorageStatsManager stats = app.getSystemService(StorageStatsManager.class);
+        for (PackageInfo info : app.getPackageManager().getInstalledPackages(0)) {
+            device.append("package ").append(info.packageName).append('\n');
+            ApplicationInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(info.packageName).applicationInfo;
+            if (installed.storageUuid == null) installed.storageUuid = StorageManager.UUID_DEFAULT;
+            try {
+                stats.queryStatsForPackage(installed.storageUuid, info.packageName, Process.myUserHandle());
+            } catch (PackageManager.NameNotFoundException e) {
+                shadowOf(stats).addStorageStats(installed.storageUuid, info.packageName, Process.myUserHandle(),
+                        ReflectionHelpers.callConstructor(StorageStats.class));
+            }
+        }
+        File file = new File(System.getenv("DEVICE_DIR"), "device." + ProcessHandle.current().pid());
+        file.getParentFile().mkdirs();
+        file.deleteOnExit();
+        Files.write(file.toPath(), device.toString().getBytes());
     }
 
     /** The sticky battery broadcast: level in percent, a BatteryManager health, temperature in 0.1 degrees C. */
@@ -110,42 +157,24 @@ public class AutoInputs {
     }
 
     /**
-     * Installs the quality agent with these records and lets the app read them, as its DQA task
-     * does at the start of a session.
+     * The quality agent with these records, on a device that supports it: the start's -Ddqa (a file of
+     * the records) and -Dprop.sys.hqm.support=true, which the app reads on GRAP_DEVICE_INFO. Forgets the
+     * records of an earlier session first.
      */
-    public static void dqa(String... records) {
-        Application app = ApplicationProvider.getApplicationContext();
-        PackageInfo agent = new PackageInfo();
-        agent.packageName = "com.samsung.android.dqagent";
-        agent.versionCode = 1;
-        shadowOf(app.getPackageManager()).installPackage(agent);
-        sRecords.clear();
-        for (String r : records) sRecords.add(r);
-        Robolectric.setupContentProvider(Agent.class, "com.samsung.android.dqagent.csprovider");
-        MainReportDatabaseManager.param.clear();
-        new MainReportDatabaseManager(app).getDataDQA();
+    public static void dqa(String... records) throws Exception {
+        clearDqa();
+        File file = File.createTempFile("dqa", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), Arrays.asList(records));
+        System.setProperty("dqa", file.getPath());
+        System.setProperty("prop.sys.hqm.support", "true");
     }
 
-    /** Forgets the agent's records, which the app keeps in static fields. */
+    /** Forgets the agent: its inputs, and the records that the app keeps in static fields, as a new process would. */
     public static void clearDqa() {
+        System.clearProperty("dqa");
+        System.clearProperty("prop.sys.hqm.support");
         MainReportDatabaseManager.param.clear();
         MainReportDatabaseManager.isSupport = false;
-    }
-
-    /** The quality agent's provider: its log rows. */
-    public static class Agent extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "data", "timestamp"});
-            for (int i = 0; i < sRecords.size(); i++) cursor.addRow(new Object[] {i, sRecords.get(i), 0L});
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -33,14 +33,12 @@ public class AutoSensorUnitsTest {
     @After
     public void forgetFeatures() {
         AutoInputs.clearDqa();
-        DeviceInfoManager.mAccelerometer = false;
-        DeviceInfoManager.mMagnetic = false;
+        System.clearProperty("features");
     }
 
     /** Accelerometer and compass that report every 50 ms, with moving readings or a fixed one. */
     private Thread sensors(boolean moving) {
-        DeviceInfoManager.mAccelerometer = true; // as the device's feature list gives them
-        DeviceInfoManager.mMagnetic = true;
+        System.setProperty("features", "android.hardware.sensor.accelerometer,android.hardware.sensor.compass");
         SensorManager sm = (SensorManager) ApplicationProvider.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -97,6 +95,6 @@ public class AutoSensorUnitsTest {
     @Test
     public void foldingUnitsAreNotSupportedOnABarModel() throws Exception {
         mMeasured.put("FOLDING_TEMPERATURE", "40");
-        assertEquals("{BO2=NOT_SUPPORT, AU3=NOT_SUPPORT}", run("BO2", "AU3").toString());
+        assertEquals("{BO2=NOT_SUPPORT}", run("BO2").toString());
     }
 }

@@ -57,9 +57,7 @@ public class DiagnosticsServiceTest {
         shadowOf(telephony).setImei(0, "356938035643809");
         shadowOf(telephony).setPrimaryImeiSlotIndex(0);
         try (ServiceHarness h = ServiceHarness.start()) {
-            h.runControl("GRAP_DEVICE_INFO");
-            Notification info = h.await("DIAG_MANAGER", "DEVICE_INFO_COMPLETED");
-            JSONObject device = new JSONObject(info.get("DEVICE_INFO")).getJSONObject("deviceinfo");
+            JSONObject device = new JSONObject(h.deviceInfo.get("DEVICE_INFO")).getJSONObject("deviceinfo");
             assertEquals("356938035643809", device.getString("IMEI"));
         }
     }

@@ -41,7 +41,9 @@ import host.HostStandIn.Notification;
  * </pre>
  * start() base64-encodes the extras, adds SERVER_PORT (a free loopback port) and CHANNEL_NUMBER "0"
  * unless given, starts DiagnosticsService, lets Activities bind it, opens the session screen it
- * started (main), connects the host stand-in and agrees channel version 2. await() pumps the
+ * started (main), connects the host stand-in, agrees channel version 2 and, as the PC does, asks the device
+ * info (GRAP_DEVICE_INFO) and waits for its report and big data; before the start it gives the device's
+ * inputs (AutoInputs.device). await() pumps the
  * paused main looper (moving the clock with real time, so delayed messages such as heartbeats come
  * due) until a matching notification that no earlier await returned arrives; it fails after
  * timeoutMs. echoProbes() makes the host answer the probe
@@ -54,6 +56,8 @@ public class ServiceHarness implements AutoCloseable {
     public final ServiceController<DiagnosticsService> controller;
     /** The session screen that the service opened at its start. */
     public Activity main;
+    /** The device's report on the GRAP_DEVICE_INFO that start() sends. */
+    public Notification deviceInfo;
     private final List<Notification> mTaken = new ArrayList<>();
 
     private ServiceHarness(ServiceController<DiagnosticsService> controller, HostStandIn host) {
@@ -63,6 +67,11 @@ public class ServiceHarness implements AutoCloseable {
     }
 
     public static ServiceHarness start(String... extras) throws Exception {
+        return open(extras).grapDeviceInfo();
+    }
+
+    /** start() up to the device info, for a host that is first given the link key. */
+    public static ServiceHarness open(String... extras) throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         Intent intent = new Intent(app, DiagnosticsService.class);
         int port;
@@ -74,6 +83,7 @@ public class ServiceHarness implements AutoCloseable {
         for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra(extras[i], encode(extras[i + 1]));
         }
+        AutoInputs.device();
         ServiceController<DiagnosticsService> controller =
                 Robolectric.buildService(DiagnosticsService.class, intent).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DiagnosticsService.class),
@@ -84,6 +94,14 @@ public class ServiceHarness implements AutoCloseable {
         ServiceHarness harness = new ServiceHarness(controller, host);
         harness.main = harness.openActivities();
         return harness;
+    }
+
+    /** Asks the device info, as the PC does first, and waits for its report and big data: the app reads its features and the agent's records. */
+    public ServiceHarness grapDeviceInfo() throws Exception {
+        runControl("GRAP_DEVICE_INFO");
+        deviceInfo = await("DIAG_MANAGER", "DEVICE_INFO_COMPLETED");
+        await("DIAG_MANAGER", "BIG_DATA_COMPLETED");
+        return this;
     }
 
     /** As the PC's adb start passes a value: base64 of its UTF-8 bytes. */

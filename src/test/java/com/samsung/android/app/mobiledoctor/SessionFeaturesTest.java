@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -106,10 +107,10 @@ public class SessionFeaturesTest {
                 "OTPLOGIN_URL", web.url(), "CERT_TOKEN", web.token, "USER_ID", "tech01",
                 "CERT_HINT", hint, "CERT_IV", Base64.getUrlEncoder().encodeToString(IV)));
         all.addAll(Arrays.asList(extras));
-        ServiceHarness h = ServiceHarness.start(all.toArray(new String[0]));
+        ServiceHarness h = ServiceHarness.open(all.toArray(new String[0]));
         h.host.encKey = web.key;
         h.host.encIv = IV;
-        return h;
+        return h.grapDeviceInfo();
     }
 
     @Test
@@ -172,8 +173,11 @@ public class SessionFeaturesTest {
     @Test
     public void scPlusSessionPostsItsReportThere() throws Exception {
         GdResultCertHubBuilder.clear();
+        TelephonyManager telephony = ApplicationProvider.getApplicationContext().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setImei(0, "356938035643809"); // the device's, which its info reports
+        shadowOf(telephony).setPrimaryImeiSlotIndex(0);
         try (WebStandIn web = new WebStandIn();
-             ServiceHarness h = startLinked(web, "PROC_TYPE", "SCP", "SCP_SERVER_URL", web.url(), "IMEI_NO", "356938035643809")) {
+             ServiceHarness h = startLinked(web, "PROC_TYPE", "SCP", "SCP_SERVER_URL", web.url())) {
             synchronized (web) { // the server answers once the screen holds the service, as a remote one does
                 h.runControl("SEND_RESULT_TO_SERVER");
                 h.awaitActivity();

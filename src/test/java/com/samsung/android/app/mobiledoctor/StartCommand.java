@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import host.AutoUnitAnswers;
 import host.HostStandIn;
@@ -31,7 +32,8 @@ import web.WebStandIn;
  * stand-in issued) the session is a wireless OTP one against the web stand-in: the login screen comes
  * first, and after the units the customer signs and the results are uploaded; it prints the login
  * outcome, what the upload stand-in holds and the end screen's totals. The device's battery, model and the PC's readings for the auto
- * units come from the properties that AutoInputs.fromProperties() reads. Not part of the test suite:
+ * units come from the properties that AutoInputs.fromProperties() reads, the device's properties, features, dumps and the
+ * quality agent's records from those that AutoInputs.device() reads. Not part of the test suite:
  * run it with -Dtest=StartCommand.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ public class StartCommand {
             if (name.startsWith("extra.")) extraList.addAll(Arrays.asList(name.substring(6), System.getProperty(name)));
         }
         String[] extras = extraList.toArray(new String[0]);
+        Map<String, String> readings = AutoInputs.fromProperties(); // the device's before the start, the PC's
         try (WebStandIn web = otp == null ? null : new WebStandIn();
              ServiceHarness h = web == null ? ServiceHarness.start(extras) : SessionFeaturesTest.startLinked(web, extras)) {
             if (web != null) {
@@ -71,7 +74,7 @@ public class StartCommand {
             }
             System.out.println("HOST WhoAreYou = " + h.host.whoAreYou() + ", UUID = " + h.host.getAppUUID());
             h.echoProbes();
-            h.host.setAnswer(new AutoUnitAnswers(AutoInputs.fromProperties(), h.host.getAnswer()));
+            h.host.setAnswer(new AutoUnitAnswers(readings, h.host.getAnswer()));
             h.runControl("GET_DIAG_UNIT_INFO");
             Notification info = h.await("DIAG_MANAGER", "DIAG_UNIT_INFO");
             String[] keys = {"AUTO_NORMAL_UNITS", "AUTO_LOCAL_UNITS", "MANUAL_NORMAL_UNITS", "MANUAL_LOCAL_UNITS"};

@@ -76,6 +76,11 @@ public class AppsSettingsUnitsTest {
         String recent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         // Overheating while in front: the AP 120 degrees over the battery counts, 90 does not.
         AutoInputs.dqa(overheat("org.example.risky", 160), overheat("org.example.fixed", 130));
+        try (ServiceHarness h = ServiceHarness.start()) { // an OQC session does not read the agent
+            assertEquals("CHECK", AutoInputs.verdicts(h, "CC7").get("CC7"));
+            String overheated = h.await("CC7", "TEST_RESULT").get("LOG_LIST");
+            assertTrue(overheated, overheated.startsWith("org.example.risky|") && !overheated.contains("org.example.fixed"));
+        }
         try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true", "PROC_TYPE", "OQC")) {
             h.host.setAnswer((host, n) -> {
                 if (n.what.equals("GET_RISK_APP_LIST")) {
@@ -100,7 +105,7 @@ public class AppsSettingsUnitsTest {
             }
             ShadowSystemProperties.override("ro.boot.warranty_bit", "0");
             ShadowSystemProperties.override("ro.boot.flash.locked", "1");
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,CD3,BF0,CC7");
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,CD3,BF0");
             h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "LA1,AC2,ZL4");
             assertEquals("CHECK", h.verdict("AC0"));
             assertEquals("CHECK", h.verdict("AC3"));
@@ -111,9 +116,6 @@ public class AppsSettingsUnitsTest {
             assertEquals("PASS", h.verdict("CD3"));
             assertEquals("PASS", h.verdict("ZL4"));
             assertEquals("PASS", h.verdict("BF0"));
-            assertEquals("CHECK", h.verdict("CC7"));
-            String overheated = h.await("CC7", "TEST_RESULT").get("LOG_LIST");
-            assertTrue(overheated, overheated.startsWith("org.example.risky|") && !overheated.contains("org.example.fixed"));
             assertEquals("PASS", h.verdict("LA1"));
             assertEquals("C123", GdPreferences.get(app, "ASC_CODE", ""));
             // Any third-party app installed asks for a check, with each app's version and cache.

@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Process;
-import android.os.storage.StorageManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -93,9 +92,6 @@ public class PerformanceUnitsTest {
             }
             StorageStatsManager stats = app.getSystemService(StorageStatsManager.class);
             for (ApplicationInfo info : app.getPackageManager().getInstalledApplications(0)) {
-                // On a device every app lies on a volume; here the internal one.
-                info.storageUuid = StorageManager.UUID_DEFAULT;
-                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(info.packageName).applicationInfo.storageUuid = info.storageUuid;
                 shadowOf(stats).addStorageStats(info.storageUuid, info.packageName, Process.myUserHandle(),
                         stats(info.packageName.equals("org.example.slow") ? 3L * 1024 * 1024 * 1024 : 1024 * 1024));
             }

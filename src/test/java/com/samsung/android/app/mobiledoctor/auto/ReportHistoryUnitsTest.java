@@ -47,43 +47,40 @@ public class ReportHistoryUnitsTest {
         return AutoInputs.record(function, System.currentTimeMillis(), json);
     }
 
-    /** The report's UFS and SD card records. */
-    private static void counters(String ufs, String sdcard) {
-        AutoInputs.dqa(record("EUFS", ufs), record("SDMC", sdcard));
+    /** The storage units' verdicts in a session whose report holds these UFS and SD card records (null: no report). */
+    private static Map<String, String> counters(String ufs, String sdcard) throws Exception {
+        if (ufs != null) AutoInputs.dqa(record("EUFS", ufs), record("SDMC", sdcard));
+        try (ServiceHarness h = ServiceHarness.start()) {
+            return AutoInputs.verdicts(h, "CC1", "CCP", "CC2", "CC3");
+        }
     }
 
     @Test
     public void storageUnitsGradeTheirCountersFromTheReport() throws Exception {
         ShadowSystemProperties.override("storage.support.sdcard", "1");
-        counters("{\"HWRESET\":\"9\",\"LINKFAIL\":\"19\",\"LIFEA\":\"8\"}",
-                "{\"GE\":\"9\",\"CC\":\"9\",\"ECC\":\"9\",\"WP\":\"0\",\"OOR\":\"9\",\"CDCNT\":\"999\",\"CRC\":\"9\"}");
+        AutoInputs.dqa(record("EUFS", "{\"HWRESET\":\"9\",\"LINKFAIL\":\"19\",\"LIFEA\":\"8\"}"), record("SDMC",
+                "{\"GE\":\"9\",\"CC\":\"9\",\"ECC\":\"9\",\"WP\":\"0\",\"OOR\":\"9\",\"CDCNT\":\"999\",\"CRC\":\"9\"}"));
         try (ServiceHarness h = ServiceHarness.start()) {
-            // The SD card units wait for the device info, which finds the card.
+            // The SD card units read the device info that the session starts with, which finds the card.
             Map<String, String> v = AutoInputs.verdicts(h, "CC1", "CCP", "CC2", "CC3");
-            assertEquals("{CC1=PASS, CCP=PASS, CC2=NOT_SUPPORT, CC3=NOT_SUPPORT}", v.toString());
+            assertEquals("{CC1=PASS, CCP=PASS, CC2=PASS, CC3=PASS}", v.toString());
             assertEquals("8", h.await("CCP", "TEST_RESULT").get("LIFEA"));
-            h.runControl("GRAP_DEVICE_INFO");
-            h.await("DIAG_MANAGER", "DEVICE_INFO_COMPLETED");
-            assertEquals("{CC2=PASS, CC3=PASS}", AutoInputs.verdicts(h, "CC2", "CC3").toString());
             Notification card = h.await("CC2", "TEST_RESULT");
             assertEquals("N/A", card.get("ERROR_CNT")); // no I/O error node on this machine
             assertEquals("999", h.await("CC3", "TEST_RESULT").get("CDCNT"));
-
-            // One step over each limit.
-            counters("{\"HWRESET\":\"10\",\"LINKFAIL\":\"0\",\"LIFEA\":\"9\"}",
-                    "{\"GE\":\"0\",\"CC\":\"0\",\"ECC\":\"0\",\"WP\":\"1\",\"OOR\":\"0\",\"CDCNT\":\"1000\",\"CRC\":\"0\"}");
-            assertEquals("{CC1=FAIL, CCP=FAIL, CC2=CHECK, CC3=FAIL}", AutoInputs.verdicts(h, "CC1", "CCP", "CC2", "CC3").toString());
-            counters("{\"HWRESET\":\"0\",\"LINKFAIL\":\"20\"}", "{\"GE\":\"10\",\"CC\":\"0\",\"ECC\":\"0\",\"WP\":\"0\",\"OOR\":\"0\",\"CDCNT\":\"0\",\"CRC\":\"10\"}");
-            // Without LIFEA the life unit has nothing to grade.
-            assertEquals("{CC1=FAIL, CCP=N/A, CC2=CHECK, CC3=FAIL}", AutoInputs.verdicts(h, "CC1", "CCP", "CC2", "CC3").toString());
-
-            // A counter the report does not hold yet: N/A; no report at all: not supported.
-            counters("{\"HWRESET\":\"0\"}", "{\"CRC\":\"0\"}");
-            assertEquals("{CC1=N/A, CC2=N/A, CC3=N/A}", AutoInputs.verdicts(h, "CC1", "CC2", "CC3").toString());
-            AutoInputs.clearDqa();
-            assertEquals("{CC1=NOT_SUPPORT, CCP=NOT_SUPPORT, CC2=NOT_SUPPORT, CC3=NOT_SUPPORT}",
-                    AutoInputs.verdicts(h, "CC1", "CCP", "CC2", "CC3").toString());
         }
+
+        // One step over each limit.
+        assertEquals("{CC1=FAIL, CCP=FAIL, CC2=CHECK, CC3=FAIL}", counters("{\"HWRESET\":\"10\",\"LINKFAIL\":\"0\",\"LIFEA\":\"9\"}",
+                "{\"GE\":\"0\",\"CC\":\"0\",\"ECC\":\"0\",\"WP\":\"1\",\"OOR\":\"0\",\"CDCNT\":\"1000\",\"CRC\":\"0\"}").toString());
+        // Without LIFEA the life unit has nothing to grade.
+        assertEquals("{CC1=FAIL, CCP=N/A, CC2=CHECK, CC3=FAIL}", counters("{\"HWRESET\":\"0\",\"LINKFAIL\":\"20\"}",
+                "{\"GE\":\"10\",\"CC\":\"0\",\"ECC\":\"0\",\"WP\":\"0\",\"OOR\":\"0\",\"CDCNT\":\"0\",\"CRC\":\"10\"}").toString());
+
+        // A counter the report does not hold yet: N/A; no report at all: not supported.
+        assertEquals("{CC1=N/A, CCP=N/A, CC2=N/A, CC3=N/A}", counters("{\"HWRESET\":\"0\"}", "{\"CRC\":\"0\"}").toString());
+        AutoInputs.clearDqa();
+        assertEquals("{CC1=NOT_SUPPORT, CCP=NOT_SUPPORT, CC2=NOT_SUPPORT, CC3=NOT_SUPPORT}", counters(null, null).toString());
     }
 
     private static void install(String packageName, boolean system) {
@@ -107,16 +104,22 @@ public class ReportHistoryUnitsTest {
             assertEquals("{CC8=PASS, CC9=PASS, CCR=PASS, CCQ=PASS}", AutoInputs.verdicts(h, "CC8", "CC9", "CCR", "CCQ").toString());
             assertEquals("null", h.await("CC8", "TEST_RESULT").get("LOG_LIST"));
             assertEquals("null", h.await("CC9", "TEST_RESULT").get("LOG_LIST"));
+        }
+        AutoInputs.clearDqa(); // no agent
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("{CC8=NOT_SUPPORT, CC9=NOT_SUPPORT, CCR=N/A, CCQ=N/A}", AutoInputs.verdicts(h, "CC8", "CC9", "CCR", "CCQ").toString());
+        }
 
-            long now = System.currentTimeMillis();
-            String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(now));
-            AutoInputs.dqa(AutoInputs.record("AAPP", now, "{\"PACK\":\"org.example.drain\",\"PERC\":\"12\",\"POWR\":\"340\"}"),
-                    AutoInputs.record("AAPP", now, "{\"PACK\":\"com.android.phone\",\"PERC\":\"30\",\"POWR\":\"900\"}"),
-                    AutoInputs.record("SLUG", now, "{\"TIME\":\"1\", \"PACK\":\"org.example.slow\"}"),
-                    AutoInputs.record("SLUG", now, "{\"TIME\":\"1\", \"PACK\":\"com.android.phone\"}"),
-                    AutoInputs.record("CMHT", now, "{\"TYPE\":\"1\",\"PKG\":\"org.example.warm\"}"),
-                    AutoInputs.record("CMHT", now, "{\"TYPE\":\"1\",\"PKG\":\"org.example.gone\"}"),
-                    AutoInputs.record("COOL", now, "{\"LV\":\"3\"}"));
+        long now = System.currentTimeMillis();
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(now));
+        AutoInputs.dqa(AutoInputs.record("AAPP", now, "{\"PACK\":\"org.example.drain\",\"PERC\":\"12\",\"POWR\":\"340\"}"),
+                AutoInputs.record("AAPP", now, "{\"PACK\":\"com.android.phone\",\"PERC\":\"30\",\"POWR\":\"900\"}"),
+                AutoInputs.record("SLUG", now, "{\"TIME\":\"1\", \"PACK\":\"org.example.slow\"}"),
+                AutoInputs.record("SLUG", now, "{\"TIME\":\"1\", \"PACK\":\"com.android.phone\"}"),
+                AutoInputs.record("CMHT", now, "{\"TYPE\":\"1\",\"PKG\":\"org.example.warm\"}"),
+                AutoInputs.record("CMHT", now, "{\"TYPE\":\"1\",\"PKG\":\"org.example.gone\"}"),
+                AutoInputs.record("COOL", now, "{\"LV\":\"3\"}"), record("EUFS", "{\"HWRESET\":\"0\",\"LINKFAIL\":\"0\",\"LIFEA\":\"0\"}"));
+        try (ServiceHarness h = ServiceHarness.start()) {
             assertEquals("{CC8=CHECK, CC9=CHECK, CCR=CHECK, CCQ=CHECK}", AutoInputs.verdicts(h, "CC8", "CC9", "CCR", "CCQ").toString());
             // System apps and apps no longer installed are left out.
             assertEquals("drain|" + time + "|12|340&&", h.await("CC8", "TEST_RESULT").get("LOG_LIST"));
@@ -126,12 +129,9 @@ public class ReportHistoryUnitsTest {
             assertEquals("warm", new JSONObject(burns.getString(0)).getJSONObject("LOW_TEMP_BURN_INFO").getString("APP_NAME"));
             assertEquals(time + "=3&", h.await("CCQ", "TEST_RESULT").get("COOLDOWN_LIST"));
 
-            AutoInputs.clearDqa();
-            assertEquals("{CC8=NOT_SUPPORT, CC9=NOT_SUPPORT, CCR=N/A, CCQ=N/A}", AutoInputs.verdicts(h, "CC8", "CC9", "CCR", "CCQ").toString());
             // OQC outside Korea does not run the report's units.
             GdPreferences.set(ApplicationProvider.getApplicationContext(), "PROC_TYPE", "OQC");
             GdPreferences.set(ApplicationProvider.getApplicationContext(), "TARGET_KOREA", "false");
-            AutoInputs.dqa(record("EUFS", "{\"HWRESET\":\"0\",\"LINKFAIL\":\"0\",\"LIFEA\":\"0\"}"));
             assertEquals("{CC1=NOT_SUPPORT, CCP=NOT_SUPPORT, CC8=NOT_SUPPORT, CC9=NOT_SUPPORT}",
                     AutoInputs.verdicts(h, "CC1", "CCP", "CC8", "CC9").toString());
         }
