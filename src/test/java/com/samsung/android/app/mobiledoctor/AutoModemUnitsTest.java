@@ -10,10 +10,12 @@ import android.telephony.TelephonyManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The cellular modem, RF, SIM and IMS units (A03), run by the host as a session does. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +23,12 @@ public class AutoModemUnitsTest {
     @Before
     public void noAgentRecords() {
         AutoInputs.clearDqa();
+    }
+
+    @After
+    public void forgetProperties() {
+        System.clearProperty("prop.ro.boot.revision");
+        System.clearProperty("prop.ro.boot.subpcb");
     }
 
     private static void telephony(int simState, int serviceState, String smsc) {
@@ -51,6 +59,16 @@ public class AutoModemUnitsTest {
                             "AGQ", "AGU", "AGV", "AGY", "BG2", "BG8", "BG9", "BGB", "BGE", "CC4", "CN1").toString());
             assertEquals("5", h.await("AG3", "USIM_INFO").get("STATUS1"));
             assertEquals("45005", h.await("AGQ", "VOLTE_MCCMNC_RESULT").get("VOLTE_MCC_MNC"));
+        }
+    }
+
+    @Test
+    public void rfSwitchMatchesTheBoardRevisionsThatGetpropPrints() throws Exception {
+        ShadowBuild.setModel("SM-G990U");
+        System.setProperty("prop.ro.boot.revision", "10");
+        System.setProperty("prop.ro.boot.subpcb", "7");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("{AGV=PASS}", AutoInputs.verdicts(h, "AGV").toString());
         }
     }
 
