@@ -11,9 +11,6 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import androidx.test.core.app.ApplicationProvider;
-
-import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
@@ -41,10 +38,7 @@ public class ManualCameraUnitsTest {
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
-        PackageManager pm = ApplicationProvider.getApplicationContext().getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
-        DeviceInfoManager.mCameraFront = true;
+        System.setProperty("features", PackageManager.FEATURE_CAMERA + "," + PackageManager.FEATURE_CAMERA_FRONT);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
@@ -56,7 +55,7 @@ public class ManualSensorUnitsTest {
 
     @Test
     public void proximityPassesAfterTwoCoversAndARelease() throws Exception {
-        DeviceInfoManager.mProximity = true;
+        System.setProperty("features", "android.hardware.sensor.proximity");
         Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
         try (ServiceHarness h = ServiceHarness.start()) {
             ManualUnits.open(h, "BC0");
@@ -72,14 +71,14 @@ public class ManualSensorUnitsTest {
     @Test
     public void proximitySubFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
-        DeviceInfoManager.mProximity = true;
+        System.setProperty("features", "android.hardware.sensor.proximity");
         addSensor(Sensor.TYPE_PROXIMITY);
         assertEquals("FAIL", press("BC1", R.id.btn_fail));
     }
 
     @Test
     public void fingerPrintFailsWithoutAScanValue() throws Exception {
-        DeviceInfoManager.mFingerPrint = true;
+        System.setProperty("features", "android.hardware.fingerprint");
         try (ServiceHarness h = ServiceHarness.start()) {
             ManualUnits.open(h, "AS0");
             assertEquals("None", h.await("AS0", "TEST_RESULT").get("NORMAL_SCAN_VAL"));
@@ -89,7 +88,7 @@ public class ManualSensorUnitsTest {
 
     @Test
     public void gyroMainSelfTestFails() throws Exception {
-        DeviceInfoManager.mGyroFeature = true;
+        System.setProperty("features", "android.hardware.sensor.gyroscope");
         addSensor(Sensor.TYPE_ACCELEROMETER);
         assertEquals("FAIL", press("AU1", R.id.btn_fail));
     }
@@ -97,26 +96,26 @@ public class ManualSensorUnitsTest {
     @Test
     public void gyroSubSelfTestFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
-        DeviceInfoManager.mGyroFeature = true;
+        System.setProperty("features", "android.hardware.sensor.gyroscope");
         addSensor(Sensor.TYPE_ACCELEROMETER);
         assertEquals("FAIL", press("AU2", R.id.btn_fail));
     }
 
     @Test
     public void orientationPassesWithACompass() throws Exception {
-        DeviceInfoManager.mCompassFeature = true;
+        System.setProperty("features", "android.hardware.sensor.compass");
         assertEquals("PASS", openOnly("AV0"));
     }
 
     @Test
     public void inclinometerIsNotSupported() throws Exception {
-        DeviceInfoManager.mGyroFeature = true;
+        System.setProperty("features", "android.hardware.sensor.gyroscope");
         assertEquals("NOT_SUPPORT", openOnly("AW0"));
     }
 
     @Test
     public void hrmFailsWithoutItsSensors() throws Exception {
-        DeviceInfoManager.mHrm = true;
+        System.setProperty("features", "android.hardware.sensor.heartrate");
         try (ServiceHarness h = ServiceHarness.start()) {
             ManualUnits.open(h, "AX2");
             assertEquals("-9999.0", h.await("AX2", "HRM_INFO").get("IR"));
@@ -126,7 +125,7 @@ public class ManualSensorUnitsTest {
 
     @Test
     public void accelerometerFails() throws Exception {
-        DeviceInfoManager.mAccelerometer = true;
+        System.setProperty("features", "android.hardware.sensor.accelerometer");
         addSensor(Sensor.TYPE_ACCELEROMETER);
         assertEquals("FAIL", press("AY0", R.id.btn_fail));
     }
@@ -134,21 +133,21 @@ public class ManualSensorUnitsTest {
     @Test
     public void accelerometerSubSelfTestFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
-        DeviceInfoManager.mAccelerometer = true;
+        System.setProperty("features", "android.hardware.sensor.accelerometer");
         addSensor(Sensor.TYPE_ACCELEROMETER);
         assertEquals("FAIL", press("AY4", R.id.btn_fail));
     }
 
     @Test
     public void accelerometerMainSelfTestFails() throws Exception {
-        DeviceInfoManager.mAccelerometer = true;
+        System.setProperty("features", "android.hardware.sensor.accelerometer");
         addSensor(Sensor.TYPE_ACCELEROMETER);
         assertEquals("FAIL", press("AY5", R.id.btn_fail));
     }
 
     @Test
     public void magneticSelfTestFails() throws Exception {
-        DeviceInfoManager.mMagnetic = true;
+        System.setProperty("features", "android.hardware.sensor.compass");
         addSensor(Sensor.TYPE_ACCELEROMETER);
         assertEquals("FAIL", press("AZ1", R.id.btn_fail));
     }
@@ -160,7 +159,7 @@ public class ManualSensorUnitsTest {
 
     @Test
     public void ambientFails() throws Exception {
-        DeviceInfoManager.mAmbient = true;
+        System.setProperty("features", "android.hardware.sensor.light");
         addSensor(Sensor.TYPE_LIGHT);
         assertEquals("FAIL", press("BD0", R.id.btn_fail));
     }
@@ -168,14 +167,14 @@ public class ManualSensorUnitsTest {
     @Test
     public void ambientSubIsNotSupportedWithoutBothLightNodes() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
-        DeviceInfoManager.mAmbient = true;
+        System.setProperty("features", "android.hardware.sensor.light");
         addSensor(Sensor.TYPE_LIGHT);
         assertEquals("NOT_SUPPORT", openOnly("BD1"));
     }
 
     @Test
     public void irisFails() throws Exception {
-        DeviceInfoManager.mIris = true;
+        System.setProperty("features", "com.samsung.android.camera.iris");
         assertEquals("FAIL", press("CA0", R.id.btn_fail));
     }
 }
