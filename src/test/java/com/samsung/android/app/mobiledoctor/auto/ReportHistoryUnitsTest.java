@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.AutoInputs;
-import com.samsung.android.app.mobiledoctor.GdPreferences;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.json.JSONArray;
@@ -129,9 +128,9 @@ public class ReportHistoryUnitsTest {
             assertEquals("warm", new JSONObject(burns.getString(0)).getJSONObject("LOW_TEMP_BURN_INFO").getString("APP_NAME"));
             assertEquals(time + "=3&", h.await("CCQ", "TEST_RESULT").get("COOLDOWN_LIST"));
 
-            // OQC outside Korea does not run the report's units.
-            GdPreferences.set(ApplicationProvider.getApplicationContext(), "PROC_TYPE", "OQC");
-            GdPreferences.set(ApplicationProvider.getApplicationContext(), "TARGET_KOREA", "false");
+        }
+        // OQC outside Korea does not run the report's units.
+        try (ServiceHarness h = ServiceHarness.start("PROC_TYPE", "OQC", "TARGET_KOREA", "false")) {
             assertEquals("{CC1=NOT_SUPPORT, CCP=NOT_SUPPORT, CC8=NOT_SUPPORT, CC9=NOT_SUPPORT}",
                     AutoInputs.verdicts(h, "CC1", "CCP", "CC8", "CC9").toString());
         }
@@ -168,11 +167,12 @@ public class ReportHistoryUnitsTest {
             assertEquals("pass", n.get("SWELLING_RESULT"));
             // Outside Korea an hour is allowed, in Korea five minutes.
             assertEquals("pass", n.get("mWaterResult"));
-            GdPreferences.set(ApplicationProvider.getApplicationContext(), "TARGET_KOREA", "true");
-            assertEquals("fail", waterProof(h).get("mWaterResult"));
             // A single charge of over ten minutes while wet fails anywhere.
-            GdPreferences.set(ApplicationProvider.getApplicationContext(), "TARGET_KOREA", "false");
             wetLog("10:00 WD", "10:01 CD", "10:12 CR");
+            assertEquals("fail", waterProof(h).get("mWaterResult"));
+        }
+        wetLog("10:00 WD", "10:01 CD", "10:05 CR", "10:30 DD");
+        try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true")) {
             assertEquals("fail", waterProof(h).get("mWaterResult"));
         }
     }

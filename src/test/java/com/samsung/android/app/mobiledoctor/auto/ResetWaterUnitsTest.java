@@ -2,11 +2,6 @@ package com.samsung.android.app.mobiledoctor.auto;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
-import androidx.test.core.app.ApplicationProvider;
-
-import com.samsung.android.app.mobiledoctor.GdPreferences;
 import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
@@ -29,7 +24,6 @@ public class ResetWaterUnitsTest {
 
     @Test
     public void unitsGiveVerdictsFromWetChargingTimeAndTheMissingLogs() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
         AutoInputs.dqa(AutoInputs.record("UUSB", System.currentTimeMillis(), "{\"CC_WLVTM\":\"600\"}")); // ten minutes of charging while wet
         try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true")) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CC0,AA0,AA1,AA2,AHE");
@@ -41,11 +35,13 @@ public class ResetWaterUnitsTest {
             assertEquals("N/A", h.verdict("AA2"));
             assertEquals("PASS", h.verdict("AHE"));
 
-            GdPreferences.set(app, "TARGET_KOREA", "false");
+        }
+        try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "false")) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CC0");
             assertEquals("PASS", h.verdict("CC0"));
-            // OQC outside Korea does not run them.
-            GdPreferences.set(app, "PROC_TYPE", "OQC");
+        }
+        // OQC outside Korea does not run them.
+        try (ServiceHarness h = ServiceHarness.start("PROC_TYPE", "OQC", "TARGET_KOREA", "false")) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CC0,AA0");
             assertEquals("NOT_SUPPORT", h.verdict("CC0"));
             assertEquals("NOT_SUPPORT", h.verdict("AA0"));

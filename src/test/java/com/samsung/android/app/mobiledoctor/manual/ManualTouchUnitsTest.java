@@ -20,7 +20,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.GdManualManager;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
@@ -285,12 +284,9 @@ public class ManualTouchUnitsTest {
 
     @Test
     public void exceptedUnitIsNa() throws Exception {
-        try (ServiceHarness h = ServiceHarness.start()) {
-            DiagnosticsService.mExceptTestList = "AI0";
+        try (ServiceHarness h = ServiceHarness.start("EXCEPT_TEST_LIST", "AI0")) {
             ManualUnits.open(h, "AI0");
             assertEquals("N/A", h.verdict("AI0"));
-        } finally {
-            DiagnosticsService.mExceptTestList = null;
         }
     }
 
