@@ -176,5 +176,6 @@ public class AutoInputs {
         System.clearProperty("prop.sys.hqm.support");
         MainReportDatabaseManager.param.clear();
         MainReportDatabaseManager.isSupport = false;
+        MainReportDatabaseManager.HearableSoundMute.clear();
     }
 }

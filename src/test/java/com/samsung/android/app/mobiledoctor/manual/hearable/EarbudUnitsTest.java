@@ -6,9 +6,9 @@ import android.app.Activity;
 import android.widget.TextView;
 
 
+import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.EarbudsSessionTest;
-import com.samsung.android.app.mobiledoctor.MainReportDatabaseManager;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.RingSessionTest;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
@@ -38,6 +38,7 @@ public class EarbudUnitsTest {
 
     @After
     public void stopPeer() {
+        AutoInputs.clearDqa();
         if (mPeer != null) {
             mPeer.shutdown();
         }
@@ -81,10 +82,8 @@ public class EarbudUnitsTest {
     }
 
     /** One record of the phone's quality agent: an hour of the buds' play time and the mutes in it. */
-    private static void soundMuteRecord(int playTime, int mutes) {
-        MainReportDatabaseManager.HearableSoundMute.clear();
-        MainReportDatabaseManager.getStrToMap("ftn\u0003CINF\u0002ts\u00031733050800000\u0002nlg\u0003{\"NAME\":\"" + BUDS2
-                + "\",\"STDU_I\":" + playTime + ",\"EVCT\":" + mutes + "}", (char) 0x02, (char) 0x03);
+    private static void soundMuteRecord(int playTime, int mutes) throws Exception {
+        AutoInputs.dqa(AutoInputs.record("CINF", 1733050800000L, "{\"NAME\":\"" + BUDS2 + "\",\"STDU_I\":" + playTime + ",\"EVCT\":" + mutes + "}"));
     }
 
     /** Presses Start on the unit's screen once it shows the given step. */
@@ -128,11 +127,8 @@ public class EarbudUnitsTest {
             h.await("DIAG_MANAGER", "ALL_DIAG_FINISHED", "DIAG_TYPE", "MANUAL");
 
             // each value just across its limit
-            soundMuteRecord(4000, 1113); // 1001 mutes an hour
             reply("FCBTTEST:1", "-40", "-60"); // 20 apart
-            h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAD,RA2,RAB,RA4,RA8");
-            assertEquals("FAIL", RingSessionTest.run(h, "RAD"));
-            assertEquals("1113", h.await("RAD", "TEST_RESULT_INFO_DB").get("SOUND_MUTE_HISTORY").replaceAll("(?s).*MUTE_COUNT\\D*(\\d+).*", "$1"));
+            h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RA2,RAB,RA4,RA8");
             assertEquals("FAIL", RingSessionTest.run(h, "RA2"));
             Notification rssi = h.await("RA2", "TEST_RESULT_INFO");
             assertEquals("PASS PASS FAIL", rssi.get("L_RESULT") + " " + rssi.get("R_RESULT") + " " + rssi.get("DIFF_RESULT"));
@@ -176,10 +172,19 @@ public class EarbudUnitsTest {
 
     @Test
     public void soundMuteIsNotApplicableWithoutRecords() throws Exception {
-        MainReportDatabaseManager.HearableSoundMute.clear();
         try (ServiceHarness h = session(BUDS2, false)) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAD");
             assertEquals("N/A", RingSessionTest.run(h, "RAD"));
+        }
+    }
+
+    @Test
+    public void soundMuteFailsPastAThousandMutesAnHour() throws Exception {
+        soundMuteRecord(4000, 1113); // 1001 mutes an hour
+        try (ServiceHarness h = session(BUDS2, false)) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAD");
+            assertEquals("FAIL", RingSessionTest.run(h, "RAD"));
+            assertEquals("1113", h.await("RAD", "TEST_RESULT_INFO_DB").get("SOUND_MUTE_HISTORY").replaceAll("(?s).*MUTE_COUNT\\D*(\\d+).*", "$1"));
         }
     }
 
