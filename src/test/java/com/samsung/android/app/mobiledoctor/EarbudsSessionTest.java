@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -64,14 +63,13 @@ public class EarbudsSessionTest {
         shadowOf(main).receiveResult(vpn, Activity.RESULT_OK, null);
         GdBudsPopupActivity popup = (GdBudsPopupActivity) h.awaitActivity();
         popup.onClickConnect(null);
-        Intent pick = shadowOf(popup).getNextStartedActivityForResult().intent;
         Activity picker = h.awaitActivity();
         ListView list = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, 0, 0);
-        shadowOf(popup).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        h.openActivities();
         peer.start();
         h.until(popup::isFinishing);
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(popup);
+        h.openActivities();
         return popup;
     }
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_SmartRing_BatteryChargingCurrent;
 import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_SmartRing_HallIc;
@@ -47,7 +46,7 @@ public class RingSessionTest {
         GdSmartRingPopupActivity popup = (GdSmartRingPopupActivity) h.awaitActivity();
         popup.findViewById(R.id.buttonConnectToSmartRing).performClick();
         h.until(popup::isFinishing);
-        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(popup);
+        h.openActivities();
         return popup;
     }
 

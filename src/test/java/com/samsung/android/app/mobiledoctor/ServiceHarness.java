@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.widget.PopupWindow;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -19,6 +20,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -55,6 +59,7 @@ public class ServiceHarness implements AutoCloseable {
     /** The session screen that the service opened at its start. */
     public Activity main;
     private final List<Notification> mTaken = new ArrayList<>();
+    private final List<Screen> mScreens = new ArrayList<>();
 
     private ServiceHarness(ServiceController<DiagnosticsService> controller, HostStandIn host) {
         this.controller = controller;
@@ -155,10 +160,12 @@ public class ServiceHarness implements AutoCloseable {
 
     /**
      * Creates, in order, each Activity of this app that the app has asked to start (as Android
-     * would) and returns the last one, or null when none was asked for.
+     * would) and returns the last one, or null when none was asked for. As Android does, each
+     * screen that has finished is destroyed, and its result goes to the screen that asked for it.
      */
     @SuppressWarnings("unchecked")
     public Activity openActivities() throws Exception {
+        closeFinished();
         Activity last = null;
         Intent intent;
         while ((intent = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity()) != null) {
@@ -168,15 +175,53 @@ public class ServiceHarness implements AutoCloseable {
             } catch (ClassNotFoundException | NullPointerException e) {
                 continue; // another app's screen, as Android would not find it here either
             }
+            // startActivityForResult is called by the screen on top, the one the user sees
+            Object target = ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()),
+                    "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, intent));
+            Activity requester = null;
+            for (Screen screen : mScreens) {
+                if (!screen.controller.get().isFinishing()) requester = screen.controller.get();
+            }
             // As Android does, an Activity that finishes in onCreate is not started nor resumed.
             ActivityController<? extends Activity> activity = Robolectric.buildActivity(clazz, intent).create();
             if (!activity.get().isFinishing()) {
                 activity.start().postCreate(null).resume().visible();
             }
+            mScreens.add(new Screen(activity, intent, ReflectionHelpers.<Integer>getField(target, "requestCode") < 0 ? null : requester));
             last = activity.get();
             shadowOf(Looper.getMainLooper()).idle();
+            closeFinished();
         }
         return last;
+    }
+
+    /** Pauses, stops and destroys each finished screen, handing its result to its requester after the pause. */
+    private void closeFinished() {
+        for (Screen screen : new ArrayList<>(mScreens)) {
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) continue;
+            mScreens.remove(screen);
+            boolean resumed = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity) == Stage.RESUMED;
+            if (resumed) screen.controller.pause();
+            if (screen.requester != null) {
+                shadowOf(screen.requester).receiveResult(screen.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (resumed) screen.controller.stop();
+            screen.controller.destroy();
+        }
+    }
+
+    /** A screen that openActivities created: the intent it was started with and the screen that asked for its result. */
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final Activity requester;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, Activity requester) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requester = requester;
+        }
     }
 
     /** Pumps until the app has asked for an Activity, then opens them as openActivities() does. */

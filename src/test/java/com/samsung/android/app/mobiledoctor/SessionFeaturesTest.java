@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -263,7 +262,6 @@ public class SessionFeaturesTest {
             Activity unit = h.awaitActivity();
             ServiceHarness.pressResult(unit, R.id.btn_retry);
             assertTrue(unit.isFinishing());
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(unit);
             assertTrue(h.awaitActivity() instanceof RecreateActivity);
             Activity again = null;
             for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {

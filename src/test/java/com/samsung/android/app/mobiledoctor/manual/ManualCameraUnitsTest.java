@@ -102,7 +102,7 @@ public class ManualCameraUnitsTest {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", String.join(",", codes));
             for (int i = 0; i < codes.length; i++) {
                 String code = h.await("DIAG_MANAGER", "PROGRESS_STATUS").get("DIAG_CODE");
-                ManualUnits.startRequested();
+                h.openActivities();
                 assertEquals(code, "NOT_SUPPORT", h.verdict(code));
             }
         }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,8 +17,6 @@ import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
 
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -65,31 +62,7 @@ final class ManualUnits {
 
     static Activity openNext(ServiceHarness h, String code) throws Exception {
         h.await("DIAG_MANAGER", "PROGRESS_STATUS", "DIAG_CODE", code);
-        return startRequested();
-    }
-
-    /** Creates the screens that the app has asked to start and returns the last one, or null. */
-    static Activity startRequested() throws Exception {
-        Activity last = null;
-        Intent intent;
-        while ((intent = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity()) != null) {
-            last = start(intent);
-        }
-        return last;
-    }
-
-    /** Creates the screen an intent names; one that finishes in onCreate goes on to onDestroy, as on a device. */
-    @SuppressWarnings("unchecked")
-    static Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(clazz, intent).create();
-        if (controller.get().isFinishing()) {
-            controller.destroy();
-        } else {
-            controller.start().postCreate(null).resume().visible();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return h.openActivities();
     }
 
     /** Runs the main looper, moving the clock, until the condition holds; fails after 20 s of real time. */

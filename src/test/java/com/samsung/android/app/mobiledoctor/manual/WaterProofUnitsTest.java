@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -61,8 +60,7 @@ public class WaterProofUnitsTest {
             Activity barometer = h.awaitActivity();
             assertTrue(barometer instanceof MobileDoctor_Manual_WaterProofTest_Barometer);
             assertEquals(Activity.RESULT_OK, runBarometer(barometer, 0.02f));
-            shadowOf(unit).receiveResult(new Intent(unit, MobileDoctor_Manual_WaterProofTest_Barometer.class),
-                    shadowOf(barometer).getResultCode(), shadowOf(barometer).getResultIntent());
+            h.openActivities();
             assertEquals("PASS", h.verdict("DA1"));
         }
     }
