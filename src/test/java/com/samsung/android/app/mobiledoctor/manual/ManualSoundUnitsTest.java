@@ -13,13 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 
 /** The sound units (M04), each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceAudioShadows.Manager.class, DeviceAudioShadows.Track.class})
 public class ManualSoundUnitsTest {
 
     @Before

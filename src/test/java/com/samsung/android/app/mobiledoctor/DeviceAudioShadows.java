@@ -1,4 +1,4 @@
-package com.samsung.android.app.mobiledoctor.manual;
+package com.samsung.android.app.mobiledoctor;
 
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -10,9 +10,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Audio as a device has it where Robolectric's shadows differ: a parameter string needs no
- * closing ';', and a static track takes 16-bit samples.
+ * closing ';', and a static track takes 16-bit samples. robolectric.properties gives them to the
+ * tests and the start command alike.
  */
-final class DeviceAudioShadows {
+public final class DeviceAudioShadows {
     private DeviceAudioShadows() {
     }
 
