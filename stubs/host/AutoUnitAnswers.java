@@ -15,19 +15,23 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the PC host's side of the auto units that converse with it (battery, Wi-Fi,
- * Bluetooth, GPS, folding, display, sluggish-app, notification, third-party app and probe units). The
+ * Bluetooth, GPS, folding, display, sluggish-app, notification, third-party app, snore-mode, center-code
+ * and probe units) and of the manual charging (BW3) and sleep-current (BM1) units. The
  * host answers each unit's request with the message that unit's listener reads, filled from what it
  * was given: the readings the PC takes from the device (measured, a map of name to value) and the dumps
  * and items the device sends. A request whose reading
  * was not given gets no answer, as a PC that could not take the reading sends none.
- * Readings: BATTERY_CURRENT_PER_DAY, BATTERY_TEMP_PER_DAY (parsed battery graph), CHARGING_FAILURE_DAYS
+ * Readings: BATTERY_CURRENT_PER_DAY, BATTERY_TEMP_PER_DAY (parsed battery graph), BATTERY_GRAPH_APP_HOURS
+ * (the last hours of the graph for which the PC asks BN1 for its apps first), CHARGING_FAILURE_DAYS
  * (comma list, days ago of each charging failure in the battery stats), FOLDING_TEMPERATURE (degrees C),
  * RISK_APPS (the PC's risk-app list: comma list of package:fromVersion:toVersion, "all" for any version),
  * HEAT_SYMPTOM and SMART_SWITCH_USED (true or false, what the PC found for the heating check),
  * SLUGGISH_APPS and SLUGGISH_EVENT_APPS (comma lists of packages: the apps the PC found slow, and those in
  * its slow-event log), NOTIFICATION_APPS (comma list of packages whose notifications the PC found, for
- * which it asks names and icons), SOUND_APPS, CONNECTIVITY_APPS and CAMERA_APPS (comma lists of the
- * third-party packages of that kind that the PC lists). The probe units get the host's probe message:
+ * which it asks names and icons), SOUND_APPS, CONNECTIVITY_APPS, CAMERA_APPS, GPS_APPS and DISPLAY_TOUCH_APPS
+ * (comma lists of the third-party packages of that kind that the PC lists), SNORE_MODE (PASS or CHECK, the
+ * PC's snore-mode finding), CENTER_CODE (the service center's code), SLEEP_CURRENT_HISTORY (mA, the lowest
+ * sleep current in the device's history). The probe units get the host's probe message:
  * their own items back, with the host's list items and its large binary frame.
  * What is not an auto unit's request goes on to the answer given with them.
  */
@@ -48,22 +52,28 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
     /** The units answered here; the others' notifications go on to the other answer. */
     private static final Set<String> UNITS = new HashSet<>(Arrays.asList("BN1", "BN5", "BNA", "BNC", "AGW", "AK3",
             "AK4", "AK5", "AL1", "AL2", "AL3", "AL4", "AL5", "BO2", "BO3", "ZL1", "ZL2", "RISK_APP_MANAGER", "AE2", "AE9",
-            "AN1", "ZL3", "ZL4", "ZL5", "ZZ3", "ZZ7"));
+            "AN1", "ZL3", "ZL4", "ZL5", "ZZ3", "ZZ7", "BN9", "LA1", "BW3", "BM1"));
 
     /** The reading that lists each third-party app unit's kind of apps. */
     private static final Map<String, String> THIRD_PARTY_APPS = Map.of("ZL3", "SOUND_APPS", "ZL4", "CONNECTIVITY_APPS",
-            "ZL5", "CAMERA_APPS");
+            "ZL5", "CAMERA_APPS", "AGW", "GPS_APPS", "ZL1", "DISPLAY_TOUCH_APPS");
 
     @Override
     public void onNotification(HostStandIn host, HostStandIn.Notification n) throws Exception {
         String unit = n.receiver;
         switch (UNITS.contains(unit) ? n.what : "") {
+            case "BATTERY_USING_APP_LIST":
             case "BATTERY_STATS_PARSING_START":
-                if (unit.equals("BN1") && mMeasured.containsKey("BATTERY_CURRENT_PER_DAY")) {
+                if (unit.equals("BN1") && n.what.startsWith("BATTERY_STATS") && mMeasured.containsKey("BATTERY_GRAPH_APP_HOURS")) {
+                    long now = System.currentTimeMillis();
+                    long hours = (long) (Double.parseDouble(mMeasured.get("BATTERY_GRAPH_APP_HOURS")) * 3600000);
+                    host.send(unit, "REQUEST_BATTERY_GRAPH_APP_LIST", "START_TIME", String.valueOf(now - hours),
+                            "END_TIME", String.valueOf(now));
+                } else if (unit.equals("BN1") && mMeasured.containsKey("BATTERY_CURRENT_PER_DAY")) {
                     host.send(unit, "BATTERY_GRAPH_PARSING_COMPLETE",
                             "CURRENT_PER_DAY", mMeasured.get("BATTERY_CURRENT_PER_DAY"),
                             "TEMP_PER_DAY", mMeasured.getOrDefault("BATTERY_TEMP_PER_DAY", "0"));
-                } else if (unit.equals("BN5") && mMeasured.containsKey("CHARGING_FAILURE_DAYS")) {
+                } else if ((unit.equals("BN5") || unit.equals("BW3")) && mMeasured.containsKey("CHARGING_FAILURE_DAYS")) {
                     int[] counts = new int[3];
                     int[] days = {2, 7, 30};
                     for (String day : mMeasured.get("CHARGING_FAILURE_DAYS").split(",")) {
@@ -73,7 +83,15 @@ public class AutoUnitAnswers implements HostStandIn.Answer {
                     }
                     host.send(unit, "NOTI_BATT_INFO", "CHARGING_FAIL_COUNT2", String.valueOf(counts[0]),
                             "CHARGING_FAIL_COUNT7", String.valueOf(counts[1]), "CHARGING_FAIL_COUNT30", String.valueOf(counts[2]));
+                } else if (unit.equals("BM1") && mMeasured.containsKey("SLEEP_CURRENT_HISTORY")) {
+                    host.send(unit, "SLEEP_CURRENT_HISTORY", "VALUE", mMeasured.get("SLEEP_CURRENT_HISTORY"));
                 }
+                break;
+            case "START_SNORE_MODE":
+                if (mMeasured.containsKey("SNORE_MODE")) host.send(unit, "DIAG_COMPLETE", "RESULT", mMeasured.get("SNORE_MODE"));
+                break;
+            case "GET_CENTER_CODE":
+                if (mMeasured.containsKey("CENTER_CODE")) host.send(unit, "RESULT_CENTER_CODE", "CENTER_CODE", mMeasured.get("CENTER_CODE"));
                 break;
             case "SWELLING_DAYS":
                 host.send(unit, "DIAG_COMPLETE");

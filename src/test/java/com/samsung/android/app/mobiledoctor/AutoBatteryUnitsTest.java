@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,6 +73,13 @@ public class AutoBatteryUnitsTest {
         mMeasured.put("BATTERY_CURRENT_PER_DAY", "99");
         mMeasured.put("CHARGING_FAILURE_DAYS", "1,20"); // 1 + 1 + 2 = 4 failures, under 5
         assertEquals("{BN1=PASS, BN5=PASS}", run("BN1", "BN5").toString());
+    }
+
+    @Test
+    public void snoreModeOnAFoldableTakesThePcsFinding() throws Exception {
+        ShadowBuild.setModel("SCV47");
+        mMeasured.put("SNORE_MODE", "CHECK");
+        assertEquals("{BN9=CHECK}", run("BN9").toString());
     }
 
     @Test

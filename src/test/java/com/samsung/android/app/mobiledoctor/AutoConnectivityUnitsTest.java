@@ -55,7 +55,7 @@ public class AutoConnectivityUnitsTest {
         ShadowSystemProperties.override("vendor.bluetooth_slimbus_fail", "9");
         AutoInputs.dqa(AutoInputs.record("ESES", System.currentTimeMillis(), "{\"NFC_CHECK\":\"1\"}"));
         try (ServiceHarness h = ServiceHarness.start()) {
-            h.host.setAnswer(new AutoUnitAnswers(new HashMap<>(), null));
+            h.host.setAnswer(new AutoUnitAnswers(java.util.Map.of("GPS_APPS", "org.example.maps"), null));
             // Wi-Fi present, Bluetooth failure counts under their limits, an NFC check recorded
             // by the agent; the host completes every exchange; a satellite fix but none from the network.
             assertEquals("{AGW=PASS, AGZ=PASS, AK1=PASS, AK2=PASS, AK3=PASS, AK4=PASS, AK5=PASS, AL1=PASS, AL2=PASS, "

@@ -33,7 +33,7 @@ public class AutoDisplayUnitsTest {
         long now = System.currentTimeMillis();
         AutoInputs.dqa(AutoInputs.record("TTSP", now, "{\"TITO\":\"0201\"}"));
         try (ServiceHarness h = ServiceHarness.start()) {
-            h.host.setAnswer(new AutoUnitAnswers(new HashMap<>(), null));
+            h.host.setAnswer(new AutoUnitAnswers(java.util.Map.of("DISPLAY_TOUCH_APPS", "org.example.game"), null));
             // The agent holds a touch IC check ending in a failure code and no TSP communication
             // error; no panel, pen or digitizer nodes on this device.
             assertEquals("{AF8=NOT_SUPPORT, AID=PASS, AIF=NOT_SUPPORT, AIJ=PASS, AIZ=PASS, AR4=NOT_SUPPORT, CCE=PASS, "

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+
+import host.AutoUnitAnswers;
 
 /**
  * Manual units of groups M07 to M10 and M12, each started by its DiagCode from the host stand-in on
@@ -109,13 +112,8 @@ public class ManualPart2UnitsTest {
         try (ServiceHarness h = ServiceHarness.start()) {
             assertEquals("SKIP", run(h, "BM1", R.id.btn_skip));
             assertEquals("FAIL", run(h, "BW0", R.id.btn_fail));
-            // the host answers the unit's request with the charging fail counts of the last 2, 7 and 30 days
-            h.host.setAnswer((host, n) -> {
-                if (n.what.equals("BATTERY_STATS_PARSING_START")) {
-                    host.send(n.receiver, "NOTI_BATT_INFO", "CHARGING_FAIL_COUNT2", "2", "CHARGING_FAIL_COUNT7", "2",
-                            "CHARGING_FAIL_COUNT30", "1");
-                }
-            });
+            // the host counts the charging failures 1 and 3 days ago: 1 + 2 + 2 in the last 2, 7 and 30 days
+            h.host.setAnswer(new AutoUnitAnswers(Map.of("CHARGING_FAILURE_DAYS", "1,3"), null));
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "BW3");
             Activity charging = h.awaitActivity();
             Field error = MobileDoctor_Manual_ChargingTotal.class.getDeclaredField("chargingError_result");
