@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,6 +61,8 @@ public class SessionFeaturesTest {
                 .putExtra("OTP_ID", ServiceHarness.encode(otpId))
                 .putExtra("OTP", ServiceHarness.encode(otp))
                 .putExtra("DEVICE_ID", ServiceHarness.encode("R5CT1234"))
+                .putExtra("MODEL_NO", ServiceHarness.encode(Build.MODEL))
+                .putExtra("SERIAL_NO", ServiceHarness.encode("R5CT1234"))
                 .putExtra("REQUEST_URL", ServiceHarness.encode(web.url()))
                 .putExtra("OTPLOGIN_URL", ServiceHarness.encode(web.url()));
         ApplicationProvider.getApplicationContext().sendBroadcast(show);

@@ -51,7 +51,8 @@ public class StartCommand {
         try (WebStandIn web = otp == null ? null : new WebStandIn();
              ServiceHarness h = web == null ? ServiceHarness.start(extras) : SessionFeaturesTest.startLinked(web, extras)) {
             if (web != null) {
-                String issued = web.issueOtp("otp-1");
+                // the Korean login checks the OTP issued under the device's serial, the global one under its id
+                String issued = web.issueOtp("true".equals(System.getProperty("extra.TARGET_KOREA")) ? "R5CT1234" : "otp-1");
                 System.out.println("WEB issued OTP " + issued);
                 SessionFeaturesTest.sendOtp(Defines.ACTION_SHOW_OTP_ACTIVITY, web, "otp-1", otp.equals("issued") ? issued : otp);
                 Activity login = h.awaitActivity();
