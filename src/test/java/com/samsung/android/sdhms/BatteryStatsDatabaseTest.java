@@ -17,13 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.samsung.android.app.mobiledoctor.AutoInputs;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import host.AutoUnitAnswers;
 
 /**
  * The library's database lives at the fixed path Util.DATABASE_PATH (/data/log/...): these tests
@@ -33,6 +40,7 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryStatsDatabaseTest {
     private static final File DB_FILE = new File(Util.DATABASE_PATH);
+    private static final File CONSENT = new File(DB_FILE.getParent(), "repairdump");
     private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private Application mContext;
 
@@ -54,6 +62,7 @@ public class BatteryStatsDatabaseTest {
         }
         instance.set(null, null);
         deleteDatabaseFiles();
+        CONSENT.delete();
         // the folders go too when this test made them (a folder with other files stays)
         DB_FILE.getParentFile().delete();
         DB_FILE.getParentFile().getParentFile().delete();
@@ -114,6 +123,31 @@ public class BatteryStatsDatabaseTest {
         assertEquals(1, second.getAppDetailUsages().size());
         assertEquals(0, second.getAppDetailUsages().get(0).getPowerUsage(), 0);
         assertEquals(1, second.getSysDetailUsages().size());
+    }
+
+    @Test
+    public void batteryUnitsInMaintenanceModeReportTheHistoryRows() throws Exception {
+        AutoInputs.install("org.example.drain", "1.0");
+        int uid = mContext.getPackageManager().getApplicationInfo("org.example.drain", 0).uid;
+        long start = System.currentTimeMillis() - 3600000;
+        final BatteryDatabase db = BatteryDatabase.getInstance(mContext);
+        onWorker(() -> {
+            db.deviceStatsDao().insert(device(start, 10));
+            db.appStatsDao().insert(app(start, uid, 4));
+            db.sysStatsDao().insert(new SysStats(start, start + 100, SemMaintenanceModeBatteryStatsManager.DRAIN_TYPE_SCREEN, 2.0, 600));
+            return null;
+        });
+        Files.write(CONSENT.toPath(), new byte[0]); // the maintenance user agreed to logs
+        AutoInputs.user(77);
+        shadowOf(mContext).grantPermissions(Manifest.permission.BATTERY_STATS); // a grant holds for the user it was given to
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.host.setAnswer(new AutoUnitAnswers(Map.of("BATTERY_GRAPH_APP_HOURS", "2", "BATTERY_CURRENT_PER_DAY", "50"), null));
+            assertEquals("{BN7=PASS, BN1=PASS}", AutoInputs.verdicts(h, "BN7", "BN1").toString());
+            String usage = h.await("BN7", "TEST_RESULT").get("USAGE_LIST");
+            assertTrue(usage, usage.contains("|org.example.drain|40.0|"));
+            String apps = h.await("BN1", "BATTERY_USING_APP_LIST").get("APP_LIST");
+            assertTrue(apps, apps.contains("org.example.drain"));
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Process;
+import android.os.UserManager;
 import android.os.storage.StorageManager;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -93,6 +94,13 @@ public class AutoInputs {
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getSystemService(StorageStatsManager.class)).addStorageStats(StorageManager.UUID_DEFAULT, packageName,
                 Process.myUserHandle(), ReflectionHelpers.callConstructor(StorageStats.class));
+    }
+
+    /** The device's current user, as Android switches to it: 77 is the one that the app takes as maintenance mode. */
+    public static void user(int id) {
+        UserManager users = ApplicationProvider.getApplicationContext().getSystemService(UserManager.class);
+        shadowOf(users).addUser(id, "user " + id, 0);
+        shadowOf(users).switchUser(id);
     }
 
     /** The sticky battery broadcast: level in percent, a BatteryManager health, temperature in 0.1 degrees C. */

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +33,8 @@ import web.WebStandIn;
  * -Dwait seconds for the operator. With -Dotp (an OTP as typed, or "issued" for the one that the web
  * stand-in issued) the session is a wireless OTP one against the web stand-in: the login screen comes
  * first, and after the units the customer signs and the results are uploaded; it prints the login
- * outcome, what the upload stand-in holds and the end screen's totals. The device's battery, model and the PC's readings for the auto
+ * outcome, what the upload stand-in holds and the end screen's totals. -Duser (the device's current user) and -Ddatalog
+ * (a folder of files for the device's /data/log) are set before the app starts. The device's battery, model and the PC's readings for the auto
  * units come from the properties that AutoInputs.fromProperties() reads. Not part of the test suite:
  * run it with -Dtest=StartCommand.
  */
@@ -48,6 +52,14 @@ public class StartCommand {
             if (name.startsWith("extra.")) extraList.addAll(Arrays.asList(name.substring(6), System.getProperty(name)));
         }
         String[] extras = extraList.toArray(new String[0]);
+        if (System.getProperty("user") != null) AutoInputs.user(Integer.parseInt(System.getProperty("user")));
+        // the device's /data/log holds the files of -Ddatalog for this run
+        for (File log : System.getProperty("datalog") == null ? new File[0] : new File(System.getProperty("datalog")).listFiles()) {
+            File copy = new File("/data/log", log.getName());
+            copy.getParentFile().mkdirs();
+            Files.copy(log.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            for (String suffix : new String[] {"", "-wal", "-shm", "-journal"}) new File(copy + suffix).deleteOnExit(); // with SQLite's files
+        }
         try (WebStandIn web = otp == null ? null : new WebStandIn();
              ServiceHarness h = web == null ? ServiceHarness.start(extras) : SessionFeaturesTest.startLinked(web, extras)) {
             if (web != null) {
