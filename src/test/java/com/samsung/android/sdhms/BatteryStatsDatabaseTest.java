@@ -8,26 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.UserManager;
 
 import androidx.test.core.app.ApplicationProvider;
-
-import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowUserManager;
+
+import com.samsung.android.app.mobiledoctor.AutoInputs;
+import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import host.AutoUnitAnswers;
 
 /**
  * The library's database lives at the fixed path Util.DATABASE_PATH (/data/log/...): these tests
@@ -37,6 +40,7 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryStatsDatabaseTest {
     private static final File DB_FILE = new File(Util.DATABASE_PATH);
+    private static final File CONSENT = new File(DB_FILE.getParent(), "repairdump");
     private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private Application mContext;
 
@@ -58,6 +62,7 @@ public class BatteryStatsDatabaseTest {
         }
         instance.set(null, null);
         deleteDatabaseFiles();
+        CONSENT.delete();
         // the folders go too when this test made them (a folder with other files stays)
         DB_FILE.getParentFile().delete();
         DB_FILE.getParentFile().getParentFile().delete();
@@ -121,25 +126,29 @@ public class BatteryStatsDatabaseTest {
     }
 
     @Test
-    public void batteryUnitInMaintenanceModeReportsTheRowsDischarge() throws Exception {
+    public void batteryUnitsInMaintenanceModeReportTheHistoryRows() throws Exception {
+        AutoInputs.install("org.example.drain", "1.0");
+        int uid = mContext.getPackageManager().getApplicationInfo("org.example.drain", 0).uid;
+        long start = System.currentTimeMillis() - 3600000;
         final BatteryDatabase db = BatteryDatabase.getInstance(mContext);
         onWorker(() -> {
-            db.deviceStatsDao().insert(Arrays.asList(device(1000, 12.5)));
+            db.deviceStatsDao().insert(device(start, 10));
+            db.appStatsDao().insert(app(start, uid, 4));
+            db.sysStatsDao().insert(new SysStats(start, start + 100, SemMaintenanceModeBatteryStatsManager.DRAIN_TYPE_SCREEN, 2.0, 600));
             return null;
         });
-        // the device's current user is the maintenance-mode user, which holds the permission too
-        ShadowUserManager users = shadowOf(mContext.getSystemService(UserManager.class));
-        users.addUser(77, "maintenance", 0);
-        users.switchUser(77);
-        shadowOf(mContext).grantPermissions(Manifest.permission.BATTERY_STATS);
+        Files.write(CONSENT.toPath(), new byte[0]); // the maintenance user agreed to logs
+        AutoInputs.user(77); // the start grants the permissions to this user
         try (ServiceHarness h = ServiceHarness.start()) {
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "BN1");
-            h.await("BN1", "BATTERY_STATS_PARSING_START");
-            h.host.send("BN1", "REQUEST_BATTERY_GRAPH_APP_LIST", "START_TIME", "0", "END_TIME", "5000");
+            h.host.setAnswer(new AutoUnitAnswers(Map.of("BATTERY_GRAPH_APP_HOURS", "2", "BATTERY_CURRENT_PER_DAY", "50"), null));
+            assertEquals("{BN7=PASS, BN1=PASS}", AutoInputs.verdicts(h, "BN7", "BN1").toString());
+            String usage = h.await("BN7", "TEST_RESULT").get("USAGE_LIST");
+            assertTrue(usage, usage.contains("|org.example.drain|40.0|"));
+            String apps = h.await("BN1", "BATTERY_USING_APP_LIST").get("APP_LIST");
+            assertTrue(apps, apps.contains("org.example.drain"));
             // 5 tenths of a percent with the screen on and 3 with it off
-            String summary = h.await("BN1", "BATTERY_USING_APP_LIST").get("APP_LIST");
-            assertTrue(summary, summary.contains("\"totalBatteryUsagePercent\":\"0.80\"")
-                    && summary.contains("\"totalBatteryUsagePercentScreenOff\":\"0.30\""));
+            assertTrue(apps, apps.contains("\"totalBatteryUsagePercent\":\"0.80\"")
+                    && apps.contains("\"totalBatteryUsagePercentScreenOff\":\"0.30\""));
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Process;
+import android.os.UserManager;
 import android.os.storage.StorageManager;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -140,6 +141,13 @@ public class AutoInputs {
         file.getParentFile().mkdirs();
         file.deleteOnExit();
         Files.write(file.toPath(), device.toString().getBytes());
+    }
+
+    /** The device's current user, as Android switches to it: 77 is the one that the app takes as maintenance mode. */
+    public static void user(int id) {
+        UserManager users = ApplicationProvider.getApplicationContext().getSystemService(UserManager.class);
+        shadowOf(users).addUser(id, "user " + id, 0);
+        shadowOf(users).switchUser(id);
     }
 
     /** The sticky battery broadcast: level in percent, a BatteryManager health, temperature in 0.1 degrees C. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -21,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -64,6 +64,8 @@ public class SessionFeaturesTest {
                 .putExtra("OTP_ID", ServiceHarness.encode(otpId))
                 .putExtra("OTP", ServiceHarness.encode(otp))
                 .putExtra("DEVICE_ID", ServiceHarness.encode("R5CT1234"))
+                .putExtra("MODEL_NO", ServiceHarness.encode(Build.MODEL))
+                .putExtra("SERIAL_NO", ServiceHarness.encode("R5CT1234"))
                 .putExtra("REQUEST_URL", ServiceHarness.encode(web.url()))
                 .putExtra("OTPLOGIN_URL", ServiceHarness.encode(web.url()));
         ApplicationProvider.getApplicationContext().sendBroadcast(show);
@@ -289,7 +291,6 @@ public class SessionFeaturesTest {
             Activity unit = h.awaitActivity();
             ServiceHarness.pressResult(unit, R.id.btn_retry);
             assertTrue(unit.isFinishing());
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(unit);
             assertTrue(h.awaitActivity() instanceof RecreateActivity);
             Activity again = null;
             for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
