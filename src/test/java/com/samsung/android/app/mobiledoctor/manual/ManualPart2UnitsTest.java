@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 
 import host.AutoUnitAnswers;
@@ -168,8 +169,8 @@ public class ManualPart2UnitsTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertEquals("PASS", h.verdict("DAL"));
             assertEquals("1", Utils.readOneLine("/efs/biometrics/meta/es"));
-            Intent reboot = shadowOf((Application) ApplicationProvider.getApplicationContext()).getBroadcastIntents().get(0);
-            assertEquals("android.intent.action.REBOOT", reboot.getAction());
+            List<Intent> sent = shadowOf((Application) ApplicationProvider.getApplicationContext()).getBroadcastIntents();
+            assertEquals("android.intent.action.REBOOT", sent.get(sent.size() - 1).getAction());
         } finally {
             if (!hadEfs) {
                 Runtime.getRuntime().exec(new String[] {"rm", "-rf", "/efs"}).waitFor();
