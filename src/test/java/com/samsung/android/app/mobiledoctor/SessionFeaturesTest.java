@@ -55,6 +55,8 @@ import web.WebStandIn;
 /** The session features around the run, each through the app's start with the host and web stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionFeaturesTest {
+    /** The device's id and serial in the PC's OTP broadcast; the Korean login checks the OTP issued under it. */
+    static final String SERIAL = "R5CT1234";
 
     /** The PC's am broadcast of ACTION_SHOW_OTP_ACTIVITY, extras base64 as adb passes them. */
     static void sendOtp(String action, WebStandIn web, String otpId, String otp) {
@@ -63,9 +65,9 @@ public class SessionFeaturesTest {
                 .putExtra("CERT_TOKEN", ServiceHarness.encode(web.token))
                 .putExtra("OTP_ID", ServiceHarness.encode(otpId))
                 .putExtra("OTP", ServiceHarness.encode(otp))
-                .putExtra("DEVICE_ID", ServiceHarness.encode("R5CT1234"))
+                .putExtra("DEVICE_ID", ServiceHarness.encode(SERIAL))
                 .putExtra("MODEL_NO", ServiceHarness.encode(Build.MODEL))
-                .putExtra("SERIAL_NO", ServiceHarness.encode("R5CT1234"))
+                .putExtra("SERIAL_NO", ServiceHarness.encode(SERIAL))
                 .putExtra("REQUEST_URL", ServiceHarness.encode(web.url()))
                 .putExtra("OTPLOGIN_URL", ServiceHarness.encode(web.url()));
         ApplicationProvider.getApplicationContext().sendBroadcast(show);

@@ -67,7 +67,7 @@ public class StartCommand {
              ServiceHarness h = web == null ? ServiceHarness.start(extras) : SessionFeaturesTest.startLinked(web, extras)) {
             if (web != null) {
                 // the Korean login checks the OTP issued under the device's serial, the global one under its id
-                String issued = web.issueOtp("true".equals(System.getProperty("extra.TARGET_KOREA")) ? "R5CT1234" : "otp-1");
+                String issued = web.issueOtp("true".equals(System.getProperty("extra.TARGET_KOREA")) ? SessionFeaturesTest.SERIAL : "otp-1");
                 System.out.println("WEB issued OTP " + issued);
                 SessionFeaturesTest.sendOtp(Defines.ACTION_SHOW_OTP_ACTIVITY, web, "otp-1", otp.equals("issued") ? issued : otp);
                 Activity login = h.awaitActivity();
