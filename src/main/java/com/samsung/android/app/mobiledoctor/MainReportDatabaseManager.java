@@ -1244,7 +1244,7 @@ public class MainReportDatabaseManager {
                             func.contains("CEND") || func.contains("SCGF") || func.contains("ENST") || func.contains("NRHT") ||
                             func.contains("SMSI") || func.contains("SMOT") || func.contains("REGI") || func.contains("PSCI") ||
                             func.contains("ATTF") || func.contains("RLFC") || func.contains("UICC") || func.contains("TFEI") ||
-                            func.contains("RFPD") || func.contains("REST") || func.contains("DAST") || func.contains("PDPI") ||
+                            func.contains("RFPD") || func.contains("REST") || func.contains("DSTA") || func.contains("PDPI") ||
                             func.contains("ATTI") || func.contains("RLFI") || func.contains("PMLI") || func.contains("SMSS") ||
                             func.contains("SMSF") || func.contains("SCGC")) {
                         // Matching uses contains(), so one function code string can fall into

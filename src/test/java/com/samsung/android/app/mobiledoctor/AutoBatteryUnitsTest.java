@@ -40,7 +40,7 @@ public class AutoBatteryUnitsTest {
         long now = System.currentTimeMillis();
         AutoInputs.battery(80, BatteryManager.BATTERY_HEALTH_GOOD, 300);
         AutoInputs.dqa(AutoInputs.record("BATD", now, "{\"AICL_IS\":\"1\",\"AICL_COUNT\":\"3\"}"),
-                AutoInputs.record("BATT", now, "{\"VSYSOVP\":\"1\",\"VSYS_OVP_CNT\":\"2\"}"));
+                AutoInputs.record("BATT", now, "{\"VSYS_OVP\":\"3\"}"));
         mMeasured.put("BATTERY_CURRENT_PER_DAY", "120");
         mMeasured.put("CHARGING_FAILURE_DAYS", "1,3");
         try (ServiceHarness h = ServiceHarness.start()) {

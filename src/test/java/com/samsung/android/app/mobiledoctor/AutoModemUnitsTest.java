@@ -10,6 +10,8 @@ import android.telephony.TelephonyManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowBuild;
 @RunWith(RobolectricTestRunner.class)
 public class AutoModemUnitsTest {
     @Before
+    @After
     public void noAgentRecords() {
         AutoInputs.clearDqa();
     }
@@ -59,6 +62,17 @@ public class AutoModemUnitsTest {
                             "AGQ", "AGU", "AGV", "AGY", "BG2", "BG8", "BG9", "BGB", "BGE", "CC4", "CN1").toString());
             assertEquals("5", h.await("AG3", "USIM_INFO").get("STATUS1"));
             assertEquals("45005", h.await("AGQ", "VOLTE_MCCMNC_RESULT").get("VOLTE_MCC_MNC"));
+        }
+    }
+
+    @Test
+    public void dataStallThatTheAgentRecordedIsListedAndChecked() throws Exception {
+        AutoInputs.dqa(AutoInputs.record("DSTA", System.currentTimeMillis(), "{\"NRCN\":\"2\",\"SCNT\":\"1\"}"));
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("{AGA=CHECK}", AutoInputs.verdicts(h, "AGA").toString());
+            JSONArray stalls = new JSONArray(h.await("AGA", "DATASTALL_TEST_RESULT").get("DATASTALL_LIST"));
+            assertEquals(1, stalls.length());
+            assertEquals("2", new JSONObject(stalls.getString(0)).getJSONObject("DATA_STALL_INFO").getString("RECOVERY"));
         }
     }
 

@@ -42,7 +42,7 @@ public class MobileDoctor_Auto_SpeakerConnection extends MobileDoctorBase {
         
         // Read before the DQA check because setGdResult adds it to every result. An OQC NS above
         // carries the field's initial value instead.
-        strSpkTempMax_F = MainReportDatabaseManager.getDataValue("AUDI+SPKMAXTEMP_F");
+        strSpkTempMax_F = MainReportDatabaseManager.getDataValue("AUDI+SPK_TEMP_MAX_F");
 
         // This is a substring test against the literal, not equality. Any value that is part of
         // "not support" counts as unsupported.

@@ -43,7 +43,7 @@ public class MobileDoctor_Auto_SpeakerStatus extends MobileDoctorBase {
         
         // Read before the DQA check because setGdResult adds it to every result. An OQC NS above
         // carries the initial value.
-        strTempOverCnt_F = MainReportDatabaseManager.getDataValue("AUDI+SPKTEMPCNT_F");
+        strTempOverCnt_F = MainReportDatabaseManager.getDataValue("AUDI+SPK_TEMP_OVERCNT_F");
 
         // This is a substring test against the literal, not equality. Any part of "not support"
         // counts as unsupported and gives NS.

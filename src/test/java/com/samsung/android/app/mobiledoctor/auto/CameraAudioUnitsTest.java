@@ -47,7 +47,7 @@ public class CameraAudioUnitsTest {
         for (int i = 0; i < 5; i++) {
             records.add(AutoInputs.record("CAMI", System.currentTimeMillis(), "{\"I2CF_AF\":\"" + (i + 1) + "\"}"));
         }
-        records.add(AutoInputs.record("AUDI", System.currentTimeMillis(), "{\"SPKMAXTEMP_F\":\"61\",\"RCV_TEMP_MAX_F\":\"40\"}"));
+        records.add(AutoInputs.record("AUDI", System.currentTimeMillis(), "{\"SPK_TEMP_MAX\":\"500\",\"SPK_TEMP_OVERCNT\":\"30\"}"));
         AutoInputs.dqa(records.toArray(new String[0]));
         try (ServiceHarness h = ServiceHarness.start()) {
             List<String> completed = new ArrayList<>();
@@ -63,13 +63,14 @@ public class CameraAudioUnitsTest {
             });
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AJF,CC5,CC6");
             h.runControl("START_LOCAL_DIAGNOSIS", "DIAG_LIST", "ZL5,ZL3");
-            // Five days with front-camera I2C failures fail; the speaker's logged heat asks for a check.
+            // Five days with front-camera I2C failures fail; the speaker's logged heat and its count over
+            // the limit ask for checks.
             assertEquals("FAIL", h.verdict("AJF"));
             String failures = h.await("AJF", "TEST_RESULT").get("CAM_F_AF_I2C_LIST");
             assertTrue(failures, failures.matches("([0-9-]+=[1-5]&){5}"));
             assertEquals("CHECK", h.verdict("CC5"));
-            assertEquals("61", h.await("CC5", "TEST_RESULT").get("SPK_TEMP_MAX"));
-            assertEquals("PASS", h.verdict("CC6"));
+            assertEquals("500", h.await("CC5", "TEST_RESULT").get("SPK_TEMP_MAX"));
+            assertEquals("CHECK", h.verdict("CC6"));
             assertEquals("PASS", h.verdict("ZL5"));
             assertEquals("PASS", h.verdict("ZL3"));
             assertEquals(2, completed.size());
