@@ -112,9 +112,9 @@ public class GdGlobal {
     public static String getTestResult() {
         String ret;
 
-        // A null or "F" value gives SKIP without reading mTotalResultCounter. Any other value
-        // requires that counter to be set.
-        if (mDisagree == null || mDisagree.equals("F")) {
+        // A session that the customer disagreed with on the sign pad ("T") gives SKIP without
+        // reading mTotalResultCounter. Any other value requires that counter to be set.
+        if ("T".equals(mDisagree)) {
             ret = "SKIP,S10002";
         } else {
             ResultCounter resultCounter = mTotalResultCounter;

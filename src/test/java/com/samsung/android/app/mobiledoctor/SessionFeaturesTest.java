@@ -177,15 +177,20 @@ public class SessionFeaturesTest {
     }
 
     @Test
-    public void uploadAfterAFailedUnitAndADisagreementCarriesTheErrorAndTheRunTime() throws Exception {
+    public void uploadAfterAFailedUnitCarriesTheErrorAndTheRunTimeOnceAgreedAndSkipOnceDisagreed() throws Exception {
         GdResultCertHubBuilder.clear();
+        GdGlobal.mDisagree = "F"; // as a new process starts, before any customer's answer
         try (WebStandIn web = new WebStandIn(); ServiceHarness h = startLinked(web)) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "ZZ1");
             ServiceHarness.pressResult(h.awaitActivity(), R.id.btn_fail);
             assertEquals("FAIL", h.verdict("ZZ1"));
             ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(2));
             h.runControl("START_SIGNPAD");
-            h.awaitActivity().findViewById(R.id.btn_disagree).performClick();
+            Activity pad = h.awaitActivity();
+            View sv = pad.findViewById(R.id.signpad);
+            sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            sv.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 40, 30, 0));
+            pad.findViewById(R.id.btn_agree).performClick();
             h.await("DEVICE_SIGN_PAD", null);
             h.runControl("SEND_RESULT_TO_SERVER");
             h.awaitActivity();
@@ -193,6 +198,16 @@ public class SessionFeaturesTest {
             JSONObject key = web.received("/security/gspn/gdResult").get(0).json().getJSONObject("gspn_body").getJSONObject("ParamKey");
             assertEquals("ERROR,D10002", key.getString("TEST_RESULT"));
             assertTrue(key.getString("TOTAL_TIME"), key.getString("TOTAL_TIME").startsWith("2."));
+        }
+        try (WebStandIn web = new WebStandIn(); ServiceHarness h = startLinked(web)) {
+            h.runControl("START_SIGNPAD");
+            h.awaitActivity().findViewById(R.id.btn_disagree).performClick();
+            h.await("DEVICE_SIGN_PAD", null);
+            h.runControl("SEND_RESULT_TO_SERVER");
+            h.awaitActivity();
+            h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
+            JSONObject key = web.received("/security/gspn/gdResult").get(0).json().getJSONObject("gspn_body").getJSONObject("ParamKey");
+            assertEquals("SKIP,S10002", key.getString("TEST_RESULT"));
         }
     }
 
