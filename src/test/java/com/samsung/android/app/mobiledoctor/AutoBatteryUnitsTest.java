@@ -28,6 +28,12 @@ public class AutoBatteryUnitsTest {
         AutoInputs.clearDqa();
     }
 
+    @After
+    public void forgetFeatures() {
+        System.clearProperty("floating.SEC_FLOATING_FEATURE_BATTERY_SUPPORT_LONGLIFE_FORCE_CUTOFF");
+        System.clearProperty("prop.ro.build.version.oneui");
+    }
+
     private Map<String, String> run(String... codes) throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             h.host.setAnswer(new AutoUnitAnswers(mMeasured, null));
@@ -73,6 +79,13 @@ public class AutoBatteryUnitsTest {
         mMeasured.put("BATTERY_CURRENT_PER_DAY", "99");
         mMeasured.put("CHARGING_FAILURE_DAYS", "1,20"); // 1 + 1 + 2 = 4 failures, under 5
         assertEquals("{BN1=PASS, BN5=PASS}", run("BN1", "BN5").toString());
+    }
+
+    @Test
+    public void protectBatteryIsReadOnADeviceWithTheFloatingFeature() throws Exception {
+        System.setProperty("floating.SEC_FLOATING_FEATURE_BATTERY_SUPPORT_LONGLIFE_FORCE_CUTOFF", "true");
+        System.setProperty("prop.ro.build.version.oneui", "60100");
+        assertEquals("{BND=PASS}", run("BND").toString()); // protection off on One UI 6.1
     }
 
     @Test

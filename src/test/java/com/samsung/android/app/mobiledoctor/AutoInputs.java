@@ -95,7 +95,8 @@ public class AutoInputs {
     /**
      * The device's side that the app reads through its own code, from the start's inputs (README), which
      * a test gives as system properties too: -Dprop.NAME=value (also Robolectric's system properties),
-     * -Dfeatures (comma list, also Robolectric's system features), -Ddumpsys.NAME=FILE, the installed apps,
+     * -Dfeatures (comma list, also Robolectric's system features), -Dfloating.NAME=value (the vendor's
+     * floating features, which the SemFloatingFeature stand-in reads), -Ddumpsys.NAME=FILE, the installed apps,
      * each on the internal volume with its storage stats (empty unless given), and the quality agent with
      * the records of -Ddqa=FILE, one a line. Writes the device file that the shell-tool stand-in
      * (stubs/shell) answers from, one per JVM.
@@ -115,6 +116,8 @@ public class AutoInputs {
             if (name.startsWith("prop.")) {
                 ShadowSystemProperties.override(name.substring(5), System.getProperty(name));
                 device.append("prop ").append(name.substring(5)).append('=').append(System.getProperty(name)).append('\n');
+            } else if (name.startsWith("floating.")) {
+                device.append("floating ").append(name.substring(9)).append('=').append(System.getProperty(name)).append('\n');
             } else if (name.startsWith("dumpsys.")) {
                 device.append("dumpsys ").append(name.substring(8)).append('=')
                         .append(new File(System.getProperty(name)).getAbsolutePath()).append('\n');
