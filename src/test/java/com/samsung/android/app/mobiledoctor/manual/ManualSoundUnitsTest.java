@@ -120,6 +120,18 @@ public class ManualSoundUnitsTest {
     }
 
     @Test
+    public void frequencyPlaybackPassesOnceEveryTonePlayedIsConfirmed() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity unit = ManualUnits.open(h, "AH2");
+            for (int tone : new int[] {R.id.freq_100, R.id.freq_200, R.id.freq_300}) {
+                ManualUnits.click(unit, tone);
+                ManualUnits.click(unit, R.id.imageBtn2);
+            }
+            assertEquals("PASS", h.verdict("AH2"));
+        }
+    }
+
+    @Test
     public void frequencyCheckSkips() throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             ServiceHarness.pressResult(ManualUnits.open(h, "AH8"), R.id.btn_skip);
