@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.display.DisplayManager;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.os.UserManager;
@@ -18,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,8 +98,9 @@ public class AutoInputs {
      * The device's side that the app reads through its own code, from the start's inputs (README), which
      * a test gives as system properties too: -Dprop.NAME=value (also Robolectric's system properties),
      * -Dfeatures (comma list, also Robolectric's system features), -Ddumpsys.NAME=FILE, the installed apps,
-     * each on the internal volume with its storage stats (empty unless given), and the quality agent with
-     * the records of -Ddqa=FILE, one a line. Writes the device file that the shell-tool stand-in
+     * each on the internal volume with its storage stats (empty unless given), the quality agent with
+     * the records of -Ddqa=FILE, one a line, and -Ddisplays=N built-in displays (1 unless given; a flip's
+     * cover screen is the second). Writes the device file that the shell-tool stand-in
      * (stubs/shell) answers from, one per JVM.
      */
     public static void device() throws Exception {
@@ -125,6 +128,8 @@ public class AutoInputs {
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
             device.append("feature ").append(feature).append('\n');
         }
+        int displays = Integer.parseInt(System.getProperty("displays", "1"));
+        for (int i = app.getSystemService(DisplayManager.class).getDisplays().length; i < displays; i++) ShadowDisplayManager.addDisplay("");
         StorageStatsManager stats = app.getSystemService(StorageStatsManager.class);
         for (PackageInfo info : app.getPackageManager().getInstalledPackages(0)) {
             device.append("package ").append(info.packageName).append('\n');

@@ -3,9 +3,13 @@ package com.samsung.android.app.mobiledoctor.manual;
 import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.openOnly;
 import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Presentation;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The display units (M02), each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,23 @@ public class ManualDisplayUnitsTest {
     public void bitMissingSubFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
         assertEquals("FAIL", press("AF4", R.id.btn_fail));
+    }
+
+    @Test
+    public void bitMissingSubCyclesItsColoursOnAFlipsCoverScreen() throws Exception {
+        ShadowBuild.setModel("SM-F711N");
+        System.setProperty("displays", "2");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity unit = ManualUnits.open(h, "AF4");
+            Presentation cover = (Presentation) ShadowDialog.getLatestDialog();
+            assertTrue(cover.isShowing());
+            assertNotEquals(Display.DEFAULT_DISPLAY, cover.getDisplay().getDisplayId());
+            assertNull(ManualUnits.popupButton(unit, R.id.btn_pass));
+            View colours = ((ViewGroup) cover.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < 4; i++) colours.performClick();
+            ServiceHarness.pressResult(unit, R.id.btn_pass);
+            assertEquals("PASS", h.verdict("AF4"));
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ final class ManualUnits {
     /** Clears the device feature flags (all false by default), so that no test sees another's. */
     static void clearDeviceInfo() throws IllegalAccessException {
         System.clearProperty("features");
+        System.clearProperty("displays");
         for (Field field : DeviceInfoManager.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                     && field.getType() == boolean.class) {
