@@ -71,7 +71,8 @@ public class AutoInputs {
         }
         if (System.getProperty("model") != null) ShadowBuild.setModel(System.getProperty("model"));
         for (String app : System.getProperty("installed", "").split(",")) {
-            if (!app.isEmpty()) install(app.split(":")[0], (app + ":").split(":")[1]);
+            String[] nameVersion = app.split(":", 2);
+            if (!app.isEmpty()) install(nameVersion[0], nameVersion.length > 1 ? nameVersion[1] : null);
         }
         Map<String, String> readings = new HashMap<>();
         if (temperature != null) readings.put("FOLDING_TEMPERATURE", temperature);
