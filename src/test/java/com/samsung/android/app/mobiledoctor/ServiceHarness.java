@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -187,8 +188,9 @@ public class ServiceHarness implements AutoCloseable {
 
     /**
      * Creates, in order, each Activity of this app that the app has asked to start (as Android
-     * would) and returns the last one, or null when none was asked for. As Android does, each
-     * screen that has finished is destroyed, and its result goes to the screen that asked for it.
+     * would) and returns the last one, or null when none was asked for. As Android does, a new screen
+     * pauses and stops the one below, each screen that has finished is destroyed, and its result goes
+     * to the screen that asked for it.
      */
     @SuppressWarnings("unchecked")
     public Activity openActivities() throws Exception {
@@ -205,14 +207,15 @@ public class ServiceHarness implements AutoCloseable {
             // startActivityForResult is called by the screen on top, the one the user sees
             Object target = ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()),
                     "getTargetAndRequestCodeForIntent", ClassParameter.from(Intent.class, intent));
-            Activity requester = null;
-            for (Screen screen : mScreens) {
-                if (!screen.controller.get().isFinishing()) requester = screen.controller.get();
-            }
-            // As Android does, an Activity that finishes in onCreate is not started nor resumed.
+            Screen below = top();
+            Activity requester = below == null ? null : below.controller.get();
+            // As Android does, the screen below is paused, the new one opened, and the one below stopped
+            // (its state saved); an Activity that finishes in onCreate is not started nor resumed.
+            if (below != null && stageOf(requester) == Stage.RESUMED) below.controller.pause();
             ActivityController<? extends Activity> activity = Robolectric.buildActivity(clazz, intent).create();
             if (!activity.get().isFinishing()) {
                 activity.start().postCreate(null).resume().visible();
+                if (below != null && stageOf(requester) == Stage.PAUSED) below.controller.stop().saveInstanceState(new Bundle());
             }
             mScreens.add(new Screen(activity, intent, ReflectionHelpers.<Integer>getField(target, "requestCode") < 0 ? null : requester));
             last = activity.get();
@@ -222,20 +225,43 @@ public class ServiceHarness implements AutoCloseable {
         return last;
     }
 
-    /** Pauses, stops and destroys each finished screen, handing its result to its requester after the pause. */
+    /**
+     * Pauses, stops and destroys each finished screen, the top one first. As Android does, the screen it
+     * uncovers is restarted after its pause, gets the result that it asked for, and is resumed.
+     */
     private void closeFinished() {
-        for (Screen screen : new ArrayList<>(mScreens)) {
+        for (int i = mScreens.size() - 1; i >= 0; i--) {
+            Screen screen = mScreens.get(i);
             Activity activity = screen.controller.get();
             if (!activity.isFinishing()) continue;
-            mScreens.remove(screen);
-            boolean resumed = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity) == Stage.RESUMED;
-            if (resumed) screen.controller.pause();
+            mScreens.remove(i);
+            Stage stage = stageOf(activity);
+            if (stage == Stage.RESUMED) screen.controller.pause();
+            Screen below = top();
+            boolean uncovered = below != null && mScreens.indexOf(below) < i;
+            if (uncovered && stageOf(below.controller.get()) == Stage.STOPPED) below.controller.restart();
             if (screen.requester != null) {
                 shadowOf(screen.requester).receiveResult(screen.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
-            if (resumed) screen.controller.stop();
+            if (uncovered && !below.controller.get().isFinishing() && stageOf(below.controller.get()) != Stage.RESUMED) {
+                below.controller.resume();
+            }
+            if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED) screen.controller.stop();
             screen.controller.destroy();
         }
+    }
+
+    /** The screen on top, the one the user sees: the last opened that has not finished, or null. */
+    private Screen top() {
+        Screen top = null;
+        for (Screen screen : mScreens) {
+            if (!screen.controller.get().isFinishing()) top = screen;
+        }
+        return top;
+    }
+
+    private static Stage stageOf(Activity activity) {
+        return ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity);
     }
 
     /** A screen that openActivities created: the intent it was started with and the screen that asked for its result. */

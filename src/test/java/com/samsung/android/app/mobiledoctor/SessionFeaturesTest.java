@@ -22,8 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.samsung.android.app.mobiledoctor.common.Defines;
 import com.samsung.android.app.mobiledoctor.login.ui.login.KOTPLoginActivity;
@@ -294,10 +292,7 @@ public class SessionFeaturesTest {
             ServiceHarness.pressResult(unit, R.id.btn_retry);
             assertTrue(unit.isFinishing());
             assertTrue(h.awaitActivity() instanceof RecreateActivity);
-            Activity again = null;
-            for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-                again = resumed.getClass() == unit.getClass() ? resumed : again;
-            }
+            Activity again = h.awaitScreen(unit.getClass());
             assertTrue(again.getIntent().getBooleanExtra("CREATED_AGAIN", false));
             ServiceHarness.pressResult(again, R.id.btn_pass);
             assertEquals("PASS", h.verdict("ZZ1"));

@@ -14,6 +14,9 @@ import android.os.Looper;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,12 +81,24 @@ public class WaterProofUnitsTest {
         }
     }
 
+    /** The unit waits stopped under its barometer screen, comes back on its Fail and sends the operator's verdict. */
     @Test
-    public void selfTestFailsWhenThePressureRecoversTooFast() {
-        addBarometer(org.robolectric.RuntimeEnvironment.getApplication());
-        Activity barometer = org.robolectric.Robolectric.setupActivity(MobileDoctor_Manual_WaterProofTest_Barometer.class);
-        assertEquals(Activity.RESULT_CANCELED, runBarometer(barometer, 0.2f));
-        assertEquals("FAIL", ((android.widget.TextView) barometer.findViewById(R.id.final_result)).getText().toString());
+    public void selfTestFailsWhenThePressureRecoversTooFast() throws Exception {
+        ShadowBuild.setModel("SM-N986U");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            addBarometer(h.main);
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DA1");
+            Activity unit = h.awaitActivity();
+            unit.findViewById(R.id.btn_start).performClick();
+            Activity barometer = h.awaitActivity();
+            assertEquals(Stage.STOPPED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(unit));
+            assertEquals(Activity.RESULT_CANCELED, runBarometer(barometer, 0.2f));
+            assertEquals("FAIL", ((android.widget.TextView) barometer.findViewById(R.id.final_result)).getText().toString());
+            h.openActivities();
+            assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(unit));
+            ServiceHarness.pressResult(unit, R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("DA1"));
+        }
     }
 
     @Test
