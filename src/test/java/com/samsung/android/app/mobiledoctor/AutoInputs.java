@@ -60,7 +60,7 @@ public class AutoInputs {
      * The start command's inputs: -Dbattery.level (percent), -Dbattery.health (good, overheat, dead,
      * overvoltage, failure, cold), -Dbattery.temperature (degrees C, which the PC also reads as the
      * folding temperature), -Dmodel, and -Dhost.NAME=value for the other readings of the PC
-     * (host.AutoUnitAnswers), -Dinstalled (comma list of package:version, apps the user installed).
+     * (host.AutoUnitAnswers), -Dinstalled (comma list of package[:version], apps the user installed).
      * Sets the device's and returns the PC's.
      */
     public static Map<String, String> fromProperties() {
