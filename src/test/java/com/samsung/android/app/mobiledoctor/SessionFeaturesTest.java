@@ -160,10 +160,7 @@ public class SessionFeaturesTest {
             h.echoProbes();
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "ZZ0,ZZ5");
             h.await("DIAG_MANAGER", "ALL_DIAG_FINISHED", "DIAG_TYPE", "AUTO");
-            h.runControl("SEND_RESULT_TO_SERVER");
-            h.awaitActivity();
-            h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
-            JSONObject body = web.received("/security/gspn/gdResult").get(0).json().getJSONObject("gspn_body");
+            JSONObject body = uploadedBody(h, web);
             assertEquals("SM-T100", body.getJSONObject("ParamKey").getString("MODEL_NO"));
             String data = body.getJSONArray("ParamData").toString();
             assertTrue(data.contains("\"ZZ0\"") && data.contains("\"ZZ5\""));
@@ -190,10 +187,7 @@ public class SessionFeaturesTest {
             sv.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 40, 30, 0));
             pad.findViewById(R.id.btn_agree).performClick();
             h.await("DEVICE_SIGN_PAD", null);
-            h.runControl("SEND_RESULT_TO_SERVER");
-            h.awaitActivity();
-            h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
-            JSONObject key = web.received("/security/gspn/gdResult").get(0).json().getJSONObject("gspn_body").getJSONObject("ParamKey");
+            JSONObject key = uploadedBody(h, web).getJSONObject("ParamKey");
             assertEquals("ERROR,D10002", key.getString("TEST_RESULT"));
             assertTrue(key.getString("TOTAL_TIME"), key.getString("TOTAL_TIME").startsWith("2."));
         }
@@ -201,10 +195,7 @@ public class SessionFeaturesTest {
             h.runControl("START_SIGNPAD");
             h.awaitActivity().findViewById(R.id.btn_disagree).performClick();
             h.await("DEVICE_SIGN_PAD", null);
-            h.runControl("SEND_RESULT_TO_SERVER");
-            h.awaitActivity();
-            h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
-            JSONObject key = web.received("/security/gspn/gdResult").get(0).json().getJSONObject("gspn_body").getJSONObject("ParamKey");
+            JSONObject key = uploadedBody(h, web).getJSONObject("ParamKey");
             assertEquals("SKIP,S10002", key.getString("TEST_RESULT"));
         }
     }
@@ -252,6 +243,14 @@ public class SessionFeaturesTest {
             h.pump(200);
             assertEquals(null, h.next("DIAG_MANAGER", "DEVICE_SHOW_RESULT"));
         }
+    }
+
+    /** Asks the app to upload the session's result, waits for its success and returns the body that the server received. */
+    private static JSONObject uploadedBody(ServiceHarness h, WebStandIn web) throws Exception {
+        h.runControl("SEND_RESULT_TO_SERVER");
+        h.awaitActivity();
+        h.await("DIAG_MANAGER", "DEVICE_SHOW_RESULT", "MESSAGE", "SEND_RESULT_SUCCESS");
+        return web.received("/security/gspn/gdResult").get(0).json().getJSONObject("gspn_body");
     }
 
     static String awaitText(ServiceHarness h, TextView view, String part) throws Exception {

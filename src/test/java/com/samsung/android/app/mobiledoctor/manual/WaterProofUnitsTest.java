@@ -52,14 +52,20 @@ public class WaterProofUnitsTest {
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
     }
 
+    /** The host starts DA1 on a device with a barometer, and the operator starts its self test: returns the unit. */
+    private static Activity startSelfTest(ServiceHarness h) throws Exception {
+        addBarometer(h.main);
+        h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DA1");
+        Activity unit = h.awaitActivity();
+        unit.findViewById(R.id.btn_start).performClick();
+        return unit;
+    }
+
     @Test
     public void waterProofSelfTestOnTheBarometerPassesAndReachesTheHost() throws Exception {
         ShadowBuild.setModel("SM-N986U"); // a model of the barometer self-test list
         try (ServiceHarness h = ServiceHarness.start()) {
-            addBarometer(h.main);
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DA1");
-            Activity unit = h.awaitActivity();
-            unit.findViewById(R.id.btn_start).performClick();
+            startSelfTest(h);
             Activity barometer = h.awaitActivity();
             assertTrue(barometer instanceof MobileDoctor_Manual_WaterProofTest_Barometer);
             assertEquals(Activity.RESULT_OK, runBarometer(barometer, 0.02f));
@@ -86,10 +92,7 @@ public class WaterProofUnitsTest {
     public void selfTestFailsWhenThePressureRecoversTooFast() throws Exception {
         ShadowBuild.setModel("SM-N986U");
         try (ServiceHarness h = ServiceHarness.start()) {
-            addBarometer(h.main);
-            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DA1");
-            Activity unit = h.awaitActivity();
-            unit.findViewById(R.id.btn_start).performClick();
+            Activity unit = startSelfTest(h);
             Activity barometer = h.awaitActivity();
             assertEquals(Stage.STOPPED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(unit));
             assertEquals(Activity.RESULT_CANCELED, runBarometer(barometer, 0.2f));
