@@ -1862,7 +1862,7 @@ public class MainReportDatabaseManager {
                             if (nlg_val[0].equals("VSYS_OVP") && func.equals("BATT") && !"0"
                                     .equals(nlg_val[1])) {
                                 VSYSOVP = "true";
-                                param.put(func + "+" + "VSYS_OVP", VSYSOVP);
+                                param.put(func + "+" + "VSYSOVP", VSYSOVP);
                                 param.put(func + "+" + "VSYS_OVP_CNT", nlg_val[1]);
                             }
 

@@ -64,6 +64,13 @@ public class AutoBatteryUnitsTest {
     }
 
     @Test
+    public void aVsysOvpCountOfZeroPasses() throws Exception {
+        // a count over zero is CHECK (everyBatteryUnitReachesItsVerdict)
+        AutoInputs.dqa(AutoInputs.record("BATT", System.currentTimeMillis(), "{\"VSYS_OVP\":\"0\"}"));
+        assertEquals("{CCB=PASS}", run("CCB").toString());
+    }
+
+    @Test
     public void batteryHealthDecidesBatteryInfoAndItsTemperatureIsReported() throws Exception {
         AutoInputs.battery(50, BatteryManager.BATTERY_HEALTH_OVERHEAT, 470);
         try (ServiceHarness h = ServiceHarness.start()) {

@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import host.AutoUnitAnswers;
@@ -52,5 +54,21 @@ public class AutoDisplayUnitsTest {
         assertEquals("{CCE=PASS, CCF=PASS}", run("CCE", "CCF").toString());
         AutoInputs.clearDqa();
         assertEquals("{CCE=N/A, CCF=N/A}", run("CCE", "CCF").toString());
+    }
+
+    @Test
+    public void touchDelayFailsWhenInputReaderWaitsForTheApp() throws Exception {
+        File log = File.createTempFile("logcat", ".txt");
+        log.deleteOnExit();
+        System.setProperty("logcat", log.getPath());
+        try {
+            // the unit reads InputReader's lines only
+            Files.write(log.toPath(), "12-16 07:00:01.000  1000  1011 I InputDispatcher: Waiting for application to become ready for input\n".getBytes());
+            assertEquals("{AID=PASS}", run("AID").toString());
+            Files.write(log.toPath(), "12-16 07:00:02.000  1000  1012 I InputReader: Waiting for application to become ready for input\n".getBytes());
+            assertEquals("{AID=FAIL}", run("AID").toString());
+        } finally {
+            System.clearProperty("logcat");
+        }
     }
 }

@@ -99,7 +99,9 @@ public class AutoInputs {
      * The device's side that the app reads through its own code, from the start's inputs (README), which
      * a test gives as system properties too: -Dprop.NAME=value (also Robolectric's system properties),
      * -Dfeatures (comma list, also Robolectric's system features), -Dfloating.NAME=value (the vendor's
-     * floating features, which the SemFloatingFeature stand-in reads), -Ddumpsys.NAME=FILE, the installed apps,
+     * floating features, which the SemFloatingFeature stand-in reads), -Ddumpsys.NAME=FILE, -Dlogcat=FILE (the
+     * device's log, in logcat's threadtime lines), -Dlogcat.crash=FILE (its crash buffer), -Dtop=FILE (the
+     * snapshot that top prints), the installed apps,
      * each on the internal volume with its storage stats (empty unless given), the quality agent with
      * the records of -Ddqa=FILE, one a line, and -Ddisplays=N built-in displays (1 unless given; a flip's
      * cover screen is the second). Writes the device file that the shell-tool stand-in
@@ -125,6 +127,8 @@ public class AutoInputs {
             } else if (name.startsWith("dumpsys.")) {
                 device.append("dumpsys ").append(name.substring(8)).append('=')
                         .append(new File(System.getProperty(name)).getAbsolutePath()).append('\n');
+            } else if (name.equals("logcat") || name.equals("logcat.crash") || name.equals("top")) {
+                device.append(name).append('=').append(new File(System.getProperty(name)).getAbsolutePath()).append('\n');
             }
         }
         for (String feature : System.getProperty("features", "").split(",")) {

@@ -34,8 +34,8 @@ import web.WebStandIn;
  * -Dwait seconds for the operator. With -Dotp (an OTP as typed, or "issued" for the one that the web
  * stand-in issued) the session is a wireless OTP one against the web stand-in: the login screen comes
  * first, and after the units the customer signs and the results are uploaded; it prints the login
- * outcome, what the upload stand-in holds and the end screen's totals. -Duser (the device's current user) and -Ddatalog
- * (a folder of files for the device's /data/log) are set before the app starts. The device's battery, model and the PC's readings for the auto
+ * outcome, what the upload stand-in holds and the end screen's totals. -Duser (the device's current user), -Ddatalog
+ * (a folder of files for the device's /data/log) and -Dresetlog (the device's reset log, RR.p or eRR.p) are set before the app starts. The device's battery, model and the PC's readings for the auto
  * units come from the properties that AutoInputs.fromProperties() reads, the device's properties, features, dumps and the
  * quality agent's records from those that AutoInputs.device() reads. Not part of the test suite:
  * run it with -Dtest=StartCommand.
@@ -62,6 +62,13 @@ public class StartCommand {
             copy.getParentFile().mkdirs();
             Files.copy(log.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             for (String suffix : new String[] {"", "-wal", "-shm", "-journal"}) new File(copy + suffix).deleteOnExit(); // with SQLite's files
+        }
+        // the device's reset log (RR.p, or eRR.p) is the file of -Dresetlog for this run
+        if (System.getProperty("resetlog") != null) {
+            File log = new File(System.getProperty("resetlog")), copy = new File("/data/system/users/service/data", log.getName());
+            copy.getParentFile().mkdirs();
+            Files.copy(log.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            copy.deleteOnExit();
         }
         try (WebStandIn web = otp == null ? null : new WebStandIn();
              ServiceHarness h = web == null ? ServiceHarness.start(extras) : SessionFeaturesTest.startLinked(web, extras)) {

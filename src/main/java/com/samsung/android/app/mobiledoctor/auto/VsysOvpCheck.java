@@ -20,7 +20,7 @@ class VsysOvpCheck implements Runnable
 	public void run()
 	{
 		/*------------------ VSYSOVP ------------------------*/
-		String strVSYSOVP = MainReportDatabaseManager.getDataValue("BATT+VSYS_OVP");
+		String strVSYSOVP = MainReportDatabaseManager.getDataValue("BATT+VSYSOVP");
 		// Stored before any setGdResult call, because that call attaches the count to the result.
 		owner.strVSYSOVPCNT = MainReportDatabaseManager.getDataValue("BATT+VSYS_OVP_CNT");
 		if (owner.isExceptedTest(owner.getDiagCode()) || "not support".contains(strVSYSOVP)) 

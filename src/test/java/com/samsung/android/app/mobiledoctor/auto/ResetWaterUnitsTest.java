@@ -10,9 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
- * A10: the water-proof unit's limit on charging while wet (from the quality data), and the reset and
- * wet-detect units on a machine with neither log.
+ * A10: the water-proof unit's limit on charging while wet (from the quality data), the reset and
+ * wet-detect units on a machine with neither log, and the software reset unit on a reset log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResetWaterUnitsTest {
@@ -45,6 +51,21 @@ public class ResetWaterUnitsTest {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CC0,AA0");
             assertEquals("NOT_SUPPORT", h.verdict("CC0"));
             assertEquals("NOT_SUPPORT", h.verdict("AA0"));
+        }
+    }
+
+    @Test
+    public void abnormalSwResetChecksAKernelPanicOfTheLastMonth() throws Exception {
+        File log = new File("/data/system/users/service/data/RR.p");
+        log.getParentFile().mkdirs();
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        Files.write(log.toPath(), (now + " KP|\n").getBytes());
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AA2");
+            assertEquals("CHECK", h.verdict("AA2"));
+            assertEquals("KP|" + now.replace('-', '.') + "&&", h.await("AA2", "TEST_RESULT").get("LOG_LIST"));
+        } finally {
+            for (File made = log; made.delete(); made = made.getParentFile()) { } // and the folders left empty
         }
     }
 }
