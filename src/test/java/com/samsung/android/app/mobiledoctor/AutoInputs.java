@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Process;
 import android.os.UserManager;
 import android.os.storage.StorageManager;
@@ -101,8 +102,11 @@ public class AutoInputs {
      * -Dfeatures (comma list, also Robolectric's system features), -Dfloating.NAME=value (the vendor's
      * floating features, which the SemFloatingFeature stand-in reads), -Ddumpsys.NAME=FILE, the installed apps,
      * each on the internal volume with its storage stats (empty unless given), the quality agent with
-     * the records of -Ddqa=FILE, one a line, and -Ddisplays=N built-in displays (1 unless given; a flip's
-     * cover screen is the second). Writes the device file that the shell-tool stand-in
+     * the records of -Ddqa=FILE, one a line, -Ddisplays=N built-in displays (1 unless given; a flip's
+     * cover screen is the second), the phone's contents providers with -Dcontents.contacts, .sms, .mms,
+     * .images and .videos rows (DeviceContents; none unless one is given) and -Dmetadata (comma list of
+     * package:NAME=value, an installed app's metadata, true and false as booleans).
+     * Writes the device file that the shell-tool stand-in
      * (stubs/shell) answers from, one per JVM.
      */
     public static void device() throws Exception {
@@ -114,6 +118,17 @@ public class AutoInputs {
             shadowOf(app.getPackageManager()).installPackage(agent);
             Robolectric.setupContentProvider(AgentProvider.class, AgentProvider.AUTHORITY).mRecords
                     .addAll(Files.readAllLines(Paths.get(System.getProperty("dqa"))));
+        }
+        if (System.getProperties().stringPropertyNames().stream().anyMatch(name -> name.startsWith("contents."))) {
+            for (String authority : DeviceContents.AUTHORITIES) Robolectric.setupContentProvider(DeviceContents.class, authority);
+        }
+        for (String entry : System.getProperty("metadata", "").split(",")) {
+            String[] parts = entry.split("[:=]", 3); // package, name, value
+            if (entry.isEmpty()) continue;
+            ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(parts[0]).applicationInfo;
+            if (info.metaData == null) info.metaData = new Bundle();
+            if (parts[2].equals("true") || parts[2].equals("false")) info.metaData.putBoolean(parts[1], Boolean.parseBoolean(parts[2]));
+            else info.metaData.putString(parts[1], parts[2]);
         }
         StringBuilder device = new StringBuilder();
         for (String name : new TreeSet<>(System.getProperties().stringPropertyNames())) {

@@ -5,19 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
 import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Debug;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -29,7 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -141,42 +132,12 @@ public class ProcessUnitsTest {
         }
     }
 
-    /** Rows of the phone's contents providers, by URI: each with a 1000-byte size. */
-    static final Map<String, Integer> sRows = new HashMap<>();
-
-    public static class Contents extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_data", "_size", "display_name", "date"});
-            for (int i = 0; i < sRows.getOrDefault(uri.toString(), 0); i++) cursor.addRow(new Object[] {"f" + i, 1000L, "n", 0L});
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void contentsCountAsksForTheHeatingNoteOnAKoreanPhoneFullOfPhotos() throws Exception {
-        for (String authority : new String[] {"media", "sms", "mms", "com.android.contacts"}) {
-            Robolectric.setupContentProvider(Contents.class, authority);
-        }
-        sRows.put("content://com.android.contacts/contacts", 3);
-        sRows.put("content://sms", 2);
-        sRows.put("content://mms", 1);
-        sRows.put("content://media/external/images/media", 10000);
-        sRows.put("content://media/external/video/media", 4);
-        PackageInfo photos = new PackageInfo();
-        photos.packageName = "com.sec.android.mimage.photoretouching";
-        photos.applicationInfo = new ApplicationInfo();
-        photos.applicationInfo.packageName = photos.packageName;
-        photos.applicationInfo.metaData = new Bundle();
-        photos.applicationInfo.metaData.putBoolean("support_generative_edit", true);
-        shadowOf(mApp.getPackageManager()).installPackage(photos);
+        String[] contents = {"contacts=3", "sms=2", "mms=1", "images=10000", "videos=4"};
+        for (String count : contents) System.setProperty("contents." + count.split("=")[0], count.split("=")[1]);
+        AutoInputs.install("com.sec.android.mimage.photoretouching", null);
+        System.setProperty("metadata", "com.sec.android.mimage.photoretouching:support_generative_edit=true");
         try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true")) {
             h.host.setAnswer((host, n) -> {
                 if (n.what.equals("CHECK_HEATING_VALUE")) {
@@ -192,9 +153,12 @@ public class ProcessUnitsTest {
             assertEquals("4.00 KB", counts.get("VIDEO_T_SIZE"));
             assertEquals("true", counts.get("NEED_DISPLAY_HEATING_DESC"));
 
-            sRows.put("content://media/external/images/media", 9999);
+            System.setProperty("contents.images", "9999");
             assertEquals("PASS", AutoInputs.verdicts(h, "ZL2").get("ZL2"));
             assertEquals("false", h.await("ZL2", "TEST_RESULT").get("NEED_DISPLAY_HEATING_DESC"));
+        } finally {
+            for (String count : contents) System.clearProperty("contents." + count.split("=")[0]);
+            System.clearProperty("metadata");
         }
     }
 }
