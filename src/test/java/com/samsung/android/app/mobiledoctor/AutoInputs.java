@@ -2,14 +2,20 @@ package com.samsung.android.app.mobiledoctor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
+import android.net.INetworkStatsService;
+import android.net.INetworkStatsSession;
+import android.net.NetworkStatsHistory;
+import android.net.NetworkTemplate;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.os.UserManager;
@@ -20,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +111,9 @@ public class AutoInputs {
      * the records of -Ddqa=FILE, one a line, and -Ddisplays=N built-in displays (1 unless given; a flip's
      * cover screen is the second). Writes the device file that the shell-tool stand-in
      * (stubs/shell) answers from, one per JVM.
+     * -Drunning=package:pssKB,... runs each app (installed if not yet) as one process with that memory, beside the
+     * app itself; -Dmobiledata=package:bytes,... gives each app (installed if not yet) its mobile bytes over the last
+     * hours in the network stats service.
      */
     public static void device() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
@@ -134,6 +144,41 @@ public class AutoInputs {
         }
         int displays = Integer.parseInt(System.getProperty("displays", "1"));
         for (int i = app.getSystemService(DisplayManager.class).getDisplays().length; i < displays; i++) ShadowDisplayManager.addDisplay("");
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        processes.add(new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), new String[] {app.getPackageName()}));
+        DeviceProcessShadow.sPssKb.clear();
+        for (String running : System.getProperty("running", "").split(",")) {
+            if (running.isEmpty()) continue;
+            String[] namePss = running.split(":");
+            uid(namePss[0]);
+            int pid = 1000 + processes.size();
+            processes.add(new ActivityManager.RunningAppProcessInfo(namePss[0], pid, new String[] {namePss[0]}));
+            DeviceProcessShadow.sPssKb.put(pid, Integer.parseInt(namePss[1]));
+        }
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(processes);
+        Map<Integer, Long> mobileBytes = new HashMap<>();
+        for (String data : System.getProperty("mobiledata", "").split(",")) {
+            String[] nameBytes = data.split(":");
+            if (!data.isEmpty()) mobileBytes.merge(uid(nameBytes[0]), Long.parseLong(nameBytes[1]), Long::sum);
+        }
+        INetworkStatsSession session = new INetworkStatsSession.Default() {
+            @Override
+            public NetworkStatsHistory getHistoryForNetwork(NetworkTemplate template, int fields) {
+                return history(0);
+            }
+
+            @Override
+            public NetworkStatsHistory getHistoryForUid(NetworkTemplate template, int uid, int set, int tag, int fields) {
+                return history(mobileBytes.getOrDefault(uid, 0L));
+            }
+        };
+        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
+                new INetworkStatsService.Default() {
+                    @Override
+                    public INetworkStatsSession openSession() {
+                        return session;
+                    }
+                });
         StorageStatsManager stats = app.getSystemService(StorageStatsManager.class);
         for (PackageInfo info : app.getPackageManager().getInstalledPackages(0)) {
             device.append("package ").append(info.packageName).append('\n');
@@ -150,6 +195,24 @@ public class AutoInputs {
         file.getParentFile().mkdirs();
         file.deleteOnExit();
         Files.write(file.toPath(), device.toString().getBytes());
+    }
+
+    /** The uid of an app on the device, which is installed (with no version) if it is not yet. */
+    private static int uid(String packageName) {
+        try {
+            return ApplicationProvider.getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0).uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            install(packageName, null);
+            return uid(packageName);
+        }
+    }
+
+    /** The network stats of an app or the network: these bytes, half received and half sent, in an hour of the last hours. */
+    private static NetworkStatsHistory history(long bytes) {
+        long hour = 3600 * 1000L;
+        long start = (System.currentTimeMillis() / hour - 3) * hour;
+        return new NetworkStatsHistory.Builder(hour, 1)
+                .addEntry(new NetworkStatsHistory.Entry(start, 0, bytes / 2, 0, bytes - bytes / 2, 0, 0)).build();
     }
 
     /** The device's current user, as Android switches to it: 77 is the one that the app takes as maintenance mode. */

@@ -3,22 +3,15 @@ package com.samsung.android.app.mobiledoctor.auto;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.INetworkStatsService;
-import android.net.INetworkStatsSession;
-import android.net.NetworkStatsHistory;
-import android.net.NetworkTemplate;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Debug;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -27,19 +20,13 @@ import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowServiceManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import host.HostStandIn.Notification;
@@ -49,75 +36,26 @@ import host.HostStandIn.Notification;
  * contents, from what the system gives per process, per app and per provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProcessUnitsTest.ProcessMemory.class)
 public class ProcessUnitsTest {
-    /** Each process's memory (total PSS in KB, by pid), which Robolectric's ActivityManager does not give. */
-    @Implements(ActivityManager.class)
-    public static class ProcessMemory extends ShadowActivityManager {
-        static final Map<Integer, Integer> sPssKb = new HashMap<>();
-
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) {
-                infos[i] = new Debug.MemoryInfo();
-                infos[i].otherPss = sPssKb.getOrDefault(pids[i], 0);
-            }
-            return infos;
-        }
-    }
-
     private final Application mApp = ApplicationProvider.getApplicationContext();
-    private final List<ActivityManager.RunningAppProcessInfo> mProcesses = new ArrayList<>();
 
-    /** A user's app, running as one process that takes pssKb of memory. */
-    private int run(String packageName, int pssKb) throws Exception {
-        AutoInputs.install(packageName, "1.0");
-        int pid = 1000 + mProcesses.size();
-        mProcesses.add(new ActivityManager.RunningAppProcessInfo(packageName, pid, new String[] {packageName}));
-        shadowOf(mApp.getSystemService(ActivityManager.class)).setProcesses(mProcesses);
-        ProcessMemory.sPssKb.put(pid, pssKb);
-        return mApp.getPackageManager().getApplicationInfo(packageName, 0).uid;
+    @After
+    public void forgetProperties() {
+        System.clearProperty("running");
+        System.clearProperty("mobiledata");
     }
 
-    /** The system's network stats service: each uid's mobile bytes over the last hours. */
-    private static void mobileData(Map<Integer, Long> bytesByUid) {
-        INetworkStatsSession session = new INetworkStatsSession.Default() {
-            @Override
-            public NetworkStatsHistory getHistoryForNetwork(NetworkTemplate template, int fields) {
-                return history(0);
-            }
-
-            @Override
-            public NetworkStatsHistory getHistoryForUid(NetworkTemplate template, int uid, int set, int tag, int fields) {
-                return history(bytesByUid.getOrDefault(uid, 0L));
-            }
-        };
-        ShadowServiceManager.addBinderService(Context.NETWORK_STATS_SERVICE, INetworkStatsService.class,
-                new INetworkStatsService.Default() {
-                    @Override
-                    public INetworkStatsSession openSession() {
-                        return session;
-                    }
-                });
-    }
-
-    private static NetworkStatsHistory history(long bytes) {
-        long hour = 3600 * 1000L;
-        long start = (System.currentTimeMillis() / hour - 3) * hour;
-        return new NetworkStatsHistory.Builder(hour, 1)
-                .addEntry(new NetworkStatsHistory.Entry(start, 0, bytes / 2, 0, bytes - bytes / 2, 0, 0)).build();
+    /** The start's -Drunning: a big app taking bigKb of memory, a small one just under 400 MB, and more apps at 1 MB each. */
+    private static void running(int bigKb, int more) {
+        StringBuilder running = new StringBuilder("org.example.big:" + bigKb + ",org.example.small:" + (400 * 1024 - 100));
+        for (int i = 0; i < more; i++) running.append(",org.example.app").append(i).append(":1024");
+        System.setProperty("running", running.toString());
     }
 
     @Test
     public void unitsGradeRunningAppsByMemoryCountAndMobileData() throws Exception {
-        int big = run("org.example.big", 400 * 1024);
-        int small = run("org.example.small", 400 * 1024 - 100);
-        for (int i = 0; i < 37; i++) run("org.example.app" + i, 1024);
-        Map<Integer, Long> bytes = new HashMap<>();
-        bytes.put(big, 140000001L);
-        bytes.put(small, 140000000L);
-        mobileData(bytes);
+        running(400 * 1024, 37);
+        System.setProperty("mobiledata", "org.example.big:140000001,org.example.small:140000000");
         try (ServiceHarness h = ServiceHarness.start()) {
             // 400 MB of memory is too much; over 140 MB of mobile data in the week too.
             assertEquals("{AE0=PASS, AE1=CHECK, AE3=PASS, AE6=CHECK}", AutoInputs.verdicts(h, "AE0", "AE1", "AE3", "AE6").toString());
@@ -131,11 +69,11 @@ public class ProcessUnitsTest {
             JSONArray data = new JSONArray(h.await("AE6", "BG_USAGE").get("APP_LIST"));
             assertEquals(1, data.length());
             assertEquals("140000001", new JSONObject(data.getString(0)).getJSONObject("APP_INFO").getString("BG_DATA_USAGE"));
-
-            // Forty running apps ask for a check; below the limits the others pass.
-            run("org.example.app37", 1024);
-            ProcessMemory.sPssKb.put(1000, 1024);
-            bytes.clear();
+        }
+        // Forty running apps ask for a check; below the limits the others pass.
+        running(1024, 38);
+        System.clearProperty("mobiledata");
+        try (ServiceHarness h = ServiceHarness.start()) {
             assertEquals("{AE1=PASS, AE3=CHECK, AE6=PASS}", AutoInputs.verdicts(h, "AE1", "AE3", "AE6").toString());
             assertEquals("40", h.await("AE3", "RUNNING_APP_TEST_RESULT").get("RESULT_APP_NUMBER"));
         }
