@@ -1,12 +1,6 @@
 package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.location.Location;
-import android.location.LocationManager;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +23,7 @@ public class AutoConnectivityUnitsTest {
     public void forget() {
         AutoInputs.clearDqa();
         System.clearProperty("features");
+        System.clearProperty("location");
     }
 
     private static java.util.Map<String, String> run(String... codes) throws Exception {
@@ -38,12 +33,9 @@ public class AutoConnectivityUnitsTest {
         }
     }
 
+    /** The start's last GPS fix. */
     private static void gpsFix() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.5);
-        fix.setLongitude(127.0);
-        LocationManager locations = ApplicationProvider.getApplicationContext().getSystemService(LocationManager.class);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        System.setProperty("location", "37.5,127.0");
     }
 
     @Test

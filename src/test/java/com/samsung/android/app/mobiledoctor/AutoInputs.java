@@ -10,10 +10,16 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.os.UserManager;
 import android.os.storage.StorageManager;
+import android.provider.Settings;
+import android.telephony.ServiceState;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -102,8 +108,11 @@ public class AutoInputs {
      * floating features, which the SemFloatingFeature stand-in reads), -Ddumpsys.NAME=FILE, the installed apps,
      * each on the internal volume with its storage stats (empty unless given), the quality agent with
      * the records of -Ddqa=FILE, one a line, and -Ddisplays=N built-in displays (1 unless given; a flip's
-     * cover screen is the second). Writes the device file that the shell-tool stand-in
-     * (stubs/shell) answers from, one per JVM.
+     * cover screen is the second), -Dlocation=lat,lon (the last GPS fix), the SIM and network: -Dsim.state
+     * (TelephonyManager's SIM_STATE number), -Dsim.operator (MCCMNC), -Dsim.service (ServiceState's number),
+     * -Dsim.smsc (the SMS centre, none unless given), -Dimei (the first slot's, the primary), and the device's
+     * settings, -Dsetting.system.NAME=value, -Dsetting.secure.NAME=value, -Dsetting.global.NAME=value. Writes the
+     * device file that the shell-tool stand-in (stubs/shell) answers from, one per JVM.
      */
     public static void device() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
@@ -125,7 +134,37 @@ public class AutoInputs {
             } else if (name.startsWith("dumpsys.")) {
                 device.append("dumpsys ").append(name.substring(8)).append('=')
                         .append(new File(System.getProperty(name)).getAbsolutePath()).append('\n');
+            } else if (name.startsWith("setting.system.")) {
+                Settings.System.putString(app.getContentResolver(), name.substring(15), System.getProperty(name));
+            } else if (name.startsWith("setting.secure.")) {
+                Settings.Secure.putString(app.getContentResolver(), name.substring(15), System.getProperty(name));
+            } else if (name.startsWith("setting.global.")) {
+                Settings.Global.putString(app.getContentResolver(), name.substring(15), System.getProperty(name));
             }
+        }
+        if (System.getProperty("location") != null) {
+            String[] latLon = System.getProperty("location").split(",");
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLon[0]));
+            fix.setLongitude(Double.parseDouble(latLon[1]));
+            shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        }
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        if (System.getProperty("sim.state") != null) {
+            shadowOf(telephony).setSimState(Integer.parseInt(System.getProperty("sim.state")));
+            shadowOf(telephony).setSimState(0, Integer.parseInt(System.getProperty("sim.state")));
+        }
+        if (System.getProperty("sim.operator") != null) shadowOf(telephony).setNetworkOperator(System.getProperty("sim.operator"));
+        if (System.getProperty("sim.service") != null) {
+            ServiceState service = new ServiceState();
+            service.setState(Integer.parseInt(System.getProperty("sim.service")));
+            shadowOf(telephony).setServiceState(service);
+        }
+        shadowOf(SmsManager.getDefault()).setSmscAddressPermission(true); // the device lets the app read it, as its own diagnostics app
+        shadowOf(SmsManager.getDefault()).setSmscAddress(System.getProperty("sim.smsc"));
+        if (System.getProperty("imei") != null) {
+            shadowOf(telephony).setImei(0, System.getProperty("imei"));
+            shadowOf(telephony).setPrimaryImeiSlotIndex(0);
         }
         for (String feature : System.getProperty("features", "").split(",")) {
             if (feature.isEmpty()) continue;

@@ -1,14 +1,9 @@
 package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.telephony.ServiceState;
-import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,19 +27,15 @@ public class AutoModemUnitsTest {
     public void forgetProperties() {
         System.clearProperty("prop.ro.boot.revision");
         System.clearProperty("prop.ro.boot.subpcb");
+        for (String name : new String[] {"sim.state", "sim.operator", "sim.service", "sim.smsc"}) System.clearProperty(name);
     }
 
+    /** The start's SIM and network inputs; a null SMS centre is none. */
     private static void telephony(int simState, int serviceState, String smsc) {
-        TelephonyManager tm = (TelephonyManager) ApplicationProvider.getApplicationContext()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(simState);
-        shadowOf(tm).setSimState(0, simState);
-        shadowOf(tm).setNetworkOperator("45005");
-        ServiceState state = new ServiceState();
-        state.setState(serviceState);
-        shadowOf(tm).setServiceState(state);
-        shadowOf(SmsManager.getDefault()).setSmscAddressPermission(true);
-        shadowOf(SmsManager.getDefault()).setSmscAddress(smsc);
+        System.setProperty("sim.state", String.valueOf(simState));
+        System.setProperty("sim.operator", "45005");
+        System.setProperty("sim.service", String.valueOf(serviceState));
+        if (smsc != null) System.setProperty("sim.smsc", smsc);
     }
 
     @Test

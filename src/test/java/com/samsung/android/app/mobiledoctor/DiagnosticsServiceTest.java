@@ -2,16 +2,12 @@ package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +24,10 @@ import host.HostStandIn.Notification;
 /** The session jobs, each through the app's own start as the PC host drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsServiceTest {
+    @After
+    public void forgetImei() {
+        System.clearProperty("imei");
+    }
 
     @Test
     public void sessionStartOpensTheScreenForTheChannel() throws Exception {
@@ -52,10 +52,7 @@ public class DiagnosticsServiceTest {
 
     @Test
     public void deviceIdentityReachesTheHost() throws Exception {
-        TelephonyManager telephony = (TelephonyManager) ApplicationProvider.getApplicationContext()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setImei(0, "356938035643809");
-        shadowOf(telephony).setPrimaryImeiSlotIndex(0);
+        System.setProperty("imei", "356938035643809");
         try (ServiceHarness h = ServiceHarness.start()) {
             JSONObject device = new JSONObject(h.deviceInfo.get("DEVICE_INFO")).getJSONObject("deviceinfo");
             assertEquals("356938035643809", device.getString("IMEI"));

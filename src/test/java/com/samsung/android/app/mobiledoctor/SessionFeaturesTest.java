@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +29,7 @@ import com.samsung.android.app.mobiledoctor.login.ui.login.QRScannerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +55,12 @@ import web.WebStandIn;
 public class SessionFeaturesTest {
     /** The device's id and serial in the PC's OTP broadcast; the Korean login checks the OTP issued under it. */
     static final String SERIAL = "R5CT1234";
+
+    @After
+    public void forgetDevice() {
+        System.clearProperty("imei");
+        System.clearProperty("setting.secure." + Settings.Secure.ADB_ENABLED);
+    }
 
     /** The PC's am broadcast of ACTION_SHOW_OTP_ACTIVITY, extras base64 as adb passes them. */
     static void sendOtp(String action, WebStandIn web, String otpId, String otp) {
@@ -203,9 +209,7 @@ public class SessionFeaturesTest {
     @Test
     public void scPlusSessionPostsItsReportThere() throws Exception {
         GdResultCertHubBuilder.clear();
-        TelephonyManager telephony = ApplicationProvider.getApplicationContext().getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setImei(0, "356938035643809"); // the device's, which its info reports
-        shadowOf(telephony).setPrimaryImeiSlotIndex(0);
+        System.setProperty("imei", "356938035643809"); // the device's, which its info reports
         try (WebStandIn web = new WebStandIn();
              ServiceHarness h = startLinked(web, "PROC_TYPE", "SCP", "SCP_SERVER_URL", web.url())) {
             synchronized (web) { // the server answers once the screen holds the service, as a remote one does
@@ -376,7 +380,7 @@ public class SessionFeaturesTest {
         Context context = ApplicationProvider.getApplicationContext();
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ADB_ENABLED, 1);
+        System.setProperty("setting.secure." + Settings.Secure.ADB_ENABLED, "1");
         String[] apps = {context.getPackageName(), "com.samsung.benchmarks", "com.samsung.android.app.mobiledoctor.gdvpn"};
         AutoInputs.install(apps[1], "1.0");
         AutoInputs.install(apps[2], "1.0");

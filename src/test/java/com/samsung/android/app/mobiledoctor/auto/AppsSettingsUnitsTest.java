@@ -39,6 +39,7 @@ import host.HostStandIn.Notification;
 /** A11: risk apps from the host's list, third-party apps, overheating apps, developer and touch settings, rooting and the centre code, run from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsSettingsUnitsTest {
+    private static final String[] ANIMATION_SCALES = {"window_animation_scale", "transition_animation_scale", "animator_duration_scale"};
 
     private static void install(Application app, String packageName, String version) {
         PackageInfo info = new PackageInfo();
@@ -68,6 +69,7 @@ public class AppsSettingsUnitsTest {
     @After
     public void unloadQualityData() {
         AutoInputs.clearDqa();
+        for (String key : ANIMATION_SCALES) System.clearProperty("setting.global." + key);
     }
 
     @Test
@@ -84,6 +86,7 @@ public class AppsSettingsUnitsTest {
             String overheated = h.await("CC7", "TEST_RESULT").get("LOG_LIST");
             assertTrue(overheated, overheated.startsWith("org.example.risky|") && !overheated.contains("org.example.fixed"));
         }
+        for (String key : ANIMATION_SCALES) System.setProperty("setting.global." + key, "1.0"); // the defaults
         try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true", "PROC_TYPE", "OQC")) {
             h.host.setAnswer((host, n) -> {
                 if (n.what.equals("GET_RISK_APP_LIST")) {
@@ -103,9 +106,6 @@ public class AppsSettingsUnitsTest {
                     host.send(n.receiver, "RESULT_CENTER_CODE", "CENTER_CODE", "C123");
                 }
             });
-            for (String key : new String[]{"window_animation_scale", "transition_animation_scale", "animator_duration_scale"}) {
-                Settings.Global.putFloat(app.getContentResolver(), key, 1.0f); // the defaults
-            }
             ShadowSystemProperties.override("ro.boot.warranty_bit", "0");
             ShadowSystemProperties.override("ro.boot.flash.locked", "1");
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0,AC3,CD2,CD3,BF0");
@@ -126,9 +126,9 @@ public class AppsSettingsUnitsTest {
             String apps = h.await("AC2", "3RD_PARTY_APP_LIST_TEST_RESULT").get("APP_LIST");
             assertTrue(apps, apps.contains("org.example.fixed") && apps.contains("5.0") && apps.contains("5.00MB"));
 
-            Settings.Global.putFloat(app.getContentResolver(), "window_animation_scale", 0.5f);
+            Settings.Global.putFloat(app.getContentResolver(), "window_animation_scale", 0.5f); // the user, between the runs
             ShadowSystemProperties.override("ro.boot.flash.locked", "0"); // an unlocked boot loader
-            Settings.Secure.putInt(app.getContentResolver(), "long_press_timeout", 1000);
+            Settings.Secure.putInt(app.getContentResolver(), "long_press_timeout", 1000); // the user too
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CD2,CD3,BF0");
             assertEquals("CHECK", h.verdict("CD2"));
             assertEquals("CHECK", h.verdict("CD3"));

@@ -52,16 +52,19 @@ public class SecuritySettingsUnitsTest {
         for (File dir = QRNG.getParentFile(); dir != null; dir = dir.getParentFile()) dir.delete();
         DROPBOX.delete();
         TOASTS.delete();
+        for (String name : new String[] {"system.screen_off_timeout", "secure.allow_more_heat_value", "secure.allow_more_heat_history"}) {
+            System.clearProperty("setting." + name);
+        }
     }
 
     @Test
     public void unitsGiveVerdictsFromNodesPropertiesAndSettings() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         ContentResolver resolver = app.getContentResolver();
+        System.setProperty("setting.system.screen_off_timeout", "60000");
         try (ServiceHarness h = ServiceHarness.start()) {
             // No HDM state, QRNG node, game booster setting, MST node or MST permission file.
             ShadowSystemProperties.override("ro.boot.hdm_status", "");
-            Settings.System.putLong(resolver, "screen_off_timeout", 60000L);
             Map<String, String> verdicts = AutoInputs.verdicts(h, "BF1", "BF2", "CD1", "BV0", "AT0", "CD0");
             assertEquals("N/A", verdicts.get("BF1"));
             assertEquals("N/A", h.await("BF1", "TEST_RESULT").get("STATE"));
@@ -75,12 +78,14 @@ public class SecuritySettingsUnitsTest {
             h.host.send("CD0", "SCREEN_OFF_TIMEOUT");
             h.await("CD0", "SETTING_OPT_INFO", "SCREEN_OFF_TIMEOUT", "30000");
             assertEquals(30000L, Settings.System.getLong(resolver, "screen_off_timeout"));
-
+        }
+        // A device whose game booster allows more heat, with its history: a session of its own.
+        System.setProperty("setting.secure.allow_more_heat_value", "1");
+        System.setProperty("setting.secure.allow_more_heat_history", "com.example.game-20261201-3,com.example.game-20261202-0");
+        try (ServiceHarness h = ServiceHarness.start()) {
             ShadowSystemProperties.override("ro.boot.hdm_status", "NONE");
             write(QRNG, "passed\n");
-            Settings.Secure.putInt(resolver, "allow_more_heat_value", 1);
-            Settings.Secure.putString(resolver, "allow_more_heat_history", "com.example.game-20261201-3,com.example.game-20261202-0");
-            verdicts = AutoInputs.verdicts(h, "BF1", "BF2", "CD1");
+            Map<String, String> verdicts = AutoInputs.verdicts(h, "BF1", "BF2", "CD1");
             assertEquals("PASS", verdicts.get("BF1"));
             assertEquals("NONE", h.await("BF1", "TEST_RESULT").get("STATE"));
             assertEquals("PASS", verdicts.get("BF2"));
@@ -179,7 +184,7 @@ public class SecuritySettingsUnitsTest {
         ShadowSystemProperties.override("ro.boot.hdm_status", "NONE");
         ShadowSystemProperties.override("ro.boot.grdm_status", "normal");
         write(QRNG, "passed\n");
-        Settings.Secure.putInt(ApplicationProvider.getApplicationContext().getContentResolver(), "allow_more_heat_value", 1);
+        System.setProperty("setting.secure.allow_more_heat_value", "1");
         try (ServiceHarness h = ServiceHarness.start("TARGET_GLOBAL", "true",
                 "EXCEPT_TEST_LIST", "AC1,AT0,BF1,BF2,BF3,BV0,CD0,CD1")) {
             Map<String, String> verdicts = AutoInputs.verdicts(h, "AC1", "AN1", "AT0", "BF1", "BF2", "BF3", "BV0", "CD0", "CD1");
