@@ -65,6 +65,18 @@ public final class DeviceAudioShadows {
             }
             return ShadowMediaPlayer.create(context, resid);
         }
+
+        /**
+         * A looping player posts one playback event per loop, as a phone plays on: Robolectric's posts the
+         * next loop's event at the restart and again after the completion, so a pending one is replaced.
+         */
+        @Override
+        public void postEventDelayed(MediaEvent event, long delay) {
+            if (getMediaInfo().events.containsValue(event)) {
+                getHandler().removeMessages(MEDIA_EVENT, event);
+            }
+            super.postEventDelayed(event, delay);
+        }
     }
 
     /** The device's screen mode service, "mDNIe", is the firmware's SemMdnieManager. */

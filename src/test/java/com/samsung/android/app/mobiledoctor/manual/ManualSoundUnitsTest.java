@@ -3,6 +3,7 @@ package com.samsung.android.app.mobiledoctor.manual;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
 import com.samsung.android.app.mobiledoctor.R;
@@ -128,6 +129,18 @@ public class ManualSoundUnitsTest {
                 ManualUnits.click(unit, R.id.imageBtn2);
             }
             assertEquals("PASS", h.verdict("AH2"));
+        }
+    }
+
+    @Test
+    public void frequencyPlaybackToneLoopsOnUntilTheOperatorFails() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity unit = ManualUnits.open(h, "AH2");
+            ManualUnits.click(unit, R.id.freq_100);
+            long end = SystemClock.uptimeMillis() + 60000;
+            ManualUnits.waitFor(() -> SystemClock.uptimeMillis() > end);
+            ServiceHarness.pressResult(unit, R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("AH2"));
         }
     }
 
