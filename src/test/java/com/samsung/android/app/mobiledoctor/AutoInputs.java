@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.os.UserManager;
 import android.os.storage.StorageManager;
@@ -18,8 +22,10 @@ import android.os.storage.StorageManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,6 +131,10 @@ public class AutoInputs {
             } else if (name.startsWith("dumpsys.")) {
                 device.append("dumpsys ").append(name.substring(8)).append('=')
                         .append(new File(System.getProperty(name)).getAbsolutePath()).append('\n');
+            } else if (name.startsWith("sensor.")) {
+                Sensor sensor = ShadowSensor.newInstance(Integer.parseInt(name.substring(7)));
+                shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
+                feed(app.getSystemService(SensorManager.class), sensor, System.getProperty(name).split(";"), 0);
             }
         }
         for (String feature : System.getProperty("features", "").split(",")) {
@@ -150,6 +160,17 @@ public class AutoInputs {
         file.getParentFile().mkdirs();
         file.deleteOnExit();
         Files.write(file.toPath(), device.toString().getBytes());
+    }
+
+    /** Sends the sensor's next reading to its listeners on the main looper 50 ms from now, and so on in turn, over and over. */
+    private static void feed(SensorManager sensors, Sensor sensor, String[] readings, int next) {
+        String[] axes = readings[next].split(",");
+        float[] values = new float[axes.length];
+        for (int i = 0; i < axes.length; i++) values[i] = Float.parseFloat(axes[i]);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+            feed(sensors, sensor, readings, (next + 1) % readings.length);
+        }, 50);
     }
 
     /** The device's current user, as Android switches to it: 77 is the one that the app takes as maintenance mode. */

@@ -1,22 +1,15 @@
 package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSensor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,46 +20,27 @@ import host.AutoUnitAnswers;
 @RunWith(RobolectricTestRunner.class)
 public class AutoSensorUnitsTest {
     private final Map<String, String> mMeasured = new HashMap<>();
-    private volatile boolean mFeeding;
 
     @Before
     @After
     public void forgetFeatures() {
         AutoInputs.clearDqa();
         System.clearProperty("features");
+        System.clearProperty("sensor." + Sensor.TYPE_ACCELEROMETER);
+        System.clearProperty("sensor." + Sensor.TYPE_MAGNETIC_FIELD);
     }
 
-    /** Accelerometer and compass that report every 50 ms, with moving readings or a fixed one. */
-    private Thread sensors(boolean moving) {
+    /** Accelerometer and compass inputs of the device: each sends its readings in turn every 50 ms. */
+    private static void sensors(String accelerometer, String magnetic) {
         System.setProperty("features", "android.hardware.sensor.accelerometer,android.hardware.sensor.compass");
-        SensorManager sm = (SensorManager) ApplicationProvider.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sm).addSensor(accelerometer);
-        shadowOf(sm).addSensor(magnetic);
-        mFeeding = true;
-        Thread feeder = new Thread(() -> {
-            for (int i = 1; mFeeding; i++) {
-                float v = moving ? i * 0.1f : 0f;
-                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {v, v + 1, v + 2}).build(), accelerometer);
-                shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[] {v, 0, 0}).build(), magnetic);
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        feeder.start();
-        return feeder;
+        System.setProperty("sensor." + Sensor.TYPE_ACCELEROMETER, accelerometer);
+        System.setProperty("sensor." + Sensor.TYPE_MAGNETIC_FIELD, magnetic);
     }
 
     private Map<String, String> run(String... codes) throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             h.host.setAnswer(new AutoUnitAnswers(mMeasured, null));
             return AutoInputs.verdicts(h, codes);
-        } finally {
-            mFeeding = false;
         }
     }
 
@@ -74,7 +48,7 @@ public class AutoSensorUnitsTest {
     public void everySensorUnitReachesItsVerdict() throws Exception {
         ShadowBuild.setModel("F700"); // a folding model
         mMeasured.put("FOLDING_TEMPERATURE", "40");
-        sensors(true);
+        sensors("0.1,1.1,2.1;0.2,1.2,2.2;0.3,1.3,2.3", "0.1,0,0;0.2,0,0;0.3,0,0");
         // Moving accelerometer and compass readings; the host's folding temperature under its
         // limit; no other sensors, sysfs nodes or quality agent on this device.
         assertEquals("{AS1=NOT_SUPPORT, AU0=NOT_SUPPORT, AU3=PASS, AX0=N/A, AX1=NOT_SUPPORT, AZ0=PASS, BG0=PASS, "
@@ -88,7 +62,7 @@ public class AutoSensorUnitsTest {
     public void stillReadingsFailAndAHotFoldIsChecked() throws Exception {
         ShadowBuild.setModel("F700");
         mMeasured.put("FOLDING_TEMPERATURE", "47");
-        sensors(false);
+        sensors("0,1,2", "0,0,0");
         assertEquals("{AU3=FAIL, AZ0=FAIL, BO2=CHECK}", run("AU3", "AZ0", "BO2").toString());
     }
 

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
@@ -21,10 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
+
+import java.time.Duration;
 
 /** The sensor and biometric units (M06), each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,36 +29,26 @@ public class ManualSensorUnitsTest {
     @After
     public void clearDeviceInfo() throws Exception {
         ManualUnits.clearDeviceInfo();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("sensor.")) System.clearProperty(name);
+        }
     }
 
     private static final String FOLDABLE = "SM-F916N";
 
-    private static ShadowSensorManager sensors() {
-        return shadowOf((SensorManager) ApplicationProvider.getApplicationContext().getSystemService(Context.SENSOR_SERVICE));
-    }
-
-    private static Sensor addSensor(int type) {
-        Sensor sensor = ShadowSensor.newInstance(type);
-        sensors().addSensor(sensor);
-        return sensor;
-    }
-
-    private static void reading(Sensor sensor, float... values) {
-        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
-        shadowOf(Looper.getMainLooper()).idle();
+    /** A sensor of the device (-Dsensor.TYPE), which sends these readings in turn every 50 ms. */
+    private static void addSensor(int type, String readings) {
+        System.setProperty("sensor." + type, readings);
     }
 
     @Test
     public void proximityPassesAfterTwoCoversAndARelease() throws Exception {
         System.setProperty("features", "android.hardware.sensor.proximity");
-        Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
+        addSensor(Sensor.TYPE_PROXIMITY, "0;5");
         try (ServiceHarness h = ServiceHarness.start()) {
             ManualUnits.open(h, "BC0");
-            reading(proximity, 0f);
-            reading(proximity, 5f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // one cover, one release
             assertNull(h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", "BC0"));
-            reading(proximity, 0f);
-            reading(proximity, 5f);
             assertEquals("PASS", h.verdict("BC0"));
         }
     }
@@ -72,7 +57,7 @@ public class ManualSensorUnitsTest {
     public void proximitySubFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
         System.setProperty("features", "android.hardware.sensor.proximity");
-        addSensor(Sensor.TYPE_PROXIMITY);
+        addSensor(Sensor.TYPE_PROXIMITY, "5");
         assertEquals("FAIL", press("BC1", R.id.btn_fail));
     }
 
@@ -89,7 +74,7 @@ public class ManualSensorUnitsTest {
     @Test
     public void gyroMainSelfTestFails() throws Exception {
         System.setProperty("features", "android.hardware.sensor.gyroscope");
-        addSensor(Sensor.TYPE_ACCELEROMETER);
+        addSensor(Sensor.TYPE_ACCELEROMETER, "0,0,9.8");
         assertEquals("FAIL", press("AU1", R.id.btn_fail));
     }
 
@@ -97,7 +82,7 @@ public class ManualSensorUnitsTest {
     public void gyroSubSelfTestFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
         System.setProperty("features", "android.hardware.sensor.gyroscope");
-        addSensor(Sensor.TYPE_ACCELEROMETER);
+        addSensor(Sensor.TYPE_ACCELEROMETER, "0,0,9.8");
         assertEquals("FAIL", press("AU2", R.id.btn_fail));
     }
 
@@ -126,7 +111,7 @@ public class ManualSensorUnitsTest {
     @Test
     public void accelerometerFails() throws Exception {
         System.setProperty("features", "android.hardware.sensor.accelerometer");
-        addSensor(Sensor.TYPE_ACCELEROMETER);
+        addSensor(Sensor.TYPE_ACCELEROMETER, "0,0,9.8");
         assertEquals("FAIL", press("AY0", R.id.btn_fail));
     }
 
@@ -134,21 +119,21 @@ public class ManualSensorUnitsTest {
     public void accelerometerSubSelfTestFailsOnAFoldable() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
         System.setProperty("features", "android.hardware.sensor.accelerometer");
-        addSensor(Sensor.TYPE_ACCELEROMETER);
+        addSensor(Sensor.TYPE_ACCELEROMETER, "0,0,9.8");
         assertEquals("FAIL", press("AY4", R.id.btn_fail));
     }
 
     @Test
     public void accelerometerMainSelfTestFails() throws Exception {
         System.setProperty("features", "android.hardware.sensor.accelerometer");
-        addSensor(Sensor.TYPE_ACCELEROMETER);
+        addSensor(Sensor.TYPE_ACCELEROMETER, "0,0,9.8");
         assertEquals("FAIL", press("AY5", R.id.btn_fail));
     }
 
     @Test
     public void magneticSelfTestFails() throws Exception {
         System.setProperty("features", "android.hardware.sensor.compass");
-        addSensor(Sensor.TYPE_ACCELEROMETER);
+        addSensor(Sensor.TYPE_ACCELEROMETER, "0,0,9.8");
         assertEquals("FAIL", press("AZ1", R.id.btn_fail));
     }
 
@@ -160,7 +145,7 @@ public class ManualSensorUnitsTest {
     @Test
     public void ambientFails() throws Exception {
         System.setProperty("features", "android.hardware.sensor.light");
-        addSensor(Sensor.TYPE_LIGHT);
+        addSensor(Sensor.TYPE_LIGHT, "100");
         assertEquals("FAIL", press("BD0", R.id.btn_fail));
     }
 
@@ -168,7 +153,7 @@ public class ManualSensorUnitsTest {
     public void ambientSubIsNotSupportedWithoutBothLightNodes() throws Exception {
         ShadowBuild.setModel(FOLDABLE);
         System.setProperty("features", "android.hardware.sensor.light");
-        addSensor(Sensor.TYPE_LIGHT);
+        addSensor(Sensor.TYPE_LIGHT, "100");
         assertEquals("NOT_SUPPORT", openOnly("BD1"));
     }
 
