@@ -3,13 +3,10 @@ package com.samsung.android.app.mobiledoctor.manual;
 import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.openOnly;
 import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.press;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
@@ -65,10 +62,6 @@ public class ManualCameraUnitsTest {
     public void videoRecordsAndFails() throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             Activity unit = ManualUnits.open(h, "AJ4");
-            SurfaceView preview = unit.findViewById(R.id.videoView);
-            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceChanged(preview.getHolder(), 0, 640, 480);
-            }
             ServiceHarness.pressResult(unit, R.id.btn_fail);
             assertEquals("FAIL", h.verdict("AJ4"));
         }

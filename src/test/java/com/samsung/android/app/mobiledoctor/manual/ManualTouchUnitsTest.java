@@ -10,13 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,7 +33,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,32 +72,10 @@ public class ManualTouchUnitsTest {
         }
     }
 
-    /** A surface that, as a device's does, gives its view a canvas to draw on (Robolectric's gives none). */
-    @Implements(SurfaceView.class)
-    public static class DrawableSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas(Rect dirty) {
-                return new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return mHolder;
-        }
-    }
-
-    /** Opens the grid and creates its surface, as the device does once the view has its size. */
+    /** Opens the grid, whose surface the device creates once the view has its size. */
     private static MobileDoctor_Check_GridDiagnosisDragViewSurface openGrid(ServiceHarness h) throws Exception {
         Activity unit = ManualUnits.open(h, "AI2");
-        MobileDoctor_Check_GridDiagnosisDragViewSurface grid =
-                (MobileDoctor_Check_GridDiagnosisDragViewSurface) ((ViewGroup) unit.findViewById(R.id.frame)).getChildAt(0);
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) grid.getHolder()).getCallbacks()) {
-            callback.surfaceCreated(grid.getHolder());
-        }
-        return grid;
+        return (MobileDoctor_Check_GridDiagnosisDragViewSurface) ((ViewGroup) unit.findViewById(R.id.frame)).getChildAt(0);
     }
 
     private static void touchCell(View grid, int action, MobileDoctor_Utils_DragMyRect cell) {
@@ -111,7 +83,6 @@ public class ManualTouchUnitsTest {
     }
 
     @Test
-    @Config(shadows = DrawableSurface.class)
     public void dragGridPassesWhenTheFingerLiftsAfterEveryCellIsDragged() throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             MobileDoctor_Check_GridDiagnosisDragViewSurface grid = openGrid(h);
@@ -127,7 +98,6 @@ public class ManualTouchUnitsTest {
     }
 
     @Test
-    @Config(shadows = DrawableSurface.class)
     public void dragGridWithCellsLeftFailsOnTheVolumeKeysAndListsThem() throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             MobileDoctor_Check_GridDiagnosisDragViewSurface grid = openGrid(h);
