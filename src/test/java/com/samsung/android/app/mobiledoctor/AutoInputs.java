@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +22,8 @@ import android.net.NetworkStatsHistory;
 import android.net.NetworkTemplate;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.os.UserManager;
 import android.os.storage.StorageManager;
@@ -31,8 +35,10 @@ import android.telephony.TelephonyManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -170,6 +176,10 @@ public class AutoInputs {
                 Settings.Secure.putString(app.getContentResolver(), name.substring(15), System.getProperty(name));
             } else if (name.startsWith("setting.global.")) {
                 Settings.Global.putString(app.getContentResolver(), name.substring(15), System.getProperty(name));
+            } else if (name.startsWith("sensor.")) {
+                Sensor sensor = ShadowSensor.newInstance(Integer.parseInt(name.substring(7)));
+                shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
+                feed(app.getSystemService(SensorManager.class), sensor, System.getProperty(name).split(";"), 0);
             }
         }
         if (System.getProperty("location") != null) {
@@ -272,6 +282,17 @@ public class AutoInputs {
         long start = (System.currentTimeMillis() / hour - 3) * hour;
         return new NetworkStatsHistory.Builder(hour, 1)
                 .addEntry(new NetworkStatsHistory.Entry(start, 0, bytes / 2, 0, bytes - bytes / 2, 0, 0)).build();
+    }
+
+    /** Sends the sensor's next reading to its listeners on the main looper 50 ms from now, and so on in turn, over and over. */
+    private static void feed(SensorManager sensors, Sensor sensor, String[] readings, int next) {
+        String[] axes = readings[next].split(",");
+        float[] values = new float[axes.length];
+        for (int i = 0; i < axes.length; i++) values[i] = Float.parseFloat(axes[i]);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+            feed(sensors, sensor, readings, (next + 1) % readings.length);
+        }, 50);
     }
 
     /** The device's current user, as Android switches to it: 77 is the one that the app takes as maintenance mode. */
