@@ -131,11 +131,11 @@ public class AutoInputs {
      * (TelephonyManager's SIM_STATE number), -Dsim.operator (MCCMNC), -Dsim.service (ServiceState's number),
      * -Dsim.smsc (the SMS centre, none unless given), -Dimei (the first slot's, the primary), and the device's
      * settings, -Dsetting.system.NAME=value, -Dsetting.secure.NAME=value, -Dsetting.global.NAME=value.
-     * Writes the device file that the shell-tool stand-in
-     * (stubs/shell) answers from, one per JVM.
      * -Drunning=package:pssKB,... runs each app (installed if not yet) as one process with that memory, beside the
      * app itself; -Dmobiledata=package:bytes,... gives each app (installed if not yet) its mobile bytes over the last
-     * hours in the network stats service.
+     * hours in the network stats service; -Dsensor.TYPE=x,y,z;... a sensor of that type that sends the readings in
+     * turn every 50 ms, over and over. Writes the device file that the shell-tool stand-in
+     * (stubs/shell) answers from, one per JVM.
      */
     public static void device() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
