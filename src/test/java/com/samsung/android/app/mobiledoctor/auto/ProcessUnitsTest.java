@@ -1,11 +1,6 @@
 package com.samsung.android.app.mobiledoctor.auto;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
@@ -17,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 import host.HostStandIn.Notification;
 
 /**
@@ -26,8 +20,6 @@ import host.HostStandIn.Notification;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessUnitsTest {
-    private final Application mApp = ApplicationProvider.getApplicationContext();
-
     @After
     public void forgetProperties() {
         System.clearProperty("running");
