@@ -93,7 +93,6 @@ public class MobileDoctor_Auto_CpuUsage extends MobileDoctorBase {
 				try {
 					List<ApplicationInfo> installedapp = mPackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 					List<RunningAppProcessInfo> appProcesses = mActivityManager.getRunningAppProcesses();
-					app_cpu_usage_list.clear();
 
 					String cpuUsage, packageName;
 					int tcount = 0;

@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import host.HostStandIn.Notification;
 
 /**
@@ -24,6 +27,7 @@ public class ProcessUnitsTest {
     public void forgetProperties() {
         System.clearProperty("running");
         System.clearProperty("mobiledata");
+        System.clearProperty("top");
     }
 
     /** The start's -Drunning: a big app taking bigKb of memory, a small one just under 400 MB, and more apps at 1 MB each. */
@@ -57,6 +61,21 @@ public class ProcessUnitsTest {
         try (ServiceHarness h = ServiceHarness.start()) {
             assertEquals("{AE1=PASS, AE3=CHECK, AE6=PASS}", AutoInputs.verdicts(h, "AE1", "AE3", "AE6").toString());
             assertEquals("40", h.await("AE3", "RUNNING_APP_TEST_RESULT").get("RESULT_APP_NUMBER"));
+        }
+    }
+
+    @Test
+    public void cpuUsageAsksForACheckWhenARunningAppTakesTheCpu() throws Exception {
+        File top = File.createTempFile("top", ".txt");
+        top.deleteOnExit();
+        System.setProperty("top", top.getPath());
+        System.setProperty("running", "org.example.busy:2048");
+        String row = "  PID PR CPU%% S  #THR     VSS     RSS PCY UID      Name\n 4321  0 %s S    30 1834560K 123456K  fg u0_a123  org.example.busy\n";
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Files.write(top.toPath(), String.format(row, "85%").getBytes());
+            assertEquals("CHECK", AutoInputs.verdicts(h, "AE0").get("AE0"));
+            Files.write(top.toPath(), String.format(row, "0%").getBytes());
+            assertEquals("PASS", AutoInputs.verdicts(h, "AE0").get("AE0"));
         }
     }
 
