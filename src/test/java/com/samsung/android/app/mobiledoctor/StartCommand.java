@@ -147,6 +147,7 @@ public class StartCommand {
                     if (item.msg.contains("Cnt")) System.out.println("END " + item.msg);
                 }
             }
+            h.pump(1000); // a moment more: the details that the units send after their verdict reach the host
         }
     }
 }
