@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
@@ -104,7 +107,7 @@ public class AutoInputs {
         return readings;
     }
 
-    /** An app that the user installed: an app's uid. */
+    /** An app that the user installed: an app's uid, and its icon (a plain grey square), as each app has on a phone. */
     public static void install(String packageName, String version) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
@@ -113,6 +116,9 @@ public class AutoInputs {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = 10000 + (packageName.hashCode() & 0xfff);
         shadowOf(ApplicationProvider.<Application>getApplicationContext().getPackageManager()).installPackage(info);
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.GRAY);
+        shadowOf(ApplicationProvider.<Application>getApplicationContext().getPackageManager()).setApplicationIcon(packageName, new BitmapDrawable(null, icon));
     }
 
     /**
