@@ -28,7 +28,15 @@ import android.os.Process;
 import android.os.UserManager;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -129,7 +137,9 @@ public class AutoInputs {
      * package:NAME=value, an installed app's metadata, true and false as booleans),
      * -Dlocation=lat,lon (the last GPS fix), the SIM and network: -Dsim.state
      * (TelephonyManager's SIM_STATE number), -Dsim.operator (MCCMNC), -Dsim.service (ServiceState's number),
-     * -Dsim.smsc (the SMS centre, none unless given), -Dimei (the first slot's, the primary), and the device's
+     * -Dsim.smsc (the SMS centre, none unless given), -Dsim.signal (the serving cell's dBm, as LTE's RSRP and GSM's
+     * RSSI, which DeviceTelephonyShadow reports to each listener of signal strengths; none unless given), -Dimei (the
+     * first slot's, the primary), and the device's
      * settings, -Dsetting.system.NAME=value, -Dsetting.secure.NAME=value, -Dsetting.global.NAME=value.
      * -Drunning=package:pssKB,... runs each app (installed if not yet) as one process with that memory, beside the
      * app itself; -Dmobiledata=package:bytes,... gives each app (installed if not yet) its mobile bytes over the last
@@ -199,6 +209,14 @@ public class AutoInputs {
             ServiceState service = new ServiceState();
             service.setState(Integer.parseInt(System.getProperty("sim.service")));
             shadowOf(telephony).setServiceState(service);
+        }
+        DeviceTelephonyShadow.sSignal = null;
+        if (System.getProperty("sim.signal") != null) {
+            int dbm = Integer.parseInt(System.getProperty("sim.signal"));
+            DeviceTelephonyShadow.sSignal = new SignalStrength(new CellSignalStrengthCdma(),
+                    new CellSignalStrengthGsm(dbm, CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE), new CellSignalStrengthWcdma(),
+                    new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(CellInfo.UNAVAILABLE, dbm, CellInfo.UNAVAILABLE,
+                    CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE, CellInfo.UNAVAILABLE), new CellSignalStrengthNr());
         }
         shadowOf(SmsManager.getDefault()).setSmscAddressPermission(true); // the device lets the app read it, as its own diagnostics app
         shadowOf(SmsManager.getDefault()).setSmscAddress(System.getProperty("sim.smsc"));

@@ -27,7 +27,7 @@ public class AutoModemUnitsTest {
     public void forgetProperties() {
         System.clearProperty("prop.ro.boot.revision");
         System.clearProperty("prop.ro.boot.subpcb");
-        for (String name : new String[] {"sim.state", "sim.operator", "sim.service", "sim.smsc"}) System.clearProperty(name);
+        for (String name : new String[] {"sim.state", "sim.operator", "sim.service", "sim.smsc", "sim.signal"}) System.clearProperty(name);
     }
 
     /** The start's SIM and network inputs; a null SMS centre is none. */
@@ -53,6 +53,19 @@ public class AutoModemUnitsTest {
                             "AGQ", "AGU", "AGV", "AGY", "BG2", "BG8", "BG9", "BGB", "BGE", "CC4", "CN1").toString());
             assertEquals("5", h.await("AG3", "USIM_INFO").get("STATUS1"));
             assertEquals("45005", h.await("AGQ", "VOLTE_MCCMNC_RESULT").get("VOLTE_MCC_MNC"));
+        }
+    }
+
+    @Test
+    public void signalStrengthThatTheDeviceReportsPassesAndNoneIsChecked() throws Exception {
+        telephony(TelephonyManager.SIM_STATE_READY, ServiceState.STATE_IN_SERVICE, null);
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("{AG0=CHECK}", AutoInputs.verdicts(h, "AG0").toString());
+        }
+        System.setProperty("sim.signal", "-85");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("{AG0=PASS}", AutoInputs.verdicts(h, "AG0").toString());
+            assertEquals("Very Strong", h.await("AG0", "SIGNALSTRENGTH_INFO").get("AVRLEVEL"));
         }
     }
 

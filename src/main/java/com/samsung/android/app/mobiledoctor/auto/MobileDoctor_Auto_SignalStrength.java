@@ -73,8 +73,9 @@ public class MobileDoctor_Auto_SignalStrength extends MobileDoctorBase {
             signalStrengthArray = new ArrayList<>();
             mTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
             // The listener takes the Looper of the thread that creates it and this worker thread
-            // has none, so it is created and registered on the main Looper.
-            mInternalHandler.post(() -> {
+            // has none, so it is created and registered on the main Looper, through a handler of
+            // its own: a post's what is 0, which removeMessages(0) below would drop.
+            new Handler(Looper.getMainLooper()).post(() -> {
                 mTelephonyListener = new TelephonyListener();
                 mTelephonyManager.listen(mTelephonyListener,PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             });
