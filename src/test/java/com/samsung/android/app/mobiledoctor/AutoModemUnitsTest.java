@@ -57,12 +57,9 @@ public class AutoModemUnitsTest {
     }
 
     @Test
-    public void signalStrengthThatTheDeviceReportsPassesAndNoneIsChecked() throws Exception {
+    public void signalStrengthThatTheDeviceReportsPasses() throws Exception {
         telephony(TelephonyManager.SIM_STATE_READY, ServiceState.STATE_IN_SERVICE, null);
-        try (ServiceHarness h = ServiceHarness.start()) {
-            assertEquals("{AG0=CHECK}", AutoInputs.verdicts(h, "AG0").toString());
-        }
-        System.setProperty("sim.signal", "-85");
+        System.setProperty("sim.signal", "-85"); // with none, AG0 checks (everyModemUnitReachesItsVerdict)
         try (ServiceHarness h = ServiceHarness.start()) {
             assertEquals("{AG0=PASS}", AutoInputs.verdicts(h, "AG0").toString());
             assertEquals("Very Strong", h.await("AG0", "SIGNALSTRENGTH_INFO").get("AVRLEVEL"));
