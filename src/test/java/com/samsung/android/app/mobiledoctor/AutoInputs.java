@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -123,10 +124,11 @@ public class AutoInputs {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = 10000 + (packageName.hashCode() & 0xfff);
-        shadowOf(ApplicationProvider.<Application>getApplicationContext().getPackageManager()).installPackage(info);
+        ShadowPackageManager packages = shadowOf(ApplicationProvider.<Application>getApplicationContext().getPackageManager());
+        packages.installPackage(info);
         Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         icon.eraseColor(Color.GRAY);
-        shadowOf(ApplicationProvider.<Application>getApplicationContext().getPackageManager()).setApplicationIcon(packageName, new BitmapDrawable(null, icon));
+        packages.setApplicationIcon(packageName, new BitmapDrawable(null, icon));
     }
 
     /**
