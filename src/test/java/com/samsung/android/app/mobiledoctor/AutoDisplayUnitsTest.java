@@ -58,9 +58,7 @@ public class AutoDisplayUnitsTest {
 
     @Test
     public void touchDelayFailsWhenInputReaderWaitsForTheApp() throws Exception {
-        File log = File.createTempFile("logcat", ".txt");
-        log.deleteOnExit();
-        System.setProperty("logcat", log.getPath());
+        File log = AutoInputs.inputFile("logcat");
         try {
             // the unit reads InputReader's lines only
             Files.write(log.toPath(), "12-16 07:00:01.000  1000  1011 I InputDispatcher: Waiting for application to become ready for input\n".getBytes());

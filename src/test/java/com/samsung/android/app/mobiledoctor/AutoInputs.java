@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -349,11 +350,16 @@ public class AutoInputs {
      */
     public static void dqa(String... records) throws Exception {
         clearDqa();
-        File file = File.createTempFile("dqa", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), Arrays.asList(records));
-        System.setProperty("dqa", file.getPath());
+        Files.write(inputFile("dqa").toPath(), Arrays.asList(records));
         System.setProperty("prop.sys.hqm.support", "true");
+    }
+
+    /** A new empty file (deleted on exit) that the start's input of this name (-Ddqa, -Dlogcat, -Dtop, ...) names. */
+    public static File inputFile(String input) throws IOException {
+        File file = File.createTempFile(input, ".txt");
+        file.deleteOnExit();
+        System.setProperty(input, file.getPath());
+        return file;
     }
 
     /** Forgets the agent: its inputs, and the records that the app keeps in static fields, as a new process would. */

@@ -66,9 +66,7 @@ public class ProcessUnitsTest {
 
     @Test
     public void cpuUsageAsksForACheckWhenARunningAppTakesTheCpu() throws Exception {
-        File top = File.createTempFile("top", ".txt");
-        top.deleteOnExit();
-        System.setProperty("top", top.getPath());
+        File top = AutoInputs.inputFile("top");
         System.setProperty("running", "org.example.busy:2048");
         String row = "  PID PR CPU%% S  #THR     VSS     RSS PCY UID      Name\n 4321  0 %s S    30 1834560K 123456K  fg u0_a123  org.example.busy\n";
         try (ServiceHarness h = ServiceHarness.start()) {
