@@ -159,7 +159,7 @@ public class AppUninstaller {
                         app = null;
                     }
 
-                    String applicationName = (String) (app != null ? pm.getApplicationLabel(app) : "(unknown)");
+                    String applicationName = String.valueOf(app != null ? pm.getApplicationLabel(app) : "(unknown)");
                     appList += applicationName + "(" + packageName + ", "
                             + pm.getPackageInfo(packageName, 0).versionName + ")\r\n";
                 }
@@ -171,7 +171,7 @@ public class AppUninstaller {
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                break;
+                continue;
             }
         }
 
