@@ -13,10 +13,10 @@ import java.io.File;
 public class DQATasker extends AsyncTask<Context, Void, Void> {
 
     private final String TAG = "DQATasker";
-    private boolean mIsDone = false;
-    private boolean mIsExecuted = false;
+    private volatile boolean mIsDone = false;
+    private volatile boolean mIsExecuted = false;
 
-    private MainReportDatabaseManager mDbManager = null;
+    private volatile MainReportDatabaseManager mDbManager = null;
 
     public DQATasker() {
     }
@@ -164,13 +164,16 @@ public class DQATasker extends AsyncTask<Context, Void, Void> {
 
     private boolean removeDIR(String path) {
         File[] file = (new File(path)).listFiles();
+        boolean result = true;
         try {
             if (file != null && file.length > 0) {
                 for (int i = 0; i < file.length; i++) {
                     if (file[i].isFile()) {
-                        file[i].delete();
+                        if (!file[i].delete())
+                            result = false;
                     } else {
-                        removeDIR(file[i].getPath());
+                        if (!removeDIR(file[i].getPath()))
+                            result = false;
                     }
                     file[i].delete();
                 }
@@ -181,6 +184,6 @@ public class DQATasker extends AsyncTask<Context, Void, Void> {
             return false;
         }
 
-        return true;
+        return (new File(path)).delete() && result;
     }
 }
