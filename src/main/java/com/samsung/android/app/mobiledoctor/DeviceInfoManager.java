@@ -1665,7 +1665,7 @@ public class DeviceInfoManager {
     }
 
     /**
-     * The first line as read, null for an empty file, "NA" when the file cannot be read.
+     * The first line trimmed, null for an empty file, "NA" when the file cannot be read.
      */
     public String ReadPba2dBarcodeControlNo() {
 
@@ -1676,7 +1676,7 @@ public class DeviceInfoManager {
             control_no = buffRead.readLine();
             buffRead.close();
             if (null != control_no) {
-                control_no.trim();
+                control_no = control_no.trim();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1817,9 +1817,14 @@ public class DeviceInfoManager {
                     String memory_name = GetTextFromFile("/sys/block/mmcblk0/device/name");
                     Log.i(TAG, "cid : " + cid + ", memory_name : " + memory_name);
 
-                    Class c = Class.forName("com.sec.android.app.SecProductFeature_COMMON");
+                    Class c = null;
+                    try {
+                        c = Class.forName("com.sec.android.app.SecProductFeature_COMMON");
+                    } catch (ClassNotFoundException e) {
+                        Log.i(TAG, "SecProductFeature_COMMON not found");
+                    }
                     if (c != null) {
-                        Object deviceManufType = c.getField("SEC_PRODUCT_FEATURE_COMMON_CONFIG_DEVICE_MANUFACTURING_TYPE");
+                        Object deviceManufType = c.getField("SEC_PRODUCT_FEATURE_COMMON_CONFIG_DEVICE_MANUFACTURING_TYPE").get(null);
                         if ("jdm".equals(deviceManufType)) {
                             // Needs cid of at least 30 characters and gives 20 characters: "w"
                             // plus cid[0,2), cid[6,11) and cid[18,30).
@@ -1977,6 +1982,7 @@ public class DeviceInfoManager {
                 File file = new File(filename);
                 if (file.exists()) {
                     content = new StringBuilder();
+                    if (reader != null) reader.close();
                     fileReader = new FileReader(file.getAbsolutePath());
                     reader = new BufferedReader(fileReader);
                     String line = reader.readLine();
