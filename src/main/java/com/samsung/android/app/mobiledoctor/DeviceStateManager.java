@@ -89,6 +89,9 @@ public class DeviceStateManager {
 
     private void restoreBTState() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) {
+            return;
+        }
 
         // get rollback status (original - on?, now - off?)
         if (mWasBluetoothEnabled) {
