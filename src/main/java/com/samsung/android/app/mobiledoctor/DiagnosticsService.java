@@ -146,11 +146,13 @@ public class DiagnosticsService extends Service {
         mSocketManager.startServer(Integer.parseInt(GdPreferences.get(this, "SERVER_PORT", "0")));
 
         IntentFilter filter = new IntentFilter(Defines.ACTION_SHOW_OTP_ACTIVITY);
-        filter.addAction(Defines.ACTION_UNINSTALL_APP);
+        IntentFilter uninstallFilter = new IntentFilter(Defines.ACTION_UNINSTALL_APP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mSessionReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(mUninstallReceiver, uninstallFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mSessionReceiver, filter);
+            registerReceiver(mUninstallReceiver, uninstallFilter);
         }
 
         Intent main = new Intent(this, GdMainActivity.class);
@@ -170,6 +172,7 @@ public class DiagnosticsService extends Service {
         Log.i(TAG, "onDestroy");
         if (mSocketManager != null) {
             unregisterReceiver(mSessionReceiver);
+            unregisterReceiver(mUninstallReceiver);
             mSocketManager.stopServerSocket();
             mSocketManager.stopServer();
         }
@@ -211,6 +214,14 @@ public class DiagnosticsService extends Service {
                 }
             }
             startActivity(login);
+        }
+    };
+
+    /** ACTION_UNINSTALL_APP from the app's own login screens only. */
+    private final BroadcastReceiver mUninstallReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mSessionReceiver.onReceive(context, intent);
         }
     };
 
