@@ -43,6 +43,11 @@ public class FOTAVersionChecker {
                 }
 
                 if (c == 0) {
+                    try {
+                        context.unregisterReceiver(this);
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                     int result = intent.getIntExtra("result", -2);
                     if (result == FAILED) {
                         GdPreferences.set(context, "FOTA_UPDATE", "U");
