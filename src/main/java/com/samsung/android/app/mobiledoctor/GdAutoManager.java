@@ -50,7 +50,7 @@ public class GdAutoManager
     private Map<String, MobileDoctorBase> mAutoTestMap;
     private final DiagnosticsService.LocalBinder mDiagnosticsService;
 
-    private boolean mCancelRunDiag;
+    private volatile boolean mCancelRunDiag;
     private LocalTestThread mLocalTestThread;
     private static IAutoDiagStatusListener mAutoDiagStatusListener = null;
     private final int mRunningTaskMaxCount = 3;
@@ -252,7 +252,9 @@ public class GdAutoManager
                     }
                     // Counted even when the unit failed, so a failed unit holds its slot until it
                     // reports through setResultCount.
-                    mRunningTaskCount++;
+                    synchronized (GdAutoManager.class) {
+                        mRunningTaskCount++;
+                    }
                     try
                     {
                         Thread.sleep(10);
@@ -321,14 +323,18 @@ public class GdAutoManager
             // Frees a slot in StartAutoTestThread so the next queued unit can start. The guard
             // keeps the count from going below zero when a result arrives after the count was
             // reset.
-            if (mRunningTaskCount > 0)
-                mRunningTaskCount--;
+            synchronized (GdAutoManager.class) {
+                if (mRunningTaskCount > 0)
+                    mRunningTaskCount--;
+            }
         }
         else {
             if (mLocalResultCounter != null)
                 mLocalResultCounter.setResult(diagCode, result);
-            if (mRunningLocalTaskCount > 0)
-                mRunningLocalTaskCount--;
+            synchronized (GdAutoManager.class) {
+                if (mRunningLocalTaskCount > 0)
+                    mRunningLocalTaskCount--;
+            }
         }
 
         if (mAutoDiagStatusListener != null) {
@@ -898,7 +904,9 @@ public class GdAutoManager
                         }
                     }
                     // Incremented even when no unit exists for the code.
-                    mRunningLocalTaskCount++;
+                    synchronized (GdAutoManager.class) {
+                        mRunningLocalTaskCount++;
+                    }
                 }
             }
             // Clearing the queue makes isLocalDiagRunning false, which ends
