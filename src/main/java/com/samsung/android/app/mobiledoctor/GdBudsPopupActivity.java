@@ -640,7 +640,7 @@ public class GdBudsPopupActivity extends Activity {
             dlg_test_nv.setTitle(getString(R.string.IDS_HEARABLE_NV_MATCHING_TITLE));
             dlg_test_nv.setMessage(getString(R.string.IDS_HEARABLE_NV_MATCHING_DESCRIPTION));
             dlg_test_nv.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
-                mIsShowingCouplingDialog = false;
+                mIsShowingTestNvDialog = false;
                 hearableManager.sendSppMessage(MessageType.TEST_NV_WRITE_P);
             });
             AlertDialog testNvDialog = dlg_test_nv.create();
