@@ -46,7 +46,7 @@ public class GdBurninSignSaveCertHubBuilder
 			value = value.replace("\n", "");
 			value = value.replace("\r", "");
 			value = value.replace("\t", "");
-			value = value.replace("\u00000", "");
+			value = value.replace("\0", "");
 
 			Log.i(TAG, "putParamKey key=" + key + " value=" + value);
 			mParamKey.put(key, value);
@@ -63,9 +63,7 @@ public class GdBurninSignSaveCertHubBuilder
 		if(mParamKey != null) {
 			paramKey = mParamKey.toString();
 			paramKey = paramKey.replace("\\/", "/");
-			paramKey = paramKey.replace("\\\"","\"");
 			paramKey = paramKey.replace("\\]", "]");
-			paramKey = paramKey.replace("\\\\", "\\");
 		} else {
 			Log.e(TAG, "mParamKey is null");
 		}
