@@ -39,8 +39,8 @@ public class GdCpManager {
 
 	private final Context mContext;
 	/**
-	 * mStrings holds the decoded lines of the latest response. It is never cleared, so rows a
-	 * shorter response does not reach keep earlier text, and the parsers read all 50 rows.
+	 * mStrings holds the decoded lines of the latest response. It is cleared before each response
+	 * is decoded, and the parsers read all 50 rows.
 	 */
 	private final int MAX_LINE = 50;
 	private final String [] mStrings = new String[MAX_LINE];
@@ -50,7 +50,8 @@ public class GdCpManager {
 	private final int DEBUG_SCREEN_TYPE_3 = 3;
 
 	/**
-	 * Mode type of the last enter request, so EndServiceMode sends the matching end type.
+	 * Mode type of the last enter request with a non-zero type, so EndServiceMode sends the
+	 * matching end type.
 	 */
 	private char currentModeTypeForEnd;
 	private char currentSVMode;
@@ -69,8 +70,8 @@ public class GdCpManager {
 	private int mTrialCount = 0;
 	private OemCommands mOem;
 	/**
-	 * These track the EARFCN_DL with the largest absolute antenna RSRP difference seen. Nothing in
-	 * this class resets them, so they carry over between StartServiceMode calls.
+	 * These track the EARFCN_DL with the largest absolute antenna RSRP difference seen.
+	 * StartServiceMode resets them for each run.
 	 */
 	private String mWorstEARFCN_DL = "";
 	private int mWorstDiffValue = 0;
@@ -116,6 +117,7 @@ public class GdCpManager {
 						}
 
 						int mCurrDebugScreenType = DEBUG_SCREEN_TYPE_1;
+						Arrays.fill(mStrings, null);
 
 						int i;
 
@@ -153,7 +155,7 @@ public class GdCpManager {
 						// If a whole record fits before the marked one, startIndex steps back one
 						// stride (length + 2) so that record is read too. Example: startIndex 40
 						// and length 30 give 8.
-						if (rawData.startIndex - rawData.length > 0) {
+						if (rawData.startIndex - rawData.length > 1) {
 							rawData.startIndex -= (rawData.length + 2);
 						}
 
@@ -715,7 +717,7 @@ public class GdCpManager {
 		switch (nsvmode) {
 		case 1:
 			commandByte = mOem.getServMEnterData(nsvmode, modetypeForend, key, nCardID);
-			currentModeTypeForEnd = modetypeForend;
+			if (modetypeForend != 0) currentModeTypeForEnd = modetypeForend;
 			break;
 		case 2:
 			commandByte = mOem.setEndModeData(nsvmode,modetypeForend);
@@ -758,7 +760,7 @@ public class GdCpManager {
 					// "NR-" is removed first, or "NR-RSRP" would become "-RSRP". Either way, NR
 					// keys end up with the LTE names.
 					current = current.replace("NR-", "");
-					current = current.replace("NR", "");
+					current = current.replaceAll("(?<!RestrictDC)NR", "");
 				}
 				if (current.startsWith("Nbr") || current.startsWith("(")) {
 					continue;
@@ -909,7 +911,7 @@ public class GdCpManager {
 						valuesArray = values.split(blank + "|\\(");
 					}
 					
-					for (int n = 0; n < keysArray.length; n++) {
+					for (int n = 0; n < Math.min(keysArray.length, valuesArray.length); n++) {
 						if (keysArray[n].contains("/") && valuesArray[n].contains("/")) {
 							String[] fred = keysArray[n].split("/");
 							String[] wilma = valuesArray[n].split("/");
@@ -1289,6 +1291,8 @@ public class GdCpManager {
 		
 		_rfTryCount = 0;
 		_rfInvalidValueCount = 0;
+		mWorstEARFCN_DL = "";
+		mWorstDiffValue = 0;
 
 		if(requestModule != null && requestModule.length > 0) {
 			mRFRequestModule = requestModule[0];
