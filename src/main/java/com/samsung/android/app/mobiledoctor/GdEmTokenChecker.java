@@ -122,6 +122,7 @@ public class GdEmTokenChecker implements GdFACMManager.OnFACMListener {
 		if (mRetryNum >= 30) {
 			Log.e(TAG, "onFACMFailure ] Max retry Num : " + mRetryNum);
 			Log.e(TAG, "onFACMFailure ] FACM does not supported");
+			releaseEMTokenChecker();
 			mListener.OnEmTokenCheckerResult(false);
 			return;
 		}
