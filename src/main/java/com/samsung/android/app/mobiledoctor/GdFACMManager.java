@@ -48,7 +48,7 @@ public class GdFACMManager {
     private final boolean mIsMaintenanceMode;
     private final boolean mIsSupportNoDispFACDesc;
 
-    private boolean mResponseWait = false;
+    private volatile boolean mResponseWait = false;
     private boolean mIsConnecting = false;
     private boolean mIsFirstUse = true;
 
@@ -460,6 +460,13 @@ public class GdFACMManager {
         }
         mIsConnecting = mLocalSocket.isConnected();
         Log.i(TAG, "connectSocket() - mIsConnecting : " + mIsConnecting);
+        if (!mIsConnecting) {
+            try {
+                mLocalSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void sendATCmd() {
@@ -494,7 +501,7 @@ public class GdFACMManager {
                     // above polls every 500 ms until then.
                     mResponseWait = true;
                     Log.i(TAG, "sendATCmd() - Cur User : " + mMessageInfo.getCaller() +
-                            ", isConnected : " + mLocalSocket.isConnected());
+                            ", isConnected : " + (mLocalSocket != null && mLocalSocket.isConnected()));
                     // Write data
                     cmdWrite(mMessageInfo.getCaller(), mMessageInfo.getMessage(),
                             mMessageInfo.getRequestCode());
@@ -511,8 +518,7 @@ public class GdFACMManager {
         byte[] writeData = atCmd.getBytes(StandardCharsets.UTF_8);
 
         try {
-            // When not connected, the command is dropped without a result, so mResponseWait stays
-            // set.
+            // When not connected, the command is answered with "NG" so the queue keeps moving.
             if (mIsConnecting) {
                 mOutputStream.write(writeData);
                 Log.i(TAG, "cmdWrite() Write data");
@@ -520,9 +526,11 @@ public class GdFACMManager {
                 receiveResult(caller, reqCode);
             } else {
                 Log.i(TAG, "cmdWrite() - Socket not connected");
+                sendCommandResult(caller, "NG", reqCode);
             }
         } catch (Exception e) {
             Log.e(TAG, "cmdWrite() - Exception = " + e);
+            sendCommandResult(caller, "NG", reqCode);
         }
     }
 
@@ -562,6 +570,7 @@ public class GdFACMManager {
             sendCommandResult(caller, dataBuffer.toString(), reqCode);
         } catch (IOException e) {
             e.printStackTrace();
+            sendCommandResult(caller, "NG", reqCode);
         }
     }
 
