@@ -210,6 +210,9 @@ public class GdManualManager {
 
         createManualTestList();
 
+        if (ManualTestHandler != null) {
+            ManualTestHandler.getLooper().quitSafely();
+        }
         ManualTestLooperThread = new HandlerThread(TAG);
         ManualTestLooperThread.start();
 
@@ -256,10 +259,9 @@ public class GdManualManager {
      */
     private String[] getManualClassNames(){
         String[] tmp = null;
-        try {
-            InputStream is = mContext.getResources().openRawResource(R.raw.mdu);
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+        try (InputStream is = mContext.getResources().openRawResource(R.raw.mdu);
+             InputStreamReader isr = new InputStreamReader(is);
+             BufferedReader br = new BufferedReader(isr)) {
             tmp = br.readLine().replace(".java","").replace("]","").replace("[","").replace(" ","").split(",");
         } catch (IOException e) {
             junit.framework.Assert.fail("Fail to read adu. Model = " + android.os.Build.MODEL + " SDK_INT = " + android.os.Build.VERSION.SDK_INT);
@@ -557,7 +559,7 @@ public class GdManualManager {
 
         // A completion for a code other than the running one is dropped, so a late or repeated
         // finish cannot advance the queue.
-        if(finishedDiagCode != null && !mRunningDiagCode.contentEquals(finishedDiagCode)){
+        if(finishedDiagCode != null && !finishedDiagCode.equals(mRunningDiagCode)){
             Log.i(TAG,"StartNextDiagnosis ignored. finishedDiagCode is not same with running diagCode :" + mRunningDiagCode +":" + finishedDiagCode);
             return;
         }
