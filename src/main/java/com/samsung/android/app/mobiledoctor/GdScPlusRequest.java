@@ -15,6 +15,7 @@ import com.samsung.android.app.mobiledoctor.utils.GdSecureLog;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -75,8 +76,8 @@ public class GdScPlusRequest {
 
     /**
      * Copies the stream into writebuffer in 8192-byte chunks and always closes is through its
-     * wrapper. writebuffer is left open so more parts can follow. A read or write error is only
-     * logged and stops the copy.
+     * wrapper. writebuffer is left open so more parts can follow. A read or write error is
+     * logged, stops the copy and is rethrown unchecked.
      */
     private void writeFile(InputStream is, BufferedOutputStream writebuffer){
         int len = 0;
@@ -91,6 +92,7 @@ public class GdScPlusRequest {
         } catch (Exception e){
             Log.e(TAG,"scpimage exception");
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if(bufferedInputStream != null){
                 try {
@@ -104,7 +106,7 @@ public class GdScPlusRequest {
 
     /**
      * Uploads each stream as one multipart/form-data part named "file". Returns the response text,
-     * or null when the connection or the read fails.
+     * or null when the connection, the upload or the read fails.
      */
     private String callHttpsURLConnectionImage(String address, InputStream[] ins, Map<String, String> requestHeader) {
         try {
@@ -152,8 +154,9 @@ public class GdScPlusRequest {
             // is sent.
             if (ins != null) {
 
+                BufferedOutputStream bufferedWriter = null;
                 try {
-                    BufferedOutputStream bufferedWriter = new BufferedOutputStream(conn.getOutputStream());
+                    bufferedWriter = new BufferedOutputStream(conn.getOutputStream());
 
                     for (int imageIndex = 0; imageIndex < ins.length; imageIndex++) {
                         bufferedWriter.write("----WebKitFormBoundaryGD11\r\n".getBytes());
@@ -178,6 +181,12 @@ public class GdScPlusRequest {
                     bufferedWriter.close();
                 } catch (Exception e){
                     e.printStackTrace();
+                    closeQuietly(bufferedWriter);
+                    for (InputStream in : ins) {
+                        closeQuietly(in);
+                    }
+                    conn.disconnect();
+                    return null;
                 }
             }
 
@@ -207,11 +216,14 @@ public class GdScPlusRequest {
                 String line;
                 // Each line is rebuilt with "\n", so a non-empty result always ends in "\n"
                 // whatever line endings the server used.
-                while ((line = reader.readLine()) != null) {
-                    request += line;
-                    request += "\n";
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        request += line;
+                        request += "\n";
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
 
                 return request;
             }
@@ -220,6 +232,16 @@ public class GdScPlusRequest {
             e.printStackTrace();
         }
         return null;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private String callHttpsURLConnection(String address, String body, Map<String, String> requestHeader) {
@@ -261,13 +283,15 @@ public class GdScPlusRequest {
             // the header above. With a null body the POST goes out without any bytes written.
             if (body != null) {
 
+                OutputStreamWriter os = null;
                 try {
-                    OutputStreamWriter os = new OutputStreamWriter(conn.getOutputStream());
+                    os = new OutputStreamWriter(conn.getOutputStream());
                     os.write(body);
                     os.flush();
                     os.close();
                 } catch (Exception e){
                     e.printStackTrace();
+                    closeQuietly(os);
                 }
             }
 
@@ -292,11 +316,14 @@ public class GdScPlusRequest {
 
                 String request = "";
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    request += line;
-                    request += "\n";
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        request += line;
+                        request += "\n";
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
 
                 return request;
             }
