@@ -57,6 +57,7 @@ public class GdSecuRequest {
      * read line by line, each line ended with "\n".
      */
     private String callHttpsURLConnection(String address, String body, Map<String, String> requestHeader) {
+        HttpsURLConnection conn = null;
         try {
             HostnameVerifier hostnameverifier = new HostnameVerifier() {
                 @Override
@@ -70,7 +71,7 @@ public class GdSecuRequest {
             };
 
             URL url = new URL(address);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setHostnameVerifier(hostnameverifier);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -129,17 +130,24 @@ public class GdSecuRequest {
 
                 String request = "";
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    request += line;
-                    request += "\n";
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        request += line;
+                        request += "\n";
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
 
                 return request;
             }
         } catch (Exception e) {
             Log.i(TAG, e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return null;
     }
