@@ -47,12 +47,14 @@ public class GdSvcAgentChecker {
                                     .addFlags(0x01000000));
                         } else {
                             Log.i(TAG, "BroadcastReceiver ACTION_SVCAGENT_SGD_RESPONSE Not OK");
+                            unregisterCheckerReceiver(context);
                             GdPreferences.set(context, "SGD_TYPE", "F");
                         }
                         break;
                     }
 
                     case "com.samsung.android.service.svcagent.INTENT_ACTION_LATEST_LIST_RESPONSE": {
+                        unregisterCheckerReceiver(context);
                         String result = intent.getExtras().getString("result", "Fail");
                         Log.i(TAG, "BroadcastReceiver ACTION_SVCAGENT_LATEST_LIST_RESPONSE");
 
@@ -93,6 +95,14 @@ public class GdSvcAgentChecker {
         }
     };
 
+    private void unregisterCheckerReceiver(Context context) {
+        try {
+            context.unregisterReceiver(SvcAgentCheckerReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered.
+        }
+    }
+
     /**
      * Does nothing below API 24. In the IQC process, which is also the default when PROC_TYPE is
      * unset, the list is requested at once; otherwise it waits for an SGD "ok" reply.
@@ -114,6 +124,7 @@ public class GdSvcAgentChecker {
                 filter.addAction("com.samsung.android.service.svcagent.INTENT_ACTION_LATEST_LIST_RESPONSE");
 
                 // Registered as exported so replies broadcast by the service agent can reach it.
+                unregisterCheckerReceiver(context);
                 if (Build.VERSION.SDK_INT >= 26) {
                     context.registerReceiver(SvcAgentCheckerReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
