@@ -54,11 +54,12 @@ public class GdTspCmdScheduler {
                     // A result is polled at most 7 times. Failed checks at counts 0 to 5 re-post
                     // and increment the count; a failure at count 6 reports "ERROR_RESULT", about
                     // 1050 ms after the write.
-                    if (!checkResult(info) && mReCheckCount <= 5) {
+                    boolean isChecked = checkResult(info);
+                    if (!isChecked && mReCheckCount <= 5) {
                         mReCheckCount++;
                         sendCheckResultHandlerMessage(info);
                     } else {
-                        if (mReCheckCount > 5) {
+                        if (!isChecked && mReCheckCount > 5) {
                             Log.i(TAG, "Fail to get result, ReCheckCount is over 5.");
                             sendResponse(info.getCaller(), "ERROR_RESULT");
                         }
