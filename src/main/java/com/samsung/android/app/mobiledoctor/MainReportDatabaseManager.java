@@ -262,7 +262,7 @@ public class MainReportDatabaseManager {
                             Transfer_data.setLength(0);
                         }
 
-                        if (list != null) {
+                        if (data != null) {
                             Log.i(TAG, "list getCount = " + data.size());
                             isSupport = true;
                         }
@@ -316,7 +316,7 @@ public class MainReportDatabaseManager {
                             Transfer_data.setLength(0);
                         }
 
-                        if (list != null) {
+                        if (data != null) {
                             Log.i(TAG, "list getCount = " + data.size());
                             isSupport = true;
                         }
@@ -436,9 +436,10 @@ public class MainReportDatabaseManager {
         Log.i(TAG, "checkDQACopyResult");
 
         int result = 0;
+        Cursor cursor = null;
         try {
             Uri pUri = Uri.parse("content://0@com.samsung.android.dqagent.decsprovider/copyresult");
-            Cursor cursor = mContext.getContentResolver().query(pUri, null, null, null, null);
+            cursor = mContext.getContentResolver().query(pUri, null, null, null, null);
 
             if (cursor != null) {
                 // On an empty cursor, getInt throws and the catch below leaves result at 0.
@@ -453,6 +454,10 @@ public class MainReportDatabaseManager {
         } catch (Error e_Error) {
             Log.i(TAG, "checkDQACopyResult Error");
             e_Error.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;
@@ -504,7 +509,7 @@ public class MainReportDatabaseManager {
                     isSystem = (aInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0 ? false : true;
                 }
 
-                String mAppName = (String) (aInfo != null ? mPackageManager.getApplicationLabel(aInfo) : "(unknown)");
+                String mAppName = String.valueOf(aInfo != null ? mPackageManager.getApplicationLabel(aInfo) : "(unknown)");
 
                 if (!isSystem) {
                     // The difference between the two averages is graded: within ±50 gives "1", 100
@@ -552,7 +557,7 @@ public class MainReportDatabaseManager {
                     isSystem = (aInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0 ? false : true;
                 }
 
-                String mAppName = (String) (aInfo != null ? mPackageManager.getApplicationLabel(aInfo) : "(unknown)");
+                String mAppName = String.valueOf(aInfo != null ? mPackageManager.getApplicationLabel(aInfo) : "(unknown)");
 
                 // Skips one fixed app label as well as system apps. Entry shape: name|time&&.
                 if (!mAppName.equals("Galaxy Diagnostics") && !isSystem) {
@@ -579,7 +584,7 @@ public class MainReportDatabaseManager {
                     isSystem = (aInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0 ? false : true;
                 }
 
-                String mAppName = (String) (aInfo != null ? mPackageManager.getApplicationLabel(aInfo) : "(unknown)");
+                String mAppName = String.valueOf(aInfo != null ? mPackageManager.getApplicationLabel(aInfo) : "(unknown)");
 
                 // Entry shape: name|time|percent|power&&.
                 if (!isSystem) {
@@ -2386,9 +2391,13 @@ public class MainReportDatabaseManager {
                             }
 
                             //==Cam F-AF I2C FAIL
-                            if (nlg_val[0].equals("I2CF_AF") && func.equals("CAMI") && Integer.parseInt(nlg_val[1]) > 0) {
-                                // Entries are "day=value", only for counts above 0.
-                                Cam_Front_AF_I2C_FAIL.add(day + "=" + nlg_val[1]);
+                            try {
+                                if (nlg_val[0].equals("I2CF_AF") && func.equals("CAMI") && Integer.parseInt(nlg_val[1]) > 0) {
+                                    // Entries are "day=value", only for counts above 0.
+                                    Cam_Front_AF_I2C_FAIL.add(day + "=" + nlg_val[1]);
+                                }
+                            } catch (NumberFormatException e) {
+
                             }
 
                             // Check PNVLO3E
