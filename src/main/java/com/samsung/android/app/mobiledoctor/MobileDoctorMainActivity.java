@@ -73,7 +73,7 @@ public class MobileDoctorMainActivity extends Activity {
 	public Handler mDiagnosisRunningHandler = new Handler();
 
 	// Member variables related with the status of the service
-	public static MobileDoctorSocketService mSocketService;
+	public static volatile MobileDoctorSocketService mSocketService;
 
 	private static Handler mBackHandler;
 	private boolean mIsAutoTest = false;
@@ -97,7 +97,7 @@ public class MobileDoctorMainActivity extends Activity {
 	private ManualTestThread mManualTestThread = new ManualTestThread();
 	private CheckSocketConnectionThread mCheckSocketConnectionThread = new CheckSocketConnectionThread();
 
-	private boolean mSocketConnect = false;
+	private volatile boolean mSocketConnect = false;
 	private boolean mOnceSocketDisconnect = false;
 
 	public LinearLayout mDeviceLayout;
@@ -326,11 +326,13 @@ public class MobileDoctorMainActivity extends Activity {
 					}
 
 					// run auto test
-					if (!mManualTestList.isEmpty() && !"empty".equalsIgnoreCase(mManualTestList))
-					{
-						mAutoTestManager.Initialize(true);
-					} else {
-						mAutoTestManager.Initialize(false);
+					if (!IsTesting(Defines.TestType.AUTO)) {
+						if (!mManualTestList.isEmpty() && !"empty".equalsIgnoreCase(mManualTestList))
+						{
+							mAutoTestManager.Initialize(true);
+						} else {
+							mAutoTestManager.Initialize(false);
+						}
 					}
 
 					if (!mAutoTestList.isEmpty() && !"empty".equalsIgnoreCase(mAutoTestList))
@@ -350,7 +352,9 @@ public class MobileDoctorMainActivity extends Activity {
 						Log.d(TAG, "Auto : Test List is empty, skip it");
 					}
 					// run manual test
-					mManualTestManager.Initialize();
+					if (!IsTesting(Defines.TestType.MANUAL)) {
+						mManualTestManager.Initialize();
+					}
 					if (!mManualTestList.isEmpty() && !"empty".equalsIgnoreCase(mManualTestList))
 					{
 						if (IsTesting(Defines.TestType.MANUAL)) {
@@ -866,7 +870,7 @@ public class MobileDoctorMainActivity extends Activity {
 				Log.d(TAG, "DIR REMOVE FAIL!!");
 				return false;
 			}
-			success = true;
+			success = dir.delete();
 
 			return success;
 		}
@@ -1436,6 +1440,13 @@ public class MobileDoctorMainActivity extends Activity {
 			if (mMobileDoctorMainReceiver != null) {
 				unregisterReceiver(mMobileDoctorMainReceiver);
 			}
+			unregisterReceiver(UsbConnectionReceiver);
+			unregisterReceiver(deviceNumReceiver);
+			unregisterReceiver(deviceInfoReceiver);
+			unregisterReceiver(RecreateSocketReceiver);
+			unregisterReceiver(ChargerReceiver);
+			unregisterReceiver(OTGReceiver);
+			unregisterReceiver(HDMIReceiver);
 
 			unInstallPopUpDialog();
 
@@ -1470,10 +1481,6 @@ public class MobileDoctorMainActivity extends Activity {
 		progBar.setVisibility(View.GONE);
 
 
-		initialize();
-
-		registerReceivers();
-
 		if (!isTaskRoot()) {
 			// START POINT
 			final Intent intent = getIntent();
@@ -1485,6 +1492,10 @@ public class MobileDoctorMainActivity extends Activity {
 				return;
 			}
 		}
+
+		initialize();
+
+		registerReceivers();
 
 		Intent iIntro = new Intent(MobileDoctorMainActivity.this, IntroActivity.class);
 		startActivity(iIntro);
@@ -1670,7 +1681,8 @@ public class MobileDoctorMainActivity extends Activity {
 		public void run() {
 			Looper.prepare();
 
-			while (!mSocketService.getSocketState()) {
+			MobileDoctorSocketService service;
+			while ((service = mSocketService) != null && !service.getSocketState()) {
 				try {
 					Thread.sleep(100);
 
@@ -1678,6 +1690,10 @@ public class MobileDoctorMainActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			}
+
+			if (service == null) {
+				return;
 			}
 
 			Log.i(TAG, "Service connected");
