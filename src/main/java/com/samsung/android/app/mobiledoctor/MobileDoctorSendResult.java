@@ -141,9 +141,9 @@ public class MobileDoctorSendResult extends Activity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding happens only while a binder is held. If the service never connected or has
-        // already disconnected, nothing is unbound.
-        if(mDiagnosticsService != null) {
+        // The connection is unbound whether or not the service connected or has since
+        // disconnected.
+        if(mDiagnosticsServiceConnection != null) {
             unbindService(mDiagnosticsServiceConnection);
             mDiagnosticsService = null;
         }
@@ -312,6 +312,13 @@ public class MobileDoctorSendResult extends Activity
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (Exception ce) {
+                    ce.printStackTrace();
+                }
+            }
         }
 
         try {
@@ -611,7 +618,11 @@ public class MobileDoctorSendResult extends Activity
             boolean isSuccess = webreq.post();
 
             if(isSuccess) {
-                Toast.makeText(context, "Sending Burnin success", Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(context, "Sending Burnin success", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         } catch (Exception e) {
             Log.e(TAG, "exception while sending burnin image");
