@@ -90,7 +90,6 @@ public class MobileDoctor_DeviceInfo {
 		boolean status = false;
 		if (sdCard != null) {
 			status = true;
-			sdCard.delete();
 		}
 		return (status ? "true" : "false");
 	}
