@@ -140,8 +140,8 @@ public class MobileDoctor_End extends Activity {
 			    
 			    bmp = Bitmap.createBitmap(bitWidth, bitHeight, Bitmap.Config.ARGB_8888);
 			    
-			    for ( int x = 0; x < width; x++) {
-			    	for ( int y = 0; y < height; y++) {
+			    for ( int x = 0; x < bitWidth; x++) {
+			    	for ( int y = 0; y < bitHeight; y++) {
 			    		bmp.setPixel( x , y , bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE );
 			    	}
 			    }
@@ -180,20 +180,22 @@ public class MobileDoctor_End extends Activity {
 				// The bar advances one point every 40 ms, so 70 takes about 2.8 s. mResultProgress
 				// is never reset outside onCreate, so later resumes find it at the target and skip
 				// the loop.
-				while (mResultProgress < mResultPercentage) {
-					mResultProgress += 1;
-					// Views can only be touched on the UI thread. mHandler was created there in
-					// onCreate, so updates go through it.
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							progBar.setProgress(mResultProgress);
+				synchronized (MobileDoctor_End.this) {
+					while (mResultProgress < mResultPercentage) {
+						mResultProgress += 1;
+						// Views can only be touched on the UI thread. mHandler was created there in
+						// onCreate, so updates go through it.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								progBar.setProgress(mResultProgress);
+							}
+						});
+						try {
+							Thread.sleep(40);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
-					});
-					try {
-						Thread.sleep(40);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
 					}
 				}
 			}
