@@ -378,6 +378,9 @@ public class RiskAppManager {
 					if(currentAppVersion != null)
 						currentAppVersion = currentAppVersion.trim();			
 	
+					if(currentAppVersion == null)
+						currentAppVersion = "";
+
 					for (GDBundle riskApp : riskAppList) {
 						
 						String appName = riskApp.getString("AppName", "");
@@ -432,6 +435,9 @@ public class RiskAppManager {
 			{  
 				e.printStackTrace();
 				Log.e(TAG,"exception while getting risk app list");
+				mInstalledRiskAppsBundle = new GDNotiBundle("UPDATE_INSTALLED_RISK_APP");
+				mDiagService.sendNotification("RISK_APP_MANAGER", mInstalledRiskAppsBundle);
+				mUpdateStatus = RiskAppUpdateStatus.UPDATE_DONE;
 			}
 		}
 		
@@ -462,6 +468,7 @@ public class RiskAppManager {
 		info.AppDelete = riskApp.getBoolean("AppDelete",false);	
 		
 		Log.i(TAG, "addInstalledRiskAppFromPc add : "+info.PackageName+", from : "+info.AppVerFrom+", to : "+info.AppVerTo+", CurrentVer : "+currentVersion+", RegDate : "+riskApp.getString("RegDate", "") + ", AppDelete : " + info.AppDelete);
+		mRiskApps.add(info.PackageName);
 
 		mInstalledRiskAppList.add(info);
 	}
