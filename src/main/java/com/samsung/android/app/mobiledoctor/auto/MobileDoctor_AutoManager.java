@@ -38,7 +38,7 @@ public class MobileDoctor_AutoManager {
      * Upper limit on tests running at once; -1 means no limit. Initialize sets it before each run.
      */
     private int mMaxRunningThreadNum = 5;
-    private int mCurrentRunningThreadNum;
+    private volatile int mCurrentRunningThreadNum;
     private String[] mRequestedAutoTestList;
     public static int mTotalCount;
     static Handler AutoTestHandler;
@@ -171,11 +171,13 @@ public class MobileDoctor_AutoManager {
                 mCurrentIndex++;
                 // Frees a slot so the throttled loop in StartAutoTestThread can start the next
                 // test.
-                mCurrentRunningThreadNum--;
+                synchronized (MobileDoctor_AutoManager.this) {
+                    mCurrentRunningThreadNum--;
+                }
                 Log.d(TAG, "AutoItem_currentindex " + mCurrentIndex + "/"
                         + mTotalCount);
-                // mTotalCount counts every requested code after duplicates are removed, including
-                // codes that start no test.
+                // mTotalCount counts the requested codes that start a test, after duplicates are
+                // removed.
                 if (mCurrentIndex == mTotalCount) {
                     Log.d(TAG, "Test Finished");
                     mStatus = Defines.DiagnosticManagerStatus.TEST_FINISHED;
@@ -280,6 +282,11 @@ public class MobileDoctor_AutoManager {
         // which maps to -1 and starts no test.
         mRequestedAutoTestList = str.split(",");
         mTotalCount = mRequestedAutoTestList.length;
+        for (String code : mRequestedAutoTestList) {
+            if (GetItemIndexByTestCode(code) == -1) {
+                mTotalCount--;
+            }
+        }
         new Thread(mStartAutoTestThread).start();
     }
 
@@ -316,24 +323,24 @@ public class MobileDoctor_AutoManager {
     private String RemoveDuplicatedItems(String Items) {
         String result = Items;
         Log.d(TAG, "RemoveDuplicatedItems - before = " + result);
-        // contains matches substrings, and replace only removes a code that is followed by a
-        // comma, so a duplicate at the end of the list is kept.
+        // contains matches substrings, and replaceAll removes the code together with a following
+        // comma, if any.
         if (result.contains("AE0") && result.contains("AB0"))
-            result = result.replace("AB0,", "");
+            result = result.replaceAll("AB0,?", "");
         if (result.contains("AE1") && result.contains("AB1"))
-            result = result.replace("AB1,", "");
+            result = result.replaceAll("AB1,?", "");
         if (result.contains("AE3") && result.contains("AB3"))
-            result = result.replace("AB3,", "");
+            result = result.replaceAll("AB3,?", "");
         if (result.contains("AB4") && result.contains("AE4"))
-            result = result.replace("AE4,", "");
+            result = result.replaceAll("AE4,?", "");
         if (result.contains("AB5") && result.contains("AD5"))
-            result = result.replace("AD5,", "");
+            result = result.replaceAll("AD5,?", "");
         if (result.contains("AD5") && result.contains("AG0"))
-            result = result.replace("AG0,", "");
+            result = result.replaceAll("AG0,?", "");
         if (result.contains("AB5") && result.contains("AG0"))
-            result = result.replace("AG0,", "");
+            result = result.replaceAll("AG0,?", "");
         if (result.contains("AG3") && result.contains("AQ0"))
-            result = result.replace("AQ0,", "");
+            result = result.replaceAll("AQ0,?", "");
         Log.d(TAG, "RemoveDuplicatedItems - after = " + result);
 
         return result;
@@ -488,7 +495,7 @@ public class MobileDoctor_AutoManager {
             // Without a limit, every known code starts its test, 100 ms apart. Unknown codes are
             // skipped with no pause.
             if (mMaxRunningThreadNum == -1) {
-                for (int i = 0; i < mTotalCount; i++) {
+                for (int i = 0; i < mRequestedAutoTestList.length; i++) {
                     nIndex = GetItemIndexByTestCode(mRequestedAutoTestList[i]);
                     if (nIndex != -1) {
                         mAutoTestList.get(nIndex).StartDiagnosis();
@@ -502,7 +509,7 @@ public class MobileDoctor_AutoManager {
                 }
             } else {
                 // Start tests one by one while fewer than mMaxRunningThreadNum are running
-                while (nIndex < mTotalCount) {
+                while (nIndex < mRequestedAutoTestList.length) {
                     // Example: with a limit of 5 and 12 codes, five tests start 100 ms apart. The
                     // loop then polls until the handler lowers the running count before it starts
                     // the sixth.
@@ -512,7 +519,9 @@ public class MobileDoctor_AutoManager {
                             Log.d(TAG, "Start Auto = " + mRequestedAutoTestList[nIndex]);
                             mAutoTestList.get(testCase).StartDiagnosis();
                             nIndex++;
-                            mCurrentRunningThreadNum++;
+                            synchronized (MobileDoctor_AutoManager.this) {
+                                mCurrentRunningThreadNum++;
+                            }
                         } else {
                             nIndex++;
                         }
