@@ -222,7 +222,7 @@ public class MobileDoctor_Auto_3rdPartyAppList extends MobileDoctorBase {
 
                 GDBundleChild = new GDBundle("APP_INFO");
                 GDBundleChild.putString("APP_ICON", Utils.getIconStringByapp(mPackageManager, applicationInfo.packageName));
-                GDBundleChild.putString("APP_NAME", (String) mPackageManager.getApplicationLabel(applicationInfo));
+                GDBundleChild.putString("APP_NAME", mPackageManager.getApplicationLabel(applicationInfo).toString());
                 GDBundleChild.putString("PACKAGE_NAME", applicationInfo.packageName);
                 if (isMaintenanceMode) {
                     PackageInfo packageInfo = Utils.getPackageInfoMaintenance(mPackageManager, applicationInfo.packageName);
@@ -310,6 +310,7 @@ public class MobileDoctor_Auto_3rdPartyAppList extends MobileDoctorBase {
         } catch (Exception e) {
             Log.e(TAG, "updateAppInfo - Exception : " + e.getMessage());
             e.printStackTrace();
+            setGdResult(ResultType.NA);
         }
 
         return iRet;
