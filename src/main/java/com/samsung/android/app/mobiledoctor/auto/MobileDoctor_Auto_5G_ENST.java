@@ -153,7 +153,7 @@ public class MobileDoctor_Auto_5G_ENST extends MobileDoctorBase{
 
                     // ENSTtimestamp and ENSTtype are not reset per line. A line with fewer than
                     // three fields is judged by the last line that had them.
-                    if(ENSTtype.contains("ENST")){
+                    if(ENSTtype != null && ENSTtype.contains("ENST")){
 						ENSTstrArr[0] = ENSTtimestamp;
 
                         if(MainReportDatabaseManager.valid_json(ENSTcontents)){
@@ -261,7 +261,7 @@ public class MobileDoctor_Auto_5G_ENST extends MobileDoctorBase{
 							contents = tokens[3];               //{"STA1":"NW: MO: -10 dBm, MT: -14 dBm [LTE] ","STA2":"DPM: LTE[1]: -74dBm Rx: 123911320/0, Tx: 0/0""}
                         }
 
-                        if (type.contains("ENST")){
+                        if (type != null && type.contains("ENST")){
                             // The SCGF match compares this timestamp token exactly against the
                             // timestamp token of every SCGF line.
                             String enstLine = timestamp.split(" ")[0];  //SCGF filter
@@ -274,7 +274,7 @@ public class MobileDoctor_Auto_5G_ENST extends MobileDoctorBase{
                                     tempType = SCGFtokens[2];           //[SCGF]
                                 }
 
-                                if (tempType.contains("SCGF")) {
+                                if (tempType != null && tempType.contains("SCGF")) {
                                     if (enstLine.equals(tempTimestamp)) {
                                         scgf.add("SCGF");
                                     }
@@ -369,7 +369,7 @@ public class MobileDoctor_Auto_5G_ENST extends MobileDoctorBase{
                         // A two-digit year "yy-MM-dd_HH:mm:ss" gets "20" prepended. Dropping "-"
                         // and turning "_" into a space then leaves yyyyMMdd as the first 8
                         // characters.
-                        if(!timestamp.substring(0, 2).contains("20"))
+                        if(!(timestamp.substring(0, 2).contains("20") && timestamp.length() > 2 && Character.isDigit(timestamp.charAt(2))))
                         {
                             Log.i(TAG,"timestamp2 : "+timestamp);
                             fullTimestamp = "20"+timestamp;
