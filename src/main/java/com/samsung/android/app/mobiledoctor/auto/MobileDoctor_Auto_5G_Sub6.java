@@ -80,6 +80,7 @@ public class MobileDoctor_Auto_5G_Sub6 extends MobileDoctorBase {
         mPidValue = "";
         mMipiInfoList.clear();
         mMipiList.clear();
+        Sub6_List.clear();
         try {
             // Excepted devices report NA at once and never start polling.
             if (isExceptedTest(getDiagCode())) {
@@ -454,9 +455,12 @@ public class MobileDoctor_Auto_5G_Sub6 extends MobileDoctorBase {
                 }
 
                 for (String line : mCommunicationList) {
-                    // Lines are split on single spaces here, and need at least three tokens. Token
-                    // 1 is the type and token 2 is the JSON.
-                    String[] tempsplit = line.split(" ");
+                    // Lines are split on tabs, or on single spaces when that gives fewer than three
+                    // tokens, and need at least three tokens. Token 1 is the type and token 2 is the JSON.
+                    String[] tempsplit = line.split("\t");
+                    if (tempsplit.length < 3) {
+                        tempsplit = line.split(" ");
+                    }
                     String temp = line;
                     if (tempsplit.length >= 3) {
                         tempString = tempsplit[1];
@@ -640,10 +644,11 @@ public class MobileDoctor_Auto_5G_Sub6 extends MobileDoctorBase {
         Log.i(TAG, "isSUB6Problem() - Sub6_List.size() : " + Sub6_List.size());
         try {
             for (String item : Sub6_List) {
-                // Header and end-marker lines ("DEVICE CHECK") and DEV_INST lines are never
-                // counted as failures, even if they contain "FAIL". The first other line
-                // containing "FAIL" decides the result.
-                if (item.contains("DEVICE CHECK") || item.contains("DEV_INST")) {
+                // Header and end-marker lines ("DEVICE CHECK", except "SUB6 DEVICE CHECK RESULT"
+                // lines) and DEV_INST lines are never counted as failures, even if they contain
+                // "FAIL". The first other line containing "FAIL" decides the result.
+                if ((item.contains("DEVICE CHECK") && !item.contains("SUB6 DEVICE CHECK RESULT"))
+                        || item.contains("DEV_INST")) {
                     continue;
                 } else if (item.contains("FAIL")) {
                     result = true;
