@@ -437,10 +437,14 @@ public class MobileDoctor_Auto_AbnormalHwReset extends MobileDoctorBase {
                 Log.i(TAG, "dir() " + desDir);
 
                 if (Utils.isDeviceUserRepairMode(mContext)) {
+                    Process chmodProcess = null;
                     try {
-                        Runtime.getRuntime().exec("chmod -R 707 " + "/data/log/GDDump");
+                        chmodProcess = Runtime.getRuntime().exec("chmod -R 707 " + "/data/log/GDDump");
+                        chmodProcess.waitFor();
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (chmodProcess != null) chmodProcess.destroy();
                     }
 
                 }
