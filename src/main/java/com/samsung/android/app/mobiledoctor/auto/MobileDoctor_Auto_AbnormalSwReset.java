@@ -121,7 +121,7 @@ public class MobileDoctor_Auto_AbnormalSwReset extends MobileDoctorBase {
                     String dateTime = st.nextToken().replace("-","").trim();
                     if(st.hasMoreTokens()) {
                         String apcp = st.nextToken();
-                        String dpcrash = st.nextToken();
+                        String dpcrash = st.hasMoreTokens() ? st.nextToken() : "";
                         String str = "";
 
                         // A date token that is not numeric once dashes are removed throws here.
