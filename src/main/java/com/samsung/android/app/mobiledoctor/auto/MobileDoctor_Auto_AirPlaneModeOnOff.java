@@ -199,7 +199,7 @@ public class MobileDoctor_Auto_AirPlaneModeOnOff extends MobileDoctorBase {
                         // Two-digit years get the "20" prefix: "yy-MM-dd_..." becomes "20yyMMdd".
                         // A first field shorter than two, or after normalising shorter than eight,
                         // characters throws. The catch below then makes the whole check false.
-                        if(!mDatetData.substring(0,2).contains("20")){
+                        if(!(mDatetData.substring(0,2).contains("20") && mDatetData.length() > 2 && Character.isDigit(mDatetData.charAt(2)))){
                             mDatetData = "20"+mDatetData;
                         }
                         mDatetData = mDatetData.replace("_"," ");
@@ -215,8 +215,8 @@ public class MobileDoctor_Auto_AirPlaneModeOnOff extends MobileDoctorBase {
                             mMOpOn = String.valueOf(slog[APMMODE_LOG_ONOFF]);
                         }
 
-                        if(slog.length > APMMODE_LOG_DATE){
-                            // A line with only one field throws here, because the time is read
+                        if(slog.length > APMMODE_LOG_TIME){
+                            // A line with only one field keeps "no data", because the time is read
                             // from the second field.
                             dateInfo = slog[APMMODE_LOG_DATE]+" "+ slog[APMMODE_LOG_TIME];
                         }
