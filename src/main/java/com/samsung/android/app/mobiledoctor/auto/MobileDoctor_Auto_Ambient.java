@@ -87,7 +87,7 @@ public class MobileDoctor_Auto_Ambient extends MobileDoctorBase {
 			// Readings collect for 2000 ms, then the handler checks the last value.
 			mAmbientHandler.sendEmptyMessageDelayed(HANDLE_SECOND_SENSOR, 2000);
 		} else
-			setGdResult(ResultType.NA);
+			doNA();
 	}
 
 	private void handle1Sensor() {
