@@ -99,12 +99,13 @@ public class MobileDoctor_Auto_AppDefect extends MobileDoctorBase{
                 }
 
                 try {
-                    String label = (app != null ? (String) mPackageManager.getApplicationLabel(app) : "(unknown)");
+                    String label = (app != null ? mPackageManager.getApplicationLabel(app).toString() : "(unknown)");
 
                     AppInfo item = new AppInfo();
                     item.appName = label;
                     item.packageName = app.packageName;
                     item.thirdParty = isUserApp;
+                    item.version = mPackageManager.getPackageInfo(app.packageName, 0).versionName;
 
                     // A later app with the same package name replaces the earlier one.
                     mAllAppList.put(item.packageName, item);
@@ -160,7 +161,7 @@ public class MobileDoctor_Auto_AppDefect extends MobileDoctorBase{
                 temp.errorType = tempList[2];
                 temp.date.replace("-", ".");
 
-                if(logList[i+1].contains("Process:")) {
+                if(i + 1 < logList.length && logList[i+1].contains("Process:")) {
                     String process = logList[i+1];
                     // Everything from the first "/" onward is cut off before the prefix is
                     // removed. "Process: com.example.app/extra" becomes "com.example.app".
@@ -238,7 +239,7 @@ public class MobileDoctor_Auto_AppDefect extends MobileDoctorBase{
                     isUserApp = noSystemFlags;
 
                 try {
-                    String label = (app != null ? (String) mPackageManager.getApplicationLabel(app) : "(unknown)");
+                    String label = (app != null ? mPackageManager.getApplicationLabel(app).toString() : "(unknown)");
                     AppInfo item = new AppInfo();
                     item.appName = label;
                     item.packageName = app.packageName;
@@ -298,7 +299,7 @@ public class MobileDoctor_Auto_AppDefect extends MobileDoctorBase{
             }
 
             try {
-                label = (app != null ? (String) mPackageManager.getApplicationLabel(app) : "(unknown)");
+                label = (app != null ? mPackageManager.getApplicationLabel(app).toString() : "(unknown)");
 
                 AppInfo item = new AppInfo();
                 item.appName = label;
