@@ -114,10 +114,11 @@ public class MobileDoctor_Auto_App_BlackList extends MobileDoctorBase {
     if (isExceptedTest(getDiagCode())) {
       Log.i(TAG, "Excepted list so, N/A()");
       sendLocalResult("na");
+      setHostNotificationListener(mHostNotificationListener);
 
     } else {
-      // Registered only on the non-excepted path; on the excepted path NA is recorded in
-      // mResultType and nothing is registered here.
+      // Registered on both paths; on the excepted path NA is recorded in mResultType before
+      // registering.
       setHostNotificationListener(mHostNotificationListener);
       getInstalledAppInfoList();
     }
@@ -145,7 +146,7 @@ public class MobileDoctor_Auto_App_BlackList extends MobileDoctorBase {
           } catch (NameNotFoundException e) {
             ai = null;
           }
-          final String appName = (String) (ai != null ? mPackageManager
+          final String appName = String.valueOf(ai != null ? mPackageManager
               .getApplicationLabel(ai) : "(unknown)");
           final String packageName = ai.packageName;
           PackageInfo packageinfo = mPackageManager.getPackageInfo(
@@ -228,12 +229,13 @@ public class MobileDoctor_Auto_App_BlackList extends MobileDoctorBase {
     resultTxt.addValue("BlackListApp_Cnt", mInstalledBlackAppList.size());
 
     StringBuilder appListString = new StringBuilder();
+    int appCount = 0;
 
     for (AppInfo info : mInstalledBlackAppList) {
       appListString.append(info.toStringForGspn());
       appListString.append("|");
 
-      if (mInstalledBlackAppList.size() > 50) {
+      if (++appCount >= 50) {
         break;
       }
     }
