@@ -73,6 +73,15 @@ public class MobileDoctor_Auto_BackgroundDataUsage extends MobileDoctorBase {
             result = GetBackgroundData();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (mStatsSession != null) {
+                try {
+                    mStatsSession.close();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                mStatsSession = null;
+            }
         }
         Log.i(TAG, "Result : "+result);
         SendResult(result);
@@ -124,6 +133,7 @@ public class MobileDoctor_Auto_BackgroundDataUsage extends MobileDoctorBase {
                         myNetworkTemplate = NetworkTemplate.buildTemplateMobileAll(MultiSimManager.getSubscriberId(0));		//Platform API
                     } catch (NoClassDefFoundError e) {
                         Log.e(TAG, "NoClassDefFoundError Exception");
+                        setGdResult(ResultType.NA, 0, "");
                         str = "BackgroundData||na";
                         Log.i(TAG, "[total count] na");
                         return str;
@@ -197,7 +207,6 @@ public class MobileDoctor_Auto_BackgroundDataUsage extends MobileDoctorBase {
             }
         } catch (NoSuchMethodError e) {
             Log.e(TAG, "NoSuchMethodError");
-            setGdResult(ResultType.NS, 0, "");
             setGdResult(ResultType.NA, 0, "");
             Log.i(TAG, "[total count] na");
             return "BackgroundData||na" + str + "||";
