@@ -218,6 +218,8 @@ public class MobileDoctor_Auto_Barometer extends MobileDoctorBase {
             } else if (msg.what == TIME_OUT) {
                 // Reached when FINISH did not cancel the delayed message first. Reports FAIL with
                 // value na.
+                mSensorManager.unregisterListener(mBarometerensorEnentListener, mBarometerSensor);
+                mBarometerHandler.removeCallbacksAndMessages(null);
                 Log.i(TAG, "[total count] fail - Time out 5s");
                 sendDiagMessage(new GDNotiBundle("TEST_RESULT")
                         .putString("BARO_VALUES", "TIME_OUT")
