@@ -236,15 +236,14 @@ public class MobileDoctor_Auto_BatteryInfo extends MobileDoctorBase {
 
         mPlugType = BatteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 
-        // The extra is in tenths of a degree Celsius. Example: 312 gives "31.2". The default
-        // locale chooses the decimal separator.
-        mTemperature = String.format("%.1f",
+        // The extra is in tenths of a degree Celsius. Example: 312 gives "31.2".
+        mTemperature = String.format(Locale.US, "%.1f",
                 BatteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0);
 
         int voltage = BatteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 
         // Millivolts to volts. Example: 3987 gives "3.99".
-        mVoltage = String.format("%.2f",voltage/1000.0);
+        mVoltage = String.format(Locale.US, "%.2f",voltage/1000.0);
 
         // Whole volts, truncated. Example: 4350 mV gives 4, and a missing extra gives 0. Must be
         // set before getRemainUsageTime reads it on the next line.
@@ -383,7 +382,7 @@ public class MobileDoctor_Auto_BatteryInfo extends MobileDoctorBase {
         String[] projection;
         try {
             Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-            TimeZone.setDefault( TimeZone.getTimeZone("GMT+9"));
+            cal.setTimeZone( TimeZone.getTimeZone("GMT+9"));
             long end = cal.getTimeInMillis();
 
             final ContentProviderClient client = mContext.getContentResolver().acquireContentProviderClient(getUri());
