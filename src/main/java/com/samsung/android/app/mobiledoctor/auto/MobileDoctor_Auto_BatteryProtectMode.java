@@ -49,8 +49,7 @@ public class MobileDoctor_Auto_BatteryProtectMode extends MobileDoctorBase {
 
             if (mBatteryProtectionMode == -1 || mOneUiVer == -1) {
                 setGdResult(Defines.ResultType.NS);
-            }
-            if (mBatteryProtectionMode == 0) {
+            } else if (mBatteryProtectionMode == 0) {
                 setGdResult(Defines.ResultType.PASS);
             } else {
                 setGdResult(Defines.ResultType.CHECK);
