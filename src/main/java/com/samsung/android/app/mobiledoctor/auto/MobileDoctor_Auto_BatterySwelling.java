@@ -94,6 +94,7 @@ public class MobileDoctor_Auto_BatterySwelling extends MobileDoctorBase {
         Boolean bSwelling = false;
         Boolean bCheckPoint = false;
         Boolean bStartPoint = false;
+        BufferedReader br = null;
 
         try {
             LocalDateTime endTime;
@@ -113,7 +114,7 @@ public class MobileDoctor_Auto_BatterySwelling extends MobileDoctorBase {
 
             FileInputStream fstream = new FileInputStream(LOG_ERRP);
             DataInputStream in = new DataInputStream(fstream);
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
+            br = new BufferedReader(new InputStreamReader(in));
             String strLine;
             ArrayList listStr = new ArrayList<String>();
 
@@ -176,6 +177,14 @@ public class MobileDoctor_Auto_BatterySwelling extends MobileDoctorBase {
         } catch (Exception ex) {
             // A missing or unreadable log leaves bSwelling false, so the result is PASS.
             ex.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         if (bSwelling) return true;
