@@ -13,13 +13,14 @@ public class SemBatteryStats {
     private final double mScreenPowerUsage;
     private final long mScreenOnTime;
     private final long mScreenOffTime;
+    private final int mScreenOnDischarge;
     private final int mScreenOffDischarge;
     private final List<AppDetailUsage> mAppDetailUsages;
     private final List<SysDetailUsage> mSysDetailUsages;
 
     public SemBatteryStats(long startTimestamp, long endTimestamp, double totalPowerUsage,
                            double screenPowerUsage, long screenOnTime, long screenOffTime,
-                           int screenOffDischarge, List<AppDetailUsage> appDetailUsages,
+                           int screenOnDischarge, int screenOffDischarge, List<AppDetailUsage> appDetailUsages,
                            List<SysDetailUsage> sysDetailUsages) {
         mStartTimestamp = startTimestamp;
         mEndTimestamp = endTimestamp;
@@ -27,6 +28,7 @@ public class SemBatteryStats {
         mScreenPowerUsage = screenPowerUsage;
         mScreenOnTime = screenOnTime;
         mScreenOffTime = screenOffTime;
+        mScreenOnDischarge = screenOnDischarge;
         mScreenOffDischarge = screenOffDischarge;
         mAppDetailUsages = appDetailUsages;
         mSysDetailUsages = sysDetailUsages;
@@ -38,6 +40,7 @@ public class SemBatteryStats {
     public double getScreenPowerUsage() { return mScreenPowerUsage; }
     public long getScreenOnTime() { return mScreenOnTime; }
     public long getScreenOffTime() { return mScreenOffTime; }
+    public int getScreenOnDischarge() { return mScreenOnDischarge; }
     public int getScreenOffDischarge() { return mScreenOffDischarge; }
     public List<AppDetailUsage> getAppDetailUsages() { return mAppDetailUsages; }
     public List<SysDetailUsage> getSysDetailUsages() { return mSysDetailUsages; }

@@ -205,7 +205,7 @@ public class MobileDoctor_Auto_BatteryUsage extends MobileDoctorBase {
                         GDBundle appInfo = new GDBundle("APP_INFO");
                         String getIconStringByapp = Utils.getIconStringByapp(mPackageManager, pkg.packageName);
                         appInfo.putString("APP_ICON", getIconStringByapp);
-                        appInfo.putString("APP_NAME", (String) mPackageManager.getApplicationLabel(pkg));
+                        appInfo.putString("APP_NAME", mPackageManager.getApplicationLabel(pkg).toString());
                         appInfo.putString("PACKAGE_NAME", pkg.packageName);
                         appList.add(appInfo);
                         break;
@@ -303,6 +303,7 @@ public class MobileDoctor_Auto_BatteryUsage extends MobileDoctorBase {
         double screenPowerUsage = 0;
         long totalUsageTime = 0;
         long screenOffTime = 0;
+        long screenOnDischarge = 0;
         long screenOffDischarge = 0;
         long startTimestamp = -1;
         long endTimestamp = -1;
@@ -324,6 +325,7 @@ public class MobileDoctor_Auto_BatteryUsage extends MobileDoctorBase {
 
             totalUsageTime += batteryStat.getScreenOnTime();
             totalUsageTime += batteryStat.getScreenOffTime();
+            screenOnDischarge += (long) batteryStat.getScreenOnDischarge();
             screenOffDischarge += (long) batteryStat.getScreenOffDischarge();
             totalPowerUsage += batteryStat.getTotalPowerUsage();
             screenPowerUsage += batteryStat.getScreenPowerUsage();
@@ -366,7 +368,7 @@ public class MobileDoctor_Auto_BatteryUsage extends MobileDoctorBase {
         // Output format is the period summary, a '|', then a JSON array of at most five apps
         // ordered by power usage, highest first. If the JSON step throws, the string ends at '|'.
         ret.append(new PeriodBatteryUsageData(startTimestamp, endTimestamp, totalUsageTime, screenOffTime,
-                (float)(screenOffDischarge + screenOffDischarge) / 10.f, (float)screenOffDischarge / 10.f, totalPowerUsage, screenPowerUsage));
+                (float)(screenOnDischarge + screenOffDischarge) / 10.f, (float)screenOffDischarge / 10.f, totalPowerUsage, screenPowerUsage));
 
         ret.append('|');
 
@@ -588,9 +590,8 @@ public class MobileDoctor_Auto_BatteryUsage extends MobileDoctorBase {
             for (int i = 0; i < proc.pkgList.length; i++) {
                 //check와 패키지이름 값이 없는 애들은 필터링
                 if (proc.processName.startsWith(proc.pkgList[i])&&!Utils.checkExcluedPackage(proc.pkgList[i])) {
-                    try {
-                        BufferedReader reader = new BufferedReader(
-                                new FileReader("/proc/" + proc.pid + "/stat"));
+                    try (BufferedReader reader = new BufferedReader(
+                                new FileReader("/proc/" + proc.pid + "/stat"))) {
                         String line = reader.readLine().trim();
                         String[] toks = line.split("\\s+");
 
