@@ -112,6 +112,8 @@ public class MobileDoctor_Auto_Bluetooth extends MobileDoctorBase {
         Log.i(TAG, "startDiagnosis");
         if (mlistData != null) mlistData.clear();
         if (mlistDataBand2 != null) mlistDataBand2.clear();
+        mBtBand0Found = false;
+        mBtBand1Found = false;
 		mBtBand0FakeAdded = false;
 		mBtBand1FakeAdded = false;
 
@@ -219,6 +221,10 @@ public class MobileDoctor_Auto_Bluetooth extends MobileDoctorBase {
         // after the first core 0 device is found.
         boolean result = setRfSingleCore(0);
         if (!result) {
+            if (mReceiver != null) {
+                mContext.unregisterReceiver(mReceiver);
+                mReceiver = null;
+            }
             doFail();
             return;
         } else {
@@ -340,9 +346,8 @@ public class MobileDoctor_Auto_Bluetooth extends MobileDoctorBase {
             Utils.setAirplaneMode(mContext,false);
             Log.i(TAG, "bt restored as default by set airplane mode");
         }
-        // The verdict is based only on whether the assembled string contains "fail", so it also
-        // depends on the text of the device names.
-        if (data.contains("fail")) {
+        // The verdict is based only on the pass/fail result, not on the text of the device names.
+        if ("fail".equals(result)) {
 			setGdResult(Defines.ResultType.FAIL);
             Log.i(TAG, "[total count] fail");
         } else {
@@ -436,12 +441,14 @@ public class MobileDoctor_Auto_Bluetooth extends MobileDoctorBase {
                     public void run() {
                         // Several core 0 broadcasts can each start this thread. The flag lets only
                         // the first one switch to core 1 and start the second scan.
-                        if (mStartBand2) {
-                            Log.i(TAG, "start band2 - already called");
-                            return;
-                        } else {
-                            Log.i(TAG, "start band2");
-                            mStartBand2 = true;
+                        synchronized (MobileDoctor_Auto_Bluetooth.this) {
+                            if (mStartBand2) {
+                                Log.i(TAG, "start band2 - already called");
+                                return;
+                            } else {
+                                Log.i(TAG, "start band2");
+                                mStartBand2 = true;
+                            }
                         }
 
                         try {
@@ -464,6 +471,12 @@ public class MobileDoctor_Auto_Bluetooth extends MobileDoctorBase {
 
                             boolean result = setRfSingleCore(1);
                             if (!result) {
+                                if (mReceiver != null) {
+                                    mContext.unregisterReceiver(mReceiver);
+                                    mReceiver = null;
+                                }
+                                Utils.setAirplaneMode(mContext, true);
+                                Utils.setAirplaneMode(mContext, false);
                                 doFail();
                             } else {
                                 Log.i(TAG, "set core 1 was successed");
