@@ -48,6 +48,7 @@ public class MobileDoctor_Auto_CCShortStatus extends MobileDoctorBase {
             public void run() {
                 String cc_short = MainReportDatabaseManager.getDataValue("UUSB+CC_SHORT");
                 String cc_short_count = MainReportDatabaseManager.getDataValue("UUSB+CC_SHORT_CNT");
+                strSHORTLCount = cc_short_count;
                 strSHORT_List = MainReportDatabaseManager.getCCSHORTCountList();
                 // NS is checked before exclusion, so an unsupported model reports NS even when the
                 // test is excluded.
