@@ -201,6 +201,7 @@ public class MobileDoctor_Auto_CPCrash extends MobileDoctorBase {
      */
     private void getResultHWdefect() {
         mHwDefectResult="PASS";
+        mIsCheckedHwDefect = false;
         if (isExitHWDefectFile()) {
             if (mHwDefectResult.equalsIgnoreCase("FAIL")) {
                 Log.i(TAG, "mHwDefectResult = " + mHwDefectResult);
@@ -257,6 +258,8 @@ public class MobileDoctor_Auto_CPCrash extends MobileDoctorBase {
                         date = items.get(0);
                         type = items.get(1);
                         val = items.get(2);
+                    } else {
+                        continue;
                     }
 
                     if (type.contains("CRSH") && MainReportDatabaseManager.valid_json(val)) {
@@ -320,7 +323,7 @@ public class MobileDoctor_Auto_CPCrash extends MobileDoctorBase {
                         // Two-digit-year stamps get the century prefix. For example,
                         // "yy-MM-dd_hh:mm" becomes "20yyMMdd" after the replacements and the cut
                         // to eight characters.
-                        if(!crashDate.substring(0, 2).contains("20")){
+                        if(!(crashDate.substring(0, 2).contains("20") && crashDate.length() > 2 && Character.isDigit(crashDate.charAt(2)))){
                             crashDate = "20" + crashDate;
                         }
                         crashDate = crashDate.replace("_", " ");
