@@ -368,14 +368,14 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                     getCallLogResult();
                     result = "CallDrop||" + mTotalResult;
                     Log.i(TAG, "mTotalResult: " + mTotalResult);
-                    // The substring tests search the whole joined string, log entries included,
-                    // not only the leading result field. If none of the four words appears, no
-                    // result is set here.
-                    if (!mTotalResult.contains("fail") && !mTotalResult.contains("check")) {
-                        if (mTotalResult.contains("pass")) {
+                    // The substring tests search only the leading result field, not the log
+                    // entries. If none of the four words appears, no result is set here.
+                    String resultField = mTotalResult.split("\\|\\|")[0];
+                    if (!resultField.contains("fail") && !resultField.contains("check")) {
+                        if (resultField.contains("pass")) {
                             setGdResult(Defines.ResultType.PASS);
                             Log.i(TAG, "[total count] pass");
-                        } else if (mTotalResult.contains("na")) {
+                        } else if (resultField.contains("na")) {
                             setGdResult(Defines.ResultType.NA);
                             Log.i(TAG, "[total count] na");
                         }
@@ -640,15 +640,13 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                     String item = (String)it1.next();
                     String[] item_sub = item.split("\t");
                     // A row with fewer than three tab-separated parts reuses the timestamp and
-                    // category of the row before it and treats the whole row as the payload. If
-                    // the first row is like this, category is null and the outer catch ends the
-                    // read with false.
+                    // category of the row before it and treats the whole row as the payload.
                     if (item_sub.length >= 3) {
                         timestamp = item_sub[0];
                         category = item_sub[1];
                         item = item_sub[2];
                     }
-                    if (category.contains("DROP")) {
+                    if (category != null && category.contains("DROP")) {
                         // The array is reused for every DROP record, so it is reset to "0" each
                         // time. Without this, a key missing from the current record would keep the
                         // previous record's value, and a missing key ends up as "0" rather than
@@ -1049,6 +1047,7 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                 mUsimDrop = 0;       //USIM 이슈
                 mUnknownDrop = 0;    //UNKNOWN
                 mCallConFail = 0;
+                mNormalCallDrop = 0;
                 //item is tab by tab
 
 
@@ -1063,7 +1062,7 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                         // timestamp without that prefix throws, and the outer catch returns false
                         // with the counters only partly updated.
                         callfailTime = simpledataformat.parse(timestamp);
-                        if (!timestamp.substring(0,2).contains("20")) {
+                        if (!(timestamp.substring(0,2).contains("20") && timestamp.length() > 2 && Character.isDigit(timestamp.charAt(2)))) {
                             Log.i(TAG, "timestamp2 : " + timestamp);
                         }
 
@@ -1207,7 +1206,7 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                                         + "&&" + MultiRab + "&&" + SipResponse + "&&" + PSC + "&&" + RSCP
                                         + "&&" + RSRP0 + "&&" + ECNO + "&&" + SINR + "&&" + RSRQ
                                         + "&&" + BLER+"||";
-                                mDeviceDrop++;
+                                mUsimDrop++;
                             } else if(typeFactory(calltype, callstate, eventtype, causecode, SipR) == TypeName.Unknown) {
                                 // Unknown records are counted but get no entry in
                                 // mCallLogInfoList.
@@ -1576,9 +1575,9 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
         long CallDatelong = 0;
         // Columns are detected from the cursor, so rows from a projection without a given column
         // keep -1 for it.
-        boolean isAvaliable_CallEndType = Arrays.asList(cursor.getColumnNames()).contains(SEC_END_TYPE);
-        boolean isAvaliable_ThirdCall = Arrays.asList(cursor.getColumnNames()).contains(END_CALL_THIRDAPP_NAME);
-        boolean isAvaliable_LogType = Arrays.asList(cursor.getColumnNames()).contains(LOG_TYPE);
+        boolean isAvaliable_CallEndType = cursor != null && Arrays.asList(cursor.getColumnNames()).contains(SEC_END_TYPE);
+        boolean isAvaliable_ThirdCall = cursor != null && Arrays.asList(cursor.getColumnNames()).contains(END_CALL_THIRDAPP_NAME);
+        boolean isAvaliable_LogType = cursor != null && Arrays.asList(cursor.getColumnNames()).contains(LOG_TYPE);
         // 0 means the open date is unknown, and then the Korea filter below lets every row
         // through.
         long AvailableCallDate = getServiceOpenDateinMillis();
@@ -1592,6 +1591,7 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                 LogType = -1;
                 CallEndType = -1;
                 CallDuration = "";
+                ThirdAppName = "";
                 CallType = cursor.getString(cursor.getColumnIndex(TYPE));
                 CallDatelong = cursor.getLong(cursor.getColumnIndex(DATE));
                 if(isAvaliable_LogType) {
@@ -1736,7 +1736,7 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                 .putString("VIDEO_CALL_VOICEMAIL", String.valueOf(vmVideoCall))
                 .putString("VIDEO_CALL_REJECTED", String.valueOf(rejectedVideoCall))
                 .putString("VIDEO_CALL_REJECT_LIST", String.valueOf(rejectListVideo)));
-        cursor.close();
+        if (cursor != null) cursor.close();
         return false;
     }
 
@@ -1798,10 +1798,12 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                             e.printStackTrace();
                             // The first failing row stops the loop, and rows read before it stay
                             // in the list.
+                            c.close();
                             return;
                         }
                     }
                 }
+                c.close();
             }
         }
 
@@ -1982,6 +1984,7 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
             }
         }
 
+        if (callLogCursor != null) callLogCursor.close();
         return false;
     }
     @SuppressWarnings("unused")
@@ -2140,7 +2143,7 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
         }
         Log.i(TAG,"mTotalResult: " + mTotalResult);
         // Sent even when the result is "na". TOTAL_DROP_NORMAL reports mNormalCallDrop, which
-        // accumulates across runs on this instance.
+        // is reset with the other drop counters.
         sendDiagMessage(new GDNotiBundle("CALLDROP_TOTAL_INFO")
                 .putString("GRADE", mTotalCallGrade)                                        //grade
                 .putString("CALLRATE", mTotalCallRate)                                        //callrate
