@@ -102,9 +102,8 @@ public class MobileDoctor_Auto_Camera_Ois extends MobileDoctorBase {
                 Log.i(TAG, "CameraOis autoData : " + autoData);
             }
 
-            // Only text containing "fail" fails the test. Anything else passes, including the
-            // "null" default.
-            if (autoData.contains("fail")) {
+            // A failed power write or text containing "fail" fails the test. Anything else passes.
+            if (!power_Result || autoData.contains("fail")) {
                 mCameraOisResult = "fail";
                 setGdResult(Defines.ResultType.FAIL);
             } else {
