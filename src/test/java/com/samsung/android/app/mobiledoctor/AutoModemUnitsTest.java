@@ -43,7 +43,7 @@ public class AutoModemUnitsTest {
         telephony(TelephonyManager.SIM_STATE_READY, ServiceState.STATE_IN_SERVICE, "+821012345678");
         try (ServiceHarness h = ServiceHarness.start()) {
             // A ready SIM in service; no modem logs, quality agent, RIL or signal readings here (AG0 checks).
-            assertEquals("{AG0=CHECK, AG1=PASS, AG2=PASS, AG3=PASS, AG4=N/A, AG5=N/A, AG6=PASS, AG7=N/A, AG8=PASS, "
+            assertEquals("{AG0=CHECK, AG1=PASS, AG2=PASS, AG3=PASS, AG4=PASS, AG5=N/A, AG6=PASS, AG7=N/A, AG8=PASS, "
                     + "AG9=PASS, AGA=N/A, AGB=N/A, AGC=N/A, AGE=NOT_SUPPORT, AGF=NOT_SUPPORT, AGG=NOT_SUPPORT, "
                     + "AGH=N/A, AGI=N/A, AGJ=NOT_SUPPORT, AGK=NOT_SUPPORT, AGL=NOT_SUPPORT, AGM=N/A, AGN=N/A, AGO=N/A, "
                     + "AGP=N/A, AGQ=N/A, AGU=NOT_SUPPORT, AGV=NOT_SUPPORT, AGY=N/A, BG2=NOT_SUPPORT, BG8=PASS, BG9=FAIL, "

@@ -675,10 +675,11 @@ public class MobileDoctor_Auto_Communication_CallDrop extends MobileDoctorBase {
 			mUsimDrop = 0;
 			mUnknownDrop = 0;
 			mCallConFail = 0;
+			mNormalCallDrop = 0;
 
 			for (int i = 0; i < mCallDropBigDataList.size(); i++) {
 				String date = mCallDropBigDataList.get(i).timeStamp;
-				callFailTime = sdf.parse(date);
+				callFailTime = sdf.parse((date.substring(0, 2)).contains("20") ? date : "20" + date);
 
 				if (!(date.substring(0, 2)).contains("20")) {
 					Log.i(TAG, "timestamp2 : " + date);
@@ -738,7 +739,7 @@ public class MobileDoctor_Auto_Communication_CallDrop extends MobileDoctorBase {
 				} else if (typeFactory(nowcallType, nowcallState, nowEventType, nowCause, nowSipResponse) == TypeName.Device) {
 					mDeviceDrop++;
 				} else if (typeFactory(nowcallType, nowcallState, nowEventType, nowCause, nowSipResponse) == TypeName.WrongUSIM) {
-					mDeviceDrop++;
+					mUsimDrop++;
 				} else if (typeFactory(nowcallType, nowcallState, nowEventType, nowCause, nowSipResponse) == TypeName.Unknown) {
 					mUnknownDrop++;
 				} else if (typeFactory(nowcallType, nowcallState, nowEventType, nowCause, nowSipResponse) == TypeName.CallConFail) {
@@ -1052,7 +1053,7 @@ public class MobileDoctor_Auto_Communication_CallDrop extends MobileDoctorBase {
 		boolean mFoundEndTypeField;
 		boolean mFoundThirdAppField;
 		boolean mFoundLogTypeField;
-		String[] columnName = callLog.getColumnNames();
+		String[] columnName = callLog != null ? callLog.getColumnNames() : new String[0];
 		// These column checks let one loop serve every projection. A missing column leaves its
 		// value at -1 or "".
 		mFoundEndTypeField = (Arrays.asList(columnName).contains("sec_end_type"));
@@ -1070,6 +1071,7 @@ public class MobileDoctor_Auto_Communication_CallDrop extends MobileDoctorBase {
 			do {
 				int gCallEndValue = -1;
 				int logTypeValue = -1;
+				endCallThirdApp = "";
 				String sType = callLog.getString(callLog.getColumnIndex(TYPE));
 				long callingTime = callLog.getLong(callLog.getColumnIndex(DATE));
 				String strDuration = "";
@@ -1249,7 +1251,9 @@ public class MobileDoctor_Auto_Communication_CallDrop extends MobileDoctorBase {
 				.putString("ELSE", Integer.toString(mElseCnt)).putString("OPENDATE", mOpenDate));
 
 		mTotalCallLogforWeek = mReceivedCallCnt + mDialedCallCnt + mMissedCallCnt + mElseCnt;
-		callLog.close();
+		if (callLog != null) {
+			callLog.close();
+		}
 	}
 
 	/**
@@ -1458,6 +1462,12 @@ public class MobileDoctor_Auto_Communication_CallDrop extends MobileDoctorBase {
 				File oFile = new File(oFilePath);
 				if (oFile.exists()) {
 					oRetStrBld = new StringBuilder();
+					if (oBr != null) {
+						try {
+							oBr.close();
+						} catch (Exception e) {
+						}
+					}
 					oFr = new FileReader(oFile.getAbsolutePath());
 					oBr = new BufferedReader(oFr);
 					oReadLine = oBr.readLine();
