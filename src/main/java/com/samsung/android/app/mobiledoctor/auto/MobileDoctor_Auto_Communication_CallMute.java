@@ -99,6 +99,8 @@ public class MobileDoctor_Auto_Communication_CallMute extends MobileDoctorBase {
 
         mExistBigData = false;
         mCallMuteBigDataList.clear();
+        mRamt_ws = mRamt = mUbmt_ws = mUbmt = mRnmt_ws = mRnmt = mDbmt_ws = mDbmt = mRsmt = 0;
+        mMute_ECNT = 0;
         // Wi-Fi-only devices give NS even when the code is on the exception list. Otherwise an
         // excepted code gives NA.
         if (isExceptedTest(getDiagCode()) || DeviceInfoManager.mWifiOnly) {
@@ -189,7 +191,7 @@ public class MobileDoctor_Auto_Communication_CallMute extends MobileDoctorBase {
                 // A two-digit-year stamp gets the century prefixed, so "yy-MM-dd_HH:mm:ss" becomes
                 // "20yyMMdd" after the next two steps. Only the first two characters are checked
                 // for "20".
-                if(!date.substring(0, 2).contains("20"))
+                if(!(date.substring(0, 2).contains("20") && date.length() > 2 && Character.isDigit(date.charAt(2))))
                     date = "20"+date;
 
                 date = date.replace("_", " ").replace("-", "");
@@ -534,7 +536,9 @@ public class MobileDoctor_Auto_Communication_CallMute extends MobileDoctorBase {
                         findGap = lTime - lMuteTime;
                         // Braces and quotes are stripped so "PhID":"x" pairs split on commas and
                         // then on the first colon, and a value keeps any further colons. A key
-                        // absent from the entry leaves the field as an earlier call set it.
+                        // absent from the entry leaves the field as "-".
+                        mPhidF = "-";
+                        mDlchF = "-";
                         String temp = mSAPdata.get(i).replaceAll("\\{|\\}|\"", "");
                         for (String line_split : temp.split(",")) {
                             if (line_split.contains(":") == true) {
@@ -595,6 +599,8 @@ public class MobileDoctor_Auto_Communication_CallMute extends MobileDoctorBase {
                         SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         long lTime = simpleDate.parse(line_time).getTime();
                         findGap = lMuteTime - lTime;
+                        mPhidB = "-";
+                        mDlchB = "-";
                         String temp = mSAPdata.get(i).replaceAll("\\{|\\}|\"", "");
                         for (String line_split : temp.split(",")) {
                             if (line_split.contains(":") == true) {
