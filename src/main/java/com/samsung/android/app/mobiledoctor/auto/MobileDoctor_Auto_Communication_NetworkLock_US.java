@@ -91,7 +91,7 @@ public class MobileDoctor_Auto_Communication_NetworkLock_US extends MobileDoctor
 
     private boolean readSimDetectLogFile() {
         ArrayList<String> logUsbData;
-        String logData = null;
+        String logData = "";
         String occurTime = null;
         SimDInfo info;
 
