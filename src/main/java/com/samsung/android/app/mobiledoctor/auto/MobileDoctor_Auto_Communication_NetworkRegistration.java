@@ -177,6 +177,7 @@ public class MobileDoctor_Auto_Communication_NetworkRegistration extends MobileD
                             Log.i(TAG, strMessage);
                         } else {
                             //Device has no APN
+                            if (cursor != null) cursor.close();
                             String strResult = getServiceState();
 
                             // strParameter is still "" here, so the message ends in "&&" with no
@@ -315,8 +316,8 @@ public class MobileDoctor_Auto_Communication_NetworkRegistration extends MobileD
             try {
                 Log.i(TAG, "Newstate 1");
                 // Last fallback, reached only when both the direct and the reflective reads threw.
-                // It reports the state of a freshly built ServiceState, not one taken from
-                // TelephonyManager.
+                // It reads the state of a freshly built ServiceState, not one taken from
+                // TelephonyManager, so a state other than in service gives na, not fail.
                 ServiceState mServiceState = new ServiceState();
                 int state = (int) mServiceState.getState();
                 Log.i(TAG, "Newstate " + state);
@@ -333,7 +334,7 @@ public class MobileDoctor_Auto_Communication_NetworkRegistration extends MobileD
                         strApn_fail = "STATE_POWER_OFF";
                     } else
                         strApn_fail = "UNKOWN";
-                    strResult = "fail";
+                    strResult = "na";
                 }
                 return strResult + "&&" + strApn_fail;
             } catch (Exception Ex) {
