@@ -79,7 +79,7 @@ public class MobileDoctor_Auto_CpuBenchmark extends MobileDoctorBase {
 			public void run() {
 				String data = "";
 
-				// On IOException no counter changes and an empty string is still sent.
+				// On IOException the run counts as a failure and a fail result with "na" values is sent.
 				try {
 					if(CheckAvailableRamSize()){
 						data = GetCpuBenchmarkScore();
@@ -99,6 +99,9 @@ public class MobileDoctor_Auto_CpuBenchmark extends MobileDoctorBase {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					data = "CpuBenchmark||fail&&na&&na&&na&&na&&na&&na&&na&&na&&na&&na";
+					MobileDoctor_AutoManager.mTotalFailCount++;
+					Log.d(TAG, "[total count] fail");
 				}
 
 				Log.e(TAG, "Result : " + data);
