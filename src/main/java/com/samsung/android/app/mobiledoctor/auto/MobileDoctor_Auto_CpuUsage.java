@@ -172,12 +172,14 @@ public class MobileDoctor_Auto_CpuUsage extends MobileDoctorBase {
 
 	private ArrayList<Apps_Cpu_Usage> scanCpuUsage(){
 		ArrayList<Apps_Cpu_Usage> app_cpu_usage_list = new ArrayList<Apps_Cpu_Usage>();
+		Process p = null;
+		BufferedReader bufferReader = null;
 		try {
 			// Reads a single snapshot from top and parses it line by line.
-			Process p = Runtime.getRuntime().exec("top -n 1");
+			p = Runtime.getRuntime().exec("top -n 1");
 			InputStream inputStream = p.getInputStream();
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-			BufferedReader bufferReader = new BufferedReader(inputStreamReader);
+			bufferReader = new BufferedReader(inputStreamReader);
 			String line;
 			String[] cpusub;
 			String[] para;
@@ -214,6 +216,17 @@ public class MobileDoctor_Auto_CpuUsage extends MobileDoctorBase {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "Unable to execute top command");
+		} finally {
+			if (bufferReader != null) {
+				try {
+					bufferReader.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return app_cpu_usage_list;
 	}
