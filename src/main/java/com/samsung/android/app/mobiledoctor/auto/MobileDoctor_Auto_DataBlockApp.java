@@ -85,8 +85,9 @@ public class MobileDoctor_Auto_DataBlockApp extends MobileDoctorBase {
             } else {
                 m_DataBlockResult = "";
                 if (checkMobileDataBlockFile()) {
-                    Log.i(TAG, "StartDiagnosis " + checkDataBlockPopup());
-                    if (checkDataBlockPopup()) {
+                    boolean isBlocked = checkDataBlockPopup();
+                    Log.i(TAG, "StartDiagnosis " + isBlocked);
+                    if (isBlocked) {
                         m_TotalReault = "check||" + m_DataBlockResult;
                         setGdResult(Defines.ResultType.CHECK);
                     } else {
@@ -152,9 +153,10 @@ public class MobileDoctor_Auto_DataBlockApp extends MobileDoctorBase {
                 // empty fields, which shift these positions.
                 String[] arr = dataBlockPopup_List.get(i).split("\\s|\\t");
                 // Keeps the text from the first single quote up to, but not including, the last
-                // one, so the opening quote stays in popupMsg. A line with no quote throws here,
-                // which ends the whole scan through the outer catch.
-                String popupMsg = dataBlockPopup_List.get(i).substring(dataBlockPopup_List.get(i).indexOf("\'"), dataBlockPopup_List.get(i).lastIndexOf("\'"));
+                // one, so the opening quote stays in popupMsg. A line with no quote gives an empty
+                // popupMsg.
+                int quoteStart = dataBlockPopup_List.get(i).indexOf("\'");
+                String popupMsg = quoteStart < 0 ? "" : dataBlockPopup_List.get(i).substring(quoteStart, dataBlockPopup_List.get(i).lastIndexOf("\'"));
 
                 // the last field of a line holds the block flag
                 if (arr[arr.length - 1].contains("1")) {
@@ -183,7 +185,7 @@ public class MobileDoctor_Auto_DataBlockApp extends MobileDoctorBase {
 
                         iconString = Utils.getIconStringByapp(pm, packageName);
 
-                        String name = (String) ((mappInfo != null)
+                        String name = String.valueOf((mappInfo != null)
                                 ? pm.getApplicationLabel(mappInfo) : "(unknown)");
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -199,10 +201,8 @@ public class MobileDoctor_Auto_DataBlockApp extends MobileDoctorBase {
                 }
             }
         } catch (Exception e) {
-            // Any exception reports no block and nulls the text, so startDiagnosis ends in PASS
-            // even if earlier lines matched. Entries already added to the list stay in it.
-            ret = false;
-            m_DataBlockResult = null;
+            // Any exception ends the scan; blocks found on earlier lines are still reported.
+            // Entries already added to the list stay in it.
             Log.i(TAG, "checkDataBlockPopup() Exception" + e);
         }
 
