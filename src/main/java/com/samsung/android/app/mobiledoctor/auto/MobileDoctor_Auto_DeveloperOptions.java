@@ -116,8 +116,8 @@ public class MobileDoctor_Auto_DeveloperOptions extends MobileDoctorBase {
     private boolean isWindowAnimationScaleOn(){
         boolean isOn = false;
         try {
-            // The fallback here is 0, so an unset key reads as 0 and counts as changed.
-            mWindwowScale = Settings.Global.getFloat(mContext.getContentResolver(), "window_animation_scale",0);
+            // The fallback here is 1, so a missing key counts as default.
+            mWindwowScale = Settings.Global.getFloat(mContext.getContentResolver(), "window_animation_scale",1);
 
             Log.i(TAG, "isWindowAnimationScaleOn = " + mWindwowScale);
             // This is an exact float compare, so only a stored value of exactly 1 counts as
@@ -134,7 +134,7 @@ public class MobileDoctor_Auto_DeveloperOptions extends MobileDoctorBase {
     private boolean isTransitionAnimationScaleOn(){
         boolean isOn = false;
         try {
-            mTransitAniScale = Settings.Global.getFloat(mContext.getContentResolver(), "transition_animation_scale", 0);
+            mTransitAniScale = Settings.Global.getFloat(mContext.getContentResolver(), "transition_animation_scale", 1);
 
             Log.i(TAG, "isTransitionAnimationScaleOn = " + mTransitAniScale);
             if(mTransitAniScale != (float)1.0){
@@ -214,11 +214,10 @@ public class MobileDoctor_Auto_DeveloperOptions extends MobileDoctorBase {
     private boolean isDisplayCutOut(){
         boolean isOn = false;
         try{
-            String returnVal = Utils.shellCommand("adb shell cmd overlay list | grep display.cutout.emulation | grep x");
+            String returnVal = Utils.shellCommand(new String[]{"sh", "-c", "cmd overlay list | grep display.cutout.emulation | grep x"}).trim();
             Log.i(TAG, returnVal);
-            // contentEquals needs the whole output to match exactly, so a trailing newline or a
-            // second matching line makes this false. A null output throws, and the catch turns
-            // that into false.
+            // contentEquals needs the whole output to match exactly, so a second matching line
+            // makes this false.
             isOn = returnVal.contentEquals("[x] com.android.internal.display.cutout.emulation.corner");
 
         }catch (Exception e){
