@@ -168,6 +168,7 @@ public class MobileDoctor_Auto_DisplayConnection extends MobileDoctorBase {
 		} catch (Exception e) {
 			Log.i(TAG, "Exception : NA");
 			setGdResult(ResultType.NA);
+			return;
 
 		}
 
