@@ -126,7 +126,7 @@ public class MobileDoctor_Auto_FileCount extends MobileDoctorBase {
             int item = dir.get(i).getM_FileCount();
             int item_total = dir.get(i).getM_FolderCount();
             int dir_int = dir.get(i).getM_HidFileCount();
-            int dir_total = dir.get(i).getM_HidFileCount();
+            int dir_total = dir.get(i).getM_HidFolderCount();
 
             value = value + "||" + name
                     + "&&" + String.valueOf(item)
