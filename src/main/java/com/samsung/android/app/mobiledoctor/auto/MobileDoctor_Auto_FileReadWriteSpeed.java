@@ -196,7 +196,7 @@ public class MobileDoctor_Auto_FileReadWriteSpeed extends MobileDoctorBase {
         startTime[0] = System.currentTimeMillis();
         try {
             // "rw" creates the file when it is missing. "r" throws FileNotFoundException instead,
-            // which is caught below, and the speed is still computed from the elapsed time.
+            // which is caught below and reported as a speed of zero.
             raf = new RandomAccessFile(dir + "/FSNT/Work/" + name, read_write_mode);
             //파일을 블록 단위로 접근합니다.
             for(int i=0; i<size; i+=block_size) {
@@ -223,6 +223,7 @@ public class MobileDoctor_Auto_FileReadWriteSpeed extends MobileDoctorBase {
             raf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return seq_rand + (rw == 1 ? "Read" : "Write") + " speed : 0.0MB/s\r\n";
         } catch (IOException e) {
             e.printStackTrace();
         }
