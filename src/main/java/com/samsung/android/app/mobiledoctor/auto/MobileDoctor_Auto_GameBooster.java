@@ -51,7 +51,7 @@ public class MobileDoctor_Auto_GameBooster extends MobileDoctorBase {
         Log.i(TAG, "Game Booster GameBoosterResult[i] = " + result);
       }
       // Any non-empty history other than the "empty" marker counts as CHECK. A missing history
-      // setting was appended as the text "null", which is non-empty.
+      // setting is appended as empty text.
       if (mGameBoosterResult[1].length() != 0) {
         if (!mGameBoosterResult[1].contains("empty")) {
           Log.i(TAG, "Game Booster check");
@@ -90,6 +90,9 @@ public class MobileDoctor_Auto_GameBooster extends MobileDoctorBase {
       // -1 is the default when the setting does not exist; any other value marks the feature as
       // supported.
       int amhValue = Settings.Secure.getInt(context.getContentResolver(), "allow_more_heat_value", -1);
+      if (amhValue != -1) {
+        mAmhResult = "PASS";
+      }
       amhHistory = Settings.Secure.getString(context.getContentResolver(), "allow_more_heat_history");
 
       Log.i(TAG, "amhValue = " + amhValue);
@@ -125,7 +128,7 @@ public class MobileDoctor_Auto_GameBooster extends MobileDoctorBase {
       e.printStackTrace();
     }
 
-    mGameBoosterResult.append(mAmhResult).append('|').append(amhHistory);
+    mGameBoosterResult.append(mAmhResult).append('|').append(amhHistory == null ? "" : amhHistory);
     return mGameBoosterResult.toString();
   }
 
