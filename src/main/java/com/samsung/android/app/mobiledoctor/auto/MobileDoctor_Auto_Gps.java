@@ -83,8 +83,12 @@ public class MobileDoctor_Auto_Gps extends MobileDoctorBase {
         }
 
         UpdateGPSResult();
+        if (mLocationManager != null) {
+          mLocationManager.removeUpdates(locationListener);
+        }
+        Looper.myLooper().quit();
 
-        // Blocks this thread to dispatch the listener callbacks registered above.
+        // Returns at once, as this thread's Looper has been quit above.
         Looper.loop();
       }
     }).start();
@@ -197,7 +201,7 @@ public class MobileDoctor_Auto_Gps extends MobileDoctorBase {
 
   public void setLocationMode(int mode) {
     Intent intent = new Intent(MODE_CHANGING_ACTION);
-    intent.putExtra(CURRENT_MODE_KEY, mCurrentMode);
+    intent.putExtra(CURRENT_MODE_KEY, Settings.Secure.getInt(mContext.getContentResolver(), LOCATION_MODE, LOCATION_MODE_OFF));
     intent.putExtra(NEW_MODE_KEY, mode);
     // Receivers must hold WRITE_SECURE_SETTINGS. The broadcast carries the old and new modes
     // before the setting itself is written.
