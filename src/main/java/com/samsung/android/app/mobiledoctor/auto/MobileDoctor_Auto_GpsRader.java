@@ -27,6 +27,8 @@ import com.samsung.android.app.mobiledoctor.core.IHostNotificationListener;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Diagnostic unit that marks itself PASS at start, then stays registered to answer host messages:
@@ -352,7 +354,7 @@ public class MobileDoctor_Auto_GpsRader extends MobileDoctorBase {
 
         if (isGPSOn()) {
             try {
-                Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network,gps");
+                Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -363,11 +365,11 @@ public class MobileDoctor_Auto_GpsRader extends MobileDoctorBase {
 
     /**
      * Rounds to at most two decimals with no minimum integer digits: 37.5678 gives "37.57" and
-     * 0.25 gives ".25". The decimal separator follows the default locale.
+     * 0.25 gives ".25". The decimal separator is always a dot, whatever the default locale.
      */
     public String twoPointFloatFormat(double f){
         String format=".##";
-        DecimalFormat df=new DecimalFormat(format);
+        DecimalFormat df=new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(f);
 
     }
@@ -391,6 +393,9 @@ public class MobileDoctor_Auto_GpsRader extends MobileDoctorBase {
 
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (mGnssStatusCallback != null) {
+                mLocationManager.unregisterGnssStatusCallback(mGnssStatusCallback);
+            }
             mGnssStatusCallback = getGnssStatusCallback();
             mLocationManager.registerGnssStatusCallback(mGnssStatusCallback);
             Log.i(TAG, "registerGnssStatusCallback");
