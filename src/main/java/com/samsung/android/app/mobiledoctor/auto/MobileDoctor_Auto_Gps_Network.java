@@ -99,8 +99,11 @@ public class MobileDoctor_Auto_Gps_Network extends MobileDoctorBase {
                             locationListener);
                 }
                 UpdateGPSResult();
-                // Blocks this thread while the looper runs, which keeps locationListener receiving
-                // updates.
+                if (mLocationManager != null) {
+                    mLocationManager.removeUpdates(locationListener);
+                }
+                Looper.myLooper().quit();
+                // Returns at once, since the looper was quit once the result had been reported.
                 Looper.loop();
             }
         });
