@@ -55,12 +55,12 @@ public class MobileDoctor_Auto_HRM extends MobileDoctorBase
     private float mPrevGreen;
     private float mPrevBlue;
 
-    private boolean mIrResult = false;
-    private boolean mRedResult = false;
-    private boolean mGreenResult = false;
-    private boolean mBlueResult = false;
+    private volatile boolean mIrResult = false;
+    private volatile boolean mRedResult = false;
+    private volatile boolean mGreenResult = false;
+    private volatile boolean mBlueResult = false;
 
-    private boolean mHandlerStop;
+    private volatile boolean mHandlerStop;
     private boolean mIsHrmSensorWorking;
 
     private static final int IR_SENSOR = 65571;
