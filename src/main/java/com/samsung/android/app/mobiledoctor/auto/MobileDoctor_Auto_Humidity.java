@@ -54,7 +54,7 @@ public class MobileDoctor_Auto_Humidity extends MobileDoctorBase {
         };
 
         int[] sensorType1 = new int[1];
-        sensorType1[0] = 9;
+        sensorType1[0] = 10;
         mSensorHumid = new MobileDoctorManager_HumiditySensorBase(mContext);
         // The delay is in milliseconds, so values are polled once per second.
         mSensorHumid.SensorOn(sensorType1,1000);
@@ -159,8 +159,8 @@ public class MobileDoctor_Auto_Humidity extends MobileDoctorBase {
     public void onSensorOff() {
         Log.i(TAG, "onSensorOff : " + humiCompRaw[2] + ", Humid Raw :"+ humiCompRaw[1] + ", Humid Comp :" + humiCompRaw[0]);
         mSensorHumid.SensorOff();
-        if(this.mHandler!=null)
-            this.mHandler.removeMessages(0);
+        if(this.mInternalHandler!=null)
+            this.mInternalHandler.removeMessages(0);
 
     }
 
