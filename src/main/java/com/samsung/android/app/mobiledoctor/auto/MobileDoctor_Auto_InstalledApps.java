@@ -41,6 +41,7 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 	 * Counts the packages that produced a row. Zero means only the placeholder row is sent.
 	 */
 	private int mList;
+	private volatile int mPending;
 	private List<GDBundle> largerCacheUsedAppList;
 
 	// Sorts by cache usage number, largest first (unit suffix is stripped, not converted)
@@ -152,6 +153,14 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 				List<ApplicationInfo> installedApps = mPackageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 				Log.i(TAG, "CheckInstalledApps() installedApps.size() = " + installedApps.size());
 
+				int queried = 0;
+				for (ApplicationInfo info : installedApps) {
+					if (!Utils.checkExcluedDataCachePackage(info.packageName)) {
+						queried++;
+					}
+				}
+				mPending = queried;
+
 				for (ApplicationInfo appInfo : installedApps) {
 					try {
 
@@ -164,6 +173,8 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 						pkgStatsObserver = new IPackageStatsObserver.Stub() {
 							public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
 									throws RemoteException {
+								synchronized (MobileDoctor_Auto_InstalledApps.this) {
+								mPending--;
 								if (succeeded) {
 									try {
 										// A package with no cache and no data adds no row and is
@@ -220,12 +231,15 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 											}
 										}
 
+									} catch (NameNotFoundException e) {
+										e.printStackTrace();
+									}
+								}
+
 										// The overall result is reported only from the callback
-										// whose package matches the last entry of installedApps.
-										// Callbacks for other packages only add to the shared
-										// list.
-										if (pStats.packageName.equals(installedApps
-												.get(installedApps.size() - 1).packageName)) {
+										// that completes the last outstanding package query.
+										// Earlier callbacks only add to the shared list.
+										if (mPending == 0) {
 											String SendString = "";
 											
 											// If every package was skipped, a single placeholder
@@ -257,9 +271,6 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 											SendResult(SendString);
 											return;
 										}
-									} catch (NameNotFoundException e) {
-										e.printStackTrace();
-									}
 								}
 							}
 						};
@@ -276,21 +287,25 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 								method.invoke(mPackageManager, appInfo.packageName, pkgStatsObserver);
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
+								reportFailedQuery(pkgStatsObserver);
 							} catch (IllegalAccessException e) {
 								e.printStackTrace();
+								reportFailedQuery(pkgStatsObserver);
 							} catch (InvocationTargetException e) {
 								e.printStackTrace();
+								reportFailedQuery(pkgStatsObserver);
 							}
 
 						}
 					} catch (NoSuchMethodException e) {
 						e.printStackTrace();
+						reportFailedQuery(pkgStatsObserver);
 					}
 				}
 
-				// With an empty package list the last-package check never runs, so the result is
+				// When no package is queried no callback reports, so the result is
 				// reported here instead.
-				if (installedApps.size() <= 0) {
+				if (queried <= 0) {
 					setGdResult(ResultType.PASS);
 					Log.i(TAG, "[total count] pass");
 					SendResult("InstalledApps"+"||null&&null&&null&&null&&null");
@@ -323,6 +338,7 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 		
 					for (ApplicationInfo appInfo : installedApps) {
 						
+						try {
                         // Stats are read for the calling user on the volume where the app is
                         // stored.
                         StorageStats stats = ssm.queryStatsForPackage(appInfo.storageUuid, appInfo.packageName,
@@ -374,6 +390,10 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 							}
 						}						
 
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
 						// Reaching the last package ends the run. The return skips the empty-list
 						// check below.
 						if (appInfo.packageName.equals(installedApps.get(installedApps.size() - 1).packageName)) {
@@ -420,6 +440,14 @@ public class MobileDoctor_Auto_InstalledApps extends MobileDoctorBase {
 				}
 			}
 		}).start();
+	}
+
+	private void reportFailedQuery(IPackageStatsObserver observer) {
+		try {
+			observer.onGetStatsCompleted(null, false);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
 	}
 
 	// Passes while the cache, in KB, stays below 2 GB
