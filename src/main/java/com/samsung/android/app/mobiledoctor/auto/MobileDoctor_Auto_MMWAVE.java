@@ -193,8 +193,9 @@ public class MobileDoctor_Auto_MMWAVE extends MobileDoctorBase {
 		try {
 			MMwave_List.clear();
 			// Every existing candidate is read in this order. ReadFile clears MMwave_List each
-			// time, so only the last existing file's lines remain. existMMwave stays true if any
-			// file reached the end marker.
+			// time, so each file's lines are collected and put back together afterwards.
+			// existMMwave stays true if any file reached the end marker.
+			List<String> allLines = new ArrayList<String>();
 			Csdiag_rf_files = new String[] { DETECT_DIR + "/" + CSDIAG_RFMODEM_FILENAME,
 					DETECT_DIR2 + "/" + CSDIAG_RFMODEM_FILENAME, DETECT_DIR + "/" + CSDIAG_RFMODEM_FILENAME2,
 					DETECT_DIR2 + "/" + CSDIAG_RFMODEM_FILENAME2 };
@@ -205,11 +206,14 @@ public class MobileDoctor_Auto_MMWAVE extends MobileDoctorBase {
 					if (file.exists()) {
 						Log.i(TAG, Csdiag_rf_files[i] + " : " + file.exists());
 						ReadFile(Csdiag_rf_files[i]);
+						allLines.addAll(MMwave_List);
 						isCreate = true;
 					}
 				}
 				Log.i(TAG, Csdiag_rf_files[i] + " : " + file.exists());
 			}
+			MMwave_List.clear();
+			MMwave_List.addAll(allLines);
 			return isCreate;
 		} catch (Exception e) {
 			Log.i(TAG, "Exception" + e);
