@@ -63,6 +63,7 @@ public class MobileDoctor_Auto_Magnetic extends MobileDoctorBase {
                 } else {
                     // No magnetic event arrived within the window, so the test fails and no
                     // MAGNETIC_VALUES bundle is sent.
+                    MobileDoctor_Auto_Magnetic.this.mSensorManager.unregisterListener(MobileDoctor_Auto_Magnetic.this.mMagneticSensorEnentListener, MobileDoctor_Auto_Magnetic.this.mMagneticSensor);
                     Log.i(MobileDoctor_Auto_Magnetic.TAG, "onSensorChanged Magnetic Fail : value is null");
                     MobileDoctor_Auto_Magnetic.this.setGdResult(Defines.ResultType.FAIL);
                 }
