@@ -109,8 +109,8 @@ public class MobileDoctor_Auto_MemoryUsage extends MobileDoctorBase {
     }
 
     private void setGdResult(Defines.ResultType resultType, String value) {
-        GdResultTxt resultTxt = new GdResultTxt("BI", "Barometer", Utils.getResultString(resultType));
-        resultTxt.addValue("Pressure", value);
+        GdResultTxt resultTxt = new GdResultTxt("AE", "Memory", Utils.getResultString(resultType));
+        resultTxt.addValue("Memory_Cnt", value);
 
         GdResultTxtBuilder builder = new GdResultTxtBuilder(mContext, Utils.getResultString(resultType), getDiagCode(), "", resultTxt);
         setResult(resultType, builder);
@@ -199,7 +199,7 @@ public class MobileDoctor_Auto_MemoryUsage extends MobileDoctorBase {
 
                                             GDBundle appBundle = new GDBundle("APP_INFO");
                                             appBundle.putString("APP_ICON", Utils.getIconStringByapp(mPackageManager, applicationInfo.packageName));
-                                            appBundle.putString("APP_NAME", applicationInfo != null ? (String) mPackageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+                                            appBundle.putString("APP_NAME", applicationInfo != null ? mPackageManager.getApplicationLabel(applicationInfo).toString() : "(unknown)");
                                             appBundle.putString("MEM_USAGE", memoryUsage);
 
                                             memoryUsageList.add(appBundle);
@@ -220,7 +220,7 @@ public class MobileDoctor_Auto_MemoryUsage extends MobileDoctorBase {
 
                                             GDBundle appBundle = new GDBundle("APP_INFO");
                                             appBundle.putString("APP_ICON", Utils.getIconStringByapp(mPackageManager, applicationInfo.packageName));
-                                            appBundle.putString("APP_NAME", applicationInfo != null ? (String) mPackageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+                                            appBundle.putString("APP_NAME", applicationInfo != null ? mPackageManager.getApplicationLabel(applicationInfo).toString() : "(unknown)");
                                             appBundle.putString("MEM_USAGE", memoryUsage);
 
                                             memoryUsageList.add(appBundle);
@@ -239,7 +239,7 @@ public class MobileDoctor_Auto_MemoryUsage extends MobileDoctorBase {
 
                                             GDBundle appBundle = new GDBundle("APP_INFO");
                                             appBundle.putString("APP_ICON", Utils.getIconStringByapp(mPackageManager, applicationInfo.packageName));
-                                            appBundle.putString("APP_NAME", applicationInfo != null ? (String) mPackageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+                                            appBundle.putString("APP_NAME", applicationInfo != null ? mPackageManager.getApplicationLabel(applicationInfo).toString() : "(unknown)");
                                             appBundle.putString("MEM_USAGE", memoryUsage);
 
                                             memoryUsageList.add(appBundle);
