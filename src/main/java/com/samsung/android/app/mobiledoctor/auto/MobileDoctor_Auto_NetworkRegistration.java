@@ -230,7 +230,7 @@ public class MobileDoctor_Auto_NetworkRegistration extends MobileDoctorBase {
 
         try {
             Log.i(TAG, "Newstate 1");
-            int state = new ServiceState().getState();
+            int state = mTelephonyManager.getServiceState().getState();
             Log.i(TAG, "Newstate " + state);
             if (state == ServiceState.STATE_IN_SERVICE && m_strApn != null) {
                 status = "pass";
