@@ -39,8 +39,8 @@ public class MobileDoctor_Auto_NoSVC extends MobileDoctorBase {
     String mNoSvcInfoList = "";
     String mAPSNoSvcInfoList = "";
     /**
-     * Static, so the counts are shared by every instance and outlive a run. They are reset in
-     * getNoSvcInfo only, so paths that skip reading report whatever count was left over.
+     * Static, so the counts are shared by every instance and outlive a run. The no-service count
+     * is reset when each run starts, and both counts are reset in getNoSvcInfo.
      */
     public static int mTotalNoSvc = 0;
     public static int mTotalAPSNoSvc = 0;
@@ -64,6 +64,7 @@ public class MobileDoctor_Auto_NoSVC extends MobileDoctorBase {
 
     @Override
     public void startDiagnosis(GDBundle bundle) {
+        mTotalNoSvc = 0;
         // A Korean target with a test SIM reports NS and returns before SendResult, so neither
         // NOSERVICE_RESULT nor APS_RESULT is sent on this path.
         if(GdCpManager.mIsTestSimCard && GdPreferences.get(mContext,"TARGET_KOREA", "false").contentEquals("true")){
@@ -183,7 +184,7 @@ public class MobileDoctor_Auto_NoSVC extends MobileDoctorBase {
                         str = buf[2];
                     }
 
-                    if(sub.contains("NSVC")) {
+                    if(sub != null && sub.contains("NSVC")) {
                         String NoService_info = "" + timeStamp + "\t";
                         int i;
                         for (i = 0; i < 14; i++)
@@ -280,7 +281,7 @@ public class MobileDoctor_Auto_NoSVC extends MobileDoctorBase {
                     // A timestamp whose first two characters lack "20" gets that century prefix.
                     // Then "_" becomes a space, "-" is removed, and the first 8 characters are
                     // taken, so "yy-MM-dd_..." turns into "20yyMMdd".
-                    String normalizedDate = dateString.substring(0, 2).contains("20") ? dateString : "20" + dateString;
+                    String normalizedDate = dateString.substring(0, 2).contains("20") && dateString.length() > 2 && Character.isDigit(dateString.charAt(2)) ? dateString : "20" + dateString;
                     normalizedDate = normalizedDate.replace("_", " ");
                     normalizedDate = normalizedDate.replace("-", "");
                     normalizedDate = normalizedDate.substring(0, 8);
