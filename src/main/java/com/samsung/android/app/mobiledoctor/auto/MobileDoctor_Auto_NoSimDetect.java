@@ -77,6 +77,10 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
         mIccid = "";
         mOperatorName = "";
         modemTestedCount = 1;
+        isSuccessFirst = false;
+        isSuccessSecond = false;
+        mSIMCardUiccCheckSlot_0 = "NoTest";
+        mSIMCardUiccCheckSlot_1 = "NoTest";
         if(!isExceptedTest(getDiagCode()) && !DeviceInfoManager.mWifiOnly) {
             NosimDetectInfoList.clear();
             if(GdPreferences.get(mContext, "TARGET_KOREA","false").contentEquals("true")) {
@@ -195,10 +199,13 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
         mCheckedOldIccid = isOldIccid();
         // check sim auth popup
         mCheckedSimAuth = getTotalPopup();
+        // check usim and isim auth status
+        boolean usimAuthFailed = getUsimAuthResult();
+        boolean isimAuthFailed = getIsimAuthResult();
         // Big data counts only when SIMD lines were read and a threshold was crossed. Any other
         // source alone gives CHECK.
         if ((misExistSIMDData && mTotalSimBigDataResult)||mIsSupportWrongSIM||
-                mCheckedSimAuth||mCheckedOldIccid||getUsimAuthResult()||getIsimAuthResult()) {
+                mCheckedSimAuth||mCheckedOldIccid||usimAuthFailed||isimAuthFailed) {
             SendResult();//SIMLOG
             setGdResult(Defines.ResultType.CHECK);
             Log.i(TAG, "SIMD CHECK");
@@ -291,7 +298,9 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
                         }
                     } else {
                         Log.i(TAG, "SIM_UICC_SLOT_TEST ELSE");
-                        mUiccResultHandler.sendEmptyMessageDelayed(SIM_UICC_SLOT_TEST_FINISH, 0);
+                        topmsg.what = SIM_UICC_SLOT_TEST_FINISH;
+                        topmsg.arg1 = msg.arg1;
+                        mUiccResultHandler.sendMessageDelayed(topmsg, 1000);
                         if (mResultCheckingTrial < MAX_RESULT_CHECKING_TRIAL) {
                             mResultCheckingTrial++;
                         }  else {
@@ -539,7 +548,7 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
                         loglinetype = token[1];
                         date = token[0];
                     }
-                    if(loglinetype.contains("SIMD")) {
+                    if(loglinetype != null && loglinetype.contains("SIMD")) {
                         SimDInfo simd_info = new SimDInfo();
                         simd_info.OccurTime = date;
                         // Invalid JSON lines are neither stored nor counted in logCount.
@@ -612,7 +621,7 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
                     // An occur time not starting with "20" is taken as a two-digit year and
                     // prefixed. After underscores and dashes are handled, the first 8 characters
                     // must read as yyyyMMdd for the numeric compare.
-                    if (!occurTime.substring(0, 2).contains("20")) {
+                    if (!(occurTime.substring(0, 2).contains("20") && occurTime.length() > 2 && Character.isDigit(occurTime.charAt(2)))) {
                         fullTime = "20" + occurTime;
                     }
                     String log_date = fullTime.replace("_"," ").replace("-","").substring(0,8);
