@@ -195,6 +195,8 @@ public class MobileDoctor_Auto_PDPFail extends MobileDoctorBase {
                         msgLine = arrContextData[0];
                         msgLine_json = arrContextData[1];
                         strJSON = arrContextData[2];
+                    } else {
+                        continue;
                     }
                     if (msgLine_json.contains("PDPF")) {
                         String infoLine = msgLine + "\t";
@@ -315,7 +317,7 @@ public class MobileDoctor_Auto_PDPFail extends MobileDoctorBase {
                         // becomes a space and "-" is removed, the first eight characters must
                         // parse as yyyyMMdd. A stamp shorter than two or eight characters throws,
                         // which aborts the whole pass and returns false.
-                        if(stTmp.substring(0, 2).contains("20") == false) {
+                        if((stTmp.substring(0, 2).contains("20") && stTmp.length() > 2 && Character.isDigit(stTmp.charAt(2))) == false) {
                             stTmp = "20" + stTmp;
                         }
                         stTmp = stTmp.replace("_", " ");
