@@ -103,7 +103,7 @@ public class MobileDoctor_Auto_Rooting extends MobileDoctorBase {
 
     /**
      * "1" (locked) gives PASS and "0" gives FAIL. A missing or any other value gives NA.
-     * mFlashLockedResult is not touched here.
+     * mFlashLockedResult records the verdict.
      */
     private Defines.ResultType checkFlashLockEx() {
         mFlashLockedValue = GdSystemProperties.get("ro.boot.flash.locked");
@@ -111,12 +111,15 @@ public class MobileDoctor_Auto_Rooting extends MobileDoctorBase {
 
         if("1".equals(mFlashLockedValue)) {
             Log.i(TAG,"checkFlashLockEx true");
+            mFlashLockedResult = "pass";
             return Defines.ResultType.PASS;
         }else if("0".equals(mFlashLockedValue)) {
             Log.i(TAG,"checkFlashLockEx false");
+            mFlashLockedResult = "fail";
             return Defines.ResultType.FAIL;
         }
         Log.i(TAG,"checkFlashLockEx NA");
+        mFlashLockedResult = "na";
         return Defines.ResultType.NA;
     }
 
