@@ -94,7 +94,7 @@ public class MobileDoctor_Auto_RunningApps extends MobileDoctorBase
 	}
 	
 	// The scan runs on a new thread, and the result is set from that thread. If anything inside
-	// the try throws, including the sort, only a log line is written and no result is set.
+	// the try throws, including the sort, a log line is written and an NA result is set.
 	public void checkRunningApps() {
 
 	     new Thread(new Runnable() {             
@@ -196,6 +196,7 @@ public class MobileDoctor_Auto_RunningApps extends MobileDoctorBase
 	        	 } catch (Exception e) {
 	        		 e.printStackTrace();
 	        		 Log.e(TAG ,"Unable to execute top command");
+	        		 setGdResult(ResultType.NA);
 	        	 }
 	         }
 	     }).start();
@@ -280,8 +281,8 @@ public class MobileDoctor_Auto_RunningApps extends MobileDoctorBase
 		}
 	}
 	
-	// The KB, MB and GB suffixes are stripped, and only the numbers are compared, in descending
-	// order. Because units are ignored, "500KB" sorts ahead of "2MB". A value that still fails to
+	// The KB, MB and GB suffixes are stripped, and the numbers, scaled by their unit, are compared
+	// in descending order. A value that still fails to
 	// parse throws NumberFormatException.
 	private Comparator<GDBundle> CompareSizesByValue = new Comparator<GDBundle>() 
 	  {
@@ -294,25 +295,31 @@ public class MobileDoctor_Auto_RunningApps extends MobileDoctorBase
 	    	if(w1Str.contains("KB")) {
 	    		w1Str = w1Str.replace("KB", "");
 	    	}
+	    	float m1 = 1f;
 	    	if(w1Str.contains("MB")) {
 	    		w1Str = w1Str.replace("MB", "");
+	    		m1 = 1024f;
 	    	}
 	    	if(w1Str.contains("GB")) {
 	    		w1Str = w1Str.replace("GB", "");
+	    		m1 = 1024f * 1024f;
 	    	}
 	    	
 	    	if(w2Str.contains("KB")) {
 	    		w2Str = w2Str.replace("KB", "");
 	    	}
+	    	float m2 = 1f;
 	    	if(w2Str.contains("MB")) {
 	    		w2Str = w2Str.replace("MB", "");
+	    		m2 = 1024f;
 	    	}
 	    	if(w2Str.contains("GB")) {
 	    		w2Str = w2Str.replace("GB", "");
+	    		m2 = 1024f * 1024f;
 	    	}
 	    	
-	        float f1 = Float.parseFloat(w1Str);
-	        float f2 = Float.parseFloat(w2Str);
+	        float f1 = Float.parseFloat(w1Str) * m1;
+	        float f2 = Float.parseFloat(w2Str) * m2;
 
 	        return Float.compare(f2 , f1);
 	    }
