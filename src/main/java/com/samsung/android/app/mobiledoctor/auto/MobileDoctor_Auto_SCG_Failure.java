@@ -205,14 +205,14 @@ public class MobileDoctor_Auto_SCG_Failure extends MobileDoctorBase {
 				for (String curStrLine : communicationBigData_arr_line_list) {
 
 					arrLine = curStrLine.split("\t");
-					// A line with fewer than three tab fields keeps the previous line's time,
-					// title and info. If the first line is short, logTitle stays null and the read
-					// ends through the catch, returning false.
+					// A line with fewer than three tab fields is skipped.
 					if (arrLine.length >= 3) {
 
 						logTime = arrLine[0];
 						logTitle = arrLine[1];
 						logInfo = arrLine[2];
+					} else {
+						continue;
 					}
 
 					for (iteration_index = 0; iteration_index < 10; iteration_index++) {
@@ -330,6 +330,7 @@ public class MobileDoctor_Auto_SCG_Failure extends MobileDoctorBase {
 
 				for(int index = 0; index < SCGFail_info_Lines.size(); index++)
 				{
+					try {
 					String[] info_array = SCGFail_info_Lines.get(index).split("\t");
 					int info_length = info_array.length;
 					if(info_length > 0)
@@ -338,7 +339,7 @@ public class MobileDoctor_Auto_SCG_Failure extends MobileDoctorBase {
 						// A timestamp whose first two characters are not "20" gets "20" prefixed.
 						// Underscores become spaces, dashes are removed, and the first 8
 						// characters are kept, so "YY-MM-DD_..." becomes "20YYMMDD".
-						if(year.substring(0, 2).contains("20"))
+						if(year.substring(0, 2).contains("20") && year.length() > 2 && Character.isDigit(year.charAt(2)))
 						{
 							date = year.replace("_", " ").replace("-", "").substring(0, 8);
 						}else
@@ -352,7 +353,7 @@ public class MobileDoctor_Auto_SCG_Failure extends MobileDoctorBase {
 					}
 					
 					// Lines dated on or after the cutoff are kept. A non-numeric date, or a
-					// timestamp under 8 characters, throws here, and the method returns false.
+					// timestamp under 8 characters, throws here, and that entry is skipped.
 					if(Integer.valueOf(date) >= Integer.valueOf(m_Date))
 					{
 						// Missing fields become "no data", except LTEBAND and FAILTYPE, which
@@ -372,6 +373,9 @@ public class MobileDoctor_Auto_SCG_Failure extends MobileDoctorBase {
 						scgf.putString("FAILTYPE", FAILTYPE);
 						scgf.putString("TIME", TIME);
 						mSub6FailList.add(scgf);
+					}
+					} catch (Exception e) {
+						Log.e(TAG, "Entry skipped: " + e.getMessage());
 					}
 				}
 			}else {
