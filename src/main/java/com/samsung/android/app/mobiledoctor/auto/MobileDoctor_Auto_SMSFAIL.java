@@ -174,7 +174,7 @@ public class MobileDoctor_Auto_SMSFAIL extends MobileDoctorBase {
                         strType = strArray[1];
                         strLine = strArray[2];
                     }
-                    if ((strType.contains("SMSI") || strType.contains("SMOT")) && MainReportDatabaseManager.valid_json(strLine)) {
+                    if (strType != null && (strType.contains("SMSI") || strType.contains("SMOT")) && MainReportDatabaseManager.valid_json(strLine)) {
                         String strInfo = strDate;
                         // Flat parse: braces and quotes are stripped and the text is split on
                         // commas. Each pair is split at the first colon only, so a value that
@@ -237,7 +237,7 @@ public class MobileDoctor_Auto_SMSFAIL extends MobileDoctorBase {
                         Date = info_split[SMSF_LOG_DATE];
                         String timestamp;
                         // A date with a two-digit year gets the "20" century prefixed.
-                        if (Date.substring(0, 2).contains("20")) {
+                        if (Date.substring(0, 2).contains("20") && Date.length() > 2 && Character.isDigit(Date.charAt(2))) {
                             Log.i(TAG, "timestamp1 : " + Date);
                             timestamp = Date;
                         } else {
