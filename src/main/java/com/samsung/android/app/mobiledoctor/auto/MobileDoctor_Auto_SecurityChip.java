@@ -38,6 +38,7 @@ public class MobileDoctor_Auto_SecurityChip extends MobileDoctorBase {
     public static final String ACTION_GRDM_RECEIVER = "com.samsung.android.grdm.test.action.CS_RESPONSE";
 
     private boolean mIsSentResult = false;
+    private Looper mLooper = null;
 
     @Override
     public void Initialize(Context context, Handler handler) {
@@ -76,6 +77,7 @@ public class MobileDoctor_Auto_SecurityChip extends MobileDoctorBase {
 
             // Keep this thread looping so the timeout below can fire
             Looper.prepare();
+            mLooper = Looper.myLooper();
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {
@@ -167,6 +169,11 @@ public class MobileDoctor_Auto_SecurityChip extends MobileDoctorBase {
         if (mBroadcastReceiverCecurityChip != null) {
             mContext.unregisterReceiver(mBroadcastReceiverCecurityChip);
         }
+
+        if (mLooper != null) {
+            mLooper.quit();
+            mLooper = null;
+        }
     }
 
     private void sendFail() {
@@ -240,8 +247,8 @@ public class MobileDoctor_Auto_SecurityChip extends MobileDoctorBase {
                         Log.i(TAG, "mChipAttackCheckData PASS");
                         mChipAttackCheck = "pass";
                     } else if (mChipAttackCheckData.contains("NG_ATTACKED")) {
-                        Log.i(TAG, "mChipAttackCheckData PASS");
-                        mChipAttackCheck = "pass";
+                        Log.i(TAG, "mChipAttackCheckData FAIL");
+                        mChipAttackCheck = "fail";
                     } else if ("NG,NONE,NONE".equals(mChipAttackCheckData)) {
                         Log.i(TAG, "mChipAttackCheckData CHECK");
                         mChipAttackCheck = "check";
