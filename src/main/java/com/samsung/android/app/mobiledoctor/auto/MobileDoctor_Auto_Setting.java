@@ -986,11 +986,12 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
     
     private static int getDolbyatmos(Context context) {
         int scaler = -1;
+        Cursor cursor = null;
         try {
             // The setting name is passed as the query projection; the provider answers with the
             // value in column 0.
             String[] args = {"DOLBY_ATMOS_LEVEL",};
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
+            cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
             if (cursor!=null) {
                 // If the cursor is empty, or the column is null, getString throws, the exception
                 // is caught, and the result stays -1. That -1 scores "0" in getmTotalRestult.
@@ -1006,15 +1007,18 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return scaler;
     }
     
     private static int getUHQ_UpScaler(Context context) {
         int scaler = -1;
+        Cursor cursor = null;
         try {
             String[] args = {"UHQ_UPSCALER_LEVEL",};
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
+            cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
             if (cursor!=null) {
                 cursor.moveToFirst();
                 if (cursor.getString(0).equals("0")) {
@@ -1025,15 +1029,18 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return scaler;
     }
     
     private static int getDolbyAtmosGameProfile(Context context) {
         int GameProfile = -1;
+        Cursor cursor = null;
         try {
             String[] args = {"DOLBY_ATMOS_GAME_PROFILE",};
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
+            cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
             if (cursor!=null) {
                 cursor.moveToFirst();
                 if (cursor.getString(0).equals("0")) {
@@ -1044,15 +1051,18 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return GameProfile;
     }
     
     private static int getEqualizerPresetIndex(Context context) {
         int Equlizer = -1;
+        Cursor cursor = null;
         try {
             String[] args = {"EQUALIZER_PRESET_INDEX",};
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
+            cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
             if (cursor!=null) {
                 cursor.moveToFirst();
                 if (cursor.getString(0).equals("0")) {
@@ -1063,15 +1073,18 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return Equlizer;
     }
     
     private static int getTubeAmpEffect(Context context) {
         int TubeAmp = -1;
+        Cursor cursor = null;
         try {
             String[] args = {"TUBE_AMP_EFFECT",};
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
+            cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
             if (cursor!=null) {
                 cursor.moveToFirst();
                 if (cursor.getString(0).equals("0")) {
@@ -1082,15 +1095,18 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return TubeAmp;
     }
     
     private static int getConcertHallEffect(Context context) {
         int concertHall = -1;
+        Cursor cursor = null;
         try {
             String[] args = {"CONCERT_HALL_EFFECT",};
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
+            cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
             if (cursor!=null) {
                 cursor.moveToFirst();
                 if (cursor.getString(0).equals("0")) {
@@ -1101,16 +1117,19 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return concertHall;
     }
     
   private static int getAdaptSoundStatus(Context context) {
     int adaptSoundStatus = -1;
+    Cursor cursor = null;
     try {
         Uri ADAPT_SOUND_CONTENT_URI = Uri.parse("content://com.sec.utils.AdaptContentProvider");
         String[] args = {"GET_PARAM",};
-        Cursor cursor = context.getContentResolver().query(ADAPT_SOUND_CONTENT_URI,args,null,null,null);
+        cursor = context.getContentResolver().query(ADAPT_SOUND_CONTENT_URI,args,null,null,null);
         if (cursor!=null) {
             cursor.moveToFirst();
             int value = 0;
@@ -1129,15 +1148,18 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
         }
     } catch (Exception e) {
         e.printStackTrace();
+    } finally {
+        if (cursor != null) cursor.close();
     }
     return adaptSoundStatus;
     }
     
     private static int getSoundAliveEffect(Context context) {
         int soundAlive = -1;
+        Cursor cursor = null;
         try {
             String[] args = {"SOUND_ALIVE_EFFECT",};
-            Cursor cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
+            cursor = context.getContentResolver().query(CONTENT_URI,args,null,null,null);
             if (cursor!=null) {
                 cursor.moveToFirst();
                 if (cursor.getString(0).equals("0")) {
@@ -1148,6 +1170,8 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return soundAlive;
     }
@@ -1640,7 +1664,7 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             if(isGPSOn)
             {
                 try {
-                    String string = "network,gps";
+                    String string = "-gps";
                     Settings.Secure.putString(mContext.getContentResolver(),"location_providers_allowed", string);
                 } catch (Exception e) {
                     e.printStackTrace();
