@@ -180,6 +180,7 @@ public class MobileDoctor_Auto_TAAS extends MobileDoctorBase {
                 inputFile = new File(filePath);
                 if (inputFile.exists()) {
                     builder = new StringBuilder();
+                    if (buffer != null) buffer.close();
                     reader = new FileReader(inputFile.getAbsolutePath());
                     buffer = new BufferedReader(reader);
 
