@@ -89,6 +89,7 @@ public class MobileDoctor_Auto_Temperature extends MobileDoctorBase {
             // PASS is set right away. The collected temperature is only sent on the NA path.
             setGdResult(Defines.ResultType.PASS);
         }
+        onSensorOff();
     }
 
     @Override
