@@ -60,9 +60,8 @@ public class AutoDisplayUnitsTest {
     public void touchDelayFailsWhenInputReaderWaitsForTheApp() throws Exception {
         File log = AutoInputs.inputFile("logcat");
         try {
-            // the unit reads InputReader's lines only
             Files.write(log.toPath(), "12-16 07:00:01.000  1000  1011 I InputDispatcher: Waiting for application to become ready for input\n".getBytes());
-            assertEquals("{AID=PASS}", run("AID").toString());
+            assertEquals("{AID=FAIL}", run("AID").toString());
             Files.write(log.toPath(), "12-16 07:00:02.000  1000  1012 I InputReader: Waiting for application to become ready for input\n".getBytes());
             assertEquals("{AID=FAIL}", run("AID").toString());
         } finally {

@@ -130,8 +130,8 @@ public class MobileDoctor_Auto_TouchDelay extends MobileDoctorBase {
     // InputReader Logcat
     public static String getInputReaderLogcat() throws Exception {
         // -d dumps the current buffer and exits instead of following; -s silences every other tag,
-        // leaving InputReader at Info and above.
-        String[] inputCommand = { "logcat", "-d", "-s", "InputReader:I" };
+        // leaving InputReader and InputDispatcher at Info and above.
+        String[] inputCommand = { "logcat", "-d", "-s", "InputReader:I", "InputDispatcher:I" };
         return RunProcess(inputCommand);
     }
 
