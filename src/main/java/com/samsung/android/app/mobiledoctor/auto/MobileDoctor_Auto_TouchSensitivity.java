@@ -77,8 +77,7 @@ public class MobileDoctor_Auto_TouchSensitivity extends MobileDoctorBase {
                 sendDiagMessage(rBundle);
                 setGdResult(Defines.ResultType.PASS);
             } else {
-                Log.i(TAG, "onTspResponseCompleted() ] NS");
-                setGdResult(Defines.ResultType.NS);
+                Log.i(TAG, "onTspResponseCompleted() ] NEED_CHECK, waiting for next response");
             }
         }
     };
@@ -169,6 +168,7 @@ public class MobileDoctor_Auto_TouchSensitivity extends MobileDoctorBase {
         Log.i(TAG, "ACTION_TOUCH_SENSITIVITY_FINISH send intent");
         Intent intent = new Intent(ACTION_TOUCH_SENSITIVITY_FINISH);
         this.mContext.sendBroadcast(intent);
+        this.mContext.unregisterReceiver(touchSensitivityReceiver);
     }
 
     /**
