@@ -51,6 +51,7 @@ public class MobileDoctor_Auto_USIM extends MobileDoctorBase {
         mIsESIMSupport = false;
         mIsSimSettingTurnON = false;
         mIsExistSmscAddress = true;
+        mSIM_STATES = null;
 
         if(isExceptedTest(getDiagCode())) {
             sendDiagMessageTestResult(ResultType.NA);
