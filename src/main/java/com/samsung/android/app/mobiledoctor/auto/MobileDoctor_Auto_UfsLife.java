@@ -67,11 +67,13 @@ public class MobileDoctor_Auto_UfsLife extends MobileDoctorBase {
                 notibundle.putInt("LIFEA", LIFEA);
                 sendDiagMessage(notibundle);
 
-                // An "na" outcome matches neither branch, so no result is set on that path.
+                // An "na" outcome matches neither of the first two branches and is reported as NA.
                 if (mUfsResult == "pass") {
                     setGdResult(ResultType.PASS);
                 } else if (mUfsResult == "fail" || mUfsResult == "check") {
                     setGdResult(ResultType.FAIL);
+                } else {
+                    setGdResult(ResultType.NA);
                 }
                 final String send = "UFSLife||" + mUfsResult + "&&" + strLIFEA;
                 Log.i(TAG, "Result : " + send);
