@@ -207,13 +207,14 @@ public class MobileDoctor_Auto_VolteRegi extends MobileDoctorBase {
                             Log.i(TAG, "LastLineforPsVtVc serivce= : " + LastLineforPsVtVc);
                             // Example: a line listing "mmtel-video,mmtel" gives 0, one listing
                             // only "mmtel" gives 2, and one with neither gives 3.
-                            if (LastLineforPsVtVc.contains("mmtel-video") && LastLineforPsVtVc.contains("mmtel")) {
+                            String voiceOnlyLine = LastLineforPsVtVc.replace("mmtel-video", "");
+                            if (LastLineforPsVtVc.contains("mmtel-video") && voiceOnlyLine.contains("mmtel")) {
                                 imsRegiState = 0;
                                 Log.i(TAG, "both video call, voice call are registered on network normally. regiState = " + imsRegiState);
-                            } else if (LastLineforPsVtVc.contains("mmtel-video") && !LastLineforPsVtVc.contains("mmtel")) {
+                            } else if (LastLineforPsVtVc.contains("mmtel-video") && !voiceOnlyLine.contains("mmtel")) {
                                 imsRegiState = 1;
                                 Log.i(TAG, "video call is ok , voice call is not ok. regiState = " + imsRegiState);
-                            } else if (!LastLineforPsVtVc.contains("mmtel-video") && LastLineforPsVtVc.contains("mmtel")) {
+                            } else if (!LastLineforPsVtVc.contains("mmtel-video") && voiceOnlyLine.contains("mmtel")) {
                                 imsRegiState = 2;
                                 Log.i(TAG, "video call is not ok , voice call is ok. regiState = " + imsRegiState);
                             } else {
