@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 /**
  * Diagnostic unit that scans the wet-detect log for the last year. It counts wet episodes and the
@@ -113,9 +114,13 @@ public class MobileDoctor_Auto_WaterProof extends MobileDoctorBase {
                                     validDate = strTemp.substring(0, 8);
                                     Log.i(TAG, "validDate: " + validDate);
 
-                                    // minutes from the day, hour and minute digits of the log timestamp
-                                    int checkTime = (Integer.parseInt(strTemp.substring(6, 8))) * 24 * 60
-                                            + (Integer.parseInt(strTemp.substring(8, 10))) * 60 + Integer.parseInt(strTemp.substring(10, 12));
+                                    // minutes from the full date, hour and minute digits of the log timestamp
+                                    Calendar logCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                                    logCal.clear();
+                                    logCal.set(Integer.parseInt(strTemp.substring(0, 4)), Integer.parseInt(strTemp.substring(4, 6)) - 1,
+                                            Integer.parseInt(strTemp.substring(6, 8)), Integer.parseInt(strTemp.substring(8, 10)),
+                                            Integer.parseInt(strTemp.substring(10, 12)));
+                                    int checkTime = (int) (logCal.getTimeInMillis() / 60000L);
 
                                     Log.i(TAG, "LogDate: " + strTemp);
                                     // Every non-blank line needs a second token, which is the
@@ -149,8 +154,8 @@ public class MobileDoctor_Auto_WaterProof extends MobileDoctorBase {
                                             }
                                         }
 
-                                        // Minutes since the last CD. Day 5 13:20 gives
-                                        // 5*1440+13*60+20 = 8000, and a CR at 8015 gives 15.
+                                        // Minutes since the last CD. A CD at 13:20 and a CR at
+                                        // 13:35 the same day give 15.
                                         // Anything over 10 marks fail at once.
                                         if (m_LogType.matches("CR")) {
                                             if (water) {
@@ -177,8 +182,8 @@ public class MobileDoctor_Auto_WaterProof extends MobileDoctorBase {
                                     break;
                                 }
                             }
-                        } catch (IOException e) {
-                            // A read error gives an NA result. Counters keep whatever was gathered
+                        } catch (IOException | RuntimeException e) {
+                            // A read or parse error gives an NA result. Counters keep whatever was gathered
                             // before the error.
                             mWaterResult = "na";
                             Log.e(TAG, "wet_log_file OPEN FAIL() ", e);
