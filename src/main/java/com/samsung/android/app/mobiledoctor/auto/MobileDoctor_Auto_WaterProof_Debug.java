@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 @DiagnosticsUnitAnno(DiagCode = "CCZ", DiagType = DiagType.AUTO, Repair = false)
 public class MobileDoctor_Auto_WaterProof_Debug extends MobileDoctorBase {
@@ -193,14 +194,18 @@ public class MobileDoctor_Auto_WaterProof_Debug extends MobileDoctorBase {
 
                                 strLogDate = stk.nextToken();
                                 strLogDate = strLogDate.replace("/", "").replace(":", "").trim();
+                                if (strLogDate.length() < 12 || !strLogDate.substring(0, 12).matches("\\d{12}") || !stk.hasMoreTokens())
+                                    continue;
                                 ValidDate = strLogDate.substring(0, 8);
                                 Log.i(TAG, "validDate: "+ ValidDate);
                                 // The first token must hold at least 12 digits once "/" and ":"
                                 // are stripped, read as yyyyMMddHHmm, and a second token must
-                                // follow. Shorter lines throw unchecked exceptions that the
-                                // IOException handler does not catch. Minutes count from the start
-                                // of the month: day 15, 14:02 gives 2 + 14*60 + 15*1440 = 22442.
-                                min = (Integer.parseInt(strLogDate.substring(10, 12)) + Integer.parseInt(strLogDate.substring(8, 10)) * 60 + Integer.parseInt(strLogDate.substring(6, 8)) * 24 * 60);
+                                // follow. Other lines are skipped. Minutes count from the epoch
+                                // in UTC, so an episode may span a month end.
+                                Calendar logCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                                logCal.clear();
+                                logCal.set(Integer.parseInt(strLogDate.substring(0, 4)), Integer.parseInt(strLogDate.substring(4, 6)) - 1, Integer.parseInt(strLogDate.substring(6, 8)), Integer.parseInt(strLogDate.substring(8, 10)), Integer.parseInt(strLogDate.substring(10, 12)));
+                                min = (int) (logCal.getTimeInMillis() / 60000L);
                                 Log.i(TAG, "LogDate: " + strLogDate);
 
                                 strLogType = stk.nextToken();
@@ -250,8 +255,8 @@ public class MobileDoctor_Auto_WaterProof_Debug extends MobileDoctorBase {
                             }
 
                         } catch (IOException e) {
-                            // A read error marks the result na, but the threshold step below
-                            // overwrites it.
+                            // A read error marks the result na, but the Korea threshold step
+                            // below overwrites it.
                             mWaterResult = "na";
                             Log.e(TAG, "wet_log_file OPEN FAIL() ", e);
                         } finally {
@@ -311,10 +316,11 @@ public class MobileDoctor_Auto_WaterProof_Debug extends MobileDoctorBase {
                         }
                     } else{
                         // Outside Korea an earlier per-session "fail" is kept. Otherwise the
-                        // result fails only when charge minutes plus WLVTM exceed 60.
+                        // result fails only when charge minutes plus WLVTM exceed 60, and an
+                        // earlier "na" is kept.
                         if ((chargingminutes + WLVTM > 60) || mWaterResult == "fail")
                             mWaterResult = "fail";
-                        else
+                        else if (mWaterResult != "na")
                              mWaterResult = "pass";
                     }
 
@@ -475,6 +481,7 @@ public class MobileDoctor_Auto_WaterProof_Debug extends MobileDoctorBase {
                 if (file.exists()) {
                     // A fresh builder per file stops two first lines from being concatenated.
                     stringBuilder = new StringBuilder();
+                    if (bufferedReader != null) bufferedReader.close();
                     fileReader = new FileReader(file.getAbsolutePath());
                     bufferedReader = new BufferedReader(fileReader);
                     String tempString;
