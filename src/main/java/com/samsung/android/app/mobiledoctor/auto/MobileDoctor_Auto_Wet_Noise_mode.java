@@ -169,6 +169,10 @@ public class MobileDoctor_Auto_Wet_Noise_mode extends
                             } else {
                                 miscal_Main_Result = "FAIL";
                             }
+                        } else if (mIsSubDisplay) {
+                            miscal_Sub_Result = "PASS";
+                        } else {
+                            miscal_Main_Result = "PASS";
                         }
                     }
                 }
