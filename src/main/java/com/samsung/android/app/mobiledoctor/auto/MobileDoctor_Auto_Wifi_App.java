@@ -67,7 +67,7 @@ public class MobileDoctor_Auto_Wifi_App extends MobileDoctorBase {
                 int lMaxCount = 0;
                 // Walks from the end of the list toward the front. With 8 entries it reads index
                 // 7, then 6, 5 and so on, until five entries are kept.
-                for(int i = lTotal - 1; i > 0; i--) {
+                for(int i = lTotal - 1; i >= 0; i--) {
                     MainReportDatabaseManager.WifiAppInfo lData = MainReportDatabaseManager.WifiAppList.get(i);
                     // skip system packages and this app itself
                     if (lData.mPackageName.contentEquals("android")
