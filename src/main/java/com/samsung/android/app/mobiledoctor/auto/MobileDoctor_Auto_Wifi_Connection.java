@@ -62,7 +62,7 @@ public class MobileDoctor_Auto_Wifi_Connection extends MobileDoctorBase {
             if (lTotal > 0) {
                 int lMaxCount = 0;
                 // Walks from the end of the list toward the front and keeps at most five entries.
-                for(int i = lTotal - 1; i > 0; i--) {
+                for(int i = lTotal - 1; i >= 0; i--) {
                     // mConnectionTime must be a decimal integer string, or Integer.valueOf throws
                     // NumberFormatException out of this method. Skipped short connections do not
                     // count toward the five.
