@@ -36,10 +36,10 @@ public class MobileDoctor_Auto_WirelessPowerSharing extends MobileDoctorBase {
     public static final String EXTRA_TX_EVENT = "tx_event";
     public static final int BATTERY_TX_EVENT_WIRELESS_POWER_SHARING_TX_ENABLED = (1 << 0);
     /**
-     * Written back by storeStopTH(false). It keeps this initial value until storeStopTH(true)
-     * replaces it with the node's content.
+     * Written back by storeStopTH(false) when not null. It keeps this initial value until
+     * storeStopTH(true) replaces it with the node's content.
      */
-    private String mSysfsVal_TH = "30";
+    private String mSysfsVal_TH = null;
 
     /**
      * Retry counters for the two reasons are independent and are not reset anywhere in this class.
@@ -283,6 +283,7 @@ public class MobileDoctor_Auto_WirelessPowerSharing extends MobileDoctorBase {
         // recover status
         setEnableWirelessPowerSharing(false);
         storeStopTH(false);
+        mContext.unregisterReceiver(mBroadcastReceiverCurrent);
         SendResult("WirelessPowerSharing" + "||fail"+ "||" + currVWPS+ "||" + currAmWPS);
     }
 
@@ -291,6 +292,7 @@ public class MobileDoctor_Auto_WirelessPowerSharing extends MobileDoctorBase {
         // recover status
         setEnableWirelessPowerSharing(false);
         storeStopTH(false);
+        mContext.unregisterReceiver(mBroadcastReceiverCurrent);
         SendResult("WirelessPowerSharing" + "||na");
     }
 
@@ -301,6 +303,7 @@ public class MobileDoctor_Auto_WirelessPowerSharing extends MobileDoctorBase {
         storeStopTH(false);
         String result = "WirelessPowerSharing" + "||pass" + "||" + currVWPS + "||" + currAmWPS;
         Log.i(TAG, "[total count] pass");
+        mContext.unregisterReceiver(mBroadcastReceiverCurrent);
 
         SendResult(result);
     }
