@@ -673,6 +673,9 @@ public class MobileDoctor_Battery extends MobileDoctorBase {
                 appBatteryConsumer.mLabel = getSystemName(uid);
             }
 
+            if (strBuilder.length() > 0) {
+                strBuilder.append(',');
+            }
             strBuilder
                     .append(appBatteryConsumer.mPackageName)
                     .append('|')
@@ -689,10 +692,6 @@ public class MobileDoctor_Battery extends MobileDoctorBase {
                     .append(appBatteryConsumer.mThirdApp)
                     .append('|')
                     .append(appBatteryConsumer.mIcon);
-
-            if (i != (NumItems - 1)) {
-                strBuilder.append(',');
-            }
         }
 
         return strBuilder.toString();
@@ -1004,10 +1003,10 @@ public class MobileDoctor_Battery extends MobileDoctorBase {
 
                 // The record layout matches makeConsumerData, so both paths give the same field
                 // order.
-                stringbuilder.append(packageName).append('|').append(appLabel).append('|').append(percentOfconsumedPower).append('|').append(usageTime).append('|').append(cpuTime).append('|').append(wakeLockTime).append('|').append(thirdApp).append('|').append(icon);
-                if (j != usageList.size() - 1) {
+                if (stringbuilder.length() > 0) {
                     stringbuilder.append(',');
                 }
+                stringbuilder.append(packageName).append('|').append(appLabel).append('|').append(percentOfconsumedPower).append('|').append(usageTime).append('|').append(cpuTime).append('|').append(wakeLockTime).append('|').append(thirdApp).append('|').append(icon);
             }
         } catch (Exception exception5) {
             // Any other failure appends a comma and returns what was built so far.
@@ -1219,7 +1218,7 @@ public class MobileDoctor_Battery extends MobileDoctorBase {
             if (flagCheck) {
                 return;
             }
-            label = (String) mPackageManager.getApplicationLabel(applicationInfo);
+            label = mPackageManager.getApplicationLabel(applicationInfo).toString();
             iconString = Utils.getIconStringByapp(mPackageManager, packageName);
 
             // The smeared or plain power columns are read to match the projection chosen in
@@ -1335,7 +1334,7 @@ public class MobileDoctor_Battery extends MobileDoctorBase {
                     long end = 0;
 
                     // Walks from the last row back. end is now for the first row visited and the
-                    // previous row's start after that. A row matches when start < selected <= end.
+                    // previous row's start after that. A row matches when start <= selected < end.
                     for (int i = 0; i < cursor.getCount(); ++i) {
                         if (end == 0) {
                             end = System.currentTimeMillis();
@@ -1347,7 +1346,7 @@ public class MobileDoctor_Battery extends MobileDoctorBase {
 
                         // Every matching row merges its per-app table into mTablePowerObj and
                         // overwrites _start and _end.
-                        if (selectedDate > start && selectedDate <= end) {
+                        if (selectedDate >= start && selectedDate < end) {
                             _start = start;
                             _end = end;
 
@@ -1615,8 +1614,8 @@ public class MobileDoctor_Battery extends MobileDoctorBase {
                             int totalDelta = cursor.getInt(batteryDeltaIdx);
                             long totalScreenOnTime = cursor.getLong(screenOnTimeIdx);
                             long totalScreenOffTime = cursor.getLong(screenOffTimeIdx);
-                            double totalScreenOnDischarge = cursor.getLong(screenOnDischargeIdx);
-                            double totalScreenOffDischarge = cursor.getLong(screenOffDischargeIdx);
+                            double totalScreenOnDischarge = cursor.getDouble(screenOnDischargeIdx);
+                            double totalScreenOffDischarge = cursor.getDouble(screenOffDischargeIdx);
 
                             TotalBatteryNewData data = new TotalBatteryNewData(startTime, totalPower, totalDelta, totalScreenOnTime, totalScreenOffTime, totalScreenOnDischarge, totalScreenOffDischarge);
 
