@@ -62,13 +62,14 @@ public class MobileDoctor_ChargingError extends MobileDoctorBase {
             setGdResult(Defines.ResultType.NS);
             return;
         }
-        setHostNotificationListener(mHostNotificationListener);
-        sendDiagMessage(new GDNotiBundle("BATTERY_STATS_PARSING_START"));
-        // This check runs after the parsing request is sent and the listener is registered, so a
-        // later NOTI_BATT_INFO still calls setGdResult after NA.
+        // This check runs before the parsing request is sent and the listener is registered, so an
+        // excepted test keeps its NA result.
         if (isExceptedTest(getDiagCode())) {
             setGdResult(Defines.ResultType.NA);
+            return;
         }
+        setHostNotificationListener(mHostNotificationListener);
+        sendDiagMessage(new GDNotiBundle("BATTERY_STATS_PARSING_START"));
     }
 
     @Override
