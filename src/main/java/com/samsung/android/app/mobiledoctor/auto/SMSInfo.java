@@ -46,6 +46,7 @@ class SMSInfo {
 
             if (cursor != null) {
                 count = cursor.getCount();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,6 +65,7 @@ class SMSInfo {
 
             if (cursor != null) {
                 count = cursor.getCount();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -117,6 +119,9 @@ class SMSInfo {
             } else {
                 // A null cursor and an empty result both end here, and both return an empty list.
                 Log.e(TAG, "cursor is null or count 0");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -176,6 +181,9 @@ class SMSInfo {
 
                             } while (cur.moveToNext());
                         }
+                        if (cur != null) {
+                            cur.close();
+                        }
 
                         String strMMSAddress = "";
                         // Each message costs a separate address query.
@@ -191,6 +199,9 @@ class SMSInfo {
                 } while (cursor.moveToNext());
             } else {
                 Log.e(TAG, "cursor is null or count 0");
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
         } catch (Exception e) {
@@ -215,6 +226,7 @@ class SMSInfo {
         if (cursor.moveToFirst()) {
             strAddr = cursor.getString(cursor.getColumnIndex("address"));
         }
+        cursor.close();
 
         return strAddr;
     }
