@@ -416,10 +416,12 @@ public class Common {
     public static void copyFile(String filename, String dir, Context context) {
         Log.i(TAG, "copyAssets: " + filename + " , " + dir);
         AssetManager assetManager = context.getAssets();
+        InputStream inputStream = null;
+        OutputStream myOutput = null;
         try {
-            InputStream inputStream = assetManager.open(filename);
+            inputStream = assetManager.open(filename);
             String strOutFilename = dir + "/" + filename;
-            OutputStream myOutput = new FileOutputStream(strOutFilename);
+            myOutput = new FileOutputStream(strOutFilename);
             byte[] buffer = new byte[1024];
             while (true) {
                 int length = inputStream.read(buffer);
@@ -433,6 +435,19 @@ public class Common {
             myOutput.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e2) {
+                }
+            }
+            if (myOutput != null) {
+                try {
+                    myOutput.close();
+                } catch (IOException e3) {
+                }
+            }
         }
     }
 
@@ -470,10 +485,10 @@ public class Common {
 
     public static boolean getSvcNv(Context context, int loc) {
         boolean result = false;
-        File pfile = new File("cat /efs/FactoryApp/svc_cal_nv");
-        Log.i(TAG, "Check svcNv path: cat /efs/FactoryApp/svc_cal_nv");
+        File pfile = new File("/efs/FactoryApp/svc_cal_nv");
+        Log.i(TAG, "Check svcNv path: /efs/FactoryApp/svc_cal_nv");
         if (pfile.exists()) {
-            String strRet = GetTextFromFile("cat /efs/FactoryApp/svc_cal_nv");
+            String strRet = GetTextFromFile("/efs/FactoryApp/svc_cal_nv");
             Log.i(TAG, "getSvcNv exists :" + strRet);
             if (strRet.length() > 0) {
                 // Slot 0 is never filled. Slots NV_TSP_CAL..NV_MULTI_CAM_CAL (1..8) take
