@@ -39,7 +39,7 @@ private final static String TAG = "GdBase";
      * Only the first result per diag code is recorded. Once isResultSet() is true, later calls are
      * ignored and return false, so a late timeout or exception cannot overwrite a real result.
      */
-    public final boolean setResult(Defines.ResultType result, GdResultTxtBuilder resultBuilder) {
+    public final synchronized boolean setResult(Defines.ResultType result, GdResultTxtBuilder resultBuilder) {
         if (isResultSet()) {
             Log.i(TAG, "Ignored to SetResult! result=" + result +  " for " + getDiagCode() + ", Already Result Set!!");
             return false;
