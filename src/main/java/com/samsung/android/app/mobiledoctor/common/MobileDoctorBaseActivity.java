@@ -67,6 +67,7 @@ public abstract class MobileDoctorBaseActivity extends Activity {
     private boolean mIsWirelessConnected = false;
     protected DiagnosticsService.LocalBinder mDiagnosticsService;
     private ServiceConnection mDiagnosticsServiceConnection = null;
+    private boolean mIsServiceBound = false;
     private PopupWindow mBlockScreenPopupWindow = null;
     /**
      * Only meaningful while mResultPopupStyle is CUSTOM. It is set together with that style by the
@@ -178,7 +179,8 @@ public abstract class MobileDoctorBaseActivity extends Activity {
         };
         // With flags 0 the bind does not create the service. A connection only arrives if the
         // service is already running, and a refused bind finishes the activity.
-        if (!bindService(new Intent(this, DiagnosticsService.class), this.mDiagnosticsServiceConnection, 0)) {
+        this.mIsServiceBound = bindService(new Intent(this, DiagnosticsService.class), this.mDiagnosticsServiceConnection, 0);
+        if (!this.mIsServiceBound) {
             Log.e(this.TAG, "fail to bind diagnosticsservice. finished.");
             finish();
         }
@@ -205,8 +207,8 @@ public abstract class MobileDoctorBaseActivity extends Activity {
 
     /**
      * Popups are dismissed before the service is released, so no popup outlives the window. The
-     * recreate request, clearing the listener, and unbinding all need a live binder. If the
-     * service never connected, none of them run.
+     * recreate request and clearing the listener need a live binder. If the service never
+     * connected, neither runs, but a successful bind is still released.
      */
     protected void onDestroy() {
         super.onDestroy();
@@ -233,6 +235,9 @@ public abstract class MobileDoctorBaseActivity extends Activity {
             return;
         }
         Log.i(this.TAG, "diagnosticsservice is null.");
+        if (this.mIsServiceBound) {
+            unbindService(this.mDiagnosticsServiceConnection);
+        }
     }
 
     /**
@@ -676,7 +681,7 @@ public abstract class MobileDoctorBaseActivity extends Activity {
                     Log.i(this.TAG, "LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
                     LayoutParams params = getWindow().getAttributes();
                     if (VERSION.SDK_INT >= 28) {
-                        params.layoutInDisplayCutoutMode = 0;
+                        params.layoutInDisplayCutoutMode = LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     }
                     getWindow().setAttributes(params);
                 } catch (NoSuchFieldError e) {
