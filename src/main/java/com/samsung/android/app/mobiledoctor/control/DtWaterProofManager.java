@@ -54,6 +54,10 @@ public class DtWaterProofManager {
     private void initTimerTask() {
         _timerTask = new TimerTask() {
             public void run() {
+                synchronized (DtWaterProofManager.this) {
+                if (_timerTask != this) {
+                    return;
+                }
                 // The file must have been modified within the last 30 s until the reference is
                 // read; after that its age is ignored.
                 float[] progressData = readBarometerRecentFile(Calendar.SECOND, 30);
@@ -94,6 +98,7 @@ public class DtWaterProofManager {
                         }
                     }
                 }
+                }
             }
         };
     }
@@ -128,7 +133,7 @@ public class DtWaterProofManager {
      * Step 1 only reports the step. Step 2 resets the state and starts polling. Step 5 stops
      * polling but keeps the flags. Any other value only changes _currentStep.
      */
-    public void runManualStep(int nextStep) {
+    public synchronized void runManualStep(int nextStep) {
         Log.i("Minky","step="+nextStep);
         _currentStep = nextStep;
         switch (nextStep) {
