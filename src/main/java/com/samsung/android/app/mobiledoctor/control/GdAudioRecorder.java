@@ -85,7 +85,9 @@ public class GdAudioRecorder {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			Log.e(TAG, "Recording audio failed.", e);
+			new File(mOutputFileName).delete();
+			return;
 		}
 		if (mCancelRecording) {
 			Log.i(TAG, "Recording audio was cancelled.");
