@@ -93,8 +93,9 @@ public class GdCpDebugScreen {
 
                                 if (rawData.endIndex != 0) break;
                             }
+                            Arrays.fill(mStrings, null);
                             rawData.length = rawData.endIndex - rawData.startIndex;
-                            if (rawData.startIndex - rawData.length > 0) {
+                            if (rawData.startIndex - rawData.length > 1) {
                                 rawData.startIndex -= rawData.length + 2;
                             }
 
@@ -159,7 +160,7 @@ public class GdCpDebugScreen {
                     break;
                 case 1001: // periodic tick to read the debug screen again
                     try {
-                        sendData('\u0001', '\u000f', (char) 0);
+                        sendData('\u0001', mCurModeType, (char) 0);
                     } catch (Exception e) {
                         Log.i(TAG, "RF_EVENT_TICK - Exception : " + e.getMessage());
                         endServiceMode();
@@ -381,7 +382,7 @@ public class GdCpDebugScreen {
                                 String[] analyKeys = Kvs[0].split("[/()]");
                                 String[] analyValues = Kvs[1].split("[/()]");
 
-                                for (int i = 0; i < analyKeys.length; i++)
+                                for (int i = 0; i < analyKeys.length && i < analyValues.length; i++)
                                 {
                                     makeDebugScreenModel(model, analyKeys[i], analyValues[i], rawData);
                                 }
