@@ -25,7 +25,7 @@ public class GdElapsedTimer {
 
     public boolean isTimeOver(long overtimesecond){
         
-        if ( getElapsedSeconds() >= overtimesecond ) {
+        if ( (SystemClock.elapsedRealtime() - mStartTime) / 1000 >= overtimesecond ) {
             return true;
         }
         return false;
