@@ -289,7 +289,7 @@ public class GdSoundAnalyzer {
 		}).start();
 	}
 
-	private void stopMedia() {
+	private synchronized void stopMedia() {
 		mIsPlaying = false;
 		if (mAudioTrack != null) {
 			try {
@@ -376,10 +376,13 @@ public class GdSoundAnalyzer {
 					}
 
 					if (mMicType == MicType.STEREO) {
+						if (readCount <= 0) {
+							continue;
+						}
 						// Even-indexed samples go to the left channel and odd-indexed samples to
 						// the right.
 						for (int i = 0; i < dataBufferL.length; i++) {
-							if (i < readCount) {
+							if ((i * 2) + 1 < readCount) {
 								dataBufferL[i] = dataBuffer[i * 2];
 								dataBufferR[i] = dataBuffer[(i * 2) + 1];
 							} else {
@@ -410,6 +413,7 @@ public class GdSoundAnalyzer {
 			}
 
 			releaseAudio();
+			stopMedia();
 
 			// END is posted after every PUBLISH message, and the handler processes messages in
 			// order, so all buffers are collected before the listener runs.
