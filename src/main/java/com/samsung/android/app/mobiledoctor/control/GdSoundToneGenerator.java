@@ -41,9 +41,9 @@ public class GdSoundToneGenerator {
         // about twice durationInMs.
         int count = (int)(mFrequency * 2.0 * (durationInMs / 1000.0)) & ~1;
 
-        // Samples are built only on the first call and reused afterwards, while count is
-        // recomputed on every call.
-        if (mOriginalSamples == null) {
+        // Samples are built on the first call and rebuilt whenever count changes; otherwise they
+        // are reused.
+        if (mOriginalSamples == null || mOriginalSamples.length != count) {
             mOriginalSamples = new short[count];
 
             for (int i = 0; i < count; i += 2) {
@@ -65,16 +65,18 @@ public class GdSoundToneGenerator {
         audioTrack.write(mOriginalSamples, 0, count);
         Log.i(TAG, "audioTrack size=" + mOriginalSamples.length);
 
-        // This waits with no limit until the static track reports STATE_INITIALIZED.
+        // This waits while the static track still reports STATE_NO_STATIC_DATA.
         while (true) {
             try {
-                if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+                if (audioTrack.getState() == AudioTrack.STATE_NO_STATIC_DATA) {
                     Thread.sleep(10);
                 } else {
                     break;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // The marker at the end of the buffer fires onMarkerReached, which GdSoundAnalyzer uses to
