@@ -291,6 +291,7 @@ public class GdTspCalManager {
                     return true;
                 } else {
                     Log.i(TAG, "isTspCalNeeded() ] Location is not TUNE - TSP cal skipped.");
+                    if (mCallback != null) mCallback.onTspCalResultCompleted(Defines.ResultType.PASS);
                     return false;
                 }
             }
