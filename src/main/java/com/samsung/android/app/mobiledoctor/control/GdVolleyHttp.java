@@ -54,10 +54,11 @@ public class GdVolleyHttp {
          */
         private Set<String> getValidPins() {
             Set<String> validPins = new HashSet<String>();
+            XmlResourceParser xrp = null;
             try {
                 String text = "";
                 String tag = null;
-                XmlResourceParser xrp = mContext.getResources().getXml(R.xml.network_security_config);
+                xrp = mContext.getResources().getXml(R.xml.network_security_config);
                 xrp.next();
                 int eventType = xrp.getEventType();
                 while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -84,6 +85,10 @@ public class GdVolleyHttp {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (xrp != null) {
+                    xrp.close();
+                }
             }
             return validPins;
         }
