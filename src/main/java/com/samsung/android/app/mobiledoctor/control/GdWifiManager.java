@@ -101,7 +101,8 @@ public class GdWifiManager {
 
     /**
      * Polls every 500 ms, at most maxCount times. With 8 tries the caller blocks for about 4 s at
-     * most. The caller is not told whether the wait ended on connection, timeout or interrupt.
+     * most. The caller is not told whether the wait ended on connection or timeout; an interrupt
+     * stays set on the thread.
      */
     private void timedWaitForWifiConnected(WifiManager wifiManager, int maxCount) {
         if ( wifiManager == null || maxCount < 1 ) return;
@@ -116,6 +117,7 @@ public class GdWifiManager {
                 }
             } catch (InterruptedException e) {
                 Log.e(TAG, "timedWait for wifi enabled was failed");
+                Thread.currentThread().interrupt();
                 break;
             }
         }
@@ -133,6 +135,7 @@ public class GdWifiManager {
                 }
             } catch (InterruptedException e) {
                 Log.e(TAG, "timedWait for wifi enabled was failed");
+                Thread.currentThread().interrupt();
                 break;
             }
         }
@@ -168,6 +171,7 @@ public class GdWifiManager {
 
         if (!isWifiEnabled()) {
             setWifiEnabled(true);
+            timedWaitForWifiEnabled(mWifiManager, 8 /*try count*/);
         }
 
         // Try to connect to SSID
