@@ -25,7 +25,7 @@ public class GdWifiMonitor {
      * Shared by all instances and false until set. onAvailable and setWirelessConnected set it,
      * and only onLost clears it.
      */
-    private static boolean mIsWifiConnected;
+    private static volatile boolean mIsWifiConnected;
 
     private static IGdWifiListener mGdWifiListener;
 
