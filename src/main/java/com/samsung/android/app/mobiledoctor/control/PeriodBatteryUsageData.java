@@ -2,6 +2,8 @@ package com.samsung.android.app.mobiledoctor.control;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Battery usage totals for one period, serialized as JSON.
  */
@@ -40,12 +42,12 @@ public class PeriodBatteryUsageData {
             jobj.put("endTime", endTime);
             jobj.put("timeOnBattery", timeOnBattery);
             jobj.put("timeOnBatteryScreenOff", timeOnBatteryScreenOff);
-            // The double fields become two-decimal strings, so 3.14159 becomes "3.14". No Locale
-            // is given, so a device locale that uses a comma separator yields "3,14".
-            jobj.put("totalBatteryUsagePercent", String.format("%.2f",totalBatteryUsagePercent));
-            jobj.put("totalBatteryUsagePercentScreenOff", String.format("%.2f",totalBatteryUsagePercentScreenOff));
-            jobj.put("totalPower", String.format("%.2f",totalPower));
-            jobj.put("screenPower", String.format("%.2f",screenPower));
+            // The double fields become two-decimal strings, so 3.14159 becomes "3.14". Locale.US
+            // keeps the separator a dot whatever the device locale.
+            jobj.put("totalBatteryUsagePercent", String.format(Locale.US, "%.2f",totalBatteryUsagePercent));
+            jobj.put("totalBatteryUsagePercentScreenOff", String.format(Locale.US, "%.2f",totalBatteryUsagePercentScreenOff));
+            jobj.put("totalPower", String.format(Locale.US, "%.2f",totalPower));
+            jobj.put("screenPower", String.format(Locale.US, "%.2f",screenPower));
         } catch (Exception e) {
             // A failed put is only printed, and the partly filled object is still returned.
             e.printStackTrace();
