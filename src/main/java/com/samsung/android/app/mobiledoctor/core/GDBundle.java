@@ -347,7 +347,10 @@ public class GDBundle {
                 if (mBundle != null) {
                     Set<String> keys = mBundle.keySet();
                     for (String key : keys) {
-                        jsonData.put(key, mBundle.get(key));
+                        Object value = mBundle.get(key);
+                        if (value instanceof List)
+                            value = new JSONArray((List) value);
+                        jsonData.put(key, value);
                     }
                 }
             } catch (JSONException e) {
