@@ -57,9 +57,10 @@ public class GDRequest {
 			mMessageBody = joDefault.getString("MessageBody");
 			mSendorName = joDefault.getString("SenderName");
 			mReceiverName = joDefault.getString("ReceiverName");
-			mHint = joDefault.getInt("Hint");
+			mHint = joDefault.optInt("Hint", mHint);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
