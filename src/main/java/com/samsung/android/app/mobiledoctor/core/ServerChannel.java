@@ -329,6 +329,10 @@ public class ServerChannel {
 				os.flush();
 			} catch (Exception ex) {
 				Log.e(TAG, "Fail to write 0xEE");
+				try {
+					skt.close();
+				} catch (Exception e) {
+				}
 				return;
 			}
 
@@ -362,6 +366,10 @@ public class ServerChannel {
 					
 					if (request == null) {
 						Log.i(TAG, "error socket exception.. socket = " + skt);
+						try {
+							skt.close();
+						} catch (Exception ex) {
+						}
 						break;
 					}
 				} catch(Exception e) {
