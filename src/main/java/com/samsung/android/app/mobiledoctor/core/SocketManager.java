@@ -128,11 +128,12 @@ public class SocketManager
                 {
                     // Closes the listener after each cycle, so at most two connections are
                     // accepted per socket before it is rebound on the same port.
-                    if (mServerSocket != null)
+                    ServerSocket serverSocket = mServerSocket;
+                    if (serverSocket != null)
                     {
                         try
                         {
-                            mServerSocket.close();
+                            serverSocket.close();
                             Log.i(TAG, "ServerSocket is closed.");
                         } catch (IOException ioe)
                         {
@@ -157,7 +158,7 @@ public class SocketManager
     private UUID mUUID;
 
     private int mServerPortNumber;
-    private boolean mServerSocketRunning;
+    private volatile boolean mServerSocketRunning;
 
     public SocketManager()
     {
