@@ -231,13 +231,13 @@ class AudioAnalyzer {
         Log.i(TAG, "LSpkTop10Freq mResult10_L : " + mResult10_L);
         Log.i(TAG, "LSpkTop10Freq mResult10_R : " + mResult10_R);
 
-        // Only the right-channel result is returned. In MONO the right list is empty, so this is
-        // "".
-        return mResult10_R;
+        // STEREO returns the right-channel result. MONO fills only the left list, so the left
+        // result is returned.
+        return (mMicType == TestMICType.MONO) ? mResult10_L : mResult10_R;
     }
 
     public String getResult() {
-        return mResult10_R;
+        return (mMicType == TestMICType.MONO) ? mResult10_L : mResult10_R;
     }
 
     private void printFFT() {
