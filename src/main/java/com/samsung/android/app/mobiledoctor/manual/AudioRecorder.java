@@ -21,7 +21,7 @@ class AudioRecorder {
     private int mChannelConfig;
     private int mAudioFormat;
     private int mBufferSizeInBytes;
-    private boolean mCancelRecording;
+    private volatile boolean mCancelRecording;
     private String mOutputFileNamePath;
     private AudioAnalyzer mAudioAnlz;
     private boolean mEnabledAudioAnalyzer = true;
@@ -156,9 +156,23 @@ class AudioRecorder {
 
         byte[] buffer = new byte[mBufferSizeInBytes];
         FileOutputStream fos = makeRecordFileOutputStream();
+        if (fos == null) {
+            Log.e(TAG, "Output file cannot be opened; the recording is not saved.");
+        }
         GdElapsedTimer elapsedTimer = new GdElapsedTimer();
 
-        mAudioRecord.startRecording();
+        try {
+            mAudioRecord.startRecording();
+        } catch (IllegalStateException e) {
+            Log.e(TAG, "startRecording failed.", e);
+            try {
+                fos.close();
+            } catch (Exception ignored) {
+            }
+            mAudioRecord.release();
+            mAudioRecord = null;
+            return;
+        }
         int lastReportedTimeInSeconds = 0;
         while (!elapsedTimer.isTimeOver(stopRecordTimeInSeconds) && !mCancelRecording) {
             bufferReadResult = mAudioRecord.read(buffer, 0, mBufferSizeInBytes);
