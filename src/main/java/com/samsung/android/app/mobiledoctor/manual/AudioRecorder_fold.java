@@ -35,6 +35,9 @@ class AudioRecorder_fold {
     }
 
     public String getAudioAnalyzerResult(){
+        if (mAudioAnlz == null) {
+            return null;
+        }
         return mAudioAnlz.getResult();
     }
 
@@ -68,7 +71,11 @@ class AudioRecorder_fold {
 
     private void releaseRecord() {
         if (mAudioRecord != null) {
-            mAudioRecord.stop();
+            try {
+                mAudioRecord.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mAudioRecord.release();
             mAudioRecord = null;
         }
@@ -135,7 +142,7 @@ class AudioRecorder_fold {
         return fos;
     }
 
-    private boolean mCancelRecording;
+    private volatile boolean mCancelRecording;
 
     /**
      * This method is used to record input sound.
@@ -153,9 +160,23 @@ class AudioRecorder_fold {
         byte[] audioData = new byte[mBufferSizeInBytes];
         int numReadData = 0;
         FileOutputStream fos = makeRecordFileOutputStream();
+        if (fos == null) {
+            Log.i(TAG, "Output file cannot be opened; the recording is not saved.");
+        }
         GdElapsedTimer timer = new GdElapsedTimer();
         int prevDispTime = 0;
-        mAudioRecord.startRecording();
+        try {
+            mAudioRecord.startRecording();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+            release();
+            try {
+                fos.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            return;
+        }
         // The cancel flag is checked once per pass, so a cancel is noticed only after the current
         // read returns.
         while(timer.isTimeOver(recordingSeconds) == false){
