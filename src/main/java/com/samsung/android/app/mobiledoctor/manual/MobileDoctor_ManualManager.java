@@ -965,7 +965,7 @@ public class MobileDoctor_ManualManager {
 		} else {
 			sBtnPrev.setVisibility(View.VISIBLE);
 		}
-		if (mCurrentIndex >= mTotalCount) {
+		if (mCurrentIndex + 1 >= mTotalCount) {
 			sBtnNext.setVisibility(View.INVISIBLE);
 		} else {
 			sBtnNext.setVisibility(View.VISIBLE);
@@ -1081,8 +1081,8 @@ public class MobileDoctor_ManualManager {
 			guide = mContext.getResources().getString(R.string.IDS_CAMERA_SUB_REAR_CAM_GUIDE);
 			break;
 		case "AJ6":
-			title = mContext.getResources().getString(R.string.IDS_CAMERA_SUB_REAR_CAM);
-			guide = mContext.getResources().getString(R.string.IDS_CAMERA_SUB_REAR_CAM_GUIDE);
+			title = mContext.getResources().getString(R.string.IDS_CAMERA_SUB_FRONT_CAM);
+			guide = mContext.getResources().getString(R.string.IDS_CAMERA_SUB_FRONT_CAM_GUIDE);
 			break;
 		case "AM0":
 			title = mContext.getResources().getString(R.string.IDS_FAULTY_SUB_NFC);
