@@ -124,8 +124,8 @@ public class MobileDoctor_Manual_Ambient extends MobileDoctorBaseActivity {
 
 	private void handle1Sensor() {
 		Log.i(TAG, "handle 1 sensor");
-		// Both nodes get 1 before the listener is registered; doPass writes 0 back once the test
-		// passes.
+		// Both nodes get 1 before the listener is registered; 0 is written back once the test
+		// ends.
 		writeFstate(1);
 		mSensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 		mAmbientSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -136,7 +136,7 @@ public class MobileDoctor_Manual_Ambient extends MobileDoctorBaseActivity {
 			// stays 0 from startDiagnosis, so that check fails and retries.
 			mAmbientHandler.sendEmptyMessageDelayed(HANDLE_FIRST_SENSOR, CHECK_INTERVAL);
 		} else {
-			setGdResult(ResultType.NA);
+			doNA();
 		}
 	}
 	
@@ -230,6 +230,7 @@ public class MobileDoctor_Manual_Ambient extends MobileDoctorBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		mAmbientHandler.removeMessages(HANDLE_FIRST_SENSOR);
 		unregisterAmbientListener();
 	}
 
@@ -246,16 +247,22 @@ public class MobileDoctor_Manual_Ambient extends MobileDoctorBaseActivity {
 			// Each button finishes the screen and reports its own result, regardless of the polled
 			// reading.
 			case R.id.btn_pass:
+				mAmbientHandler.removeMessages(HANDLE_FIRST_SENSOR);
+				writeFstate(0);
 				finish();
 				setGdResult(ResultType.PASS);
 
 				break;			
 			case R.id.btn_skip:
+				mAmbientHandler.removeMessages(HANDLE_FIRST_SENSOR);
+				writeFstate(0);
 				finish();
 				setGdResult(ResultType.USKIP);
 
 				break;
 			case R.id.btn_fail:
+				mAmbientHandler.removeMessages(HANDLE_FIRST_SENSOR);
+				writeFstate(0);
 				finish();
 				setGdResult(ResultType.FAIL);
 
