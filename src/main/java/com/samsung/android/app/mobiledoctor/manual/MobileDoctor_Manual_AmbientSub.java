@@ -150,8 +150,8 @@ public class MobileDoctor_Manual_AmbientSub extends MobileDoctorBaseActivity {
 
 	private void handle2Sensor() {
 		Log.i(TAG, "handle 2 sensor - first");
-		// Writes 2, where the main-screen unit writes 1; doPass writes 0 back once the test
-		// passes.
+		// Writes 2, where the main-screen unit writes 1; 0 is written back once the test
+		// ends.
 		writeFstate(2);
 		mValues = 0f;
 		mSensorManager = (SensorManager) getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
@@ -162,7 +162,7 @@ public class MobileDoctor_Manual_AmbientSub extends MobileDoctorBaseActivity {
 			// retries.
 			mAmbientHandler.sendEmptyMessageDelayed(HANDLE_SENSOR, CHECK_INTERVAL);
 		} else {
-			setGdResult(ResultType.NA);
+			doNA();
 		}
 	}
 	
@@ -281,6 +281,7 @@ public class MobileDoctor_Manual_AmbientSub extends MobileDoctorBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		mAmbientHandler.removeMessages(HANDLE_SENSOR);
 		unregisterAmbientListener();
 	}
 
@@ -297,16 +298,19 @@ public class MobileDoctor_Manual_AmbientSub extends MobileDoctorBaseActivity {
 			case R.id.btn_pass:
 				finish();
 				setGdResult(ResultType.PASS);
+				writeFstate(0);
 
 				break;			
 			case R.id.btn_skip:
 				finish();
 				setGdResult(ResultType.USKIP);
+				writeFstate(0);
 
 				break;
 			case R.id.btn_fail:
 				finish();
 				setGdResult(ResultType.FAIL);
+				writeFstate(0);
 
 				break;
 			default:
