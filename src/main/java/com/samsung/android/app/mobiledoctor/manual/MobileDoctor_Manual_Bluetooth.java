@@ -636,12 +636,14 @@ public class MobileDoctor_Manual_Bluetooth extends MobileDoctorBaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mStartBand2 == true) {
-                            Log.i(TAG, "start band2 - already called");
-                            return;
-                        } else {
-                            Log.i(TAG, "start band2");
-                            mStartBand2 = true;
+                        synchronized (MobileDoctor_Manual_Bluetooth.this) {
+                            if (mStartBand2 == true) {
+                                Log.i(TAG, "start band2 - already called");
+                                return;
+                            } else {
+                                Log.i(TAG, "start band2");
+                                mStartBand2 = true;
+                            }
                         }
                         try {
 
@@ -660,7 +662,16 @@ public class MobileDoctor_Manual_Bluetooth extends MobileDoctorBaseActivity {
                             boolean ret = setRfSingleCore(1);
 
                             if (ret == false) {
-                                doFail();
+                                mInternalHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        unregisterBtReceiver();
+                                        Utils.setAirplaneMode(mContext, true);
+                                        Utils.setAirplaneMode(mContext, false);
+                                        doFail();
+                                        finish();
+                                    }
+                                });
                             } else {
                                 Log.i(TAG, "set core 1 was successed");
                                 mBtBand1Found = false;
@@ -797,7 +808,7 @@ public class MobileDoctor_Manual_Bluetooth extends MobileDoctorBaseActivity {
             Log.i(TAG, "bt restored as default by set airplane mode");
         }
 
-        if (resultStatus.contains("fail")) {
+        if (resultStatus.startsWith("Bt||fail||")) {
             setGdResult(Defines.ResultType.FAIL);
             Log.i(TAG, "[total count] fail");
         } else {
