@@ -415,11 +415,11 @@ public class MobileDoctor_Manual_C2C_checking extends MobileDoctorBaseActivity{
 		} catch (Exception e) {
 			e.printStackTrace();
 			setGyroResult(Defines.ResultType.FAIL);
-			mHandler.sendEmptyMessageDelayed(FINISH_GYRO_TEST, 200);
+			mHandler.sendEmptyMessageDelayed(FINISH_FOLDING_TEST, 200);
 		} catch (Error e) {
 			e.printStackTrace();
 			setGyroResult(Defines.ResultType.FAIL);
-			mHandler.sendEmptyMessageDelayed(FINISH_GYRO_TEST, 200);				}
+			mHandler.sendEmptyMessageDelayed(FINISH_FOLDING_TEST, 200);				}
 		// Runs on a later main-loop pass, after the texts above are applied.
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -1173,7 +1173,12 @@ public class MobileDoctor_Manual_C2C_checking extends MobileDoctorBaseActivity{
 	 */
 	private void stopAudioTest() {
 		Log.i(TAG, "stopAudioTest");
-		MediaPlayer mp = MediaPlayer.create(this, R.raw.ddiring); mp.setLooping(false); mp.start();
+		MediaPlayer mp = MediaPlayer.create(this, R.raw.ddiring); mp.setLooping(false);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) { player.release(); }
+		});
+		mp.start();
 
 		if (mRecorderTask != null) {
 			mRecorderTask.stopRecord();
@@ -1450,7 +1455,7 @@ public class MobileDoctor_Manual_C2C_checking extends MobileDoctorBaseActivity{
 							{ min_sub = val; }
 							diff_sub = max_sub - min_sub;
 
-							if (diff_sub >= 200 || max_sub <= -100) {
+							if (diff_sub >= 200 || min_sub <= -100) {
 								Log.i(TAG, "fail sub_batt_temp : " + val);
 								setThermRersult(Defines.ResultType.FAIL);
 							}
@@ -1760,8 +1765,9 @@ public class MobileDoctor_Manual_C2C_checking extends MobileDoctorBaseActivity{
 	 * A null result means the check is in progress and shows the inactive icon, usually blinking.
 	 * NA shows the same inactive icon. Every call recomputes the total.
 	 */
-	private void setIcon(ImageView icon, Defines.ResultType result, boolean isAnim)
+	private void setIcon(final ImageView icon, final Defines.ResultType result, final boolean isAnim)
 	{
+		runOnUiThread(new Runnable() { @Override public void run() {
 		Log.i(TAG, "[setIcon] icon : " + icon + "  Result : " + result);
 		try {
 			if(result == null)
@@ -1786,6 +1792,7 @@ public class MobileDoctor_Manual_C2C_checking extends MobileDoctorBaseActivity{
 		} catch (Error e) {
 			e.printStackTrace();
 		}
+		}});
 	}
 	private void goConfirmRecordedAudioPlay() {
 		Log.i(TAG, "goConfirmRecordedAudioPlay");
@@ -1880,6 +1887,9 @@ public class MobileDoctor_Manual_C2C_checking extends MobileDoctorBaseActivity{
 				} else {
 					Log.i(TAG, "start play");
 					mIsPlayAudio = true;
+					if (mMediaPlayer_NG != null) {
+						mMediaPlayer_NG.release();
+					}
 					mMediaPlayer_NG = MediaPlayer.create(getApplicationContext(), R.raw.ctc_ng_5s);
 					mMediaPlayer_NG.start();
 					mNotiText.setText(R.string.IDS_C2C_CHECKING_PLAYING_NG);
@@ -1914,6 +1924,9 @@ public class MobileDoctor_Manual_C2C_checking extends MobileDoctorBaseActivity{
 				} else {
 					Log.i(TAG, "start play");
 					mIsPlayAudio = true;
+					if (mMediaPlayer_Normal != null) {
+						mMediaPlayer_Normal.release();
+					}
 					mMediaPlayer_Normal = MediaPlayer.create(getApplicationContext(), R.raw.ctc_normal_5s);
 					mMediaPlayer_Normal.start();
 					mNotiText.setText(R.string.IDS_C2C_CHECKING_PLAYING_NORMAL);
