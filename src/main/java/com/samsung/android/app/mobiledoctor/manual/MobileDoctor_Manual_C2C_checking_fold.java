@@ -928,6 +928,12 @@ public class MobileDoctor_Manual_C2C_checking_fold extends MobileDoctorBaseActiv
         // Sound end
         MediaPlayer mp = MediaPlayer.create(this, R.raw.ddiring);
         mp.setLooping(false);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
 
         if (mRecorderTask != null) {
@@ -972,7 +978,7 @@ public class MobileDoctor_Manual_C2C_checking_fold extends MobileDoctorBaseActiv
 
         if (isSupportWIFItest()) {
             stopTestWIFI();
-            tryRollbackWifiEnableStatus();
+            if (mWifiManager != null) tryRollbackWifiEnableStatus();
         }
 
         removeKenelLog();
@@ -1083,15 +1089,25 @@ public class MobileDoctor_Manual_C2C_checking_fold extends MobileDoctorBaseActiv
         }
     }
 
-    private void setPowerRersult(Defines.ResultType result) {
+    private void setPowerRersult(final Defines.ResultType result) {
         mResult_Pwr_total = result;
-        setIcon(icon_power, result, false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setIcon(icon_power, result, false);
+            }
+        });
         Log.i(TAG, "setPowerRersult result : " + result);
     }
 
-    private void setBlackDSPResult(Defines.ResultType result) {
+    private void setBlackDSPResult(final Defines.ResultType result) {
         mResult_BlackDSP_total = result;
-        setIcon(icon_black_dsp, result, false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setIcon(icon_black_dsp, result, false);
+            }
+        });
         Log.i(TAG, "setBlackDSPResult result : " + result);
     }
 
@@ -1373,6 +1389,7 @@ public class MobileDoctor_Manual_C2C_checking_fold extends MobileDoctorBaseActiv
                 } else {
                     Log.i(TAG, "start play");
                     mIsPlayAudio = true;
+                    if (mMediaPlayer_NG != null) mMediaPlayer_NG.release();
                     mMediaPlayer_NG = MediaPlayer.create(getApplicationContext(), R.raw.ctc_ng_5s);
                     mMediaPlayer_NG.start();
                     mNotiText.setText(R.string.IDS_C2C_CHECKING_PLAYING_NG);
@@ -1407,6 +1424,7 @@ public class MobileDoctor_Manual_C2C_checking_fold extends MobileDoctorBaseActiv
                 } else {
                     Log.i(TAG, "start play");
                     mIsPlayAudio = true;
+                    if (mMediaPlayer_Normal != null) mMediaPlayer_Normal.release();
                     mMediaPlayer_Normal = MediaPlayer.create(getApplicationContext(), R.raw.ctc_normal_5s);
                     mMediaPlayer_Normal.start();
                     mNotiText.setText(R.string.IDS_C2C_CHECKING_PLAYING_NORMAL);
