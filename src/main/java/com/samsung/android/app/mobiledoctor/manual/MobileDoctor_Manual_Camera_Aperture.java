@@ -164,6 +164,8 @@ public class MobileDoctor_Manual_Camera_Aperture extends MobileDoctorBaseActivit
 
     private PowerManager.WakeLock mWakeLock;
 
+    private boolean mIsPaused = false;
+
     private int mIndex = 0;
 
     private int mTestIndex = 0;
@@ -422,6 +424,20 @@ public class MobileDoctor_Manual_Camera_Aperture extends MobileDoctorBaseActivit
 
         Log.w(TAG, "onResume()");
 
+        if (mIsPaused && camApertureControl != null) {
+            mIsPaused = false;
+            camApertureControl.startBackgroundThread();
+            if (mTextureView.isAvailable()) {
+                camApertureControl.openCamera(mTextureView.getWidth(), mTextureView.getHeight(), mTextureView);
+            }
+            if (mWakeLock == null) {
+                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                        | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, TAG);
+                mWakeLock.acquire();
+            }
+        }
+
         // Shown on every resume; it cannot be cancelled and its only button just logs.
         Dialog();
     }
@@ -613,6 +629,7 @@ public class MobileDoctor_Manual_Camera_Aperture extends MobileDoctorBaseActivit
         {
             camApertureControl.closeCamera();
             camApertureControl.stopBackgroundThread();
+            mIsPaused = true;
         }
 
         if (mWakeLock != null) {
@@ -952,6 +969,11 @@ public class MobileDoctor_Manual_Camera_Aperture extends MobileDoctorBaseActivit
 
         Log.i(TAG, "saveResultToFile() : " + fileToSave);
 
+        if (fileToSave == null) {
+            Log.e(TAG, "No free file name in " + directoryName);
+            return;
+        }
+
         try {
             String num = null;
 
@@ -1205,10 +1227,8 @@ public class MobileDoctor_Manual_Camera_Aperture extends MobileDoctorBaseActivit
                             }
                         } else {
                             if (!mIsResultDisplayAll) {
-                                if (mMesaureCntF24 <= 10) {
-                                    for (int i = 0; i < 9; i++) {
-                                        mMeaseredLuminanceF24[0][i] = mMeaseredLuminance24[i];
-                                    }
+                                for (int i = 0; i < 9; i++) {
+                                    mMeaseredLuminanceF24[0][i] = mMeaseredLuminance24[i];
                                 }
                             } else {
                                 if (mMesaureCntF24 <= 10) {
