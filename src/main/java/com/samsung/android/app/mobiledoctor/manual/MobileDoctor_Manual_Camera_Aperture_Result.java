@@ -48,6 +48,7 @@ public class MobileDoctor_Manual_Camera_Aperture_Result extends MobileDoctorBase
     private int mFailCount = 0;
     private int mTotalCount = 0;
     private boolean mPassCenterRange = true;
+    private boolean mTableInitialized = false;
     private String mResult = "PASS";
     private TextView txt_center_result;
 
@@ -185,7 +186,10 @@ public class MobileDoctor_Manual_Camera_Aperture_Result extends MobileDoctorBase
             return;
         }
 
-        initTable();
+        if (!mTableInitialized) {
+            mTableInitialized = true;
+            initTable();
+        }
     }
 
     private boolean checkInRange(final float result, final float range[]) {
@@ -210,14 +214,14 @@ public class MobileDoctor_Manual_Camera_Aperture_Result extends MobileDoctorBase
             Log.i(TAG, "handleMessage msg : " + msg.what);
             switch (msg.what) {
                 case FINISH_DISPLAY_RESULTS:
-                    // Both outcomes finish with RESULT_OK; only a button press or an error returns
-                    // RESULT_CANCELED.
+                    // A pass finishes with RESULT_OK; a fail, like the fail button or an error,
+                    // returns RESULT_CANCELED.
                     if (mPassCenterRange == true) {
                         Log.i(TAG, "--- ALL PASS ---");
                         finishTest(Activity.RESULT_OK, true);
                     } else {
                         Log.i(TAG, "--- Exgist Fail ---");
-                        finishTest(Activity.RESULT_OK, false);
+                        finishTest(Activity.RESULT_CANCELED, false);
                     }
                     break;
             }
