@@ -60,8 +60,7 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
 
     private CameraPreview mPreview;
     /**
-     * Static so that the static onIsNotTestDisable can reach a PackageManager. It holds the last
-     * created instance.
+     * Static; it holds the last created instance.
      */
     private static Context mContext;
 
@@ -89,6 +88,7 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
     File pictureFile = null;
 
     MediaRecorder recorder = new MediaRecorder();
+    private final MediaActionSound mShutterSound = new MediaActionSound();
     private static final String FRONT_HWPARAM = "/sys/class/camera/front/front_hwparam";
 
     private String mFrontFwChkResult = "pass";
@@ -192,7 +192,7 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
 
                         @Override
                         public void onAutoFocus(boolean success, Camera camera) {
-                            new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                            mShutterSound.play(MediaActionSound.SHUTTER_CLICK);
 
                             try {
                                 // Short pause after the shutter sound, before takePicture.
@@ -207,7 +207,7 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
                 } else {
                     Log.i(TAG, "Not support AutofocusMode : " + AutoFocusMode);
                     if (mCamera != null) {
-                        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+                        mShutterSound.play(MediaActionSound.SHUTTER_CLICK);
                         mCamera.takePicture(null, null, mPicture);
                     } else
                         Log.i(TAG, "mCamera is null !!! ");
@@ -247,6 +247,7 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
             Log.i(TAG, "mCameraAllTest : NS Front camera");
             setGdResult(ResultType.NS, FW_front_cam, FW_front_cam_factory, mFrontFwChkResult, mCamMotorSlideCntTotal, fmoduleID1);
             finish();
+            return;
         }
 
         // Excepted test: NA is recorded and sent with the module id.
@@ -490,6 +491,8 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
             mCamera = null;
         }
         releaseCamera();
+        recorder.release();
+        mShutterSound.release();
         // Pending capture triggers (message 0) are removed only when auto mode scheduled them.
         if (isAuto) {
             mHandler.removeMessages(0);
@@ -552,9 +555,8 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
     }
 
     public static boolean onIsNotTestDisable(Context context, DeviceInfoManager mDm, GDBundle bundle) {
-        // This reads the static mContext set by onCreate, not the context argument. The mDm and
-        // bundle arguments are not read.
-        return !DeviceInfoManager.mCameraFront || !mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+        // The mDm and bundle arguments are not read.
+        return !DeviceInfoManager.mCameraFront || !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
     }
 
     @Override
@@ -829,6 +831,7 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
                 sendDiagResult(msgString);
 
             } else {
+                releaseCamera();
                 mCamera = Camera.open(cameraId);
 
                 mCameraParameter = mCamera.getParameters();
@@ -932,6 +935,13 @@ public class MobileDoctor_Manual_Camera_Front extends MobileDoctorBaseActivity {
                         finish();
                     }
                 } catch (IOException e) {
+                    Log.i(TAG, "picture write fail : " + e);
+                    fmoduleID1 = ModuleCommon.getCameraModuleID(mContext, 11);
+                    mTotalResult = "fail";
+                    setGdResult(ResultType.FAIL, FW_front_cam, FW_front_cam_factory, mFrontFwChkResult, mCamMotorSlideCntTotal, fmoduleID1);
+                    String msgString = "CameraFront" + "||" + mTotalResult + "&&" + mFrontFwChk + "&&" + mCamMotorSlideCntTotal + "&&" + fmoduleID1;
+                    sendDiagResult(msgString);
+                    finish();
                 }
 
             }
