@@ -48,6 +48,7 @@ public class MobileDoctor_Manual_Camera_Front_Dual extends MobileDoctorBaseActiv
     private long startTime = System.currentTimeMillis();
     private String fmoduleID2 = "na";
     private String mTotalResult;
+    private boolean mCameraLaunched = false;
 
     private static final int ForCrown = 0;
     private static final int ForBeyond = 1;
@@ -117,7 +118,8 @@ public class MobileDoctor_Manual_Camera_Front_Dual extends MobileDoctorBaseActiv
             String pass = "CameraFrontDual" + "||" + mTotalResult + "&&" + fmoduleID2;
             sendDiagResult(pass);
             Log.i(TAG, "[total count] na");
-        } else{
+        } else if (!mCameraLaunched) {
+            mCameraLaunched = true;
             Isdualcam = true;
             setContentView(R.layout.camera_fail);
             // contains matches any model string holding "A53", such as "SM-A536B". These models
