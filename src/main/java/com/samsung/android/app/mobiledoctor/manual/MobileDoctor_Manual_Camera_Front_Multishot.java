@@ -481,9 +481,11 @@ public class MobileDoctor_Manual_Camera_Front_Multishot extends MobileDoctorBase
 				while (iter.hasNext()) {
 					String file = iter.next();
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					// The sample size is computed from outWidth before any decode call;
-					// BitmapFactory only fills outWidth after decoding, so the result depends on
-					// what a fresh Options object holds.
+					// The sample size is computed from outWidth, which a bounds-only decode fills
+					// before the full decode.
+					options.inJustDecodeBounds = true;
+					BitmapFactory.decodeFile(file, options);
+					options.inJustDecodeBounds = false;
 					options.inSampleSize = (int) Math.ceil(options.outWidth / 640.0F);
 					Bitmap bitmap = BitmapFactory.decodeFile(file, options);
 					// Files that fail to decode are skipped rather than added as empty cells.
