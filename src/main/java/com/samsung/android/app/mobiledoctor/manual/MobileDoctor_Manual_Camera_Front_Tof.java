@@ -328,12 +328,9 @@ public class MobileDoctor_Manual_Camera_Front_Tof extends MobileDoctorBaseActivi
         Log.i(TAG, "copyAssets: " + localPath + " , " + dirPath);
         final AssetManager assetManager = this.getAssets();
 
-        InputStream is;
-        try {
-            is = assetManager.open(localPath);
-
-            final String spath = dirPath + "/" + localPath;
-            final OutputStream out = new FileOutputStream(spath);
+        final String spath = dirPath + "/" + localPath;
+        try (InputStream is = assetManager.open(localPath);
+             OutputStream out = new FileOutputStream(spath)) {
 
             byte[] buf = new byte[1024];
             int len;
