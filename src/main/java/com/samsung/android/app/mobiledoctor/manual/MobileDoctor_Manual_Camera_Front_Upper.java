@@ -222,8 +222,10 @@ public class MobileDoctor_Manual_Camera_Front_Upper extends MobileDoctorBaseActi
             startActivityForResult(intent, 2);
         } catch (SecurityException e) {
             Log.i(TAG, "MobileDoctor_Manual_Camera_Dual SecurityException exception");
+            onActivityResult(2, RESULT_CANCELED, null);
         } catch (ActivityNotFoundException e) {
             Log.i(TAG, "ActivityNotFoundException exception");
+            onActivityResult(2, RESULT_CANCELED, null);
         }
 
     }
