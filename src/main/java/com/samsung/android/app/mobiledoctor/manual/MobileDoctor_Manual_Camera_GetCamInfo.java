@@ -107,7 +107,7 @@ public class MobileDoctor_Manual_Camera_GetCamInfo extends MobileDoctorBaseActiv
             case 99:
                 // The result code is not checked. Null data leaves camInfo unchanged, and NS is
                 // still sent.
-                if (data != null) {
+                if (data != null && data.getStringExtra("CameraInfo") != null) {
                     // Stored in the static Common.camInfo, so later runs take the cached path and
                     // skip the launch.
                     Common.camInfo = data.getStringExtra("CameraInfo");
