@@ -203,7 +203,11 @@ public class MobileDoctor_Manual_Camera_Hall_IC_Calibration extends MobileDoctor
             intent.putExtra("page", "/CZR/factory/CS_motor_cal.html");
             intent.putExtra("code", "motorCal(1700,2200,2370,4200)");
             Log.i(TAG, "ActivityNotFoundException exception");
-            startActivityForResult(intent, ForBeyond);
+            try {
+                startActivityForResult(intent, ForBeyond);
+            } catch (ActivityNotFoundException e2) {
+                Log.i(TAG, "ActivityNotFoundException on retry");
+            }
         }
     }
     private Handler mMenuHandler = new Handler();
@@ -280,12 +284,12 @@ public class MobileDoctor_Manual_Camera_Hall_IC_Calibration extends MobileDoctor
 
     private boolean getTofCalValue(){
         try {
-            File hall_ic_cal_data = new File("/sys/class/sec/sec_key/calHALL ");
-            File hall_ic_revser_cal_data = new File("/sys/class/sec/sec_key/calReverseHALL ");
+            File hall_ic_cal_data = new File("/sys/class/sec/sec_key/calHALL");
+            File hall_ic_revser_cal_data = new File("/sys/class/sec/sec_key/calReverseHALL");
             // Both sysfs files must exist; otherwise nothing is read and the check fails.
             if (hall_ic_cal_data.exists() && hall_ic_revser_cal_data.exists()) {
-                cal_data = Common.GetTextFromFile("/sys/class/sec/sec_key/calHALL ");
-                rvs_cal_data = Common.GetTextFromFile("/sys/class/sec/sec_key/calReverseHALL ");
+                cal_data = Common.GetTextFromFile("/sys/class/sec/sec_key/calHALL");
+                rvs_cal_data = Common.GetTextFromFile("/sys/class/sec/sec_key/calReverseHALL");
                 Log.i(TAG, "cal_data (" + cal_data + ")");
                 Log.i(TAG, " rvs_cal_data (" + rvs_cal_data + ")");
                 if(cal_data.contains("cal1") == true){
