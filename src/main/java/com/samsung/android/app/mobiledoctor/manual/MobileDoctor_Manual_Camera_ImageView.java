@@ -203,7 +203,7 @@ public class MobileDoctor_Manual_Camera_ImageView extends MobileDoctorBaseActivi
         if (mCameaType.equalsIgnoreCase("FRONT_CAMERA")) {
             setTitleDescriptionText(getResources().getString(R.string.IDS_CAMERA_SUB_FRONT_CAM), getResources().getString(R.string.IDS_CAMERA_SUB_FRONT_CAM_GUIDE));
             // In an OQC process, front and rear results are sent without user input unless
-            // CAMERA_MANUAL is exactly "ON". mTotalResult is not assigned on this path before the
+            // CAMERA_MANUAL is exactly "ON". sendResultAuto sets mTotalResult to pass before the
             // send.
             if(GdPreferences.get(this, "PROC_TYPE", "IQC").contains("OQC")) {
                 if (GdPreferences.get(this, "CAMERA_MANUAL", "OFF").contentEquals("ON")) {
@@ -267,7 +267,7 @@ public class MobileDoctor_Manual_Camera_ImageView extends MobileDoctorBaseActivi
         // From N on, the folder is rescanned through MediaScannerConnection; older releases
         // broadcast a scan request for the deleted file so the media index stops listing it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            MediaScannerConnection.scanFile(this, new String[]{Uri.parse("file://" + remove_folder).getPath()}, null,
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{Uri.parse("file://" + remove_folder).getPath()}, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
@@ -287,6 +287,7 @@ public class MobileDoctor_Manual_Camera_ImageView extends MobileDoctorBaseActivi
      * record PASS.
      */
     private void sendResultAuto() {
+        mTotalResult = "pass";
         if (mCameaType.equalsIgnoreCase("FRONT_CAMERA")) {
             mSlideCountAfter = Common.getSlideMotorCnt(this);
             mSlideCount = mSlideCount + "_" + mSlideCountAfter;
@@ -320,7 +321,7 @@ public class MobileDoctor_Manual_Camera_ImageView extends MobileDoctorBaseActivi
         if(rawPicDir.exists()){
             for (File file : rawPics) {
                 if (file.isDirectory()) {
-                    setDirEmpty(file.getAbsolutePath());
+                    setDirEmpty(dirName + "/" + file.getName());
                 } else {
                     file.delete();
                 }
