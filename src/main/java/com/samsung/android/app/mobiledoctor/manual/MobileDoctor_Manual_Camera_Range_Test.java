@@ -169,6 +169,8 @@ public class MobileDoctor_Manual_Camera_Range_Test extends MobileDoctorBaseActiv
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        Utils.write("/sys/class/sensors/range_sensor/enable", "0");
         super.onDestroy();
     }
 
@@ -335,7 +337,7 @@ public class MobileDoctor_Manual_Camera_Range_Test extends MobileDoctorBaseActiv
                     diff_dist = dist;
                     checkTest = true;
                     Log.i(TAG, "PRE_START_diff_dist:" + diff_dist);
-                } else if (diff_dist != dist && diff_dist > 0 && Start_value == START_TEST && checkTest == true) {
+                } else if (!diff_dist.equals(dist) && diff_dist > 0 && Start_value == START_TEST && checkTest == true) {
                     offSensor = Utils.write("/sys/class/sensors/range_sensor/enable", "0");
                     checkTest = false;
                     Log.i(TAG, "START_TEST_dist:" + dist);
