@@ -58,7 +58,7 @@ public class GdResultCertHubBuilder {
                     .replace("\n", "")
                     .replace("\r", "")
                     .replace("\t", "")
-                    .replace("\u00000", "");
+                    .replace("\0", "");
 
             Log.i(TAG, "putParamKey key=" + key + " value=" + value);
             mParamKey.put(key, value);
@@ -79,9 +79,7 @@ public class GdResultCertHubBuilder {
         }
         String ParamKeyStr = mParamKey.toString();
         ParamKeyStr = ParamKeyStr.replace("\\/", "/");
-        ParamKeyStr = ParamKeyStr.replace("\\\"", "\"");
         ParamKeyStr = ParamKeyStr.replace("\\]", "]");
-        ParamKeyStr = ParamKeyStr.replace("\\\\", "\\");
         return ParamKeyStr;
     }
 
