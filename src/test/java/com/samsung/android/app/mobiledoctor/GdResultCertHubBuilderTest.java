@@ -60,4 +60,16 @@ public class GdResultCertHubBuilderTest {
         assertEquals("MIC", zz1.getString("FAIL_PART"));
         assertEquals(data.toString(), new JSONArray(GdResultCertHubBuilder.buildParamData()).toString());
     }
+
+    @Test
+    public void aParamValueWithQuotesAndBackslashesKeepsTheBodyValidJson() throws Exception {
+        GdResultCertHubBuilder.clear();
+        GdResultCertHubBuilder content = new GdResultCertHubBuilder();
+        content.putParamKey("ASC_CODE", "Shop \"North\" C:\\svc");
+        content.putParamKey("MODEL_NO", "SM-TEST");
+
+        JSONObject key = new JSONObject(content.build()).getJSONObject("ParamKey");
+        assertEquals("Shop \"North\" C:\\svc", key.getString("ASC_CODE"));
+        assertEquals(2, key.length());
+    }
 }
