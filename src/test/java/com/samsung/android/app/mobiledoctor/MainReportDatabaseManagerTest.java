@@ -60,6 +60,19 @@ public class MainReportDatabaseManagerTest {
     }
 
     @Test
+    public void aCountWithoutANumberLeavesTheLaterRecordsParsed() {
+        AgentProvider agent = Robolectric.buildContentProvider(Agent.class).create(AgentProvider.AUTHORITY).get();
+        agent.mRecords.add(AutoInputs.record("CAMI", System.currentTimeMillis(), "{\"I2CF_AF\":\"\"}"));
+        agent.mRecords.add(AutoInputs.record("EUFS", System.currentTimeMillis(), "{\"HWRESET\":\"10\"}"));
+        MainReportDatabaseManager manager = new MainReportDatabaseManager(mContext);
+
+        manager.getDataDQA();
+
+        assertTrue(manager.isDone());
+        assertEquals("10", MainReportDatabaseManager.getDataValue("EUFS+HWRESET"));
+    }
+
+    @Test
     public void missingAgentProviderEndsTheRequestWithoutData() {
         MainReportDatabaseManager manager = new MainReportDatabaseManager(mContext);
 
