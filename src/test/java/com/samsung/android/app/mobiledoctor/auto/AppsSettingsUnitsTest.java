@@ -150,4 +150,17 @@ public class AppsSettingsUnitsTest {
             assertTrue(GdResultCertHubBuilder.buildParamData().contains("RiskAppList_Cnt\\\":\\\"1\\\""));
         }
     }
+
+    @Test
+    public void anInstalledAppWithoutAVersionNameLeavesTheRiskScanWhole() throws Exception {
+        AutoInputs.install("org.example.plain", null);
+        AutoInputs.install("org.example.risky", "2.0");
+        try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true")) {
+            h.host.setAnswer(new AutoUnitAnswers(Map.of("RISK_APPS", "org.example.plain:1.0:3.0,org.example.risky:all"), null));
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC0");
+            String installed = h.await("RISK_APP_MANAGER", "UPDATE_INSTALLED_RISK_APP").get("InstalledRiskAppInfoList");
+            assertTrue(installed, installed != null && installed.contains("org.example.risky") && !installed.contains("org.example.plain"));
+            assertEquals("CHECK", h.verdict("AC0"));
+        }
+    }
 }
