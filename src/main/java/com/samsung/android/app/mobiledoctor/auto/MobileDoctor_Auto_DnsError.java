@@ -178,7 +178,7 @@ public class MobileDoctor_Auto_DnsError extends MobileDoctorBase{
 								app = pm.getApplicationInfo(StringArray[8], 0);
 								appName = pm.getApplicationLabel(app).toString();
 								iconString = Utils.getIconStringByapp(pm,StringArray[8]);
-								appName = (app != null) ? (String) pm.getApplicationLabel(app) : "(unknown)";
+								appName = (app != null) ? pm.getApplicationLabel(app).toString() : "(unknown)";
 							} catch (PackageManager.NameNotFoundException e){
 
 							}
