@@ -64,7 +64,7 @@ public class MobileDoctor_Auto_Overheating_PopUp_History extends MobileDoctorBas
                             // into the outgoing list. Unmatched entries are only logged.
                             if (app.packageName.trim().equals(strPackage.trim())) {
                                 obj.putString("APP_ICON", Utils.getIconStringByapp(pm, app.packageName));
-                                obj.putString("APP_NAME", (String) (app != null ? mContext.getPackageManager().getApplicationLabel(app) : app.packageName));
+                                obj.putString("APP_NAME", String.valueOf(app != null ? mContext.getPackageManager().getApplicationLabel(app) : app.packageName));
                                 lowTempBurnList_out.add(obj);
                                 break;
                             }
