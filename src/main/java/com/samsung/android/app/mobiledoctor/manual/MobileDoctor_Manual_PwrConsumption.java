@@ -346,7 +346,7 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 								Log.i(TAG, "KillAllApplications : " + packageName);
 								GDBundle app = new GDBundle("APP_INFO");
 								app.putString("APP_ICON", Utils.getIconStringByapp(pm, info.packageName));
-								app.putString("APP_NAME", (String) ((info != null) ? pm.getApplicationLabel(info) : packageName));
+								app.putString("APP_NAME", String.valueOf((info != null) ? pm.getApplicationLabel(info) : packageName));
 								// Duplicate check relies on GDBundle equality. Apps with several
 								// processes may be checked more than once.
 								if (!killedAppList.contains(app)) killedAppList.add(app);
