@@ -669,7 +669,7 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
                 // point. They are listed for the host and force-stopped.
                 GDBundle appInfobundle = new GDBundle("APP_INFO");
                 appInfobundle.putString("APP_ICON", Utils.getIconStringByapp(pm, mAppInfo.packageName));
-                appInfobundle.putString("APP_NAME", (String) (mAppInfo != null ? pm.getApplicationLabel(mAppInfo) : packageName));
+                appInfobundle.putString("APP_NAME", String.valueOf(mAppInfo != null ? pm.getApplicationLabel(mAppInfo) : packageName));
 
                 if (!killedAppList.contains(appInfobundle)) {
                     killedAppList.add(appInfobundle);
