@@ -59,7 +59,7 @@ public class ResetWaterUnitsTest {
         File log = new File("/data/system/users/service/data/RR.p");
         log.getParentFile().mkdirs();
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-        Files.write(log.toPath(), (now + " KP|\n").getBytes());
+        Files.write(log.toPath(), (now + "\n" + now + " KP|\n").getBytes()); // a line without a type, then a panic
         try (ServiceHarness h = ServiceHarness.start()) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AA2");
             assertEquals("CHECK", h.verdict("AA2"));
