@@ -170,11 +170,13 @@ public class SecuritySettingsUnitsTest {
             assertEquals("PASS", h.verdict("AN1"));
 
             write(DROPBOX, "2026-12-16 07:12:00 data_app_crash (text, 120 bytes)\nProcess: org.example.crashy/u0a12\nFlags: 0x0\n"
-                    + "2026-12-16 07:13:00 data_app_crash (text, 120 bytes)\nProcess: org.example.gone\n");
+                    + "2026-12-16 07:13:00 data_app_crash (text, 120 bytes)\nProcess: org.example.gone\n"
+                    + "2026-12-16 07:14:00 data_app_anr (text, 0 bytes)\n"); // a header that ends the text
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AC1");
             assertEquals("CHECK", h.verdict("AC1"));
             String crashed = h.await("AC1", "AP_DEFECT_TEST_RESULT").get("APP_LIST");
             assertTrue(crashed, crashed.contains("org.example.crashy") && crashed.contains("data_app_crash"));
+            assertTrue(crashed, crashed.contains("VERSION\\\":\\\"1.0"));
             assertTrue(crashed, !crashed.contains("org.example.gone"));
         }
     }
