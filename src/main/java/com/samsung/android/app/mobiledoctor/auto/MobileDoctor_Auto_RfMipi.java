@@ -141,15 +141,14 @@ public class MobileDoctor_Auto_RfMipi extends MobileDoctorBase {
                 String[] split_line = line.split("\t");
                 s = line;
                 // A line with fewer than three tab fields reuses the timestamp and type from the
-                // previous line. If no earlier line set them, the resulting exception makes the
-                // whole read return false.
+                // previous line. If no earlier line set them, the line is skipped.
                 if (split_line.length >= 3) {
                     timestamp = split_line[0];
                     type = split_line[1];
                     s = split_line[2];
                 }
 
-                if (type.contains("MIPI") && s.contains("PID_")) {
+                if (type != null && type.contains("MIPI") && s.contains("PID_")) {
                     String data = s;
                     // Keeps only the text before the first space of the timestamp, so the summary
                     // starts with the date part.
