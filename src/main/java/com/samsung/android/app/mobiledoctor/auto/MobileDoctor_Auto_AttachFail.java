@@ -170,9 +170,9 @@ public class MobileDoctor_Auto_AttachFail extends MobileDoctorBase {
                     mKey = bigDataList[1];
                     mValue = bigDataList[2];
                 }
-                // Before any three-field line has been seen, mKey is still null. This call then
-                // throws, and the catch makes the whole read return false.
-                if (mKey.contains("MMRJ") && MainReportDatabaseManager.valid_json(mValue)) {
+                // Before any three-field line has been seen, mKey is still null and the line is
+                // skipped.
+                if (mKey != null && mKey.contains("MMRJ") && MainReportDatabaseManager.valid_json(mValue)) {
                     JSONObject jsonObject = new JSONObject(mValue);
                     Iterator<String> key_name = jsonObject.keys();
                     // Values are appended in the order jsonObject.keys() yields them, not in the
