@@ -198,4 +198,12 @@ public class SecuritySettingsUnitsTest {
             assertEquals("NOT_SUPPORT", verdicts.get("AN1")); // not offered outside the home market
         }
     }
+
+    @Test
+    public void gameBoosterWithoutHistoryIsNa() throws Exception {
+        System.setProperty("setting.secure.allow_more_heat_value", "1"); // supported, never used
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("N/A", AutoInputs.verdicts(h, "CD1").get("CD1"));
+        }
+    }
 }
