@@ -142,6 +142,13 @@ public class AppsSettingsUnitsTest {
     }
 
     @Test
+    public void developerOptionsNeverSetAreDefaults() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) { // no animation scale stored
+            assertEquals("PASS", AutoInputs.verdicts(h, "CD2").get("CD2"));
+        }
+    }
+
+    @Test
     public void anInstalledAppListedForAllVersionsIsCountedAsARiskApp() throws Exception {
         AutoInputs.install("org.example.risky", "2.0");
         try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true")) { // a Korean session asks the PC
