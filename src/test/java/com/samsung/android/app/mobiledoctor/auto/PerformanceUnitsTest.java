@@ -14,6 +14,7 @@ import android.os.Process;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
 import org.json.JSONArray;
@@ -103,6 +104,14 @@ public class PerformanceUnitsTest {
             assertTrue(new File(pictures, "d1000").mkdirs());
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "AE7");
             assertEquals("CHECK", h.verdict("AE7"));
+        }
+    }
+
+    @Test
+    public void installedAppsReportsWhenAnAppHasNoStorageStats() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            AutoInputs.install("org.example.removed", "1.0"); // after the start: no storage stats
+            assertEquals("PASS", AutoInputs.verdicts(h, "AE4").get("AE4"));
         }
     }
 }
