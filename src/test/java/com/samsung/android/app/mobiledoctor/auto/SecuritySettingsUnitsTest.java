@@ -124,6 +124,7 @@ public class SecuritySettingsUnitsTest {
         String[][] cases = {
                 {"normal", "OK,00,NONE", "OK", "PASS"},
                 {"normal", "NG,NONE,NONE", "OK", "CHECK"},
+                {"normal", "NG_ATTACKED", "OK", "FAIL"},
                 {"abnormal", "OK,00,NONE", "ERROR", "FAIL"}, // a failed check outweighs a state to check
                 {"normal", "OK,00,NONE", null, "FAIL"}, // no answer within 60 s
                 {"", null, null, "NOT_SUPPORT"}};
