@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -51,6 +52,28 @@ public class ResetWaterUnitsTest {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CC0,AA0");
             assertEquals("NOT_SUPPORT", h.verdict("CC0"));
             assertEquals("NOT_SUPPORT", h.verdict("AA0"));
+        }
+    }
+
+    @Test
+    public void waterProofTimesAChargeOverTheTurnOfAMonth() throws Exception {
+        File log = new File("/data/log/wet_detect.log");
+        log.getParentFile().mkdirs();
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 20);
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy/MM/dd/HH:mm", Locale.US);
+        String end = stamp.format(cal.getTime());
+        cal.add(Calendar.MINUTE, -25); // 23:55 on the last day of the month before
+        String start = stamp.format(cal.getTime());
+        Files.write(log.toPath(), (start + " WD\n" + start + " CD\n" + end + " CR\n" + end + " DD\n").getBytes());
+        try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "false")) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "AUTO", "DIAG_LIST", "CC0");
+            assertEquals("FAIL", h.verdict("CC0")); // over ten minutes
+            assertEquals("25", h.await("CC0", "TEST_RESULT").get("CHARGING_TIME"));
+        } finally {
+            log.delete();
         }
     }
 
