@@ -12,6 +12,8 @@ import com.samsung.android.sdhms.SemBatteryUsageStats;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Mutable copy of one uid's battery usage, built from either SemBatteryStats or
  * SemBatteryUsageStats entries or from another replica, with a display package name resolved when
@@ -324,14 +326,14 @@ public class AppDetailUsageReplica {
 
     /**
      * Only uid, power, foreground/background time and package name are written. Power is a
-     * two-decimal string: 12.345 becomes "12.35", with the default locale's decimal separator. A
+     * two-decimal string: 12.345 becomes "12.35", with a dot whatever the device locale. A
      * null _packageName leaves the key out, because org.json removes a key put with null.
      */
     public JSONObject toJSONObject() {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("uid", _uid);
-            jsonObj.put("power", String.format("%.2f", _powerUsage));
+            jsonObj.put("power", String.format(Locale.US, "%.2f", _powerUsage));
             jsonObj.put("foregroundTime", _foregroundTime);
             jsonObj.put("backgroundTime", _backgroundTime);
             jsonObj.put("packageName", _packageName);
