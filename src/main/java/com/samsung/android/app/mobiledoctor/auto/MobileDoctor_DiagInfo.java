@@ -17,6 +17,8 @@ import com.samsung.android.app.mobiledoctor.core.DiagnosticsUnitAnno;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
+import java.util.Locale;
+
 /**
  * Sends the physical display height, width, density and diagonal size to the host, then reports
  * PASS.
@@ -65,7 +67,7 @@ public class MobileDoctor_DiagInfo extends MobileDoctorBase {
         sendDiagMessage(new GDNotiBundle("DIAG_INFO").putInt("DISPLAY_HEIGHT_PIXEL", pixelHeight)
                 .putInt("DISPLAY_WIDTH_PIXEL", pixelWidth)
                 .putInt("DISPLAY_DENSITY_PPI", density)
-                .putString("DISPLAY_DENSITY_INCH", String.format("%.2f", size)));
+                .putString("DISPLAY_DENSITY_INCH", String.format(Locale.US, "%.2f", size)));
 
         setGdResult(Defines.ResultType.PASS);
     }
