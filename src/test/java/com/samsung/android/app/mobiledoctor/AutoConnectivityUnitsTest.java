@@ -1,6 +1,7 @@
 package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,13 @@ public class AutoConnectivityUnitsTest {
             HostStandIn.Notification counts = h.await("AL5", "BT_HW_ERROR_VALUE");
             assertEquals("29", counts.get("BT_INIT_FAIL"));
             assertEquals("[]", h.await("AK4", "APP_INFO_RESULT").get("FILLED_TABLE_ITEMS"));
+        }
+        // the only app that switched Wi-Fi is reported
+        AutoInputs.dqa(AutoInputs.record("ONOF", System.currentTimeMillis(), "{\"on_app\":\"org.example.toggler\",\"on_enb\":\"1\"}"));
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("CHECK", AutoInputs.verdicts(h, "AK2").get("AK2"));
+            String apps = h.await("AK2", "WIFI_APP_LIST").get("APP_LIST");
+            assertTrue(apps, apps.contains("org.example.toggler"));
         }
     }
 
