@@ -176,4 +176,14 @@ public class ReportHistoryUnitsTest {
             assertEquals("fail", waterProof(h).get("mWaterResult"));
         }
     }
+
+    @Test
+    public void waterProofReportSkipsALineWithoutItsType() throws Exception {
+        wetLog("10:00 WD", "10:01", "10:01 CD", "10:05 CR", "10:30 DD");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Notification n = waterProof(h);
+            assertEquals("4", n.get("CHARGING_TIME"));
+            assertEquals("pass", n.get("mWaterResult"));
+        }
+    }
 }
