@@ -74,6 +74,20 @@ public class SocketProtocolTest {
         }
     }
 
+    @Test
+    public void aRequestThatDoesNotParseIsNotAnsweredAsDone() throws Exception {
+        try (Socket request = connect(); Socket notification = new Socket("127.0.0.1", mPort)) {
+            InputStream in = request.getInputStream();
+            assertEquals(0xEE, in.read());
+            notification.getOutputStream().write(0xEF);
+            byte[] json = "{\"CallType\":\"Async\"}".getBytes();
+            request.getOutputStream().write(new byte[] {(byte) json.length, 0, 0, 0});
+            request.getOutputStream().write(json);
+            request.setSoTimeout(3000);
+            assertEquals(-1, in.read());
+        }
+    }
+
     /** The listener closes and binds again after each pair of connections: wait for it. */
     private Socket connect() throws Exception {
         long deadline = System.currentTimeMillis() + 5000;
