@@ -223,21 +223,20 @@ class AudioAnalyzer_fold {
     }
 
     /**
-     * Builds the top 10 frequency results of both channels and returns the right channel's one.
+     * Builds the top 10 frequency results of both channels and returns the right channel's one,
+     * or the left one in MONO, which fills only the left list.
      */
     public String makeTopFreq(){
-        // Only the right result is returned; in MONO the right list stays empty, so the result is
-        // an empty string.
         mResult10_L = getTop10Frequency(getAverageFFTData(getLSpeakerFFTData())); // Result : 1000:200.00,....
         mResult10_R = getTop10Frequency(getAverageFFTData(getRSpeakerFFTData())); // Result : 1000:200.00,....
         Log.i(TAG, "LSpkTop10Freq mResult10_L : " + mResult10_L);
         Log.i(TAG, "LSpkTop10Freq mResult10_R : " + mResult10_R);
 
-        return mResult10_R;
+        return getResult();
     }
 
     public String getResult(){
-        return mResult10_R;
+        return (mMicType == TestMICType.MONO) ? mResult10_L : mResult10_R;
     }
 
     private void printFFT() {
