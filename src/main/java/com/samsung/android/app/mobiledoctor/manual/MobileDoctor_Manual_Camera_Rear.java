@@ -78,6 +78,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
     private int cameraId = 0;
     private boolean supportFlash = false;
     MediaRecorder recorder = new MediaRecorder();
+    private final MediaActionSound mShutterSound = new MediaActionSound();
     private String FW_rear_cam = null;
     private String FW_rear_cam_factory = null;
     private String vCompanion = "empty";
@@ -176,7 +177,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
                         public void onAutoFocus(boolean success, Camera camera) {
                             // The shutter sound plays and the callback thread sleeps 200 ms before
                             // takePicture, whether or not focus succeeded.
-                            new MediaActionSound().play(0);
+                            mShutterSound.play(0);
                             try {
                                 Thread.sleep(200);
                             } catch (InterruptedException e) {
@@ -189,7 +190,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
                 } else {
                     Log.i(TAG, "Not support AutofocusMode : " + MobileDoctor_Manual_Camera_Rear.this.AutoFocusMode);
                     if (MobileDoctor_Manual_Camera_Rear.this.mCamera != null) {
-                        new MediaActionSound().play(0);
+                        mShutterSound.play(0);
                         MobileDoctor_Manual_Camera_Rear.this.mCamera.takePicture(null, null, MobileDoctor_Manual_Camera_Rear.this.mPicture);
                     } else {
                         Log.i(TAG, "mCamera is null !!! ");
@@ -240,12 +241,11 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
             // Format: "<fw>&&<factory fw>&&<pass|fail>".
             this.mRearFwChk = FW_rear_cam + "&&" + FW_rear_cam_factory + "&&" + this.mRearFwChkResult;
             getWindow().addFlags(128);
-            // finish() does not return, so the rest of onCreate still runs after this NS result is
-            // set.
             if (MobileDoctor_Manual_Camera_Sequential_Test.mCameraAllTest) {
                 Log.i(TAG, "mCameraAllTest : NS Rear camera");
                 setGdResult(Defines.ResultType.NS, FW_rear_cam, FW_rear_cam_factory, this.mRearFwChkResult, moduleID1, Action_type);
                 finish();
+                return;
             }
             // Only these models take a before snapshot of the hw_param counters. It must be read
             // before the camera is opened so the later diff covers just this test.
@@ -487,6 +487,8 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
             this.mHandler.removeMessages(0);
             this.mHandler.removeCallbacks(null);
         }
+        recorder.release();
+        mShutterSound.release();
         super.onDestroy();
     }
 
@@ -765,6 +767,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
             if (this.cameraId >= 0) {
                 // The parameters, focus mode and picture callback are refreshed on every open. The
                 // capture listener reads them, so it must not run before this succeeds.
+                releaseCamera();
                 this.mCamera = Camera.open(this.cameraId);
                 this.mCameraParameter = this.mCamera.getParameters();
                 this.AutoFocusMode = this.mCameraParameter.getFocusMode();
@@ -866,6 +869,11 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
                         MobileDoctor_Manual_Camera_Rear.this.finish();
                     }
                 } catch (IOException e) {
+                    Log.i(MobileDoctor_Manual_Camera_Rear.TAG, "picture write fail : " + e);
+                    MobileDoctor_Manual_Camera_Rear.this.mTotalResult = "fail";
+                    MobileDoctor_Manual_Camera_Rear.this.setGdResult(Defines.ResultType.FAIL, MobileDoctor_Manual_Camera_Rear.this.FW_rear_cam, MobileDoctor_Manual_Camera_Rear.this.FW_rear_cam_factory, MobileDoctor_Manual_Camera_Rear.this.mRearFwChkResult, MobileDoctor_Manual_Camera_Rear.this.moduleID1, MobileDoctor_Manual_Camera_Rear.this.Action_type);
+                    MobileDoctor_Manual_Camera_Rear.this.sendDiagResult("CameraRear||" + MobileDoctor_Manual_Camera_Rear.this.mTotalResult + "&&" + MobileDoctor_Manual_Camera_Rear.this.mRearFwChk + "&&" + MobileDoctor_Manual_Camera_Rear.this.moduleID1 + "&&" + MobileDoctor_Manual_Camera_Rear.this.Action_type);
+                    MobileDoctor_Manual_Camera_Rear.this.finish();
                 }
             }
         };
