@@ -446,6 +446,9 @@ public class MobileDoctor_Manual_Camera_Rear_Multishot extends MobileDoctorBaseA
                 while (itr.hasNext()) {
                     String file = itr.next();
                     BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(file, options);
+                    options.inJustDecodeBounds = false;
                     options.inSampleSize = (int) Math.ceil(options.outWidth / 640.0F);
                     Bitmap b = BitmapFactory.decodeFile(file, options);
                     // Files that fail to decode are left out, so bitmapList may hold fewer entries
