@@ -361,10 +361,9 @@ public class MobileDoctor_Manual_Camera_Rear_Tof extends MobileDoctorBaseActivit
         Log.i(TAG, "copyAssets: " + assetPath + " , " + targetDir);
         AssetManager assetManager = this.getAssets();
 
-        try {
-            InputStream in = assetManager.open(assetPath);
-            String outPath = targetDir + "/" + assetPath;
-            OutputStream out = new FileOutputStream(outPath);
+        String outPath = targetDir + "/" + assetPath;
+        try (InputStream in = assetManager.open(assetPath);
+             OutputStream out = new FileOutputStream(outPath)) {
             byte[] buffer = new byte[1024];
 
             int read;
