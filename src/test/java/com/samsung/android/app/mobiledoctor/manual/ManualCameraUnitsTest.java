@@ -4,9 +4,13 @@ import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.openOnly;
 import static com.samsung.android.app.mobiledoctor.manual.ManualUnits.press;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
@@ -15,6 +19,9 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.time.Duration;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -75,6 +82,19 @@ public class ManualCameraUnitsTest {
     @Test
     public void apertureIsNotSupportedOffItsModels() throws Exception {
         assertEquals("NOT_SUPPORT", openOnly("AJ7"));
+    }
+
+    @Test
+    public void apertureResultOutOfCenterRangeFailsByTimeout() throws Exception {
+        // What the aperture screen hands its result screen after a normal run: one of the five
+        // F2.4/F1.5 centre ratios lies outside 0.25~0.65.
+        Intent intent = new Intent().putExtra("result_center_f24_f15", new float[]{0.4f, 0.4f, 0.9f, 0.4f, 0.4f})
+                .putExtra("center_range", new float[]{0.25f, 0.65f}).putExtra("durability_test", false);
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity result = Robolectric.buildActivity(MobileDoctor_Manual_Camera_Aperture_Result.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(result).getResultCode());
+        }
     }
 
     @Test
