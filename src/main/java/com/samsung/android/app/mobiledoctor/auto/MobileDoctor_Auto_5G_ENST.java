@@ -369,7 +369,7 @@ public class MobileDoctor_Auto_5G_ENST extends MobileDoctorBase{
                         // A two-digit year "yy-MM-dd_HH:mm:ss" gets "20" prepended. Dropping "-"
                         // and turning "_" into a space then leaves yyyyMMdd as the first 8
                         // characters.
-                        if(!(timestamp.substring(0, 2).contains("20") && timestamp.length() > 2 && Character.isDigit(timestamp.charAt(2))))
+                        if(!Utils.isFourDigitYear(timestamp))
                         {
                             Log.i(TAG,"timestamp2 : "+timestamp);
                             fullTimestamp = "20"+timestamp;

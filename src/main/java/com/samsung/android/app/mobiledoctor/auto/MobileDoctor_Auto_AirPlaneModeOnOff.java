@@ -199,7 +199,7 @@ public class MobileDoctor_Auto_AirPlaneModeOnOff extends MobileDoctorBase {
                         // Two-digit years get the "20" prefix: "yy-MM-dd_..." becomes "20yyMMdd".
                         // A first field shorter than two, or after normalising shorter than eight,
                         // characters throws. The catch below then makes the whole check false.
-                        if(!(mDatetData.substring(0,2).contains("20") && mDatetData.length() > 2 && Character.isDigit(mDatetData.charAt(2)))){
+                        if(!Utils.isFourDigitYear(mDatetData)){
                             mDatetData = "20"+mDatetData;
                         }
                         mDatetData = mDatetData.replace("_"," ");

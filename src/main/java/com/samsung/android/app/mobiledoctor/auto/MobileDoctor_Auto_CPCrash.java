@@ -323,7 +323,7 @@ public class MobileDoctor_Auto_CPCrash extends MobileDoctorBase {
                         // Two-digit-year stamps get the century prefix. For example,
                         // "yy-MM-dd_hh:mm" becomes "20yyMMdd" after the replacements and the cut
                         // to eight characters.
-                        if(!(crashDate.substring(0, 2).contains("20") && crashDate.length() > 2 && Character.isDigit(crashDate.charAt(2)))){
+                        if(!Utils.isFourDigitYear(crashDate)){
                             crashDate = "20" + crashDate;
                         }
                         crashDate = crashDate.replace("_", " ");

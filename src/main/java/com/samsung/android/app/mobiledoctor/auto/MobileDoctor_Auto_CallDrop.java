@@ -1062,7 +1062,7 @@ public class MobileDoctor_Auto_CallDrop extends MobileDoctorBase {
                         // timestamp without that prefix throws, and the outer catch returns false
                         // with the counters only partly updated.
                         callfailTime = simpledataformat.parse(timestamp);
-                        if (!(timestamp.substring(0,2).contains("20") && timestamp.length() > 2 && Character.isDigit(timestamp.charAt(2)))) {
+                        if (!Utils.isFourDigitYear(timestamp)) {
                             Log.i(TAG, "timestamp2 : " + timestamp);
                         }
 

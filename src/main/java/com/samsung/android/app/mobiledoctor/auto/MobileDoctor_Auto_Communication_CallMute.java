@@ -189,9 +189,8 @@ public class MobileDoctor_Auto_Communication_CallMute extends MobileDoctorBase {
                 // Reduce the timestamp to yyyyMMdd to keep only the last month
                 String date = time;
                 // A two-digit-year stamp gets the century prefixed, so "yy-MM-dd_HH:mm:ss" becomes
-                // "20yyMMdd" after the next two steps. Only the first two characters are checked
-                // for "20".
-                if(!(date.substring(0, 2).contains("20") && date.length() > 2 && Character.isDigit(date.charAt(2))))
+                // "20yyMMdd" after the next two steps.
+                if(!Utils.isFourDigitYear(date))
                     date = "20"+date;
 
                 date = date.replace("_", " ").replace("-", "");

@@ -246,7 +246,7 @@ public class MobileDoctor_Auto_DataStall extends MobileDoctorBase {
                         // Stamps with a two-digit year get "20" prefixed. After "-" is removed,
                         // the first eight characters then read yyyyMMdd. A stamp that is too short
                         // throws, and the method returns false.
-                        if (currentTimestamp.substring(0, 2).contains("20") && currentTimestamp.length() > 2 && Character.isDigit(currentTimestamp.charAt(2))) {
+                        if (Utils.isFourDigitYear(currentTimestamp)) {
 
                             Log.i(TAG, "timestamp1 : " + currentTimestamp);
 

@@ -135,7 +135,7 @@ public class MobileDoctor_Auto_GrapMicHole extends MobileDoctorBase {
                             // dropped and the underscore becomes a space, so the first eight
                             // characters read yyyyMMdd. For example, "yy-MM-dd_hh:mm" becomes
                             // "20yyMMdd".
-                            String regDate2 = curD.substring(0, 2).contains("20") && curD.length() > 2 && Character.isDigit(curD.charAt(2)) ? curD : "20" + curD;
+                            String regDate2 = Utils.isFourDigitYear(curD) ? curD : "20" + curD;
                             regDate2 = regDate2.replace("_", " ").replace("-", "").substring(0, 8);
                             // The cutoff is one month before now, formatted as yyyyMMdd. Calendar
                             // field 2 is MONTH, which is zero-based and hence the +1; 1 is YEAR

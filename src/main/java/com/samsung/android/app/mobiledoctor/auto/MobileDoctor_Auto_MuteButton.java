@@ -196,7 +196,7 @@ public class MobileDoctor_Auto_MuteButton extends MobileDoctorBase {
                 String add_data = items[0];
                 // A two-digit year gets a "20" prefix. Then "_" becomes a space and "-" is
                 // removed, so yy-MM-dd_time becomes yyyyMMdd in the first 8 characters.
-                if (add_data.substring(0, 2).contains("20") && add_data.length() > 2 && Character.isDigit(add_data.charAt(2))) {
+                if (Utils.isFourDigitYear(add_data)) {
                     LogDate = add_data;
                 } else {
                     LogDate = "20" + add_data;

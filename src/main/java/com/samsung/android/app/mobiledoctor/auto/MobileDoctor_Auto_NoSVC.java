@@ -278,10 +278,10 @@ public class MobileDoctor_Auto_NoSVC extends MobileDoctorBase {
                     if (k <= 0) continue;
 
                     String dateString = new String(Date[0]);
-                    // A timestamp whose first two characters lack "20" gets that century prefix.
+                    // A timestamp without a four-digit year gets that century prefix.
                     // Then "_" becomes a space, "-" is removed, and the first 8 characters are
                     // taken, so "yy-MM-dd_..." turns into "20yyMMdd".
-                    String normalizedDate = dateString.substring(0, 2).contains("20") && dateString.length() > 2 && Character.isDigit(dateString.charAt(2)) ? dateString : "20" + dateString;
+                    String normalizedDate = Utils.isFourDigitYear(dateString) ? dateString : "20" + dateString;
                     normalizedDate = normalizedDate.replace("_", " ");
                     normalizedDate = normalizedDate.replace("-", "");
                     normalizedDate = normalizedDate.substring(0, 8);

@@ -618,10 +618,10 @@ public class MobileDoctor_Auto_NoSimDetect extends MobileDoctorBase {
                 for(int i = 0; i < mNoSimDetect_info_Lines.size(); i++) {
                     occurTime = mNoSimDetect_info_Lines.get(i).OccurTime;
                     String fullTime = occurTime;
-                    // An occur time not starting with "20" is taken as a two-digit year and
+                    // An occur time without a four-digit year is taken as a two-digit year and
                     // prefixed. After underscores and dashes are handled, the first 8 characters
                     // must read as yyyyMMdd for the numeric compare.
-                    if (!(occurTime.substring(0, 2).contains("20") && occurTime.length() > 2 && Character.isDigit(occurTime.charAt(2)))) {
+                    if (!Utils.isFourDigitYear(occurTime)) {
                         fullTime = "20" + occurTime;
                     }
                     String log_date = fullTime.replace("_"," ").replace("-","").substring(0,8);

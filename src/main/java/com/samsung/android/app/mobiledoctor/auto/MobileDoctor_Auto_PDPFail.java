@@ -313,11 +313,11 @@ public class MobileDoctor_Auto_PDPFail extends MobileDoctorBase {
                     if (!mPdpFail_info_Lines.get(cnt).equals("") && !mPdpFail_info_Lines.get(cnt).equals(" ") && checkDataLen > 0) {
                         String day = command[0];
                         String stTmp = day;
-                        // A stamp that does not start with "20" gets "20" prefixed. After "_"
+                        // A stamp without a four-digit year gets "20" prefixed. After "_"
                         // becomes a space and "-" is removed, the first eight characters must
                         // parse as yyyyMMdd. A stamp shorter than two or eight characters throws,
                         // which aborts the whole pass and returns false.
-                        if((stTmp.substring(0, 2).contains("20") && stTmp.length() > 2 && Character.isDigit(stTmp.charAt(2))) == false) {
+                        if(Utils.isFourDigitYear(stTmp) == false) {
                             stTmp = "20" + stTmp;
                         }
                         stTmp = stTmp.replace("_", " ");

@@ -336,10 +336,10 @@ public class MobileDoctor_Auto_SCG_Failure extends MobileDoctorBase {
 					if(info_length > 0)
 					{
 						year = info_array[0];
-						// A timestamp whose first two characters are not "20" gets "20" prefixed.
+						// A timestamp without a four-digit year gets "20" prefixed.
 						// Underscores become spaces, dashes are removed, and the first 8
 						// characters are kept, so "YY-MM-DD_..." becomes "20YYMMDD".
-						if(year.substring(0, 2).contains("20") && year.length() > 2 && Character.isDigit(year.charAt(2)))
+						if(Utils.isFourDigitYear(year))
 						{
 							date = year.replace("_", " ").replace("-", "").substring(0, 8);
 						}else

@@ -237,7 +237,7 @@ public class MobileDoctor_Auto_SMSFAIL extends MobileDoctorBase {
                         Date = info_split[SMSF_LOG_DATE];
                         String timestamp;
                         // A date with a two-digit year gets the "20" century prefixed.
-                        if (Date.substring(0, 2).contains("20") && Date.length() > 2 && Character.isDigit(Date.charAt(2))) {
+                        if (Utils.isFourDigitYear(Date)) {
                             Log.i(TAG, "timestamp1 : " + Date);
                             timestamp = Date;
                         } else {

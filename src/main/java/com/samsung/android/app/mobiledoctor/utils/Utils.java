@@ -364,6 +364,14 @@ public class Utils {
             return false;
     }
 
+    /**
+     * True when a log stamp already starts with a four-digit year "20yy", so it needs no "20"
+     * prefix; "20-12-17_..." (a two-digit year 2020) is not. A stamp shorter than two throws.
+     */
+    public static boolean isFourDigitYear(String stamp) {
+        return stamp.substring(0, 2).contains("20") && stamp.length() > 2 && Character.isDigit(stamp.charAt(2));
+    }
+
     // check device is S5
     public static boolean isGalaxyS5Model(){
         if (Build.MODEL.equalsIgnoreCase("SM-G9006") || Build.MODEL.equalsIgnoreCase("SM-G9008V")
