@@ -50,7 +50,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivi
 	/**
 	 * Used instead of DCIM when the jdm_HC activity was launched.
 	 */
-	public static final String huaqin_img_file_path = Environment.getExternalStorageDirectory() + "/sdcard/Pictures/";
+	public static final String huaqin_img_file_path = Environment.getExternalStorageDirectory() + "/Pictures/";
 	private static final String REAR2_HWPARAM = "/sys/class/camera/rear/rear2_hwparam";
 	private static final String REAR_DURAL_CAMERAINFO = "/sys/class/camera/rear/rear2_caminfo";
 	public static boolean mCameraRearDual = false;
@@ -829,6 +829,12 @@ public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivi
 		}catch(ActivityNotFoundException e)
 		{
 			Log.i(TAG, "ActivityNotFoundException exception");
+			setContentView(R.layout.camera_fail);
+			failText = (TextView) findViewById(R.id.camera_fail_comment);
+			failText.setText(R.string.auto_camera_open_error);
+			findViewById(R.id.btn_pass).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_fail).setVisibility(View.VISIBLE);
+			findViewById(R.id.btn_skip).setVisibility(View.VISIBLE);
 		}
 	}
 
