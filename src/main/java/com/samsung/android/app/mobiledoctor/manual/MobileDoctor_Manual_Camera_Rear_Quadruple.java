@@ -226,7 +226,7 @@ public class MobileDoctor_Manual_Camera_Rear_Quadruple extends MobileDoctorBaseA
 
     /**
      * Uses request code 2, so onActivityResult maps RESULT_OK to pass and any other result code to
-     * fail. Launch errors are only logged, and no result is sent for them.
+     * fail. Launch errors are logged and reported as fail.
      */
     private void callCmd4JDM() {
         boolean jdmCam = Common.isInstallApp(mContext, "com.factory.mmigroup");
@@ -248,9 +248,20 @@ public class MobileDoctor_Manual_Camera_Rear_Quadruple extends MobileDoctorBaseA
             startActivityForResult(intent, 2);
         } catch (SecurityException s) {
             Log.i(TAG, "SecurityException exception");
+            sendJdmLaunchFail();
         } catch (ActivityNotFoundException e) {
             Log.i(TAG, "ActivityNotFoundException exception");
+            sendJdmLaunchFail();
         }
+    }
+
+    private void sendJdmLaunchFail() {
+        moduleID4 = ModuleCommon.getCameraModuleID(mContext, 4);
+        mTotalResult = "fail";
+        setGdResult(Defines.ResultType.FAIL, moduleID4);
+        sendDiagResult("CameraRearQuad" + "||" + mTotalResult + "&&" + moduleID4);
+        Log.i(TAG, "[total count] " + mTotalResult);
+        finish();
     }
 
     /**

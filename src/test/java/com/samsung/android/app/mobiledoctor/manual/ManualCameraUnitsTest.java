@@ -7,11 +7,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The camera units (M05), each started by the host and answered on its screen. */
@@ -76,6 +81,16 @@ public class ManualCameraUnitsTest {
 
     @Test
     public void sequentialTestFails() throws Exception {
+        // First (the all-camera run keeps its flag for the process) on a device whose camera apps
+        // lack the screen that a unit starts, which Android refuses: the JDM fourth camera fails.
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(true);
+        AutoInputs.install("com.val.hardware", null);
+        ShadowBuild.setModel("SM-A207F");
+        System.setProperty("prop.sys.rearcamera4th.support", "1");
+        assertEquals("FAIL", openOnly("AJ9"));
+        System.clearProperty("prop.sys.rearcamera4th.support");
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(false);
+        ShadowBuild.reset();
         assertEquals("FAIL", press("AJI", R.id.btn_fail));
     }
 
