@@ -350,7 +350,7 @@ public class MobileDoctor_Manual_Camera_Rear_Triple extends MobileDoctorBaseActi
         CamParam parseCamList = null;
         // The whole line is one comma-separated list of key:value tokens. Counters with no token
         // keep 0, and AF info keeps the text "null".
-        if (rear3Param != "") {
+        if (!"".equals(rear3Param)) {
             String[] paramKeyList = rear3Param.split(",");
 
             for (int i = 0; i < paramKeyList.length; i++) {
@@ -550,7 +550,11 @@ public class MobileDoctor_Manual_Camera_Rear_Triple extends MobileDoctorBaseActi
                         qrTest.putExtra("home", getExternalFilesDir(null).getAbsolutePath() + "/html");
                         qrTest.putExtra("page", "qrtest.html?camid=R&cType=2");
                         qrTest.putExtra("code", "");
-                        startActivityForResult(qrTest, 3);
+                        try {
+                            startActivityForResult(qrTest, 3);
+                        } catch (ActivityNotFoundException e2) {
+                            Log.i(TAG, "ActivityNotFoundException exception");
+                        }
                     }
 
                 } else {

@@ -82,13 +82,22 @@ public class ManualCameraUnitsTest {
     @Test
     public void sequentialTestFails() throws Exception {
         // First (the all-camera run keeps its flag for the process) on a device whose camera apps
-        // lack the screen that a unit starts, which Android refuses: the JDM fourth camera fails.
+        // lack the screen that a unit starts, which Android refuses: the JDM fourth camera fails,
+        // and the triple camera's start leaves its screen up for the operator's verdict.
         shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(true);
         AutoInputs.install("com.val.hardware", null);
         ShadowBuild.setModel("SM-A207F");
         System.setProperty("prop.sys.rearcamera4th.support", "1");
         assertEquals("FAIL", openOnly("AJ9"));
         System.clearProperty("prop.sys.rearcamera4th.support");
+        AutoInputs.install("com.sec.factory.camera", null);
+        ShadowBuild.setModel("SM-A505F");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity unit = ManualUnits.open(h, "AJ8");
+            ManualUnits.click(unit, R.id.btn_start);
+            ServiceHarness.pressResult(unit, R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("AJ8"));
+        }
         shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(false);
         ShadowBuild.reset();
         assertEquals("FAIL", press("AJI", R.id.btn_fail));
