@@ -68,9 +68,9 @@ public class MobileDoctor_Manual_Camera_Video extends MobileDoctorBaseActivity i
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         Log.i(TAG, "surfaceChanged  Camera: " + mPreview.getId());
-		// On P and later, once a recorder exists, further surface changes are ignored so a second
+		// Once a recorder exists, further surface changes are ignored so a second
 		// preview and recording are not started over the running one.
-		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (mrec != null )) {
+		if (mrec != null) {
 		    Log.i(TAG,"In recording... Skip surfaceChanged CALLBACK ");
 		    return;
         }
