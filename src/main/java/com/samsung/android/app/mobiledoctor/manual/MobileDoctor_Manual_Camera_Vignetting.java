@@ -197,6 +197,9 @@ public class MobileDoctor_Manual_Camera_Vignetting extends MobileDoctorBaseActiv
 
     @Override
     protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
         super.onDestroy();
     }
 
