@@ -117,7 +117,7 @@ public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
 
     /**
      * These static flags are shared by every instance in the process and are only updated through
-     * chargerResultCheck and the result functions.
+     * init, chargerResultCheck and the result functions.
      */
     static boolean checkAllPass = false;
     static boolean finishedTest = false;
@@ -310,12 +310,14 @@ public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
 
     /**
      * Resets the per-run results to "fail" and the averages to 0, then marks unsupported charger
-     * types "na". The static flags checkAllPass and finishedTest are not reset here.
+     * types "na". The static flags checkAllPass and finishedTest are reset here as well.
      */
     public void init() {
 
         normalResult = "fail";
         mTotalResult = "";
+        checkAllPass = false;
+        finishedTest = false;
 
         currAmAfc = 0;
         currAmWireless = 0;
@@ -575,7 +577,7 @@ public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
         if (checkAllPass) {
             return;
         }            // if all results pass once, don't need to check again
-        if (afcResult == mContext.getResources().getString(R.string.eng_pass) && wirelessResult == mContext.getResources().getString(R.string.eng_pass) && normalResult == mContext.getResources().getString(R.string.eng_pass) && directResult == mContext.getResources().getString(R.string.eng_pass)) {
+        if ("pass".equals(afcResult) && "pass".equals(wirelessResult) && "pass".equals(normalResult) && "pass".equals(directResult)) {
             Toast.makeText(mContext, R.string.eng_pass, Toast.LENGTH_SHORT).show();
             checkAllPass = true;
         }
@@ -593,7 +595,7 @@ public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
      * absent, and afcResult is then left unchanged.
      */
     public static void afcResult_func() {
-        if (afcResult == mContext.getResources().getString(R.string.eng_pass)) {
+        if ("pass".equals(afcResult)) {
             return;
         }
           new Handler().postDelayed(new Runnable() {
@@ -843,6 +845,11 @@ public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
+                        cnt = 1;
+                        min = 0;
+                        max = 0;
+                        result_current = 0;
+                        arrayList.clear();
                     }
 
                     // The screen is put to sleep before sampling starts; the SEP API version
@@ -966,7 +973,7 @@ public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
     // Checks direct charging and AFC status after a delay
     public void afc_and_direct_Result_func() {
         // if both results already passed, no need to check again
-        if (directResult == mContext.getResources().getString(R.string.eng_pass) && afcResult == mContext.getResources().getString(R.string.eng_pass)) {
+        if ("pass".equals(directResult) && "pass".equals(afcResult)) {
             return;
         }
 
