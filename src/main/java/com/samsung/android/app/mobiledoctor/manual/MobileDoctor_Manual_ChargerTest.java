@@ -469,6 +469,18 @@ public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
       if (mTimerHandler != null) {
          mTimerHandler.removeCallbacks(mRunnable);
       }
+      if (timer != null) {
+         timer.cancel();
+         timer = null;
+      }
+      if (mWakeLock_On != null) {
+         while (mWakeLock_On.isHeld())
+            mWakeLock_On.release();
+      }
+      if (mMediaPlayer != null) {
+         mMediaPlayer.release();
+         mMediaPlayer = null;
+      }
 
       // Runs even when no backup was taken; in that case the default "30" is written.
       storeStopTH(false);
@@ -1121,7 +1133,6 @@ public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
                   Log.i(TAG, "add  :V " + currVWPS + "  Am : " + currAmWPS);
                   arrayListV.add(currVWPS);
                   arrayList.add(currAmWPS);
-                  cnt = cnt + 1;
                   int retV = checkSpec("none", currAmWPS, currVWPS);
                   if (retV == RESULT_PASS)
                      passCnt++;
@@ -1164,6 +1175,8 @@ public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
                         arrayListV.clear();
                         timer.cancel();
                         mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_WPS, 0);
+                        if (mMediaPlayer != null)
+                           mMediaPlayer.release();
                         mMediaPlayer = MediaPlayer.create(mContext, R.raw.airplane_ding_dong);
                         mMediaPlayer.setLooping(false);
                         mMediaPlayer.start();
@@ -1245,6 +1258,8 @@ public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
                         } else {
                            mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_NORMAL, 0);
                         }
+                        if (mMediaPlayer != null)
+                           mMediaPlayer.release();
                         mMediaPlayer = MediaPlayer.create(mContext, R.raw.airplane_ding_dong);
                         mMediaPlayer.setLooping(false);
                         mMediaPlayer.start();
@@ -2507,7 +2522,7 @@ public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
             } else if (msg.what == FINISH_CURRENT_AM_WPS) {
                if (wps_mode == 2) {    // gear
 
-                  int result_type = checkSpec("WPS_2", mCurrentAvg, 0);
+                  int result_type = checkSpec("WPS_2", mCurrentAvg, mVoltageAvg);
 
                   if (result_type == RESULT_PASS) {
                      total_result_wps = RESULT_PASS;
