@@ -1346,7 +1346,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 				if ("".equals(testList))
 					testList = "null";
 
-				boolean isTargetKorea  = GdPreferences.get(mContext, "TARGET_KOREA", "false").contentEquals("true");
+				boolean isTargetKorea  = GdPreferences.get(getApplicationContext(), "TARGET_KOREA", "false").contentEquals("true");
 				Log.i(TAG, "isTargetKorea : " + isTargetKorea);
 
 				// only Korean
@@ -1496,6 +1496,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 
 		// Both wake locks are only created here, not acquired.
 		mWakeLock_On = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "wakeLock");
+		mWakeLock_On.setReferenceCounted(false);
 		mWakeLock_partial = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeLock");		
 		
 		anim = AnimationUtils.loadAnimation(MobileDoctor_Manual_ChargingTotal.this, R.anim.blink_anim);	
@@ -1660,6 +1661,16 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 
 		if (mTimerHandler != null) {
 			mTimerHandler.removeCallbacks(mRunnable);
+		}
+
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 
 		storeStopTH(false);
@@ -2330,6 +2341,12 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
         Log.i(TAG, "plugType : "+ plugType + "  wirelessPowerSharingStatus : " + wirelessPowerSharingStatus);
 
         mIsDisConDuringMeasureing = false;
+        cnt = 1;
+        passCnt = 0;
+        result_current = 0;
+        result_voltage = 0;
+        arrayList.clear();
+        arrayListV.clear();
 
         try {
             timerJob = new TimerTask() {
@@ -2344,13 +2361,12 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                         Log.i(TAG, "add  :V " + currVWPS + "  Am : " + currAmWPS);
                         arrayListV.add(Integer.valueOf(currVWPS));
                         arrayList.add(Integer.valueOf(currAmWPS));
-                        cnt++;
                         int res2 = checkSpec("none",currAmWPS,currVWPS);
                         if (res2 == 1) {
                             passCnt++;
                         }
-                        // In this branch cnt rises twice per tick (here and after the block). So
-                        // the check below sees 2, 4, 6, 8, 10 and sums five samples by cnt == 10.
+                        // cnt rises once per tick, after the block, so the check below sums ten
+                        // samples by cnt == 10.
                         if (cnt <11){
                             result_voltage = result_voltage + currVWPS;
                             result_current = result_current + currAmWPS;
@@ -2399,6 +2415,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                                 timer.cancel();
 
                                 mHandler.sendEmptyMessageDelayed(4, 0);
+                                if (mMediaPlayer != null) mMediaPlayer.release();
                                 mMediaPlayer = MediaPlayer.create(mContext, R.raw.airplane_ding_dong);
                                 mMediaPlayer.setLooping(false);
                                 mMediaPlayer.start();
@@ -2481,6 +2498,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                                         mHandler.sendEmptyMessageDelayed(1, 0);
                                     }
 
+                                    if (mMediaPlayer != null) mMediaPlayer.release();
                                     mMediaPlayer = MediaPlayer.create(mContext, R.raw.airplane_ding_dong);
                                     mMediaPlayer.setLooping(false);
                                     mMediaPlayer.start();
