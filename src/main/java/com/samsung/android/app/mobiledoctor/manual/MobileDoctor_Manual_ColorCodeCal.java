@@ -77,9 +77,8 @@ public class MobileDoctor_Manual_ColorCodeCal extends MobileDoctorBaseActivity {
         // why windowColor is set by hand below.
         radio_check_bk.setChecked(true);
 
-        // "BK" is written only until another button is checked. Choosing BK again after that
-        // yields "ZK".
-        windowColor = "BK";
+        // The preselected BK button maps to the panel code "ZK", the same as the listener below.
+        windowColor = "ZK";
 
 
         radioGroup_window.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -197,7 +196,7 @@ public class MobileDoctor_Manual_ColorCodeCal extends MobileDoctorBaseActivity {
                     finish();
                     Log.i(TAG, "[total result] : " + resultMessage);
 
-                    // Sends the last selected code, or "BK" if the selection never changed.
+                    // Sends the last selected code, or "ZK" if the selection never changed.
                     sendDiagMessage(new GDNotiBundle("TEST_RESULT").putString("COLORCODE", windowColor));
                     sendDiagResult(resultMessage);
                 }
