@@ -140,7 +140,6 @@ public class MobileDoctor_Manual_Communication_CallTest extends MobileDoctorBase
             // checkSelfPermission
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG,"Manifest.permission.CALL_PHONE No permission");
-                return;
             }
 
             startActivity(intent);
