@@ -322,8 +322,8 @@ public class MobileDoctor_Manual_Communication_mmW_Cal extends  MobileDoctorBase
             // Stops the FACM session for this diag code when the activity goes away.
             mFACM.stopFACMService(getDiagCode());
         }
-        mMessagesHandler.removeMessages(0);
-        mMessagesHandler.removeCallbacks(null);
+        mMessagesHandler.removeMessages(MESSAGE_MMWAVE_LOG_COMPLETED);
+        mMessagesHandler.removeMessages(MESSAGE_MMWAVE_READ_COMPLETED);
     }
 
     private int mRetryNum = 0;
