@@ -286,6 +286,7 @@ public class MobileDoctor_Manual_Display_Defect extends MobileDoctorBaseActivity
 
 		default:
 			super.mOnClick(v);
+			return;
 		}
 
 		// The checked defects are appended to the outcome, e.g.
