@@ -71,6 +71,15 @@ public class MobileDoctor_Manual_Display_Dimming extends MobileDoctorBaseActivit
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Puts back the automatic mode switched off in onCreate, however the activity ends.
+		if (mAutoBrightness == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+			setBrightnessMode(mAutoBrightness);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			int currentBrightness = 0;
