@@ -79,7 +79,7 @@ public class MobileDoctor_Manual_Display_Dimming_SubLcd extends MobileDoctorBase
         } else {
             try {
                 // Mode 1 is automatic. It is switched off so the window override below is not
-                // adjusted, and it is written back on a result click.
+                // adjusted, and it is written back on pause and on a result click.
                 mAutoBrightness = Settings.System.getInt(getContentResolver(),
                         "screen_brightness_mode");
 
@@ -115,7 +115,17 @@ public class MobileDoctor_Manual_Display_Dimming_SubLcd extends MobileDoctorBase
         // the activity does not stay dimmed after it leaves the foreground.
         setBrightness(Settings.System.getInt(getContentResolver(),
                 "screen_brightness", 255));
+        isDimming = false;
+        // Give automatic brightness back while the test is not in the foreground.
+        if (mAutoBrightness == 1) setBrightnessMode(mAutoBrightness);
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Turn off automatic brightness again while the test is running
+        if (mAutoBrightness == 1) setBrightnessMode(0);
     }
 
     @Override
