@@ -166,7 +166,7 @@ public class MobileDoctor_Manual_Display_Distortion extends MobileDoctorBaseActi
                 break;
             default:
                 super.mOnClick(v);
-                break;
+                return;
         }
 
         // The reported message has the form DisplayDistortion||pass.
