@@ -376,8 +376,8 @@ public class MobileDoctor_Manual_Earphone extends MobileDoctorBaseActivity
             }
         }
 
-        // myReceiver is unregistered only when mIsJDMSupport is set.
-        if (DeviceInfoManager.mIsJDMSupport)
+        // myReceiver is unregistered on the same JDM and A315 devices that register it.
+        if ((DeviceInfoManager.mIsJDMSupport) || (Build.MODEL.contains("A315")))
         {
             if (this.myReceiver != null)
             {
