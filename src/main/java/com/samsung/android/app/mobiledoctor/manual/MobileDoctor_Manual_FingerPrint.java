@@ -1224,7 +1224,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 							Log.i(TAG, "End - resultScan_substring = " + resultScan);
 
 							String[] arr;
-							if (vendorOptical.equals("GDIX")) {
+							if ("GDIX".equals(vendorOptical)) {
 
 								arr = resultScan.split("\n");
 								for (int i = 0; i < arr.length; i++) {
@@ -2101,12 +2101,12 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 	}
 
 	/**
-	 * removeMessages(0) is called before reporting. A false argument only logs.
+	 * All pending handler messages are removed before reporting. A false argument only logs.
 	 */
 	private void autoResult(boolean bres) {
 		if (bres) {
 			if (mGetResultHandler != null) {
-				mGetResultHandler.removeMessages(0);
+				mGetResultHandler.removeCallbacksAndMessages(null);
 			}
 			sendResult(ResultType.PASS, NormalScan);
 		}else{
@@ -2142,7 +2142,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 				Log.i(TAG, "[clearLock]");
 			}
 			if (mGetResultHandler != null) {
-				mGetResultHandler.removeMessages(0);
+				mGetResultHandler.removeCallbacksAndMessages(null);
 			}
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
