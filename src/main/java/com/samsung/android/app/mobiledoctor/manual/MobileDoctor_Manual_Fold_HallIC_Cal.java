@@ -335,6 +335,9 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
                 if (vibe != null) {
                     vibe.vibrate(500);
                 }
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
                 mMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.ddiring);
                 if (mMediaPlayer != null) {
                     mMediaPlayer.setLooping(false);
@@ -444,7 +447,7 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
                     // 170. For example "175,12" passes with hall_ic_data "175". Otherwise the
                     // count restarts from zero and the retry text is shown.
                     if (close_cnt >= 2) {
-                        if (Integer.parseInt(res) > 170) {
+                        if (isCalOver(res)) {
                             hall_ic_data = res;
                             autoResult(true);
                         } else {
@@ -587,6 +590,9 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
                     tv_result.setText("Result : " + getString(R.string.IDS_CAMERA_SUB_UDC_CAL_CHECKING) + "OK");
                     button_AT.setTextColor(Color.LTGRAY);
                     //ring sound
+                    if (mMediaPlayer != null) {
+                        mMediaPlayer.release();
+                    }
                     mMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.airplane_ding_dong);
                     if (mMediaPlayer != null) {
                         mMediaPlayer.setLooping(false);
@@ -878,6 +884,14 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
                 mSensorManager.unregisterListener(mAccListener);
             }
         }
+        if (mFoldingSensor != null) {
+            mSensorManager.unregisterListener(mFoldingSensorEvtListener);
+            LtUtil.setSystemKeyBlock(getComponentName(), KeyEvent.KEYCODE_POWER, false);
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         if(isSetFactoryRunning) { //back to disable factory mode
             if (Common.SetFactoryRunning(false))
                 isSetFactoryRunning = false;
@@ -965,7 +979,7 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
         if(keyCode==KeyEvent.KEYCODE_MENU || keyCode==KeyEvent.KEYCODE_APP_SWITCH){
             Log.i(TAG, "onKeyDown : KEYCODE_MENU");
             hall_ic_data = getCalHistory();
-            if ( close_cnt >= 2 && Integer.parseInt(hall_ic_data)>170) {
+            if ( close_cnt >= 2 && isCalOver(hall_ic_data)) {
                 setResultPopupStyle(Defines.ResultPopupStyle.PASS_FAIL);
             }
         }
@@ -994,6 +1008,14 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
             e.printStackTrace();
             Log.i(TAG, "ForceTouch_Not_Supported_with_error");
             return "false";
+        }
+    }
+
+    private boolean isCalOver(String value) {
+        try {
+            return Integer.parseInt(value) > 170;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
