@@ -248,6 +248,7 @@ public class MobileDoctor_Manual_FolderOperation extends MobileDoctorBaseActivit
 
     @Override
     protected void onDestroy() {
+        unregisterListener();
         super.onDestroy();
         Log.i(TAG, "onDestroy");
     };
