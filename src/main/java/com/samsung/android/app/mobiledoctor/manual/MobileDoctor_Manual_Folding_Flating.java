@@ -679,6 +679,8 @@ public class MobileDoctor_Manual_Folding_Flating extends MobileDoctorBaseActivit
 			mSensorManager.unregisterListener(mFoldingSensorEvtListener);
 		}
 
+		mHandler.removeCallbacksAndMessages(null);
+
 		super.onDestroy();
 	}
 
@@ -737,10 +739,10 @@ public class MobileDoctor_Manual_Folding_Flating extends MobileDoctorBaseActivit
 				if (!sensorChecked) {
 					sensorChecked = true;
 					close_cnt++;
-				}
-				// Posted on every CLOSE event once the count reaches 3.
-				if(close_cnt>=3){
-					mHandler.sendEmptyMessageDelayed(FINISH_PRETEST, 200);
+					// Posted once, on the CLOSE event that brings the count to 3.
+					if(close_cnt==3){
+						mHandler.sendEmptyMessageDelayed(FINISH_PRETEST, 200);
+					}
 				}
 				final Vibrator vib = (Vibrator) getSystemService (VIBRATOR_SERVICE);
 				if (vib != null) {
@@ -780,16 +782,19 @@ public class MobileDoctor_Manual_Folding_Flating extends MobileDoctorBaseActivit
 		switch(v.getId()){
 			case R.id.btn_pass:
 				Toast.makeText(MobileDoctor_Manual_Folding_Flating.this, R.string.pass, Toast.LENGTH_SHORT).show();
+				mTotalResult = "pass";
 				sendResult("pass");
 				break;
 
 			case R.id.btn_fail:
 				Toast.makeText(MobileDoctor_Manual_Folding_Flating.this, R.string.fail, Toast.LENGTH_SHORT).show();
+				mTotalResult = "fail";
 				sendResult("fail");
 				break;
 
 			case R.id.btn_skip:
 				Toast.makeText(MobileDoctor_Manual_Folding_Flating.this, R.string.skipped, Toast.LENGTH_SHORT).show();
+				mTotalResult = "skip";
 				sendResult("skip");
 				break;
 
