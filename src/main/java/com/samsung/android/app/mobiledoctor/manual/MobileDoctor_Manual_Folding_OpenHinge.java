@@ -73,9 +73,9 @@ public class MobileDoctor_Manual_Folding_OpenHinge extends MobileDoctorBaseActiv
         // The test runs only on these model families. onIsNotTestDisable uses the same list, and
         // every other model is reported through doNS.
         if (Build.MODEL.contains("F73") || Build.MODEL.contains("SCG23") || Build.MODEL.contains("SC-54D") || Build.MODEL.contains("W7024")) {
-            // This is read before init() resets isSent to false. If the previous instance already
-            // sent a result, the density is not forced again here.
-            if (!isSent) {
+            // This is read before init() resets isSent to false. If a recreated instance already
+            // sent a result, the density is not forced again here; a fresh launch always forces it.
+            if (!isSent || savedInstanceState == null) {
                 Log.i(TAG, "is not sent");
                 getResulition();
             }
