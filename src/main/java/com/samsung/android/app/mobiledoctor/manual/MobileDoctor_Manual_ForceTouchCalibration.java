@@ -129,8 +129,12 @@ public class MobileDoctor_Manual_ForceTouchCalibration extends MobileDoctorBaseA
      * and 140 return false, and the dialog is shown next.
      */
     private boolean force_init() {
-        currFacCalVal = Integer.parseInt(factoryForceCalValue);
-        currSvcCalVal = Integer.parseInt(svcForceCalValue);
+        try {
+            currFacCalVal = Integer.parseInt(factoryForceCalValue);
+            currSvcCalVal = Integer.parseInt(svcForceCalValue);
+        } catch (NumberFormatException e) {
+            Log.i(TAG, "Force cal value is not a number");
+        }
 
         Log.i(TAG, "currFacCal : " + currFacCalVal + " currSvcCal : " + currSvcCalVal);
 
@@ -163,14 +167,17 @@ public class MobileDoctor_Manual_ForceTouchCalibration extends MobileDoctorBaseA
     }
 
     /**
-     * Returns the third comma-separated field, untrimmed, or null when there is no comma; for
+     * Returns the third comma-separated field, trimmed, or null when there is no third field; for
      * example, "x,y,150" gives "150".
      */
     public String seprateComaString(String msg) {
         Log.i(TAG, "seprateComaString : " + msg);
         if (msg.contains(",")) {
             String[] tokens = msg.split(",");
-            msg = tokens[2];
+            if (tokens.length < 3) {
+                return null;
+            }
+            msg = tokens[2].trim();
             return msg;
         }
         return null;
