@@ -497,8 +497,9 @@ public class MobileDoctor_Manual_Gesture_Lollipop extends MobileDoctorBaseActivi
     }
     @Override
     protected void onDestroy() {
-        // After a pass mIsTesting is already false here, so this unregisters the listener and
-        // releases the wake lock.
+        // mIsTesting is cleared first, so this always unregisters the listener and releases the
+        // wake lock.
+        mIsTesting = false;
         stopGestureTest();
         Log.i(TAG, "onDestroy()");
         super.onDestroy();
