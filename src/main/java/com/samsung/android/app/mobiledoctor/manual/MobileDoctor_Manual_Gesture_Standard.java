@@ -262,13 +262,13 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
         }
         else {
             Toast.makeText(this, R.string.fail, 0).show();
-            this.mTotalResult = "Gesture||pass&&pass&&pass&&pass&&pass";
-            Log.i("GdGestureS", "test pass and go to next TC");
+            this.mTotalResult = "Gesture||fail&&fail&&fail&&fail&&fail";
+            Log.i("GdGestureS", "test fail and go to next TC");
             this.mIsTesting = false;
-            setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
+            setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.FAIL.getString()));
             finish();
             sendDiagResult(this.mTotalResult);
-            Log.i("GdGestureS", "[total count] pass");
+            Log.i("GdGestureS", "[total count] fail");
         }
 
         Log.v("GdGestureS", "SensorHubListener : direction = " + direction + ", angle(Cross_Angle) = " + (int)sensorhubevent.values[2]);
@@ -496,6 +496,7 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
     }
 
     protected void onDestroy() {
+        this.mIsTesting = false;
         stopGestureTest();
         Log.i("GdGestureS", "onDestroy()");
         super.onDestroy();
