@@ -125,6 +125,12 @@ public class MobileDoctor_Manual_GhostTouch extends MobileDoctorBaseActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        keyTestHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected Defines.DiagUnitAllowedScreenType onSetAllowedScreenType() {
         return Defines.DiagUnitAllowedScreenType.MAIN_ONLY;
     }
