@@ -74,7 +74,7 @@ public class MobileDoctor_Manual_HDMI extends MobileDoctorBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(handleOnCreate()) return;
+		if(handleOnCreate()) { HDMIReceiver = null; return; }
 		setContentView(R.layout.accessory_hdmi);
 		// Up to KITKAT_WATCH (API 20) the intent action is used; later releases use the media
 		// action.

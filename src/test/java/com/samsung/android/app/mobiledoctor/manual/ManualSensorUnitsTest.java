@@ -158,6 +158,14 @@ public class ManualSensorUnitsTest {
     }
 
     @Test
+    public void hdmiIsSkippedWhenTheMainDisplayIsDamaged() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start("IS_MAIN_DISPLAY_DAMANGED", "T")) {
+            ManualUnits.open(h, "BR0");
+            assertEquals("SKIP", h.verdict("BR0"));
+        }
+    }
+
+    @Test
     public void irisFails() throws Exception {
         System.setProperty("features", "com.samsung.android.camera.iris");
         assertEquals("FAIL", press("CA0", R.id.btn_fail));
