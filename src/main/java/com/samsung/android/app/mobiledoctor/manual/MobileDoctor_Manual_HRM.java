@@ -40,19 +40,19 @@ public class MobileDoctor_Manual_HRM extends MobileDoctorBaseActivity
 	private Sensor IrRedSensor = null;
 	private Sensor HrmSensor = null;
 
-	private float mIr = 0.0f;
-	private float mRed = 0.0f;
-	private float mGreen = 0.0f;
-	private float mBlue = 0.0f;
-	private float mPrevIr = 0.0f;
-	private float mPrevRed = 0.0f;
-	private float mPrevGreen = 0.0f;
-	private float mPrevBlue = 0.0f;
-	private boolean mIrResult = false;
-	private boolean mRedResult = false;
-	private boolean mGreenResult = false;
-	private boolean mBlueResult = false;
-	private boolean mHandlerStop = false;
+	private volatile float mIr = 0.0f;
+	private volatile float mRed = 0.0f;
+	private volatile float mGreen = 0.0f;
+	private volatile float mBlue = 0.0f;
+	private volatile float mPrevIr = 0.0f;
+	private volatile float mPrevRed = 0.0f;
+	private volatile float mPrevGreen = 0.0f;
+	private volatile float mPrevBlue = 0.0f;
+	private volatile boolean mIrResult = false;
+	private volatile boolean mRedResult = false;
+	private volatile boolean mGreenResult = false;
+	private volatile boolean mBlueResult = false;
+	private volatile boolean mHandlerStop = false;
 	
 	private static final int IR_SENSOR = 65571;
 	private static final int RED_SENSOR = 65572;
@@ -368,6 +368,16 @@ public class MobileDoctor_Manual_HRM extends MobileDoctorBaseActivity
 			mSensorManager.unregisterListener(mEventListener, IrRedSensor);
 		if(HrmSensor != null)
 			mSensorManager.unregisterListener(mEventListener, HrmSensor);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mTimer != null)
+		{
+			endTest();
+		}
+		super.onDestroy();
 	}
 
 	public void mOnClick(View v)
