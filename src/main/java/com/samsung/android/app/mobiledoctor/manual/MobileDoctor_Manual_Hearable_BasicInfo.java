@@ -189,11 +189,13 @@ public class MobileDoctor_Manual_Hearable_BasicInfo extends MobileDoctorBaseActi
         Log.i(TAG, "onClickConnect()");
         // This needs mHearableManager, which is assigned only when the diagnostics service
         // connects.
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             // This asks the buds to leave factory hidden mode. When they are disconnected, the
             // connect dialog is shown instead.
