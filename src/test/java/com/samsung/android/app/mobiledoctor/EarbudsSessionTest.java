@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_Hearable_BatteryLife;
 import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_Hearable_TouchSensor;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BtDisconnectionInfo;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogManager;
@@ -161,6 +162,14 @@ public class EarbudsSessionTest {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "LOCAL_DIAG_LIST", "RAG,RAE");
             assertEquals("PASS", RingSessionTest.run(h, "RAE"));
             assertEquals("PASS", RingSessionTest.run(h, "RAG"));
+            h.await("DIAG_MANAGER", "ALL_DIAG_FINISHED", "DIAG_TYPE", "MANUAL");
+
+            // the buds no longer answer and the operator fails the battery life
+            peer.shutdown();
+            peer.join();
+            h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RA1");
+            ServiceHarness.pressResult(h.awaitScreen(MobileDoctor_Manual_Hearable_BatteryLife.class), R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("RA1"));
         }
     }
 

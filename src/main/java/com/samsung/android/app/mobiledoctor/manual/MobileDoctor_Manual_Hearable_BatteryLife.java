@@ -326,13 +326,15 @@ public class MobileDoctor_Manual_Hearable_BatteryLife extends MobileDoctorBaseAc
 
 
     /**
-     * Precedence when the two buds differ: CHECK beats NA, NA beats USKIP, and USKIP beats NS. For
+     * Precedence when the two buds differ: FAIL beats CHECK, CHECK beats NA, NA beats USKIP, and USKIP beats NS. For
      * example, CHECK on one side and NS on the other gives CHECK.
      */
     private ResultType getTotalResult(final ResultType leftResult, final ResultType rightResult) {
         ResultType result = ResultType.PASS;
 
-        if (leftResult == ResultType.CHECK || rightResult == ResultType.CHECK) {
+        if (leftResult == ResultType.FAIL || rightResult == ResultType.FAIL) {
+            result = ResultType.FAIL;
+        } else if (leftResult == ResultType.CHECK || rightResult == ResultType.CHECK) {
             result = ResultType.CHECK;
         } else if (leftResult == ResultType.NA || rightResult == ResultType.NA) {
             result = ResultType.NA;
