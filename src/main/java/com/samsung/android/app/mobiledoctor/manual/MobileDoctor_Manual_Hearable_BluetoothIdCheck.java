@@ -320,6 +320,9 @@ public class MobileDoctor_Manual_Hearable_BluetoothIdCheck extends MobileDoctorB
 
     @Override
     public void handleGdException(GDBundle bundle) {
+        if (mLeftResult == null) {
+            initValues(ResultType.NA, "na");
+        }
         setGdResult(ResultType.NA);
     }
 
