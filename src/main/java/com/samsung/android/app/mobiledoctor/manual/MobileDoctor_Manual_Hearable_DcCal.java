@@ -216,9 +216,9 @@ public class MobileDoctor_Manual_Hearable_DcCal extends MobileDoctorBaseActivity
     private void startTest() {
         Log.i(TAG, "startTest()");
         if (mHearableManager.isConnected()) {
-            // DC_CAL is sent only from READY, so a click while REQUESTING, TESTING or FAILED sends
-            // nothing.
-            if (mTestStep == TEST_STEP.READY) {
+            // DC_CAL is sent only from READY or FAILED, so a click while REQUESTING or TESTING
+            // sends nothing.
+            if (mTestStep == TEST_STEP.READY || mTestStep == TEST_STEP.FAILED) {
                 updateTestStep(TEST_STEP.TESTING);
                 mHearableManager.sendSppMessage(MessageType.DC_CAL);
             } else {

@@ -82,9 +82,13 @@ public class EarbudSensorUnitsTest {
             peer.factoryReplies.add("L+SPKSTEST:0,OK\r\nR+SPKSTEST:0,OK\r\n"); // cradle test mode on
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAH,RAI,RAN,RAJ,RAK");
 
-            // DC calibration fails on one side: the operator can only fail it
+            // DC calibration fails on one side: Start calibrates again, then the operator fails it
             Activity dcCal = h.awaitScreen(MobileDoctor_Manual_Hearable_DcCal.class);
             EarbudsSessionTest.awaitStep(h, dcCal, R.string.IDS_HEARABLE_DC_CAL_DESCRIPTION);
+            peer.factoryReplies.addFirst("L+DCCALCHK:0,NG\r\nR+DCCALCHK:0,OK\r\n");
+            dcCal.findViewById(R.id.buttonStart).performClick();
+            EarbudsSessionTest.awaitStep(h, dcCal, R.string.IDS_HEARABLE_DC_CAL_DESCRIPTION);
+            assertEquals(4, peer.factoryReplies.size()); // the retry's reply was asked for
             ServiceHarness.pressResult(dcCal, R.id.btn_fail);
             assertEquals("FAIL", h.verdict("RAK"));
 
