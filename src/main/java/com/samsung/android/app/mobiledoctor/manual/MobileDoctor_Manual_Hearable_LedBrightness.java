@@ -493,7 +493,7 @@ public class MobileDoctor_Manual_Hearable_LedBrightness extends MobileDoctorBase
         }
 
         String category = "RA";
-        String type = "HearableProximitySensorCal";
+        String type = "HearableLedBrightness";
         String name = Utils.getResultString(resultType);
 
         GdResultTxt gdResultTxt = new GdResultTxt(category, type, name);
