@@ -559,6 +559,7 @@ public class MobileDoctor_Manual_Hearable_PinchSensor extends MobileDoctorBaseAc
             case R.id.btn_fail:
                 initValues(Defines.ResultType.FAIL);
                 sendResult();
+                setGdResult(Defines.ResultType.FAIL);
                 Log.i(TAG, "mOnClick fail");
                 break;
             case R.id.btn_skip:

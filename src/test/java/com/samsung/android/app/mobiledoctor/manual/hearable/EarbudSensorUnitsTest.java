@@ -199,13 +199,15 @@ public class EarbudSensorUnitsTest {
             assertEquals("PASS", h.verdict("RAM"));
             h.await("DIAG_MANAGER", "ALL_DIAG_FINISHED", "DIAG_TYPE", "MANUAL");
 
-            h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAL");
+            h.runControl("CHECK_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAL,RAM");
             Activity skinAgain = h.awaitScreen(MobileDoctor_Manual_Hearable_SkinSensor.class);
             peer.factoryReplies.add("L+SKINSENS:0,NOT_DETECTED\r\nR+SKINSENS:0,NOT_DETECTED\r\n");
             EarbudsSessionTest.pressStartOn(h, skinAgain, R.string.IDS_HEARABLE_NO_SKIN_SENSOR_DESCRIPTION);
             peer.factoryReplies.add("L+SKINSENS:0,SKIN_DETECTED\r\nR+SKINSENS:0,SKIN_DETECTED\r\n");
             EarbudsSessionTest.pressStartOn(h, skinAgain, R.string.IDS_HEARABLE_SKIN_SENSOR_DESCRIPTION);
             assertEquals("PASS", h.verdict("RAL"));
+            ServiceHarness.pressResult(h.awaitScreen(MobileDoctor_Manual_Hearable_PinchSensor.class), R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("RAM"));
         }
     }
 }
