@@ -294,7 +294,8 @@ public class MobileDoctor_Manual_Hearable_Temperature extends MobileDoctorBaseAc
 
     @Override
     public void handleGdException(GDBundle gdBundle) {
-        setGdResult(Defines.ResultType.NA);
+        initValues();
+        sendResult(Defines.ResultType.NA, Defines.ResultType.NA);
     }
 
     @Override
