@@ -73,8 +73,8 @@ public class MobileDoctor_Manual_Hearable_TouchSensor extends MobileDoctorBaseAc
 
     private Defines.ResultType mTsp1DeltaTouchLeftResult;
     private Defines.ResultType mTsp1DeltaTouchRightResult;
-    private int mTsp1DeltaTouchLeftValue = 0;
-    private int mTsp1DeltaTouchRightValue = 0;
+    private int mTsp1DeltaTouchLeftValue = UNKNOWN_VALUE;
+    private int mTsp1DeltaTouchRightValue = UNKNOWN_VALUE;
 
     @Override
     protected void onDiagnosticsServiceConnected(ComponentName className, IBinder iBinder) {
