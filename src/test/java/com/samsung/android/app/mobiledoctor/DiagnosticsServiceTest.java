@@ -114,7 +114,10 @@ public class DiagnosticsServiceTest {
             h.await("DIAG_MANAGER", "DIAG_EXECUTION_ORDER", "MANUAL_LOCAL_ORDER", "[\"ZZ8\"]");
             h.await("DIAG_MANAGER", "PROGRESS_STATUS", "DIAG_CODE", "ZZ8", "DIAG_TYPE", "MANUAL");
             Activity unit = h.awaitActivity();
+            assertEquals("ZZ8", unitCode(unit));
+            ServiceHarness.pressResult(unit, R.id.btn_pass);
             assertEquals("PASS", h.verdict("ZZ8"));
+            unit = h.awaitActivity();
             assertEquals("ZZ1", unitCode(unit));
             ServiceHarness.pressResult(unit, R.id.btn_fail);
             assertEquals("FAIL", h.verdict("ZZ1"));

@@ -58,6 +58,7 @@ public class RunRulesTest {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "LOCAL_DIAG_LIST", "ZZ8");
             h.await("DIAG_MANAGER", "PROGRESS_STATUS", "DIAG_CODE", "ZZ8");
             Activity unit = h.awaitActivity();
+            ServiceHarness.pressResult(unit, R.id.btn_pass);
             assertEquals("PASS", h.verdict("ZZ8"));
             ServiceHarness.pressResult(unit, R.id.btn_fail);
             h.pump(500);

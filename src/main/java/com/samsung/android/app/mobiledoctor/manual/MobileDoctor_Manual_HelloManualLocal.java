@@ -77,10 +77,6 @@ public class MobileDoctor_Manual_HelloManualLocal extends MobileDoctorBaseActivi
                 sendDiagMessage(new GDNotiBundle("SEND_NOTI1"));
             }
         });
-
-        // PASS is recorded as soon as the screen is built, before any button is pressed. A later
-        // button press reports again with the chosen result.
-        setGdResult(ResultType.PASS);
     }
 
     @Override
