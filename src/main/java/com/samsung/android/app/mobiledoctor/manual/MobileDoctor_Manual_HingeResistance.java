@@ -395,11 +395,13 @@ public class MobileDoctor_Manual_HingeResistance extends MobileDoctorBaseActivit
                 audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD);
                 break;
             case SUCCESS:
+                if (mMediaPlayer != null) mMediaPlayer.release();
                 mMediaPlayer = MediaPlayer.create(this, R.raw.airplane_ding_dong);
                 mMediaPlayer.setLooping(false);
                 mMediaPlayer.start();
                 break;
             case FAIL:
+                if (mMediaPlayer != null) mMediaPlayer.release();
                 mMediaPlayer = MediaPlayer.create(this, R.raw.fail_buzzer);
                 mMediaPlayer.setLooping(false);
                 mMediaPlayer.start();
@@ -637,9 +639,9 @@ public class MobileDoctor_Manual_HingeResistance extends MobileDoctorBaseActivit
                         Log.i(TAG, "Change into READY   mTestStatus : " + mTestStatus);
                     }
                 }
-                // On both models, a volume change after test 1 starts test 2 and restarts its
-                // timer from this moment.
-                if (mTestStatus == TestStatus.FINISH_TEST1) {
+                // On both models, in hard mode a volume change after test 1 starts test 2 and
+                // restarts its timer from this moment.
+                if (mTestStatus == TestStatus.FINISH_TEST1 && mTest_mode != 2) {
                     mTestStatus = TestStatus.START_TEST2;
                     mTest2_Checker.reset();
                     mCoverView.setText("Testing...");
@@ -937,6 +939,10 @@ public class MobileDoctor_Manual_HingeResistance extends MobileDoctorBaseActivit
         if (sCpuWakeLock != null) {
             sCpuWakeLock.release();
             sCpuWakeLock = null;
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
         if (mIsRegistered) {
