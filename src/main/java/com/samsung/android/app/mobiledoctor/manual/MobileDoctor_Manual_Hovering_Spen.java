@@ -59,7 +59,8 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 	private MobileDoctor_Check_SPenHoverDiagnosisDragViewSurface myView = null;
 	FrameLayout frame;
 	private Thread drawThread;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
+	private final Object mPointsLock = new Object();
 	public static ArrayList<MobileDoctor_Utils_DragMyPoint> arPoints = null;
 	Iterator<MobileDoctor_Utils_DragMyRect> itr;
 	private int sec;
@@ -78,7 +79,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 	 */
 	private int TOTAL_SIZE = HEIGHT_BASIS_SIZE * 2 + WIDTH_BASIS_SIZE * 2 + HEIGHT_BASIS_CROSS * 2 + 1;
 	private AlertDialog mDialog;
-	private boolean mCheckUp;
+	private volatile boolean mCheckUp;
 	private boolean mIsWacom = true;
 	private static boolean isNeededSetDisp = false;
 	boolean isMenu = false;
@@ -443,6 +444,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 					MobileDoctor_Utils_DragMyPoint pointt = new MobileDoctor_Utils_DragMyPoint(
 							posX, posY, true, color);
 
+					synchronized (mPointsLock) {
 					arPoints.add(pointt);
 					itr = rects.iterator();
 
@@ -451,6 +453,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 						if (rect.r.contains(posX, posY)) {
 							rect.rDraw = true;
 						}
+					}
 					}
 					// mCheckUp is set by the draw thread, so a pass is reported on the first move
 					// or exit after all rects are seen. isSendResult keeps the result from being
@@ -483,6 +486,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 					}
 					MobileDoctor_Utils_DragMyPoint pointtt = new MobileDoctor_Utils_DragMyPoint(
 							posX, posY, false, color);
+					synchronized (mPointsLock) {
 					arPoints.add(pointtt);
 					itr = rects.iterator();
 
@@ -491,6 +495,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 						if (rect.r.contains(posX, posY)) {
 							rect.rDraw = true;
 						}
+					}
 					}
 					break;
 
@@ -541,8 +546,10 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 				canvas.drawRect(rects.get(i).r, paintSs.get(i));
 
 			}
-			drawThread = new Thread(this);
-			drawThread.start();
+			if (drawThread == null || !drawThread.isAlive()) {
+				drawThread = new Thread(this);
+				drawThread.start();
+			}
 
 		}
 
@@ -581,6 +588,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 					// new marks show one frame later.
 					c.drawBitmap(mBitmap, 0, 0, null);
 
+					synchronized (mPointsLock) {
 					for (int i = 0; i < rects.size(); i++) {
 						if (rects.get(i).rDraw) {
 							canvas.drawRect(rects.get(i).r, paintFs2.get(i));
@@ -630,6 +638,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 								}
 							}
 						}
+					}
 					}
 					// Once every rect is marked, the pass button is added to the popup, and the
 					// next hover move or exit reports a pass.
