@@ -71,9 +71,9 @@ public class MobileDoctor_Manual_Inclinometer extends MobileDoctorBaseActivity {
                 }
 
                 if (valueY >= 6600 * scaleY) {
-                    valueY = (int) (6600 * scaleX);
+                    valueY = (int) (6600 * scaleY);
                 } else if (valueY <= -7000 * scaleY) {
-                    valueY = (int) (-7000 * scaleX);
+                    valueY = (int) (-7000 * scaleY);
                 }
                 Log.i(TAG, "valueX2 : " + valueX + " valueY2 :" + valueY);
 
