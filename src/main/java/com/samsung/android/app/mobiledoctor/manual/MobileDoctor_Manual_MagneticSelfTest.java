@@ -42,7 +42,7 @@ public class MobileDoctor_Manual_MagneticSelfTest extends MobileDoctorBaseActivi
 	private GdAccMovement mAccMovement;
 
 	private final int MAX_WAIT_COUNT = 50;
-	private int mWaitCount;
+	private int mWaitCount = MAX_WAIT_COUNT;
 
 	SensorManager mSensorManager;
 	Sensor mMainAccSensor;
