@@ -97,9 +97,6 @@ public class MobileDoctor_Manual_OTG extends MobileDoctorBaseActivity {
         activityOtg = this;
         init(SourceType);
 
-        setGdResult(ResultType.PASS);
-
-        finish();
         return;
     }
 

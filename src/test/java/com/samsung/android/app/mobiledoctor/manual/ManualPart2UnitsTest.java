@@ -97,6 +97,16 @@ public class ManualPart2UnitsTest {
     }
 
     @Test
+    public void otgWaitsForTheOperatorOnAUsbHost() throws Exception {
+        System.setProperty("features", "android.hardware.usb.host");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("FAIL", run(h, "BS0", R.id.btn_fail));
+        } finally {
+            ManualUnits.clearDeviceInfo();
+        }
+    }
+
+    @Test
     public void connectivityAndTelephonyUnits() throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "BG1");
