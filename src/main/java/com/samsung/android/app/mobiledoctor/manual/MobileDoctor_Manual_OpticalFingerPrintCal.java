@@ -645,6 +645,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
                     mBtnNext.setVisibility(View.VISIBLE);
                 } else {
                     mTxtMsgGuide.setText(R.string.msg_failed_to_show_sensor_circle);
+                    mBtnNext.setVisibility(View.GONE);
                     mBtnStart.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -662,6 +663,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
                     mBtnNext.setVisibility(View.VISIBLE);
                 } else {
                     mTxtMsgGuide.setText(R.string.msg_failed_to_show_sensor_circle);
+                    mBtnNext.setVisibility(View.GONE);
                     mBtnStart.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -730,7 +732,8 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
                 // The chart request's return value is used as the number of text bytes written
                 // into mBuff, so it must lie between 0 and 2048 (the buffer size set in
                 // runCommand). The bytes are decoded with the platform default charset.
-                mResultString = (mBuff != null ? (new String(mBuff, 0, result)) : "");
+                mResultString = ((mBuff != null && result >= 0 && result <= mBuff.length)
+                        ? (new String(mBuff, 0, result)) : "");
                 checkSpecification();
                 break;
             case REQUEST_SNR_UNINIT_SCRIPT_ID : // SNR - Uninit for Good Result : Save Calibration Result
