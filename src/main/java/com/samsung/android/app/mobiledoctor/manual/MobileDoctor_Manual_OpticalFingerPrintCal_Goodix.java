@@ -274,6 +274,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal_Goodix
     protected void onPause() {
         // This leaves the panel at the high level, removes any guide boxes and turns the light
         // source off when the activity is paused mid-sequence.
+        mHandler.removeCallbacks(mRunCommand);
         setBrightness(mBrightnessHigh);
         setGuideLine(false);
         setLightSource(BRIGHTNESS_OFF);
