@@ -38,13 +38,13 @@ public class MobileDoctor_Manual_P_Seamless_Cal extends MobileDoctorBaseActivity
 
     private PopupWindow mPopupWindow;
 
-    private static Context mContext;
+    private Context mContext;
     /**
      * Defaults to "0". setGdResult always attaches this value, so a result recorded before Start
      * reports stage "0".
      */
     String stage = "0";
-    static TextView textStep;
+    TextView textStep;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,7 +93,8 @@ public class MobileDoctor_Manual_P_Seamless_Cal extends MobileDoctorBaseActivity
     }
 
     /**
-     * Every branch ends by dismissing the popup and finishing, including Start. If Start throws,
+     * Every branch ends by dismissing the popup and finishing, except Start, which finishes from
+     * the dialog it shows. If Start throws,
      * the result becomes NA instead of what mButtonApsrConfig set.
      */
     @Override
@@ -118,12 +119,12 @@ public class MobileDoctor_Manual_P_Seamless_Cal extends MobileDoctorBaseActivity
                 Log.i(TAG, "btn_start");
                 try {
                     mButtonApsrConfig();
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     setGdResult(Defines.ResultType.NA);
                     break;
                 }
-                break;
             default:
                 super.mOnClick(v);
                 break;
@@ -160,7 +161,8 @@ public class MobileDoctor_Manual_P_Seamless_Cal extends MobileDoctorBaseActivity
     void mButtonApsrConfig() {
         OutdoorFlicker ofInstance = OutdoorFlicker.getInstance();
         ofInstance.setContext(getApplicationContext());
-        if (ofInstance.changeCondition()) {
+        boolean changed = ofInstance.changeCondition();
+        if (changed) {
             Toast.makeText(mContext, "Condition Changed", Toast.LENGTH_LONG).show();
 
             AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(mContext);
@@ -189,12 +191,14 @@ public class MobileDoctor_Manual_P_Seamless_Cal extends MobileDoctorBaseActivity
             mAlertDialog.show();
         }
         // This runs after either branch. The stage is read after changeCondition so the STAGE
-        // notice reflects the new step. PASS is recorded here even when the change failed.
+        // notice reflects the new step. PASS is recorded here only when the change succeeded.
         stage = ofInstance.getCurrStep();
         GDNotiBundle bundle = new GDNotiBundle("TEST_RESULT");
         bundle.putString("STAGE", stage);
         sendDiagMessage(bundle);
-        setGdResult(Defines.ResultType.PASS);
+        if (changed) {
+            setGdResult(Defines.ResultType.PASS);
+        }
     }
 
     /**
