@@ -124,6 +124,7 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 
 	private AudioManager mAudioManager;
 	private MediaPlayer mMediaPlayer;
+	private boolean mAirplaneModeSet = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -265,8 +266,8 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 			mIsRegistered = false;
 			unregisterReceiver(mBroadcastReceiverCurrent);
 		}
-		// Restores only the settings this activity changed: AOD, music volume and the slate mode
-		// node.
+		// Restores only the settings this activity changed: AOD, airplane mode, music volume and
+		// the slate mode node.
 		if (this.AODMODE) {
 			Settings.System.putInt(getContentResolver(), "aod_mode", 1);
 			Log.i(TAG, "AOD Mode Enabled!! : " + Settings.System.getInt(getContentResolver(), "aod_mode", 0));
@@ -274,7 +275,18 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 		}
 
 		mTimerHandler.removeCallbacks(mRunnable);
-		mSleepCurCheckHandler.removeCallbacks(mRunnable);
+		mSleepCurCheckHandler.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
+
+		if (mAirplaneModeSet) {
+			mAirplaneModeSet = false;
+			Utils.setAirplaneMode(mContext, false);
+		}
+
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 
 		if(mAudioManager != null){
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,mMusicCurrentVolume,0);
@@ -440,6 +452,9 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 							// updates the views.
 							mHandler.sendEmptyMessageDelayed(FINISH_CURRENT, 500);
 							btn_start.setVisibility(View.INVISIBLE);
+							if (mMediaPlayer != null) {
+								mMediaPlayer.release();
+							}
 							mMediaPlayer = MediaPlayer.create(mContext, R.raw.airplane_ding_dong);
 							mMediaPlayer.setLooping(false);
 							mMediaPlayer.start();
@@ -630,6 +645,7 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 				}
 
 				Utils.setAirplaneMode(mContext, true);
+				mAirplaneModeSet = true;
 
 				// Written back to 0 in onDestroy, whichever way the activity ends.
 				String[] shellCommand = { "sh", "-c", "echo 1 > /sys/class/power_supply/battery/batt_slate_mode" };
