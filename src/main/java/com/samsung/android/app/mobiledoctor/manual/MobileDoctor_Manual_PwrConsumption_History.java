@@ -394,7 +394,8 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
             AODMODE = false;
         }
         mTimerHandler.removeCallbacks(mRunnable);
-        mSleepCurCheckHandler.removeCallbacks(mRunnable);
+        mSleepCurCheckHandler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
 
         if (mAudioManager != null) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMusicCurrentVolume, 0);
@@ -407,6 +408,14 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
         // activity is gone.
         if (timer != null) {
             timer.cancel();
+        }
+
+        if (mWakeLock_On != null && mWakeLock_On.isHeld()) {
+            mWakeLock_On.release();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
         super.onDestroy();
@@ -490,6 +499,9 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
 
                             // Audible cue that measuring has stopped, played at the volume raised
                             // in init.
+                            if (mMediaPlayer != null) {
+                                mMediaPlayer.release();
+                            }
                             mMediaPlayer = MediaPlayer.create(mContext, R.raw.airplane_ding_dong);
                             mMediaPlayer.setLooping(false);
                             mMediaPlayer.start();
@@ -813,6 +825,7 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
 
         } else if (mTotalResult == "fail") {
             Log.i(TAG, "fail");
+            Utils.setAirplaneMode(mContext, false);
             finish();
             sendDiagResult("CurretConsumption_History||" + mTotalResult);
             setGdResult(Defines.ResultType.FAIL, "NA");
