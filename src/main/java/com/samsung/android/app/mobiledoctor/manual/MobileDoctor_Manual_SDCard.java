@@ -47,6 +47,7 @@ public class MobileDoctor_Manual_SDCard extends MobileDoctorBaseActivity {
 	private boolean insertSdcard = false;
 	private String mTotalResult;
 	private boolean isSent = false;
+	private boolean isReceiverRegistered = false;
 	/**
 	 * getMtpContext returns this same field, so it starts as null until the receiver stores a
 	 * context.
@@ -63,7 +64,7 @@ public class MobileDoctor_Manual_SDCard extends MobileDoctorBaseActivity {
 		public void onReceive(Context context, Intent i) {
 
 			intent = i;
-			mContext = context;
+			mContext = context.getApplicationContext();
 			sdCardExists = getExternalStorageStatus();
 			
 			// getExternalStorageStatus reads the static mContext, so the context must be stored
@@ -180,6 +181,7 @@ public class MobileDoctor_Manual_SDCard extends MobileDoctorBaseActivity {
 		} else {
 			registerReceiver(sdcardReceiver, filter);
 		}
+		isReceiverRegistered = true;
 
 		mHandler = new Handler();
 		// The receiver is registered above before the first poll is posted, so the first broadcast
@@ -244,12 +246,13 @@ public class MobileDoctor_Manual_SDCard extends MobileDoctorBaseActivity {
 	@Override
 	protected void onPause() {
 		// Polling stops before the receiver is unregistered. onResume registers it again on every
-		// resume, so each pause must pair with one registration.
+		// resume that runs the test, so only a registered receiver is unregistered here.
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mRunnable);
 		}
-		if (sdcardReceiver != null) {
+		if (sdcardReceiver != null && isReceiverRegistered) {
 			unregisterReceiver(sdcardReceiver);
+			isReceiverRegistered = false;
 		}
 		super.onPause();
 	}
