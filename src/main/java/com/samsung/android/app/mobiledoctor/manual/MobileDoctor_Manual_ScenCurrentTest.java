@@ -161,6 +161,9 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
     private int mBrightness = 255;
     private int mBlueLightFilter = 0;
     int mFloatingIcon = 0;
+    private boolean mBeforeAirplaneMode = false;
+    private boolean mSettingsSaved = false;
+    private boolean mMeasureSvcBindCalled = false;
     private String beforeScreenTimeout = "";
     private int beforeVolume;
     private WifiManager wifiManager;
@@ -335,6 +338,7 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
      * timeout and volume untouched.
      */
     private void preInit() {
+        mSettingsSaved = true;
         try {
             String[] cmd = {"sh", "-c", "settings get system screen_off_timeout"};
             beforeScreenTimeout = Utils.shellCommand(cmd);
@@ -363,11 +367,13 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
         // Manual mode stops automatic brightness from overriding the levels written later.
         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         mBlueLightFilter = Settings.System.getInt(getContentResolver(), "blue_light_filter", 0);
+        mFloatingIcon = Settings.System.getInt(getContentResolver(), SEM_AIR_COMMAND_ENABLE_FLOATING_ICON, 0);
 
         if (mBlueLightFilter == 1) {
             Settings.System.putInt(getContentResolver(), "blue_light_filter", 0);
         }
 
+        mBeforeAirplaneMode = Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
         boolean isFilghtMode = Utils.setAirplaneMode(mContext, true);
         Log.i(TAG, "isFilghtMode = " + isFilghtMode);
 
@@ -419,8 +425,10 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
         Settings.System.putInt(getApplicationContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, mBrightness);
         Settings.System.putInt(getContentResolver(), "blue_light_filter", mBlueLightFilter);
 
-        Utils.setAirplaneMode(mContext, false);
-        Utils.setAirplaneMode(mContext, false);
+        if (!mBeforeAirplaneMode) {
+            Utils.setAirplaneMode(mContext, false);
+            Utils.setAirplaneMode(mContext, false);
+        }
 
         // Written back only when it was on before the test.
         if (mOriginalAODMode == 1) {
@@ -538,7 +546,10 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
             noticeDialog.dismiss();
         }
         doUnbindService();
-        postInit();
+        releasePartialWakeLock();
+        if (mSettingsSaved) {
+            postInit();
+        }
         super.onDestroy();
     }
 
@@ -721,7 +732,15 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
         } catch (SecurityException e) {
             e.printStackTrace();
             Log.e(TAG, "SecurityException");
+            releasePartialWakeLock();
         }
+    }
+
+    private void releasePartialWakeLock() {
+        if (mPartialWakeLock != null && mPartialWakeLock.isHeld()) {
+            mPartialWakeLock.release();
+        }
+        mPartialWakeLock = null;
     }
 
     private void measureCurrentWebPage(int index) {
@@ -1259,11 +1278,11 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
 
                     showMessageDialog(String.format("%s 앱이 확인되지 않아 해당 단계를 수행할 수 없습니다.", sUnChecked), true);
                 } else {
-                    // Falls back to the start of the brightness series; this dialog has no retry,
-                    // so nothing is posted from here.
+                    // Falls back to the start of the brightness series; the dialog's OK reposts
+                    // that step.
                     _currentStep = STEP_PRE_BRIGHTNESS;
                     init();
-                    showMessageDialog(getString(R.string.scen_measure_error), false);
+                    showMessageDialog(getString(R.string.scen_measure_error), true);
                 }
             }
         }
@@ -1274,14 +1293,16 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
     private void doBindService() {
         Intent measureIntent = new Intent(this, MeasureCurrentService.class);
         bindService(measureIntent, mMeasureServiceConnection, Context.BIND_AUTO_CREATE);
+        mMeasureSvcBindCalled = true;
     }
 
     private void doUnbindService() {
         // Unbinding a connection that is not bound throws, so this is guarded by the flag.
-        if (mMeasureSvcIsBound) {
+        if (mMeasureSvcBindCalled) {
             unbindService(mMeasureServiceConnection);
-            mMeasureSvcIsBound = false;
+            mMeasureSvcBindCalled = false;
         }
+        mMeasureSvcIsBound = false;
     }
 
     private int getSupportBrightnessNode() {
