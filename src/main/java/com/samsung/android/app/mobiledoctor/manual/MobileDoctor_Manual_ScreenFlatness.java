@@ -268,6 +268,7 @@ public class MobileDoctor_Manual_ScreenFlatness extends MobileDoctorBaseActivity
             Log.i(TAG, "ScreenFlatness excepted");
             finish();
             setGdResult(Defines.ResultType.NA);
+            return;
         }
 
         // Only models that match the flip or fold checks are supported; all others report NS.
@@ -275,6 +276,7 @@ public class MobileDoctor_Manual_ScreenFlatness extends MobileDoctorBaseActivity
             Log.i(TAG, "ScreenFlatness Not Supported");
             finish();
             setGdResult(Defines.ResultType.NS);
+            return;
         }
 
         // The horizontal top/bottom layout is used only when isGalaxyZFlipModels returns true.
@@ -557,7 +559,7 @@ public class MobileDoctor_Manual_ScreenFlatness extends MobileDoctorBaseActivity
 
     @Override
     protected void onDestroy() {
-
+        mMessagesHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
