@@ -35,7 +35,7 @@ public class MobileDoctor_Manual_Slide_Camera_Motor_Cal extends MobileDoctorBase
     private static final int START_CAL = 1;
     private static final int FINISH_CAL = 2;
     private String mTotalResult;
-    private static Context mContext;
+    private Context mContext;
     private Handler mMenuHandler = new Handler();
     boolean isMenu = false;
     public static boolean mSlideCamera;
