@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_SmartRing_BasicInfo;
 import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_SmartRing_BatteryChargingCurrent;
 import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_SmartRing_HallIc;
 import com.samsung.android.app.mobiledoctor.manual.smartring.GdSmartRingPopupActivity;
@@ -176,6 +177,21 @@ public class RingSessionTest {
             assertFalse(lost.findViewById(R.id.buttonStart).isEnabled());
             ServiceHarness.pressResult(lost, R.id.btn_fail);
             assertEquals("FAIL", h.verdict("QA0"));
+        }
+    }
+
+    @Test
+    public void basicInfoStartsAgainOnceTheRingIsReached() throws Exception {
+        RingCompanion ring = companion();
+        try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "SMARTRING", "USE_VPN", "ON")) {
+            connect(h);
+            ring.status = "NG";
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "LOCAL_DIAG_LIST", "QA6");
+            Activity info = h.awaitScreen(MobileDoctor_Manual_SmartRing_BasicInfo.class);
+            h.until(() -> info.getString(R.string.IDS_SMARTRING_DESCRIPTION_NOT_CONNECTED).equals(text(info, R.id.textViewDescription)));
+            ring.status = "OK";
+            info.findViewById(R.id.buttonStart).performClick();
+            assertEquals("PASS", h.verdict("QA6"));
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -56,6 +57,12 @@ public class MobileDoctor_Manual_SmartRing_BasicInfo extends MobileDoctorBaseAct
 
         setContentView(R.layout.activity_mobile_doctor_manual_smart_ring_basic_info);
         setResultPopupStyle(Defines.ResultPopupStyle.FAIL_SKIP);
+        findViewById(R.id.buttonStart).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startTest();
+            }
+        });
     }
 
 
