@@ -79,6 +79,10 @@ public class MobileDoctor_Manual_SmartRing_HallIc extends MobileDoctorBaseActivi
 
     @Override
     protected void onDestroy() {
+        if (mRingManager != null) {
+            mRingManager.unregisterRingListener(ringListener);
+            mRingManager = null;
+        }
         super.onDestroy();
         Log.i(TAG, "onDestroy");
 
