@@ -114,6 +114,10 @@ public class MobileDoctor_Manual_SmartRing_Hrm extends MobileDoctorBaseActivity 
 
     @Override
     protected void onDestroy() {
+        if (mRingManager != null) {
+            mRingManager.unregisterRingListener(ringListener);
+            mRingManager = null;
+        }
         super.onDestroy();
         Log.i(TAG, "onDestroy");
     }
