@@ -215,6 +215,10 @@ public class MobileDoctor_Manual_Sound_Earphone_Loopback extends MobileDoctorBas
         if (myReceiver != null) {
             unregisterReceiver(myReceiver);
         }
+        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null) {
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         stopLoop();
         super.onDestroy();
     }
@@ -293,16 +297,21 @@ public class MobileDoctor_Manual_Sound_Earphone_Loopback extends MobileDoctorBas
 
     /**
      * stopLoop writes this flag on the calling thread and the loop thread reads it. The loop
-     * thread sets it back to true when it starts.
+     * thread sets it back to true when it starts, so the loop also ends once stopLoop clears
+     * mLoopThread or startLoop starts a newer thread.
      */
-    private boolean mIsEarphoneRecording = true;
+    private volatile boolean mIsEarphoneRecording = true;
+    private volatile Thread mLoopThread;
     public void startLoop() {
         Log.i(TAG, "startLoop start");
-        new Thread(mLoopBackRunnable).start();
+        final Thread loopThread = new Thread(mLoopBackRunnable);
+        mLoopThread = loopThread;
+        loopThread.start();
     }
 
     public void stopLoop() {
         mIsEarphoneRecording = false;
+        mLoopThread = null;
     }
 
     Runnable mLoopBackRunnable = new Runnable() {
@@ -328,7 +337,7 @@ public class MobileDoctor_Manual_Sound_Earphone_Loopback extends MobileDoctorBas
             recorder.startRecording();
             track.play();
             // Copy microphone input straight to the output until stopLoop() is called
-            while(mIsEarphoneRecording) {
+            while(mIsEarphoneRecording && mLoopThread == Thread.currentThread()) {
                 // The count returned by read is not checked, and the full buffer is written on
                 // every pass.
                 recorder.read(buffer, 0, buffer.length);
@@ -340,6 +349,8 @@ public class MobileDoctor_Manual_Sound_Earphone_Loopback extends MobileDoctorBas
             }
             recorder.stop();
             track.stop();
+            recorder.release();
+            track.release();
         }
     };
 
