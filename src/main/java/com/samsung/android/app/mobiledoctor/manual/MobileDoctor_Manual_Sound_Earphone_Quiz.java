@@ -229,7 +229,9 @@ public class MobileDoctor_Manual_Sound_Earphone_Quiz extends MobileDoctorBaseAct
             unregisterReceiver(myReceiver);
         }
         wrongCnt = 0;
-        stopTest();
+        if (playButton != null) {
+            stopTest();
+        }
         super.onDestroy();
     }
 
