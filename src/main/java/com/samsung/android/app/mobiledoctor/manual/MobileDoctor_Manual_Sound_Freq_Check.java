@@ -706,6 +706,9 @@ public class MobileDoctor_Manual_Sound_Freq_Check extends MobileDoctorBaseActivi
 
                     case RECORDING2:
                         Log.i(TAG, "RECORDING2 starting...");
+                        if (mRecordAudio != null) {
+                            mRecordAudio.releaseAudio();
+                        }
                         mRecordAudio = (RecordAudio) new RecordAudio(mMicType, RecordAudio.RECORDING2).execute();
                         break;
 
