@@ -51,7 +51,7 @@ public class MobileDoctor_Manual_Sound_Frequency_Playback extends MobileDoctorBa
     boolean bIs100hz = false;
     boolean bIs200hz = false;
     boolean bIs300hz = false;
-    private static Button imgBtn_pass, imgBtn_fail;
+    private Button imgBtn_pass, imgBtn_fail;
     private AudioManager mAudioManager;
     private ToggleButton m100Hz, m200Hz, m300Hz;
     private int oneHundreadHz = 0;
