@@ -253,6 +253,9 @@ public class MobileDoctor_Manual_Sound_JigTest extends MobileDoctorBaseActivity 
 			super.mOnClick(v);
 			break;
 		}
+		if (mAudioManager != null) {
+			EndTest();
+		}
 		// Every button, including those handed to super.mOnClick, closes the activity.
 		finish();
 	}
@@ -609,7 +612,7 @@ public class MobileDoctor_Manual_Sound_JigTest extends MobileDoctorBaseActivity 
 		GDNotiBundle result = new GDNotiBundle("SOUND_FREQ_CHECK_DATA_JIG");
 		GDBundle deliverBundle = new GDBundle("SOUND_FREQ_BUNDLE");
 		deliverBundle.putBoolean("IS_MIC_MONO", !(mMicType == GdSoundAnalyzer.MicType.STEREO));
-		deliverBundle.putIntArray("TONE_ARRAY", mToneArray);
+		deliverBundle.putIntArray("TONE_ARRAY", mTestTones_deliver);
 		// At the end mNumofTest is 5, so every tone index is sent. Keys carry the tone index as a
 		// suffix, e.g. "L_SPEAKER_FFT_2".
 		for(int i=0; i<mNumofTest; i++) {

@@ -9,6 +9,7 @@ import com.samsung.android.app.mobiledoctor.DeviceInfoManager;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -189,6 +190,18 @@ public class ManualSoundUnitsTest {
         try (ServiceHarness h = ServiceHarness.start()) {
             ServiceHarness.pressResult(ManualUnits.open(h, "AHC"), R.id.btn_skip);
             assertEquals("SKIP", h.verdict("AHC"));
+        }
+    }
+
+    @Test
+    public void jigTestSendsTheFiveTonesItMeasured() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.timeoutMs = 60000;
+            ManualUnits.open(h, "AHC");
+            JSONObject data = new JSONObject(h.await("AHC", "SOUND_FREQ_CHECK_DATA_JIG").get("SOUND_FREQ_DATA"));
+            assertEquals("[\"300\",\"500\",\"800\",\"1000\",\"1300\"]",
+                    data.getJSONObject("SOUND_FREQ_BUNDLE").getString("TONE_ARRAY"));
+            assertEquals("FAIL", h.verdict("AHC"));
         }
     }
 
