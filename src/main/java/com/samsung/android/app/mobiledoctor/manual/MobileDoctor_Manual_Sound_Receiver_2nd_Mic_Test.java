@@ -393,6 +393,10 @@ public class MobileDoctor_Manual_Sound_Receiver_2nd_Mic_Test extends MobileDocto
         stopPlayingRecordedAudio();
         stopRecording();
 
+        TelephonyManager telephonyManager= (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephonyManager != null)
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+
         super.onDestroy();
     }
 
@@ -492,7 +496,7 @@ public class MobileDoctor_Manual_Sound_Receiver_2nd_Mic_Test extends MobileDocto
             {
                 try{
                     // Owner and others get rwx on the dump tree. A failure is only printed.
-                    Runtime.getRuntime().exec("chmod -R 707 /data/log/GDDump");
+                    Utils.shellCommand("chmod -R 707 /data/log/GDDump");
                 } catch (Exception e)  {
                     e.printStackTrace();
                 }
@@ -517,7 +521,7 @@ public class MobileDoctor_Manual_Sound_Receiver_2nd_Mic_Test extends MobileDocto
             {
                 try{
                     // Owner read/write and others read on the recorded file.
-                    Runtime.getRuntime().exec("chmod 604 " + mOutputFilePath);
+                    Utils.shellCommand("chmod 604 " + mOutputFilePath);
                 } catch (Exception e)  {
                     e.printStackTrace();
                 }
