@@ -406,6 +406,10 @@ public class MobileDoctor_Manual_Sound_Speaker_1st_Mic_Test extends MobileDoctor
 		// after the screen closes.
 		stopPlayingRecordedAudio();
 		stopRecording();
+		TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (phoneManager != null) {
+			phoneManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		super.onDestroy();
 	}
 
