@@ -328,6 +328,7 @@ public class MobileDoctor_Manual_Sound_Speaker_2nd_Mic extends MobileDoctorBaseA
         if (!mStartOnResume) return;
 
         stopRecord();
+        stopSpeakerLoop();
 
         if (mRecorder != null) {
             mRecorder.release();
@@ -352,6 +353,9 @@ public class MobileDoctor_Manual_Sound_Speaker_2nd_Mic extends MobileDoctorBaseA
             mRecorder = null;
         }
         stopSpeakerLoop();
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -485,18 +489,20 @@ public class MobileDoctor_Manual_Sound_Speaker_2nd_Mic extends MobileDoctorBaseA
         }
     }
 
-    private boolean mIsSpeakerRecording = true;
+    private volatile boolean mIsSpeakerRecording = true;
+    private volatile Thread mSpeakerLoopThread;
 
     public void startSpeakerLoop() {
-        (new Thread(mSpeakerLoopbackRunnable)).start();
+        mIsSpeakerRecording = true;
+        mSpeakerLoopThread = new Thread(mSpeakerLoopbackRunnable);
+        mSpeakerLoopThread.start();
     }
 
     Runnable mSpeakerLoopbackRunnable = new Runnable() {
         @Override
         public void run() {
-            // The flag is set when the thread starts, so stopSpeakerLoop only stops the loop once
-            // this line has run.
-            mIsSpeakerRecording = true;
+            // The flag is set by startSpeakerLoop before the thread starts, so stopSpeakerLoop
+            // stops the loop whenever it is called; a newer startSpeakerLoop also ends this one.
             Log.i(TAG, "Speaker Loopback starting...");
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);// -19
             // With 16-bit samples, 1024 bytes holds 512 samples, about 10.7 ms of one channel at
@@ -514,7 +520,7 @@ public class MobileDoctor_Manual_Sound_Speaker_2nd_Mic extends MobileDoctorBaseA
 
             // Each pass reads one buffer from the voice-communication input and writes it straight
             // to the speaker track until stopSpeakerLoop clears the flag.
-            while (mIsSpeakerRecording) {
+            while (mIsSpeakerRecording && mSpeakerLoopThread == Thread.currentThread()) {
 
                 recorder.read(buffer, 0, bufferSize);
                 try {
@@ -526,6 +532,8 @@ public class MobileDoctor_Manual_Sound_Speaker_2nd_Mic extends MobileDoctorBaseA
 
             recorder.stop();
             player.stop();
+            recorder.release();
+            player.release();
         }
     };
 
