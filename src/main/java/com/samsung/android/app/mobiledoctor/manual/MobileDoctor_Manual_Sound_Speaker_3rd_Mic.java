@@ -296,6 +296,9 @@ public class MobileDoctor_Manual_Sound_Speaker_3rd_Mic extends MobileDoctorBaseA
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
 
+        if(mStartOnResume)
+            ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+
         stopRecord();
 
         if(mRecorder != null) {
