@@ -620,6 +620,8 @@ public class MobileDoctor_Manual_Sound_Speaker_3rd_Mic_Test extends MobileDoctor
         Log.i(TAG, "onDestroy");
         stopPlayingRecordedAudio();
         stopRecording();
+        TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        tManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
