@@ -405,7 +405,7 @@ public class MobileDoctor_Manual_Sound_Stereo_Speaker extends MobileDoctorBaseAc
 		}
 
 		public void setFail() {
-			mUnitButton.setBackgroundResource(R.drawable.sound_circle_pass);
+			mUnitButton.setBackgroundResource(R.drawable.sound_circle_back);
 			mUnitButton.setTextColor(Color.RED);
 			// Clearing the played flag forces the user to press play again before the next guess
 			// is accepted.
