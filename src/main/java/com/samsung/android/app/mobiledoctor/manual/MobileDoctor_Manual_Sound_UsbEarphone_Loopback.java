@@ -179,6 +179,8 @@ public class MobileDoctor_Manual_Sound_UsbEarphone_Loopback extends MobileDoctor
         // mAudioManager is set only when the test was set up in onCreate, so the loopback-off
         // parameter is sent only then.
         if (mAudioManager != null) {
+            TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
             mAudioManager.setParameters("factory_test_loopback=off;");
             Log.i(TAG, "factory_test_loopback.off");
         }
@@ -188,7 +190,8 @@ public class MobileDoctor_Manual_Sound_UsbEarphone_Loopback extends MobileDoctor
         super.onDestroy();
     }
 
-    private boolean mIsEarphoneRecording = true;
+    private volatile boolean mIsEarphoneRecording = true;
+    private volatile Thread mLoopThread;
 
     /**
      * Raises music to its maximum volume and routes earphone mic to earphone over the factory
@@ -318,7 +321,6 @@ public class MobileDoctor_Manual_Sound_UsbEarphone_Loopback extends MobileDoctor
 
         @Override
         public void run() {
-            mIsEarphoneRecording = true;
             int audioSource = MediaRecorder.AudioSource.MIC;
             int sampleRate = 48000;
             int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_DEFAULT;
@@ -348,7 +350,7 @@ public class MobileDoctor_Manual_Sound_UsbEarphone_Loopback extends MobileDoctor
             audioTrack.play();
             // Runs until stopLoop clears the flag; each captured block is written straight back
             // out to the track.
-            while (mIsEarphoneRecording) {
+            while (mIsEarphoneRecording && Thread.currentThread() == mLoopThread) {
                 audioRecord.read(byteBuffer, 0, byteBuffer.length);
                 try {
                     audioTrack.write(byteBuffer, 0, byteBuffer.length);
@@ -358,14 +360,19 @@ public class MobileDoctor_Manual_Sound_UsbEarphone_Loopback extends MobileDoctor
             }
             audioRecord.stop();
             audioTrack.stop();
+            audioRecord.release();
+            audioTrack.release();
         }
     };
 
 
     public void startLoop() {
         Log.i(TAG, "startLoop start");
-        // Each call starts a new thread running the same runnable and sharing the same flag.
+        // Each call starts a new thread running the same runnable and sharing the same flag;
+        // only the newest thread keeps looping.
         Thread thread = new Thread(mLoopBackRunnable);
+        mIsEarphoneRecording = true;
+        mLoopThread = thread;
         thread.start();
     }
 
