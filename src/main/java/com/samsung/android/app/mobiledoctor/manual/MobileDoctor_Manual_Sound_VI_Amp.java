@@ -146,6 +146,10 @@ public class MobileDoctor_Manual_Sound_VI_Amp extends MobileDoctorBaseActivity {
         if (myReceiver != null) {
             unregisterReceiver(myReceiver);
         }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         super.onDestroy();
     }
@@ -290,6 +294,9 @@ public class MobileDoctor_Manual_Sound_VI_Amp extends MobileDoctorBaseActivity {
         int mPreviousVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         // MediaPlayer.create returns null if the clip cannot be prepared. The wait and temperature
         // checks still run.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = MediaPlayer.create(this, R.raw.act_aaa_10sec);
         // max * 100 / 100 is the max itself, e.g. 15 * 100 / 100 = 15. Flag 0 shows no volume UI.
         am.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -337,9 +344,12 @@ public class MobileDoctor_Manual_Sound_VI_Amp extends MobileDoctorBaseActivity {
         // The nodes are read again after playback, so the values reflect the 15 seconds of
         // full-volume playback. A nonzero over-temp count marks the speaker or its contact. A zero
         // count with a max temp below 50 marks the amp. A zero count at 50 or above passes.
-        if (!r_max_temp.isEmpty()) {
-            double maxTemp = Double.valueOf(readOneLine("/sys/class/cirrus/cirrus_bd/max_temp_right"));
-            double overTemp = Double.valueOf(readOneLine("/sys/class/cirrus/cirrus_bd/over_temp_count_right"));
+        String r_max_after = readOneLine("/sys/class/cirrus/cirrus_bd/max_temp_right");
+        String r_over_after = readOneLine("/sys/class/cirrus/cirrus_bd/over_temp_count_right");
+        if (r_max_temp != null && !r_max_temp.isEmpty()
+                && isNumeric(r_max_after) && isNumeric(r_over_after)) {
+            double maxTemp = Double.valueOf(r_max_after);
+            double overTemp = Double.valueOf(r_over_after);
 
 
             if (overTemp == 0) {
@@ -357,9 +367,12 @@ public class MobileDoctor_Manual_Sound_VI_Amp extends MobileDoctorBaseActivity {
             Log.i(TAG, "Right not support\n");
         }
 
-        if (!l_max_temp.isEmpty()) {
-            double maxTemp = Double.valueOf(readOneLine("/sys/class/cirrus/cirrus_bd/max_temp_left"));
-            double overTemp = Double.valueOf(readOneLine("/sys/class/cirrus/cirrus_bd/over_temp_count_left"));
+        String l_max_after = readOneLine("/sys/class/cirrus/cirrus_bd/max_temp_left");
+        String l_over_after = readOneLine("/sys/class/cirrus/cirrus_bd/over_temp_count_left");
+        if (l_max_temp != null && !l_max_temp.isEmpty()
+                && isNumeric(l_max_after) && isNumeric(l_over_after)) {
+            double maxTemp = Double.valueOf(l_max_after);
+            double overTemp = Double.valueOf(l_over_after);
 
             if (overTemp == 0) {
                 if (maxTemp < 50) {
@@ -378,6 +391,18 @@ public class MobileDoctor_Manual_Sound_VI_Amp extends MobileDoctorBaseActivity {
 
         Log.i(TAG, "executeViAmpDiag finished");
         return true;
+    }
+
+    private static boolean isNumeric(String value) {
+        if (value == null) {
+            return false;
+        }
+        try {
+            Double.valueOf(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
