@@ -63,7 +63,7 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
     private boolean mCheckUp;
     private int sec;
 
-    private Thread drawThread = null;
+    private volatile Thread drawThread = null;
     private MobileDoctor_Check_SPenDiagnosisDragViewSurface myView = null;
     private boolean shouldStop = false;
     private String mTotalResult;
@@ -146,6 +146,7 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
             arPoints = new ArrayList<MobileDoctor_Utils_DragMyPoint>();
         }
 
+	    isNeededSetDisp = false;
 	    // On a foldable shown on the sub display, the view is created later in onConfigurationChanged
 	    if (!Common.isFolderableModels()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -347,7 +348,7 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
         @Override
         public void run() {
             // There is no sleep between frames. sec advances by 50 per frame, not by elapsed time.
-            while (!shouldStop) {
+            while (!shouldStop && Thread.currentThread() == drawThread) {
                 sec += 50;
                 draw();
             }
@@ -403,7 +404,9 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
                     MobileDoctor_Utils_DragMyPoint p = new MobileDoctor_Utils_DragMyPoint(posX, posY, false, color);
                     // The first point of a stroke has bDraw false, so no line joins it to the last
                     // point of the previous stroke.
-                    arPoints.add(p);
+                    synchronized (arPoints) {
+                        arPoints.add(p);
+                    }
 
                     itr = rects.iterator();
 
@@ -423,7 +426,9 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
                     posY = (int) event.getY();
 
                     MobileDoctor_Utils_DragMyPoint p = new MobileDoctor_Utils_DragMyPoint(posX, posY, true, color);
-                    arPoints.add(p);
+                    synchronized (arPoints) {
+                        arPoints.add(p);
+                    }
 
                     itr = rects.iterator();
 
@@ -542,6 +547,7 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
                 p.setStrokeCap(Paint.Cap.ROUND);
                 p.setStrokeWidth(7);
                 if (arPoints != null) {
+                    synchronized (arPoints) {
                     for (int i = 0; i < arPoints.size(); i++) {
                         point = arPoints.get(i);
 
@@ -561,6 +567,7 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
                             e.printStackTrace();
                             Log.e(TAG, "ArrayIndexOutOfBoundsException");
                         }
+                    }
                     }
                 }
                 // A pass needs every cell touched at least once. Only after this is set does a pen
