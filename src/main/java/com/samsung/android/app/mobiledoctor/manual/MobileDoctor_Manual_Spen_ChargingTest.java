@@ -138,7 +138,11 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
      * run by pulling mResultPercentage down to the current step.
      */
     private int mResultProgress = 0;
-    private int mResultPercentage = 100;
+    private volatile int mResultPercentage = 100;
+    /**
+     * True while a measurement worker thread runs.
+     */
+    private volatile boolean mMeasuring = false;
     private int mBattLvl = 0;
     /**
      * This is the battery level baseline taken when a charge measurement starts.
@@ -282,6 +286,9 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
      * toast.
      */
     public void resultProgress(){
+        if (mMeasuring) return;
+        mMeasuring = true;
+        mResultPercentage = 100;
 
         new Thread(new Runnable() {
             @Override
@@ -327,6 +334,7 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
                         e.printStackTrace();
                     }
                 }
+                mMeasuring = false;
             }
         }).start();
     }
@@ -338,6 +346,9 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
      * step 100 or a level of 80.
      */
     public void resultProgress4Davinc(){
+        if (mMeasuring) return;
+        mMeasuring = true;
+        mResultPercentage = 100;
 
         new Thread(new Runnable() {
             @Override
@@ -359,6 +370,7 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
                                     // Example: with a baseline of 40, a reading of 60 or more at
                                     // step 17 fails here.
                                     if(mBattLvl >= mBattLvl_b4+20) {
+                                        mResultPercentage = mResultProgress;
                                         Log.i(TAG, "mResultPercentage : " + mResultPercentage);
                                         btn_batt_lv.setText("Warning! Over Charged \n" + mBattLvl + "%");
                                         R_Layer.setVisibility(View.GONE);
@@ -421,6 +433,7 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
                         e.printStackTrace();
                     }
                 }
+                mMeasuring = false;
             }
         }).start();
     }
@@ -774,6 +787,19 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
                 }else if (msg.what == RESULT_FAIL) {
                     tv_result_info.setText(R.string.fail);
                     tv_result_info.setBackgroundColor(Color.rgb(255, 99, 93));
+                    if (!isSendResult) {
+                        isSendResult = true;
+                        mTotalResult = "fail" + "&&" + cmfCode + "&&" + tv_stat_info.getText().toString() + "&&" + mWritingColor + "&&" + tv_body_Color.getText().toString() + "&&" + tv_addr_info.getText().toString() + "&&" + tv_fw_info.getText().toString() + "&&" + tv_lvl_info.getText().toString() + "&&" + tv_signal_info.getText().toString() + "&&" + memo_color + "&&" + tv_btn_info.getText().toString();
+                        setGdResult(Defines.ResultType.FAIL);
+
+                        Log.i(TAG, "[total count] fail");
+                        String data = "Spen_Charging" + "||" + mTotalResult;
+                        Log.i(TAG, "data : " + data);
+                        GDNotiBundle info = new GDNotiBundle("TEST_RESULT").putString("CMF_CODE", cmfCode).putString("STATUS", tv_stat_info.getText().toString()).putInt("WRITE_COLOR", mWritingColor).putString("BODY_COLOR", tv_body_Color.getText().toString()).putString("ADDRESS", tv_addr_info.getText().toString()).putString("FIRMWARE", tv_fw_info.getText().toString()).putString("BATT_LEVEL", tv_lvl_info.getText().toString()).putString("SIGNAL", tv_signal_info.getText().toString()).putString("MEMO_COLOR", memo_color).putString("BUTTON_CNT", tv_btn_info.getText().toString());
+                        sendDiagMessage(info);
+                        sendDiagResult(data);
+                        finish();
+                    }
                 }
             }
         };
@@ -841,6 +867,14 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
         if (mDialog != null) {
             mDialog.dismiss();
         }
+
+        mResultPercentage = 0;
+        mHandler.removeCallbacksAndMessages(null);
+        if (mMenuHandler != null) {
+            mMenuHandler.removeCallbacksAndMessages(null);
+        }
+        connectionCheckHandler.removeCallbacks(connectionCheckRunnable);
+        endLoading();
 
         // Unregisters only what onCreate registered; the N/A path never registers.
         if(mIsRegistered){
@@ -1030,7 +1064,7 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
                 break;
             default:
                 super.mOnClick(v);
-                break;
+                return;
         }
 
         // The pass, fail and skip cases all reach this shared send step.
