@@ -36,12 +36,14 @@ public class MobileDoctor_Manual_Spen_Self extends MobileDoctorBaseActivity {
 	private static final String EPEN_CMD_RESULT = "/sys/class/sec/sec_epen/cmd_result";
 	private static final String EPEN_ENABLE = "/sys/class/sec/sec_epen/input/enabled";
 
-	static TextView tv_sensor = null;
-	static TextView tv_result_info = null;
-	static TextView tv_acc2_info = null;
-	static TextView tv_acc3_info = null;
+	TextView tv_sensor = null;
+	TextView tv_result_info = null;
+	TextView tv_acc2_info = null;
+	TextView tv_acc3_info = null;
 
-	static Button btn_start = null;
+	Button btn_start = null;
+
+	private boolean mTestRunning = false;
 
 	private ModulePower mModulePower;
 
@@ -399,6 +401,10 @@ public class MobileDoctor_Manual_Spen_Self extends MobileDoctorBaseActivity {
 					break;
 				}
 				case R.id.btn_start: {
+					if (mTestRunning) {
+						break;
+					}
+					mTestRunning = true;
 					// doTest and the restore step below both use mModulePower, so it must be set
 					// before the thread starts.
 					mModulePower = ModulePower.instance(MobileDoctor_Manual_Spen_Self.this);
