@@ -178,9 +178,9 @@ public class MobileDoctor_Manual_Spen_SensorTest extends MobileDoctorBaseActivit
                 tv_gyro3_info.setText(separate[6]);
                 tv_result_info.setText(separate[0]);
 
-                // When "PASS" contains the verdict line, PASS is recorded and the activity closes.
+                // When the verdict line contains "PASS", PASS is recorded and the activity closes.
                 // Otherwise the red verdict stays on screen for the user to retry, fail or skip.
-                if ("PASS".contains(separate[0])) {
+                if (separate[0].contains("PASS")) {
                     tv_result_info.setBackgroundColor(Color.rgb(39, 158, 255));
                     Toast.makeText(MobileDoctor_Manual_Spen_SensorTest.this, R.string.pass, Toast.LENGTH_SHORT).show();
                     setGdResult(Defines.ResultType.PASS);
