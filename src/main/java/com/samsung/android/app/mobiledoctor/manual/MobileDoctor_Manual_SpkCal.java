@@ -67,7 +67,8 @@ public class MobileDoctor_Manual_SpkCal extends MobileDoctorBaseActivity {
     private AudioManager mAudioManager;
     private PopupWindow mPopupWindow;
     private String resData = "NG";
-    String result_data = "NG";
+    volatile String result_data = "NG";
+    private volatile boolean mCalibrating = false;
     /**
      * Shared by the NG and the fail retry paths, and never reset.
      */
@@ -295,6 +296,7 @@ public class MobileDoctor_Manual_SpkCal extends MobileDoctorBaseActivity {
                         }
                         // Calibration blocks on sleeps and status polling, so it runs on a worker
                         // thread while resultProgress drives the UI.
+                        mCalibrating = true;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -473,7 +475,8 @@ public class MobileDoctor_Manual_SpkCal extends MobileDoctorBaseActivity {
     }
 
     /**
-     * Progress runs 100 steps about 30 ms apart, so the verdict comes after roughly 3 seconds.
+     * Progress runs 100 steps about 30 ms apart, so the verdict comes after roughly 3 seconds, or
+     * once calibration has finished if that takes longer.
      * Each step posts to the main thread, and the posted code reads mResultProgress when it runs,
      * not when it was posted.
      */
@@ -483,13 +486,17 @@ public class MobileDoctor_Manual_SpkCal extends MobileDoctorBaseActivity {
             public void run() {
                 mResultProgress = 0;
                 while (mResultProgress < 100) {
+                    if (mResultProgress == 99 && mCalibrating) {
+                        SystemClock.sleep(30);
+                        continue;
+                    }
                     mResultProgress += 1;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (mResultProgress == 100) {
-                                // The verdict uses result_data as it stands at this moment. It
-                                // holds "NG" until doCalibrating stores a result.
+                                // Step 100 waits for doCalibrating, so result_data holds this
+                                // calibration's result.
                                 if (result_data.equals("OK")) {
                                     button.setText("Finish");
                                     mTotalResult = "pass&&" + ImpeDance + "&&" + Temperature;
@@ -503,7 +510,7 @@ public class MobileDoctor_Manual_SpkCal extends MobileDoctorBaseActivity {
                                     sendResultOnce(SpkCal_result_data);
                                     Log.i(TAG, "[total count] Pass");
 
-                                } else if (result_data.contains("NG")) {
+                                } else if (result_data.equals("NG")) {
                                     if (tryCnt < 1) {  // one automatic retry
                                         tryCnt++;
                                         tvCaling.setText("N/A : Try Again (" + tryCnt + "/2)");
@@ -554,6 +561,7 @@ public class MobileDoctor_Manual_SpkCal extends MobileDoctorBaseActivity {
 
     public void startCal() {
         Log.i(TAG, "startCal");
+        mCalibrating = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -606,7 +614,11 @@ public class MobileDoctor_Manual_SpkCal extends MobileDoctorBaseActivity {
 
     public String doCalibrating() {
         Log.i(TAG, "doCalibrating");
-        result_data = sendCmd();
+        try {
+            result_data = sendCmd();
+        } finally {
+            mCalibrating = false;
+        }
         return result_data;
     }
 
@@ -1269,7 +1281,7 @@ public class MobileDoctor_Manual_SpkCal extends MobileDoctorBaseActivity {
             mImpSpecMAX = Double.parseDouble(mSplitImpSpec[1]);
             mTemperatureSpecMIN = Double.parseDouble(mSplitTempSpec[0]);
             mTemperatureSpecMAX = Double.parseDouble(mSplitTempSpec[1]);
-        } catch (NumberFormatException ne) {
+        } catch (NumberFormatException | NullPointerException ne) {
             mImpSpecMIN = -1.0;
             mImpSpecMAX = -1.0;
             mTemperatureSpecMIN = -1.0;
