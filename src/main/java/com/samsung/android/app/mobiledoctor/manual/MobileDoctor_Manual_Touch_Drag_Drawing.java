@@ -95,8 +95,9 @@ public class MobileDoctor_Manual_Touch_Drag_Drawing extends MobileDoctorBaseActi
                 break;
             default:
                 super.mOnClick(v);
+                return;
         }
-        // This runs after every branch, including clicks passed to the base class, so any click
+        // This runs after the pass, fail and skip branches only, so any click
         // reaching here reports mTotalResult and closes.
         String totalResult = "TouchDragDrawing" + "||" + mTotalResult;
         finish();
