@@ -65,7 +65,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 	private MobileDoctor_Check_GridDiagnosisDragViewSurface myView = null;
 	private MobileDoctor_Check_GridDiagnosisView arrowView = null;
 	private String mTotalResult;
-	private boolean shouldStop = false;
+	private volatile boolean shouldStop = false;
 	private Thread drawThread;
 	private int sec;
 	private AlertDialog mDialog;
@@ -76,7 +76,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 	 * strokes are dropped.
 	 */
 	public static ArrayList<MobileDoctor_Utils_DragMyPoint> arPoints;
-	private boolean mCheckUp;
+	private volatile boolean mCheckUp;
 	boolean isMenu = false;
 	/**
 	 * Static, so the pending-view flag is shared by every instance of this activity.
@@ -138,6 +138,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 		if (Common.isFolderableModels() && isSubDisplay()){
 			isNeededSetDisp = true;
 		}else {
+			isNeededSetDisp = false;
 			// The NoSuchFieldError catch covers platforms where layoutInDisplayCutoutMode does not
 			// exist at run time.
 			if (Build.VERSION.SDK_INT >= 27 ) {
@@ -229,6 +230,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 		});
 
 		AlertDialog alertDialog = alert.create();
+		mDialog = alertDialog;
 		alertDialog.show();
 	}
 
@@ -636,7 +638,9 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 					}
 					color = Color.BLUE;
 					point = new MobileDoctor_Utils_DragMyPoint(posX, posY, false, color);
-					arPoints.add(point);
+					synchronized (arPoints) {
+						arPoints.add(point);
+					}
 
 					rectIterator = rects.iterator();
 					while (rectIterator.hasNext()) {
@@ -656,7 +660,9 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 					// ACTION_DOWN point has bDraw = false, so no line joins the end of one stroke
 					// to the start of the next.
 					point = new MobileDoctor_Utils_DragMyPoint(posX, posY, true, color);
-					arPoints.add(point);
+					synchronized (arPoints) {
+						arPoints.add(point);
+					}
 
 					rectIterator = rects.iterator();
 					while (rectIterator.hasNext()) {
@@ -721,8 +727,10 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 				canvas.drawRect(rects.get(i).r, paintFs.get(i));
 				canvas.drawRect(rects.get(i).r, paintSs.get(i));
 			}
-			drawThread = new Thread(this);
-			drawThread.start();
+			if (drawThread == null || !drawThread.isAlive()) {
+				drawThread = new Thread(this);
+				drawThread.start();
+			}
 		}
 
 		@SuppressWarnings("deprecation")
@@ -792,6 +800,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 					pathPaint.setStrokeWidth(7);
 
 					if (arPoints != null) {
+						synchronized (arPoints) {
 
 						for (int i = 0; i < arPoints.size(); i++) {
 							point = (MobileDoctor_Utils_DragMyPoint) arPoints.get(i);
@@ -811,6 +820,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 									Log.e(TAG, "ArrayIndexOutOfBoundsException");
 								}
 							}
+						}
 						}
 					}
 
