@@ -113,7 +113,7 @@ public class MobileDoctor_Manual_Touch_Multi extends MobileDoctorBaseActivity {
 
     /**
      * The first check runs 3 s after onCreate and then repeats every 1 s until isMultiTouch is
-     * set. Polling stops only on a pass.
+     * set. Polling stops on a pass or when the screen is destroyed.
      */
     final Runnable multitouchRunnable = new Runnable() {
         @Override
@@ -141,6 +141,12 @@ public class MobileDoctor_Manual_Touch_Multi extends MobileDoctorBaseActivity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        multitouchHandler.removeCallbacks(multitouchRunnable);
+        super.onDestroy();
+    }
 
     @Override
     public void mOnClick(View view) {
