@@ -97,6 +97,7 @@ public class MobileDoctor_Manual_Touch_Multi_SubLcd extends MobileDoctorBaseActi
 
     @Override
     protected void onDestroy() {
+        multitouchHandler.removeCallbacks(multitouchRunnable);
         if( mPresentation != null ) {
             // Clears the turn-screen-on flag before the presentation is dismissed.
             mPresentation.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
