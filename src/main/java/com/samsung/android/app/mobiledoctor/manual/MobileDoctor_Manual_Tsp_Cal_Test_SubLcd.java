@@ -151,12 +151,10 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
             mTspCalResult = "TspCalTestSubLcd||na&&" + curr_cal + "&&" + sendCalCmd;
             setGdResult(Defines.ResultType.NS);
             Log.i(TAG, "TspCalTestSubLcd finish");
-            sendDiagResult(mTspCalResult);
             Log.i(TAG, "[total count] na");
-            String result = "TspCalTestSubLcd||" + mTspCalResult;
             finish();
             sendDiagMessage(new GDNotiBundle("TEST_RESULT"));
-            sendDiagResult(result);
+            sendDiagResult(mTspCalResult);
         }
     }
     @Override
@@ -404,10 +402,22 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
             }
         }
         // True only when a pass result was sent. The incoming cal_count value is always
-        // overwritten before this check.
+        // overwritten before this check. An invalid history uses one attempt, as a refused
+        // calibration does in START_CAL.
         if (cal_count.contains("pass")) {
             return true;
         }else{
+            mRetryCount++;
+            if (mRetryCount >= MAX_RETRY_COUNT) {
+                mTspCalResult = "TspCalTestSubLcd||fail&&" + currCalCnt + "&&" + currCalLocation;
+                setGdResult(Defines.ResultType.FAIL);
+                finish();
+                sendDiagMessage(new GDNotiBundle("TEST_RESULT"));
+                sendDiagResult(mTspCalResult);
+                Log.i(TAG, "[total count] fail");
+            } else if (!isFinishing()) {
+                Dialog();
+            }
             return false;
         }
     }
