@@ -57,7 +57,7 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate extends MobileDoctorBaseActivity
     private String mModelName;
     private String mCurrVer, mNewVer;
     private boolean isSent = false;
-    private String mOrigin_firmPath = "";
+    private String mOrigin_firmPath = null;
     /**
      * Records which folders createFolder made, so onDestroy removes only those.
      */
@@ -214,7 +214,7 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate extends MobileDoctorBaseActivity
             Log.i(TAG, "firmUpdadeHandler msg.what : " + msg.what);
             if (msg.what == SET_FIRM_PATH) {
                 // The current loader path is saved before it is overwritten. onDestroy writes it
-                // back only when this value is non-empty.
+                // back whenever this value has been set.
                 mOrigin_firmPath = shellCommand(TspGetFirmPath).trim();
                 Log.i(TAG, "[SET_FIRM_PATH] mOrigin_firmPath : " + mOrigin_firmPath);
                 String result = shellCommand(TspSetFirmPath);
@@ -301,8 +301,10 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate extends MobileDoctorBaseActivity
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy()");
-        // An empty value means SET_FIRM_PATH never ran, so there is no path to restore.
-        if (!"".equals(mOrigin_firmPath)) {
+        mMainHandler.removeCallbacksAndMessages(null);
+        firmUpdateHandler.removeCallbacksAndMessages(null);
+        // A null value means SET_FIRM_PATH never ran, so there is no path to restore.
+        if (mOrigin_firmPath != null) {
             String[] RollBackFirmPath = new String[] {"sh", "-c", "echo -n " + mOrigin_firmPath + " > sys/module/firmware_class/parameters/path"};
             shellCommand(RollBackFirmPath);
             Log.i(TAG, "[RollBack path] mOrigin_firmPath : " + mOrigin_firmPath + " after rollBack path : " + shellCommand(TspGetFirmPath));
@@ -344,6 +346,7 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate extends MobileDoctorBaseActivity
         Log.i(TAG, "sendResult");
         if (isSent) {
             Log.i(TAG, "result has sent already!!");
+            return;
         } else {
             isSent = true;
         }

@@ -266,6 +266,17 @@ public class ManualTouchUnitsTest {
     }
 
     @Test
+    public void tspFirmwareUpdateWithoutDeviceInfoSendsOneResultInKorea() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start("TARGET_KOREA", "true")) {
+            ManualUnits.open(h, "AIG");
+            assertEquals("N/A", h.verdict("AIG"));
+            assertEquals("NS_NO_DEV_INFO", h.await("AIG", "TEST_RESULT").get("MSG"));
+            h.pump(500);
+            assertNull(h.next("AIG", "TEST_RESULT"));
+        }
+    }
+
+    @Test
     public void subTspFirmwareUpdateIsNaOutsideKorea() throws Exception {
         assertEquals("N/A", openOnly("AIH"));
     }
