@@ -395,6 +395,8 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate_Sub extends MobileDoctorBaseActi
 	@Override
 	public void onDestroy() {
 		Log.i(TAG,"onDestroy()");
+		firmUpdateHandler.removeCallbacksAndMessages(null);
+		mMainHandler.removeCallbacksAndMessages(null);
 		// An empty saved path means SET_FIRM_PATH never ran, so there is nothing to restore.
 		if(!"".equals(mOrigin_firmPath)){
 			String[] rollBackCmd = new String[]{"sh","-c", "echo -n " + mOrigin_firmPath + " > sys/module/firmware_class/parameters/path"};
@@ -437,6 +439,7 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate_Sub extends MobileDoctorBaseActi
 		Log.i(TAG,"sendResult");
 		if(isSent){
 			Log.i(TAG, "result has sent already!!");
+			return;
 		}else{
 			isSent = true;
 		}
