@@ -136,8 +136,8 @@ public class MobileDoctor_Manual_Tsp_Multi_Cal extends MobileDoctorBaseActivity 
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         Log.i(TAG, "Start Calibration for TSP Multi Cal");
-                        // The Yes button does nothing on devices whose first API level is P or
-                        // lower, and the dialog cannot be cancelled otherwise.
+                        // Devices whose first API level is P or lower end the test as not
+                        // supported.
                         if (GdSystemProperties.getInt("ro.product.first_api_level", 0) > Build.VERSION_CODES.P) {
                             setTextViewText(View.VISIBLE, "Ready");
                             if (mFACMManager != null) {
@@ -145,6 +145,10 @@ public class MobileDoctor_Manual_Tsp_Multi_Cal extends MobileDoctorBaseActivity 
                                 setTextViewText(View.GONE, "Calibrating ...");
                                 mFACMManager.startFACMService(getDiagCode());
                             }
+                        } else {
+                            dialog.dismiss();
+                            Log.i(TAG, "TSP Multi Cal not supported - first api level");
+                            SendResultDiagnostic(Defines.ResultType.NS);
                         }
                     }
                 });
