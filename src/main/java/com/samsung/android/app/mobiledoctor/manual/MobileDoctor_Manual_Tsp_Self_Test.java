@@ -444,6 +444,12 @@ public class MobileDoctor_Manual_Tsp_Self_Test extends MobileDoctorBaseActivity 
 
                 mMediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.airplane_ding_dong);
                 mMediaPlayer.setLooping(false);
+                mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 mMediaPlayer.start();
 
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMusicCurrentVolume, 0);
@@ -463,7 +469,9 @@ public class MobileDoctor_Manual_Tsp_Self_Test extends MobileDoctorBaseActivity 
                 } else if( Build.MODEL.contains("A325") == true || Build.MODEL.contains("A425") == true) {
                     ShowDialogWater = true;
                 } else {
+                    mTspSelfTestResult = "TspSelfTest||" + "fail" + "&&" + mResultTSP_OpenTest + "&&" + mResultTSP_ShortTest;
                     finish();
+                    sendDiagResult(mTspSelfTestResult);
                     setGdResult(Defines.ResultType.FAIL, mResultTSP_OpenTest, mResultTSP_ShortTest);
                     Log.i(TAG, "[total count] fail" + mTspSelfTestResult);
                 }
@@ -501,7 +509,12 @@ public class MobileDoctor_Manual_Tsp_Self_Test extends MobileDoctorBaseActivity 
     @Override
     protected void onDestroy() {
 
-        AOD_ReSet();
+        if (mAudioManager != null) {
+            AOD_ReSet();
+            if (mStatus != FINISH_TEST) {
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMusicCurrentVolume, 0);
+            }
+        }
         // Pending polling and retry messages are dropped. Otherwise they could run shell commands
         // or call finish() on a destroyed activity.
         if (mMenuHandler != null) {
@@ -864,7 +877,7 @@ public class MobileDoctor_Manual_Tsp_Self_Test extends MobileDoctorBaseActivity 
                 return;
         }
 
-        String result = "TspSelfTest||" + mTspSelfTestResult;
+        String result = mTspSelfTestResult;
         finish();
         sendDiagResult(result);
     }

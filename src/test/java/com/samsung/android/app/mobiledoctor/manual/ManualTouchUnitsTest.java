@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.GdManualManager;
 import com.samsung.android.app.mobiledoctor.R;
@@ -235,7 +239,10 @@ public class ManualTouchUnitsTest {
 
     @Test
     public void tspSelfTestIsNotSupportedWithoutTheFeature() throws Exception {
+        ContentResolver settings = ApplicationProvider.getApplicationContext().getContentResolver();
+        Settings.System.putInt(settings, "edge_lighting_show_condition", 2);
         assertEquals("NOT_SUPPORT", openOnly("AIC"));
+        assertEquals(2, Settings.System.getInt(settings, "edge_lighting_show_condition", -99));
     }
 
     @Test
