@@ -653,7 +653,7 @@ public class MobileDoctor_Manual_Vibrator extends MobileDoctorBaseActivity imple
 						// The isStable flag ensures that START is posted once per stable period.
 						mHandler.sendEmptyMessageDelayed(START, 0);
 					}
-					if (Math.max(event.values[0], Math.max(event.values[1], event.values[2])) > maxDelta) {
+					if (Math.max(deltaX, Math.max(deltaY, deltaZ)) > maxDelta) {
 						maxDelta = Math.max(deltaX, Math.max(deltaY, deltaZ));
 					}
 
