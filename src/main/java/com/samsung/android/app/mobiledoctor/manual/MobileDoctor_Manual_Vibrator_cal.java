@@ -567,7 +567,7 @@ public class MobileDoctor_Manual_Vibrator_cal extends MobileDoctorBaseActivity {
 				// The check only runs on foldables while the test is running. A sample counts
 				// toward cnt when both the X and the Z expressions are more than 10 degrees away
 				// from 180.
-				if (isInFACMTest && (Math.abs(180 - mMainAccAngle[0] + mSubAccAngle[0]) > 10) && (Math.abs(180 - (mMainAccAngle[2] + mSubAccAngle[2])) > 10)) {
+				if (isInFACMTest && (Math.abs(180 - (mMainAccAngle[0] + mSubAccAngle[0])) > 10) && (Math.abs(180 - (mMainAccAngle[2] + mSubAccAngle[2])) > 10)) {
 					Log.i(TAG, "[jdoe] unfolding Check  x: " + (mMainAccAngle[0] + mSubAccAngle[0]) + " y:" + (mMainAccAngle[1] + mSubAccAngle[1]) + " z:" + (mMainAccAngle[2] + mSubAccAngle[2]));
 					cnt++;
 					Log.i(TAG, "[jdoe] Detect Unfolding status!! : " + cnt);
