@@ -360,6 +360,7 @@ public class MobileDoctor_Manual_WaterProofTest extends MobileDoctorBaseActivity
 
         if (mMenuHandler != null) {
             mMenuHandler.removeMessages(0);
+            mMenuHandler.removeMessages(1);
             mMenuHandler.removeCallbacks(null);
         }
     }
@@ -1608,8 +1609,8 @@ public class MobileDoctor_Manual_WaterProofTest extends MobileDoctorBaseActivity
                                     String.valueOf(isSupportFoldWaterProofModels())));
                         }
                         sendDiagMessage(new GDNotiBundle("TEST_MAIN_RESULT").putString("MEXPIRE",
-                                expireDate).putString("MLLEAK", lleak).putString("MSLEAK", sleak)
-                                .putString("MHISTORY", history_data)
+                                mexpireDate).putString("MLLEAK", mlleak).putString("MSLEAK", msleak)
+                                .putString("MHISTORY", mhistory_data)
                                 .putString("Mbarometer[0]", mMBarometer[0])
                                 .putString("Mbarometer[6]", mMBarometer[1])
                                 .putString("Mbarometer[10]", mMBarometer[2])
