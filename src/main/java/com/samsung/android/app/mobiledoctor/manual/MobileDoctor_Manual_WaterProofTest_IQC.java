@@ -286,7 +286,7 @@ public class MobileDoctor_Manual_WaterProofTest_IQC extends MobileDoctorBaseActi
         if (mMenuHandler != null)
         {
             mMenuHandler.removeMessages(0);
-            mMenuHandler.removeCallbacks(null);
+            mMenuHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -1342,7 +1342,7 @@ public class MobileDoctor_Manual_WaterProofTest_IQC extends MobileDoctorBaseActi
                             mMBarometer[0]).putString("Mbarometer[6]", mMBarometer[1]).putString("Mbarometer[10]",
                             mMBarometer[2]).putString("Mbarometer[15]", mMBarometer[3]).putString("Mbarometer[16]",
                             mMBarometer[4]).putString("Mbarometer[25]", mMBarometer[5]));
-                    setGdResult(ResultType.PASS, ResultType.PASS, mexpireDate, mlleak, msleak, ResultType.USKIP, sexpireDate, slleak, ssleak);
+                    setGdResult(ResultType.PASS, ResultType.PASS, expireDate, lleak, sleak, ResultType.USKIP, sexpireDate, slleak, ssleak);
                     Log.i(TAG, "onActivityResult 2 [total count] pass");
 
                     tv_result.setText(getString(R.string.IDS_RESULT) + " : pass");
@@ -1404,7 +1404,7 @@ public class MobileDoctor_Manual_WaterProofTest_IQC extends MobileDoctorBaseActi
                             mSBarometer[2]).putString("Sbarometer[15]", mSBarometer[3]).putString("Sbarometer[16]",
                             mSBarometer[4]).putString("Sbarometer[25]", mSBarometer[5]));
 
-                    setGdResult(ResultType.PASS, ResultType.USKIP, mexpireDate, mlleak, msleak, ResultType.PASS, sexpireDate, slleak, ssleak);
+                    setGdResult(ResultType.PASS, ResultType.USKIP, mexpireDate, mlleak, msleak, ResultType.PASS, expireDate, lleak, sleak);
                     Log.i(TAG, "onActivityResult 3 [total count] pass");
 
                     tv_result.setText(getString(R.string.IDS_RESULT) + " : pass");
@@ -1554,9 +1554,10 @@ public class MobileDoctor_Manual_WaterProofTest_IQC extends MobileDoctorBaseActi
                                 .putString("barometer[25]", mBarometer[5]));
                     }
                     Log.i(TAG, "bMLC_BLE_FLIP fail requestTestCode = "+ requestTestCode);
-                    // For fold/flip the stored result is always main FAIL and sub USKIP, whichever
-                    // side was tested.
-                    setGdResult(ResultType.FAIL, ResultType.FAIL, mexpireDate, mlleak, msleak, ResultType.USKIP, sexpireDate, slleak, ssleak);
+                    // For fold/flip a sub-only run stores main USKIP and sub FAIL; otherwise main
+                    // FAIL and sub USKIP.
+                    setGdResult(ResultType.FAIL, requestTestCode == 3 ? ResultType.USKIP : ResultType.FAIL, mexpireDate, mlleak, msleak,
+                            requestTestCode == 3 ? ResultType.FAIL : ResultType.USKIP, sexpireDate, slleak, ssleak);
 
                 } else
                 {
