@@ -365,8 +365,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 			unregisterReceiver(UsbConnectionReceiver);
 		}
 		if(mBluetoothHandler!=null){
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 		}
 		if(mMenuHandler!=null)
 		{
@@ -451,8 +450,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 				);
 				stopMedia();
 				Barometer_Check_Stop();
-				mBluetoothHandler.removeMessages(0);
-				mBluetoothHandler.removeCallbacks(null);
+				mBluetoothHandler.removeCallbacksAndMessages(null);
 				setGdResult(Defines.ResultType.FAIL, "000", lleak, sleak);
 				break;
 
@@ -573,13 +571,12 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 			if (mReferenceVale != null) {
 				mReferenceVale.setText("");
 			}
-			// The battery reply is handled later by mBluetoothHandler on this same thread, so
-			// bBattCheck below holds the last reply already handled. It starts as true.
+			// The battery reply is handled by mBluetoothHandler on this same thread, so the check
+			// below runs 500 ms later to let it arrive. bBattCheck starts as true.
 			CheckBattery();
-			// This sleep blocks the main thread for 500 ms.
-			SystemClock.sleep(500);
 			cal_step = START_CAL;
-
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
 			if(bBattCheck == false) {
 				mTextResult.setVisibility(android.view.View.VISIBLE);
 				mTextResult.setText(R.string.IDS_WATERPROOF_BLE_CHARGE_MLC_BATTERY);
@@ -599,6 +596,8 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 					}
 				}, 4000);
 			}
+				}
+			}, 500);
 			break;
 		}
 	}
@@ -695,6 +694,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 					// Only numeric pieces add to the average. OK, START and other text are skipped
 					// until END.
 					String[] Barotmp = readMessage.split("\r\n\r\n");
+					boolean bRefDone = false;
 
 					for (int n = 0; n < Barotmp.length; n++) {
 						Barotmp[n] = Barotmp[n].replaceAll("\r\n", "");
@@ -715,6 +715,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 							timeidx = 0;
 							Baro_Total = 0;
 							LowestData = Baro_Ref;
+							bRefDone = true;
 							Log.i(TAG, "Reference value: " + String.valueOf(Baro_Ref));
 						}
 					}
@@ -726,7 +727,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 						mTextResult.setText(R.string.IDS_WATERPROOF_BLE_CHECKING_REFVALUE);
 						mTextResult.setTextSize(20.0f);
 						mTextResult.setTextColor(Color.BLACK);
-					} else {
+					} else if (bRefDone) {
 						mTextResult.setText("Reference value: " + String.valueOf(Baro_Ref));
 						mTextResult.setTextSize(20.0f);
 						mTextResult.setTextColor(Color.BLACK);
@@ -735,11 +736,11 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 						startMedia(R.raw.airplane_ding_dong);
 						mReferenceVale.setText(String.valueOf(Baro_Ref));
 
+						mBtn_Start.setEnabled(true);
+						StrButtonClicked(START_CAL);
 						HistoryItem item = new HistoryItem(0, Baro_Ref);
 						mValueList.add(item);
 						mAdaptor.notifyDataSetChanged();
-						mBtn_Start.setEnabled(true);
-						StrButtonClicked(START_CAL);
 					}
 				} else if (msg.what == BT_MESSAGE_CHECK) {
 					Log.i(TAG, "BT_MESSAGE_CHECK : cnt = "+cnt);
@@ -978,8 +979,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 			startMedia(R.raw.fail_buzzer);
 		}
 		Barometer_Check_Stop();
-		mBluetoothHandler.removeMessages(0);
-		mBluetoothHandler.removeCallbacks(null);
+		mBluetoothHandler.removeCallbacksAndMessages(null);
 		Log.i(TAG, "checkBarodata 2");
 	}
 
@@ -1058,8 +1058,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 		}
 		if (BaroData[0] > 1f && BaroData[6] > 1f && BaroData[0] - BaroData[6] < 2f) {
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			mTextResult.setVisibility(android.view.View.VISIBLE);
 			mTextResult.setText(R.string.IDS_WRT_INITCONDITION_VALUE);
 			mTableTestResult.setText("FAIL");
@@ -1217,15 +1216,13 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 				e.printStackTrace();
 			}
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			Log.i(TAG, "checkLleakBarodata 1: iResult-1");
 			setGdResult(Defines.ResultType.PASS, "0000", lleak, sleak);
 			this.finish();
 		} else if(x < -15f){
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			mTextResult.setText(R.string.IDS_WRT_MINUS_VALUE);
 			mTableTestResult.setText("FAIL");
 			mTableTestResult.setTextColor(Color.RED);
@@ -1277,15 +1274,13 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 			mTableTestResult.setTextColor(Color.RED);
 			getLleakNormalWaterProofTestHistory();
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			Log.i(TAG,"checkNormalLleakBarodata FAIL");
 			startMedia(R.raw.fail_buzzer);
 		} else if(x < -30f){
 			getLleakNormalWaterProofTestHistory();
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			Log.i(TAG,"checkNormalLleakBarodata FAIL");
 			startMedia(R.raw.fail_buzzer);
 			mTextResult.setText("The WRT result is failed because the L leak is Large minus value, Please check test condition and retry the test");
@@ -1299,7 +1294,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 
 	/**
 	 * Only bonded devices whose name contains "P Sensor" are offered. If none exist, a pairing
-	 * notice is shown. Picking one connects and marks the sensor as selected, even if the
+	 * notice is shown. Picking one connects and marks the sensor as selected, unless the
 	 * connection failed.
 	 */
 	void listPairedDevices() {
@@ -1364,9 +1359,9 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 						Log.i(TAG,"mPairedDevices.size() > 0 3");
 						builder.setItems(items, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
+								bSensorCheck= true;
 								connectSelectedDevice(items[item].toString());
 								Log.i(TAG,"mPairedDevices.size() > 0 4");
-								bSensorCheck= true;
 							}
 						});
 
@@ -1429,6 +1424,14 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 			mBluetoothHandler.obtainMessage(BT_CONNECTING_STATUS, 1, -1).sendToTarget();
 		} catch (IOException e) {
 			Toast.makeText(getApplicationContext(), R.string.IDS_WATERPROOF_BLE_ERROR_BLUETOOTH, Toast.LENGTH_LONG).show();
+			if (mBluetoothSocket != null) {
+				try {
+					mBluetoothSocket.close();
+				} catch (IOException closeException) {
+					closeException.printStackTrace();
+				}
+			}
+			bSensorCheck = false;
 		}
 	}
 
