@@ -323,7 +323,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 							mTableTestResult.setTextColor(Color.BLUE);
 							mTextResult.setTextColor(Color.BLUE);
 
-						}else if(checkWaterProof == true && isPassWaterProof == false)
+						}else if(checkWaterProof == true && isPassWaterProof == false && "FAIL".contentEquals(mTableTestResult.getText()))
 						{
 							Log.i(TAG, "[onResume] 3");
 							mTextResult.setText(getString(R.string.IDS_RESULT) + " : FAIL"); 
@@ -761,27 +761,32 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 					mReferenceVale.setText("");
 				}
 				CheckBattery(); 
-				SystemClock.sleep(500);
 				this.cal_step = START_CAL;
-				if(bBattCheck == false) { 
-					mTextResult.setVisibility(View.VISIBLE);	
-					mTextResult.setText(R.string.IDS_WATERPROOF_BLE_CHARGE_MLC_BATTERY);
-					mTextResult.setTextColor(Color.BLACK); 
-					mTextResult.setTextSize(20);
-					mBtn_Start.setEnabled(true);
-					Log.i(TAG, "StrButtonClicked 7");
-				} else { 
-					Barometer_On(); 
-					Log.i(TAG, "StrButtonClicked 8");
-					// Waits 4 s after the barometer is switched on before the reference is
-					// requested.
-					new Handler().postDelayed(new Runnable() {
-						public void run() {
-							Log.i(TAG, "StrButtonClicked 9");
-							Barometer_Ref();
+				// The battery reply is handled on the main thread, so the decision is posted
+				// 500 ms later instead of blocking that thread.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						if(bBattCheck == false) { 
+							mTextResult.setVisibility(View.VISIBLE);
+							mTextResult.setText(R.string.IDS_WATERPROOF_BLE_CHARGE_MLC_BATTERY);
+							mTextResult.setTextColor(Color.BLACK); 
+							mTextResult.setTextSize(20);
+							mBtn_Start.setEnabled(true);
+							Log.i(TAG, "StrButtonClicked 7");
+						} else { 
+							Barometer_On(); 
+							Log.i(TAG, "StrButtonClicked 8");
+							// Waits 4 s after the barometer is switched on before the reference is
+							// requested.
+							new Handler().postDelayed(new Runnable() {
+								public void run() {
+									Log.i(TAG, "StrButtonClicked 9");
+									Barometer_Ref();
+								}
+							}, 4000);
 						}
-					}, 4000);
-				}
+					}
+				}, 500);
 			}
 
 			else if(cal_step == START_CAL){
@@ -996,8 +1001,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 		}	
 
 		Barometer_Check_Stop();
-		mBluetoothHandler.removeMessages(0);
-		mBluetoothHandler.removeCallbacks(null);
+		mBluetoothHandler.removeCallbacksAndMessages(null);
 		Log.i(TAG, "checkBarodata 2");
 	}
 
@@ -1463,6 +1467,10 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 				break;
 			}
 		}
+		if(mThreadConnectedBluetooth != null) {
+			mThreadConnectedBluetooth.cancel();
+			mThreadConnectedBluetooth = null;
+		}
 		try {
 			mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
 			mBluetoothSocket.connect();
@@ -1472,6 +1480,13 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 			mBluetoothHandler.obtainMessage(BT_CONNECTING_STATUS, 1, -1).sendToTarget();
 
 		} catch (IOException e) {
+			if(mBluetoothSocket != null) {
+				try {
+					mBluetoothSocket.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+			}
 			Toast.makeText(getApplicationContext(), R.string.IDS_WATERPROOF_BLE_ERROR_BLUETOOTH, Toast.LENGTH_LONG).show();
 		}
 	}
