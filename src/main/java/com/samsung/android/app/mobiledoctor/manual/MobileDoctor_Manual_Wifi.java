@@ -120,9 +120,9 @@ public class MobileDoctor_Manual_Wifi extends MobileDoctorBaseActivity {
                 // This is captured before any diagnosis step can switch Wi-Fi on.
                 this.mIsWifiEnabledAtStart = this.mWifiManager.isWifiEnabled();
             }
-            // The test starts automatically only on Korea targets that have Wi-Fi, are not
+            // The test starts automatically only on non-Korea targets that have Wi-Fi, are not
             // excluded and got a WifiManager. Every other case reports NS.
-            if (!this.isExceptedTest(this.getDiagCode()) && DeviceInfoManager.mWifi && this.mWifiManager != null && GdGlobal.IS_TARGET_KOREA) {
+            if (!this.isExceptedTest(this.getDiagCode()) && DeviceInfoManager.mWifi && this.mWifiManager != null && !GdGlobal.IS_TARGET_KOREA) {
                 this.mStartButton.performClick();
             } else {
                 this.doNS();
@@ -199,7 +199,7 @@ public class MobileDoctor_Manual_Wifi extends MobileDoctorBaseActivity {
         int maxRssi = 999;
 
         ScanResult result;
-        for(Iterator<ScanResult> iterator = results.iterator(); iterator.hasNext(); maxRssi = result.level < maxRssi ? result.level : maxRssi) {
+        for(Iterator<ScanResult> iterator = results.iterator(); iterator.hasNext(); maxRssi = (maxRssi == 999 || result.level > maxRssi) ? result.level : maxRssi) {
             result = iterator.next();
         }
 
@@ -246,7 +246,13 @@ public class MobileDoctor_Manual_Wifi extends MobileDoctorBaseActivity {
             return false;
         } else {
             // The receiver is registered only after Wi-Fi is confirmed on. It stays registered
-            // until onPause.
+            // until onPause or the next registration.
+            if (this.mWifiReceiver != null) {
+                try {
+                    this.unregisterReceiver(this.mWifiReceiver);
+                } catch (Exception e) {
+                }
+            }
             this.mWifiReceiver = new GdWifiReceiver();
             IntentFilter filter = new IntentFilter("android.net.wifi.SCAN_RESULTS");
             filter.addAction("android.net.wifi.STATE_CHANGE");
