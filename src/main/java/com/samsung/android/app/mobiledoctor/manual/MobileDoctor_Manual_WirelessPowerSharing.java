@@ -86,6 +86,7 @@ public class MobileDoctor_Manual_WirelessPowerSharing extends MobileDoctorBaseAc
                 if (plugType == 0 && withNoConnection) {
                     if(totalResult != "pass") {
                         Log.i(TAG, "bisPlugedAC");
+                        withNoConnection = false;
                         startTest();
                     }
                 }
@@ -433,6 +434,8 @@ public class MobileDoctor_Manual_WirelessPowerSharing extends MobileDoctorBaseAc
         Log.i(TAG, "[total count] fail");
 
         totalResult = "fail";
+        withNoConnection = false;
+        mWPSHandler.removeCallbacksAndMessages(null);
         // Every terminal path turns sharing off and restores the stop capacity before reporting.
         setEnableWirelessPowerSharing(false);
         storeStopTH(false);
@@ -560,6 +563,11 @@ public class MobileDoctor_Manual_WirelessPowerSharing extends MobileDoctorBaseAc
         if (mIsRegistered) {
             mIsRegistered = false;
             unregisterReceiver(mBroadcastReceiver);
+        }
+        mWPSHandler.removeCallbacksAndMessages(null);
+        if (!"None".equals(mSysfsVal_TH)) {
+            setEnableWirelessPowerSharing(false);
+            storeStopTH(false);
         }
         super.onDestroy();
     }
