@@ -226,9 +226,10 @@ public class MobileDoctor_Manual_ZFlipFolding extends MobileDoctorBaseActivity {
     }
 
     /**
-     * Handles the folding-state sensor's close, half-folded and open events, only while in
-     * NOT_READY. The user must close and open the device three times in strict alternation. Then
-     * the user closes it and keeps it closed for ten seconds before the angle checks begin.
+     * Handles the folding-state sensor's close, half-folded and open events while in NOT_READY,
+     * and after it only an open, which lifts the power key block. The user must close and open
+     * the device three times in strict alternation. Then the user closes it and keeps it closed
+     * for ten seconds before the angle checks begin.
      */
     private class FoldingStateListener implements SensorEventListener {
         private static final float TABLE_MODE_EVENT_CLOSE = 0;
@@ -240,9 +241,13 @@ public class MobileDoctor_Manual_ZFlipFolding extends MobileDoctorBaseActivity {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            // Events after NOT_READY are ignored, so folding during the angle checks does not
-            // touch the counters.
+            // After NOT_READY only an open event is acted on, to lift the power key block, so
+            // folding during the angle checks does not touch the counters.
             if (mFoldingStatus != FoldingStatus.NOT_READY) {
+                if (event.values[0] == TABLE_MODE_EVENT_OPEN) {
+                    LtUtil.setSystemKeyBlock(MobileDoctor_Manual_ZFlipFolding.this.getComponentName(),
+                            KeyEvent.KEYCODE_POWER, false);
+                }
                 return;
             }
 
@@ -983,6 +988,8 @@ public class MobileDoctor_Manual_ZFlipFolding extends MobileDoctorBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        hideTextSubDisplay();
 
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(mAccListener);
