@@ -107,7 +107,7 @@ class OutdoorFlicker {
 
             Log.i(TAG,"Current APSR configuration: Ambient="+ambientValue+" , Display="+displayValue);
 
-            if((ambientValue==null && displayValue==null) || (ambientValue=="" && displayValue=="")){
+            if((ambientValue==null && displayValue==null) || ("".equals(ambientValue) && "".equals(displayValue))){
                 Log.i(TAG,"Changing APSR Condition <1>");
                 ambientValue = ambient_low + "," + ambient_limit;
                 displayValue = display_high + "," + display_limit;
@@ -223,7 +223,7 @@ class OutdoorFlicker {
             display_high = "172";
         }
 
-        if((ambientValue==null && displayValue==null) || (ambientValue=="" && displayValue=="")){
+        if((ambientValue==null && displayValue==null) || ("".equals(ambientValue) && "".equals(displayValue))){
             currentStep = "0";
         } else if ((ambientValue.startsWith("500"))
                 && (displayValue.startsWith(display_high))
