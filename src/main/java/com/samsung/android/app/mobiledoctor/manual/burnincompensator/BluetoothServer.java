@@ -134,8 +134,21 @@ public class BluetoothServer extends BluetoothNode {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                isRunning.set(false);
+                closeServerSocket();
+                if(onConnectedListener != null) onConnectedListener.run(false);
             }
         }).start();
+    }
+
+    private void closeServerSocket() {
+        BluetoothServerSocket s = serverSocket;
+        if (s == null) return;
+        try {
+            s.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -145,6 +158,7 @@ public class BluetoothServer extends BluetoothNode {
 
     @Override
     public void stop() {
+        closeServerSocket();
         disconnect();
         bluetoothAdapter.disable();
     }
