@@ -336,12 +336,18 @@ public class BurninCompensatorContext {
                 e.printStackTrace();
             } finally {
                 // os is opened after is, so os != null means is is open too. If FileOutputStream
-                // fails, is is not closed here.
+                // fails, is is closed on its own in the else branch.
                 if (os != null) {
                     try {
                         is.close();
                         os.flush();
                         os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (is != null) {
+                    try {
+                        is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -676,6 +682,12 @@ public class BurninCompensatorContext {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                } else if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return null;
@@ -758,18 +770,25 @@ public class BurninCompensatorContext {
     public static byte[] readFromPath(String filePath, int vectorSize) {
         byte[] readBuffer = new byte[vectorSize];
 
+        FileInputStream inputStream = null;
         try {
             File file = new File(filePath);
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
 
             // Memory detect only reads the first 32 bytes,
             if(inputStream.read(readBuffer, 0, vectorSize) < vectorSize)
                 readBuffer = null;
 
-            inputStream.close();
-
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return readBuffer;
