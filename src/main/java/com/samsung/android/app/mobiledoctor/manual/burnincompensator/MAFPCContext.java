@@ -143,6 +143,7 @@ public class MAFPCContext {
 		protected final static int MSG_LCD_ON = 1;
 		protected final static int MSG_SEND_FINISH_SIGNAL = 2;
 		String sendSignal = "FALSE";
+		boolean copyFailed = false;
 
 		public final MobileDoctorManualBurnInCalTest mainActivity;
 		ProgressDialog asyncdialog;
@@ -169,7 +170,9 @@ public class MAFPCContext {
 				if (params[2] != null && params[3] != null) {
 					copyFile(params[2], params[3]);
 				}
-				MAFPCContext.applyAbcData(mainActivity.mContext);
+				if (!copyFailed) {
+					MAFPCContext.applyAbcData(mainActivity.mContext);
+				}
 			}
 
 			asyncdialog.setProgress(100);
@@ -210,13 +213,20 @@ public class MAFPCContext {
 				}
 				Log.i("MobileDoctorManualBurnInCalTest", "file copy finished: " + totalLen);
 			} catch (final IOException e) {
+				copyFailed = true;
 				Log.i("MobileDoctorManualBurnInCalTest", "FileCopyException : " + e.toString());
 				mainActivity.runOnUiThread(() -> mainActivity.showToast(e.toString()));
 				e.printStackTrace();
 			} finally {
-				if (fos != null) {
+				if (fis != null) {
 					try {
 						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (fos != null) {
+					try {
 						fos.flush();
 						fos.close();
 					} catch (IOException e) {
@@ -228,7 +238,9 @@ public class MAFPCContext {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			BurninCompensatorContext.mPOCWrited = true;
+			if (!copyFailed) {
+				BurninCompensatorContext.mPOCWrited = true;
+			}
 			MobileDoctorManualBurnInCalTest.nShowCompensated = 0;
 			MobileDoctorManualBurnInCalTest.mGray = 245;
 			MobileDoctorManualBurnInCalTest.showingRGBW = 0;
