@@ -5,6 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.HashSet;
+import java.util.Set;
 
 public class NetworkReceiver {
 
@@ -70,6 +72,8 @@ public class NetworkReceiver {
 			byte[] fileBuffer = new byte[node.getFileBufferSize()];
 			byte[] offset,copy;
             RandomAccessFile rfm = new RandomAccessFile(filePath, "rw");
+            Set<Integer> receivedOffsets = new HashSet<>();
+            try {
 
             int copyLen = 0;
             long totalLen = 0;
@@ -83,10 +87,12 @@ public class NetworkReceiver {
 					Log.i(TAG, "offset:"+decode(offset));
 					rfm.seek(decode(offset));
 					rfm.write(copy);
-					totalLen += copyLen;
+					if (receivedOffsets.add(decode(offset))) totalLen += copyLen;
 					new NetworkSender().sendProcessSignal();
 			}
-            rfm.close();
+            } finally {
+                rfm.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -95,6 +95,11 @@ public class StationLinkTest {
 
         assertArrayEquals(content, Files.readAllBytes(new File(tmp.getRoot(), "in/mdnie_block").toPath()));
         assertEquals(Arrays.asList("Done", "Done", "Done"), Arrays.asList(receiver.text(0), receiver.text(1), receiver.text(2)));
+
+        // a packet resent after its acknowledgement timed out arrives twice and counts once
+        receiver.incoming.addAll(Arrays.asList(packets.get(0), packets.get(1), packets.get(1), packets.get(2)));
+        offMainThread(() -> new NetworkReceiver().receiveFile(content.length, "mdnie_block"));
+        assertArrayEquals(content, Files.readAllBytes(new File(tmp.getRoot(), "in/mdnie_block").toPath()));
     }
 
     @Test
