@@ -21,8 +21,9 @@ public class NetworkSender {
 	public boolean send(String data){
 
 		try {
-			byte[] data_array = new byte[data.length()+1];
-			System.arraycopy(data.getBytes(), 0, data_array, 0, data.length());
+			byte[] bytes = data.getBytes();
+			byte[] data_array = new byte[bytes.length+1];
+			System.arraycopy(bytes, 0, data_array, 0, bytes.length);
 
 			NetworkNode.getInstance().send(data_array);
 			Log.i(TAG,"[Send]"+data);
@@ -206,7 +207,8 @@ public class NetworkSender {
 
 		File file = new File(path);
 
-		SendAndWait("FILESEND_" + file.length()  + "_" + file.getName());
+		if(!SendAndWait("FILESEND_" + file.length()  + "_" + file.getName()))
+			return false;
 
 		try {
 
@@ -218,8 +220,8 @@ public class NetworkSender {
 			byte[] copy  = null;
 
 
-			FileInputStream fis = new FileInputStream(file);
-			BufferedInputStream bis = new BufferedInputStream(fis);
+			try (FileInputStream fis = new FileInputStream(file);
+			BufferedInputStream bis = new BufferedInputStream(fis)) {
 
 			Log.i(TAG,"start file send : " + path);
 
@@ -240,6 +242,7 @@ public class NetworkSender {
 
 
 			return true;
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
