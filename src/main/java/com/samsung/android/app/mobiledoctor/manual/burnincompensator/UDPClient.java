@@ -93,6 +93,7 @@ public class UDPClient extends UDPNode {
                 e.printStackTrace();
                 Log.i(TAG, "exception : " + e.toString());
             } finally {
+                isRunning.set(false);
                 if (mSocket != null) {
                     mSocket.close();
                     Log.e(TAG, "socket.close()");
