@@ -38,17 +38,17 @@ public class MsgCoupling extends ReceivedMsgInfo {
 
                 String[] results = str.split("\r\n");
                 for (String result : results) {
-                    // "NG" anywhere in the tagged line means FAIL, and any other content means
+                    // "NG" anywhere in the tagged line outside the tag means FAIL, and any other content means
                     // PASS. A side whose tag never appears stays NOT_FINISHED.
                     if (result.contains(LEFT_COUPLING_TAG)) {
-                        if(result.contains("NG")) {
+                        if(result.replace(LEFT_COUPLING_TAG, "").contains("NG")) {
                             leftResult = Defines.ResultType.FAIL;
                         }else{
                             leftResult = Defines.ResultType.PASS;
                         }
                     }
                     if (result.contains(RIGHT_COUPLING_IC_TAG)) {
-                        if(result.contains("NG")) {
+                        if(result.replace(RIGHT_COUPLING_IC_TAG, "").contains("NG")) {
                             rightResult = Defines.ResultType.FAIL;
                         }else{
                             rightResult = Defines.ResultType.PASS;
