@@ -47,7 +47,7 @@ public class MsgLogTraceData extends ReceivedMsgInfo {
                 }
                 ByteBuffer b = getRecvDataByteBuffer(data);
                 partialDataOffset = b.getInt();
-                partialDataSize = b.getShort();
+                partialDataSize = b.getShort() & 0xFFFF;
                 rawData = new byte[partialDataSize];
 
                 // If fewer bytes remain than partialDataSize, get throws. The size is then set to
