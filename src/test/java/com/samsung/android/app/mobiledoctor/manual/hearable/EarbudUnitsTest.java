@@ -253,6 +253,15 @@ public class EarbudUnitsTest {
     }
 
     @Test
+    public void proximityCalibrationFailsWithoutTheRightBudsLine() throws Exception {
+        try (ServiceHarness h = session("Galaxy Buds+ (4455)", true)) {
+            mPeer.factoryReplies.add("L+PROXIMIT:1,OK\r\nL+PROXIMIT:1,OK\r\n"); // only the left bud answers
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RA5");
+            assertEquals("FAIL", RingSessionTest.run(h, "RA5"));
+        }
+    }
+
+    @Test
     public void statusGraphPassesOnlyWhenTheHostParsedTheLogs() throws Exception {
         try (ServiceHarness h = session(BUDS2, false)) {
             String[] answer = {"PARSING_SUCCESS"};

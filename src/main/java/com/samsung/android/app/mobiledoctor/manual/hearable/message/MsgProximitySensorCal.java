@@ -42,16 +42,23 @@ public class MsgProximitySensorCal extends ReceivedMsgInfo {
             return false;
         }
 
-        // NOT_FINISHED stays only for other message types.
+        // NOT_FINISHED stays for other message types and for the left side of a response
+        // without a right tag.
         leftResult = ResultType.NOT_FINISHED;
         rightResult = ResultType.NOT_FINISHED;
 
         switch (msgType) {
             case PROXIMITY_CAL:{
                 // Everything before the first right tag is the left section, and the rest is the
-                // right section. Without a right tag, indexOf gives -1 and substring throws here.
-                String left = data.substring(0, data.indexOf(RIGHT_PROXIMITY_TAG));
-                String right = data.substring(data.indexOf(RIGHT_PROXIMITY_TAG));
+                // right section. Without a right tag the right bud sent no result, so that side
+                // fails.
+                int rightIndex = data.indexOf(RIGHT_PROXIMITY_TAG);
+                if(rightIndex < 0){
+                    rightResult = ResultType.FAIL;
+                    return false;
+                }
+                String left = data.substring(0, rightIndex);
+                String right = data.substring(rightIndex);
 
                 // Any "NG" in a section fails that side. Anything else, including an empty
                 // section, passes.
