@@ -79,12 +79,13 @@ public class MsgVersionInfo2 extends ReceivedMsgInfo {
             if(data[index + 11] > 0) {
                 // Bytes are signed, so a zero or any byte of 0x80 and above at offset 11 counts as
                 // missing, and parsing goes on with zeroed fields. Otherwise the year must be
-                // O..Z, the month A..L and the revision 1..9 or A..Z, and any other character
-                // rejects the whole reply.
+                // O..Z, the month A..L, the revision 1..9 or A..Z and the OS level A..L, and any
+                // other character rejects the whole reply.
                 if(data[index + 11] >= 'O' && data[index + 11] <= 'Z') {
                     if(data[index + 12] >= 'A' && data[index + 12] <= 'L') {
-                        if((data[index + 13] >= '1' && data[index + 13] <= '9')
-                                || (data[index + 13] >= 'A' && data[index + 13] <= 'Z')) {
+                        if(((data[index + 13] >= '1' && data[index + 13] <= '9')
+                                || (data[index + 13] >= 'A' && data[index + 13] <= 'Z'))
+                                && data[index + 10] >= 'A' && data[index + 10] <= 'L') {
                             swVersionLeft[1] = (byte) ((data[index + 8] == 'U') ? 1 : 0);
                             // The year offset goes in the high nibble and the month offset in the
                             // low one, so 'R','C' give (3<<4)|2 = 0x32.
@@ -128,8 +129,9 @@ public class MsgVersionInfo2 extends ReceivedMsgInfo {
                 // stays cleared.
                 if(data[index + 31] >= 'O' && data[index + 31] <= 'Z') {
                     if(data[index + 32] >= 'A' && data[index + 32] <= 'L') {
-                        if((data[index + 33] >= '1' && data[index + 33] <= '9')
-                                || (data[index + 33] >= 'A' && data[index + 33] <= 'Z')) {
+                        if(((data[index + 33] >= '1' && data[index + 33] <= '9')
+                                || (data[index + 33] >= 'A' && data[index + 33] <= 'Z'))
+                                && data[index + 30] >= 'A' && data[index + 30] <= 'L') {
                             swVersionRight[1] = (byte) ((data[index + 28] == 'U') ? 1 : 0);
                             swVersionRight[2] = (byte) ((byte) ((data[index + 31] - 'O') << 4)
                                     | (byte) (data[index + 32] - 'A'));
