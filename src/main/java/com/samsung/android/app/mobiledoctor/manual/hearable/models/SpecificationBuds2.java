@@ -174,13 +174,13 @@ public class SpecificationBuds2 extends HearableSpecification {
         List<HearableTestItem> itemList = new ArrayList<>();
         if(item ==  HearableTestItem.MIC_LOOPBACK)
         {
-            itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC3);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC3);
-            itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC3);
         }
@@ -191,7 +191,7 @@ public class SpecificationBuds2 extends HearableSpecification {
             itemList.add(HearableTestItem.TOUCH_1_DELTA_TOUCH);
         }
 
-        return null;
+        return itemList;
     }
 
     @Override
