@@ -284,7 +284,7 @@ public class SpecificationBuds2Pro extends HearableSpecification {
 
         if (testItem == HearableTestItem.MIC_LOOPBACK) {
 
-            scenario.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            scenario.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC1);
             scenario.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC2);
             scenario.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC3);
 
@@ -292,7 +292,7 @@ public class SpecificationBuds2Pro extends HearableSpecification {
             scenario.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC2);
             scenario.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC3);
 
-            scenario.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            scenario.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC1);
             scenario.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC2);
             scenario.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC3);
 
@@ -301,7 +301,7 @@ public class SpecificationBuds2Pro extends HearableSpecification {
             scenario.add(HearableTestItem.TOUCH_1_DELTA_NO_TOUCH);
             scenario.add(HearableTestItem.TOUCH_1_DELTA_TOUCH);
         }
-        return null;
+        return scenario;
     }
 
     @Override
