@@ -245,7 +245,7 @@ public class SpecificationBuds3 extends HearableSpecification {
 
         if (testItem == HearableTestItem.MIC_LOOPBACK) {
 
-            scenario.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            scenario.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC1);
             scenario.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC2);
             scenario.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC3);
 
@@ -262,7 +262,7 @@ public class SpecificationBuds3 extends HearableSpecification {
             scenario.add(HearableTestItem.TOUCH_1_DELTA_NO_TOUCH);
             scenario.add(HearableTestItem.TOUCH_1_DELTA_TOUCH);
         }
-        return null;
+        return scenario;
     }
 
     @Override
