@@ -218,7 +218,7 @@ public class SpecificationBuds3Pro extends HearableSpecification {
     public List<HearableTestItem> getTestScenario(HearableTestItem item) {
         List<HearableTestItem> testItems = new ArrayList<>();
         if (item == HearableTestItem.MIC_LOOPBACK) {
-            testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            testItems.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC1);
             testItems.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC2);
             testItems.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC3);
             testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
@@ -232,7 +232,7 @@ public class SpecificationBuds3Pro extends HearableSpecification {
             testItems.add(HearableTestItem.TOUCH_1_DELTA_NO_TOUCH);
             testItems.add(HearableTestItem.TOUCH_1_DELTA_TOUCH);
         }
-        return null;
+        return testItems;
     }
 
     @Override
