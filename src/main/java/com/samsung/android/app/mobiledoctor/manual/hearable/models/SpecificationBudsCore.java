@@ -228,13 +228,13 @@ public class SpecificationBudsCore extends HearableSpecification {
     public List<HearableTestItem> getTestScenario(HearableTestItem item) {
         List<HearableTestItem> testItems = new ArrayList<>();
         if (item == HearableTestItem.MIC_LOOPBACK) {
-            testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            testItems.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC1);
             testItems.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC2);
             testItems.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC3);
             testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
             testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC2);
             testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC3);
-            testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            testItems.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC1);
             testItems.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC2);
             testItems.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC3);
         }else if(item == HearableTestItem.TOUCH) {
@@ -242,7 +242,7 @@ public class SpecificationBudsCore extends HearableSpecification {
             testItems.add(HearableTestItem.TOUCH_1_DELTA_NO_TOUCH);
             testItems.add(HearableTestItem.TOUCH_1_DELTA_TOUCH);
         }
-        return null;
+        return testItems;
     }
 
     @Override
