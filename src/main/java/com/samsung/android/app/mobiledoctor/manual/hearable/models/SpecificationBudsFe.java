@@ -286,13 +286,13 @@ public class SpecificationBudsFe extends HearableSpecification {
         List<HearableTestItem> itemList = new ArrayList<>();
 
         if (itemName == HearableTestItem.MIC_LOOPBACK) {
-            itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC3);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC3);
-            itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC3);
         } else if (itemName == HearableTestItem.TOUCH) {
@@ -301,7 +301,7 @@ public class SpecificationBudsFe extends HearableSpecification {
             itemList.add(HearableTestItem.TOUCH_1_DELTA_TOUCH);
         }
 
-        return null;
+        return itemList;
     }
 
 }
