@@ -219,7 +219,7 @@ public class SpecificationBudsLive extends HearableSpecification {
         List<HearableTestItem> itemList = new ArrayList<>();
 
         if (itemName == HearableTestItem.MIC_LOOPBACK) {
-            itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC3);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
@@ -235,7 +235,7 @@ public class SpecificationBudsLive extends HearableSpecification {
             itemList.add(HearableTestItem.TOUCH_1_DELTA_TOUCH);
         }
 
-        return null;
+        return itemList;
     }
 
 }
