@@ -225,13 +225,13 @@ public class SpecificationBudsPro extends HearableSpecification {
         List<HearableTestItem> serialData = new ArrayList<>();
 
         if (testItem == HearableTestItem.MIC_LOOPBACK) {
-            serialData.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            serialData.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC1);
             serialData.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC2);
             serialData.add(HearableTestItem.MIC_LOOPBACK_1000HZ_MIC3);
             serialData.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
             serialData.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC2);
             serialData.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC3);
-            serialData.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            serialData.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC1);
             serialData.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC2);
             serialData.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC3);
         } else if (testItem == HearableTestItem.TOUCH) {
@@ -240,7 +240,7 @@ public class SpecificationBudsPro extends HearableSpecification {
             serialData.add(HearableTestItem.TOUCH_1_DELTA_TOUCH);
         }
 
-        return null;
+        return serialData;
     }
 
     @Override
