@@ -72,6 +72,9 @@ public class SppConnectionManager {
                     socket.connect();
                     InputStream in = socket.getInputStream();
                     synchronized (SppConnectionManager.this) {
+                        if (mThread != Thread.currentThread()) {
+                            throw new IOException("connection no longer current");
+                        }
                         mSocket = socket;
                         mOutStream = socket.getOutputStream();
                         setState(STATE_CONNECTED);
@@ -89,6 +92,13 @@ public class SppConnectionManager {
                     if (mThread == Thread.currentThread()) {
                         closeSocket();
                         setState(STATE_NONE);
+                    }
+                }
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "close() of socket failed", e);
                     }
                 }
             }
