@@ -105,7 +105,10 @@ public class FridaySppPacketParser implements ISppPacketParser {
                     // header declares. Otherwise it stays in the buffer as data and collection
                     // goes on, so an EOM value inside the parameters does not cut the frame. An
                     // EOM with no frame started is dropped.
-                    if (mParsedBufferCntr > 0) {
+                    if (mParsedBufferCntr >= mParsedBuffer.length) {
+                        Log.i(TAG, "Over the MAX_BUFFER_SIZE");
+                        mParsedBufferCntr = 0;
+                    } else if (mParsedBufferCntr > 0) {
                         mParsedBuffer[mParsedBufferCntr++] = buf;
                         String tmpMsg = ByteUtil.byteArrayToHex(mParsedBuffer, mParsedBufferCntr);
                         Log.i(TAG, "KJ : Message = "+tmpMsg);
