@@ -54,7 +54,9 @@ public class FridaySppPacketSender implements ISppPacketSender {
     @Override
     public void sendSppResponse(byte sppMsgId, byte[] data) {
         Log.i(TAG, "sendSppResponse : "+sppMsgId);
-        send_SPP_Message(sppMsgId, data);
+        FridaySppMessage msg = FridaySppMessage.createRspMessage(sppMsgId, data);
+        msg.encodeToByteBuffer();
+        sendMessage(msg);
     }
 
     public void stopReSending(byte messageId) {
