@@ -99,6 +99,14 @@ public class SppFramingTest {
         assertArrayEquals("L1R1".getBytes(), (byte[]) mPosted.get(0).obj);
         assertEquals(12, mPosted.get(1).what);
         assertArrayEquals(new byte[]{50, 60, 1, 70}, (byte[]) mPosted.get(1).obj);
+
+        // the next read may start with a payload byte of the start marker's value
+        byte[] marked = popcorn(true, 0x29, new byte[]{'L', DeviceConfig.SOM, 'R'});
+        parser.insertRawRecvData(Arrays.copyOf(marked, 5), 5);
+        parser.insertRawRecvData(Arrays.copyOfRange(marked, 5, marked.length), marked.length - 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, mPosted.size());
+        assertArrayEquals(new byte[]{'L', DeviceConfig.SOM, 'R'}, (byte[]) mPosted.get(2).obj);
     }
 
     @Test

@@ -26,6 +26,7 @@ public class PopcornSppPacketParser implements ISppPacketParser{
     private Thread mCollectingThread;
     private Queue<Byte> mRxBuffer = new LinkedList<>();
 	private Object RXBUFFER_LOCK = new Object();
+	private Byte mPreRxByte = null;
 
     public PopcornSppPacketParser(Handler in_handler) {
 		mHandler = in_handler;
@@ -83,7 +84,7 @@ public class PopcornSppPacketParser implements ISppPacketParser{
 	private synchronized void runThread() {
 		if(mRxBuffer != null) {
 			PopcornSppPacket packet;
-			Byte pre_rx_byte =null;
+			Byte pre_rx_byte = mPreRxByte;
 			for (; ; ) {
 				Byte rx_byte = null;
 				// 버퍼에서 바이트 하나 가져옴
@@ -149,8 +150,9 @@ public class PopcornSppPacketParser implements ISppPacketParser{
 						parsedMessage.reset();
 					}
 				}
+				mPreRxByte = rx_byte;
 				// Stopping here leaves any remaining bytes in mRxBuffer. They are parsed on the
-				// next insertRawRecvData call, with pre_rx_byte reset to null.
+				// next insertRawRecvData call, with pre_rx_byte taken from the last parsed byte.
 				if(parsedMessage.getPacketLength() >= 2048) {	//받고있는 buffer Size가 넘엇을때.. 뭔가 이상하므로 종료
 					break;
 				}
