@@ -122,6 +122,9 @@ public class GdSmartRingPopupActivity extends Activity {
 
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect");
+        if (mRingManager == null) {
+            return;
+        }
         mConnectButton.setEnabled(false);
         mRingManager.requestRingStatus();
     }
