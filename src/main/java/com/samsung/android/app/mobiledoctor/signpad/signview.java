@@ -29,7 +29,7 @@ public class signview extends View
 
     protected void onDraw(Canvas c)
     {
-        c.drawColor(android.R.color.darker_gray);
+        c.drawColor(getResources().getColor(android.R.color.darker_gray));
         for (int i = 0; i < arVertex.size(); i++)
         {
             // a move vertex is joined to the vertex recorded before it
