@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -39,7 +40,7 @@ public class MobileDoctorSocketService extends Service {
     MessageQueueThread messageQueueThread = null;
 
     private boolean mIsStopMessageQueue = false;
-    private List<MessageInfo> mMessageQueue = new ArrayList<MessageInfo>();
+    private List<MessageInfo> mMessageQueue = Collections.synchronizedList(new ArrayList<MessageInfo>());
     
     public class LocalBinder extends Binder {
     	public MobileDoctorSocketService getService() {
@@ -66,10 +67,6 @@ public class MobileDoctorSocketService extends Service {
 
         public void run() {
     		Log.d(TAG, "MessageQueueThread.. start");
-
-    		// Messages added before this thread starts are dropped here.
-    		mMessageQueue.clear();
-    		mIsStopMessageQueue = false;
 
     		while (mIsStopMessageQueue == false) {
 	    		if (serverThread.socket != null) {
@@ -110,6 +107,7 @@ public class MobileDoctorSocketService extends Service {
                 Log.d(TAG, "ServerThread.. SERVERPORT : " + SERVERPORT);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             while (!Thread.currentThread().isInterrupted()) {
@@ -153,6 +151,8 @@ public class MobileDoctorSocketService extends Service {
         serverThread = new ServerThread();
         serverThread.start();
 
+        mMessageQueue.clear();
+        mIsStopMessageQueue = false;
         messageQueueThread = new MessageQueueThread();
         messageQueueThread.start();
     	Log.i(TAG, "startServerThread()");
@@ -201,6 +201,7 @@ public class MobileDoctorSocketService extends Service {
 
         if (serverThread.socket != null) {
         	SetRunningState(true);
+        	try {
 
         	OutputStream out_stream = null;
 
@@ -234,7 +235,9 @@ public class MobileDoctorSocketService extends Service {
             inputStream.close();
             out_stream.flush();
 
+        	} finally {
             SetRunningState(false);
+        	}
         }
     }
 
