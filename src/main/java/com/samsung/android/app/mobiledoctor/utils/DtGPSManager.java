@@ -204,7 +204,7 @@ public class DtGPSManager
         // broadcast.
         if(isGPSOn()) {
             try {
-                Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network,gps");
+                Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "network");
             } catch(Exception de) {
                 de.printStackTrace();
             }
@@ -228,6 +228,7 @@ public class DtGPSManager
     	{
     		// Updates come at most every 3000 ms with no minimum distance.
     		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000 ,0 , mLocationListener);
+    		mLocationManager.addGpsStatusListener(mGpsListener);
     	}
     }
 
