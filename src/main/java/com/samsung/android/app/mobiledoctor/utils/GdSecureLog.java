@@ -35,11 +35,11 @@ public class GdSecureLog {
         return null;
     }
 
-    public static void init() {
+    public static synchronized void init() {
         Log.i("GDSecureLog", "init secure log");
 
         try {
-            // 16-byte key and IV, reused for every line until init runs again.
+            // 16-byte key, reused for every line until init runs again; each line gets a new IV.
             mKey = genRandomBytes(16);
             mIv = genRandomBytes(16);
             mAes = new GdAESCBC();
@@ -60,7 +60,7 @@ public class GdSecureLog {
         }
     }
 
-    public static void log(String tag, String msg) {
+    public static synchronized void log(String tag, String msg) {
         try {
             if (mAes == null || mIv == null || mEncKey == null) {
                 // Runs before the null check, so even a null message triggers init.
@@ -85,12 +85,16 @@ public class GdSecureLog {
                 while (start < msgLength) {
                     end += LOG_A_LINE_MAX_LENGTH;
                     printMsg = msg.substring(start, (end > msgLength ? msgLength : end));
+                    mIv = genRandomBytes(16);
+                    mAes.setIV(mIv);
                     Log.i(tag, makeLogFormat(mEncKey,
                             GdRSA2.genBase64FromBytes(mIv),
                             GdAESCBC.genBase64FromBytes(mAes.encrypt(printMsg))));
                     start = end;
                 }
             } else {
+                mIv = genRandomBytes(16);
+                mAes.setIV(mIv);
                 Log.i(tag, makeLogFormat(mEncKey,
                         GdRSA2.genBase64FromBytes(mIv),
                         GdAESCBC.genBase64FromBytes(mAes.encrypt(msg))));
