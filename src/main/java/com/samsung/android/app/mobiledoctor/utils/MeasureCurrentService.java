@@ -123,6 +123,7 @@ public class MeasureCurrentService extends Service {
      * 90% of the ticks are done.
      */
     public void setCaptureTimerJob(int step, int second) {
+        stopCaptureTimerJob();
         _currentStep = step;
         _measureInfo = new measuredScenCurrInfo(second);
         AvgCurrent = 0;
@@ -202,7 +203,7 @@ public class MeasureCurrentService extends Service {
                         // 380.
                         AvgCurrent = (TempCur) * (AvgVoltage / 4);
                         _measureInfo.currentAVG = AvgCurrent;
-                        _measureInfo.temperaturAVG = AvgVoltage;
+                        _measureInfo.voltageAVG = AvgVoltage;
                         Log.i(TAG, "Avg Current=" + String.valueOf(AvgCurrent));
                         Log.i(TAG, "Avg Voltage=" + String.valueOf(AvgVoltage));
                         Log.i(TAG, "count : " + String.valueOf(_measureCnt));
@@ -323,6 +324,7 @@ public class MeasureCurrentService extends Service {
 
     @Override
     public void onDestroy() {
+        stopCaptureTimerJob();
         super.onDestroy();
     }
 
