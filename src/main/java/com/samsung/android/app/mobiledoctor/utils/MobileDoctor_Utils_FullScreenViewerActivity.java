@@ -108,8 +108,16 @@ public class MobileDoctor_Utils_FullScreenViewerActivity extends Activity {
 				Toast.makeText(getApplicationContext(), getString(R.string.auto_camera_first_image), Toast.LENGTH_SHORT).show();
 			else
 				Toast.makeText(getApplicationContext(), getString(R.string.auto_camera_last_image), Toast.LENGTH_SHORT).show();
-			loadNewImage(position);
+			if (pos != position)
+				loadNewImage(position);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
 	}
 
 	@Override
