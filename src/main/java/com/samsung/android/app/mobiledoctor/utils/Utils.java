@@ -162,6 +162,13 @@ public class Utils {
                 fos.close();
             } catch(IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch(IOException e1) {
+                    }
+                }
             }
         }
         return capturedImage;
@@ -218,7 +225,7 @@ public class Utils {
             formattedRxtx = String.format(Locale.US, "%.2f", rxTx / ONE_MB) + "MB";
         }else if(rxTx >= ONE_GB && rxTx < ONE_TB) {
             formattedRxtx = String.format(Locale.US, "%.2f", rxTx / ONE_GB) + "GB";
-        }else if(rxTx > ONE_TB) {
+        }else if(rxTx >= ONE_TB) {
             formattedRxtx = String.format(Locale.US, "%.2f", rxTx / ONE_TB) + "TB";
 
         }
@@ -297,7 +304,7 @@ public class Utils {
         return strIpInfo;
     }
 
-    // Acquires a screen-on wake lock without keeping a reference to it
+    // Acquires a screen-on wake lock and keeps a reference to it for releaseCpuLock
     public static void acquireCpuWakeLock(final Context context) {
         Log.e(TAG, "Acquiring cpu wake lock");
         if (sCpuWakeLock != null) {
@@ -308,7 +315,6 @@ public class Utils {
                 PowerManager.ACQUIRE_CAUSES_WAKEUP |
                 PowerManager.ON_AFTER_RELEASE, "Manual Test Started...");
         sCpuWakeLock.acquire();
-        sCpuWakeLock = null;
     }
 
     static void releaseCpuLock() {
@@ -533,9 +539,9 @@ public class Utils {
 
         try {
             file = new RandomAccessFile (filepath , "r");
-            // The buffer is the file's full length, so the loop reads everything in one pass. An
+            // The buffer holds at most 8192 bytes, so larger files are read in chunks. An
             // empty file skips the loop and yields the digest of empty input.
-            int bufsize = (int) file.length();
+            int bufsize = (int) Math.min(file.length(), 8192);
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[bufsize];
             int chunk = 0;
