@@ -41,6 +41,8 @@ public class DtWaterProofManager {
 
 			@Override
 			public void run() {
+				synchronized (DtWaterProofManager.this) {
+				if (_timerTask != this) return;
 				// check reference data, then measurement data
 				float[] barometers = readBarometerRecentFile(Calendar.SECOND, 30);
 				// readBarometerRecentFile always returns a 23-element array, filled with -1 when
@@ -76,6 +78,7 @@ public class DtWaterProofManager {
 					}
 
 				}
+				}
 			}
 
 		};
@@ -96,7 +99,7 @@ public class DtWaterProofManager {
 		// Polls right away and then every 2000 ms on the Timer's own thread, not the caller's.
 		_timer.schedule(_timerTask, 0, 2000);
 	}
-	public void runManualStep(int step) {
+	public synchronized void runManualStep(int step) {
 		Log.d("Tovik", "step=" + step);
 		_currentStep = step;
 		switch(step) {
