@@ -197,10 +197,13 @@ public class AutoModeActivity extends BaseActivity {
 
                 // Each row ends with a newline. An IOException is only logged, and the result
                 // screen still opens.
-                for (String string : strList) {
-                    writer.write(string + "\n");
+                try {
+                    for (String string : strList) {
+                        writer.write(string + "\n");
+                    }
+                } finally {
+                    writer.close();
                 }
-                writer.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
