@@ -335,10 +335,10 @@ public class IntThread extends BaseThread {
             int i43 = 6667 - h - 235;
             long l28 = 215L % (u == 0L ? 1L : u) + 18L;
             char c17 = (char) (c14 + 1);
-            long s15 = l28 / c14;
+            long s15 = l28 / (c14 == '\0' ? '\u0001' : c14);
             int i44 = (int) ((99L + u) % 250L);
             g2 = (short) (int) (66L + w2 + 34789L - (40808 - d + 3524));
-            p = 54428 / i35 - 160;
+            p = 54428 / (i35 == 0 ? (short) 1 : i35) - 160;
             int o5 = (33570 + d) % 198;
             if (s15 == 0L) {
                 s15 = 1L;
