@@ -20,8 +20,8 @@ public class ResultData implements Serializable{
 	private Constant.TestCommand command = null;
 	private Map<Constant.TestType, InnerResultData> resultMap = null;
 	/**
-	 * These totals are static, so they are shared by every instance. They keep growing across
-	 * calls and are cleared only after NATIVE output.
+	 * These totals are static, so they are shared by every instance. JAVA output starts them
+	 * again, so each JAVA value is counted once, and they are cleared only after NATIVE output.
 	 */
 	static long totalTime = 0;
 	static long totalScore = 0;
@@ -146,6 +146,10 @@ public class ResultData implements Serializable{
 	 */
 	public List<String> getStringListForCSV(){
 		Util _util = Util.getInstance();
+		if (this.command.equals(Constant.TestCommand.JAVA)){
+			totalTime = 0;
+			totalScore = 0;
+		}
 		
 		List<String> retStrList = new ArrayList<String>();
 		Iterator<Constant.TestType> typesIter = null;

@@ -89,7 +89,8 @@ public class CpuBenchmarkTest {
         nativeData.addResult(TestNativeType.FLOAT, TestThreadNum.THREAD_1, 1000);
         nativeData.addResult(TestNativeType.PI, TestThreadNum.THREAD_1, 1000);
 
-        // Java FLOAT: 2 x 21000 x 1000 / 500 ms
+        // Java FLOAT: 2 x 21000 x 1000 / 500 ms; shown as well as written, it still counts once
+        java.getStringListForPrint();
         assertEquals(Arrays.asList("JAVA,FLOAT,500ms", "JAVA,FLOAT,84000"), java.getStringListForCSV());
         // native FLOAT: 0.6 x 47000 x 1000 / 1000 ms; PI: 1.4 x 1700 x 1000 / 1000 ms; the
         // totals carry the Java run's time and score
