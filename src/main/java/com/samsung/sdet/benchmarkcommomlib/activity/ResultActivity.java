@@ -131,8 +131,8 @@ public class ResultActivity extends BaseActivity {
         File file = new File((Util.getExternalStorageDir() + "/" + ".tmpCPU.sr"));
 
         if (file.exists()) {
-            FileInputStream in;
-            java.io.ObjectInput ois;
+            FileInputStream in = null;
+            java.io.ObjectInput ois = null;
 
             try {
                 in = new FileInputStream(file);
@@ -152,6 +152,13 @@ public class ResultActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (ois != null) ois.close();
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
