@@ -1249,7 +1249,7 @@ public class MobileDoctor_Manual_WaterProofTest extends MobileDoctorBaseActivity
                     // The result string reports the main grid as user-skipped and the sub grid as
                     // passed.
                     setGdResult(ResultType.PASS, Defines.ResultType.USKIP, mexpireDate,
-                            mlleak, msleak, ResultType.PASS, sexpireDate, slleak, ssleak);
+                            mlleak, msleak, ResultType.PASS, expireDate, lleak, sleak);
                     Log.i(TAG, "onActivityResult 3 [total count] pass");
                     tv_result.setText(getString(R.string.IDS_RESULT) + " : pass");
                     tv_result.setTextColor(Color.BLUE);
@@ -1322,8 +1322,8 @@ public class MobileDoctor_Manual_WaterProofTest extends MobileDoctorBaseActivity
 
                     // The result string reports the main grid as passed and the sub grid as
                     // user-skipped.
-                    setGdResult(ResultType.PASS, ResultType.PASS, mexpireDate,
-                            mlleak, msleak, ResultType.USKIP, sexpireDate, slleak, ssleak);
+                    setGdResult(ResultType.PASS, ResultType.PASS, expireDate,
+                            lleak, sleak, ResultType.USKIP, sexpireDate, slleak, ssleak);
                     Log.i(TAG, "onActivityResult 2 [total count] pass");
                     tv_result.setText(getString(R.string.IDS_RESULT) + " : pass");
                     tv_result.setTextColor(Color.BLUE);
@@ -1651,10 +1651,10 @@ public class MobileDoctor_Manual_WaterProofTest extends MobileDoctorBaseActivity
                                 .putString("barometer[25]", mBarometer[5]));
                     }
                     Log.i(TAG, "bMLC_BLE_FLIP fail requestTestCode = " + requestTestCode);
-                    // Whatever side ran, the result string reports the overall and main-grid
-                    // results as FAIL and the sub grid as user-skipped.
-                    setGdResult(ResultType.FAIL, ResultType.FAIL, mexpireDate, mlleak, msleak,
-                            ResultType.USKIP, sexpireDate, slleak, ssleak);
+                    // A sub-grid-only run reports the main grid as user-skipped and the sub grid
+                    // as FAIL; otherwise the main grid is FAIL and the sub grid user-skipped.
+                    setGdResult(ResultType.FAIL, requestTestCode == 3 ? ResultType.USKIP : ResultType.FAIL, mexpireDate, mlleak, msleak,
+                            requestTestCode == 3 ? ResultType.FAIL : ResultType.USKIP, sexpireDate, slleak, ssleak);
                 } else {
                     sendDiagMessage(new GDNotiBundle("TEST_RESULT").putString("EXPIRE", expireDate)
                             .putString("LLEAK", lleak)
