@@ -1517,8 +1517,8 @@ public class MobileDoctor_Manual_WaterProofTest_IQC extends MobileDoctorBaseActi
                             sendDiagMessage(new GDNotiBundle("TEST_FOLD_RESULT").putString("FOLD",
                                     String.valueOf(isSupportFoldWaterProofModels())));
                         }
-                        sendDiagMessage(new GDNotiBundle("TEST_MAIN_RESULT").putString("MEXPIRE", expireDate).putString("MLLEAK",
-                                lleak).putString("MSLEAK", sleak).putString("MHISTORY", history_data).putString
+                        sendDiagMessage(new GDNotiBundle("TEST_MAIN_RESULT").putString("MEXPIRE", mexpireDate).putString("MLLEAK",
+                                mlleak).putString("MSLEAK", msleak).putString("MHISTORY", mhistory_data).putString
                                 ("Mbarometer[0]", mMBarometer[0]).putString("Mbarometer[6]", mMBarometer[1])
                                 .putString("Mbarometer[10]", mMBarometer[2]).putString("Mbarometer[15]", mMBarometer[3]).putString("Mbarometer[16]",
                                 mMBarometer[4]).putString("Mbarometer[25]", mMBarometer[5]));
