@@ -388,8 +388,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 		}
 
 		if(mBluetoothHandler != null) {
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 		}
 
 		if(mMenuHandler != null) {
@@ -459,6 +458,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 				// Replies are blocks separated by a blank line. CRLF is removed inside each block
 				// before it is parsed.
 				String[] Barotmp = readMessage.split("\r\n\r\n");
+				boolean bRefDone = false;
 				for (int i = 0; i < Barotmp.length; i++) {
 					Barotmp[i] = Barotmp[i].replaceAll("\r\n", "");
 					Log.i(TAG, "Barotmp[" + i + "]" + Barotmp[i]);
@@ -479,6 +479,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 							timeidx = 0;
 							Baro_Total = 0;
 							LowestData = Baro_Ref;
+							bRefDone = true;
 							Log.i(TAG, "Reference value: " + String.valueOf(Baro_Ref));
 						}
 					}
@@ -490,18 +491,18 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 					mTextResult.setText(R.string.IDS_WATERPROOF_BLE_CHECKING_REFVALUE);
 					mTextResult.setTextSize(20);
 					mTextResult.setTextColor(Color.BLACK);         
-				} else {
+				} else if (bRefDone) {
 					mTextResult.setText("Reference value: " + String.valueOf(Baro_Ref));
 					mTextResult.setTextSize(20);
 					mTextResult.setTextColor(Color.BLACK); 
 					Log.i(TAG, "Baro_Ref>0 : START_CAL");
 					startMedia(R.raw.airplane_ding_dong);
 					mReferenceVale.setText(String.valueOf(Baro_Ref));
+					mBtn_Start.setEnabled(true);
+					StrButtonClicked(START_CAL);
 					HistoryItem historyItem = new HistoryItem(0, Baro_Ref);
 					mValueList.add(historyItem);
 					mAdaptor.notifyDataSetChanged();
-					mBtn_Start.setEnabled(true);
-					StrButtonClicked(START_CAL);
 				}
 
 			} else if (msg.what == BT_MESSAGE_CHECK) {
@@ -706,8 +707,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 				setResult(RESULT_CANCELED, intent);
 				stopMedia();
 				Barometer_Check_Stop();
-				mBluetoothHandler.removeMessages(0);
-				mBluetoothHandler.removeCallbacks(null);
+				mBluetoothHandler.removeCallbacksAndMessages(null);
 				break;
 			}
 			case R.id.btn_pass:{
@@ -1074,8 +1074,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 		// and a failure stops the measurement.
 		if((BaroData[0]>1 && BaroData[6]>1 && (BaroData[0] - BaroData[6]) < L_LEAK_INITIAL_CHECK_SPEC )){
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 
  			//Fail
 			mTextResult.setVisibility(View.VISIBLE);    
@@ -1163,16 +1162,14 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 			setResult(RESULT_OK, intent);
 
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			Log.i(TAG, "checkLleakBarodata 1: iResult-1");
 			finish();
 		}
 		//Fail
 		else if (lleak_value < -15.00f) {  
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			mTextResult.setText(R.string.IDS_WRT_MINUS_VALUE);   
 			mTableTestResult.setText("FAIL");
 			mTableTestResult.setTextColor(Color.RED);
@@ -1313,16 +1310,14 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 			mTableTestResult.setTextColor(Color.RED);
 			getLleakNormalWaterProofTestHistory();
 			Barometer_Check_Stop(); 
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null);
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			Log.i(TAG, "checkNormalLleakBarodata FAIL");
 			startMedia(R.raw.fail_buzzer);
 		}
 		else if (lleak_value < -30.00f) {
 			getLleakNormalWaterProofTestHistory(); 
 			Barometer_Check_Stop();
-			mBluetoothHandler.removeMessages(0);
-			mBluetoothHandler.removeCallbacks(null); 
+			mBluetoothHandler.removeCallbacksAndMessages(null);
 			Log.i(TAG, "checkNormalLleakBarodata FAIL");
 			startMedia(R.raw.fail_buzzer);
 			mTextResult.setText("The WRT result is failed because the L leak is Large minus value, "
@@ -1406,9 +1401,9 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 						Log.i(TAG, "mPairedDevices.size() > 0 3");
 						builder.setItems(items, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
+								bSensorCheck = true;
 								connectSelectedDevice(items[item].toString());
 								Log.i(TAG, "mPairedDevices.size() > 0 4");
-								bSensorCheck = true;
 							}
 						});
 
@@ -1488,6 +1483,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 				}
 			}
 			Toast.makeText(getApplicationContext(), R.string.IDS_WATERPROOF_BLE_ERROR_BLUETOOTH, Toast.LENGTH_LONG).show();
+			bSensorCheck = false;
 		}
 	}
 
