@@ -301,7 +301,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 							mTableTestResult.setText("PASS");
 							mTableTestResult.setTextColor(Color.BLUE);
 							mTextResult.setTextColor(Color.BLUE);
-						} else if (checkWaterProof == true && isPassWaterProof == false) {
+						} else if (checkWaterProof == true && isPassWaterProof == false && "FAIL".contentEquals(mTableTestResult.getText())) {
 							Log.i(TAG, "[onResume] 3");
 							mTextResult.setText(getString(R.string.IDS_RESULT) + " : FAIL");
 							mTableTestResult.setText("FAIL");
@@ -316,7 +316,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 			};
 
 			// The 500 ms delay lets the handler post after the layout is shown. Message 0 clears
-			// the result, and message 1 redraws PASS or FAIL from isPassWaterProof.
+			// the result, and message 1 redraws PASS from isPassWaterProof, or a FAIL already measured.
 			if (bCheck == 0) {
 				Log.i(TAG, "[onResume] 5");
 				mMenuHandler.sendEmptyMessageDelayed(0, 500);
@@ -1414,6 +1414,10 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 				mBluetoothDevice = tempDevice;
 				break;
 			}
+		}
+		if (mThreadConnectedBluetooth != null) {
+			mThreadConnectedBluetooth.cancel();
+			mThreadConnectedBluetooth = null;
 		}
 		try {
 			mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
