@@ -553,7 +553,7 @@ public class MobileDoctor_Manual_Sound_Speaker_1st_Mic_Test extends MobileDoctor
 
 			if (Utils.isDeviceUserRepairMode(mActivity)) {
 				try {
-					Runtime.getRuntime().exec("chmod -R 707 /data/log/GDDump");
+					Utils.shellCommand("chmod -R 707 /data/log/GDDump");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -573,7 +573,7 @@ public class MobileDoctor_Manual_Sound_Speaker_1st_Mic_Test extends MobileDoctor
 
 			if (Utils.isDeviceUserRepairMode(mActivity)) {
 				try {
-					Runtime.getRuntime().exec("chmod 604 " + mOutputFilePath);
+					Utils.shellCommand("chmod 604 " + mOutputFilePath);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
