@@ -289,7 +289,7 @@ public class MobileDoctor_Manual_Sound_Speaker_3rd_Mic_Test extends MobileDoctor
             // are widened to let the dump be read outside this app.
             if (Utils.isDeviceUserRepairMode(mActivity)) {
                 try {
-                    Runtime.getRuntime().exec("chmod -R 707 /data/log/GDDump");
+                    Utils.shellCommand("chmod -R 707 /data/log/GDDump");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -306,7 +306,7 @@ public class MobileDoctor_Manual_Sound_Speaker_3rd_Mic_Test extends MobileDoctor
 
             if (Utils.isDeviceUserRepairMode(mActivity)) {
                 try {
-                    Runtime.getRuntime().exec("chmod 604 " + mOutputFilePath);
+                    Utils.shellCommand("chmod 604 " + mOutputFilePath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
