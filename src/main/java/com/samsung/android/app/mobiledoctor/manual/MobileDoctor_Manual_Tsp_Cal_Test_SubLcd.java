@@ -580,13 +580,10 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
                 super.mOnClick(v);
                 return;
         }
-        // Results from button clicks get a second "TspCalTestSubLcd||" prefix. Results sent
-        // elsewhere carry it once, in the form
-        // "TspCalTestSubLcd||<pass|fail|na>&&<count>&&<location>".
-        String result = "TspCalTestSubLcd||" + mTspCalResult;
+        // mTspCalResult already carries the "TspCalTestSubLcd||" prefix, as every result does.
         finish();
         sendDiagMessage(new GDNotiBundle("TEST_RESULT"));
-        sendDiagResult(result);
+        sendDiagResult(mTspCalResult);
     }
 
     private void setGdResult(Defines.ResultType a) {
