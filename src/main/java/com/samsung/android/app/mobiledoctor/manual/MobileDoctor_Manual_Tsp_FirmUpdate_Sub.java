@@ -92,7 +92,7 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate_Sub extends MobileDoctorBaseActi
 
 	private String mPath = FIRM_DIR;
 	private boolean isSent = false;
-	private String mOrigin_firmPath="";
+	private String mOrigin_firmPath=null;
 	private int isCreatFold = 0;
 
 	private final static boolean FORCEUPDATE = false;
@@ -397,8 +397,8 @@ public class MobileDoctor_Manual_Tsp_FirmUpdate_Sub extends MobileDoctorBaseActi
 		Log.i(TAG,"onDestroy()");
 		firmUpdateHandler.removeCallbacksAndMessages(null);
 		mMainHandler.removeCallbacksAndMessages(null);
-		// An empty saved path means SET_FIRM_PATH never ran, so there is nothing to restore.
-		if(!"".equals(mOrigin_firmPath)){
+		// A null saved path means SET_FIRM_PATH never ran, so there is nothing to restore.
+		if(mOrigin_firmPath != null){
 			String[] rollBackCmd = new String[]{"sh","-c", "echo -n " + mOrigin_firmPath + " > sys/module/firmware_class/parameters/path"};
 			shellCommand(rollBackCmd);
 			Log.i(TAG,"[RollBack path] mOrigin_firmPath : " + mOrigin_firmPath + " after rollBack path : " + shellCommand(TspGetFirmPath));
