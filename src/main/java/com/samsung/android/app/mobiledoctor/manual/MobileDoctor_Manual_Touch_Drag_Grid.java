@@ -66,7 +66,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 	private MobileDoctor_Check_GridDiagnosisView arrowView = null;
 	private String mTotalResult;
 	private volatile boolean shouldStop = false;
-	private Thread drawThread;
+	private volatile Thread drawThread;
 	private int sec;
 	private AlertDialog mDialog;
 	private DisplayMetrics mDisplayMetrics;
@@ -605,7 +605,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 		@Override
 		public void run() {
 
-			while (!shouldStop) {
+			while (!shouldStop && Thread.currentThread() == drawThread) {
 				// sec counts draw iterations, not real time: 50 per frame, so 10000 is reached
 				// after 200 frames. It is never reset, so once passed, every ACTION_UP stops the
 				// draw thread.
