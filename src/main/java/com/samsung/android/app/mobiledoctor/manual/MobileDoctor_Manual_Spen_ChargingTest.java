@@ -87,14 +87,14 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
 
 
     /**************************************** TC Button layout info. *****************************************/
-    static Button btn_getInfo, btn_batt_lv;
+    Button btn_getInfo, btn_batt_lv;
     ProgressBar progressBar_circle;
 
     /**************************************** TC View layout info. *******************************************/
-    static View R_Layer;
-    static ImageView iv_spen_attach;
-    static TextView tv_body_Color, tv_signal_info, tv_lvl_info, tv_fw_info, tv_stat_info, tv_btn_info, tv_result_info;
-    static TextView tv_pen_memo_color, tv_addr_info;
+    View R_Layer;
+    ImageView iv_spen_attach;
+    TextView tv_body_Color, tv_signal_info, tv_lvl_info, tv_fw_info, tv_stat_info, tv_btn_info, tv_result_info;
+    TextView tv_pen_memo_color, tv_addr_info;
 
     /**************************************** TC status variable *********************************************/
 
