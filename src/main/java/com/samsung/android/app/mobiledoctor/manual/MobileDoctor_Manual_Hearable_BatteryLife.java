@@ -384,6 +384,7 @@ public class MobileDoctor_Manual_Hearable_BatteryLife extends MobileDoctorBaseAc
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -393,6 +394,7 @@ public class MobileDoctor_Manual_Hearable_BatteryLife extends MobileDoctorBaseAc
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
