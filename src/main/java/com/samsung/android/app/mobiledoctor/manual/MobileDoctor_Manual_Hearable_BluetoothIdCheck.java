@@ -333,6 +333,7 @@ public class MobileDoctor_Manual_Hearable_BluetoothIdCheck extends MobileDoctorB
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -342,6 +343,7 @@ public class MobileDoctor_Manual_Hearable_BluetoothIdCheck extends MobileDoctorB
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()){
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
