@@ -196,6 +196,7 @@ public class MobileDoctor_Manual_Hearable_DcCal extends MobileDoctorBaseActivity
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -205,6 +206,7 @@ public class MobileDoctor_Manual_Hearable_DcCal extends MobileDoctorBaseActivity
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
