@@ -519,6 +519,7 @@ public class MobileDoctor_Manual_Hearable_LedBrightness extends MobileDoctorBase
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
 
         mHearableManager.showReconnectDialog(this);
     }
@@ -529,6 +530,7 @@ public class MobileDoctor_Manual_Hearable_LedBrightness extends MobileDoctorBase
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
 
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
