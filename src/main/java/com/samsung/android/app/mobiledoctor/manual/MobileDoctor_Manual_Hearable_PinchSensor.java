@@ -525,11 +525,13 @@ public class MobileDoctor_Manual_Hearable_PinchSensor extends MobileDoctorBaseAc
      */
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
 
         // Connected buds are asked to leave factory hidden mode. Disconnected buds get the connect
         // dialog instead, because no SPP request can be sent.
