@@ -305,12 +305,14 @@ public class MobileDoctor_Manual_Hearable_Temperature extends MobileDoctorBaseAc
 
     public void onClickConnect(View view){
         Log.i(TAG, "onClickConnect()");
+        if(mHearableManager == null) return;
 
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View view){
         Log.i(TAG, "onClickReset()");
+        if(mHearableManager == null) return;
 
         // When connected, reset leaves factory hidden mode; otherwise it offers the connect
         // dialog.
