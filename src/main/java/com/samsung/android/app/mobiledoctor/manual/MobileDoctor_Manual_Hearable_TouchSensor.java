@@ -359,6 +359,7 @@ public class MobileDoctor_Manual_Hearable_TouchSensor extends MobileDoctorBaseAc
 
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -368,6 +369,7 @@ public class MobileDoctor_Manual_Hearable_TouchSensor extends MobileDoctorBaseAc
      */
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected() == true) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
