@@ -253,7 +253,7 @@ public class SpecificationBuds3 extends HearableSpecification {
             scenario.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC2);
             scenario.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC3);
 
-            scenario.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            scenario.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC1);
             scenario.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC2);
             scenario.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC3);
 
