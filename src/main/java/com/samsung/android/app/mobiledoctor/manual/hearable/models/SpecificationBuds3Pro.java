@@ -224,7 +224,7 @@ public class SpecificationBuds3Pro extends HearableSpecification {
             testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
             testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC2);
             testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC3);
-            testItems.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            testItems.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC1);
             testItems.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC2);
             testItems.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC3);
         }else if(item == HearableTestItem.TOUCH) {
