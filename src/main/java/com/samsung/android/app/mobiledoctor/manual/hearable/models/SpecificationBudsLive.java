@@ -225,7 +225,7 @@ public class SpecificationBudsLive extends HearableSpecification {
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC3);
-            itemList.add(HearableTestItem.MIC_LOOPBACK_500HZ_MIC1);
+            itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC1);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC2);
             itemList.add(HearableTestItem.MIC_LOOPBACK_1500HZ_MIC3);
         } else if (itemName == HearableTestItem.TOUCH) {
