@@ -549,7 +549,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivi
 
 	CamParam parseEachCam(String param) {
 		CamParam mCamParamList_tmp = null;
-		if(param != "") {
+		if(!"".equals(param)) {
 			String[] params;
 
 			params = param.split(",");
@@ -733,7 +733,11 @@ public class MobileDoctor_Manual_Camera_Rear_Dual extends MobileDoctorBaseActivi
 					intent.putExtra("home", getExternalFilesDir(null).getAbsolutePath() + "/html");
 					intent.putExtra("page", "qrtest.html?camid=R&cType=1");
 					intent.putExtra("code", "");
-					startActivityForResult(intent, 3);
+					try {
+						startActivityForResult(intent, 3);
+					} catch (ActivityNotFoundException e2) {
+						Log.i(TAG, "ActivityNotFoundException exception");
+					}
 				}
 			}else
 				{
