@@ -371,7 +371,7 @@ public class MobileDoctor_Manual_Camera_Rear_Quadruple extends MobileDoctorBaseA
 
         CamParam cam = null;
 
-        if(str != "") {
+        if(!"".equals(str)) {
 
             String key_arr[] = str.split(",");
             int key_arr_length = key_arr.length;
@@ -606,7 +606,11 @@ public class MobileDoctor_Manual_Camera_Rear_Quadruple extends MobileDoctorBaseA
                         intent2.putExtra("home", getExternalFilesDir(null).getAbsolutePath() + "/html");
                         intent2.putExtra("page", "qrtest.html?camid=R&cType=3");
                         intent2.putExtra("code", "");
-                        startActivityForResult(intent2, 3);
+                        try {
+                            startActivityForResult(intent2, 3);
+                        } catch (ActivityNotFoundException e2) {
+                            Log.i(TAG, "ActivityNotFoundException exception");
+                        }
                     }
                 } else {
                     Log.i(TAG, "callCmdTos SDK NG");
