@@ -67,6 +67,7 @@ public class MobileDoctor_Manual_Display_Dimming extends MobileDoctorBaseActivit
 	protected void onPause() {
 		setBrightness(android.provider.Settings.System.getInt(getContentResolver(),
 				android.provider.Settings.System.SCREEN_BRIGHTNESS, 255));
+		isDimming = false;
 		super.onPause();
 	}
 
