@@ -51,7 +51,8 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
     private static final String REAR_HWPARAM = "/sys/class/camera/rear/rear_hwparam";
     private static final String TAG = "MobileDoctor_Manual_Camera_Rear";
     /**
-     * Static, so it holds the most recently created instance of this activity.
+     * Static, so it holds the most recently created instance of this activity until that instance
+     * is destroyed.
      */
     private static Context mContext;
     private Button capture;
@@ -199,6 +200,9 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
             } catch (Exception e) {
                 Log.i(TAG, "Exception : " + e);
                 e.printStackTrace();
+                if (!MobileDoctor_Manual_Camera_Rear.this.isAuto) {
+                    MobileDoctor_Manual_Camera_Rear.this.capture.setVisibility(0);
+                }
             }
         }
     };
@@ -489,6 +493,9 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
         }
         recorder.release();
         mShutterSound.release();
+        if (mContext == this) {
+            mContext = null;
+        }
         super.onDestroy();
     }
 
@@ -849,9 +856,9 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
                 // companion reading instead of the firmware fields.
                 Log.i(MobileDoctor_Manual_Camera_Rear.TAG, "companion_check : " + MobileDoctor_Manual_Camera_Rear.this.companion_check());
                 try {
-                    FileOutputStream fos = new FileOutputStream(MobileDoctor_Manual_Camera_Rear.this.pictureFile);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(MobileDoctor_Manual_Camera_Rear.this.pictureFile)) {
+                        fos.write(data);
+                    }
                     String mPicturePath = MobileDoctor_Manual_Camera_Rear.this.pictureFile.getAbsolutePath();
                     Log.i(MobileDoctor_Manual_Camera_Rear.TAG, "getDirectoryPath : " + mPicturePath);
                     if (mPicturePath != null) {
