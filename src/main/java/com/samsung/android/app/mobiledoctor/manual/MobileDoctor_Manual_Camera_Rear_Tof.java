@@ -180,7 +180,12 @@ public class MobileDoctor_Manual_Camera_Rear_Tof extends MobileDoctorBaseActivit
                     Log.i(TAG, "Original_tof.html");
                     tosIntent.putExtra("page", "tof.html?camid=RD1&preview=" + "240180");
                     tosIntent.putExtra("code", "");
-                    this.startActivityForResult(tosIntent, ForBeyond);
+                    try {
+                        this.startActivityForResult(tosIntent, ForBeyond);
+                    } catch (Exception ex) {
+                        Log.i(TAG, "not exist activity" + ex.getMessage());
+                        this.onActivityResult(ForBeyond, RESULT_CANCELED, null);
+                    }
                 }
                 break;
             case ForQos:
