@@ -337,6 +337,7 @@ public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
       mPowerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
       mWakeLock_On = mPowerManager.newWakeLock(
          PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "wakeLock");
+      mWakeLock_On.setReferenceCounted(false);
       mWakeLock_partial = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeLock");
       anim = AnimationUtils.loadAnimation(this, R.anim.blink_anim);
 
@@ -1120,8 +1121,14 @@ public class MobileDoctor_Manual_ChargerTest extends MobileDoctorBaseActivity {
    private void setCaptureTimerJob() {
       Log.i(TAG, "plugType : " + plugType + "  wirelessPowerSharingStatus : " + wirelessPowerSharingStatus);
       // Cleared before each run so a disconnect in an earlier run does not force the new one to
-      // RESULT_FAIL_DISCONNECT.
+      // RESULT_FAIL_DISCONNECT, and the samples of an unfinished run do not enter the new one.
       mIsDisConDuringMeasureing = false;
+      cnt = 1;
+      passCnt = 0;
+      result_current = 0;
+      result_voltage = 0;
+      arrayList.clear();
+      arrayListV.clear();
       try {
          timerJob = new TimerTask() {
             public void run() {
