@@ -980,7 +980,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                 }
                 else if (msg.what == 4) {
                     int result;
-                    // WPS_1 grades current together with mVoltageAvg. WPS_2 grades current only.
+                    // WPS_1 and WPS_2 both grade current together with mVoltageAvg.
                     if (wps_mode == 1) {
                         result = checkSpec("WPS_1", mCurrentAvg, mVoltageAvg);
                         if(result == 1) {
@@ -1017,7 +1017,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                             Log.i(TAG, "No case WPS_1, result : " + result);
                         }
                     } else if (wps_mode == 2) {
-                        result = checkSpec("WPS_2", mCurrentAvg,0);
+                        result = checkSpec("WPS_2", mCurrentAvg, mVoltageAvg);
                         if(result == 1) {
                             total_result_wps = 1;
                             currAm_wps_avg.setBackgroundColor(Color.rgb(39, 158, 255));
@@ -1671,6 +1671,10 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+		}
+
+		if (mWakeLock_On != null && mWakeLock_On.isHeld()) {
+			mWakeLock_On.release();
 		}
 
 		storeStopTH(false);
