@@ -228,6 +228,7 @@ public class MobileDoctor_Manual_Sound_Receiver_1st_Mic extends MobileDoctorBase
         }
         // Stop comes before release, and the flag is cleared so the writer thread leaves its loop.
         stopRecord();
+        stopReceiverLoop();
 
         if (mRecorder != null) {
             mRecorder.release();
@@ -248,6 +249,8 @@ public class MobileDoctor_Manual_Sound_Receiver_1st_Mic extends MobileDoctorBase
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
+        if (mStartOnResume)
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         stopRecord();
         if (mRecorder != null) {
             mRecorder.release();
@@ -467,13 +470,12 @@ public class MobileDoctor_Manual_Sound_Receiver_1st_Mic extends MobileDoctorBase
         }
     }
 
-    private boolean mIsReceiverRecording = true;
+    private volatile boolean mIsReceiverRecording = true;
+    private volatile Thread mReceiverLoopThread;
 
     Runnable mReceiverLoopBackRunnable = new Runnable() {
         @Override
         public void run() {
-            mIsReceiverRecording = true;
-
             // Urgent audio priority keeps the read/write loop from starving, which would cause
             // gaps in playback.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -500,9 +502,10 @@ public class MobileDoctor_Manual_Sound_Receiver_1st_Mic extends MobileDoctorBase
             byte[] buffer = new byte[1024];
             audioRecord.startRecording();
             audioTrack.play();
-            // Loops until stopReceiverLoop clears the flag, which is checked once per 1024-byte
-            // block. The whole buffer is written whatever count read returns.
-            while (mIsReceiverRecording) {
+            // Loops until stopReceiverLoop clears the flag or a newer startReceiverLoop replaces
+            // this thread, checked once per 1024-byte block. The whole buffer is written whatever
+            // count read returns.
+            while (mIsReceiverRecording && mReceiverLoopThread == Thread.currentThread()) {
                 audioRecord.read(buffer, 0, buffer.length);
                 try {
                     audioTrack.write(buffer, 0, buffer.length);
@@ -514,11 +517,15 @@ public class MobileDoctor_Manual_Sound_Receiver_1st_Mic extends MobileDoctorBase
 
             audioRecord.stop();
             audioTrack.stop();
+            audioRecord.release();
+            audioTrack.release();
         }
     };
 
     public void startReceiverLoop() {
-        new Thread(mReceiverLoopBackRunnable).start();
+        mIsReceiverRecording = true;
+        mReceiverLoopThread = new Thread(mReceiverLoopBackRunnable);
+        mReceiverLoopThread.start();
     }
 
     public void stopReceiverLoop() {
