@@ -307,8 +307,8 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
         }
         try {
             Log.i(TAG, "[onResume] bCheck : " + bCheck);
-            // what 0 clears the result text; what 1 redraws the verdict from isPassWaterProof when
-            // checkWaterProof is set.
+            // what 0 clears the result text; what 1 redraws PASS from isPassWaterProof, or a FAIL
+            // already measured, when checkWaterProof is set.
             mMenuHandler = new Handler() {
                 public void handleMessage(Message msg) {
                     // Update UI
@@ -335,7 +335,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                             mTableTestResult.setTextColor(Color.BLUE);
                             mTextResult.setTextColor(Color.BLUE);
                         }
-                        else if(checkWaterProof && !isPassWaterProof)
+                        else if(checkWaterProof && !isPassWaterProof && "FAIL".contentEquals(mTableTestResult.getText()))
                         {
 
                             Log.i(TAG, "[onResume] 3");
@@ -407,8 +407,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
 
         if(mBluetoothHandler!=null)
         {
-            mBluetoothHandler.removeMessages(0);
-            mBluetoothHandler.removeCallbacks(null);
+            mBluetoothHandler.removeCallbacksAndMessages(null);
         }
 
         if(mMenuHandler!=null)
@@ -501,8 +500,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                 setResult(RESULT_CANCELED, intent);
                 stopMedia();
                 Barometer_Check_Stop();
-                mBluetoothHandler.removeMessages(0);
-                mBluetoothHandler.removeCallbacks(null);
+                mBluetoothHandler.removeCallbacksAndMessages(null);
                 break;
             default:
                 super.mOnClick(v);
@@ -568,13 +566,17 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
 
             // bBattCheck starts true and only a reply containing LOW clears it.
             CheckBattery();
-            SystemClock.sleep(500);
 
 
             // cal_step becomes START_CAL before the battery reply is known, so a later tap or
             // volume key takes the reset path.
             cal_step = START_CAL;
 
+            // The battery reply is handled on the main thread, so the decision is posted 500 ms
+            // later instead of blocking that thread.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
             if(!bBattCheck)
             {
                 mTextResult.setVisibility(View.VISIBLE);
@@ -598,6 +600,8 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                     Barometer_Ref();
                 }
             }, 4000);
+                }
+            }, 500);
         }
         else if (step ==  START_CAL) { // call barometer_check
             Log.i(TAG,"mBtn_Start enable");
@@ -803,8 +807,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
         }
 
         Barometer_Check_Stop();
-        mBluetoothHandler.removeMessages(0);
-        mBluetoothHandler.removeCallbacks(null);
+        mBluetoothHandler.removeCallbacksAndMessages(null);
         Log.i(TAG,"checkBarodata 2");
     }
 
@@ -871,8 +874,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
         // the reference, the run stops with the init-condition message.
         if (BaroData[0] > 1 && BaroData[6] > 1 && (BaroData[0] - BaroData[6]) < L_LEAK_INITIAL_CHECK_SPEC) {
             Barometer_Check_Stop();
-            mBluetoothHandler.removeMessages(0);
-            mBluetoothHandler.removeCallbacks(null);
+            mBluetoothHandler.removeCallbacksAndMessages(null);
             mTextResult.setVisibility(View.VISIBLE);
             mTextResult.setText(R.string.IDS_WRT_INITCONDITION_VALUE);
             mTableTestResult.setText("FAIL");
@@ -964,15 +966,13 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
             }
             setResult(RESULT_OK, intent);
             Barometer_Check_Stop();
-            mBluetoothHandler.removeMessages(0);
-            mBluetoothHandler.removeCallbacks(null);
+            mBluetoothHandler.removeCallbacksAndMessages(null);
             Log.i(TAG, "checkLleakBarodata 1: main_waterproof = " + mainResult + " sub_waterproof = " + subResult + " iResult" + RESULT_OK);
             finish();
         }
         else if(value0 < -15) {
             Barometer_Check_Stop();
-            mBluetoothHandler.removeMessages(0);
-            mBluetoothHandler.removeCallbacks(null);
+            mBluetoothHandler.removeCallbacksAndMessages(null);
             mTextResult.setText(R.string.IDS_WRT_MINUS_VALUE);
             mTableTestResult.setText("FAIL");
             mTableTestResult.setTextColor(Color.RED);
@@ -1109,8 +1109,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
             getLleakNormalWaterProofTestHistory();
 
             Barometer_Check_Stop();
-            mBluetoothHandler.removeMessages(0);
-            mBluetoothHandler.removeCallbacks(null);
+            mBluetoothHandler.removeCallbacksAndMessages(null);
             Log.i(TAG, "checkNormalLleakBarodata FAIL");
             startMedia(R.raw.fail_buzzer);
             if(main_waterproof==true) {
@@ -1122,8 +1121,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
         } else if(value0 < -30) {
             getLleakNormalWaterProofTestHistory();
             Barometer_Check_Stop();
-            mBluetoothHandler.removeMessages(0);
-            mBluetoothHandler.removeCallbacks(null);
+            mBluetoothHandler.removeCallbacksAndMessages(null);
             Log.i(TAG, "checkNormalLleakBarodata FAIL");
             startMedia(R.raw.fail_buzzer);
             mTextResult.setText("The WRT result is failed because the L leak is Large minus value, Please check test condition and retry the test");
@@ -1214,10 +1212,9 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                     Builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
 
-                            // bSensorCheck is set after connectSelectedDevice returns.
+                            bSensorCheck = true;
                             connectSelectedDevice(items[item].toString());
                             Log.i(TAG, "mPairedDevices.size() > 0 4");
-                            bSensorCheck = true;
                         }
                     });
 
@@ -1315,6 +1312,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                 // Samples are separated by a blank line; any single CRLF left in a token is
                 // removed before parsing.
                 String[] tmp = message.split("\r\n\r\n");
+                boolean bRefDone = false;
                 for (int i=0;i<tmp.length;i++) {
                     tmp[i]=tmp[i].replaceAll("\r\n","");
                     Log.i(TAG, "Barotmp["+i+"]"+tmp[i]);
@@ -1336,6 +1334,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                         // LowestData starts at the reference, so the first reading below it counts
                         // as a new minimum.
                         LowestData = Baro_Ref;
+                        bRefDone = true;
                         Log.i(TAG, "Reference value: " + String.valueOf(Baro_Ref));
                     }
                 }
@@ -1348,7 +1347,7 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                     mTextResult.setTextSize(20.f);
                     mTextResult.setTextColor(Color.BLACK);
                 }
-                else {
+                else if (bRefDone) {
                     mTextResult.setText("Reference value: " + String.valueOf(Baro_Ref));
                     mTextResult.setTextSize(20.f);
                     mTextResult.setTextColor(Color.BLACK);
@@ -1357,15 +1356,14 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                     startMedia(R.raw.airplane_ding_dong);
                     mReferenceVale.setText(String.valueOf(Baro_Ref));
 
+                    mBtn_Start.setEnabled(true);
+                    // Moves on to the leak check after the 4 s delay in
+                    // StrButtonClicked(START_CAL), once for the chunk that completes the reference.
+                    StrButtonClicked(START_CAL);
+
                     HistoryItem item = new HistoryItem(0, Baro_Ref);
                     mValueList.add(item);
                     mAdaptor.notifyDataSetChanged();
-
-                    mBtn_Start.setEnabled(true);
-                    // Moves on to the leak check after the 4 s delay in
-                    // StrButtonClicked(START_CAL). This runs for each REF chunk that arrives while
-                    // Baro_Ref is positive.
-                    StrButtonClicked(START_CAL);
                 }
             }
 
@@ -1533,6 +1531,10 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                 break;
             }
         }
+        if (mThreadConnectedBluetooth != null) {
+            mThreadConnectedBluetooth.cancel();
+            mThreadConnectedBluetooth = null;
+        }
         try {
             // BT_UUID is the standard Serial Port Profile UUID for RFCOMM.
             mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
@@ -1541,7 +1543,15 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
             mThreadConnectedBluetooth.start();
             mBluetoothHandler.obtainMessage(BT_CONNECTING_STATUS, 1, -1).sendToTarget();
         } catch (IOException e) {
+            if (mBluetoothSocket != null) {
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
+            }
             Toast.makeText(getApplicationContext(), R.string.IDS_WATERPROOF_BLE_ERROR_BLUETOOTH, Toast.LENGTH_LONG).show();
+            bSensorCheck = false;
         }
     }
 
