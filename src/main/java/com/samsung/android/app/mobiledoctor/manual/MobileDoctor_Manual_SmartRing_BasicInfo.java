@@ -68,6 +68,10 @@ public class MobileDoctor_Manual_SmartRing_BasicInfo extends MobileDoctorBaseAct
 
     @Override
     protected void onDestroy() {
+        if (mRingManager != null) {
+            mRingManager.unregisterRingListener(ringListener);
+            mRingManager = null;
+        }
         super.onDestroy();
         Log.i(TAG, "onDestroy");
 
