@@ -65,14 +65,14 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 	private static String TAG = MobileDoctor_Manual_PwrConsumption.class
 			.getSimpleName();
 	private final static int FINISH_CURRENT = 0;
-	public static Activity activityCurrent;
+	public Activity activityCurrent;
 
 	private static Context mContext;
 
 	public int cnt4wifi;
 
-	static TextView desc;
-	static Button btn_start;
+	TextView desc;
+	Button btn_start;
 	public static Animation anim;
 
 	public boolean bSentResult = false;	
