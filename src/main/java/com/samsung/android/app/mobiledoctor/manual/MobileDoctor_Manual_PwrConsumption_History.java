@@ -73,10 +73,10 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
 
     public static Animation anim;
     public ProgressDialog loadingDialog;
-    public static Activity activityCurrent;
+    public Activity activityCurrent;
 
-    static Button btn_start;
-    static TextView desc;
+    Button btn_start;
+    TextView desc;
     public boolean bSentResult = false;
     boolean mIsRegistered = false;
 
