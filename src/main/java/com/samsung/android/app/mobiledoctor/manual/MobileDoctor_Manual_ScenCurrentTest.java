@@ -542,6 +542,7 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
+        mHandler.removeCallbacksAndMessages(null);
         if (noticeDialog != null && noticeDialog.isShowing()) {
             noticeDialog.dismiss();
         }
