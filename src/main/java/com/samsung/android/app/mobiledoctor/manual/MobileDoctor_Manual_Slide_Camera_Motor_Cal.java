@@ -131,6 +131,12 @@ public class MobileDoctor_Manual_Slide_Camera_Motor_Cal extends MobileDoctorBase
     };
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void handleGdException(GDBundle gdBundle) {
 
     }
