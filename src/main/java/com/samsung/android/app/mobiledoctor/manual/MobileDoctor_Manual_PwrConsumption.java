@@ -287,6 +287,10 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
+		if (mPartialWakeLock != null && mPartialWakeLock.isHeld()) {
+			mPartialWakeLock.release();
+			mPartialWakeLock = null;
+		}
 
 		if(mAudioManager != null){
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,mMusicCurrentVolume,0);
