@@ -413,6 +413,9 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
         if (mWakeLock_On != null && mWakeLock_On.isHeld()) {
             mWakeLock_On.release();
         }
+        if (mWakeLock_partial != null && mWakeLock_partial.isHeld()) {
+            mWakeLock_partial.release();
+        }
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
