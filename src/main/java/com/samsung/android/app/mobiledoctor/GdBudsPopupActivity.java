@@ -591,6 +591,7 @@ public class GdBudsPopupActivity extends Activity {
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onButtonClick buttonConnectToBuds");
+        if (hearableManager == null) return;
         if (hearableManager.isConnected()) {
             hearableManager.showReconnectDialog(this);
         } else {
@@ -614,6 +615,7 @@ public class GdBudsPopupActivity extends Activity {
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (hearableManager == null) return;
 
         mIsReceivedEarbudStatus = false;
         mIsReceivedSerialNumber = false;
