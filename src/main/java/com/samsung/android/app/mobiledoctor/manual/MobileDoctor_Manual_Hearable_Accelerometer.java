@@ -308,6 +308,7 @@ public class MobileDoctor_Manual_Hearable_Accelerometer extends MobileDoctorBase
 
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         // This needs mHearableManager, which is assigned only once the diagnostics service
         // connects.
         mHearableManager.showReconnectDialog(this);
@@ -315,6 +316,7 @@ public class MobileDoctor_Manual_Hearable_Accelerometer extends MobileDoctorBase
 
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             // This asks the buds to leave factory hidden mode. When they are disconnected, the
             // connect dialog is shown instead.
