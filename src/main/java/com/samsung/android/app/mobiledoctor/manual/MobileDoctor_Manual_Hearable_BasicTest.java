@@ -409,10 +409,11 @@ public class MobileDoctor_Manual_Hearable_BasicTest extends MobileDoctorBaseActi
     }
 
     /**
-     * Needs the service to be connected; mHearableManager is null before that.
+     * Does nothing until the service is connected; mHearableManager is null before that.
      */
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -422,6 +423,7 @@ public class MobileDoctor_Manual_Hearable_BasicTest extends MobileDoctorBaseActi
      */
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
