@@ -372,6 +372,7 @@ public class MobileDoctor_Manual_Hearable_BatteryChargingCurrent extends MobileD
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -403,6 +404,7 @@ public class MobileDoctor_Manual_Hearable_BatteryChargingCurrent extends MobileD
 
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             // Reset only asks the buds to leave factory hidden mode. It does not change the step
             // or the stored values.
