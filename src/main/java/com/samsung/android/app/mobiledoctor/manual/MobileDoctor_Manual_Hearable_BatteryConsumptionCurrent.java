@@ -308,12 +308,14 @@ public class MobileDoctor_Manual_Hearable_BatteryConsumptionCurrent extends Mobi
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
 
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
 
         // Asks the buds to leave factory hidden mode when connected, and otherwise offers to
         // connect.
