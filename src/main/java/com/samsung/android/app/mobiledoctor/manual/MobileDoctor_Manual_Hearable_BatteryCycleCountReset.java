@@ -275,6 +275,7 @@ public class MobileDoctor_Manual_Hearable_BatteryCycleCountReset extends MobileD
 
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -284,6 +285,7 @@ public class MobileDoctor_Manual_Hearable_BatteryCycleCountReset extends MobileD
      */
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
