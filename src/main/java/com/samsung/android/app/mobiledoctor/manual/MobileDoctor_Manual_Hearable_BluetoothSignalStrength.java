@@ -401,11 +401,13 @@ public class MobileDoctor_Manual_Hearable_BluetoothSignalStrength extends Mobile
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
 
         // When connected, this asks the buds to leave factory hidden mode. When not connected, it
         // offers to connect instead.
