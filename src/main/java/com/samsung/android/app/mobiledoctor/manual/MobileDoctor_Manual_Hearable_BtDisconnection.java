@@ -435,11 +435,13 @@ public class MobileDoctor_Manual_Hearable_BtDisconnection extends MobileDoctorBa
 
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         // Connected buds get factory hidden mode turned off. Otherwise the connect dialog is
         // shown.
         if (mHearableManager.isConnected()) {
