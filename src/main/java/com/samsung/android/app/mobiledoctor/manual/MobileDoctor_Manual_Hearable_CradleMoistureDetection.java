@@ -285,12 +285,14 @@ public class MobileDoctor_Manual_Hearable_CradleMoistureDetection extends Mobile
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
 
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
 
         // Resetting sends a hidden-mode-off request when connected. Otherwise it only offers the
         // connect dialog.
