@@ -277,11 +277,13 @@ public class MobileDoctor_Manual_Hearable_DigitalHallIc extends MobileDoctorBase
 
 	public void onClickConnect(View v) {
 		Log.i(TAG, "onClickConnect()");
+		if (mHearableManager == null) return;
 		mHearableManager.showReconnectDialog(this);
 	}
 
 	public void onClickReset(View v) {
 		Log.i(TAG, "onClickReset()");
+		if (mHearableManager == null) return;
 		if (mHearableManager.isConnected()) {
 			// Reset turns factory hidden mode off when connected, or offers to connect otherwise.
 			mHearableManager.requestFactoryHiddenModeOff();
