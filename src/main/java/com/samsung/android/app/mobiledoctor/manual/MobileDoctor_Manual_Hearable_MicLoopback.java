@@ -1091,6 +1091,7 @@ public class MobileDoctor_Manual_Hearable_MicLoopback extends MobileDoctorBaseAc
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -1099,6 +1100,7 @@ public class MobileDoctor_Manual_Hearable_MicLoopback extends MobileDoctorBaseAc
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected())
             mHearableManager.requestFactoryHiddenModeOff();
         else
