@@ -584,6 +584,7 @@ public class MobileDoctor_Manual_Hearable_MicSoundTest extends MobileDoctorBaseA
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -592,6 +593,7 @@ public class MobileDoctor_Manual_Hearable_MicSoundTest extends MobileDoctorBaseA
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
