@@ -255,11 +255,13 @@ public class MobileDoctor_Manual_Hearable_Proximity extends MobileDoctorBaseActi
 
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             // Connected: asks for hidden mode off. Disconnected: offers to connect instead.
             mHearableManager.requestFactoryHiddenModeOff();
