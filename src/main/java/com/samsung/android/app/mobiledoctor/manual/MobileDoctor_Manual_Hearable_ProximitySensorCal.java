@@ -293,11 +293,12 @@ public class MobileDoctor_Manual_Hearable_ProximitySensorCal extends MobileDocto
     }
 
     /**
-     * This assumes the diagnostics service is connected, since mHearableManager is null before
-     * then.
+     * This does nothing until the diagnostics service is connected, since mHearableManager is
+     * null before then.
      */
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -307,6 +308,7 @@ public class MobileDoctor_Manual_Hearable_ProximitySensorCal extends MobileDocto
      */
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
