@@ -271,10 +271,11 @@ public class MobileDoctor_Manual_Hearable_Settings extends MobileDoctorBaseActiv
     }
 
     /**
-     * This assumes the service is connected, since mHearableManager is null before then.
+     * This does nothing until the service is connected, since mHearableManager is null before then.
      */
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -284,6 +285,7 @@ public class MobileDoctor_Manual_Hearable_Settings extends MobileDoctorBaseActiv
      */
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
