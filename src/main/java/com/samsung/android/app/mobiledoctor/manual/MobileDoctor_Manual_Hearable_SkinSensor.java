@@ -377,11 +377,13 @@ public class MobileDoctor_Manual_Hearable_SkinSensor extends MobileDoctorBaseAct
     ///////////////////////////////////////////////////////////////////
     public void onClickConnect(View v) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View v) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             // Reset only turns hidden mode off. The current test step does not change.
             mHearableManager.requestFactoryHiddenModeOff();
