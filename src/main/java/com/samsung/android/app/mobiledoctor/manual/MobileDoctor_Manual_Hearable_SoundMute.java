@@ -554,6 +554,7 @@ public class MobileDoctor_Manual_Hearable_SoundMute extends MobileDoctorBaseActi
 
     public void onClickConnect(View view) {
         Log.i(TAG, "onClickConnect()");
+        if (mHearableManager == null) return;
         mHearableManager.showReconnectDialog(this);
     }
 
@@ -563,6 +564,7 @@ public class MobileDoctor_Manual_Hearable_SoundMute extends MobileDoctorBaseActi
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (mHearableManager == null) return;
         if (mHearableManager.isConnected()) {
             mHearableManager.requestFactoryHiddenModeOff();
         } else {
