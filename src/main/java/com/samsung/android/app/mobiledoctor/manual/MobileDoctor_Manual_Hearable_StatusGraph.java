@@ -223,12 +223,14 @@ public class MobileDoctor_Manual_Hearable_StatusGraph extends MobileDoctorBaseAc
 
     public void onClickConnect(View view){
         Log.i(TAG, "onClickConnect()");
+        if(mHearableManager == null) return;
 
         mHearableManager.showReconnectDialog(this);
     }
 
     public void onClickReset(View view){
         Log.i(TAG, "onClickReset()");
+        if(mHearableManager == null) return;
 
         // When connected, reset asks the buds to leave factory hidden mode. Without a link it
         // offers the connect dialog instead.
