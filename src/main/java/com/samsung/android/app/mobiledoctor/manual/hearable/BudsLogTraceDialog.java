@@ -341,6 +341,7 @@ public class BudsLogTraceDialog extends Activity {
     }
 
     public void onClickConnect(View view) {
+        if (hearableManager == null) return;
         hearableManager.showReconnectDialog(this);
     }
 
@@ -350,6 +351,7 @@ public class BudsLogTraceDialog extends Activity {
      */
     public void onClickReset(View view) {
         Log.i(TAG, "onClickReset()");
+        if (hearableManager == null) return;
 
         if (hearableManager.isConnected()) {
             hearableManager.requestFactoryHiddenModeOff();
