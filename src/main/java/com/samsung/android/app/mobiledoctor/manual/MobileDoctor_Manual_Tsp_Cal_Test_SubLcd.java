@@ -77,22 +77,7 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
                         // FINISH_CAL.
                         mHandler.sendEmptyMessageDelayed(MobileDoctor_Manual_Tsp_Cal_Test_SubLcd.FINISH_CAL, 500);
                     } else {
-                        mRetryCount++;
-                        // Each non-OK calibration reply uses one attempt. With MAX_RETRY_COUNT 3,
-                        // the third failure reports FAIL and earlier ones reopen the guide with a
-                        // "Retry(n/3)" prefix.
-                        if (mRetryCount >= MAX_RETRY_COUNT) {
-                            mTspCalResult = "TspCalTestSubLcd||fail&&" + currCalCnt + "&&" + currCalLocation;
-                            setGdResult(Defines.ResultType.FAIL);
-                            finish();
-                            sendDiagMessage(new GDNotiBundle("TEST_RESULT"));
-                            sendDiagResult(mTspCalResult);
-                            Log.i(TAG, "[total count] fail");
-                        } else {
-                            if (!isFinishing()) {
-                                Dialog();
-                            }
-                        }
+                        retryOrFail();
                     }
                 }
             } else if (msg.what == FINISH_CAL) {
@@ -407,18 +392,26 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
         if (cal_count.contains("pass")) {
             return true;
         }else{
-            mRetryCount++;
-            if (mRetryCount >= MAX_RETRY_COUNT) {
-                mTspCalResult = "TspCalTestSubLcd||fail&&" + currCalCnt + "&&" + currCalLocation;
-                setGdResult(Defines.ResultType.FAIL);
-                finish();
-                sendDiagMessage(new GDNotiBundle("TEST_RESULT"));
-                sendDiagResult(mTspCalResult);
-                Log.i(TAG, "[total count] fail");
-            } else if (!isFinishing()) {
-                Dialog();
-            }
+            retryOrFail();
             return false;
+        }
+    }
+
+    /**
+     * Each non-OK calibration reply or invalid history uses one attempt. With MAX_RETRY_COUNT 3,
+     * the third failure reports FAIL and earlier ones reopen the guide with a "Retry(n/3)" prefix.
+     */
+    private void retryOrFail() {
+        mRetryCount++;
+        if (mRetryCount >= MAX_RETRY_COUNT) {
+            mTspCalResult = "TspCalTestSubLcd||fail&&" + currCalCnt + "&&" + currCalLocation;
+            setGdResult(Defines.ResultType.FAIL);
+            finish();
+            sendDiagMessage(new GDNotiBundle("TEST_RESULT"));
+            sendDiagResult(mTspCalResult);
+            Log.i(TAG, "[total count] fail");
+        } else if (!isFinishing()) {
+            Dialog();
         }
     }
 
