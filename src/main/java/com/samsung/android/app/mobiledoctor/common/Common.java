@@ -861,7 +861,7 @@ public class Common {
                     // An id whose key is absent throws on unboxing and is skipped. The first id
                     // with physical type 6 wins, and null is returned if none match or the node
                     // can't be read.
-                    if (((Integer) cm.getCameraCharacteristics(id).get(SU_PHYSICAL_TYPE_INT32)).intValue() == 6) {
+                    if (cm.getCameraCharacteristics(id).get(SU_PHYSICAL_TYPE_INT32).intValue() == 6) {
                         return id;
                     }
                 } catch (Exception e) {

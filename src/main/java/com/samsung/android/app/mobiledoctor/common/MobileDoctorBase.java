@@ -331,7 +331,7 @@ private final static String TAG = "GdBase";
      */
     protected String getReceiverName() {
         String diagCode = "";
-        DiagnosticsUnitAnno ann = (DiagnosticsUnitAnno) this.getClass().getAnnotation(DiagnosticsUnitAnno.class);
+        DiagnosticsUnitAnno ann = this.getClass().getAnnotation(DiagnosticsUnitAnno.class);
         diagCode = ann.DiagCode();
         if (diagCode != null && !diagCode.isEmpty()) {
             return diagCode;
