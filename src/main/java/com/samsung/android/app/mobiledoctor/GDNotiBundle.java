@@ -99,8 +99,7 @@ public class GDNotiBundle {
 
 	public GDNotiBundle putList(String key, List<String> list) {
 		JSONArray jsonArray = new JSONArray();
-		List<String> strungList = list;
-		for (String string : strungList) {
+		for (String string : list) {
 			jsonArray.put(string);
 		}
 		mBundle.putString(key, jsonArray.toString());

@@ -1038,8 +1038,7 @@ public class MainReportDatabaseManager {
 
         @Override
         public String toString() {
-            String resultString = mTime + "&&" + mCount;
-            return resultString;
+            return mTime + "&&" + mCount;
         }
 
         /**

@@ -180,8 +180,7 @@ private final static String TAG = "GdBase";
      * with a new bundle and hint 0.
      */
     public void handleGdException(GDBundle bundle) {
-        GDBundle tmpBundle = new GDBundle("GD_EX_BUNDLE");
-        setGdResult(Defines.ResultType.NA, tmpBundle, 0);
+        setGdResult(Defines.ResultType.NA, new GDBundle("GD_EX_BUNDLE"), 0);
     }
 
     /**

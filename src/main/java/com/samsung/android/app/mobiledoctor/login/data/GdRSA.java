@@ -102,7 +102,6 @@ public class GdRSA
         // Needs a private key from initialize or setPrivateKeyBase64; a public key alone cannot
         // decrypt.
         cipher.init(Cipher.DECRYPT_MODE, mPrivateKey);
-        byte [] decryptL = cipher.doFinal(textB);
-        return decryptL;
+        return cipher.doFinal(textB);
     }
 }
