@@ -610,7 +610,7 @@ public class GdCpManager {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			Log.i(TAG,"phone service connected");
 			mServiceMessenger = new Messenger(service);
-			mCheckingCPLogHandler.sendEmptyMessage(1);
+			mCheckingCPLogHandler.sendEmptyMessage(ANT_INFO_FINISH);
 			StartServiceMode((char) 1, 15);
 		}
 
@@ -619,7 +619,7 @@ public class GdCpManager {
 			Log.i(TAG,"phone service disconnected");
 			mServiceMessenger = null;
 			mTrialCount = 0;
-			mCheckingCPLogHandler.removeMessages(1);
+			mCheckingCPLogHandler.removeMessages(ANT_INFO_FINISH);
 			mCheckingCPLogHandler.removeCallbacks(null);
 			_phoneServiceHandler.removeMessages(1100);
 			_phoneServiceHandler.removeMessages(1008);
@@ -660,7 +660,7 @@ public class GdCpManager {
 						mGdCpDebugScreen.connectToRilService(mContext);
 						Log.i(TAG,"Connect new Debug screen");
 					}else{
-						mCheckingCPLogHandler.sendEmptyMessageDelayed(1,1000);
+						mCheckingCPLogHandler.sendEmptyMessageDelayed(ANT_INFO_FINISH,1000);
 						mTrialCount++;
 					}
 					break;

@@ -128,10 +128,10 @@ public class GdEmTokenChecker implements GdFACMManager.OnFACMListener {
 		}
 
 		switch (errorCode) {
-		case 1: // fail to connect socket
+		case FAIL_TO_CONNECT_SOCKET: // fail to connect socket
 			Log.e(TAG, "onFACMFailure ] FAIL_TO_CONNECT_SOCKET");
 			break;
-		case 0: // FACM not enabled
+		case NOT_ENABLED_FACM: // FACM not enabled
 			Log.e(TAG, "onFACMFailure ] NOT_ENABLED_FACM");
 			mFACMManager.enableFACMService();
 			break;

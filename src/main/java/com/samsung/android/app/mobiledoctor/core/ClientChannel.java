@@ -352,7 +352,7 @@ public class ClientChannel {
 		noti.setReceiverName("Core");
 		noti.setMessage("Heartbeat");
 		msg.obj = noti;
-		msg.what = 1;
+		msg.what = GDNotification.NOTI_TYPE_HEART_BEAT;
 		mNotificationHandler.sendMessageDelayed(msg, 4999L);
 	}
 	
@@ -371,7 +371,7 @@ public class ClientChannel {
 			notification.setHint(msgToSend.getHint());
 			notification.setBinaryData(msgToSend.getBinaryBundle());
 			msg.obj = notification;
-			msg.what = 1000;
+			msg.what = GDNotification.NOTI_TYPE_NORMAL_MESSAGE;
 			if (msgToSend.isPriority()) {
 				mNotificationHandler.sendMessageAtFrontOfQueue(msg);
 			} else {

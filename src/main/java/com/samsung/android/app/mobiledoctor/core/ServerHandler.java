@@ -46,7 +46,7 @@ public class ServerHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
-            case 1:
+            case ServerChannel.REQUEST_TYPE_NORMAL:
                 // Only what 1 is handled, and its obj must be a GDRequest or this cast throws.
                 GDRequest request = (GDRequest) msg.obj;
                 String senderName = request.mSendorName;

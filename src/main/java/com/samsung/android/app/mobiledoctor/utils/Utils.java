@@ -408,7 +408,7 @@ public class Utils {
 
     public static boolean isLollipop() {
         // True from API 21 onward.
-        if(Build.VERSION.SDK_INT > 20 )
+        if(Build.VERSION.SDK_INT > BUILD_VERSION_CODES_KITKAT_WATCH )
             return true;
         else
             return false;
