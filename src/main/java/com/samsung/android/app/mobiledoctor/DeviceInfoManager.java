@@ -1184,8 +1184,8 @@ public class DeviceInfoManager {
      */
     private void set2FixGlobalSetting() {
 
-        boolean isGlobal = GdPreferences.get(mContext, "TARGET_GLOBAL", "false").contentEquals("false");
-        if (isGlobal) return;
+        boolean isNotGlobal = GdPreferences.get(mContext, "TARGET_GLOBAL", "false").contentEquals("false");
+        if (isNotGlobal) return;
 
         try {
             // ENABLED and BLOCKED are reset on every run, so a missing or unparsable define leaves

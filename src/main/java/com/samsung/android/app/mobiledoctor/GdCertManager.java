@@ -79,9 +79,9 @@ public class GdCertManager {
 			algorithm.setIV(mIv);
 			Log.i(TAG, "encKey Length:" + (encKey).length);
 
-			String encryptedText = null;
-			encryptedText = algorithm.decrypt(GdAESCBC.genBytesFromBase64(hint));
-			if (encryptedText.contentEquals(expected)) {
+			String decryptedText = null;
+			decryptedText = algorithm.decrypt(GdAESCBC.genBytesFromBase64(hint));
+			if (decryptedText.contentEquals(expected)) {
 				return true;
 			}
 		} catch (Exception e) {

@@ -131,8 +131,8 @@ public class Common {
 
     public static String CheckRearCameraFw_Factory() {
         String strRet;
-        File front_file = new File("/sys/class/camera/rear/rear_checkfw_factory");
-        if (front_file.exists()) {
+        File rear_file = new File("/sys/class/camera/rear/rear_checkfw_factory");
+        if (rear_file.exists()) {
             strRet = GetTextFromFile("/sys/class/camera/rear/rear_checkfw_factory");
         } else {
             strRet = "NA";
@@ -143,8 +143,8 @@ public class Common {
 
     public static String CheckRearCameraFw() {
         String strRet;
-        File front_file = new File("/sys/class/camera/rear/rear_camfw");
-        if (front_file.exists()) {
+        File rear_file = new File("/sys/class/camera/rear/rear_camfw");
+        if (rear_file.exists()) {
             strRet = GetTextFromFile("/sys/class/camera/rear/rear_camfw");
         } else {
             strRet = "N/A";
