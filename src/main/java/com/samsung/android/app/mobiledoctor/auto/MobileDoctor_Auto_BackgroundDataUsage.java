@@ -155,7 +155,7 @@ public class MobileDoctor_Auto_BackgroundDataUsage extends MobileDoctorBase {
                 }
 
                 if(network != null)
-                    entry = (NetworkStatsHistory.Entry)network.getValues(start, end, now, null);
+                    entry = network.getValues(start, end, now, null);
                 if (entry != null) {
                     mRxBytes += entry.rxBytes;
                     mTxBytes += entry.txBytes;

@@ -183,7 +183,7 @@ public class MobileDoctor_Auto_BatteryDual extends MobileDoctorBase {
 
             // A low battery returns before the connection nodes are read, so MAIN_CON and SUB_CON
             // stay na.
-            if ((float) batteryLev < 0.15) {          //battery capacity is lower than 15%
+            if (batteryLev < 0.15) {          //battery capacity is lower than 15%
                 Log.i(TAG, "Batt Level is Low! ");
                 mTotalResult = "na";
                 return;

@@ -1706,7 +1706,7 @@ public class MobileDoctor_Auto_Communication_CallDrop extends MobileDoctorBase {
 		} else if (mTotalCallDrop == 0 && mTotalCallLog >= 100) { // 100% assumed
 			strGrade = "S";
 			strResult = "pass";
-			callRate = String.format(Locale.US, "%.2f", (double) 100.0) + "%";
+			callRate = String.format(Locale.US, "%.2f", 100.0) + "%";
 			Log.i(TAG, "mTotalCallDrop == 0 && mTotalCallLog >= 100" + "mTotalCallLog mDeviceDrop : " + mDeviceDrop + " mNetworkDrop : " + mNetworkDrop
 					+ " mEnviromentDrop : " + mEnviromentDrop);
 		} else {

@@ -319,7 +319,7 @@ public class MobileDoctor_Auto_Communication_NetworkRegistration extends MobileD
                 // It reads the state of a freshly built ServiceState, not one taken from
                 // TelephonyManager, so a state other than in service gives na, not fail.
                 ServiceState mServiceState = new ServiceState();
-                int state = (int) mServiceState.getState();
+                int state = mServiceState.getState();
                 Log.i(TAG, "Newstate " + state);
                 if (state == 0 && m_strApn != null) {
                     strResult = "pass";

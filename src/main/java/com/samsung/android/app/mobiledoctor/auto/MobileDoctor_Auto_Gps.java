@@ -186,12 +186,12 @@ public class MobileDoctor_Auto_Gps extends MobileDoctorBase {
       int mLat = (int)lat;
       int mLatm = (int)((lat - mLat) * 60);
       int mLats = (int)((((lat - mLat) * 60) - mLatm) * 60 );
-      latString = String.format("%3d",(int)mLat) + "o" + String.format("%2d",mLatm) + "\' " + String.format("%2d",mLats) + "\"";
+      latString = String.format("%3d",mLat) + "o" + String.format("%2d",mLatm) + "\' " + String.format("%2d",mLats) + "\"";
 
       int mLon = (int)lon;
       int mLonm = (int)((lon - mLon) * 60);
       int mLons = (int)((((lon - mLon) * 60) - mLonm) * 60 );
-      lonString = String.format("%3d",(int)mLon) + "o" + String.format("%2d",mLonm) + "\' " + String.format("%2d",mLons) + "\"";
+      lonString = String.format("%3d",mLon) + "o" + String.format("%2d",mLonm) + "\' " + String.format("%2d",mLons) + "\"";
 
     } else {
       latString = "";

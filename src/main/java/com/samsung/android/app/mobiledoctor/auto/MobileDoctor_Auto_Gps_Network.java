@@ -189,10 +189,10 @@ public class MobileDoctor_Auto_Gps_Network extends MobileDoctorBase {
         if (location != null) {
             lat = (float) location.getLatitude();
             lon = (float) location.getLongitude();
-            latString = String.format("%3d", (int) (lat)) + "o" + String.format("%2d", (int) (((float) (lat) - (int) (lat)) * 60))
-                    + "' " + String.format("%2d", (int) (((float) (((float) (lat) - (int) (lat)) * 60) - (int) (((float) (lat) - (int) (lat)) * 60)) * 60)) + "\"";
-            lonString = String.format("%3d", (int) (lon)) + "o" + String.format("%2d", (int) (((float) (lon) - (int) (lon)) * 60))
-                    + "' " + String.format("%2d", (int) (((float) (((float) (lon) - (int) (lon)) * 60) - (int) (((float) (lon) - (int) (lon)) * 60)) * 60)) + "\"";
+            latString = String.format("%3d", (int) (lat)) + "o" + String.format("%2d", (int) ((lat - (int) (lat)) * 60))
+                    + "' " + String.format("%2d", (int) ((((lat - (int) (lat)) * 60) - (int) ((lat - (int) (lat)) * 60)) * 60)) + "\"";
+            lonString = String.format("%3d", (int) (lon)) + "o" + String.format("%2d", (int) ((lon - (int) (lon)) * 60))
+                    + "' " + String.format("%2d", (int) ((((lon - (int) (lon)) * 60) - (int) ((lon - (int) (lon)) * 60)) * 60)) + "\"";
         } else {
             latString = "";
             lonString = "";
