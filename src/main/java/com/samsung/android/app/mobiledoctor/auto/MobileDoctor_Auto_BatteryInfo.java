@@ -327,8 +327,7 @@ public class MobileDoctor_Auto_BatteryInfo extends MobileDoctorBase {
     private double onePointOne(double input){
         // Locale.US keeps the dot decimal separator so parseDouble succeeds in any default locale.
         // Example: 18.96 becomes "19.0", which parses as 19.0.
-        double output=Double.parseDouble(String.format(Locale.US, "%.1f", input));
-        return output;
+        return Double.parseDouble(String.format(Locale.US, "%.1f", input));
     }
 
     private String checkBatteryWeeklyStats() {

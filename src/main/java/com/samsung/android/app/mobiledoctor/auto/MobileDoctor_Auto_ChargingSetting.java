@@ -79,8 +79,7 @@ public class MobileDoctor_Auto_ChargingSetting extends MobileDoctorBase {
         int afc_data = geAFCValue();
         int wfc_data = geWFCValue();
         int sfc_data = geSFCValue();
-        String mValue = ITEMKEY_AFC + "=" + afc_data + "," + ITEMKEY_WFC + "=" + wfc_data + "," + ITEMKEY_SFC + "=" + sfc_data;
-        return mValue;
+        return ITEMKEY_AFC + "=" + afc_data + "," + ITEMKEY_WFC + "=" + wfc_data + "," + ITEMKEY_SFC + "=" + sfc_data;
     }
 
     /**

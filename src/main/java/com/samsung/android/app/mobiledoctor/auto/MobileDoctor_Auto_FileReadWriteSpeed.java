@@ -153,8 +153,7 @@ public class MobileDoctor_Auto_FileReadWriteSpeed extends MobileDoctorBase {
 
         // For example "Nandio||pass&&12.3MB/s&&45.6MB/s&&3.1MB/s&&40.2MB/s", in write, read,
         // random write, random read order.
-        String result_msg = "Nandio" + "||" + FlashScore + "&&" + mNandInfo.mSequentialWrite + "&&" + mNandInfo.mSequentialRead + "&&" + mNandInfo.mRandomWrite + "&&" + mNandInfo.mRandomRead;
-        return result_msg;
+        return "Nandio" + "||" + FlashScore + "&&" + mNandInfo.mSequentialWrite + "&&" + mNandInfo.mSequentialRead + "&&" + mNandInfo.mRandomWrite + "&&" + mNandInfo.mRandomRead;
 
     }
 
