@@ -42,7 +42,6 @@ public class MobileDoctor_Auto_AttachFail extends MobileDoctorBase {
     private final String ATTACHFAIL_FILEPATH = "/data/log/err/csdiag_mmrj_Info.dat";
     /**
      * These are the field positions within one tab-separated entry built by readAttachFailLogFile.
-     * makeAttachLogText reads the same positions with literal indices.
      */
     private final int ATTACHFAIL_LOG_DATE = 0;
     private final int ATTACHFAIL_LOG_HPLMN = 1;
@@ -264,14 +263,13 @@ public class MobileDoctor_Auto_AttachFail extends MobileDoctorBase {
         try {
             // Only entries from the last month are reported
             Calendar cal = Calendar.getInstance();
-            // Calendar field 2 is MONTH. If the previous month lacks the current day, the day is
-            // clamped to that month's last day.
-            cal.add(2, -1);
+            // If the previous month lacks the current day, the day is clamped to that month's last
+            // day.
+            cal.add(Calendar.MONTH, -1);
             this.attachFailInfoList.clear();
-            // Formats as yyyyMMdd from fields 1 (YEAR), 2 (MONTH) and 5 (DAY_OF_MONTH); MONTH is
-            // zero-based, hence the +1. As an eight-digit number, it compares in date order with
-            // the entry dates below.
-            this.m_Date = String.format(Locale.US, "%04d%02d%02d", Integer.valueOf(cal.get(1)), Integer.valueOf(cal.get(2) + 1), Integer.valueOf(cal.get(5)));
+            // Formats as yyyyMMdd from YEAR, MONTH and DAY_OF_MONTH; MONTH is zero-based, hence the
+            // +1. As an eight-digit number, it compares in date order with the entry dates below.
+            this.m_Date = String.format(Locale.US, "%04d%02d%02d", Integer.valueOf(cal.get(Calendar.YEAR)), Integer.valueOf(cal.get(Calendar.MONTH) + 1), Integer.valueOf(cal.get(Calendar.DAY_OF_MONTH)));
             Log.i(TAG, "m_Date: " + this.m_Date);
             if (this.logCount > 0) {
                 for (int i = 0; i < this.AttachFail_info_Lines.size(); i++) {
@@ -280,7 +278,7 @@ public class MobileDoctor_Auto_AttachFail extends MobileDoctorBase {
                     String[] mmrjInfo = this.AttachFail_info_Lines.get(i).split("\t");
                     int mValueCount = mmrjInfo.length;
                     if (mValueCount > 0) {
-                        mTimeStamp = mmrjInfo[0];
+                        mTimeStamp = mmrjInfo[ATTACHFAIL_LOG_DATE];
                         Log.i(TAG, "timestamp1 : " + mTimeStamp);
                         // Dropping the dashes and keeping the first eight characters turns a
                         // timestamp starting yyyy-MM-dd into yyyyMMdd. A shorter timestamp, or one
@@ -304,41 +302,41 @@ public class MobileDoctor_Auto_AttachFail extends MobileDoctorBase {
                         String RAC = "no data";
                         String PROCEDURE = null;
                         String CellID = "no data";
-                        if (1 < mValueCount) {
-                            HPLMN = String.valueOf(mmrjInfo[1]);
+                        if (ATTACHFAIL_LOG_HPLMN < mValueCount) {
+                            HPLMN = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_HPLMN]);
                             // A dropped entry never causes CHECK. If every entry is dropped, the
                             // result is PASS.
                             if (HPLMN.contains("00101")) {
                                 continue;
                             }
                         }
-                        if (2 < mValueCount) {
-                            SPLMN = String.valueOf(mmrjInfo[2]);
+                        if (ATTACHFAIL_LOG_SPLMN < mValueCount) {
+                            SPLMN = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_SPLMN]);
                         }
-                        if (3 < mValueCount) {
-                            ACT = String.valueOf(mmrjInfo[3]);
+                        if (ATTACHFAIL_LOG_ACT < mValueCount) {
+                            ACT = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_ACT]);
                         }
-                        if (4 < mValueCount) {
-                            PROCEDURE = String.valueOf(mmrjInfo[4]);
+                        if (ATTACHFAIL_LOG_PROC < mValueCount) {
+                            PROCEDURE = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_PROC]);
                         }
-                        if (5 < mValueCount) {
-                            REJ_CAUSE = String.valueOf(mmrjInfo[5]);
+                        if (ATTACHFAIL_LOG_REJCAUSE < mValueCount) {
+                            REJ_CAUSE = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_REJCAUSE]);
                             // Entries with rejection cause 0 are dropped the same way.
                             if (REJ_CAUSE.equals("0")) {
                                 continue;
                             }
                         }
-                        if (6 < mValueCount) {
-                            TAC = String.valueOf(mmrjInfo[6]);
+                        if (ATTACHFAIL_LOG_TAC < mValueCount) {
+                            TAC = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_TAC]);
                         }
-                        if (7 < mValueCount) {
-                            LAC = String.valueOf(mmrjInfo[7]);
+                        if (ATTACHFAIL_LOG_LAC < mValueCount) {
+                            LAC = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_LAC]);
                         }
-                        if (8 < mValueCount) {
-                            RAC = String.valueOf(mmrjInfo[8]);
+                        if (ATTACHFAIL_LOG_RAC < mValueCount) {
+                            RAC = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_RAC]);
                         }
-                        if (9 < mValueCount) {
-                            CellID = String.valueOf(mmrjInfo[9]);
+                        if (ATTACHFAIL_LOG_CELL_ID < mValueCount) {
+                            CellID = String.valueOf(mmrjInfo[ATTACHFAIL_LOG_CELL_ID]);
                         }
                         GDBundle mBundle = new GDBundle("ATTACH_FAIL_INFO");
                         mBundle.putString("DATE", mTimeStamp);

@@ -192,8 +192,8 @@ public class MobileDoctor_Auto_Communication_RFScanInfo extends MobileDoctorBase
             switch (msg.what) {
                 case START_READ_DEBUG: {
                     try {
-                        // Status value 2 takes the path that reads the new debug screen.
-                        if (mCpManager.mGdCpDebugScreen.getStatus() == 2) {
+                        // A finished debug screen read takes the path that reads the new debug screen.
+                        if (mCpManager.mGdCpDebugScreen.getStatus() == READ_DEBUG_SCREEN_FINISH) {
 
                             mExistNewDebugScreen = mCpManager.mGdCpDebugScreen.isExistNewDebugScreen();
                             Log.i(TAG, "ExistNewDebugScreen = " + mExistNewDebugScreen + ", SalesCode : " + mSalesCode);
@@ -223,7 +223,7 @@ public class MobileDoctor_Auto_Communication_RFScanInfo extends MobileDoctorBase
                             // Retries every 1 s while the count is below 5. Checks fall at 1, 2,
                             // 3, 4, 5 and 6 s, and the sixth check falls back to the old screen
                             // for KOREA or gives NS.
-                            if (mCpManager.mGdCpDebugScreen.getStatus() != 2 && mNewDebugTrialCount < 5) {
+                            if (mCpManager.mGdCpDebugScreen.getStatus() != READ_DEBUG_SCREEN_FINISH && mNewDebugTrialCount < 5) {
                                 GdDebugScreenHandler.sendEmptyMessageDelayed(START_READ_DEBUG, 1000);
                                 Log.i(TAG, " mNewDebugTrialCount = " + mNewDebugTrialCount);
                                 mNewDebugTrialCount++;

@@ -189,7 +189,7 @@ public class MobileDoctor_Auto_Communication_RFgethering_OQC extends MobileDocto
             switch (msg.what) {
                 case START_READ_DEBUG:
                     try {
-                        if (mCpManager.mGdCpDebugScreen.getStatus() == 2) {
+                        if (mCpManager.mGdCpDebugScreen.getStatus() == READ_DEBUG_SCREEN_FINISH) {
                             mExistNewDebugScreen = mCpManager.mGdCpDebugScreen.isExistNewDebugScreen();
                             Log.i(TAG, "ExistNewDebugScreen = " + mExistNewDebugScreen);
                             // For the models matched here, the new debug screen is ignored and the
@@ -218,7 +218,7 @@ public class MobileDoctor_Auto_Communication_RFgethering_OQC extends MobileDocto
                             } else {
                                 sendResultDiagMessage();
                             }
-                        } else if (mCpManager.mGdCpDebugScreen.getStatus() == 2
+                        } else if (mCpManager.mGdCpDebugScreen.getStatus() == READ_DEBUG_SCREEN_FINISH
                                 || mNewDebugTrialCount >= 5) {
                             if (mCountryCode != null && mCountryCode.contentEquals("KOREA")) {
                                 Log.i(TAG, "old debug screen");

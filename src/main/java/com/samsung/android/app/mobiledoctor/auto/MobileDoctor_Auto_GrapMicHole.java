@@ -137,15 +137,14 @@ public class MobileDoctor_Auto_GrapMicHole extends MobileDoctorBase {
                             // "20yyMMdd".
                             String regDate2 = Utils.isFourDigitYear(curD) ? curD : "20" + curD;
                             regDate2 = regDate2.replace("_", " ").replace("-", "").substring(0, 8);
-                            // The cutoff is one month before now, formatted as yyyyMMdd. Calendar
-                            // field 2 is MONTH, which is zero-based and hence the +1; 1 is YEAR
-                            // and 5 is DAY_OF_MONTH. The day is clamped when the previous month is
-                            // shorter.
+                            // The cutoff is one month before now, formatted as yyyyMMdd. MONTH is
+                            // zero-based, hence the +1. The day is clamped when the previous month
+                            // is shorter.
                             Calendar cal = Calendar.getInstance();
-                            cal.add(2, -1);
-                            int year = cal.get(1);
-                            int month = cal.get(2) + 1;
-                            int day = cal.get(5);
+                            cal.add(Calendar.MONTH, -1);
+                            int year = cal.get(Calendar.YEAR);
+                            int month = cal.get(Calendar.MONTH) + 1;
+                            int day = cal.get(Calendar.DAY_OF_MONTH);
                             this.m_Date = String.format(Locale.US, "%04d%02d%02d", new Object[]{Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day)});
                             // The comparison is strict, so a record dated exactly on the cutoff is
                             // skipped. A date prefix that is not all digits makes Integer.valueOf

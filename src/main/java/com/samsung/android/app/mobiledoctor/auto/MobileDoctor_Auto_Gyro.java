@@ -63,9 +63,8 @@ public class MobileDoctor_Auto_Gyro extends MobileDoctorBase {
         }
 
         public void onSensorChanged(SensorEvent event) {
-            // Type 4 is Sensor.TYPE_GYROSCOPE. The log runs before the update, so it prints the
-            // previous sample.
-            if (event.sensor.getType() == 4) {
+            // The log runs before the update, so it prints the previous sample.
+            if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 Log.i(MobileDoctor_Auto_Gyro.TAG, "onSensorChanged() - TYPE_GYROSCOPE x=" + MobileDoctor_Auto_Gyro.this.mValueX + ",y=" + MobileDoctor_Auto_Gyro.this.mValueY + ",z=" + MobileDoctor_Auto_Gyro.this.mValueZ);
                 MobileDoctor_Auto_Gyro.this.mValueX = event.values[0];
                 MobileDoctor_Auto_Gyro.this.mValueY = event.values[1];
@@ -85,15 +84,15 @@ public class MobileDoctor_Auto_Gyro extends MobileDoctorBase {
         Log.i(TAG, "startDiagnosis");
         // Reset every run so that an earlier run's readings are never judged; 11 is below the 40
         // limit.
-        this.mValueX = 11.0f;
-        this.mValueY = 11.0f;
-        this.mValueZ = 11.0f;
+        this.mValueX = VALUE_DEFAULT;
+        this.mValueY = VALUE_DEFAULT;
+        this.mValueZ = VALUE_DEFAULT;
         // An excepted test or a device without a gyroscope reports NS, with no sampling.
         if (!isExceptedTest(getDiagCode()) && DeviceInfoManager.mGyro) {
-            // "sensor" is the sensor service name, and rate 3 is SENSOR_DELAY_NORMAL.
+            // "sensor" is the sensor service name.
             this.mSensorManager = (SensorManager) this.mContext.getSystemService("sensor");
-            this.mGyroSensor = this.mSensorManager.getDefaultSensor(4);
-            this.mSensorManager.registerListener(this.mGyroSensorEnentListener, this.mGyroSensor, 3);
+            this.mGyroSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            this.mSensorManager.registerListener(this.mGyroSensorEnentListener, this.mGyroSensor, SensorManager.SENSOR_DELAY_NORMAL);
             this.mGyroHandler.sendEmptyMessageDelayed(0, 2000);
             return;
         }
