@@ -82,7 +82,7 @@ public class MobileDoctor_Auto_Acce extends MobileDoctorBase {
 					SensorManager.SENSOR_DELAY_NORMAL);
 
 			// The message arrives after 2000 ms. It ends sampling and decides PASS or FAIL.
-			mGyroHandler.sendEmptyMessageDelayed(0, 2000);
+			mAcceHandler.sendEmptyMessageDelayed(0, 2000);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class MobileDoctor_Auto_Acce extends MobileDoctorBase {
         }
     }
 
-	Handler mGyroHandler = new Handler(){
+	Handler mAcceHandler = new Handler(){
 
 		@Override
 		public void handleMessage(Message msg) {
