@@ -335,7 +335,7 @@ public class MobileDoctor_Auto_MemoryUsage extends MobileDoctorBase {
                 Debug.MemoryInfo meminfo = allocateInfos[i];
                 // getTotalPss is in KB; multiplying by 1024 gives bytes for formatting, e.g.
                 // 409600 KB becomes 419430400 bytes.
-                mApps_Memory_Usage_List.add(new Apps_Memory_Usage((String)pidMap.get(pids[0]), Utils.chageStrAppUsageData((float)meminfo.getTotalPss() * 1024.0F)));
+                mApps_Memory_Usage_List.add(new Apps_Memory_Usage(pidMap.get(pids[0]), Utils.chageStrAppUsageData((float)meminfo.getTotalPss() * 1024.0F)));
             }
         }
         return mApps_Memory_Usage_List;

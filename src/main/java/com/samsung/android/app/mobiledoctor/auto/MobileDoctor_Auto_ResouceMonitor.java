@@ -195,7 +195,7 @@ public class MobileDoctor_Auto_ResouceMonitor extends MobileDoctorBase{
             Iterator<ActivityManager.RunningAppProcessInfo> iter = procList.iterator();
             while(iter.hasNext()){
                 ActivityManager.RunningAppProcessInfo data = iter.next();
-                PIDs.put((Integer)data.pid, (String)data.processName);
+                PIDs.put((Integer)data.pid, data.processName);
             }
             this.mMapPidToPackage = PIDs;
             return PIDs;
@@ -257,7 +257,7 @@ public class MobileDoctor_Auto_ResouceMonitor extends MobileDoctorBase{
         Iterator<ActivityManager.RunningAppProcessInfo> iter = procList.iterator();
         while(iter.hasNext()){
             ActivityManager.RunningAppProcessInfo data = iter.next();
-            PIDs.put((Integer)data.pid, (String)data.processName);
+            PIDs.put((Integer)data.pid, data.processName);
         }
         this.mMapPidToPackage = PIDs;
         return PIDs;
