@@ -460,8 +460,7 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
     
     public boolean isWifiOn() {
         wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-        boolean isWifiOn = wifiManager.isWifiEnabled();
-        return isWifiOn;
+        return wifiManager.isWifiEnabled();
     }
     
     // Builds one digit per checked setting ("1" = recommended value); any "0" means "check".
@@ -1664,8 +1663,7 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             if(isGPSOn)
             {
                 try {
-                    String string = "-gps";
-                    Settings.Secure.putString(mContext.getContentResolver(),"location_providers_allowed", string);
+                    Settings.Secure.putString(mContext.getContentResolver(),"location_providers_allowed", "-gps");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
