@@ -311,7 +311,7 @@ public class MobileDoctor_Auto_PDPFail extends MobileDoctorBase {
                     int checkDataLen = command.length;
 
                     if (!mPdpFail_info_Lines.get(cnt).equals("") && !mPdpFail_info_Lines.get(cnt).equals(" ") && checkDataLen > 0) {
-                        String day = command[0];
+                        String day = command[PDPFAIL_LOG_DATE_TEST];
                         String stTmp = day;
                         // A stamp without a four-digit year gets "20" prefixed. After "_"
                         // becomes a space and "-" is removed, the first eight characters must

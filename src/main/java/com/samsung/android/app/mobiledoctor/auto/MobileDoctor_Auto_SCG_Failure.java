@@ -335,7 +335,7 @@ public class MobileDoctor_Auto_SCG_Failure extends MobileDoctorBase {
 					int info_length = info_array.length;
 					if(info_length > 0)
 					{
-						year = info_array[0];
+						year = info_array[SCGF_LOG_DATE_TEST];
 						// A timestamp without a four-digit year gets "20" prefixed.
 						// Underscores become spaces, dashes are removed, and the first 8
 						// characters are kept, so "YY-MM-DD_..." becomes "20YYMMDD".

@@ -539,7 +539,7 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
             
             int Mode;
             Mode = getRefreshRateMode(mContext);
-            tmp += ((Mode== 0) ? 1:0);
+            tmp += ((Mode== REFRESH_RATE_MODE_NORMAL) ? 1:0);
 
             int AllSoundOff;
             AllSoundOff = getAllSoundOff(mContext);
@@ -1708,8 +1708,7 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
     }
     
     private void setLocationMode(){
-        // 3 is Settings.Secure.LOCATION_MODE_HIGH_ACCURACY.
-        int mlocationmode = 3;
+        int mlocationmode = Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
         try {
         		Settings.Secure.putInt(mContext.getContentResolver(),"location_mode",mlocationmode);
          } catch (Exception e) {
@@ -1866,9 +1865,9 @@ public class MobileDoctor_Auto_Setting extends MobileDoctorBase {
     private void setScreenBrightnessMode(){
         try {
             // Settings values are stored as strings, so writing with putLong is read back
-            // correctly by getInt in getScreenBrightnessMode. The value 1 is
-            // SCREEN_BRIGHTNESS_MODE_AUTOMATIC, the value scored as recommended.
-            Settings.System.putLong(mContext.getContentResolver(),"screen_brightness_mode",1);
+            // correctly by getInt in getScreenBrightnessMode. SCREEN_BRIGHTNESS_MODE_AUTOMATIC is
+            // the value scored as recommended.
+            Settings.System.putLong(mContext.getContentResolver(),"screen_brightness_mode",Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         } catch (Exception e) {
             e.printStackTrace();
         }

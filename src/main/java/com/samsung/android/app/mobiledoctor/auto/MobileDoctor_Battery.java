@@ -929,7 +929,7 @@ public class MobileDoctor_Battery extends MobileDoctorBase {
                                 }
                                 if (applicationInfo.icon != 0) {
                                     if (Utils.checkExcluedDataCachePackage(applicationInfo.packageName) || applicationInfo.packageName.startsWith("sec_container") || applicationInfo.packageName.startsWith("com.samsung") || applicationInfo.packageName.startsWith("com.sec") || applicationInfo.packageName.equalsIgnoreCase("com.samsung.android.app.mobiledoctor")
-                                            || Utils.isTypeSystem(applicationInfo.uid, mPackageManager.getPackagesForUid(applicationInfo.uid)) || (applicationInfo.flags & 1) == 1 || (applicationInfo.flags & 128) == 1) {
+                                            || Utils.isTypeSystem(applicationInfo.uid, mPackageManager.getPackagesForUid(applicationInfo.uid)) || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 || (applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1) {
                                         thirdApp = "false";
                                     }
                                     icon = Utils.getIconStringByapp(mPackageManager, applicationInfo.packageName);
