@@ -72,11 +72,11 @@ public class MobileDoctor_Auto_WaterDetectHist extends MobileDoctorBase {
         if (isExceptedTest(getDiagCode())) {
             setGdResult(Defines.ResultType.NA);
         } else {
-            parseTaasLog();
+            parseWaterDetectLog();
         }
     }
 
-    private void parseTaasLog() {
+    private void parseWaterDetectLog() {
         try {
             Log.i(TAG, "parseWaterDetectLog");
 
