@@ -781,7 +781,7 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
                     mSubAccAngle = subAngle;
                     break;
                 case Sensor.TYPE_ACCELEROMETER:
-                    mMainAverageCounter.putAccs(getAngle((float[])event.values.clone()));
+                    mMainAverageCounter.putAccs(getAngle(event.values.clone()));
                     long[] mainAngle = mMainAverageCounter.getAverage();
                     if (null == mainAngle)  return;
                     mMainAccAngle = mainAngle;

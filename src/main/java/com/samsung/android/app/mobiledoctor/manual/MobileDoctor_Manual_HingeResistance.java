@@ -459,7 +459,7 @@ public class MobileDoctor_Manual_HingeResistance extends MobileDoctorBaseActivit
             // comes from the sensor that does not run the state handlers.
             switch (event.sensor.getType()) {
                 case Sensor.TYPE_ACCELEROMETER:
-                    mMainAverageCounter.putAccs(getAngle((float[]) event.values.clone()));
+                    mMainAverageCounter.putAccs(getAngle(event.values.clone()));
                     final long[] accAngle = mMainAverageCounter.getAverage();
                     // Null on nine of every ten events, so state handling runs at a tenth of the
                     // sensor rate.
@@ -499,7 +499,7 @@ public class MobileDoctor_Manual_HingeResistance extends MobileDoctorBaseActivit
                     }
                     break;
                 case SEM_ACCELEROMETER_SUB:
-                    mSubAverageCounter.putAccs(getAngle((float[]) event.values.clone()));
+                    mSubAverageCounter.putAccs(getAngle(event.values.clone()));
                     final long[] subAccAngle = mSubAverageCounter.getAverage();
                     if (subAccAngle == null) return;
 

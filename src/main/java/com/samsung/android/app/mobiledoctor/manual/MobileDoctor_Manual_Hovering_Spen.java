@@ -612,7 +612,7 @@ public class MobileDoctor_Manual_Hovering_Spen extends MobileDoctorBaseActivity 
 						// zero-length line. Each later point connects to its predecessor even when
 						// that predecessor has bDraw false.
 						for (int i = 0; i < arPoints.size(); i++) {
-							point = (MobileDoctor_Utils_DragMyPoint) arPoints.get(i);
+							point = arPoints.get(i);
 
 							if (point != null) {
 								try {

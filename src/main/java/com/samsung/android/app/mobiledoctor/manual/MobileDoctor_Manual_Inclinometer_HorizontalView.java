@@ -69,7 +69,7 @@ public class MobileDoctor_Manual_Inclinometer_HorizontalView extends View {
         if (pos > mMax || pos < -mMax) {
             return;
         }
-        mPos = (int) (pos * (double) 0.85);
+        mPos = (int) (pos * 0.85);
         invalidate();
     }
 

@@ -68,7 +68,7 @@ public class MobileDoctor_Manual_Inclinometer_VerticalView extends View {
         if (pos > mMax || pos < -mMax) {
             return;
         }
-        mPos = (int) (pos * (double) 0.85);
+        mPos = (int) (pos * 0.85);
         invalidate();
     }
 

@@ -81,7 +81,7 @@ public class MobileDoctor_Manual_Inclinometer_View extends View {
         if (pos > mMaxX || pos < -mMaxX) {
             return;
         }
-        mPosX = (int) (pos * (double) 0.85);
+        mPosX = (int) (pos * 0.85);
         invalidate();
     }
 
@@ -96,7 +96,7 @@ public class MobileDoctor_Manual_Inclinometer_View extends View {
         if (pos > mMaxY || pos < -mMaxY) {
             return;
         }
-        mPosY = (int) (pos * (double) 0.85);
+        mPosY = (int) (pos * 0.85);
         invalidate();
     }
 

@@ -500,7 +500,7 @@ public class MobileDoctor_Manual_OpticalFingerPrintCal extends MobileDoctorBaseA
            // precision.
            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
            Date date = new Date();
-           finish_date = (String)dateFormat.format(date);
+           finish_date = dateFormat.format(date);
            Log.i(TAG, "[finish_date] : " + finish_date);
 
            if(Build.MODEL.contains("A505")){

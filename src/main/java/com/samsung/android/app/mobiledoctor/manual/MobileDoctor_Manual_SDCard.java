@@ -192,7 +192,7 @@ public class MobileDoctor_Manual_SDCard extends MobileDoctorBaseActivity {
 	private void checkMounting() {
 
 		try {
-			File sdFile = (File) ExternalStorage.getAllStorageLocations().get("externalSdCard");
+			File sdFile = ExternalStorage.getAllStorageLocations().get("externalSdCard");
 
 			if (sdFile != null) {
 				sendBroadcast(new Intent("android.intent.action.SD_CONNECTED"));
