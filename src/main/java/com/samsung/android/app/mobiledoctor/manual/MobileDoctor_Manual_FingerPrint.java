@@ -2118,7 +2118,7 @@ public class MobileDoctor_Manual_FingerPrint extends MobileDoctorBaseActivity {
 	public boolean  onKeyDown(int keyCode, KeyEvent keyEvent) {
 		// The pass-and-fail popup is offered only after both the enrolment removal (checkFPU) and
 		// the scan (checkNscan) succeeded.
-		if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 187) {
+		if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_APP_SWITCH) {
 			Log.i(TAG, "onKeyDown : KEYCODE_MENU");
 			if (checkFPU && checkNscan) {
 				setResultPopupStyle(ResultPopupStyle.PASS_FAIL);

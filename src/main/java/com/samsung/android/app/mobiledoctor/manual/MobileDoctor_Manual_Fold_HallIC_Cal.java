@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -189,7 +190,7 @@ public class MobileDoctor_Manual_Fold_HallIC_Cal extends MobileDoctorBaseActivit
                     tv_result.setText(getString(R.string.hallic_not_unfolding));
                 } else {
                     //When folder model.
-                    tv_result.setGravity(17);
+                    tv_result.setGravity(Gravity.CENTER);
                     tv_result.setTextSize(20 );
                     tv_result.setText(getString(R.string.hallic_not_folding));
                 }

@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -71,11 +72,11 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
         // mSensorName to be set.
         initialize();
 
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
-        mWakeLock = mPowerManager.newWakeLock(26, "Gesture Sensor");
-        getWindow().addFlags(2097152);
-        getWindow().addFlags(524288);
+        mWakeLock = mPowerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Gesture Sensor");
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         startGestureTest();
     }
 
@@ -180,13 +181,13 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
         // or 2, the earlier text stays and counts as a pass unless it is "No Direction". Unlike
         // the TMG3992 path, a "No Direction" event leaves the test running.
         if (!this.mTv_Item_2.getText().equals("No Direction")) {
-            Toast.makeText(this, R.string.pass, 0).show();
+            Toast.makeText(this, R.string.pass, Toast.LENGTH_SHORT).show();
             this.mTotalResult = "Gesture||pass&&pass&&pass&&pass&&pass";
             Log.i("GdGestureS", "test pass and go to next TC");
             this.mIsTesting = false;
             // The result must be set before finish() so the caller receives it. sendDiagResult
             // then reports the same outcome in the "Gesture||" string format.
-            setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
+            setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
             finish();
             sendDiagResult(this.mTotalResult);
             Log.i("GdGestureS", "[total count] pass");
@@ -251,21 +252,21 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
         // or 2, direction stays null, the view keeps its earlier text, and that text counts as a
         // pass unless it is "No Direction".
         if (!this.mTv_Item_2.getText().equals("No Direction")) {
-            Toast.makeText(this, R.string.pass, 0).show();
+            Toast.makeText(this, R.string.pass, Toast.LENGTH_SHORT).show();
             this.mTotalResult = "Gesture||pass&&pass&&pass&&pass&&pass";
             Log.i("GdGestureS", "test pass and go to next TC");
             this.mIsTesting = false;
-            setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
+            setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
             finish();
             sendDiagResult(this.mTotalResult);
             Log.i("GdGestureS", "[total count] pass");
         }
         else {
-            Toast.makeText(this, R.string.fail, 0).show();
+            Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
             this.mTotalResult = "Gesture||fail&&fail&&fail&&fail&&fail";
             Log.i("GdGestureS", "test fail and go to next TC");
             this.mIsTesting = false;
-            setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.FAIL.getString()));
+            setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.FAIL.getString()));
             finish();
             sendDiagResult(this.mTotalResult);
             Log.i("GdGestureS", "[total count] fail");
@@ -346,10 +347,10 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
             } else {
                 // For an unsupported sensor, the activity finishes with NA. Setup still goes on to
                 // wire the hidden toggle button.
-                Toast.makeText(this, R.string.na, 0).show();
+                Toast.makeText(this, R.string.na, Toast.LENGTH_SHORT).show();
                 this.mTotalResult = "Gesture||na&&na&&na&&na&&na";
                 Log.i("GdGestureS", "test pass and go to next TC");
-                setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.NA.getString()));
+                setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.NA.getString()));
                 finish();
                 sendDiagResult(this.mTotalResult);
                 Log.i("GdGestureS", "[total count] na");
@@ -368,18 +369,18 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
                 }
             });
         } catch (Error e) {
-            Toast.makeText(this, R.string.na, 0).show();
+            Toast.makeText(this, R.string.na, Toast.LENGTH_SHORT).show();
             this.mTotalResult = "Gesture||na&&na&&na&&na&&na";
             Log.i("GdGestureS", "test pass and go to next TC");
-            setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.NA.getString()));
+            setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.NA.getString()));
             finish();
             sendDiagResult(this.mTotalResult);
             Log.i("GdGestureS", "[total count] na");
         } catch (Exception e2) {
-            Toast.makeText(this, R.string.na, 0).show();
+            Toast.makeText(this, R.string.na, Toast.LENGTH_SHORT).show();
             this.mTotalResult = "Gesture||na&&na&&na&&na&&na";
             Log.i("GdGestureS", "test pass and go to next TC");
-            setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.NA.getString()));
+            setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.NA.getString()));
             finish();
             sendDiagResult(this.mTotalResult);
             Log.i("GdGestureS", "[total count] na");
@@ -389,7 +390,7 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
     public void mOnClick(View view) {
         switch (view.getId()) {
             case R.id.btn_fail:
-                Toast.makeText(this, R.string.fail, 0).show();
+                Toast.makeText(this, R.string.fail, Toast.LENGTH_SHORT).show();
                 final String[] items = new String[]{getString(R.string.gesture_up), getString(R.string.gesture_down), getString(R.string.gesture_left), getString(R.string.gesture_right)};
 
                 final boolean[] checkedItems = new boolean[]{false, false, false, false};
@@ -417,7 +418,7 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
                         // When nothing is checked, no result is sent and the activity stays open.
                         // The dialog still closes on OK.
                         if (checked == 0) {
-                            Toast.makeText(MobileDoctor_Manual_Gesture_Standard.this, MobileDoctor_Manual_Gesture_Standard.this.getResources().getString(R.string.checkedcheck), 0).show();
+                            Toast.makeText(MobileDoctor_Manual_Gesture_Standard.this, MobileDoctor_Manual_Gesture_Standard.this.getResources().getString(R.string.checkedcheck), Toast.LENGTH_SHORT).show();
                         } else {
                             for (int i2 = 0; i2 < items.length; i2++) {
                                 Log.i("GdGestureS", "checkedItems[" + i2 + "] : " + checkedItems[i2]);
@@ -450,10 +451,10 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
                                 result = PASS;
                             }
                             if (result == PASS) {
-                                setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
+                                setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
                                 Log.i("GdGestureS", "[total count] pass");
                             } else {
-                                setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.FAIL.getString()));
+                                setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.FAIL.getString()));
                                 Log.i("GdGestureS", "[total count] fail");
                             }
                             // Format: "Gesture||<overall>&&<up>&&<down>&&<left>&&<right>".
@@ -471,19 +472,19 @@ public class MobileDoctor_Manual_Gesture_Standard extends MobileDoctorBaseActivi
                 builder.show();
                 break;
             case R.id.btn_pass:
-                Toast.makeText(this, R.string.pass, 0).show();
+                Toast.makeText(this, R.string.pass, Toast.LENGTH_SHORT).show();
                 this.mTotalResult = "Gesture||pass&&pass&&pass&&pass&&pass";
                 Log.i("GdGestureS", "test pass and go to next TC");
-                setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
+                setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
                 finish();
                 sendDiagResult(this.mTotalResult);
                 Log.i("GdGestureS", "[total count] pass");
                 break;
             case R.id.btn_skip:
-                Toast.makeText(this, R.string.skipped, 0).show();
+                Toast.makeText(this, R.string.skipped, Toast.LENGTH_SHORT).show();
                 this.mTotalResult = "Gesture||skip&&skip&&skip&&skip&&skip";
                 Log.i("GdGestureS", "test pass and go to next TC");
-                setResult(-1, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.USKIP.getString()));
+                setResult(RESULT_OK, new Intent().putExtra("IS_DIAG_RESULT", true).putExtra("RESULT_TYPE", Defines.ResultType.USKIP.getString()));
                 finish();
                 sendDiagResult(this.mTotalResult);
                 Log.i("GdGestureS", "[total count] Skip");

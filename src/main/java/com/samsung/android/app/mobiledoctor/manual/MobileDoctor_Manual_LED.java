@@ -175,11 +175,11 @@ public class MobileDoctor_Manual_LED extends MobileDoctorBaseActivity {
 	}
 
 	/**
-	 * 82 is KEYCODE_MENU and 187 is KEYCODE_APP_SWITCH. Pass is offered only once the sequence has
-	 * reached END. Before that, only fail and skip are offered.
+	 * Pass is offered only once the sequence has reached END. Before that, only fail and skip are
+	 * offered.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 82 || keyCode == 187) {
+		if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_APP_SWITCH) {
 			Log.i(TAG, "onKeyDown : KEYCODE_MENU");
 			if (nColorState >= COLORSTATE_END) {
 				setResultPopupStyle(Defines.ResultPopupStyle.PASS_FAIL_SKIP);

@@ -153,10 +153,9 @@ public class MobileDoctor_Manual_Proximity_SubLcd extends MobileDoctorBaseActivi
                     }
                 }
                 if (mSensorManager != null && mSensor != null) {
-                    // 3 is SensorManager.SENSOR_DELAY_NORMAL. With no handler given, events are
-                    // delivered on the main looper, so the text view below is assigned before the
-                    // first event arrives.
-                    boolean result = mSensorManager.registerListener(senseventListener, mSensor, 3);
+                    // With no handler given, events are delivered on the main looper, so the text
+                    // view below is assigned before the first event arrives.
+                    boolean result = mSensorManager.registerListener(senseventListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
                     if(result) {
                         setContentView(R.layout.sensor_proximity);
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

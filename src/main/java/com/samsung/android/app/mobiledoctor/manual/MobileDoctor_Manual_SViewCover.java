@@ -100,7 +100,7 @@ public class MobileDoctor_Manual_SViewCover extends MobileDoctorBaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		/* Consume the home key */
-		if (keyCode == 3) {
+		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			return true;
 		}
 
@@ -177,7 +177,7 @@ public class MobileDoctor_Manual_SViewCover extends MobileDoctorBaseActivity {
 		this.mIsReleasePass2 = false;
 		this.mIsWorkingPass2 = false;
 		this.mIsHallICTestAllPass = false;
-		this.nHallICTestState = 0;
+		this.nHallICTestState = TESTCASE_ONCREATE_RELEASE_CHECK;
 		this.isMenu = false;
 
 		this.mIsPressedBackkey = false;
