@@ -298,7 +298,7 @@ public class MobileDoctor_Manual_ScenCurrentTest extends MobileDoctorBaseActivit
     public void init() {
         Log.i(TAG, "INIT");
         btn_start = (Button)findViewById(R.id.btn_start);
-        maskview = (View) findViewById(R.id.maskview);
+        maskview = findViewById(R.id.maskview);
 
         tv_bright_result = (TextView)findViewById(R.id.tv_bright_info);
         tv_bright_result.setText("Ready");

@@ -1068,7 +1068,7 @@ public class MobileDoctor_Manual_Sound_Freq_Check extends MobileDoctorBaseActivi
         private void handleMonoBuffer(double[] buffer) {
             mFFT_L.forward(buffer);
             double[] spectrum = mFFT_L.getSpectrum();
-            publishProgress((double[]) buffer.clone(), (double[]) spectrum);
+            publishProgress(buffer.clone(), spectrum);
         }
 
         /**

@@ -684,28 +684,28 @@ public class MobileDoctor_Manual_Sound_JigTest extends MobileDoctorBaseActivity 
 		Iterator<Double> iterator = getAverageFFTData(mReceiverFFTDataL[mNumofTest]).iterator();
 		int index = 0;
 		while (iterator.hasNext()) {
-			Double d = (Double) iterator.next();
+			Double d = iterator.next();
 			Log.i(TAG, "printFFT mReceiverFFTDataL=" + d+" index="+index);
 			index++;
 		}
 		iterator = getAverageFFTData(mReceiverFFTDataR[mNumofTest]).iterator();
 		index = 0;
 		while (iterator.hasNext()) {
-			Double d = (Double) iterator.next();
+			Double d = iterator.next();
 			Log.i(TAG, "printFFT mReceiverFFTDataR=" + d+" index="+index);
 			index++;
 		}
 		iterator = getAverageFFTData(mSpeakerFFTDataL[mNumofTest]).iterator();
 		index = 0;
 		while (iterator.hasNext()) {
-			Double d = (Double) iterator.next();
+			Double d = iterator.next();
 			Log.i(TAG, "printFFT mSpeakerFFTDataL=" + d+" index="+index);
 			index++;
 		}
 		iterator = getAverageFFTData(mSpeakerFFTDataR[mNumofTest]).iterator();
 		index = 0;
 		while (iterator.hasNext()) {
-			Double d = (Double) iterator.next();
+			Double d = iterator.next();
 			Log.i(TAG, "printFFT mSpeakerFFTDataR=" + d+" index="+index);
 			index++;
 		}
@@ -737,7 +737,7 @@ public class MobileDoctor_Manual_Sound_JigTest extends MobileDoctorBaseActivity 
 				}
 				Iterator<Double[]> iterator = fft.iterator();
 				while (iterator.hasNext()) {
-					Double[] tmp = (Double[]) iterator.next();
+					Double[] tmp = iterator.next();
 					for (int j = 0; j < tmp.length; j++) {
 						mAverageFFTizedBytes[j] = mAverageFFTizedBytes[j] + tmp[j];
 					}

@@ -274,8 +274,8 @@ public class MobileDoctor_Manual_Spen extends MobileDoctorBaseActivity {
             // Both gaps divide by 40 + 3 = 43 steps. For 1080x2340, cross_gap_w = (1080 - 98.2) /
             // 43 ≈ 22.8 and cross_gap_h = (2340 - 123.2) / 43 ≈ 51.6. With i up to 39, the last
             // cell starts near x = 41 * 22.8 ≈ 936 and ends near 1034, inside the width.
-            float cross_gap_w = (float) (mDisplayMetrics.widthPixels - widthValue_cross_w * 1) / (HEIGHT_BASIS_CROSS + 3);
-            float cross_gap_h = (float) (mDisplayMetrics.heightPixels - widthValue_cross_h * 1) / (WIDTH_BASIS_CROSS + 3);
+            float cross_gap_w = (mDisplayMetrics.widthPixels - widthValue_cross_w * 1) / (HEIGHT_BASIS_CROSS + 3);
+            float cross_gap_h = (mDisplayMetrics.heightPixels - widthValue_cross_h * 1) / (WIDTH_BASIS_CROSS + 3);
 
             rectTag = 0;
 

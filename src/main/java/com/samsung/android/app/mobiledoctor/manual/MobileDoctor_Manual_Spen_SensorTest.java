@@ -139,7 +139,7 @@ public class MobileDoctor_Manual_Spen_SensorTest extends MobileDoctorBaseActivit
         btn_start.setVisibility(View.INVISIBLE);
         tv_sensor.setBackgroundColor(Color.TRANSPARENT);
 
-        R_Layer = (View) findViewById(R.id.relativeLayer);
+        R_Layer = findViewById(R.id.relativeLayer);
         progressBar_circle = (ProgressBar) findViewById(R.id.progressBar_circle);
         // This overlay is shown while a self-test request is pending.
         R_Layer.setVisibility(View.GONE);

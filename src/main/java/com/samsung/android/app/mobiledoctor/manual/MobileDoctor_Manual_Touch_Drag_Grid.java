@@ -491,8 +491,8 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 
 			// Step between diagonal cells, divided over 40 + 3 = 43 slots. At 1080x2400 this is
 			// (1080 - 98.2) / 43 ≈ 22.8 across and (2400 - 126.3) / 43 ≈ 52.9 down.
-			float HEIGHT_BASIS_WIDTH_ADD = (float)(mDisplayMetrics.widthPixels-(HEIGHT_BASIS_WIDTH_CROSS*1))/(HEIGHT_BASIS_CROSS+3);
-			float HEIGHT_BASIS_HEIGHT_ADD = (float)(mDisplayMetrics.heightPixels-(HEIGHT_BASIS_HEIGHT_CROSS*1))/(WIDTH_BASIS_CROSS+3);
+			float HEIGHT_BASIS_WIDTH_ADD = (mDisplayMetrics.widthPixels-(HEIGHT_BASIS_WIDTH_CROSS*1))/(HEIGHT_BASIS_CROSS+3);
+			float HEIGHT_BASIS_HEIGHT_ADD = (mDisplayMetrics.heightPixels-(HEIGHT_BASIS_HEIGHT_CROSS*1))/(WIDTH_BASIS_CROSS+3);
 
 			rectGroup = 0;
 
@@ -534,7 +534,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 				int top = (int) (i * HEIGHT_BASIS_HEIGHT) - 1;
 				r = new Rect((int) (mDisplayMetrics.widthPixels- HEIGHT_BASIS_WIDTH - 1),
 						top,
-						(int) (mDisplayMetrics.widthPixels - 1),
+						mDisplayMetrics.widthPixels - 1,
 						(int) (top + HEIGHT_BASIS_HEIGHT));
 
 				String glayout = "R"+i;
@@ -558,7 +558,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 				r = new Rect(left,
 						(int) (mDisplayMetrics.heightPixels - HEIGHT_BASIS_HEIGHT - 1),
 						(int) (left + HEIGHT_BASIS_WIDTH),
-						(int) (mDisplayMetrics.heightPixels  - 1));
+						mDisplayMetrics.heightPixels  - 1);
 
 				String glayout = "B"+i;
 				rect = new MobileDoctor_Utils_DragMyRect(r, rectGroup, false,glayout);
@@ -803,7 +803,7 @@ public class MobileDoctor_Manual_Touch_Drag_Grid extends MobileDoctorBaseActivit
 						synchronized (arPoints) {
 
 						for (int i = 0; i < arPoints.size(); i++) {
-							point = (MobileDoctor_Utils_DragMyPoint) arPoints.get(i);
+							point = arPoints.get(i);
 							if (point != null) {
 								try {
 									if (point.bDraw) {

@@ -474,7 +474,7 @@ public class MobileDoctor_Manual_Touch_Edge extends MobileDoctorBaseActivity {
             for (int i = 0; i <= HEIGHT_BASIS; i++) {
                 mMatrixCanvas.drawLine(m2ndScreenWidth - width, (int) (i * height), m2ndScreenWidth, (int) (i * height), p1);
             }
-            mMatrixCanvas.drawLine(m2ndScreenWidth - width, (int) (0), m2ndScreenWidth - width, mScreenHeight, p1);
+            mMatrixCanvas.drawLine(m2ndScreenWidth - width, 0, m2ndScreenWidth - width, mScreenHeight, p1);
 
         }
 
@@ -513,7 +513,7 @@ public class MobileDoctor_Manual_Touch_Edge extends MobileDoctorBaseActivity {
                             mMatrixCanvas.drawRect(m2ndScreenWidth - width, (int) h + 1, m2ndScreenWidth, (int) (h + height), paint);
                             // Invalidation covers 1 px beyond the cell on top, bottom and left so
                             // adjacent grid lines are repainted too.
-                            invalidate(new Rect((int) (m2ndScreenWidth - width - 1), (int) (h - 1), (int) (m2ndScreenWidth), (int) (h + height + 1)));
+                            invalidate(new Rect((int) (m2ndScreenWidth - width - 1), (int) (h - 1), m2ndScreenWidth, (int) (h + height + 1)));
                         }
                     } else if (sidedraw[0][hstartnum] || sidedraw[1][hstartnum]) {    // Touched Already!
                         // A row marked by the other tool turns green. The dual paint's
@@ -533,7 +533,7 @@ public class MobileDoctor_Manual_Touch_Edge extends MobileDoctorBaseActivity {
 
                         if (sidedraw[0][hstartnum] && sidedraw[1][hstartnum] && !issideDrawDone) {
                             mMatrixCanvas.drawRect(m2ndScreenWidth - width, (int) h + 1, m2ndScreenWidth, (int) (h + height), paint);
-                            invalidate(new Rect((int) (m2ndScreenWidth - width - 1), (int) (h - 1), (int) (m2ndScreenWidth), (int) (h + height + 1)));
+                            invalidate(new Rect((int) (m2ndScreenWidth - width - 1), (int) (h - 1), m2ndScreenWidth, (int) (h + height + 1)));
                         }
 
                         // Checked after every already-touched hit. Once it returns true, further

@@ -191,7 +191,7 @@ public class MobileDoctor_Manual_UWBLoopback extends MobileDoctorBaseActivity {
         try {
             boolean uwbenabled = false;
             if (Build.VERSION.SDK_INT >= 35) { // VANILLA_ICE_CREAM
-                UwbManager uwbManager = (UwbManager) this.getSystemService(UwbManager.class);
+                UwbManager uwbManager = this.getSystemService(UwbManager.class);
                 Log.i(TAG, "isUWBEnable - after V OS");
                 uwbenabled = uwbManager.isUwbEnabled();
             } else {

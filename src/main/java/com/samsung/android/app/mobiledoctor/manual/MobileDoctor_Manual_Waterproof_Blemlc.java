@@ -545,7 +545,7 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 								BaroData[0] = Baro_Ref;
 								// A raw value is scaled by 1/4096 the same way as the reference,
 								// so 4108288 becomes 1003.0. Zero readings are skipped below.
-								float fltPressure = (float) ((float) Float.parseFloat(cal_data[j]) / 4096.);
+								float fltPressure = (float) (Float.parseFloat(cal_data[j]) / 4096.);
 
 								if (fltPressure != 0) {
 									if (findLowestData) {

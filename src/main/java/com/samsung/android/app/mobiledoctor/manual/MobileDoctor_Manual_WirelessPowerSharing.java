@@ -91,7 +91,7 @@ public class MobileDoctor_Manual_WirelessPowerSharing extends MobileDoctorBaseAc
                     }
                 }
             } else if (action.equals(ACTION_WIRELESS_POWER_SHARING_TX_EVENT)) {
-                int nEvent = (int)intent.getIntExtra(EXTRA_TX_EVENT, 0);
+                int nEvent = intent.getIntExtra(EXTRA_TX_EVENT, 0);
                 Log.i(TAG, "[ACTION_WIRELESS_POWER_SHARING_TX_EVENTD] : " + nEvent);
                 // Only bit 0 of the TX event matters here; other bits are ignored.
                 if ((nEvent & BATTERY_TX_EVENT_WIRELESS_POWER_SHARING_TX_ENABLED) !=0) {
