@@ -877,9 +877,8 @@ public class MobileDoctor_Manual_Tsp_Self_Test extends MobileDoctorBaseActivity 
                 return;
         }
 
-        String result = mTspSelfTestResult;
         finish();
-        sendDiagResult(result);
+        sendDiagResult(mTspSelfTestResult);
     }
 
     private boolean isPassAllTest() {

@@ -74,8 +74,7 @@ public class MobileDoctor_Manual_Wifi extends MobileDoctorBaseActivity {
      */
     public static boolean onIsNotTestDisable(Context context, DeviceInfoManager deviceInfoManager, GDBundle parameter) {
         boolean isKorModel = GdGlobal.IS_TARGET_KOREA;
-        boolean result = !isKorModel;
-        return result;
+        return !isKorModel;
     }
 
     protected void onPause() {

@@ -80,8 +80,7 @@ public class MobileDoctor_Manual_WifiSideKey extends MobileDoctorBaseActivity {
      */
     public static boolean onIsNotTestDisable(Context context, DeviceInfoManager deviceInfoManager, GDBundle parameter) {
         boolean isMIMOSupported = isMIMOSupported(context);
-        boolean result = !isMIMOSupported;
-        return result;
+        return !isMIMOSupported;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
