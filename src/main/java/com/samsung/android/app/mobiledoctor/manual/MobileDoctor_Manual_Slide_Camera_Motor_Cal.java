@@ -187,7 +187,7 @@ public class MobileDoctor_Manual_Slide_Camera_Motor_Cal extends MobileDoctorBase
             // The menu key (82) and keycode 187 are consumed and only logged, so the base class
             // never sees them.
             case KeyEvent.KEYCODE_MENU: // 82
-            case 187:
+            case KeyEvent.KEYCODE_APP_SWITCH:
                 Log.i(TAG, "onKeyDown : KEYCODE_MENU");
                 break;
 

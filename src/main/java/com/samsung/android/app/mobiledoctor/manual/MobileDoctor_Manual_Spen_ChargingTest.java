@@ -803,8 +803,8 @@ public class MobileDoctor_Manual_Spen_ChargingTest extends MobileDoctorBaseActiv
                 }
             }
         };
-        // 0 is HIDE_MENU_BAR, the first step of the flow.
-        mMenuHandler.sendEmptyMessageDelayed(0, 500);
+        // HIDE_MENU_BAR is the first step of the flow.
+        mMenuHandler.sendEmptyMessageDelayed(HIDE_MENU_BAR, 500);
     }
 
 

@@ -357,7 +357,7 @@ public class MobileDoctor_Manual_UDC_CalChecking extends MobileDoctorBaseActivit
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == KeyEvent.KEYCODE_MENU || keyCode == 187) {
+		if(keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_APP_SWITCH) {
 			Log.i(TAG, "onKeyDown : KEYCODE_MENU");
 		}
 		return super.onKeyDown(keyCode, event);

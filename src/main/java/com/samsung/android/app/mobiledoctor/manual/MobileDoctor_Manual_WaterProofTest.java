@@ -1674,7 +1674,7 @@ public class MobileDoctor_Manual_WaterProofTest extends MobileDoctorBaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
-            case 187: //KEYCODE_APP_SWITCH
+            case KeyEvent.KEYCODE_APP_SWITCH:
                 Log.i(TAG, "onKeyDown : KEYCODE_MENU");
                 // Menu and app-switch keys reload the stored history, but only for the barometer
                 // flow.

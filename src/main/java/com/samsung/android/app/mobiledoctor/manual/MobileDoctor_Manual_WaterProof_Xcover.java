@@ -1523,7 +1523,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 	 */
 	private void startMedia(int Resource) {
 		Log.i(TAG,"start startMedia");
-		setAudioPath(0);
+		setAudioPath(AUDIO_PATH_SPK);
 		if(mMediaPlayer!=null) {
 			mMediaPlayer.stop();
 			release();
@@ -1555,7 +1555,7 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		setAudioPath(4);
+		setAudioPath(AUDIO_PATH_OFF);
 		Log.i(TAG,"end stopMedia");
 	}
 
