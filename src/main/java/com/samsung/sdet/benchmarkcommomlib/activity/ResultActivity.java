@@ -71,7 +71,7 @@ public class ResultActivity extends BaseActivity {
 
                 if (t1 != null) {
                     t1.setText(p.getTestName());
-                    if( ((String)p.getThread()).contains("ms") == true ) {
+                    if( p.getThread().contains("ms") == true ) {
                         t1.setVisibility(View.GONE);
                         t2.setVisibility(View.GONE);
                         t3.setVisibility(View.GONE);

@@ -124,14 +124,14 @@ public class PatchView10bit extends AppCompatImageView {
             cx = BurninCompensatorContext.DISPLAY_W/2;
             cy = BurninCompensatorContext.DISPLAY_H/2;
             // Degrees to radians. 270 points up because canvas y grows downward.
-            rad = (double)(270 + degrees) * ((Math.PI) / 180);
+            rad = (270 + degrees) * ((Math.PI) / 180);
             canvas.drawLine(cx,cy,cx+(int)(2*BurninCompensatorContext.DISPLAY_H/2*Math.cos(rad)), cy+(int)(2*BurninCompensatorContext.DISPLAY_H/2*Math.sin(rad)),paint);
-            rad = (double)( 90 + degrees) * ((Math.PI) / 180);
+            rad = ( 90 + degrees) * ((Math.PI) / 180);
             canvas.drawLine(cx,cy,cx+(int)(2*BurninCompensatorContext.DISPLAY_H/2*Math.cos(rad)), cy+(int)(2*BurninCompensatorContext.DISPLAY_H/2*Math.sin(rad)),paint);
 
-            rad = (double)(180 + degrees) * ((Math.PI) / 180);
+            rad = (180 + degrees) * ((Math.PI) / 180);
             canvas.drawLine(cx,cy,cx+(int)(2*BurninCompensatorContext.DISPLAY_W/2*Math.cos(rad)), cy+(int)(2*BurninCompensatorContext.DISPLAY_W/2*Math.sin(rad)),paint);
-            rad = (double)(  0 + degrees) * ((Math.PI) / 180);
+            rad = (  0 + degrees) * ((Math.PI) / 180);
             canvas.drawLine(cx,cy,cx+(int)(2*BurninCompensatorContext.DISPLAY_W/2*Math.cos(rad)), cy+(int)(2*BurninCompensatorContext.DISPLAY_W/2*Math.sin(rad)),paint);
         } else if(PatchType == PATCHTYPE_CALI2) {
             int[] wh = MobileDoctorManualBurnInCalTest.mBurninDevice.getCheckerSize();

@@ -65,7 +65,7 @@ public class PopcornSppPacketSender implements ISppPacketSender {
 		if (payload != null) {
 			System.arraycopy(payload, 0, packet, offset, payload.length);
 		}
-		int crc = (int) PopcornSppPacket.crc16_ccitt(packet, 3, (packet.length - 3));
+		int crc = PopcornSppPacket.crc16_ccitt(packet, 3, (packet.length - 3));
 		packet[packet.length - 3] = (byte) ((crc >> (8 * 0)) & 0XFF); // LSB
 		packet[packet.length - 2] = (byte) ((crc >> (8 * 1)) & 0XFF);
 		// End of Message
