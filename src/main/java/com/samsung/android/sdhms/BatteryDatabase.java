@@ -32,8 +32,7 @@ abstract class BatteryDatabase extends RoomDatabase {
                 sInstance = Room.databaseBuilder(context, BatteryDatabase.class, "/data/log/sec_batterystats_history").fallbackToDestructiveMigration().build();
                 Log.i(TAG, "BatteryStatsApi version : 1.15.1");
             }
-            BatteryDatabase batteryDatabase = sInstance;
-            return batteryDatabase;
+            return sInstance;
         }
     }
 }

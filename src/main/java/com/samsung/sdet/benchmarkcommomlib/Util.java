@@ -61,8 +61,7 @@ public class Util {
 
 	public static String getCurrentTime() {
 		Date date = new Date(System.currentTimeMillis());
-		String timeStr = dataform.format(date);
-		return timeStr;
+		return dataform.format(date);
 	}
 
 	public File getJustNamedFile() {

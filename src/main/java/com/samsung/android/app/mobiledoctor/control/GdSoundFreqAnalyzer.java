@@ -45,8 +45,7 @@ public class GdSoundFreqAnalyzer {
         FreqModel[] freqModels = new FreqModel[size];
 
         for (int i = 0; i < size; i++) {
-            FreqModel freqModel = new FreqModel(i, srcList.get(i));
-            freqModels[i] = freqModel;
+            freqModels[i] = new FreqModel(i, srcList.get(i));
         }
 
         Arrays.sort(freqModels);

@@ -523,8 +523,7 @@ public class GdTspCalManager {
                 String clocHistory[] = calHistory.split("\\.");
                 // Example: "C1F.LCIA..." gives count 0x1F = 31 and location "LCIA". Fields that
                 // are too short throw, and callers catch that.
-                int v = Integer.parseInt(clocHistory[0].trim().substring(1, 3), 16);
-                mCurCalCount = v;
+                mCurCalCount = Integer.parseInt(clocHistory[0].trim().substring(1, 3), 16);
                 mCurCalLocation = clocHistory[1].trim().substring(0, 4); // CENT or LCIA
             }
         } else {

@@ -99,11 +99,9 @@ public class BurninDevice {
     }
 
     public static int getIndexOf(String shortModel) {
-        int result;
         // Copies the keys in insertion order on every call. Returns -1 when shortModel is not a
         // key.
-        result = new ArrayList<String>(deviceNameMap.keySet()).indexOf(shortModel);
-        return result;
+        return new ArrayList<String>(deviceNameMap.keySet()).indexOf(shortModel);
     }
 
     public static int getPOCVectorSize() {

@@ -19,8 +19,7 @@ public class POCContext {
 
 	//read POC status from /sys/class/lcd/panel/poc file
 	static String readPocStatus(){
-		String str = BurninCompensatorContext.readFromPath("/sys/class/lcd/panel/poc");
-		return str;
+		return BurninCompensatorContext.readFromPath("/sys/class/lcd/panel/poc");
 	}
 
 	//native function to write checksum from poc

@@ -1085,17 +1085,14 @@ public class HearableManager {
         long l_now = System.currentTimeMillis();
         String txt_Format = "yyyyMMdd_HHmmss";
         SimpleDateFormat sdf = new SimpleDateFormat(txt_Format, Locale.getDefault());
-        String buf_dateFormat = sdf.format(l_now);
-
-        return buf_dateFormat;
+        return sdf.format(l_now);
     }
 
     private int getRemainOffset(){
         if( !mOffsetList.isEmpty() ) {
             Iterator<Integer> it = mOffsetList.iterator();
             if(it.hasNext()) {
-                int data = it.next();
-                return data;
+                return it.next();
             }
         }
         return -1;

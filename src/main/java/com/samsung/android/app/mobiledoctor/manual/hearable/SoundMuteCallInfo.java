@@ -81,7 +81,6 @@ public class SoundMuteCallInfo {
     }
 
     public String toString() {
-        String str = "date : " + date + " lowestRssi : " + lowestRssi + " avgRssi : " + this.avgRssi + " total : " + total + " lost : " + lost + " ratio : " + getLostRatio();
-        return str;
+        return "date : " + date + " lowestRssi : " + lowestRssi + " avgRssi : " + this.avgRssi + " total : " + total + " lost : " + lost + " ratio : " + getLostRatio();
     }
 }

@@ -104,7 +104,6 @@ public class SoundMuteMediaInfo {
     }
 
     public String toString() {
-        String str = "date : " + date + " btAddress : " + btAddress + " hecCnt : " + hecCnt + " crcCnt : " + crcCnt + " lastRssi : " + lastRssi + " preRssi : " + preRssi + " delay : " + delay + " leftBudsStatus : " + leftBudsStatus + " rightBudsStatus : " + rightBudsStatus + " retransmission : " + retransmission+ " rxPoll : " + rxPoll;
-        return str;
+        return "date : " + date + " btAddress : " + btAddress + " hecCnt : " + hecCnt + " crcCnt : " + crcCnt + " lastRssi : " + lastRssi + " preRssi : " + preRssi + " delay : " + delay + " leftBudsStatus : " + leftBudsStatus + " rightBudsStatus : " + rightBudsStatus + " retransmission : " + retransmission+ " rxPoll : " + rxPoll;
     }
 }

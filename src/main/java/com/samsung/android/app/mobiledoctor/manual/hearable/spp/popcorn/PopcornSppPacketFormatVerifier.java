@@ -141,7 +141,6 @@ public class PopcornSppPacketFormatVerifier {
 
     @Override
     public String toString() {
-        String str = ByteUtil.byteBufferToString(mParsedBuffer, mParsedBufferCntr);
-        return str;
+        return ByteUtil.byteBufferToString(mParsedBuffer, mParsedBufferCntr);
     }
 }
