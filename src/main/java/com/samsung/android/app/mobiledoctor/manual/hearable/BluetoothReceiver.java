@@ -23,7 +23,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i(TAG, "onReceive : " + intent.getAction());
         if (mHandler != null) {
-            mHandler.obtainMessage(4, intent).sendToTarget();
+            mHandler.obtainMessage(Constants.MESSAGE_UPDATED_BLUETOOTH_RECEIVER, intent).sendToTarget();
         }
     }
 }

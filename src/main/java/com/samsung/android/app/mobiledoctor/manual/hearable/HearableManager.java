@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.core.GDBundle;
+import com.samsung.android.app.mobiledoctor.manual.hearable.message.MessageId;
 import com.samsung.android.app.mobiledoctor.manual.hearable.message.MessageType;
 import com.samsung.android.app.mobiledoctor.manual.hearable.message.MsgAccelerometer;
 import com.samsung.android.app.mobiledoctor.manual.hearable.message.MsgBasicTest;
@@ -129,136 +130,136 @@ public class HearableManager {
             String errString;
             byte[] header;
             switch (msg.what) {
-                case 0: // MESSAGE_STATE_CHANGE
+                case Constants.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3:
+                        case SppConnectionManager.STATE_CONNECTED:
                             Log.i(TAG, "MESSAGE_STATE_CHANGE::STATE_CONNECTED");
                             sendBtStatusCallBack(MessageType.BT_STATUS_CONNECTED);
                             break;
-                        case 2:
+                        case SppConnectionManager.STATE_CONNECTING:
                             Log.i(TAG, "MESSAGE_STATE_CHANGE::STATE_CONNECTING");
                             sendBtStatusCallBack(MessageType.BT_STATUS_CONNECTING);
                             break;
-                        case 1:
+                        case SppConnectionManager.STATE_LISTEN:
                             Log.i(TAG, "MESSAGE_STATE_CHANGE::STATE_LISTEN");
                             sendBtStatusCallBack(MessageType.BT_STATUS_LISTEN);
                             break;
-                        case 0:
+                        case SppConnectionManager.STATE_NONE:
                             Log.i(TAG, "MESSAGE_STATE_CHANGE::STATE_NONE\n");
                             sendBtStatusCallBack(MessageType.BT_STATUS_NONE);
                     }
                     break;
-                case 2:
+                case Constants.MESSAGE_WRITE:
                     final byte[] writeBuf8 = (byte[])msg.obj;
                     strBuf = ByteUtil.byteBufferToString(writeBuf8, writeBuf8.length);
                     Log.i(TAG, "MESSAGE_WRITE > " + strBuf);
                     break;
-                case 1:
+                case Constants.MESSAGE_READ:
                     Log.i(TAG, "MESSAGE_READ");
                     break;
 
-                case 3:
+                case Constants.MESSAGE_DEVICE_NAME:
                     Log.i(TAG, "MESSAGE_DEVICE_NAME");
                     break;
 
-                case 4:
+                case Constants.MESSAGE_UPDATED_BLUETOOTH_RECEIVER:
                     Intent intent = (Intent) msg.obj;
                     Log.i(TAG, "received : MESSAGE_UPDATED_BLUETOOTH_RECEIVER - " + intent.getAction());
                     break;
 
-                case 80:
+                case Constants.MESSAGE_CONNECT:
                     Log.i(TAG, "received : MESSAGE_CONNECT");
                     break;
 
-                case 85:
+                case Constants.MESSAGE_DISCONNECT:
                     Log.i(TAG, "received : MESSAGE_DISCONNECT");
                     disconnect();
                     break;
 
-                case 81:
+                case Constants.MESSAGE_DOWNLOAD:
                     Log.i(TAG, "received : MESSAGE_DOWNLOAD");
                     break;
 
-                case 84:
+                case Constants.MESSAGE_FACTORY_RESET:
                     Log.i(TAG, "received : MESSAGE_FACTORY_RESET");
                     break;
 
-                case 83:
+                case Constants.MESSAGE_FOTA_ABORT:
                     Log.i(TAG, "received : MESSAGE_FOTA_ABORT");
                     break;
 
-                case 82:
+                case Constants.MESSAGE_UNPAIR:
                     Log.i(TAG, "received : MESSAGE_UNPAIR");
                     break;
 
-                case 10:
+                case Constants.MESSAGE_ODIN_VERSION:
                     strBuf = (String) msg.obj;
                     Log.i(TAG, "received : MESSAGE_ODIN_VERSION > " + strBuf);
                     break;
 
-                case 60:
+                case Constants.MESSAGE_ODIN_STATUS:
                     Log.i(TAG, "MESSAGE_ODIN_STATUS");
                     break;
 
-                case 61:
+                case Constants.MESSAGE_ODIN_OPEN_SESSION_STATUS_DEV:
                     Log.i(TAG, "received : MESSAGE_ODIN_OPEN_SESSION_STATUS_DEV");
                     break;
 
-                case 62:
+                case Constants.MESSAGE_ODIN_STATUS_DEV:
                     Log.i(TAG, "received : MESSAGE_ODIN_OPEN_SESSION_STATUS_DEV");
                     break;
 
-                case 63:
+                case Constants.MESSAGE_NOTIFY:
                     errString = (String) msg.obj;
                     break;
 
-                case 64:
+                case Constants.MESSAGE_LOG_STRING:
                     strBuf = (String) msg.obj;
                     strBuf = "[RX_STR] " + strBuf + "\n";
                     Log.i(TAG, strBuf);
                     break;
 
-                case 11:
+                case Constants.MESSAGE_STATUS_UPDATED:
                     final byte[] statusUpdate = (byte[]) msg.obj;
                     Log.i(TAG, "received : MESSAGE_STATUS_UPDATED > " + ByteUtil.byteBufferToString(statusUpdate, statusUpdate.length));
                     sendMessageCallback(new MsgStatusUpdated(MessageType.STATUS_UPDATED, statusUpdate));
 
                     header = new byte[1]; header[0] = 0;
-                    sendSppResponse((byte) 96, header);
+                    sendSppResponse(MessageId.MSG_ID_STATUS_UPDATED, header);
                     break;
 
-                case 20:
+                case Constants.MESSAGE_EARBUD_STATUS_PARTIAL_UPDATE:
                     Log.i(TAG, "received : MESSAGE_EARBUD_STATUS_PARTIAL_UPDATE");
                     break;
 
-                case 12:
+                case Constants.MESSAGE_EXTENDED_STATUS_UPDATED:
                     final byte[] beExtendedStatusUpdated = (byte[]) msg.obj;
                     Log.i(TAG, "received : MESSAGE_EXTENDED_STATUS_UPDATED > " + ByteUtil.byteBufferToString(beExtendedStatusUpdated, beExtendedStatusUpdated.length));
                     sendMessageCallback(new MsgExtendedStatusUpdated(MessageType.EXTENDED_STATUS_UPDATED, beExtendedStatusUpdated));
 
                     header = new byte[1]; header[0] = 0;
-                    sendSppResponse((byte) 97, header);
+                    sendSppResponse(MessageId.MSG_ID_EXTENDED_STATUS_UPDATED, header);
                     break;
 
-                case 18:
+                case Constants.MESSAGE_VERSION_INFO:
                     Log.i(TAG, "received : MESSAGE_VERSION_INFO");
                     final byte[] versionInfo1 = (byte[]) msg.obj;
                     sendMessageCallback(new MsgVersionInfo(MessageType.VERSION_INFO, versionInfo1));
 
                     header = new byte[1]; header[0] = 0;
-                    sendSppResponse((byte) 99, header);
+                    sendSppResponse(MessageId.MSG_ID_VERSION_INFO, header);
                     break;
 
-                case 19:
+                case Constants.MESSAGE_VERSION_INFO2:
                     Log.i(TAG, "received : MESSAGE_VERSION_INFO2");
                     final byte[] versionInfo2 = (byte[]) msg.obj;
                     sendMessageCallback(new MsgVersionInfo2(MessageType.VERSION_INFO2, versionInfo2));
 
                     header = new byte[1]; header[0] = 0;
-                    sendSppResponse((byte) 104, header);
+                    sendSppResponse(MessageId.MSG_ID_VERSION_INFO2, header);
                     break;
 
-                case 13:
+                case Constants.MESSAGE_EARBUD_COLOR:
                     Log.i(TAG, "received : MESSAGE_EARBUD_COLOR");
                     byte colorCode;
                     colorCode = (Byte) msg.obj;
@@ -267,54 +268,54 @@ public class HearableManager {
                     Log.i(TAG, "MESSAGE_EARBUD_COLOR > " + str_code1 + " / " + str_code2);
                     break;
 
-                case 14:
+                case Constants.MESSAGE_DEV_INFO_SERIAL:
                     Log.i(TAG, "received : MESSAGE_DEV_INFO_SERIAL");
                     break;
 
-                case 15:
+                case Constants.MESSAGE_DEV_INFO_SKU:
                     Log.i(TAG, "received : MESSAGE_DEV_INFO_SKU");
                     byte[] skuBytes = (byte[]) msg.obj;
                     String skuString = new String(skuBytes);
                     sendMessageCallback(new MsgDeviceInfoSku(MessageType.SKU_READ, skuString));
                     break;
 
-                case 87:
+                case Constants.MESSAGE_EARBUD_GET_LOG_CONFIG:
                     Log.i(TAG, "received : MESSAGE_EARBUD_GET_LOG_CONFIG");
                     break;
 
-                case 88:
+                case Constants.MESSAGE_EARBUD_SET_LOG_CONFIG:
                     Log.i(TAG, "received : MESSAGE_EARBUD_SET_LOG_CONFIG");
                     final byte[] configData = (byte[]) msg.obj;
                     strBuf = ByteUtil.byteBufferToString(configData, configData.length);
                     Log.i(TAG, "CONFIG : " + strBuf);
                     break;
 
-                case 200:
+                case Constants.MESSAGE_SAVE_SENSOR_DATA_TO_FILE:
                     Log.i(TAG, "received : MESSAGE_SAVE_SENSOR_DATA_TO_FILE");
                     break;
 
-                case 93:
+                case Constants.MESSAGE_RECV_DEBUG_GET_ALL_DATA:
                     Log.i(TAG, "received : MESSAGE_RECV_DEBUG_GET_ALL_DATA");
                     break;
 
-                case 95: // self test result
+                case Constants.MESSAGE_RECV_SELF_TEST: // self test result
                     final byte[] selfTestData = (byte[]) msg.obj;
                     MsgBasicTest basicTest = new MsgBasicTest(MessageType.SELF_TEST, selfTestData);
                     sendMessageCallback(basicTest);
                     break;
 
-                case 97:
+                case Constants.MESSAGE_RECV_READ_SOC_CYCLE:
                     Log.i(TAG, "received : MESSAGE_RECV_READ_SOC_CYCLE");
                     final byte[] socCyclePayload = (byte[]) msg.obj;
                     sendMessageCallback(new MsgBatteryCycleRead(MessageType.BATTERY_CYCLE_READ, socCyclePayload));
                     break;
 
-                case 99: // battery cycle reset response
+                case Constants.MESSAGE_RECV_RESET_SOC_CYCLE: // battery cycle reset response
                     final byte[] factoryCycleRestPayload = (byte[]) msg.obj;
                     sendMessageCallback(new MsgBatteryCycleReset(MessageType.BATTERY_CYCLE_RESET_RESPONSE, factoryCycleRestPayload));
                     break;
 
-                case 127:
+                case Constants.MESSAGE_FACTORY_HIDDEN_CMD_MODE:
                     final byte[] hiddenModeData = (byte[])msg.obj;
                     String hiddenModeString = ByteUtil.byteBufferToString(hiddenModeData, hiddenModeData.length);
                     Log.i(TAG, "received : MESSAGE_FACTORY_HIDDEN_CMD_MODE : " + hiddenModeString);
@@ -342,7 +343,7 @@ public class HearableManager {
                     }
                     break;
 
-                case 128:
+                case Constants.MESSAGE_FACTORY_HIDDEN_CMD_DATA:
                     Log.i(TAG, "received : MESSAGE_FACTORY_HIDDEN_CMD_DATA");
                     String factoryTestString = new String((byte[])msg.obj);
 
@@ -354,14 +355,14 @@ public class HearableManager {
                     }
                     break;
 
-                case 142:
+                case Constants.MESSAGE_CRADLE_INFO:
                     Log.i(TAG, "received : MESSAGE_CRADLE_INFO");
                     byte[] cradleInfo = (byte[]) msg.obj;
                     MsgCradleInfo msgCradleInfo = new MsgCradleInfo(MessageType.CRADLE_INFO, cradleInfo);
                     sendMessageCallback(msgCradleInfo);
                     break;
 
-                case 131:
+                case Constants.MESSAGE_LOG_SESSION_OPEN:
                     Log.i(TAG, "received : MESSAGE_LOG_SESSION_OPEN");
                     final byte[] openSession = (byte[]) msg.obj;
                     Log.i(TAG, "MESSAGE_LOG_SESSION_OPEN : " + ByteUtil.byteBufferToString(openSession, openSession.length));
@@ -369,7 +370,7 @@ public class HearableManager {
                     sendMessageCallback(msgLogSessionOpen);
                     break;
 
-                case 132:
+                case Constants.MESSAGE_LOG_SESSION_CLOSE:
                     Log.i(TAG, "received : MESSAGE_LOG_SESSION_CLOSE");
                     final byte[] closeSession = (byte[]) msg.obj;
                     Log.i(TAG, "MESSAGE_LOG_SESSION_CLOSE : " + ByteUtil.byteBufferToString(closeSession, closeSession.length));
@@ -377,7 +378,7 @@ public class HearableManager {
                     sendMessageCallback(msgLogSessionClose);
                     break;
 
-                case 136: {
+                case Constants.MESSAGE_LOG_TRACE_START: {
                     Log.i(TAG, "received : MESSAGE_LOG_TRACE_START");
                     MsgLogTraceStart traceStart = new MsgLogTraceStart(MessageType.LOG_TRACE_START, (byte[]) msg.obj);
                     if (traceStart.dataSize < 0) {
@@ -405,7 +406,7 @@ public class HearableManager {
                 }
                 break;
 
-                case 137: {
+                case Constants.MESSAGE_LOG_TRACE_DATA: {
                     Log.i(TAG, "received : MESSAGE_LOG_TRACE_DATA");
                     MsgLogTraceData logTraceData = new MsgLogTraceData(MessageType.LOG_TRACE_DATA, (byte[]) msg.obj);
                     if(mLogTraceBuf == null) break;
@@ -429,13 +430,13 @@ public class HearableManager {
                 }
                 break;
 
-                case 141:
+                case Constants.MESSAGE_LOG_TRACE_DATA_DONE:
                     Log.i(TAG, "received : MESSAGE_LOG_TRACE_DATA_DONE");
                     final byte[] partialDone = (byte[]) msg.obj;
                     Log.i(TAG, "MESSAGE_LOG_TRACE_DATA_DONE : " + ByteUtil.byteBufferToString(partialDone, partialDone.length));
                     break;
 
-                case 138: {
+                case Constants.MESSAGE_LOG_TRACE_COMPLETE: {
                     Log.i(TAG, "received : MESSAGE_LOG_TRACE_COMPLETE");
                     byte[] payloadComplete = (byte[]) msg.obj;
                     MsgLogTraceComplete logTraceComplete = new MsgLogTraceComplete(MessageType.LOG_TRACE_COMPLETE,new String(mLogTraceBuf,StandardCharsets.UTF_8));
@@ -443,7 +444,7 @@ public class HearableManager {
                 }
                 break;
 
-                case 139: {
+                case Constants.MESSAGE_LOG_TRACE_ROLE_SWITCH: {
                     Log.i(TAG, "received : MESSAGE_LOG_TRACE_ROLE_SWITCH");
                     byte [] roleSwitched = (byte[]) msg.obj;
                     Log.i(TAG, "MESSAGE_LOG_TRACE_ROLE_SWITCH : " + ByteUtil.byteBufferToString(roleSwitched, roleSwitched.length));
@@ -451,11 +452,11 @@ public class HearableManager {
                 }
                 break;
 
-                case 105: // water detect history
+                case Constants.MESSAGE_RECV_READ_WATER_DETECT_HISTORY: // water detect history
                     sendMessageCallback(new MsgWaterDetectHistory(MessageType.WATER_DETECT_HISTORY, (byte[])msg.obj));
                     break;
 
-                case 107: // serial number
+                case Constants.MESSAGE_RECV_GET_SERIAL_NUMBER: // serial number
                     final byte[] serialNumberData = (byte[]) msg.obj;
                     sendMessageCallback(new MsgSerialNumber(MessageType.SERIAL_NUMBER,new String(serialNumberData)));
                     break;

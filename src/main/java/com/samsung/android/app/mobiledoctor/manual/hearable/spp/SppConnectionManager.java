@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.util.Log;
 
+import com.samsung.android.app.mobiledoctor.manual.hearable.Constants;
 import com.samsung.android.app.mobiledoctor.manual.hearable.message.RequestMsgInfo;
 import com.samsung.android.app.mobiledoctor.manual.hearable.models.DeviceConfig;
 import com.samsung.android.app.mobiledoctor.manual.hearable.models.ModelName;
@@ -52,7 +53,7 @@ public class SppConnectionManager {
     private synchronized void setState(int state) {
         Log.i(TAG, "setState() " + mState + " -> " + state);
         mState = state;
-        mHandler.obtainMessage(0, state, -1).sendToTarget();
+        mHandler.obtainMessage(Constants.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized int getState() {
@@ -79,7 +80,7 @@ public class SppConnectionManager {
                         mOutStream = socket.getOutputStream();
                         setState(STATE_CONNECTED);
                     }
-                    mHandler.obtainMessage(3, device.getName()).sendToTarget();
+                    mHandler.obtainMessage(Constants.MESSAGE_DEVICE_NAME, device.getName()).sendToTarget();
                     byte[] buffer = new byte[1024];
                     int bytes;
                     while ((bytes = in.read(buffer)) > 0) {
@@ -135,7 +136,7 @@ public class SppConnectionManager {
         try {
             mOutStream.write(out);
             mOutStream.flush();
-            mHandler.obtainMessage(2, -1, -1, out).sendToTarget();
+            mHandler.obtainMessage(Constants.MESSAGE_WRITE, -1, -1, out).sendToTarget();
         } catch (IOException e) {
             Log.e(TAG, "Exception during write", e);
         }
