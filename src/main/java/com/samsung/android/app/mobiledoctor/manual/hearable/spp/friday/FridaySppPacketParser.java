@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.samsung.android.app.mobiledoctor.manual.hearable.Constants;
 import com.samsung.android.app.mobiledoctor.manual.hearable.models.DeviceConfig;
 import com.samsung.android.app.mobiledoctor.manual.hearable.spp.ISppPacketParser;
 import com.samsung.android.app.mobiledoctor.utils.ByteUtil;
@@ -207,11 +208,11 @@ public class FridaySppPacketParser implements ISppPacketParser {
                     break;
                 case (byte) 0xAB:
                     Log.i(TAG,"MSG_ID_SELF_TEST");
-                    mHandler.obtainMessage(95, spp_msg.getParametersLen(), 0, spp_msg.getParameters()).sendToTarget();
+                    mHandler.obtainMessage(Constants.MESSAGE_RECV_SELF_TEST, spp_msg.getParametersLen(), 0, spp_msg.getParameters()).sendToTarget();
                     break;
                 case (byte) 0x29:
                     Log.i(TAG,"MSG_ID_DEBUG_SERIAL_NUMBER");
-                    mHandler.obtainMessage(107, spp_msg.getParametersLen(), 0, spp_msg.getParameters()).sendToTarget();
+                    mHandler.obtainMessage(Constants.MESSAGE_RECV_GET_SERIAL_NUMBER, spp_msg.getParametersLen(), 0, spp_msg.getParameters()).sendToTarget();
                     break;
                 case (byte) 0x28:
                     Log.i(TAG,"MSG_ID_DEBUG_BUILD_INFO");

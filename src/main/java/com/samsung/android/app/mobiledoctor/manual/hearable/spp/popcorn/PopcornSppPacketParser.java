@@ -3,6 +3,8 @@ package com.samsung.android.app.mobiledoctor.manual.hearable.spp.popcorn;
 import android.os.Handler;
 import android.util.Log;
 
+import com.samsung.android.app.mobiledoctor.manual.hearable.Constants;
+import com.samsung.android.app.mobiledoctor.manual.hearable.message.MessageId;
 import com.samsung.android.app.mobiledoctor.manual.hearable.models.DeviceConfig;
 import com.samsung.android.app.mobiledoctor.manual.hearable.spp.ISppPacketParser;
 import com.samsung.android.app.mobiledoctor.utils.ByteUtil;
@@ -195,222 +197,221 @@ public class PopcornSppPacketParser implements ISppPacketParser{
 				Log.i(TAG, "processPacket. MsgID(" + String.format("0x%2x ", msg_id) + ")."
 						+ " pyldLen(" + packet.getpyldLen() + "), MsgType(" + packet.getMsgType() + ")");
 
-            // Case labels are signed byte values, so IDs above 0x7F appear as negative numbers.
-            // msg_id & 0xFF prints them as unsigned.
+            // IDs above 0x7F are negative bytes; msg_id & 0xFF prints them as unsigned.
             switch (msg_id) {
-			case -80:
+			case MessageId.MSG_ID_SESSION:
 				Log.i(TAG, "MSG_ID_SESSION");
 				break;
-			case 40:
+			case MessageId.MSG_ID_BUILD_INFO:
 				Log.i(TAG, "MSG_ID_BUILD_INFO");
 				break;
-			case 41:
+			case MessageId.MSG_ID_BUILD_SERIAL:
 				Log.i(TAG, "MSG_ID_BUILD_SERIAL");
 				// A wrong message type is only logged. The payload is still posted to the handler.
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(107, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_RECV_GET_SERIAL_NUMBER, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 34:
+			case MessageId.MSG_ID_BUILD_SKU:
 				Log.i(TAG, "MSG_ID_BUILD_SKU");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(15, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_DEV_INFO_SKU, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 80:
+			case MessageId.MSG_ID_DEBUG_FACTORY_RESET:
 				Log.i(TAG, "MSG_ID_DEBUG_FACTORY_RESET");
 				break;
-			case 38:
+			case MessageId.MSG_ID_DEBUG_ALL_DATA:
 				Log.i(TAG, "MSG_ID_DEBUG_ALL_DATA");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(93, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_RECV_DEBUG_GET_ALL_DATA, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 42:
+			case MessageId.MSG_ID_BUILD_ACC_SENSOR_LOGGING:
 				Log.i(TAG, "MSG_ID_BUILD_ACC_SENSOR_LOGGING");
 				break;
-			case -15:
+			case MessageId.MSG_ID_DEBUG_STRING:
 				Log.i(TAG, "MSG_ID_DEBUG_STRING");
 				break;
-			case -14:
+			case MessageId.MSG_ID_DEBUG_ERROR_CODE:
 				Log.i(TAG, "MSG_ID_DEBUG_ERROR_CODE");
 				break;
-			case 71:
+			case MessageId.MSG_ID_SALOGGING_REPORT:
 				Log.i(TAG, "MSG_ID_SALOGGING_REPORT ");
 				break;
-			case -71:
+			case MessageId.MGR_MSG_ID_FOTA2_NOTIFY_RESULT:
 				Log.i(TAG, "MGR_MSG_ID_FOTA2_NOTIFY_RESULT ");
 				break;
-			case 65:
+			case MessageId.MGR_MSG_ID_METERING_REPORT:
 				Log.i(TAG, "MGR_MSG_ID_METERING_REPORT ");
 				break;
-			case 118:
+			case MessageId.MGR_MSG_ID_A2DP_SOUND_PATH:
 				Log.i(TAG, "MGR_MSG_ID_A2DP_SOUND_PATH");
 				break;
-			case 18:
+			case MessageId.MSG_ID_FACTORY_HIDDEN_CMD_MODE:
 				Log.i(TAG, "MSG_ID_FACTORY_HIDDEN_CMD_MODE");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(127, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_FACTORY_HIDDEN_CMD_MODE, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 19:
+			case MessageId.MSG_ID_FACTORY_HIDDEN_CMD_DATA:
 				Log.i(TAG, "MSG_ID_FACTORY_HIDDEN_CMD_DATA");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(128, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_FACTORY_HIDDEN_CMD_DATA, payloadLen, 0, payload).sendToTarget();
 				break;
-			case -86:
+			case MessageId.MSG_ID_WRITE_COUPLINGHELPER:
 				Log.i(TAG, "MSG_ID_WRITE_COUPLINGHELPER");
 				break;
-			case -87:
+			case MessageId.MSG_ID_READ_COUPLINGHELPER:
 				Log.i(TAG, "MSG_ID_READ_COUPLINGHELPER");
 				break;
-			case -85:
+			case MessageId.MSG_ID_SELF_TEST:
 				Log.i(TAG, "MSG_ID_SELF_TEST");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(95, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_RECV_SELF_TEST, payloadLen, 0, payload).sendToTarget();
 				break;
-			case -50:
+			case MessageId.MSG_ID_READ_BATTERY_SOC_CYCLE:
 				Log.i(TAG, "MSG_ID_READ_BATTERY_SOC_CYCLE");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(97, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_RECV_READ_SOC_CYCLE, payloadLen, 0, payload).sendToTarget();
 				break;
-			case -49:
+			case MessageId.MSG_ID_RESET_BATTERY_SOC_CYCLE:
 				Log.i(TAG, "MSG_ID_RESET_BATTERY_SOC_CYCLE");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(99, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_RECV_RESET_SOC_CYCLE, payloadLen, 0, payload).sendToTarget();
 				break;
-			case -52:
+			case MessageId.MSG_ID_READ_BATTERY_RECOVERTY_VOLATE:
 				Log.i(TAG, "MSG_ID_READ_BATTERY_RECOVERTY_VOLATE");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(101, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_RECV_READ_RECOVERY_VOLTAGE, payloadLen, 0, payload).sendToTarget();
 				break;
-			case -51:
+			case MessageId.MSG_ID_CRADLE_INFO:
 				Log.i(TAG, "MSG_ID_CRADLE_INFO");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(142, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_CRADLE_INFO, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 35:
+			case MessageId.MSG_ID_READ_WATER_DETECTION_HISTORY:
 				Log.i(TAG, "MSG_ID_READ_WATER_DETECTION_HISTORY");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(105, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_RECV_READ_WATER_DETECT_HISTORY, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 52:
+			case MessageId.MSG_ID_LOG_TRACE_START:
 				Log.i(TAG, "MSG_ID_LOG_TRACE_START");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(136, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_LOG_TRACE_START, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 54:
+			case MessageId.MSG_ID_LOG_TRACE_COMPLETE:
 				Log.i(TAG, "MSG_ID_LOG_TRACE_COMPLETE");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(138, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_LOG_TRACE_COMPLETE, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 53:
+			case MessageId.MSG_ID_LOG_TRACE_DATA:
 				//don't print
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(137, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_LOG_TRACE_DATA, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 57:
+			case MessageId.MSG_ID_LOG_TRACE_DATA_DONE:
 				Log.i(TAG, "MSG_ID_LOG_TRACE_DATA_DONE");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(141, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_LOG_TRACE_DATA_DONE, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 55:
+			case MessageId.MSG_ID_LOG_TRACE_ROLE_SWITCH:
 				Log.i(TAG, "MSG_ID_LOG_TRACE_ROLE_SWITCH");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(139, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_LOG_TRACE_ROLE_SWITCH, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 60:
+			case MessageId.MSG_ID_LOG_GET_CONFIG:
 				Log.i(TAG, "MSG_ID_LOG_GET_CONFIG");
 				break;
-			case 61:
+			case MessageId.MSG_ID_LOG_SET_CONFIG:
 				Log.i(TAG, "MSG_ID_LOG_SET_CONFIG");
 				break;
-			case 58:
+			case MessageId.MSG_ID_LOG_SESSION_OPEN:
 				Log.i(TAG, "MSG_ID_LOG_SESSION_OPEN");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(131, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_LOG_SESSION_OPEN, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 59:
+			case MessageId.MSG_ID_LOG_SESSION_CLOSE:
 				Log.i(TAG, "MSG_ID_LOG_SESSION_CLOSE");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(132, payloadLen, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_LOG_SESSION_CLOSE, payloadLen, 0, payload).sendToTarget();
 				break;
-			case 96:
+			case MessageId.MSG_ID_STATUS_UPDATED:
 				Log.i(TAG, "MSG_ID_STATUS_UPDATED");
 				// For these status and version IDs, the expected type is 0 and arg1 is sent as 0
 				// rather than the payload length.
 				if (type != 0) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(11, 0, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_STATUS_UPDATED, 0, 0, payload).sendToTarget();
 				break;
-			case 97:
+			case MessageId.MSG_ID_EXTENDED_STATUS_UPDATED:
 				Log.i(TAG, "MSG_ID_EXTENDED_STATUS_UPDATED");
 				if (type != 0) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(12, 0, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_EXTENDED_STATUS_UPDATED, 0, 0, payload).sendToTarget();
 				break;
-			case -78:
+			case MessageId.MSG_ID_DN_DATA:
 				Log.i(TAG, "MSG_ID_DN_DATA");
 				break;
-			case -79:
+			case MessageId.MSG_ID_DN_CTRL:
 				Log.i(TAG, "MSG_ID_DN_CTRL");
 				break;
-			case -77:
+			case MessageId.MSG_ID_DN_UPDATE:
 				Log.i(TAG, "MSG_ID_DN_UPDATE");
 				break;
-			case 99:
+			case MessageId.MSG_ID_VERSION_INFO:
 				Log.i(TAG, "MSG_ID_VERSION_INFO");
 				if (type != 0) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(18, 0, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_VERSION_INFO, 0, 0, payload).sendToTarget();
 				break;
-			case 104:
+			case MessageId.MSG_ID_VERSION_INFO2:
 				Log.i(TAG, "MSG_ID_VERSION_INFO2");
 				if (type != 0) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
 				}
-				mHandler.obtainMessage(19, 0, 0, payload).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_VERSION_INFO2, 0, 0, payload).sendToTarget();
 				break;
-			case -75:
-			case -74:
+			case MessageId.MSG_ID_FOTA_ABORT:
+			case MessageId.MSG_ID_FOTA_CLEAR_UPDATE_STATE:
 				Log.i(TAG, "MSG_ID_FOTA_ABORT or MSG_ID_FOTA_CLEAR_UPDATE_STATE");
 				break;
-			case -76:
+			case MessageId.MSG_ID_VERSION:
 				Log.i(TAG, "MSG_ID_VERSION");
 				if (type != 1) {
 					Log.i(TAG, "INVALID MSG_TYPE id("+(msg_id & 0xFF)+") ,type("+type+")");
@@ -419,7 +420,7 @@ public class PopcornSppPacketParser implements ISppPacketParser{
 				// The payload bytes are turned into a String with the platform default charset
 				// before being posted as obj.
 				String mViceFirmwareVersion = new String(payload);
-				mHandler.obtainMessage(10, 0, 0, mViceFirmwareVersion).sendToTarget();
+				mHandler.obtainMessage(Constants.MESSAGE_ODIN_VERSION, 0, 0, mViceFirmwareVersion).sendToTarget();
 				break;
 			// Unknown IDs are logged and dropped, and the loop goes on with the next queued
 			// packet.
