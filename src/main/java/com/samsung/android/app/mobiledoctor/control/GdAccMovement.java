@@ -5,9 +5,9 @@ package com.samsung.android.app.mobiledoctor.control;
  * their spread.
  */
 public class GdAccMovement {
-    private float[] mAccXs = new float[10];
-    private float[] mAccYs = new float[10];
-    private float[] mAccZs = new float[10];
+    private float[] mAccXs = new float[COUNT];
+    private float[] mAccYs = new float[COUNT];
+    private float[] mAccZs = new float[COUNT];
     private int mIndex = 0;
 
     private static final int COUNT = 10;
@@ -26,7 +26,7 @@ public class GdAccMovement {
             mAccYs[mIndex] = y;
             mAccZs[mIndex] = z;
             mIndex++;
-            if(mIndex >= 10) {
+            if(mIndex >= COUNT) {
                 mIndex = 0;
             }
         }

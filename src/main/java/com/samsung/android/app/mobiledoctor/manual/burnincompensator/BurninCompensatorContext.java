@@ -534,9 +534,9 @@ public class BurninCompensatorContext {
                                 @Override
                                     public void run() {
                                         mainActivity.showingRGBW = 0;
-                                        mainActivity.mPatchView.PatchType = 5;
+                                        mainActivity.mPatchView.PatchType = PatchView10bit.PATCHTYPE_SOLID_8;
                                         mainActivity.mPatchView.invalidate();
-                                        mainActivity.mFinishCode = 14;
+                                        mainActivity.mFinishCode = FinishCode.FINISH_ERROR_MEMORY;
                                         mainActivity.mTextViewComment.setVisibility(View.VISIBLE);
                                         mainActivity.mButtonClose.bringToFront();
                                         mainActivity.mButtonClose.setVisibility(View.VISIBLE);

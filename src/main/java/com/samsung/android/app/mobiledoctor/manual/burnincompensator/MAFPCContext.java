@@ -105,7 +105,7 @@ public class MAFPCContext {
 		@Override
 		protected Void doInBackground(String... params) {
 			sendSignal = params[4];
-			if (BurninDevice.getVectorType() == 3) {
+			if (BurninDevice.getVectorType() == BurninCompensatorContext.VECTORTYPE_MAFPC) {
 				try {
 					SemMdnieManager semMdnieManager = (SemMdnieManager) mainActivity.mContext
 							.getSystemService("mDNIe");
@@ -165,7 +165,7 @@ public class MAFPCContext {
 		@Override
 		protected Void doInBackground(String... params) {
 			sendSignal = params[4];
-			if (BurninDevice.getVectorType() == 3) {
+			if (BurninDevice.getVectorType() == BurninCompensatorContext.VECTORTYPE_MAFPC) {
 				copyFile(params[0], params[1]);
 				if (params[2] != null && params[3] != null) {
 					copyFile(params[2], params[3]);
