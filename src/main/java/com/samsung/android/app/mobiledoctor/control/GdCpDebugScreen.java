@@ -61,7 +61,7 @@ public class GdCpDebugScreen {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1008: // response of a service mode request
+                case OemCommands.RF_QUERT_SERVM_DONE: // response of a service mode request
                     try {
                         ++_rfTryCount;
                         int err = msg.getData().getInt("error");
@@ -154,13 +154,13 @@ public class GdCpDebugScreen {
                         isNewDebugScreen = false;
                     }
                     break;
-                case 1009: // response of the end mode request
+                case OemCommands.RF_END_SERVM_DONE: // response of the end mode request
                     Log.i(TAG, "RF_END_SERVM_DONE");
 
                     break;
-                case 1001: // periodic tick to read the debug screen again
+                case OemCommands.RF_EVENT_TICK: // periodic tick to read the debug screen again
                     try {
-                        sendData('\u0001', mCurModeType, (char) 0);
+                        sendData(OemCommands.OEM_SM_ENTER_MODE_MESSAGE, mCurModeType, (char) 0);
                     } catch (Exception e) {
                         Log.i(TAG, "RF_EVENT_TICK - Exception : " + e.getMessage());
                         endServiceMode();
@@ -187,8 +187,8 @@ public class GdCpDebugScreen {
         public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, "phone service disconnected");
             mServiceMessenger = null;
-            _phoneServiceHandler.removeMessages(1008);
-            _phoneServiceHandler.removeMessages(1001);
+            _phoneServiceHandler.removeMessages(OemCommands.RF_QUERT_SERVM_DONE);
+            _phoneServiceHandler.removeMessages(OemCommands.RF_EVENT_TICK);
             _phoneServiceHandler.removeCallbacks(null);
         }
     };
@@ -253,21 +253,21 @@ public class GdCpDebugScreen {
         }
     }
 
-    private char mCurModeType = '\u000f';
+    private char mCurModeType = OemCommands.OEM_SM_TYPE_DIAGNOSTIC;
     private void sendData(char msgType, char modeType, char modeItem) {
         byte[] data = null;
 
         if (mOem == null) mOem = new OemCommands();
 
         switch (msgType ) {
-        case '\u0001': // enter mode message
+        case OemCommands.OEM_SM_ENTER_MODE_MESSAGE: // enter mode message
             if (_rfTryCount == 0) {
                 Log.i(TAG, "SendData - OEM_SM_ENTER_MODE_MESSAGE");
             }
             data = mOem.getServMEnterData(msgType, modeType, modeItem, '\0');
             break;
 
-        case '\u0002': // end mode message
+        case OemCommands.OEM_SM_END_MODE_MESSAGE: // end mode message
             Log.i(TAG, "SendData - OEM_SM_END_MODE_MESSAGE");
             data = mOem.setEndModeData(msgType, modeType);
             break;
@@ -282,13 +282,13 @@ public class GdCpDebugScreen {
             return;
         }
 
-        if (msgType == '\u0002') {
-            Message msg = _phoneServiceHandler.obtainMessage(1009);
+        if (msgType == OemCommands.OEM_SM_END_MODE_MESSAGE) {
+            Message msg = _phoneServiceHandler.obtainMessage(OemCommands.RF_END_SERVM_DONE);
             invokeOemRilRequestRaw(data, msg);
             return;
         }
 
-        Message msg = _phoneServiceHandler.obtainMessage(1008);
+        Message msg = _phoneServiceHandler.obtainMessage(OemCommands.RF_QUERT_SERVM_DONE);
         invokeOemRilRequestRaw(data, msg);
     }
 
@@ -459,7 +459,7 @@ public class GdCpDebugScreen {
             mStatus = READ_DEBUG_SCREEN_FINISH;
 
         } else {
-            _phoneServiceHandler.sendEmptyMessageDelayed(1001, 500);
+            _phoneServiceHandler.sendEmptyMessageDelayed(OemCommands.RF_EVENT_TICK, 500);
         }
     }
 
@@ -478,13 +478,13 @@ public class GdCpDebugScreen {
         try {
             Log.i(TAG, "startServiceMode() ] Mode Type : OemCommands.OEM_SM_TYPE_DIAGNOSTIC");
             // 1. Try with OEM_SM_TYPE_DIAGNOSTIC first.
-            sendData('\u0001', '\u000f', (char) 0);
+            sendData(OemCommands.OEM_SM_ENTER_MODE_MESSAGE, OemCommands.OEM_SM_TYPE_DIAGNOSTIC, (char) 0);
         } catch (Exception e1) {
             Log.i(TAG, "startServiceMode() ] Exception : " + e1.getMessage());
             Log.i(TAG, "startServiceMode() ] Mode Type : OemCommands.OEM_SM_TYPE_TEST_MANUAL");
             // 2. If the first try failed, try again with TEST_MANUAL.
-            mCurModeType = '\u0001';
-            sendData('\u0001', '\u0001', (char) 0);
+            mCurModeType = OemCommands.OEM_SM_TYPE_TEST_MANUAL;
+            sendData(OemCommands.OEM_SM_ENTER_MODE_MESSAGE, OemCommands.OEM_SM_TYPE_TEST_MANUAL, (char) 0);
         }
     }
 
@@ -496,13 +496,13 @@ public class GdCpDebugScreen {
 
     public void endServiceMode() {
         clearRfInfoList();
-        if (mCurModeType == '\u000f') {
+        if (mCurModeType == OemCommands.OEM_SM_TYPE_DIAGNOSTIC) {
             Log.i(TAG, "endServiceMode() ] Mode Type : OemCommands.OEM_SM_TYPE_DIAGNOSTIC");
         } else {
             Log.i(TAG, "endServiceMode() ] Mode Type : OemCommands.OEM_SM_TYPE_TEST_MANUAL");
         }
 
-        sendData('\u0002', mCurModeType, (char) 0);
+        sendData(OemCommands.OEM_SM_END_MODE_MESSAGE, mCurModeType, (char) 0);
         mGdDebugScreenValues.EndService = true;
     }
 
