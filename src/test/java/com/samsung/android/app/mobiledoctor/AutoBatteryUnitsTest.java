@@ -17,7 +17,7 @@ import java.util.Map;
 import host.AutoUnitAnswers;
 import host.HostStandIn;
 
-/** The battery, charging and power units (A02), run by the host as a session does. */
+/** The battery, charging and power units, run by the host as a session does. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoBatteryUnitsTest {
     private final Map<String, String> mMeasured = new HashMap<>();

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import host.AutoUnitAnswers;
 import host.HostStandIn;
 
-/** The Wi-Fi, Bluetooth, NFC and GPS units (A04), run by the host as a session does. */
+/** The Wi-Fi, Bluetooth, NFC and GPS units, run by the host as a session does. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectivityUnitsTest {
     @Before

@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import host.AutoUnitAnswers;
 
-/** The display, touch and pen units (A06), run by the host as a session does. */
+/** The display, touch and pen units, run by the host as a session does. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoDisplayUnitsTest {
     @Before

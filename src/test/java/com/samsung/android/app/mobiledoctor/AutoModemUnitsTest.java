@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The cellular modem, RF, SIM and IMS units (A03), run by the host as a session does. */
+/** The cellular modem, RF, SIM and IMS units, run by the host as a session does. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoModemUnitsTest {
     @Before

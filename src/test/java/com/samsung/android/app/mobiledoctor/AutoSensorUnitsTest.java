@@ -16,7 +16,7 @@ import java.util.Map;
 
 import host.AutoUnitAnswers;
 
-/** The sensor, thermal and biometric units (A05), run by the host as a session does. */
+/** The sensor, thermal and biometric units, run by the host as a session does. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSensorUnitsTest {
     private final Map<String, String> mMeasured = new HashMap<>();

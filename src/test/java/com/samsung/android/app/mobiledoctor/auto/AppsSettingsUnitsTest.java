@@ -36,7 +36,7 @@ import java.util.Map;
 import host.AutoUnitAnswers;
 import host.HostStandIn.Notification;
 
-/** A11: risk apps from the host's list, third-party apps, overheating apps, developer and touch settings, rooting and the centre code, run from the host. */
+/** Risk apps from the host's list, third-party apps, overheating apps, developer and touch settings, rooting and the centre code, run from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsSettingsUnitsTest {
     private static final String[] ANIMATION_SCALES = {"window_animation_scale", "transition_animation_scale", "animator_duration_scale"};

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A07 and A08: the front camera's I2C failures and the speaker heat from the quality data, and the third-party app exchanges. */
+/** The front camera's I2C failures and the speaker heat from the quality data, and the third-party app exchanges. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAudioUnitsTest {
 

@@ -30,7 +30,7 @@ import java.io.File;
 
 import host.HostStandIn.Notification;
 
-/** A09: the storage, folder and cache limits, the sluggish-app exchange with the host and the uptime report. */
+/** The storage, folder and cache limits, the sluggish-app exchange with the host and the uptime report. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceUnitsTest {
     private static Notification storage(ServiceHarness h, long totalMb, long freeMb, String verdict) throws Exception {

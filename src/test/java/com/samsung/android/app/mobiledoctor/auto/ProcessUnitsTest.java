@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import host.HostStandIn.Notification;
 
 /**
- * A09: the running apps' CPU, memory and background mobile data, and the count of the user's
+ * The running apps' CPU, memory and background mobile data, and the count of the user's
  * contents, from what the system gives per process, per app and per provider.
  */
 @RunWith(RobolectricTestRunner.class)

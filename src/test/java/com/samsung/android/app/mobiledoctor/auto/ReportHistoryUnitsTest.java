@@ -29,7 +29,7 @@ import java.util.Map;
 import host.HostStandIn.Notification;
 
 /**
- * A09-A11 units that read the quality agent's report: UFS and SD card counters, cool-downs,
+ * Units that read the quality agent's report: UFS and SD card counters, cool-downs,
  * background battery, sluggish and low-temperature-burn apps, and the wet-charging history.
  */
 @RunWith(RobolectricTestRunner.class)

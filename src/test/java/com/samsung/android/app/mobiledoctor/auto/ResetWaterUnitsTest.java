@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * A10: the water-proof unit's limit on charging while wet (from the quality data), the reset and
+ * The water-proof unit's limit on charging while wet (from the quality data), the reset and
  * wet-detect units on a machine with neither log, and the software reset unit on a reset log.
  */
 @RunWith(RobolectricTestRunner.class)

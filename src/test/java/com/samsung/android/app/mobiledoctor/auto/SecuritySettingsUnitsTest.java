@@ -32,7 +32,7 @@ import java.util.Map;
 
 import host.AutoUnitAnswers;
 
-/** A11: crashed apps, toasts, USB, boot and security-chip states, the QRNG and MST nodes, device settings and game booster, run from the host. */
+/** Crashed apps, toasts, USB, boot and security-chip states, the QRNG and MST nodes, device settings and game booster, run from the host. */
 @RunWith(RobolectricTestRunner.class)
 public class SecuritySettingsUnitsTest {
     // The unit names the node without a leading "/": on the device that is the root, here the working directory.

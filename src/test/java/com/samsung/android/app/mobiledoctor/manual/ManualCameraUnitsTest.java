@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The camera units (M05), each started by the host and answered on its screen. */
+/** The camera units, each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualCameraUnitsTest {
 

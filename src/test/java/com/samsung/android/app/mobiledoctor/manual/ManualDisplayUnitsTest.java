@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The display units (M02), each started by the host and answered on its screen. */
+/** The display units, each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualDisplayUnitsTest {
 

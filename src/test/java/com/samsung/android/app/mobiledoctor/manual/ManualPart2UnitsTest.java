@@ -35,10 +35,10 @@ import java.util.Map;
 import host.AutoUnitAnswers;
 
 /**
- * Manual units of groups M07 to M10 and M12, each started by its DiagCode from the host stand-in on
- * the stand-in device (no fold, hinge, S Pen, UWB, NFC or repair jig), its screen opened, the
- * operator's input given where the unit asks for it, and its verdict read at the host; then the
- * limits that the charging and calibration verdicts rest on.
+ * The fold, key and port, connectivity, charging and repair manual units, each started by its
+ * DiagCode from the host stand-in on the stand-in device (no fold, hinge, S Pen, UWB, NFC or
+ * repair jig), its screen opened, the operator's input given where the unit asks for it, and its
+ * verdict read at the host; then the limits that the charging and calibration verdicts rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualPart2UnitsTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 
-/** The sensor and biometric units (M06), each started by the host and answered on its screen. */
+/** The sensor and biometric units, each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSensorUnitsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBuild;
 
-/** The sound units (M04), each started by the host and answered on its screen. */
+/** The sound units, each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSoundUnitsTest {
 

@@ -43,7 +43,7 @@ import java.util.Map;
 
 import host.HostStandIn;
 
-/** The touch and TSP units (M03), each started by the host and answered on its screen. */
+/** The touch and TSP units, each started by the host and answered on its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTouchUnitsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 
-/** M11: the water-proof units and the pressure-drop rule of the barometer self test. */
+/** The water-proof units and the pressure-drop rule of the barometer self test. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterProofUnitsTest {
 
