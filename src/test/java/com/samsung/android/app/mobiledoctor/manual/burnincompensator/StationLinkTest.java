@@ -117,6 +117,6 @@ public class StationLinkTest {
         Link link = new Link(1);
         assertFalse(new NetworkSender().SendAndWait("POCBackupCompleted"));
         assertEquals(NetworkSender.SEND_TRY_COUNT + 1, link.sent.size());
-        assertEquals("POCBackupCompleted", link.text(40));
+        assertEquals("POCBackupCompleted", link.text(NetworkSender.SEND_TRY_COUNT));
     }
 }
