@@ -142,8 +142,8 @@ class AudioAnalyzer {
             double L_recordingQrms = 0, R_recordingRrms = 0;
             for (int i = 0; i < values[0].length / 2; i++) {
                 // Samples are normalised by 32768 to the range [-1, 1) before squaring.
-                L_recordingQrms += Math.pow((double) values[0][i] / (double) 32768, 2);
-                R_recordingRrms += Math.pow((double) values[1][i] / (double) 32768, 2);
+                L_recordingQrms += Math.pow(values[0][i] / (double) 32768, 2);
+                R_recordingRrms += Math.pow(values[1][i] / (double) 32768, 2);
             }
 
             Double[] L_FftData = new Double[values[1].length / 2];
@@ -193,7 +193,7 @@ class AudioAnalyzer {
             double L_recordingQrms = 0;
 
             for (int i = 0; i < values[0].length / 2; i++) {
-                L_recordingQrms += Math.pow((double) values[0][i] / (double) 32768, 2);
+                L_recordingQrms += Math.pow(values[0][i] / (double) 32768, 2);
             }
 
             Double[] L_FftData = new Double[values[1].length / 2];
@@ -349,7 +349,7 @@ class AudioAnalyzer {
      * 468.75 Hz.
      */
     public double getIndex2Freq(int index, int samplingRate, int size) {
-        return index * (double) (samplingRate / (double) size / (double) 2);
+        return index * (samplingRate / (double) size / (double) 2);
     }
 
     private List<FreqModel> getSortedList(List<Double> unsorted) {

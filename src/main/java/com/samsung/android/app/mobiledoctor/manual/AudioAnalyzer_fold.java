@@ -148,7 +148,7 @@ class AudioAnalyzer_fold {
             // Dividing by 32768 scales 16-bit samples to about -1..1; only the first half of the
             // buffer is summed.
             for (int i = 0; i < progress[0].length / 2; ++i) {
-                sum += Math.pow((double) progress[0][i] / 32768, 2.0);
+                sum += Math.pow(progress[0][i] / 32768, 2.0);
             }
 
             // Only the first half of the spectrum bins is kept.
@@ -175,7 +175,7 @@ class AudioAnalyzer_fold {
                 }
             }
 
-            mSpeakerFFTDataL.add((Double[])fftDouble.clone());
+            mSpeakerFFTDataL.add(fftDouble.clone());
 
             return;
         } else if (progress.length == 4) {
@@ -183,8 +183,8 @@ class AudioAnalyzer_fold {
             double sumL = 0;
             double sumR = 0;
             for (int i = 0; i < progress[0].length / 2; ++i) {
-                sumL += Math.pow((double) progress[0][i] / 32768, 2.0);
-                sumR += Math.pow((double) progress[1][i] / 32768, 2.0);
+                sumL += Math.pow(progress[0][i] / 32768, 2.0);
+                sumR += Math.pow(progress[1][i] / 32768, 2.0);
             }
 
             Double[] fftDoubleL = new Double[progress[1].length/2];
@@ -216,8 +216,8 @@ class AudioAnalyzer_fold {
 
             }
 
-            mSpeakerFFTDataL.add((Double[])fftDoubleL.clone());
-            mSpeakerFFTDataR.add((Double[])fftDoubleR.clone());
+            mSpeakerFFTDataL.add(fftDoubleL.clone());
+            mSpeakerFFTDataR.add(fftDoubleR.clone());
             return;
         }
     }

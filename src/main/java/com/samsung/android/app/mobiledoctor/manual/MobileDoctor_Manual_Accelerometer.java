@@ -96,7 +96,7 @@ public class MobileDoctor_Manual_Accelerometer  extends MobileDoctorBaseActivity
 									getString(R.string.IDS_FAULTY_SUB_ACCELER_GUIDE));
 		setResultPopupStyle(Defines.ResultPopupStyle.FAIL_SKIP);
 		
-		mBackground = (View) findViewById(R.id.background);
+		mBackground = findViewById(R.id.background);
 		mTimer = new Timer();
 		mSensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
 		mAccelerometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

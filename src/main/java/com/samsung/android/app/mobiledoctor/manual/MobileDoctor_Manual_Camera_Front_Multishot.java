@@ -533,7 +533,7 @@ public class MobileDoctor_Manual_Camera_Front_Multishot extends MobileDoctorBase
 		// Every result is stored under "AF" and "FrontContinue" with the same result string.
 		GdResultTxt gdResultTxt = new GdResultTxt("AF", "FrontContinue", Utils.getResultString(resultType));
 
-		GdResultTxtBuilder builder = (GdResultTxtBuilder)new GdResultTxtBuilder(MobileDoctor_Manual_Camera_Front_Multishot.this, Utils.getResultString(resultType), getDiagCode(),"", gdResultTxt );
+		GdResultTxtBuilder builder = new GdResultTxtBuilder(MobileDoctor_Manual_Camera_Front_Multishot.this, Utils.getResultString(resultType), getDiagCode(),"", gdResultTxt );
 		setResult(resultType, builder);
 	}
 

@@ -232,7 +232,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
         super.onCreate(savedInstanceState);
         if (!handleOnCreate()) {
             mContext = this;
-            setContentView((int) R.layout.activity_camera_rear);
+            setContentView(R.layout.activity_camera_rear);
             setResultPopupStyle(Defines.ResultPopupStyle.FAIL);
             FW_rear_cam = Common.CheckRearCameraFw();
             FW_rear_cam_factory = Common.CheckRearCameraFw_Factory();
@@ -576,7 +576,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
             return;
         }
         // Any other result switches to the fail layout and leaves pass, fail and skip to the user.
-        setContentView((int) R.layout.camera_fail);
+        setContentView(R.layout.camera_fail);
         this.failText = (TextView) findViewById(R.id.camera_fail_comment);
         this.failText.setText(R.string.auto_camera_open_error);
         Button pass_bu = (Button) findViewById(R.id.btn_pass);

@@ -428,7 +428,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
             // "-42.5". Text without a comma is parsed whole.
             if (cal_data.contains(",")) {
                 String str[] = cal_data.split(",");
-                cal_data = (String) str[2].trim();
+                cal_data = str[2].trim();
                 Log.i(TAG,"cal_data : "+cal_data);
             }
             // Only the magnitude is tested, so a stored value of -42.5 is checked as 42.5.
