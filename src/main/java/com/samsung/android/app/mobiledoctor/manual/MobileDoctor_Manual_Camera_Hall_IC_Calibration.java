@@ -218,13 +218,13 @@ public class MobileDoctor_Manual_Camera_Hall_IC_Calibration extends MobileDoctor
         // A resultCode of -1 is RESULT_OK. Request code 0 is ForBeyond, the only code callIntent
         // ever uses. Any other request code without RESULT_OK posts nothing.
         if (resultCode == -1) {
-            if (requestCode == 0) {
+            if (requestCode == ForBeyond) {
                 mMenuHandler.sendEmptyMessageDelayed(result_PASS, 500);
             } else {
                 mMenuHandler.sendEmptyMessageDelayed(result_FAIL, 500);
             }
         }else{
-            if (requestCode == 0) {
+            if (requestCode == ForBeyond) {
                 mMenuHandler.sendEmptyMessageDelayed(result_FAIL, 500);
             }
         }

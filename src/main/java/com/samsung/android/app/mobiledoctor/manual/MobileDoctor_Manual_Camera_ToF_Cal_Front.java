@@ -170,7 +170,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
             mMenuHandler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == 0) {
+                    if (msg.what == result_PASS) {
                         Log.i(TAG, "[onResume] msg.what = 0 [pass] ");
 
                         // An OK result alone does not mean pass. The calibration file is read
@@ -180,7 +180,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
                         } else {
                             result_txt.setText("Result : " + MobileDoctor_Manual_Camera_ToF_Cal_Front.this.getString(R.string.eng_fail));
                         }
-                    } else if (msg.what == 1) {
+                    } else if (msg.what == result_FAIL) {
                         Log.i(TAG, "[onResume] msg.what = 1 [fail]");
                         result_txt.setText("Result : " + MobileDoctor_Manual_Camera_ToF_Cal_Front.this.getString(R.string.eng_fail));
                     }
@@ -281,13 +281,13 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
                 case 0:
                     // All launches use request code 0. The 500 ms delay gives the result handler
                     // time to be set up again in onResume before the message is handled.
-                    mMenuHandler.sendEmptyMessageDelayed(0, 500);
+                    mMenuHandler.sendEmptyMessageDelayed(result_PASS, 500);
                     break;
             }
         } else {
             switch (requestCode) {
                 case 0:
-                    mMenuHandler.sendEmptyMessageDelayed(1, 500);
+                    mMenuHandler.sendEmptyMessageDelayed(result_FAIL, 500);
                     break;
             }
         }

@@ -198,7 +198,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
                 @Override
                 public void handleMessage(Message msg) {
 
-                    if (msg.what == 0) {
+                    if (msg.what == result_PASS) {
                         Log.i(TAG, "[onResume] msg.what = 0 [pass] ");
                         if (getTofCalValue()) {
                             result_txt.setText("Result : " + getString(R.string.eng_pass));
@@ -206,7 +206,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
                         } else {
                             result_txt.setText("Result : " + getString(R.string.eng_fail));
                         }
-                    } else if (msg.what == 1) {
+                    } else if (msg.what == result_FAIL) {
                         Log.i(TAG, "[onResume] msg.what = 1 [fail]");
 
                         result_txt.setText("Result : " + getString(R.string.eng_fail));
@@ -384,9 +384,9 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
         // -1 is Activity.RESULT_OK. The 500 ms delay hands the outcome to mMenuHandler; OK alone
         // is not a pass, since message 0 still re-reads the calibration file.
         if (resultCode == -1) {
-            mMenuHandler.sendEmptyMessageDelayed(0, 500);
+            mMenuHandler.sendEmptyMessageDelayed(result_PASS, 500);
         } else {
-            mMenuHandler.sendEmptyMessageDelayed(1, 500);
+            mMenuHandler.sendEmptyMessageDelayed(result_FAIL, 500);
         }
     }
 

@@ -251,7 +251,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
     /**
      * Every per-type result starts at -1, which is the same value as RESULT_NA.
      */
-    int total_result_normal = -1, total_result_afc = -1, total_result_afc1 = -1, total_result_wireless = -1, total_result_wps = -1, total_result_direct = -1, total_result_direct1 = -1;
+    int total_result_normal = RESULT_NA, total_result_afc = RESULT_NA, total_result_afc1 = RESULT_NA, total_result_wireless = RESULT_NA, total_result_wps = RESULT_NA, total_result_direct = RESULT_NA, total_result_direct1 = RESULT_NA;
     boolean total_result = false;
     private int afcStatus;
 
@@ -431,7 +431,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 							imgCurrAcce.setImageResource(R.drawable.char_normal);
 						}
 
-						if (total_result_wps >= 1) {
+						if (total_result_wps >= RESULT_PASS) {
 							type_result_wps.setText(mContext.getResources()
 									.getString(R.string.pass));
 							type_result_wps.setBackgroundColor(Color.rgb(39,
@@ -467,7 +467,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 							mTimerHandler.removeMessages(0);
 						}
 
-						if (total_result_wps >= 1) {
+						if (total_result_wps >= RESULT_PASS) {
 							type_result_wps.setText(mContext.getResources()
 									.getString(R.string.pass));
 							type_result_wps.setBackgroundColor(Color.rgb(39,
@@ -498,8 +498,8 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 					Log.i(TAG,"bisPlugedAC : "+ bisPlugedAC);
 					// Unplugging after AFC or direct has already passed is recorded as a one-sided
 					// disconnect.
-					if (total_result_afc >= 1
-							|| total_result_direct >= 1)
+					if (total_result_afc >= RESULT_PASS
+							|| total_result_direct >= RESULT_PASS)
 					{
 						isDesConnectOneSide = true;
 					}
@@ -543,14 +543,14 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 								GDNotiBundle bundle = new GDNotiBundle(
 										"START_CHARGER_JIG_TEST");
 
-								if ((total_result_direct == -2)
-										|| (total_result_direct == 0)) {
+								if ((total_result_direct == RESULT_NT)
+										|| (total_result_direct == RESULT_FAIL)) {
 									bundle.putInt("DIRECT", waitingUnit);
 									waitingTime += waitingUnit;
 								}
 
-								if ((total_result_afc == -2)
-										|| (total_result_afc == 0)) {
+								if ((total_result_afc == RESULT_NT)
+										|| (total_result_afc == RESULT_FAIL)) {
 									bundle.putInt("AFC", waitingUnit);
 									waitingTime += waitingUnit;
 								}
@@ -689,7 +689,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
             // The AFC-connected notice marks AFC as passed, then disables the start button.
             // mRunnable runs 5 * 1000 = 5000 ms later. This branch skips the overall verdict
             // update below.
-            if (msg.what == 6) {
+            if (msg.what == PASS_AFC) {
                 imgCurrAcce.setImageResource(R.drawable.char_afc);
                 type_result_afc.setText(mContext.getResources().getString(R.string.pass));
                 type_result_afc.setBackgroundColor(Color.rgb(39, 158, 255));
@@ -700,11 +700,11 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
             } else {
                 // The raw average is shown first. The grading below may overwrite that text with
                 // "Detected", "Disconnected" or the ok string, so this step must stay before it.
-                if (msg.what == 1) {
+                if (msg.what == FINISH_CURRENT_AM_NORMAL) {
                     currAm_normal_avg.setText(String.valueOf(mCurrentAvg));
                     mCurrentAvg_normal = mCurrentAvg;
                 }
-                else if (msg.what == 2) {
+                else if (msg.what == FINISH_CURRENT_AM_AFC) {
                     // With CHECK_BOTH_SIDE, the second AFC row (the "1" fields) is chosen by
                     // isOtherSide(). Without it, only the first row is used.
                     if (CHECK_BOTH_SIDE) {
@@ -718,7 +718,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                         mCurrentAvg_afc = mCurrentAvg;
                     }
                 }
-                else if (msg.what == 5) {
+                else if (msg.what == FINISH_CURRENT_AM_DIRECT) {
                     // Direct charger rows are chosen by isOtherSide_DC(), not by isOtherSide().
                     if (CHECK_BOTH_SIDE) {
                         if (isOtherSide_DC())
@@ -732,16 +732,16 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                         mCurrentAvg_direct = mCurrentAvg;
                     }
                 }
-                else if (msg.what == 3) {
+                else if (msg.what == FINISH_CURRENT_AM_WIRELESS) {
                     currAm_wireless_avg.setText(String.valueOf(mCurrentAvg));
                     mCurrentAvg_wireless = mCurrentAvg;
                 }
-                else if (msg.what == 4) {
+                else if (msg.what == FINISH_CURRENT_AM_WPS) {
                     currAm_wps_avg.setText(String.valueOf(mCurrentAvg));
                     mCurrentAvg_wps = mCurrentAvg;
                 }
 
-                if (msg.what == 1) {
+                if (msg.what == FINISH_CURRENT_AM_NORMAL) {
                     int result = checkSpec("NORMAL", mCurrentAvg, 0);
                     // doHWparamOperation() runs before the short check, and only for the wired
                     // types (1, 2, 5). Wireless and WPS skip both calls.
@@ -751,24 +751,24 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                     // or -3. The average text is replaced by "Detected".
                     if (!isPASSShortResult()) {
                         Log.i(TAG, "[NORMAL] Short detected. FAIL");
-                        result = 0;
+                        result = RESULT_FAIL;
                         currAm_normal_avg.setText("Detected");
                     }
 
-                    if(result == 1) {
-                        total_result_normal = 1;
+                    if(result == RESULT_PASS) {
+                        total_result_normal = RESULT_PASS;
                         currAm_normal_avg.setBackgroundColor(Color.rgb(39, 158, 255));
 
                     }
-                    else if(result == 0) {
-                        total_result_normal = 0;
+                    else if(result == RESULT_FAIL) {
+                        total_result_normal = RESULT_FAIL;
                         currAm_normal_avg.setBackgroundColor(Color.rgb(255, 99, 93));
-                    }  else if (result == 2) {
-                        total_result_normal = 2;
+                    }  else if (result == RESULT_BATT_CUT_PASS) {
+                        total_result_normal = RESULT_BATT_CUT_PASS;
                         currAm_normal_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                         currAm_normal_avg.setText(getString(R.string.ok));
-                    }else if(result == -3){
-                        total_result_normal = -3;
+                    }else if(result == RESULT_FAIL_DISCONNECT){
+                        total_result_normal = RESULT_FAIL_DISCONNECT;
                         currAm_normal_avg.setText("Disconnected");
                         currAm_normal_avg.setBackgroundColor(Color.rgb(255, 191, 0));
                         type_result_normal.setText(mContext.getResources().getString(R.string.check));
@@ -779,85 +779,85 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                     }
                 }
 
-                else if (msg.what == 2) {
+                else if (msg.what == FINISH_CURRENT_AM_AFC) {
                     int result = checkSpec("AFC", mCurrentAvg, 0);
                     doHWparamOperation();
 
                     if (!isPASSShortResult()) {
                         Log.i(TAG, "[AFC] Short detected. FAIL");
-                        result = 0;
+                        result = RESULT_FAIL;
                         currAm_afc_avg.setText("Detected");
                     }
-                    if(result == 1) {
+                    if(result == RESULT_PASS) {
                         if (CHECK_BOTH_SIDE) {
                             if (isOtherSide()) {
-                                total_result_afc1 = 1;
+                                total_result_afc1 = RESULT_PASS;
                                 currAm_afc_avg1.setBackgroundColor(Color.rgb(39, 158, 255));
                             } else {
                                 // A pass on the first side resets the second-side AFC result to 0.
                                 // It is raised back to 1 only if the direct charger's second side
                                 // has already passed, so the second AFC slot counts as failed
                                 // until one of those two passes.
-                                total_result_afc = 1;
-                                total_result_afc1 = 0;
+                                total_result_afc = RESULT_PASS;
+                                total_result_afc1 = RESULT_FAIL;
                                 currAm_afc_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                                 // Cross-fill: for example, if total_result_direct1 is 2 (ok) and
                                 // this AFC reading passes, total_result_afc1 becomes 1 without its
                                 // own measurement.
-                                if (total_result_direct1 >= 1) {
-                                    total_result_afc1 = 1;
+                                if (total_result_direct1 >= RESULT_PASS) {
+                                    total_result_afc1 = RESULT_PASS;
                                     currAm_afc_avg1.setBackgroundColor(Color.rgb(39, 158, 255));
                                 }
                             }
                         } else {
-                            total_result_afc = 1;
+                            total_result_afc = RESULT_PASS;
                             currAm_afc_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                         }
                     }
-                    else if(result == 0) {
+                    else if(result == RESULT_FAIL) {
                         if (CHECK_BOTH_SIDE) {
                             if (isOtherSide()) {
-                                total_result_afc1 = 0;
+                                total_result_afc1 = RESULT_FAIL;
                                 currAm_afc_avg1.setBackgroundColor(Color.rgb(255, 99, 93));
                             } else {
-                                total_result_afc = 0;
+                                total_result_afc = RESULT_FAIL;
                                 currAm_afc_avg.setBackgroundColor(Color.rgb(255, 99, 93));
                             }
                         } else {
-                            total_result_afc = 0;
+                            total_result_afc = RESULT_FAIL;
                             currAm_afc_avg.setBackgroundColor(Color.rgb(255, 99, 93));
                         }
 
                     }
-                    else if(result == 2){
+                    else if(result == RESULT_BATT_CUT_PASS){
                         if(CHECK_BOTH_SIDE) {
                             if(isOtherSide()) {
-                                total_result_afc1 = 2;
+                                total_result_afc1 = RESULT_BATT_CUT_PASS;
                                 currAm_afc_avg1.setBackgroundColor(Color.rgb(39, 158, 255));
                                 currAm_afc_avg1.setText(getString(R.string.ok));
                             }
                             else {
-                                total_result_afc = 2;
+                                total_result_afc = RESULT_BATT_CUT_PASS;
                                 // Same reset and cross-fill as the pass case, but with the value 2
                                 // so the ok text carries over.
-                                total_result_afc1 = 0;
+                                total_result_afc1 = RESULT_FAIL;
                                 currAm_afc_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                                 currAm_afc_avg.setText(getString(R.string.ok));
-                                if(total_result_direct1 >= 1) {
-                                    total_result_afc1 = 2;
+                                if(total_result_direct1 >= RESULT_PASS) {
+                                    total_result_afc1 = RESULT_BATT_CUT_PASS;
                                     currAm_afc_avg1.setBackgroundColor(Color.rgb(39, 158, 255));
                                     currAm_afc_avg1.setText(getString(R.string.ok));
                                 }
                             }
                         }
                         else {
-                            total_result_afc = 2;
+                            total_result_afc = RESULT_BATT_CUT_PASS;
                             currAm_afc_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                             currAm_afc_avg.setText(getString(R.string.ok));
                         }
                     }
-                    else if(result == -3){
-                        total_result_afc = -3;
+                    else if(result == RESULT_FAIL_DISCONNECT){
+                        total_result_afc = RESULT_FAIL_DISCONNECT;
                         currAm_afc_avg.setText("Disconnected");
                         currAm_afc_avg.setBackgroundColor(Color.rgb(255, 191, 0));
                         type_result_afc.setText(mContext.getResources().getString(R.string.check));
@@ -867,82 +867,82 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                         Log.i(TAG, "No case FINISH_CURRENT_AM_AFC, result : " + result);
                     }
                 }
-                else if (msg.what == 5) {
+                else if (msg.what == FINISH_CURRENT_AM_DIRECT) {
                     int result = checkSpec("DC", mCurrentAvg, 0);
                     doHWparamOperation();
 
                     if (!isPASSShortResult()) {
                         Log.i(TAG, "[DC] Short detected. FAIL");
-                        result = 0;
+                        result = RESULT_FAIL;
                         currAm_direct_avg.setText("Detected");
                     }
 
-                    if(result == 1) {
+                    if(result == RESULT_PASS) {
                         Log.i(TAG, "[DirectCharger] PASS");
                         if (CHECK_BOTH_SIDE) {
                             if (isOtherSide_DC()) {
-                                total_result_direct1 = 1;
+                                total_result_direct1 = RESULT_PASS;
                                 currAm_direct_avg1.setBackgroundColor(Color.rgb(39, 158, 255));
                             } else {
-                                total_result_direct = 1;
+                                total_result_direct = RESULT_PASS;
                                 // Mirror of the AFC rule. The second direct slot is reset to 0 and
                                 // filled from total_result_afc1 when that is already 1 or 2.
-                                total_result_direct1 = 0;
+                                total_result_direct1 = RESULT_FAIL;
                                 currAm_direct_avg.setBackgroundColor(Color.rgb(39, 158, 255));
-                                if (total_result_afc1 >= 1) {
-                                    total_result_direct1 = 1;
+                                if (total_result_afc1 >= RESULT_PASS) {
+                                    total_result_direct1 = RESULT_PASS;
                                     currAm_direct_avg1.setBackgroundColor(Color.rgb(39, 158, 255));
                                 }
                             }
                         } else {
-                            total_result_direct = 1;
+                            total_result_direct = RESULT_PASS;
                             currAm_direct_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                         }
                     }
-                    else if(result == 0) {
+                    else if(result == RESULT_FAIL) {
                         Log.i(TAG, "[DirectCharger] FAIL");
                         if (CHECK_BOTH_SIDE) {
                             // In the fail path the row is chosen by isOtherSide(), while the pass
                             // and ok paths use isOtherSide_DC().
                             if (isOtherSide()) {
-                                total_result_direct1 = 0;
+                                total_result_direct1 = RESULT_FAIL;
                                 currAm_direct_avg1.setBackgroundColor(Color.rgb(255, 99, 93));
                             } else {
-                                total_result_direct = 0;
+                                total_result_direct = RESULT_FAIL;
                                 currAm_direct_avg.setBackgroundColor(Color.rgb(255, 99, 93));
                             }
                         } else {
-                            total_result_direct = 0;
+                            total_result_direct = RESULT_FAIL;
                             currAm_direct_avg.setBackgroundColor(Color.rgb(255, 99, 93));
                         }
                     }
-                    else if(result == 2){
+                    else if(result == RESULT_BATT_CUT_PASS){
                         if(CHECK_BOTH_SIDE) {
                             if(isOtherSide_DC()) {
-                                total_result_direct1 = 2;
+                                total_result_direct1 = RESULT_BATT_CUT_PASS;
                                 currAm_direct_avg1.setBackgroundColor(Color.rgb(39, 158, 255));
                                 currAm_direct_avg1.setText(getString(R.string.ok));
                             }
                             else {
-                                total_result_direct = 2;
-                                total_result_direct1 = 0;
+                                total_result_direct = RESULT_BATT_CUT_PASS;
+                                total_result_direct1 = RESULT_FAIL;
                                 currAm_direct_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                                 currAm_direct_avg.setText(getString(R.string.ok));
-                                if(total_result_afc1 >= 1) {
-                                    total_result_direct1 = 2;
+                                if(total_result_afc1 >= RESULT_PASS) {
+                                    total_result_direct1 = RESULT_BATT_CUT_PASS;
                                     currAm_direct_avg1.setBackgroundColor(Color.rgb(39, 158, 255));
                                     currAm_direct_avg1.setText(getString(R.string.ok));
                                 }
                             }
                         }
                         else {
-                            total_result_direct = 2;
+                            total_result_direct = RESULT_BATT_CUT_PASS;
                             currAm_direct_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                             currAm_direct_avg.setText(getString(R.string.ok));
                         }
                     }
-                    else if(result == -3){
-                        total_result_direct = -3;
+                    else if(result == RESULT_FAIL_DISCONNECT){
+                        total_result_direct = RESULT_FAIL_DISCONNECT;
                         currAm_direct_avg.setText("Disconnected");
                         currAm_direct_avg.setBackgroundColor(Color.rgb(255, 191, 0));
                         type_result_direct.setText(mContext.getResources().getString(R.string.check));
@@ -953,23 +953,23 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                     }
 
                 }
-                else if (msg.what == 3) {
+                else if (msg.what == FINISH_CURRENT_AM_WIRELESS) {
                     int result = checkSpec("WIRELESS", mCurrentAvg, 0);
 
                     // Wireless has no short check and no -3 handling. A -3 here only reaches the
                     // log branch.
-                    if(result == 1) {
-                        total_result_wireless = 1;
+                    if(result == RESULT_PASS) {
+                        total_result_wireless = RESULT_PASS;
                         currAm_wireless_avg.setBackgroundColor(Color.rgb(39, 158, 255));
 
                     }
-                    else if(result == 0){
+                    else if(result == RESULT_FAIL){
 
-                        total_result_wireless = 0;
+                        total_result_wireless = RESULT_FAIL;
                         currAm_wireless_avg.setBackgroundColor(Color.rgb(255, 99, 93));
                     }
-                    else if(result == 2){
-                        total_result_wireless = 2;
+                    else if(result == RESULT_BATT_CUT_PASS){
+                        total_result_wireless = RESULT_BATT_CUT_PASS;
                         currAm_wireless_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                         currAm_wireless_avg.setText(getString(R.string.ok));
                     }
@@ -978,13 +978,13 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                     }
 
                 }
-                else if (msg.what == 4) {
+                else if (msg.what == FINISH_CURRENT_AM_WPS) {
                     int result;
                     // WPS_1 and WPS_2 both grade current together with mVoltageAvg.
                     if (wps_mode == 1) {
                         result = checkSpec("WPS_1", mCurrentAvg, mVoltageAvg);
-                        if(result == 1) {
-                            total_result_wps = 1;
+                        if(result == RESULT_PASS) {
+                            total_result_wps = RESULT_PASS;
                             currAm_wps_avg.setBackgroundColor(Color.rgb(39, 158, 255));
 
                             type_result_wps.setText(mContext.getResources().getString(R.string.pass));
@@ -1006,11 +1006,11 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                             mToggle_wps_btn = false;
                             setEnableWirelessPowerSharing(false);
                         }
-                        else if(result == 0) {
+                        else if(result == RESULT_FAIL) {
                             // A WPS_1 failure logs result_current and result_voltage, not the
                             // averages that were checked.
                             Log.i(TAG, "avg_current : " + result_current + " avg_voltage : " + result_voltage);
-                            total_result_wps = 0;
+                            total_result_wps = RESULT_FAIL;
                             currAm_wps_avg.setBackgroundColor(Color.rgb(255, 99, 93));
 
                         }else {
@@ -1018,8 +1018,8 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                         }
                     } else if (wps_mode == 2) {
                         result = checkSpec("WPS_2", mCurrentAvg, mVoltageAvg);
-                        if(result == 1) {
-                            total_result_wps = 1;
+                        if(result == RESULT_PASS) {
+                            total_result_wps = RESULT_PASS;
                             currAm_wps_avg.setBackgroundColor(Color.rgb(39, 158, 255));
                             type_result_wps.setText(mContext.getResources().getString(R.string.pass));
                             type_result_wps.setBackgroundColor(Color.rgb(39, 158, 255));
@@ -1032,8 +1032,8 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                             mToggle_wps_btn = false;
                             setEnableWirelessPowerSharing(false);
                         }
-                        else if(result == 0) {
-                            total_result_wps = 0;
+                        else if(result == RESULT_FAIL) {
+                            total_result_wps = RESULT_FAIL;
                             currAm_wps_avg.setBackgroundColor(Color.rgb(255, 99, 93));
                         }else {
                             Log.i(TAG, "No case WPS_2, result : " + result);
@@ -1744,8 +1744,8 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 		} else {
 			// When only one side is measured, the second-side results count as passed and never
 			// block the total.
-			total_result_afc1 = 1; // second side is not checked
-			total_result_direct1 = 1; // second side is not checked
+			total_result_afc1 = RESULT_PASS; // second side is not checked
+			total_result_direct1 = RESULT_PASS; // second side is not checked
 		}
 		currAm_wireless_avg = (TextView) findViewById(R.id.curr_wireless_avg);
 		type_result_wireless.setText(getString(R.string.eng_notavailable));
@@ -1878,7 +1878,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 			// Disable wps node
 			if("1".equals(sysfsVal)) setEnableWirelessPowerSharing(false);
 
-			total_result_wps = -2;
+			total_result_wps = RESULT_NT;
 		} else {
 			// Without sharing support the toggle cannot be used, and total_result_wps stays -1.
 			tg_wps_en.setClickable(false);
@@ -1888,18 +1888,18 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 			type_result_wireless.setText(getString(R.string.ready_test));
 			currAm_wireless_avg.setText(getString(R.string.ready_test));
 			currAm_wireless_avg.setBackgroundColor(Color.rgb(255, 191, 0));
-			total_result_wireless = -2;
+			total_result_wireless = RESULT_NT;
 		}
 
 		if (bIsSupportAFC) {
 			type_result_afc.setText(getString(R.string.ready_test));
 			currAm_afc_avg.setText(getString(R.string.ready_test));
 			currAm_afc_avg.setBackgroundColor(Color.rgb(255, 191, 0));
-			total_result_afc = -2;
+			total_result_afc = RESULT_NT;
 			if (CHECK_BOTH_SIDE) {
 				currAm_afc_avg1.setText(getString(R.string.ready_test));
 				currAm_afc_avg1.setBackgroundColor(Color.rgb(255, 191, 0));
-				total_result_afc1 = -2;
+				total_result_afc1 = RESULT_NT;
 			}
 		}
 
@@ -1907,11 +1907,11 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 			type_result_direct.setText(getString(R.string.ready_test));
 			currAm_direct_avg.setText(getString(R.string.ready_test));
 			currAm_direct_avg.setBackgroundColor(Color.rgb(255, 191, 0));
-			total_result_direct = -2;
+			total_result_direct = RESULT_NT;
 			if (CHECK_BOTH_SIDE) {
 				currAm_direct_avg1.setText(getString(R.string.ready_test));
 				currAm_direct_avg1.setBackgroundColor(Color.rgb(255, 191, 0));
-				total_result_direct1 = -2;
+				total_result_direct1 = RESULT_NT;
 			}
 		}
 	}
@@ -2366,7 +2366,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                         arrayListV.add(Integer.valueOf(currVWPS));
                         arrayList.add(Integer.valueOf(currAmWPS));
                         int res2 = checkSpec("none",currAmWPS,currVWPS);
-                        if (res2 == 1) {
+                        if (res2 == RESULT_PASS) {
                             passCnt++;
                         }
                         // cnt rises once per tick, after the block, so the check below sums ten
@@ -2418,7 +2418,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                                 arrayListV.clear();
                                 timer.cancel();
 
-                                mHandler.sendEmptyMessageDelayed(4, 0);
+                                mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_WPS, 0);
                                 if (mMediaPlayer != null) mMediaPlayer.release();
                                 mMediaPlayer = MediaPlayer.create(mContext, R.raw.airplane_ding_dong);
                                 mMediaPlayer.setLooping(false);
@@ -2446,15 +2446,15 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 
                             arrayList.add(Integer.valueOf(curr_b4));
                             res = checkSpec("none",curr_b4,0);
-                            if (res == 1) {
+                            if (res == RESULT_PASS) {
                                 passCnt++;
                             }
                             if (cnt < 11) {
                                 result_current = result_current + curr_b4;
                                 // A checkSpec result of 2 ends the run at once without changing
                                 // mCurrentAvg.
-                                if (cnt == 10 || passCnt > 1 || res == 2) {
-                                    if (res == 2) {
+                                if (cnt == 10 || passCnt > 1 || res == RESULT_BATT_CUT_PASS) {
+                                    if (res == RESULT_BATT_CUT_PASS) {
                                         Log.i(TAG, "Nothing to do..");
                                     } else if (passCnt > 1) {
                                         mCurrentAvg = curr_b4; //charging current has passed the spec more than once
@@ -2487,19 +2487,19 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                                     // Same precedence as getMeasureType: plugType 4 first, then
                                     // direct charging, then AFC, then normal.
                                     if (plugType == 4) {
-                                        mHandler.sendEmptyMessageDelayed(3, 0);
+                                        mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_WIRELESS, 0);
                                     } else if (plugType == 1) {
                                         if ("1".equals(direct_charging_status)) {
-                                            mHandler.sendEmptyMessageDelayed(5, 0);
+                                            mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_DIRECT, 0);
                                         } else {
                                             if (afcStatus > 0) {
-                                                mHandler.sendEmptyMessageDelayed(2, 0);
+                                                mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_AFC, 0);
                                             } else {
-                                                mHandler.sendEmptyMessageDelayed(1, 0);
+                                                mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_NORMAL, 0);
                                             }
                                         }
                                     } else {
-                                        mHandler.sendEmptyMessageDelayed(1, 0);
+                                        mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_NORMAL, 0);
                                     }
 
                                     if (mMediaPlayer != null) mMediaPlayer.release();
@@ -2531,11 +2531,11 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                             Log.i(TAG, "mMeasuring_plugType : " + mMeasuring_plugType);
 
                             if ("DC".equals(mMeasuring_plugType)) {
-                                mHandler.sendEmptyMessageDelayed(5, 0);
+                                mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_DIRECT, 0);
                             } else if ("AFC".equals(mMeasuring_plugType)) {
-                                mHandler.sendEmptyMessageDelayed(2, 0);
+                                mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_AFC, 0);
                             } else if ("NORMAL".equals(mMeasuring_plugType)) {
-                                mHandler.sendEmptyMessageDelayed(1, 0);
+                                mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_NORMAL, 0);
                             }
                         }
                     }
@@ -2631,7 +2631,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
         // The disconnect check comes before type resolution and every spec, so a disconnect during
         // measuring reports -3 ("Fail_Disconnect") whatever the current and voltage were.
         if (mIsDisConDuringMeasureing) {
-            return -3;
+            return RESULT_FAIL_DISCONNECT;
         }
 
         if ("none".equals(type)) {
@@ -2643,18 +2643,18 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
         if ("WPS_1".equals(type)) { //For phone
             if ((100 < curr) && (curr <= 1600) && (6500 < volt) && (volt <= 9000)) {
                 Log.i(TAG, "[PHONE] [100 < curr <= 1600] && [6500 < volt <= 9000] PASS");
-                return 1;
+                return RESULT_PASS;
             } else {
                 Log.i(TAG, "[PHONE] [100 < curr <= 1600] && [6500 < volt <= 9000] FAIL");
-                return 0;
+                return RESULT_FAIL;
             }
         } else if ("WPS_2".equals(type)) { //For gear
             if ((100 < curr) && (curr <= 2000) && (4000 < volt) && (volt <= 8000)) {
                 Log.i(TAG, "[GEAR] [100 < curr <= 2000] && [4000 < volt <= 8000] PASS");
-                return 1;
+                return RESULT_PASS;
             } else {
                 Log.i(TAG, "[GEAR] [100 < curr <= 2000] && [4000 < volt <= 8000] FAIL");
-                return 0;
+                return RESULT_FAIL;
             }
         } else if ("WIRELESS".equals(type)) {
             // Both mBatt_soc and level must be below 80 before the current is checked. If either
@@ -2663,14 +2663,14 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
             if (mBatt_soc < 80 && level < 80) {
                 if ((700 < curr) && (curr <= 3550)) {
                     Log.i(TAG, "[WIRELESS][700 <= curr <= 3550] PASS");
-                    return 1;
+                    return RESULT_PASS;
                 } else {
                     Log.i(TAG, "[WIRELESS][700 <= curr <= 3550] FAIL");
-                    return 0;
+                    return RESULT_FAIL;
                 }
             } else {
                 Log.i(TAG, "[WIRELESS][700 <= curr <= 3550] RESULT_BATT_CUT_PASS");
-                return 2;
+                return RESULT_BATT_CUT_PASS;
             }
 
         } else if ("DC".equals(type)) {
@@ -2689,46 +2689,46 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                 Log.i(TAG, "[DirectCharger] charging_type : " + chargingType);
                 if ("PDIC_APDO".equals(chargingType) && (1000 <= curr) && (curr <= 8800)) {
                     Log.i(TAG, "[DC][1000 <= curr <= 8800] PASS");
-                    return 1;
+                    return RESULT_PASS;
                 } else {
                     Log.i(TAG, "[DC][1000 <= curr <= 8800] FAIL");
-                    return 0;
+                    return RESULT_FAIL;
                 }
             } else {
                 Log.i(TAG, "[DC][1000 <= curr <= 8800] RESULT_BATT_CUT_PASS");
-                return 2;
+                return RESULT_BATT_CUT_PASS;
             }
 
         } else if ("AFC".equals(type)) {
             if (mBatt_soc < 80 && level < 80) {
                 if ((1000 < curr) && (curr <= 4000)) {
                     Log.i(TAG, "[AFC][1000 <= curr <= 4000] PASS");
-                    return 1;
+                    return RESULT_PASS;
                 } else {
                     Log.i(TAG, "[AFC][1000 <= curr <= 4000] FAIL");
-                    return 0;
+                    return RESULT_FAIL;
                 }
             } else {
                 Log.i(TAG, "[AFC][1000 <= curr <= 4000] RESULT_BATT_CUT_PASS");
-                return 2;
+                return RESULT_BATT_CUT_PASS;
             }
         } else if ("NORMAL".equals(type)) {
             if (mBatt_soc < 80 && level < 80) {
                 if ((650 < curr) && (curr <= 2500)) {
                     Log.i(TAG, "[NORMAL][650 <= curr <= 2500] PASS");
-                    return 1;
+                    return RESULT_PASS;
                 } else {
                     Log.i(TAG, "[NORMAL][650 <= curr <= 2500] FAIL");
-                    return 0;
+                    return RESULT_FAIL;
                 }
             } else {
                 Log.i(TAG, "[NORMAL][650 <= curr <= 2500] RESULT_BATT_CUT_PASS");
-                return 2;
+                return RESULT_BATT_CUT_PASS;
             }
         } else {
             // An unknown or unresolved type counts as a fail, not as not tested.
             Log.i(TAG, "[checkSpec] No case RESULT_FAIL type : " + type);
-            return 0;
+            return RESULT_FAIL;
         }
     }
 
@@ -2817,20 +2817,20 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
                     // direct_charging_status is "1", 2 when afcStatus is above 0, and 1 otherwise.
                     // plugType 4 sends 3 after 1500 ms, and anything else sends 1 after 300 ms.
                     if (plugType == 0 && wirelessPowerSharingStatus == status.CHARGING) {
-                        mHandler.sendEmptyMessageDelayed(4, 300);
+                        mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_WPS, 300);
                     } else if (plugType == 1) {
                         if ("1".equals(direct_charging_status)) {
-                            mHandler.sendEmptyMessageDelayed(5, 0);
+                            mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_DIRECT, 0);
                         } else if (afcStatus > 0) {
                             // if afcStatus is 0, AFC is disabled. else AFC is enabled
-                            mHandler.sendEmptyMessageDelayed(2, 0);
+                            mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_AFC, 0);
                         } else {
-                            mHandler.sendEmptyMessageDelayed(1, 0);
+                            mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_NORMAL, 0);
                         }
                     } else if (plugType == 4) {
-                        mHandler.sendEmptyMessageDelayed(3, 1500);
+                        mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_WIRELESS, 1500);
                     } else {
-                        mHandler.sendEmptyMessageDelayed(1, 300);
+                        mHandler.sendEmptyMessageDelayed(FINISH_CURRENT_AM_NORMAL, 300);
                     }
                 }
                 // This must run before schedule so timerJob is set. java.util.Timer rejects a
@@ -2904,17 +2904,17 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
     private String getResultByType(int result_type, String _mTAG) {
         String retV;
 
-        if (result_type == 1) {
+        if (result_type == RESULT_PASS) {
             retV = "PASS";
-        } else if (result_type == 0) {
+        } else if (result_type == RESULT_FAIL) {
             retV = "FAIL";
-        } else if (result_type == -1) {
+        } else if (result_type == RESULT_NA) {
             retV = "NA";
-        } else if (result_type == -2) {
+        } else if (result_type == RESULT_NT) {
             retV = "NT";
-        } else if (result_type == 2) {
+        } else if (result_type == RESULT_BATT_CUT_PASS) {
             retV = "Pass_HighSOC";
-        } else if (result_type == -3) {
+        } else if (result_type == RESULT_FAIL_DISCONNECT) {
             retV = "Fail_Disconnect";
         } else {
             retV = "N/A";
@@ -2965,7 +2965,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
         mChargerCurrentList.add(chargerInfoBundle);
 
         // Codes 1 (PASS) and 2 (Pass_HighSOC) mark WPS history. Codes 0, -1, -2 and -3 clear it.
-        if(total_result_wps >=1){
+        if(total_result_wps >=RESULT_PASS){
             DeviceInfoManager.mHistoryWPS = true;
         }else{
             DeviceInfoManager.mHistoryWPS = false;
@@ -3129,11 +3129,11 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 
     private boolean isOtherSide() {
         // True only when the AFC result reached 1 and isDesConnectOneSide is set.
-        return total_result_afc >= 1 && isDesConnectOneSide? true : false;
+        return total_result_afc >= RESULT_PASS && isDesConnectOneSide? true : false;
     }
 
     private boolean isOtherSide_DC() {
-        return total_result_direct >= 1 && isDesConnectOneSide ? true : false;
+        return total_result_direct >= RESULT_PASS && isDesConnectOneSide ? true : false;
     }
 
     /**
@@ -3145,34 +3145,34 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
         boolean isTargetKorea = GdPreferences.get(mContext, "TARGET_KOREA", "false").contentEquals("true");
 
         if (isTargetKorea && GdPreferences.get(mContext, "PROC_TYPE", "IQC").contains("IQC")) {
-            boolean normal = (total_result_normal != 0 && total_result_normal != -3);
-            boolean wireless = (bIsSupportWirelessCharger && total_result_wireless == 0) ? false : true;
+            boolean normal = (total_result_normal != RESULT_FAIL && total_result_normal != RESULT_FAIL_DISCONNECT);
+            boolean wireless = (bIsSupportWirelessCharger && total_result_wireless == RESULT_FAIL) ? false : true;
             boolean direct = true;
             if (bIsSupportDirect) {
                 if (CHECK_BOTH_SIDE) {
-                    direct = (total_result_direct != 0 && total_result_direct1 != 0);
+                    direct = (total_result_direct != RESULT_FAIL && total_result_direct1 != RESULT_FAIL);
                 } else {
-                    direct = (total_result_direct != 0 && total_result_direct != -3);
+                    direct = (total_result_direct != RESULT_FAIL && total_result_direct != RESULT_FAIL_DISCONNECT);
                 }
             }
             // Here wireless and WPS fail only on an exact 0 when supported, so -1 and -3 pass.
-            boolean wps = (bIsSupportWPS && total_result_wps == 0) ? false : true;
+            boolean wps = (bIsSupportWPS && total_result_wps == RESULT_FAIL) ? false : true;
             if (bIsSupportAFC) {
                 if (CHECK_BOTH_SIDE) {
                     if (USE_JIG) {
                         // With the jig, normal, wireless and WPS are not required. Only AFC being
                         // nonzero, the direct check and one result of at least 1 decide.
-                        return (total_result_afc != 0 && direct && (total_result_afc >= 1 || total_result_direct1 >= 1 || total_result_wps >= 1 || total_result_wireless >= 1)) ? true : false;
+                        return (total_result_afc != RESULT_FAIL && direct && (total_result_afc >= RESULT_PASS || total_result_direct1 >= RESULT_PASS || total_result_wps >= RESULT_PASS || total_result_wireless >= RESULT_PASS)) ? true : false;
 
                     } else {
-                        boolean afc_and_afc1 = (total_result_afc != 0 && total_result_afc != -3) && (total_result_afc1 != 0 && total_result_afc1 != -3);
+                        boolean afc_and_afc1 = (total_result_afc != RESULT_FAIL && total_result_afc != RESULT_FAIL_DISCONNECT) && (total_result_afc1 != RESULT_FAIL && total_result_afc1 != RESULT_FAIL_DISCONNECT);
                         // Besides every type passing, at least one of the listed results must be 1
                         // or more, so a run of all -1 values fails.
-                        return (normal && wireless && afc_and_afc1 && wps && direct && (total_result_afc1 >= 1 || total_result_direct1 >= 1 || total_result_wps >= 1 || total_result_wireless >= 1)) ? true : false;
+                        return (normal && wireless && afc_and_afc1 && wps && direct && (total_result_afc1 >= RESULT_PASS || total_result_direct1 >= RESULT_PASS || total_result_wps >= RESULT_PASS || total_result_wireless >= RESULT_PASS)) ? true : false;
                     }
                 } else {
-                    boolean afc = (total_result_afc != 0 && total_result_afc != -3);
-                    return (normal && wireless && afc && wps && direct && (total_result_afc >= 1 || total_result_direct >= 1 || total_result_wps >= 1 || total_result_wireless >= 1)) ? true : false;
+                    boolean afc = (total_result_afc != RESULT_FAIL && total_result_afc != RESULT_FAIL_DISCONNECT);
+                    return (normal && wireless && afc && wps && direct && (total_result_afc >= RESULT_PASS || total_result_direct >= RESULT_PASS || total_result_wps >= RESULT_PASS || total_result_wireless >= RESULT_PASS)) ? true : false;
                 }
             } else {
                 return (normal && wireless && wps && direct) ? true : false;
@@ -3181,10 +3181,10 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
         } else {
             // Outside IQC, unsupported types count as passed, and supported ones must reach 1.
             // Both direct results must reach 1, whatever CHECK_BOTH_SIDE holds.
-            boolean wireless = (bIsSupportWirelessCharger && total_result_wireless < 1) ? false : true;
+            boolean wireless = (bIsSupportWirelessCharger && total_result_wireless < RESULT_PASS) ? false : true;
             boolean direct = true;
             if (bIsSupportDirect) {
-                if (total_result_direct < 1 || total_result_direct1 < 1) {
+                if (total_result_direct < RESULT_PASS || total_result_direct1 < RESULT_PASS) {
                     direct = false;
                 }
             }
@@ -3192,7 +3192,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
             boolean normal = true;
 
             if (bIsSupportAFC) {
-                if (total_result_afc >= 1 && total_result_afc1 >= 1) {
+                if (total_result_afc >= RESULT_PASS && total_result_afc1 >= RESULT_PASS) {
                     afc = true;
                 } else {
                     afc = false;
@@ -3200,15 +3200,15 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
 
                 // With AFC supported, both AFC results must reach 1, but normal only has to avoid
                 // 0 and -3.
-                normal = (total_result_normal != 0 && total_result_normal != -3);
+                normal = (total_result_normal != RESULT_FAIL && total_result_normal != RESULT_FAIL_DISCONNECT);
             } else {
-                if (total_result_normal >= 1) {
+                if (total_result_normal >= RESULT_PASS) {
                     normal = true;
                 } else {
                     normal = false;
                 }
             }
-            boolean wps = (bIsSupportWPS && total_result_wps < 1) ? false : true;
+            boolean wps = (bIsSupportWPS && total_result_wps < RESULT_PASS) ? false : true;
 
             return (normal && wireless && afc && wps && direct) ? true : false;
         }
