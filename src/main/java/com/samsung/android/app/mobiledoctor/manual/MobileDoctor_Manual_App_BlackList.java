@@ -143,7 +143,7 @@ public class MobileDoctor_Manual_App_BlackList extends MobileDoctorBaseActivity 
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_MENU:
-			case 187:
+			case KeyEvent.KEYCODE_APP_SWITCH:
 				Log.i(TAG, "onKeyUp : KEYCODE_MENU");
 				break;
 

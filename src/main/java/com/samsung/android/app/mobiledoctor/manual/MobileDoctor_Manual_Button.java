@@ -261,7 +261,7 @@ public class MobileDoctor_Manual_Button extends MobileDoctorBaseActivity {
         // key goes to the base class without a check.
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
-            case 187: {
+            case KeyEvent.KEYCODE_APP_SWITCH: {
                 // Pressing the same key again leaves PASS unchanged, and a key marked NA stays NA.
                 if (isSupportButton(resultMenu)) {
                     ivMenu.setAnimation(null);
@@ -288,7 +288,7 @@ public class MobileDoctor_Manual_Button extends MobileDoctorBaseActivity {
             break;
             case KeyEvent.KEYCODE_POWER:   // Power
             // Key code 6 is also counted as power.
-            case 6: {
+            case KeyEvent.KEYCODE_ENDCALL: {
                 if (isSupportButton(resultPower)) {
                     ivPower.setAnimation(null);
                     ivPower.setImageResource(R.drawable.button_side);

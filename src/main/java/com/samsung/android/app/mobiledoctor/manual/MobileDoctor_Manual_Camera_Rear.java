@@ -138,7 +138,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
             try {
                 // 4 is INVISIBLE. Hiding the button first keeps a second press from starting
                 // another capture while this one runs.
-                MobileDoctor_Manual_Camera_Rear.this.capture.setVisibility(4);
+                MobileDoctor_Manual_Camera_Rear.this.capture.setVisibility(View.INVISIBLE);
                 // Models outside this list switch the torch on through the legacy parameters, and
                 // only when the flash feature is present. Listed models use camera2 on API 23 and
                 // above even without that feature, and below 23 get no torch.
@@ -201,7 +201,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
                 Log.i(TAG, "Exception : " + e);
                 e.printStackTrace();
                 if (!MobileDoctor_Manual_Camera_Rear.this.isAuto) {
-                    MobileDoctor_Manual_Camera_Rear.this.capture.setVisibility(0);
+                    MobileDoctor_Manual_Camera_Rear.this.capture.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -551,7 +551,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
         Log.i(TAG, "Camera Rear Test [requestCode] - " + requestCode + " [resultCode] - " + resultCode);
         // -1 is RESULT_OK. Results from both external camera apps (request codes 2 and 3) arrive
         // here and are not told apart. data must be non-null when the result is OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.m_path = data.getStringExtra("data_filepath");
             Log.i(TAG, "m_path : " + this.m_path);
             // With a file path the user judges the image in the viewer. Without one the test
@@ -582,15 +582,15 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
         Button pass_bu = (Button) findViewById(R.id.btn_pass);
         Button fail_bu = (Button) findViewById(R.id.btn_fail);
         Button skip_bu = (Button) findViewById(R.id.btn_skip);
-        pass_bu.setVisibility(0);
-        fail_bu.setVisibility(0);
-        skip_bu.setVisibility(0);
+        pass_bu.setVisibility(View.VISIBLE);
+        fail_bu.setVisibility(View.VISIBLE);
+        skip_bu.setVisibility(View.VISIBLE);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 82 is MENU and 187 is APP_SWITCH. Both show the fail popup at most once and are
         // consumed.
-        if (keyCode == 82 || keyCode == 187) {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_APP_SWITCH) {
             Log.i(TAG, "onKeyDown : KEYCODE_MENU");
             if (this.mPopupWindow == null) {
                 this.popupView = getLayoutInflater().inflate(R.layout.result_popup_fail, null);
@@ -601,7 +601,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
             return true;
         }
         // 4 is BACK. The popup is dismissed and the key still goes on to default handling.
-        if (keyCode == 4 && this.mPopupWindow != null && this.mPopupWindow.isShowing()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.mPopupWindow != null && this.mPopupWindow.isShowing()) {
             this.mPopupWindow.dismiss();
             this.mPopupWindow = null;
         }
@@ -655,7 +655,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
                 sendDiagResult(result);
             } else if (!hasCamera(this)) {
                 moduleID1 = ModuleCommon.getCameraModuleID(mContext, 1);
-                Toast.makeText(this, R.string.na, 0).show();
+                Toast.makeText(this, R.string.na, Toast.LENGTH_SHORT).show();
                 this.mTotalResult = "na";
                 // A device without a camera is reported as NS, while mTotalResult reads "na".
                 setGdResult(Defines.ResultType.NS, FW_rear_cam, FW_rear_cam_factory, this.mRearFwChkResult, moduleID1, Action_type);
@@ -668,7 +668,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
                 chooseCamera();
                 if (this.isAuto) {
                     Log.i(TAG, "isAuto");
-                    this.capture.setVisibility(4);
+                    this.capture.setVisibility(View.INVISIBLE);
                     if (!this.mHandler.hasMessages(0)) {
                         // The check keeps a resume after a pause from starting a second retry
                         // loop.

@@ -491,7 +491,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
             // outcome just records errCode and error_solution, and the user then ends the test
             // with the pass, fail or skip buttons.
             switch (resultCode) {
-                case -1:
+                case RESULT_OK:
                     if (calHistoryCheck4multiCal()) {
                         errCode = Integer.toString(resultCode);
                         error_solution = "" + mContext.getResources().getString(R.string.pass);
@@ -521,7 +521,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
 
                 // The user backed out of the calibration app. This is shown as skipped but not
                 // reported until a button is pressed.
-                case 0:
+                case RESULT_CANCELED:
                     errCode = Integer.toString(resultCode);
                     error_solution  = "Error["+errCode+"] " +mContext.getResources().getString(R.string.skipped);
                     break;
@@ -551,7 +551,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
         } else if (requestCode == 0) {
             // No module-ID check is made on this path. errCode keeps its earlier value (initially
             // "None"), so a pass is reported as "CameraRearDualCalJdm||pass&&None".
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 mTotalResult = "pass" + "&&" + errCode;
                 setGdResult(Defines.ResultType.PASS, errCode);
                 Log.i(TAG, "[total count] " + "pass");

@@ -256,7 +256,7 @@ public class MobileDoctor_Manual_Camera_Rear_Tof extends MobileDoctorBaseActivit
         // -1 is Activity.RESULT_OK. Any other code counts as a failure, including RESULT_CANCELED
         // (0) when the camera screen is backed out of. requestCode is only logged, so the branch
         // taken in callIntent has no effect here.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.mTotalResult = "pass";
             this.setGdResult(ResultType.PASS);
             Log.i(TAG, "[total count] " + this.mTotalResult);

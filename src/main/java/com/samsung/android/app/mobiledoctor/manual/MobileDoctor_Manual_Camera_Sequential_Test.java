@@ -345,7 +345,7 @@ public class MobileDoctor_Manual_Camera_Sequential_Test extends MobileDoctorBase
 
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 82 || keyCode == 187) {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_APP_SWITCH) {
             Log.i(TAG, "onKeyDown : KEYCODE_MENU");
         }
 

@@ -298,7 +298,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
         switch(keyCode) {
             case KeyEvent.KEYCODE_MENU:
             // 187 is KeyEvent.KEYCODE_APP_SWITCH, which is handled the same as the menu key.
-            case 187:
+            case KeyEvent.KEYCODE_APP_SWITCH:
                 Log.i(TAG, "onKeyDown : KEYCODE_MENU");
                 // With an invalid or missing value, the popup stays FAIL-only.
                 if (getTofCalValue()) {

@@ -383,7 +383,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
 
         // -1 is Activity.RESULT_OK. The 500 ms delay hands the outcome to mMenuHandler; OK alone
         // is not a pass, since message 0 still re-reads the calibration file.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             mMenuHandler.sendEmptyMessageDelayed(result_PASS, 500);
         } else {
             mMenuHandler.sendEmptyMessageDelayed(result_FAIL, 500);

@@ -1124,7 +1124,7 @@ public class MobileDoctor_Manual_Charger extends MobileDoctorBaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 187) {
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_APP_SWITCH) {
 
             Log.i(TAG, "onKeyDown : KEYCODE_MENU");
             Log.i(TAG, "plugType : " + plugType);
