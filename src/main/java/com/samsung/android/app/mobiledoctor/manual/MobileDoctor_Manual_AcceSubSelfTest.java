@@ -166,8 +166,7 @@ public class MobileDoctor_Manual_AcceSubSelfTest extends MobileDoctorBaseActivit
 	private boolean isSelfTestFileExist()
 	{
 		File file = new File(mSelfTestFilePathName);
-		boolean isExist = file.exists();
-		return isExist;
+		return file.exists();
 	}
 	/**
 	 * Reads the sub accelerometer self-test node; true when its output starts with "1".

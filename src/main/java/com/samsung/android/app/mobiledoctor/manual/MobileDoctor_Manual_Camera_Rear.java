@@ -380,8 +380,7 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
                                                     String hallValue = keyparams[i + 1];
                                                     String hall = hallValue.substring(0, hallValue.length() - 1);
                                                     Log.i(TAG, "[afTest] af_code : " + code + " af_hall : " + hall);
-                                                    String hall2 = code + ", " + hall;
-                                                    AF_INFO = hall2;
+                                                    AF_INFO = code + ", " + hall;
                                                     Log.i(TAG, "[afTest] AF_INFO_Param : " + AF_INFO);
                                                 }
                                             }

@@ -93,8 +93,7 @@ public class MobileDoctor_Manual_Display_Brightness extends MobileDoctorBaseActi
             if (BrightnessSeekbar.getId() == R.id.brightness_seekbar) {
                 WindowManager.LayoutParams layoutParams = MobileDoctor_Manual_Display_Brightness.this.getWindow().getAttributes();
                 // Maps progress to window brightness: 0 gives 0.01, 20 gives 0.21, 99 gives 1.0.
-                float value = (progress + 1) / ((float) 100);
-                layoutParams.screenBrightness = value;
+                layoutParams.screenBrightness = (progress + 1) / ((float) 100);
                 MobileDoctor_Manual_Display_Brightness.this.getWindow().setAttributes(layoutParams);
             }
         }

@@ -108,8 +108,7 @@ public class MobileDoctor_Manual_Display_Brightness_SubLcd extends MobileDoctorB
             if (brightnessSeekbar.getId() == R.id.brightness_seekbar) {
                 WindowManager.LayoutParams layoutParams = MobileDoctor_Manual_Display_Brightness_SubLcd.this.getWindow().getAttributes();
                 // Progress 0 gives brightness 0.01, 20 gives 0.21, 99 gives 1.0.
-                float value = (progress + 1) / ((float) 100);
-                layoutParams.screenBrightness = value;
+                layoutParams.screenBrightness = (progress + 1) / ((float) 100);
                 MobileDoctor_Manual_Display_Brightness_SubLcd.this.getWindow().setAttributes(layoutParams);
             }
         }
