@@ -137,7 +137,7 @@ public abstract class MobileDoctorBaseActivity extends Activity {
         window.addFlags(2097280);
         // These same key codes are handled again in onKeyDown, where they open the result popup
         // instead of leaving the screen.
-        Utils.setSystemKeyBlock(getComponentName(), 187, true);
+        Utils.setSystemKeyBlock(getComponentName(), KeyEvent.KEYCODE_APP_SWITCH, true);
         Utils.setSystemKeyBlock(getComponentName(), 3, true);
         Utils.setSystemKeyBlock(getComponentName(), 1082, true);
         this.mDescriptionWindow = new GdDescriptionPopupWindow(this, getDiagCode(), "", true);
@@ -375,7 +375,7 @@ public abstract class MobileDoctorBaseActivity extends Activity {
             Log.i(this.TAG, "onKeyDown KeyEvent.KEYCODE_BACK");
             hideResultPopup();
             return true;
-        } else if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 187 || keyCode == 3) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_APP_SWITCH || keyCode == KeyEvent.KEYCODE_HOME) {
             Log.i(this.TAG, "onKeyDown KeyEvent.KEYCODE_MENU");
             showResultPopup();
             return true;

@@ -3072,7 +3072,7 @@ public class MobileDoctor_Manual_ChargingTotal extends MobileDoctorBaseActivity 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         switch (keyCode) {
-            case 187:
+            case KeyEvent.KEYCODE_APP_SWITCH:
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_HOME:
                 Log.i(TAG, "onKeyDown : KEYCODE_MENU");

@@ -241,10 +241,10 @@ public class MobileDoctor_Manual_Folding_Flating extends MobileDoctorBaseActivit
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		int mKeyCode = keyCode;
-		// Menu (82), app switch (187) and home (3) all reach the base class as KEYCODE_MENU.
-		if (mKeyCode == 82 || mKeyCode == 187 || mKeyCode == 3) {
+		// Menu, app switch and home all reach the base class as KEYCODE_MENU.
+		if (mKeyCode == KeyEvent.KEYCODE_MENU || mKeyCode == KeyEvent.KEYCODE_APP_SWITCH || mKeyCode == KeyEvent.KEYCODE_HOME) {
 			Log.i(TAG, "onKeyDown : KEYCODE_MENU");
-			mKeyCode = 82; //KEYCODE_MENU
+			mKeyCode = KeyEvent.KEYCODE_MENU;
 		}
 		return super.onKeyDown(mKeyCode, event);
 	}
