@@ -579,19 +579,19 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
         sendDiagResult(mTspCalResult);
     }
 
-    private void setGdResult(Defines.ResultType a) {
+    private void setGdResult(Defines.ResultType result) {
         // GDResultTxt
         String ID = "Receiver";
-        String RESULT = Utils.getResultString(a);
+        String RESULT = Utils.getResultString(result);
         GdResultTxt jsonObj = new GdResultTxt("DA", ID, RESULT);
 
         // Input Current data
         jsonObj.addValue("dummy", 0);
 
         // GdResultTxtBuilder
-        GdResultTxtBuilder gdTxtBuilder = new GdResultTxtBuilder(this, Utils.getResultString(a), getDiagCode(), "",
+        GdResultTxtBuilder gdTxtBuilder = new GdResultTxtBuilder(this, Utils.getResultString(result), getDiagCode(), "",
                 jsonObj);
-        setResult(a, gdTxtBuilder);
+        setResult(result, gdTxtBuilder);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class  MobileDoctor_Manual_Tsp_Cal_Test_SubLcd extends MobileDoctorBaseAc
     }
 
     @Override
-    protected void setGdResult(Defines.ResultType a, GDBundle data, final int b) {
-        setGdResult(a);
+    protected void setGdResult(Defines.ResultType result, GDBundle data, final int b) {
+        setGdResult(result);
     }
 }
