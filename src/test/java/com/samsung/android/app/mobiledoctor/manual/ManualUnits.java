@@ -39,7 +39,6 @@ final class ManualUnits {
         }
     }
 
-    /** Asks the app to run the unit by its code and returns its screen, or null when none opened. */
     /** Starts one unit in its own session, presses a result-popup button and returns the host's verdict. */
     static String press(String code, int button) throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
@@ -56,6 +55,7 @@ final class ManualUnits {
         }
     }
 
+    /** Asks the app to run the unit by its code and returns its screen, or null when none opened. */
     static Activity open(ServiceHarness h, String code) throws Exception {
         h.openActivities();
         h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", code);
