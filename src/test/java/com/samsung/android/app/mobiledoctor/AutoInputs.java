@@ -61,6 +61,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -317,7 +318,12 @@ public class AutoInputs {
         float[] values = new float[axes.length];
         for (int i = 0; i < axes.length; i++) values[i] = Float.parseFloat(axes[i]);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+            try {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor);
+            } catch (ConcurrentModificationException e) {
+                // the shadow's listener map is not thread-safe: a unit's thread registered a listener meanwhile,
+                // and the reading comes again in turn
+            }
             feed(sensors, sensor, readings, (next + 1) % readings.length);
         }, 50);
     }
