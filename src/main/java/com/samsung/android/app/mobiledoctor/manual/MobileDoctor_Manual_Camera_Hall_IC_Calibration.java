@@ -215,8 +215,8 @@ public class MobileDoctor_Manual_Camera_Hall_IC_Calibration extends MobileDoctor
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "Camera Hall IC Cal "+"[requestCode] : " + requestCode +" [resultCode] : "+resultCode);
-        // A resultCode of -1 is RESULT_OK. Request code 0 is ForBeyond, the only code callIntent
-        // ever uses. Any other request code without RESULT_OK posts nothing.
+        // ForBeyond is the only request code callIntent ever uses. Any other request code without
+        // RESULT_OK posts nothing.
         if (resultCode == RESULT_OK) {
             if (requestCode == ForBeyond) {
                 mMenuHandler.sendEmptyMessageDelayed(result_PASS, 500);

@@ -548,8 +548,8 @@ public class MobileDoctor_Manual_Camera_Rear extends MobileDoctorBaseActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "Camera Rear Test [requestCode] - " + requestCode + " [resultCode] - " + resultCode);
-        // -1 is RESULT_OK. Results from both external camera apps (request codes 2 and 3) arrive
-        // here and are not told apart. data must be non-null when the result is OK.
+        // Results from both external camera apps (request codes 2 and 3) arrive here and are not
+        // told apart. data must be non-null when the result is OK.
         if (resultCode == RESULT_OK) {
             this.m_path = data.getStringExtra("data_filepath");
             Log.i(TAG, "m_path : " + this.m_path);

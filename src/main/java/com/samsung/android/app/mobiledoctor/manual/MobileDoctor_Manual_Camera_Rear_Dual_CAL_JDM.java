@@ -484,8 +484,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
 
         Log.i(TAG, "Camera Multi Cal [requestCode] : " + requestCode + " [resultCode] : " + resultCode);
 
-        // Request 1 comes from callCmdCzr and callCmdTos, and request 0 from callCmdFacJDM. Result
-        // -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED.
+        // Request 1 comes from callCmdCzr and callCmdTos, and request 0 from callCmdFacJDM.
         if (requestCode == 1) {
             // Only a pass with matching module IDs ends the activity in this branch. Every other
             // outcome just records errCode and error_solution, and the user then ends the test

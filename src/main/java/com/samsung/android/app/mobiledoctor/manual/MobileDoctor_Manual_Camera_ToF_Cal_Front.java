@@ -297,7 +297,6 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch(keyCode) {
             case KeyEvent.KEYCODE_MENU:
-            // 187 is KeyEvent.KEYCODE_APP_SWITCH, which is handled the same as the menu key.
             case KeyEvent.KEYCODE_APP_SWITCH:
                 Log.i(TAG, "onKeyDown : KEYCODE_MENU");
                 // With an invalid or missing value, the popup stays FAIL-only.
