@@ -93,7 +93,7 @@ public class GDHostMessage {
 		} else if (strValue.contentEquals("false")) {
 			return false;
 		}				
-		return defaultValue;
+		return mBundle.getBoolean(key, defaultValue);
 	}
 	
 	/**
@@ -103,8 +103,8 @@ public class GDHostMessage {
 	 * @return integer value or defaultValue
 	 */
 	public int getInt(String key, int defaultValue) {
-		String strValue = mBundle.getString(key, String.valueOf(defaultValue));
-		int value = defaultValue;
+		String strValue = mBundle.getString(key, null);
+		int value = mBundle.getInt(key, defaultValue);
 		try {
 			value = Integer.valueOf(strValue);
 		} catch (Exception e) {}
@@ -122,7 +122,7 @@ public class GDHostMessage {
 		String strValue = mBundle.getString(key, null);
 		try {
 			if (strValue == null)
-				return null;
+				return mBundle.getStringArrayList(key);
 
 			JSONArray ja = new JSONArray(strValue);
 			int len = ja.length();

@@ -23,7 +23,7 @@ import java.time.Duration;
 
 import host.HostStandIn;
 
-/** The socket layer's rules: framing and its length limit, heartbeats and their failure code. */
+/** The socket layer's rules: framing and its length limit, heartbeats and their failure code, reading a message. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketProtocolTest {
     private SocketManager mSocketManager;
@@ -132,6 +132,15 @@ public class SocketProtocolTest {
             assertNotNull(n);
             assertEquals(7, n.binary.get("KEY8")[69999]);
         }
+    }
+
+    @Test
+    public void hostMessageNumbersBooleansAndArraysAreReadAsSent() {
+        GDHostMessage msg = new GDHostMessage(
+                "{\"GdHostMessage\":{\"WHAT\":\"X\",\"N\":3,\"B\":true,\"L\":[\"a\",\"b\"]}}", 0, null);
+        assertEquals(3, msg.getInt("N", 0));
+        assertTrue(msg.getBoolean("B", false));
+        assertEquals(java.util.Arrays.asList("a", "b"), msg.getList("L"));
     }
 
     private static void advance(int seconds) throws InterruptedException {
