@@ -1610,7 +1610,9 @@ public class MobileDoctorMainActivity extends Activity {
 		filter.addAction("com.samsung.android.app.mobiledoctor.action.ACTION_WRITE_BATTQR");
 		filter.addAction("com.samsung.android.app.mobiledoctor.action.ACTION_DEL_DQA");
 		filter.addAction("com.samsung.android.app.mobiledoctor.action.ACTION_COPY_DEVICE_DQM");
-		registerReceiver(mMobileDoctorMainReceiver, filter);
+		// Only senders that hold WRITE_SECURE_SETTINGS reach this and the PC's receivers below: the PC
+		// through adb, this app and the system
+		registerReceiver(mMobileDoctorMainReceiver, filter, android.Manifest.permission.WRITE_SECURE_SETTINGS, null, Context.RECEIVER_EXPORTED);
 
 		// Add action for disconnecting, and register
 		filter = new IntentFilter();
@@ -1620,15 +1622,15 @@ public class MobileDoctorMainActivity extends Activity {
 
 		filter = new IntentFilter();
 		filter.addAction("com.samsung.android.app.mobiledoctor.action.SEND_UNIQUE_NUM");
-		registerReceiver(deviceNumReceiver, new IntentFilter(filter));
+		registerReceiver(deviceNumReceiver, new IntentFilter(filter), android.Manifest.permission.WRITE_SECURE_SETTINGS, null, Context.RECEIVER_EXPORTED);
 
 		filter = new IntentFilter();
 		filter.addAction("com.samsung.android.app.mobiledoctor.action.GET_DEVICE_INFO");
-		registerReceiver(deviceInfoReceiver, new IntentFilter(filter));
+		registerReceiver(deviceInfoReceiver, new IntentFilter(filter), android.Manifest.permission.WRITE_SECURE_SETTINGS, null, Context.RECEIVER_EXPORTED);
 
 		filter = new IntentFilter();
 		filter.addAction("com.samsung.android.app.mobiledoctor.action.RECREATE_SOCKET");
-		registerReceiver(RecreateSocketReceiver, new IntentFilter(filter));
+		registerReceiver(RecreateSocketReceiver, new IntentFilter(filter), android.Manifest.permission.WRITE_SECURE_SETTINGS, null, Context.RECEIVER_EXPORTED);
 
 		// Only Accessory testing
 		// Check charger
