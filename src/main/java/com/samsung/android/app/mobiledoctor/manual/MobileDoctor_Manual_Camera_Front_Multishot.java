@@ -87,6 +87,8 @@ public class MobileDoctor_Manual_Camera_Front_Multishot extends MobileDoctorBase
 		}
 
 		setContentView(R.layout.camera_autotest);
+		gridView = (GridView) findViewById(R.id.gridView);
+		gridView.setOnItemClickListener(this);
 		// This path reports PASS and closes at once without starting the capture flow.
 		setGdResult(ResultType.PASS);
 		finish();
@@ -511,6 +513,7 @@ public class MobileDoctor_Manual_Camera_Front_Multishot extends MobileDoctorBase
 		protected void onPostExecute(Integer result) {
 			Log.i(TAG, "onPostExecute"); 
 			progress.dismiss();
+			gridView.setAdapter(new SampleAdapter());
 			gridView.invalidateViews();
 			super.onPostExecute(result);
 		}

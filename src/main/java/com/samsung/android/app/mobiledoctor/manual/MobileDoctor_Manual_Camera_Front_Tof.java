@@ -146,7 +146,8 @@ public class MobileDoctor_Manual_Camera_Front_Tof extends MobileDoctorBaseActivi
         Intent intent = new Intent("com.sec.factory.camera.ACTION_CAMERASCRIPT");
         if (typeTof == ForTos) {
             // If the service-center activity cannot be started, the html assets are copied out and
-            // the same activity is retried with a relative page and an empty code.
+            // the same activity is retried with a relative page and an empty code; if that fails
+            // too, the test ends as fail.
             try {
                 intent.setClassName("com.sec.factory.camera", "com.sec.android.app.camera.ServiceCenterSupportActivity");
                 intent.putExtra("page","/ascenter/tof.html?camid=FD1");
@@ -157,7 +158,12 @@ public class MobileDoctor_Manual_Camera_Front_Tof extends MobileDoctorBaseActivi
                 intent.setClassName("com.sec.factory.camera", "com.sec.android.app.camera.ServiceCenterSupportActivity");
                 intent.putExtra("page","tof.html?camid=FD1&preview=320240");
                 intent.putExtra("code","");
-                startActivityForResult(intent, 0);
+                try {
+                    startActivityForResult(intent, 0);
+                } catch (Exception ex) {
+                    Log.i(TAG, "not exist activity" + ex.getMessage());
+                    onActivityResult(0, RESULT_CANCELED, null);
+                }
             }
         }
     }

@@ -81,6 +81,8 @@ public class MobileDoctor_Manual_Camera_Rear_Multishot extends MobileDoctorBaseA
         }
         // The layout is set and PASS recorded before finishing.
         setContentView(R.layout.camera_autotest);
+        gridView = (GridView) findViewById(R.id.gridView);
+        gridView.setOnItemClickListener(this);
         setGdResult(Defines.ResultType.PASS);
         finish();
     }
@@ -472,6 +474,7 @@ public class MobileDoctor_Manual_Camera_Rear_Multishot extends MobileDoctorBaseA
         protected void onPostExecute(Integer result) {
             Log.i(TAG, "onPostExecute");
             progress.dismiss();
+            gridView.setAdapter(new SampleAdapter());
             gridView.invalidateViews();
             super.onPostExecute(result);
         }

@@ -746,10 +746,9 @@ public class MobileDoctor_Manual_Sound_Freq_Check extends MobileDoctorBaseActivi
     }
 
     /**
-     * Returns false only when the left receiver level is below 30 and both speaker channels are
-     * below 40, all on the +100 scale. In that case the fail flags are also sent to the host.
-     * Without a receiver the receiver lists stay empty and average 100, so this always returns
-     * true.
+     * Returns false when the left receiver level is below 30 or either speaker channel is below
+     * 40, all on the +100 scale. In that case the fail flags are also sent to the host. Without a
+     * receiver the receiver lists stay empty and average 100, so only the speaker decides.
      */
     private boolean isPassCondition() {
         Double lReceiverDb = getAverageDBData(getLReceiverDBData());
@@ -771,9 +770,9 @@ public class MobileDoctor_Manual_Sound_Freq_Check extends MobileDoctorBaseActivi
         int isReceiverFailed = lReceiverDb < 30.0 ? 1 : 0;
 
 
-        boolean isAllFailed = (isReceiverFailed != 0 && isSpeakerLhalfFailed != 0 && isSpeakerRhalfFailed != 0);
+        boolean isAnyFailed = (isReceiverFailed != 0 || isSpeakerLhalfFailed != 0 || isSpeakerRhalfFailed != 0);
 
-        if (isAllFailed) {
+        if (isAnyFailed) {
         	if (isSpeakerLhalfFailed == 1 && isSpeakerRhalfFailed == 1) {
             mIsSpeakerFail = true;
         	}

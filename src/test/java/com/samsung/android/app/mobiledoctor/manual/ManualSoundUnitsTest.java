@@ -165,6 +165,16 @@ public class ManualSoundUnitsTest {
     }
 
     @Test
+    public void frequencyCheckFlagsASilentSpeakerOnADeviceWithoutReceiver() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.timeoutMs = 40000;
+            ManualUnits.open(h, "AH8");
+            assertEquals("true", h.await("AH8", "SOUND_FAIL_ITEM").get("IS_SPEAKER_FAIL"));
+            assertEquals("CHECK", h.verdict("AH8"));
+        }
+    }
+
+    @Test
     public void frequencyCheckPassesWhenTheMicsHearATone() throws Exception {
         DeviceInfoManager.mEarpieceReceiver = true;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
