@@ -183,8 +183,8 @@ public class MobileDoctor_Manual_Gesture_Lollipop extends MobileDoctorBaseActivi
     }
 
     /**
-     * Shows and tallies the direction of one TMG3992 gesture event, then reports a pass and
-     * finishes.
+     * Shows and tallies the direction of one TMG3992 gesture event, then reports a pass, or a fail
+     * for an unrecognised code, and finishes.
      */
     private void setTextViewAndLogAsTMG3992(SensorHubEvent  sensorhubevent) {
         Time now = new Time();
@@ -248,15 +248,15 @@ public class MobileDoctor_Manual_Gesture_Lollipop extends MobileDoctorBaseActivi
             Log.i(TAG, "[total count] pass");
         }
         else {
-            mTotalResult = "Gesture||pass&&pass&&pass&&pass&&pass";
-            Log.i(TAG, "test pass and go to next TC");
+            mTotalResult = "Gesture||fail&&fail&&fail&&fail&&fail";
+            Log.i(TAG, "test fail and go to next TC");
             mIsTesting = false;
             sendDiagResult(mTotalResult);
             setResult(RESULT_OK, new Intent()
                     .putExtra("IS_DIAG_RESULT", true)
-                    .putExtra("RESULT_TYPE", Defines.ResultType.PASS.getString()));
+                    .putExtra("RESULT_TYPE", Defines.ResultType.FAIL.getString()));
             finish();
-            Log.i(TAG, "[total count] pass");
+            Log.i(TAG, "[total count] fail");
         }
         Log.v(TAG, "SensorHubListener : direction = " + dir + ", angle(Cross_Angle) = " + (int) sensorhubevent.values[2]);
     }
