@@ -53,11 +53,13 @@ public class CoreBenchWork {
     private void doJavaBenchWork(TestType testType , int numOfCpuTest){
         List<BaseThread> threadList = new ArrayList<BaseThread>();
         try {
-        	// Starts a single thread with the processor count as the loop count and cpuIndex 1. An
+        	// Starts one thread per processor, each running its share of the workload. An
         	// interrupt is only logged, and the elapsed time is still recorded.
-        	BaseThread baseThread = BenchThreadFactory.create(testType, numOfCpuTest, 1);
-        	threadList.add(baseThread) ;
-        	baseThread.start();
+        	for (int i = 0; i < numOfCpuTest; i++) {
+        		BaseThread baseThread = BenchThreadFactory.create(testType, numOfCpuTest, i);
+        		threadList.add(baseThread) ;
+        		baseThread.start();
+        	}
             for (BaseThread thread : threadList) {
                 thread.join();
             }

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +108,11 @@ public class CpuBenchmarkTest {
     @Test
     public void benchWorkRecordsEachTypeUnderOneThreadAndRefusesUnknownJavaTypes() {
         CoreBenchWork bench = new CoreBenchWork();
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long started = threads.getTotalStartedThreadCount();
         ResultData data = bench.startBenchWork(TestCommand.JAVA, TestJavaType.STRING);
+        // each processor runs its share of the divided work
+        assertTrue(threads.getTotalStartedThreadCount() - started >= Runtime.getRuntime().availableProcessors());
         bench.startBenchWork(TestCommand.JAVA, TestJavaType.BRANCH, data);
         assertEquals(Arrays.asList(TestJavaType.BRANCH, TestJavaType.STRING), new ArrayList<>(data.getTypesOfResult()));
         assertEquals(Arrays.asList(TestThreadNum.THREAD_1), new ArrayList<>(data.getThreadNumsOfResult(TestJavaType.STRING)));
