@@ -70,8 +70,10 @@ public class MobileDoctor_Auto_FileReadWriteSpeed extends MobileDoctorBase {
                 SendResult(result_msg);
 
                 if(result_msg.contains("fail")) {
+                    setGdResult(Defines.ResultType.FAIL);
                     Log.i(TAG,"[total count] fail");
                 }else{
+                    setGdResult(Defines.ResultType.PASS);
                     Log.i(TAG,"[total count] pass");
                 }
 

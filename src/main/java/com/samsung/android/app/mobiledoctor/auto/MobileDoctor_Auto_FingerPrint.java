@@ -57,13 +57,15 @@ public class MobileDoctor_Auto_FingerPrint extends MobileDoctorBase {
 				Log.i(TAG,"Result : " + result_msg);
 				SendResult(result_msg);
 
-				// The substring tests scan the whole message, so a "pass" or "na" in the type or
-				// stored value also decides which line is logged. "pass" is checked first.
-				if(result_msg.contains("pass")) {
+				// The sensor's own result decides the verdict; the type and stored value do not.
+				if(fp_result.contains("pass")) {
+					setGdResult(Defines.ResultType.PASS);
 					Log.i(TAG, "[total count] pass");
-				}else if(result_msg.contains("na")) {
+				}else if(fp_result.contains("na")) {
+					setGdResult(Defines.ResultType.NA);
 					Log.i(TAG, "[total count] na");
 				}else{
+					setGdResult(Defines.ResultType.FAIL);
 					Log.i(TAG,"[total count] fail");
 				}
 			}

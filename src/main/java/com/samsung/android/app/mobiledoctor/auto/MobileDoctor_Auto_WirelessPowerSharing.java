@@ -285,6 +285,7 @@ public class MobileDoctor_Auto_WirelessPowerSharing extends MobileDoctorBase {
         storeStopTH(false);
         mContext.unregisterReceiver(mBroadcastReceiverCurrent);
         SendResult("WirelessPowerSharing" + "||fail"+ "||" + currVWPS+ "||" + currAmWPS);
+        setGdResult(Defines.ResultType.FAIL);
     }
 
     private void sendNA() {
@@ -294,6 +295,7 @@ public class MobileDoctor_Auto_WirelessPowerSharing extends MobileDoctorBase {
         storeStopTH(false);
         mContext.unregisterReceiver(mBroadcastReceiverCurrent);
         SendResult("WirelessPowerSharing" + "||na");
+        setGdResult(Defines.ResultType.NA);
     }
 
     private void sendPASS() {
@@ -306,6 +308,7 @@ public class MobileDoctor_Auto_WirelessPowerSharing extends MobileDoctorBase {
         mContext.unregisterReceiver(mBroadcastReceiverCurrent);
 
         SendResult(result);
+        setGdResult(Defines.ResultType.PASS);
     }
 
     /**
