@@ -74,6 +74,7 @@ public class MobileDoctor_Manual_Camera_Range_Cal extends MobileDoctorBaseActivi
     private TextView result_txt;
 
     IntentFilter mUSBIntentFilter;
+    private boolean mIsRegistered = false;
     private Handler connectionCheckHandler = new Handler();
     private ProgressBar mProgress;
     private Handler mMenuHandler = new Handler();
@@ -164,12 +165,15 @@ public class MobileDoctor_Manual_Camera_Range_Cal extends MobileDoctorBaseActivi
             Log.i(TAG, "[total count] na");
         } else {
             setContentView(R.layout.camera_range);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // mUSBIntentFilter is built in init() only when the node exists, which this branch
-                // also requires.
-                registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, Context.RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+            if (!mIsRegistered) {
+                mIsRegistered = true;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // mUSBIntentFilter is built in init() only when the node exists, which this branch
+                    // also requires.
+                    registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, Context.RECEIVER_EXPORTED);
+                } else {
+                    registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+                }
             }
             activity = this;
             result_txt = (TextView) findViewById(R.id.tv_tof_result);
@@ -246,6 +250,10 @@ public class MobileDoctor_Manual_Camera_Range_Cal extends MobileDoctorBaseActivi
         // Null when the sensor was unsupported, because onResume never set it up.
         if (mAudioManager != null) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mMusicCurrentVolume, 0);
+        }
+        if (mIsRegistered) {
+            unregisterReceiver(UsbConnectionReceiver);
+            mIsRegistered = false;
         }
         super.onDestroy();
     }

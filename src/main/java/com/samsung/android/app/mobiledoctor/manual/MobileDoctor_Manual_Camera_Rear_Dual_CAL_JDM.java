@@ -77,6 +77,7 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
 
     public static final String cal_Img_folder = Environment.getExternalStorageDirectory() + "/fImage/";
     IntentFilter mUSBIntentFilter;
+    private boolean mIsRegistered = false;
 
     final Runnable connectionCheckRunnable = new Runnable() {
         @Override
@@ -156,14 +157,17 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
             Log.i(TAG, "[total count] " + "na");
             finish();
         } else {
-            // The layout is rebuilt and the power receiver registered on every resume while the
-            // test is supported.
+            // The layout is rebuilt on every resume while the test is supported; the power
+            // receiver is registered once and released at destroy.
             setContentView(R.layout.camera_start);
             result_txt = findViewById(R.id.tv_tof_result);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, Context.RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+            if (!mIsRegistered) {
+                mIsRegistered = true;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, Context.RECEIVER_EXPORTED);
+                } else {
+                    registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+                }
             }
             activity = this;
             result_txt.setText(error_solution);
@@ -394,6 +398,10 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
             e.printStackTrace();
         } catch (Error e) {
             e.printStackTrace();
+        }
+        if (mIsRegistered) {
+            unregisterReceiver(UsbConnectionReceiver);
+            mIsRegistered = false;
         }
 
         super.onDestroy();

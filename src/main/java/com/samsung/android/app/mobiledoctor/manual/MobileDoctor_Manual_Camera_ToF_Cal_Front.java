@@ -69,6 +69,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
     private boolean checkTest = false;
 
     IntentFilter mUSBIntentFilter;
+    private boolean mIsRegistered = false;
     View popupView;
 
     @Override
@@ -121,10 +122,13 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
             // The receiver is registered only on this branch, where init has created
             // mUSBIntentFilter.
             setContentView(R.layout.camera_start);
-            if (Build.VERSION.SDK_INT >= 26) {
-                registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, Context.RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+            if (!mIsRegistered) {
+                mIsRegistered = true;
+                if (Build.VERSION.SDK_INT >= 26) {
+                    registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, Context.RECEIVER_EXPORTED);
+                } else {
+                    registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+                }
             }
 
             activity = MobileDoctor_Manual_Camera_ToF_Cal_Front.this;
@@ -222,6 +226,10 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mIsRegistered) {
+            unregisterReceiver(UsbConnectionReceiver);
+            mIsRegistered = false;
+        }
     }
 
     public void callIntentTos(int stage) {

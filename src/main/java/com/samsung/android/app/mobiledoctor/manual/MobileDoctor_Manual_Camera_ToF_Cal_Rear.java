@@ -50,6 +50,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
     private static final int result_PASS = 0;
     public ProgressDialog loadingDialog;
     IntentFilter mUSBIntentFilter;
+    private boolean mIsRegistered = false;
     View popupView;
     private TextView result_txt;
     private String m_path;
@@ -150,10 +151,13 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
 
             // From API 26 the exported flag is passed explicitly, because the power broadcasts
             // come from the system.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, Context.RECEIVER_EXPORTED);
-            }else{
-                registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+            if (!mIsRegistered) {
+                mIsRegistered = true;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, Context.RECEIVER_EXPORTED);
+                }else{
+                    registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+                }
             }            /* Default setting Start*/
             activity = this;
 
@@ -287,6 +291,10 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mIsRegistered) {
+            unregisterReceiver(UsbConnectionReceiver);
+            mIsRegistered = false;
+        }
     }
 
     /**

@@ -3,13 +3,16 @@ package com.samsung.android.app.mobiledoctor.manual;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -130,7 +133,32 @@ public class MobileDoctor_Manual_Communication_BandScan extends MobileDoctorBase
 			registerReceiver(mReceiver, mIntentFilter);
 		}
 		mActivity = this;
+
+		Intent phone = new Intent();
+		phone.setClassName("com.sec.phone", "com.sec.phone.SecPhoneService");
+		mIsBound = bindService(phone, mSecPhoneServiceConnection, Context.BIND_AUTO_CREATE);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mIsBound) {
+			unbindService(mSecPhoneServiceConnection);
+			mIsBound = false;
+		}
+		super.onDestroy();
+	}
+
+	private ServiceConnection mSecPhoneServiceConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			Log.i(TAG, "phone service connected");
+			mServiceMessenger = new Messenger(service);
+		}
+
+		public void onServiceDisconnected(ComponentName className) {
+			Log.i(TAG, "phone service disconnected");
+			mServiceMessenger = null;
+		}
+	};
 
 	@Override
 	protected void onResume() {

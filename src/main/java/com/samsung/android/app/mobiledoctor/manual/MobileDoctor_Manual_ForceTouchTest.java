@@ -97,12 +97,15 @@ public class MobileDoctor_Manual_ForceTouchTest extends MobileDoctorBaseActivity
 		if(handleOnResume())
 			return;
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// This version is API 26 OR ABOVE.
-			registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, RECEIVER_EXPORTED);
-		} else {
-			registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
-			// This can work on below API 26 version with no issue.
+		if (!mIsRegistered) {
+			mIsRegistered = true;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				// This version is API 26 OR ABOVE.
+				registerReceiver(UsbConnectionReceiver, mUSBIntentFilter, RECEIVER_EXPORTED);
+			} else {
+				registerReceiver(UsbConnectionReceiver, mUSBIntentFilter);
+				// This can work on below API 26 version with no issue.
+			}
 		}
 	}
 
@@ -154,6 +157,16 @@ public class MobileDoctor_Manual_ForceTouchTest extends MobileDoctorBaseActivity
 	};
 
 	IntentFilter mUSBIntentFilter;
+	private boolean mIsRegistered = false;
+
+	@Override
+	protected void onDestroy() {
+		if (mIsRegistered) {
+			unregisterReceiver(UsbConnectionReceiver);
+			mIsRegistered = false;
+		}
+		super.onDestroy();
+	}
 
     @Override
     public void mOnClick(View v) {

@@ -115,9 +115,9 @@ public class MobileDoctor_Manual_UWBLoopback extends MobileDoctorBaseActivity {
                 mUwbLoopbackTextView.setVisibility(View.VISIBLE);
                 mUwbLoopbackTextView.setTextColor(Color.GRAY);
                 mUwbLoopbackTextView.setText("Checking...");
-                // The launch waits 3000 ms after "Checking..." is shown. The no-arg Handler uses
-                // the looper of the thread running onCreate.
-                new Handler().postDelayed(new Runnable() {
+                // The launch waits 3000 ms after "Checking..." is shown. It is posted on the timer
+                // handler, so onDestroy drops it when the screen ends first.
+                mTimerHandler.postDelayed(new Runnable() {
                     public void run() {
                         startUWBTest();
                     }
@@ -132,6 +132,12 @@ public class MobileDoctor_Manual_UWBLoopback extends MobileDoctorBaseActivity {
             Log.i(TAG, "onCreate - na, Exception : " + e.getMessage());
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.KeyEvent;
 
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
@@ -23,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +125,22 @@ public class ManualPart2UnitsTest {
         }
     }
 
+    /** Skip pressed during the three-second wait ends the screen, and the external test is then not started. */
+    @Test
+    public void uwbLoopbackEndedDuringItsWaitStartsNoTest() throws Exception {
+        System.setProperty("features", "samsung.hardware.uwb");
+        System.setProperty("prop.ro.product_ship", "true");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            assertEquals("SKIP", run(h, "AGS", R.id.btn_skip));
+            h.openActivities();
+            h.pump(3500);
+            assertNull(shadowOf((Application) ApplicationProvider.getApplicationContext()).peekNextStartedActivity());
+        } finally {
+            System.clearProperty("prop.ro.product_ship");
+            ManualUnits.clearDeviceInfo();
+        }
+    }
+
     @Test
     public void batteryAndChargingUnits() throws Exception {
         try (ServiceHarness h = ServiceHarness.start()) {
@@ -159,6 +182,43 @@ public class ManualPart2UnitsTest {
             assertEquals("NOT_SUPPORT", h.verdict("DAN"));
             assertVerdicts(h, "NOT_SUPPORT", "DA3", "DA7", "DA8", "DA9", "DAB", "DAC", "DAE", "DAF", "DAG",
                     "DAH", "DAI", "DAJ", "DAM", "DAO", "DAY");
+        } finally {
+            Field login = DiagnosticsService.class.getDeclaredField("mIsOtpLoggedIn");
+            login.setAccessible(true);
+            login.set(null, false);
+        }
+    }
+
+    /** The band scan screen binds the phone service, so that the start button's request reaches it. */
+    @Test
+    public void bandScanStartSendsItsRequestToThePhoneService() throws Exception {
+        List<Message> received = new ArrayList<>();
+        Messenger phone = new Messenger(new Handler(Looper.getMainLooper(), m -> received.add(Message.obtain(m))));
+        ComponentName service = new ComponentName("com.sec.phone", "com.sec.phone.SecPhoneService");
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(service), service, phone.getBinder());
+        try (ServiceHarness h = ServiceHarness.start()) {
+            Activity unit = Robolectric.buildActivity(MobileDoctor_Manual_Communication_BandScan.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            unit.findViewById(R.id.btn_start).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1101, received.get(0).what);
+        }
+    }
+
+    /** A ToF calibration screen keeps its power receiver while it is up and releases it when it ends. */
+    @Test
+    public void tofCalibrationScreensReleaseThePowerReceiver() throws Exception {
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ShadowBuild.setModel("SM-G977N");
+            ((DiagnosticsService.LocalBinder) h.service.onBind(null)).startDiagnosticsOtpVerified();
+            for (String code : new String[] {"DA8", "DA9"}) {
+                assertEquals("FAIL", run(h, code, R.id.btn_fail));
+                h.openActivities();
+            }
+            for (ShadowApplication.Wrapper receiver : shadowOf((Application) ApplicationProvider.getApplicationContext()).getRegisteredReceivers()) {
+                assertFalse(receiver.getBroadcastReceiver().getClass().getName().contains("ToF_Cal"));
+            }
         } finally {
             Field login = DiagnosticsService.class.getDeclaredField("mIsOtpLoggedIn");
             login.setAccessible(true);
