@@ -261,27 +261,27 @@ public class MobileDoctor_Manual_Hearable_BtDisconnection extends MobileDoctorBa
                     nullE.printStackTrace();
                 }
             }
+        }
 
-            List<GDBundle> arrayList = new ArrayList<>();
-            for (Map.Entry<String, BtDisconnectionEventInfo> entry : disconnectionEvent.entrySet()) {
-                BtDisconnectionEventInfo eventInfo = entry.getValue();
-                // A day with 21 counted drops fails the test. A day with exactly 20 does not.
-                if (eventInfo.getTotlaNum() > 20) {
-                    result = Defines.ResultType.FAIL;
-                }
-
-                GDBundle bundle = new GDBundle("DISCONNECTION_INFO");
-                bundle.putString("DATE", entry.getKey());
-                bundle.putInt("LINK_SUPER_VISION_TIMEOUT", eventInfo.btLinkSuperVisionTimeout);
-                bundle.putInt("LMP_TIMEOUT_LOCAL", eventInfo.btLmpTimeoutLocal);
-                bundle.putInt("LMP_TIMEOUT_REMOTE", eventInfo.btLmpTimeoutRemote);
-                arrayList.add(bundle);
+        List<GDBundle> arrayList = new ArrayList<>();
+        for (Map.Entry<String, BtDisconnectionEventInfo> entry : disconnectionEvent.entrySet()) {
+            BtDisconnectionEventInfo eventInfo = entry.getValue();
+            // A day with 21 counted drops fails the test. A day with exactly 20 does not.
+            if (eventInfo.getTotlaNum() > 20) {
+                result = Defines.ResultType.FAIL;
             }
 
-            if(arrayList.size() > 0){
-                sendDiagMessage(new GDNotiBundle("TEST_RESULT_INFO_DB")
-                        .putBundleList("DISCONNECTION_HISTORY", arrayList));
-            }
+            GDBundle bundle = new GDBundle("DISCONNECTION_INFO");
+            bundle.putString("DATE", entry.getKey());
+            bundle.putInt("LINK_SUPER_VISION_TIMEOUT", eventInfo.btLinkSuperVisionTimeout);
+            bundle.putInt("LMP_TIMEOUT_LOCAL", eventInfo.btLmpTimeoutLocal);
+            bundle.putInt("LMP_TIMEOUT_REMOTE", eventInfo.btLmpTimeoutRemote);
+            arrayList.add(bundle);
+        }
+
+        if(arrayList.size() > 0){
+            sendDiagMessage(new GDNotiBundle("TEST_RESULT_INFO_DB")
+                    .putBundleList("DISCONNECTION_HISTORY", arrayList));
         }
 
         sendResult(result);

@@ -397,14 +397,14 @@ public class MobileDoctor_Manual_Hearable_MicSoundTest extends MobileDoctorBaseA
                     mAmbientMic3LeftValue = msg3.leftMic3Value;
                     mAmbientMic3RightValue = msg3.rightMic3Value;
 
-                    mAmbientMic1LeftResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_ANC_MIC_1, mAmbientMic1LeftValue);
-                    mAmbientMic1RightResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_ANC_MIC_1, mAmbientMic1RightValue);
+                    mAmbientMic1LeftResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_AMBIENT_MIC_1, mAmbientMic1LeftValue);
+                    mAmbientMic1RightResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_AMBIENT_MIC_1, mAmbientMic1RightValue);
 
-                    mAmbientMic2LeftResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_ANC_MIC_2, mAmbientMic2LeftValue);
-                    mAmbientMic2RightResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_ANC_MIC_2, mAmbientMic2RightValue);
+                    mAmbientMic2LeftResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_AMBIENT_MIC_2, mAmbientMic2LeftValue);
+                    mAmbientMic2RightResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_AMBIENT_MIC_2, mAmbientMic2RightValue);
 
-                    mAmbientMic3LeftResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_ANC_MIC_3, mAmbientMic3LeftValue);
-                    mAmbientMic3RightResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_ANC_MIC_3, mAmbientMic3RightValue);
+                    mAmbientMic3LeftResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_AMBIENT_MIC_3, mAmbientMic3LeftValue);
+                    mAmbientMic3RightResult = SpecificationFactory.getInstance().getResult(HearableTestItem.MIC_SOUND_AMBIENT_MIC_3, mAmbientMic3RightValue);
 
                     updateResult(Integer.toString(mAmbientMic1LeftValue), mAmbientMic1LeftResult, mAmbientMic1LeftTextView);
                     updateResult(Integer.toString(mAmbientMic2LeftValue), mAmbientMic2LeftResult, mAmbientMic2LeftTextView);

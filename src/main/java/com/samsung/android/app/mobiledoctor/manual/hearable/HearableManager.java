@@ -554,14 +554,25 @@ public class HearableManager {
                 if (reconnectCount >= 20) {
                     Log.i(TAG, "reconnectDevice() : 60 sec timer expired!");
                     reconnectTimer.cancel();
-                    reconnectDialog.setMessage(mContext.getString(R.string.IDS_HEARABLE_CHECK_BT_CONNECTION));
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reconnectDialog.setMessage(mContext.getString(R.string.IDS_HEARABLE_CHECK_BT_CONNECTION));
+                        }
+                    });
                     return;
                 } else {
                     reconnectCount++;
                 }
 
                 if (reconnectDialog != null) {
-                    reconnectDialog.setMessage(mContext.getString(R.string.IDS_HEARABLE_RECONNECT_DESCRIPTION) + " - " + reconnectCount);
+                    final String message = mContext.getString(R.string.IDS_HEARABLE_RECONNECT_DESCRIPTION) + " - " + reconnectCount;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            reconnectDialog.setMessage(message);
+                        }
+                    });
                 }
 
                 if (connectedDevice == null) {

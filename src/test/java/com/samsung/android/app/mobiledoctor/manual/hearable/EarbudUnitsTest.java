@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.samsung.android.app.mobiledoctor.AutoInputs;
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.EarbudsSessionTest;
+import com.samsung.android.app.mobiledoctor.MainReportDatabaseManager;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.RingSessionTest;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
@@ -39,6 +40,7 @@ public class EarbudUnitsTest {
     @After
     public void stopPeer() {
         AutoInputs.clearDqa();
+        MainReportDatabaseManager.HearableBtDisconnection.clear();
         if (mPeer != null) {
             mPeer.shutdown();
         }
@@ -185,6 +187,19 @@ public class EarbudUnitsTest {
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAD");
             assertEquals("FAIL", RingSessionTest.run(h, "RAD"));
             assertEquals("1113", h.await("RAD", "TEST_RESULT_INFO_DB").get("SOUND_MUTE_HISTORY").replaceAll("(?s).*MUTE_COUNT\\D*(\\d+).*", "$1"));
+        }
+    }
+
+    @Test
+    public void btDisconnectionSendsOneSummaryOfTheDaysDrops() throws Exception {
+        String drop = "{\"LI_DEV\":\"" + BUDS2 + "\",\"LI_RSS\":-60,\"LI_RES\":";
+        AutoInputs.dqa(AutoInputs.record("LLDI", 1733050800000L, drop + "0}"), AutoInputs.record("LLDI", 1733050860000L, drop + "2}"));
+        try (ServiceHarness h = session(BUDS2, false)) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "RAC");
+            assertEquals("PASS", RingSessionTest.run(h, "RAC"));
+            // the one summary, sent once every record is counted
+            assertEquals("1 1", h.await("RAC", "TEST_RESULT_INFO_DB").get("DISCONNECTION_HISTORY")
+                    .replaceAll("(?s).*SUPER_VISION_TIMEOUT\\D*(\\d+).*LMP_TIMEOUT_LOCAL\\D*(\\d+).*", "$1 $2"));
         }
     }
 
