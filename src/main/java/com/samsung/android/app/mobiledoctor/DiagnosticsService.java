@@ -148,10 +148,10 @@ public class DiagnosticsService extends Service {
         IntentFilter filter = new IntentFilter(Defines.ACTION_SHOW_OTP_ACTIVITY);
         IntentFilter uninstallFilter = new IntentFilter(Defines.ACTION_UNINSTALL_APP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mSessionReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(mSessionReceiver, filter, android.Manifest.permission.WRITE_SECURE_SETTINGS, null, Context.RECEIVER_EXPORTED);
             registerReceiver(mUninstallReceiver, uninstallFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mSessionReceiver, filter);
+            registerReceiver(mSessionReceiver, filter, android.Manifest.permission.WRITE_SECURE_SETTINGS, null);
             registerReceiver(mUninstallReceiver, uninstallFilter);
         }
 
