@@ -1359,7 +1359,6 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 						Log.i(TAG,"mPairedDevices.size() > 0 3");
 						builder.setItems(items, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
-								bSensorCheck= true;
 								connectSelectedDevice(items[item].toString());
 								Log.i(TAG,"mPairedDevices.size() > 0 4");
 							}
@@ -1406,7 +1405,8 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 
 	/**
 	 * Matches by name, so two bonded devices with the same name resolve to the first one found.
-	 * connect() blocks the calling thread until it succeeds or throws.
+	 * connect() blocks until it succeeds or throws, so it runs on a worker thread, and bSensorCheck
+	 * is set once the sensor is connected.
 	 */
 	void connectSelectedDevice(String selectedDeviceName) {
 		for(BluetoothDevice tempDevice : mPairedDevices) {
@@ -1419,15 +1419,22 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 			mThreadConnectedBluetooth.cancel();
 			mThreadConnectedBluetooth = null;
 		}
+		new Thread(new Runnable() {
+			public void run() {
 		try {
 			mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
 			mBluetoothSocket.connect();
 			mThreadConnectedBluetooth = new ConnectedBluetoothThread(mBluetoothSocket);
 			mThreadConnectedBluetooth.start();
+			bSensorCheck = true;
 			// The handler ignores BT_CONNECTING_STATUS, so this message has no visible effect.
 			mBluetoothHandler.obtainMessage(BT_CONNECTING_STATUS, 1, -1).sendToTarget();
 		} catch (IOException e) {
+			mBluetoothHandler.post(new Runnable() {
+				public void run() {
 			Toast.makeText(getApplicationContext(), R.string.IDS_WATERPROOF_BLE_ERROR_BLUETOOTH, Toast.LENGTH_LONG).show();
+				}
+			});
 			if (mBluetoothSocket != null) {
 				try {
 					mBluetoothSocket.close();
@@ -1437,6 +1444,8 @@ public class MobileDoctor_Manual_WaterProof_Xcover extends MobileDoctorBaseActiv
 			}
 			bSensorCheck = false;
 		}
+			}
+		}).start();
 	}
 
 	private class ConnectedBluetoothThread extends Thread {

@@ -1401,7 +1401,6 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 						Log.i(TAG, "mPairedDevices.size() > 0 3");
 						builder.setItems(items, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int item) {
-								bSensorCheck = true;
 								connectSelectedDevice(items[item].toString());
 								Log.i(TAG, "mPairedDevices.size() > 0 4");
 							}
@@ -1452,7 +1451,8 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 
 	/**
 	 * If no paired device matches the name, mBluetoothDevice keeps its previous value. connect()
-	 * blocks the calling thread until it succeeds or throws.
+	 * blocks until it succeeds or throws, so it runs on a worker thread, and bSensorCheck is set
+	 * once the sensor is connected.
 	 */
 	void connectSelectedDevice(String selectedDeviceName) {
 
@@ -1466,11 +1466,14 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 			mThreadConnectedBluetooth.cancel();
 			mThreadConnectedBluetooth = null;
 		}
+		new Thread(new Runnable() {
+			public void run() {
 		try {
 			mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
 			mBluetoothSocket.connect();
 			mThreadConnectedBluetooth = new ConnectedBluetoothThread(mBluetoothSocket);
 			mThreadConnectedBluetooth.start(); 
+			bSensorCheck = true;
 			// arg1 = 1 marks the socket as connected. The handler ignores this code.
 			mBluetoothHandler.obtainMessage(BT_CONNECTING_STATUS, 1, -1).sendToTarget();
 
@@ -1482,9 +1485,15 @@ public class MobileDoctor_Manual_Waterproof_Blemlc extends MobileDoctorBaseActiv
 					ce.printStackTrace();
 				}
 			}
+			mBluetoothHandler.post(new Runnable() {
+				public void run() {
 			Toast.makeText(getApplicationContext(), R.string.IDS_WATERPROOF_BLE_ERROR_BLUETOOTH, Toast.LENGTH_LONG).show();
+				}
+			});
 			bSensorCheck = false;
 		}
+			}
+		}).start();
 	}
 
 	private class ConnectedBluetoothThread extends Thread {

@@ -1212,7 +1212,6 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                     Builder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
 
-                            bSensorCheck = true;
                             connectSelectedDevice(items[item].toString());
                             Log.i(TAG, "mPairedDevices.size() > 0 4");
                         }
@@ -1535,12 +1534,15 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
             mThreadConnectedBluetooth.cancel();
             mThreadConnectedBluetooth = null;
         }
+        new Thread(new Runnable() {
+            public void run() {
         try {
             // BT_UUID is the standard Serial Port Profile UUID for RFCOMM.
             mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BT_UUID);
             mBluetoothSocket.connect();
             mThreadConnectedBluetooth = new ConnectedBluetoothThread(mBluetoothSocket);
             mThreadConnectedBluetooth.start();
+            bSensorCheck = true;
             mBluetoothHandler.obtainMessage(BT_CONNECTING_STATUS, 1, -1).sendToTarget();
         } catch (IOException e) {
             if (mBluetoothSocket != null) {
@@ -1550,9 +1552,15 @@ public class MobileDoctor_Manual_Waterproof_FoldFlip_Bmlc extends MobileDoctorBa
                     closeException.printStackTrace();
                 }
             }
+            mBluetoothHandler.post(new Runnable() {
+                public void run() {
             Toast.makeText(getApplicationContext(), R.string.IDS_WATERPROOF_BLE_ERROR_BLUETOOTH, Toast.LENGTH_LONG).show();
+                }
+            });
             bSensorCheck = false;
         }
+            }
+        }).start();
     }
 
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -21,11 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The water-proof units and the pressure-drop rule of the barometer self test. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +110,44 @@ public class WaterProofUnitsTest {
             assertEquals(Stage.RESUMED, ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(unit));
             ServiceHarness.pressResult(unit, R.id.btn_fail);
             assertEquals("FAIL", h.verdict("DA1"));
+        }
+    }
+
+    /** The operator picks a paired pressure sensor that answers late: the screen waits for it off its own thread, then measures with it. */
+    @Test
+    public void bluetoothSensorIsConnectedWithoutBlockingTheScreen() throws Exception {
+        ShadowBuild.setModel("SM-A526B"); // a model of the Bluetooth sensor list
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("P Sensor 01");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(null));
+        socket.blockConnect();
+        CountDownLatch picked = new CountDownLatch(1);
+        AtomicBoolean screenWaited = new AtomicBoolean();
+        Thread sensor = new Thread(() -> {
+            try {
+                screenWaited.set(!picked.await(5, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                screenWaited.set(true);
+            }
+            socket.unblockConnect();
+        });
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DA1");
+            h.awaitActivity().findViewById(R.id.btn_start).performClick();
+            MobileDoctor_Manual_Waterproof_Blemlc ble = h.awaitScreen(MobileDoctor_Manual_Waterproof_Blemlc.class);
+            sensor.start();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            picked.countDown();
+            sensor.join();
+            assertFalse(screenWaited.get());
+            h.until(() -> ble.bSensorCheck);
+            ble.findViewById(R.id.start_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            InputStream sent = socket.getOutputStreamSink();
+            byte[] query = new byte[sent.available()];
+            assertEquals("AT+GETBATTERY?\r", new String(query, 0, sent.read(query)));
         }
     }
 
