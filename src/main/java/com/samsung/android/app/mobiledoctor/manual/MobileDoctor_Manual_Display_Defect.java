@@ -364,7 +364,7 @@ public class MobileDoctor_Manual_Display_Defect extends MobileDoctorBaseActivity
 	}
 
 	private void setGdResult(Defines.ResultType resultType) {
-		GdResultTxt gdResultTxt = new GdResultTxt("AF", "Receiver", Utils.getResultString(resultType));
+		GdResultTxt gdResultTxt = new GdResultTxt("AF", "DisplayDefect", Utils.getResultString(resultType));
 		GdResultTxtBuilder gdResultTxtBuilder = new GdResultTxtBuilder(this,
 			Utils.getResultString(resultType), getDiagCode(), "", gdResultTxt);
 		setResult(resultType, gdResultTxtBuilder);

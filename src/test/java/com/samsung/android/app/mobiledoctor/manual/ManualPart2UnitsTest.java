@@ -18,6 +18,7 @@ import android.os.Messenger;
 import android.view.KeyEvent;
 
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
+import com.samsung.android.app.mobiledoctor.GdResultCertHubBuilder;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
@@ -174,6 +175,7 @@ public class ManualPart2UnitsTest {
             assertEquals("NOT_SUPPORT", h.verdict("DA0"));
 
             assertEquals("PASS", run(h, "AF9", R.id.btn_pass));
+            assertTrue(GdResultCertHubBuilder.buildParamData().contains("\\\"ITEM\\\":\\\"DisplayDefect\\\""));
             assertEquals("FAIL", run(h, "DA4", R.id.btn_fail));
             assertEquals("FAIL", run(h, "DAD", R.id.btn_fail));
             h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DAN");
