@@ -211,26 +211,36 @@ class OutdoorFlicker {
     }
 
     /**
-     * Step 0 means no value, 1 means ambient 500 with the high display step, and 2 means ambient
-     * 1000 with display 255. Any other pair leaves currentStep at its value from the previous
-     * call.
+     * Step 0 means no value, 1 means the low ambient with the high display step and 2 the high
+     * ambient with the low display step, as changeCondition sets them (GTS9 family: 251/103, then
+     * 500/172; others: 500 with the high display step, then 1000/255). Any other pair leaves
+     * currentStep at its value from the previous call.
      */
     public String getCurrStep(){
         String display_high;
+        String display_low = "255";
+        String ambient_low = "500";
+        String ambient_high = "1000";
         if(isO1Dev(Build.MODEL) || isT2Dev(Build.MODEL)) {
             display_high = "194";
         }else{
             display_high = "172";
         }
+        if(isGTS9Dev(Build.MODEL) || isGTS9PDev(Build.MODEL) || isGTS9UDev(Build.MODEL)) {
+            display_high = "103";
+            display_low = "172";
+            ambient_low = "251";
+            ambient_high = "500";
+        }
 
         if((ambientValue==null && displayValue==null) || ("".equals(ambientValue) && "".equals(displayValue))){
             currentStep = "0";
-        } else if ((ambientValue.startsWith("500"))
+        } else if ((ambientValue.startsWith(ambient_low))
                 && (displayValue.startsWith(display_high))
         ) {
             currentStep = "1";
-        } else if ((ambientValue.startsWith("1000"))
-                && (displayValue.startsWith("255"))
+        } else if ((ambientValue.startsWith(ambient_high))
+                && (displayValue.startsWith(display_low))
         ) {
             currentStep = "2";
         }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.GdResultCertHubBuilder;
@@ -222,6 +223,28 @@ public class ManualPart2UnitsTest {
                 assertFalse(receiver.getBroadcastReceiver().getClass().getName().contains("ToF_Cal"));
             }
         } finally {
+            Field login = DiagnosticsService.class.getDeclaredField("mIsOtpLoggedIn");
+            login.setAccessible(true);
+            login.set(null, false);
+        }
+    }
+
+    /** On a GTS9 tablet the seamless screen shows the first step that is set and reports the second once Start applies it. */
+    @Test
+    public void seamlessCalOnAGts9TabletStepsFromOneToTwo() throws Exception {
+        String[] device = {"floating.SEC_FLOATING_FEATURE_LCD_CONFIG_HFR_MODE", "2",
+                "prop.persist.dm.passive.ambient_brightness", "251,300000", "prop.persist.dm.passive.display_brightness", "103,456"};
+        for (int i = 0; i < device.length; i += 2) System.setProperty(device[i], device[i + 1]);
+        ShadowBuild.setModel("SM-X710");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ((DiagnosticsService.LocalBinder) h.service.onBind(null)).startDiagnosticsOtpVerified();
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "DAN");
+            Activity unit = h.awaitActivity();
+            assertEquals("Step 1", ((TextView) unit.findViewById(R.id.textStep)).getText().toString());
+            unit.findViewById(R.id.btn_start).performClick();
+            assertEquals("2", h.await("DAN", "TEST_RESULT").get("STAGE"));
+        } finally {
+            for (int i = 0; i < device.length; i += 2) System.clearProperty(device[i]);
             Field login = DiagnosticsService.class.getDeclaredField("mIsOtpLoggedIn");
             login.setAccessible(true);
             login.set(null, false);
