@@ -6,6 +6,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,12 +39,38 @@ public class MobileDoctor_Manual_Camera_AutoTakePicture extends Activity {
                 return;
             }
             mCamera = Camera.open(id);
-            setContentView(new CameraPreview(this, mCamera));
+            CameraPreview preview = new CameraPreview(this, mCamera);
+            setContentView(preview);
             mCamera.startPreview();
-            mCamera.takePicture(null, null, new Camera.PictureCallback() {
+            // A picture needs the preview running on a surface: CameraPreview sets it once the surface
+            // is there, and this callback, added after it, then takes the picture once.
+            preview.getHolder().addCallback(new SurfaceHolder.Callback() {
+                private boolean mTaken;
+
                 @Override
-                public void onPictureTaken(byte[] data, Camera camera) {
-                    savePicture(data);
+                public void surfaceCreated(SurfaceHolder holder) {
+                }
+
+                @Override
+                public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                    if (mTaken) {
+                        return;
+                    }
+                    mTaken = true;
+                    try {
+                        mCamera.takePicture(null, null, new Camera.PictureCallback() {
+                            @Override
+                            public void onPictureTaken(byte[] data, Camera camera) {
+                                savePicture(data);
+                            }
+                        });
+                    } catch (Exception e) {
+                        finishWithError(String.valueOf(e));
+                    }
+                }
+
+                @Override
+                public void surfaceDestroyed(SurfaceHolder holder) {
                 }
             });
         } catch (Exception e) {
