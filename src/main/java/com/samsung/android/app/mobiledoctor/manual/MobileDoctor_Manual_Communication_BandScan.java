@@ -252,7 +252,7 @@ public class MobileDoctor_Manual_Communication_BandScan extends MobileDoctorBase
 
 				Log.i(TAG, "end of band locking in mReceiver");
 				String[] filePath = new String[2];
-				filePath[0] = "data/log/err/csdiag_network_sacn_Info.dat";
+				filePath[0] = "data/log/err/csdiag_network_scan_Info.dat";
 				filePath[1] = "data/log/err/csdiag_network_scan_Info.dat.old";
 				for (int i = 0; i < 2; i++) {
 					if (strLine == "NA") {

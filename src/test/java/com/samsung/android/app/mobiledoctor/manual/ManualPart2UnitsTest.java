@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -206,6 +207,26 @@ public class ManualPart2UnitsTest {
             unit.findViewById(R.id.btn_start).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1101, received.get(0).what);
+        }
+    }
+
+    /** At the end of band locking the screen reports the scan file that the modem has just written. */
+    @Test
+    public void bandScanReportsTheFreshScanFile() throws Exception {
+        boolean hadData = new File("data").exists();
+        File scan = new File("data/log/err/csdiag_network_scan_Info.dat");
+        scan.getParentFile().mkdirs();
+        Files.write(scan.toPath(), "LTE B3\n".getBytes());
+        try (ServiceHarness h = ServiceHarness.start()) {
+            MobileDoctor_Manual_Communication_BandScan unit = Robolectric.buildActivity(MobileDoctor_Manual_Communication_BandScan.class).setup().get();
+            unit.sendBroadcast(new Intent("kr.co.avad.diagnostictool.action.ConnectionActivity.endofbandlocking"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("pass||LTE B3\n", unit.mResult);
+        } finally {
+            scan.delete();
+            if (!hadData) {
+                Runtime.getRuntime().exec(new String[] {"rm", "-rf", "data"}).waitFor();
+            }
         }
     }
 
