@@ -141,6 +141,9 @@ public class MobileDoctor_Manual_Communication_BandScan extends MobileDoctorBase
 
 	@Override
 	protected void onDestroy() {
+		if (mIntentFilter != null) {
+			unregisterReceiver(mReceiver);
+		}
 		if (mIsBound) {
 			unbindService(mSecPhoneServiceConnection);
 			mIsBound = false;

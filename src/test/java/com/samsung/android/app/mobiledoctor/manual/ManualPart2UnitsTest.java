@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -210,18 +211,26 @@ public class ManualPart2UnitsTest {
         }
     }
 
-    /** At the end of band locking the screen reports the scan file that the modem has just written. */
+    /**
+     * At the end of band locking the screen reports the scan file that the modem has just written, and
+     * once it is gone it holds no receiver.
+     */
     @Test
-    public void bandScanReportsTheFreshScanFile() throws Exception {
+    public void bandScanReportsTheFreshScanFileAndReleasesItsReceiver() throws Exception {
         boolean hadData = new File("data").exists();
         File scan = new File("data/log/err/csdiag_network_scan_Info.dat");
         scan.getParentFile().mkdirs();
         Files.write(scan.toPath(), "LTE B3\n".getBytes());
         try (ServiceHarness h = ServiceHarness.start()) {
-            MobileDoctor_Manual_Communication_BandScan unit = Robolectric.buildActivity(MobileDoctor_Manual_Communication_BandScan.class).setup().get();
+            ActivityController<MobileDoctor_Manual_Communication_BandScan> screen = Robolectric.buildActivity(MobileDoctor_Manual_Communication_BandScan.class).setup();
+            MobileDoctor_Manual_Communication_BandScan unit = screen.get();
             unit.sendBroadcast(new Intent("kr.co.avad.diagnostictool.action.ConnectionActivity.endofbandlocking"));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("pass||LTE B3\n", unit.mResult);
+            screen.pause().stop().destroy();
+            for (ShadowApplication.Wrapper receiver : shadowOf((Application) ApplicationProvider.getApplicationContext()).getRegisteredReceivers()) {
+                assertFalse(receiver.getBroadcastReceiver() == unit.mReceiver);
+            }
         } finally {
             scan.delete();
             if (!hadData) {
