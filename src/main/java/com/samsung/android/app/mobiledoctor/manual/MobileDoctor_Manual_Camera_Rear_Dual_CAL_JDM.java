@@ -616,7 +616,11 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
         Intent intent = new Intent("com.sec.factory.cameralyzer.ACTION_CAMERASCRIPT");
         intent.setClassName("com.sec.factory.cameralyzer", "com.sec.factory.cameralyzer.CzrV2Activity");
         intent.putExtra("page", "/ascenter/multical.html");
-        startActivityForResult(intent, 1);
+        try {
+            startActivityForResult(intent, 1);
+        } catch (ActivityNotFoundException ex) {
+            Log.i(TAG, "ActivityNotFoundException exception");
+        }
     }
 
     public void callCmdTos() {
@@ -624,7 +628,11 @@ public class MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM extends MobileDoctorBa
         Intent intent = new Intent("com.sec.factory.camera.ACTION_CAMERASCRIPT");
         intent.setClassName("com.sec.factory.camera", "com.sec.android.app.camera.ServiceCenterSupportActivity");
         intent.putExtra("page", "/ascenter/multical.html");
-        startActivityForResult(intent, 1);
+        try {
+            startActivityForResult(intent, 1);
+        } catch (ActivityNotFoundException ex) {
+            Log.i(TAG, "ActivityNotFoundException exception");
+        }
     }
 
     /**

@@ -16,6 +16,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.samsung.android.app.mobiledoctor.AutoInputs;
+import com.samsung.android.app.mobiledoctor.DiagnosticsService;
 import com.samsung.android.app.mobiledoctor.R;
 import com.samsung.android.app.mobiledoctor.ServiceHarness;
 
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -101,6 +103,26 @@ public class ManualCameraUnitsTest {
         shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(false);
         ShadowBuild.reset();
         assertEquals("FAIL", press("AJI", R.id.btn_fail));
+    }
+
+    @Test
+    public void rearDualCalibrationWithoutTheCameraAppWaitsForTheOperator() throws Exception {
+        // A listed non-JDM model whose factory camera app lacks the script screen, which Android refuses.
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(true);
+        ShadowBuild.setModel("SM-A155F");
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ((DiagnosticsService.LocalBinder) h.service.onBind(null)).startDiagnosticsOtpVerified();
+            Activity unit = ManualUnits.open(h, "DAE");
+            ManualUnits.click(unit, R.id.btn_start);
+            ServiceHarness.pressResult(unit, R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("DAE"));
+        } finally {
+            shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(false);
+            MobileDoctor_Manual_Camera_Rear_Dual_CAL_JDM.mCameraRearCal = false;
+            Field login = DiagnosticsService.class.getDeclaredField("mIsOtpLoggedIn");
+            login.setAccessible(true);
+            login.set(null, false);
+        }
     }
 
     @Test
