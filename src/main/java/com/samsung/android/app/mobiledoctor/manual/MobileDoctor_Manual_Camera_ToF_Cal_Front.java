@@ -270,7 +270,7 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
                 else
                     intent.setClassName("com.sec.factory.cameralyzer", "com.sec.factory.cameralyzer.v2.CzrV2Activity");
                 intent.putExtra("home", getExternalFilesDir(null).getAbsolutePath() + "/html");
-                intent.putExtra("page", "tof_cal.html?camid=FD1&dist=312preview=320240");
+                intent.putExtra("page", "tof_cal.html?camid=FD1&dist=312&preview=320240");
                 startActivityForResult(intent, 0);
                 break;
             case ForQos:
