@@ -2,6 +2,7 @@ package com.samsung.android.app.mobiledoctor.manual;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -147,25 +148,29 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Front extends MobileDoctorBaseAc
             startbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Devices that both run and first shipped on API 33 or later go through the
-                    // factory camera app. Other API 29+ devices use the cameralyzer. Older devices
-                    // pick a page by model name.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                        Log.i(TAG, "ToF_Cal_Front_Tos");
-                        callIntentTos(ForTos);
-                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        callIntent(ForQos);
-                    } else {
-                        if (Build.MODEL.contains("G977"))
-                            callIntent(ForBeyond);
-                        else if (Build.MODEL.contains("A80"))
-                            callIntent(ForR1);
-                        else
-                            callIntent(ForDavinch);
+                    try {
+                        // Devices that both run and first shipped on API 33 or later go through the
+                        // factory camera app. Other API 29+ devices use the cameralyzer. Older devices
+                        // pick a page by model name.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+                            Log.i(TAG, "ToF_Cal_Front_Tos");
+                            callIntentTos(ForTos);
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            callIntent(ForQos);
+                        } else {
+                            if (Build.MODEL.contains("G977"))
+                                callIntent(ForBeyond);
+                            else if (Build.MODEL.contains("A80"))
+                                callIntent(ForR1);
+                            else
+                                callIntent(ForDavinch);
+                        }
+                        // Set only after a launch, and getTofCalValue depends on it. Before the first
+                        // press, every check fails.
+                        checkTest = true;
+                    } catch (ActivityNotFoundException ex) {
+                        Log.i(TAG, "ActivityNotFoundException exception");
                     }
-                    // Set only after a launch, and getTofCalValue depends on it. Before the first
-                    // press, every check fails.
-                    checkTest = true;
                 }
             });
 

@@ -2,6 +2,7 @@ package com.samsung.android.app.mobiledoctor.manual;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -172,26 +173,30 @@ public class MobileDoctor_Manual_Camera_ToF_Cal_Rear extends MobileDoctorBaseAct
             // TOF Test Button
             findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    // Checked in order. A device that first shipped on Tiramisu or later uses the
-                    // factory camera app. Any other Q+ device uses the cameralyzer. Older devices
-                    // are picked by model name, falling back to ForDavinch.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                            && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        Log.i(TAG, "ToF_Cal_Rear_Tos");
-                        callIntentTos(ForTos);
-                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        callIntent(ForQos);
-                    } else if (Build.MODEL.contains("A80")) {
-                        // R1 model earlier than Q OS device
-                        callIntent(ForR1);
-                    } else if (Build.MODEL.contains("G977")) {
-                        callIntent(ForBeyond);
-                    } else {
-                        callIntent(ForDavinch);
+                    try {
+                        // Checked in order. A device that first shipped on Tiramisu or later uses the
+                        // factory camera app. Any other Q+ device uses the cameralyzer. Older devices
+                        // are picked by model name, falling back to ForDavinch.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                                && SemCompat.SEM_FIRST_SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            Log.i(TAG, "ToF_Cal_Rear_Tos");
+                            callIntentTos(ForTos);
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            callIntent(ForQos);
+                        } else if (Build.MODEL.contains("A80")) {
+                            // R1 model earlier than Q OS device
+                            callIntent(ForR1);
+                        } else if (Build.MODEL.contains("G977")) {
+                            callIntent(ForBeyond);
+                        } else {
+                            callIntent(ForDavinch);
+                        }
+                        // Set after the tool is launched. getTofCalValue cannot pass until this is
+                        // true, so a stale file from an earlier run alone does not count.
+                        checkTest = true;
+                    } catch (ActivityNotFoundException ex) {
+                        Log.i(TAG, "ActivityNotFoundException exception");
                     }
-                    // Set after the tool is launched. getTofCalValue cannot pass until this is
-                    // true, so a stale file from an earlier run alone does not count.
-                    checkTest = true;
                 }
             });
 

@@ -281,6 +281,29 @@ public class ManualPart2UnitsTest {
         }
     }
 
+    /** Start on a ToF device whose factory camera app lacks the calibration page leaves the screen up for the verdict. */
+    @Test
+    public void tofCalibrationWithoutTheCameraPageWaitsForTheOperator() throws Exception {
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(true);
+        try (ServiceHarness h = ServiceHarness.start()) {
+            ShadowBuild.setModel("SM-G977N");
+            ((DiagnosticsService.LocalBinder) h.service.onBind(null)).startDiagnosticsOtpVerified();
+            for (String code : new String[] {"DA8", "DA9"}) {
+                h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", code);
+                Activity unit = h.awaitActivity();
+                ManualUnits.click(unit, R.id.btn_start);
+                ServiceHarness.pressResult(unit, R.id.btn_fail);
+                assertEquals(code, "FAIL", h.verdict(code));
+                h.openActivities();
+            }
+        } finally {
+            shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(false);
+            Field login = DiagnosticsService.class.getDeclaredField("mIsOtpLoggedIn");
+            login.setAccessible(true);
+            login.set(null, false);
+        }
+    }
+
     /** On a listed model the operator confirms, writes the fingerprint flag and accepts the reboot. */
     @Test
     public void fingerprintFlagIsWrittenThenTheRebootPasses() throws Exception {
