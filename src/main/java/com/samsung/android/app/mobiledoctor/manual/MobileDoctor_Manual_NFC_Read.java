@@ -441,6 +441,11 @@ public class MobileDoctor_Manual_NFC_Read extends MobileDoctorBaseActivity {
 
     @Override
     public void onDestroy() {
+        // Ends the watchdog, so a screen already ended by skip or fail reports no second fail.
+        if (mResultTimer != null) {
+            mResultTimer.setExit();
+            mResultTimer.cancel(false);
+        }
         restoreLastSavedNfcStatus();
         super.onDestroy();
     }

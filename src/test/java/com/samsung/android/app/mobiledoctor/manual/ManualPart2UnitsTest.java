@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.nfc.NfcAdapter;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.samsung.android.app.mobiledoctor.ServiceHarness;
 import com.samsung.android.app.mobiledoctor.utils.Utils;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -126,6 +130,32 @@ public class ManualPart2UnitsTest {
             ServiceHarness.pressResult(call, R.id.btn_pass);
             assertEquals("PASS", h.verdict("BG1"));
             assertVerdicts(h, "NOT_SUPPORT", "AGR", "AGS", "AK0", "AK6", "AL0", "AM0", "BG3", "BG7", "BGC");
+        }
+    }
+
+    /** Fail pressed during the off/on cycle after a tag read ends its watchdog, which then reports no fail into the next run. */
+    @Test
+    public void nfcFailedDuringItsOnOffCycleLeavesNoFailForTheNextRun() throws Exception {
+        System.setProperty("features", "android.hardware.nfc");
+        List<Runnable> watchdog = new ArrayList<>();
+        try (ServiceHarness h = ServiceHarness.start()) {
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "AM0");
+            Activity nfc = h.awaitActivity();
+            // the tag as foreground dispatch hands it to the screen; the watchdog's ticks are kept to run below
+            ShadowPausedAsyncTask.overrideExecutor(watchdog::add);
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(nfc,
+                    new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
+            ShadowPausedAsyncTask.reset();
+            ServiceHarness.pressResult(nfc, R.id.btn_fail);
+            assertEquals("FAIL", h.verdict("AM0"));
+            h.runControl("START_DIAGNOSIS", "DIAG_TYPE", "MANUAL", "DIAG_LIST", "AM0");
+            h.awaitActivity();
+            watchdog.get(0).run();
+            h.pump(200);
+            assertNull(h.next("DIAG_MANAGER", "PROGRESS_DIAG_FINISHED", "DIAG_CODE", "AM0"));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+            ManualUnits.clearDeviceInfo();
         }
     }
 
