@@ -410,10 +410,9 @@ public class MobileDoctor_Manual_PwrConsumption extends MobileDoctorBaseActivity
 				@Override
 				public void run() {
 					int cur = currentNow();
-					// Readings of magnitude 10000 or more are divided by -1000, which scales them
-					// and flips their sign: 45000 gives -45 and -12345 gives 12 (integer division
-					// truncates). Readings between -9999 and 9999 are stored unchanged.
-					if (cur >= 10000 || cur <= -10000) cur=cur/-1000;
+					// Microamp readings are divided by -1000, which gives milliamps and flips their
+					// sign: 45000 gives -45 and -5678 gives 5 (integer division truncates).
+					cur=cur/-1000;
 					Log.i(TAG, "[" + cnt +"] curr : " + cur);
 					arrayList.add(cur);
 					// cnt starts at 1, so this block sums exactly 30 samples. At the 30th it

@@ -466,12 +466,9 @@ public class MobileDoctor_Manual_PwrConsumption_History extends MobileDoctorBase
                 public void run() {
                     // Reads the microamp node. The value is 0 when the node is missing or empty.
                     int current = currentNow();
-                    // Values of magnitude 10000 or more are treated as microamps and turned into
-                    // milliamps with the sign flipped, so a discharge reading of -45000 becomes
-                    // 45. Smaller values are kept as they are.
-                    if (current >= 10000 || current <= -10000) {
-                        current = current / -1000;
-                    }
+                    // Turned into milliamps with the sign flipped, so a discharge reading of
+                    // -45000 becomes 45 and one of -5000 becomes 5.
+                    current = current / -1000;
                     arrayList.add(current);
                     Log.i(TAG, "[" + cnt + "] curr : " + current + " min : " + Collections.min(arrayList));
                     // cnt runs from 1 to 30 within one measurement, and sums build only inside
