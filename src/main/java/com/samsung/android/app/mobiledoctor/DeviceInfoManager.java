@@ -800,7 +800,7 @@ public class DeviceInfoManager {
                     boolean existDumpOnMaintenanceMode = isSupportMaintenanceMode && isDeviceMaintenanceMode && Utils.isAgreeLogMaintenanceMode();
                     mBundle.putBoolean("EXIST_MAINTENANCE_DUMP", existDumpOnMaintenanceMode);
 
-                    String dumpsysCmd = "dumpsys package \u2013f p";
+                    String dumpsysCmd = "dumpsys package -f p";
                     String dumpsysresult = Utils.shellCommand(dumpsysCmd);
                     mBundle.putString("PACKAGE_DUMPSYS", dumpsysresult);
 
