@@ -1,8 +1,14 @@
 package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +70,16 @@ public class AutoSensorUnitsTest {
         mMeasured.put("FOLDING_TEMPERATURE", "47");
         sensors("0,1,2", "0,0,0");
         assertEquals("{AU3=FAIL, AZ0=FAIL, BO2=CHECK}", run("AU3", "AZ0", "BO2").toString());
+    }
+
+    /** The humidity unit lets its sensor and its once-a-second timer go once it has its verdict. */
+    @Test
+    public void humidityReleasesItsSensorAfterItsVerdict() throws Exception {
+        assertEquals("{BH0=PASS}", run("BH0").toString());
+        SensorManager sensors = ApplicationProvider.getApplicationContext().getSystemService(SensorManager.class);
+        for (SensorEventListener listener : shadowOf(sensors).getListeners()) {
+            assertFalse(listener.getClass().getName().contains("Humidity"));
+        }
     }
 
     @Test

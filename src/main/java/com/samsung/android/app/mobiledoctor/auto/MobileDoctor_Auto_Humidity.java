@@ -81,6 +81,7 @@ public class MobileDoctor_Auto_Humidity extends MobileDoctorBase {
             // PASS is set here without consulting any reading.
             setGdResult(Defines.ResultType.PASS);
         }
+        onSensorOff();
     }
 
     private void setGdResult(Defines.ResultType type) {
