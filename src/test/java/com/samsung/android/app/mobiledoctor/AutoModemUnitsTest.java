@@ -1,9 +1,22 @@
 package com.samsung.android.app.mobiledoctor;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.samsung.android.app.mobiledoctor.control.GdCpDebugScreen;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 
 /** The cellular modem, RF, SIM and IMS units, run by the host as a session does. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +118,33 @@ public class AutoModemUnitsTest {
         try (ServiceHarness h = ServiceHarness.start()) {
             assertEquals("{AG3=N/A}", AutoInputs.verdicts(h, "AG3").toString());
         }
+    }
+
+    /** The phone service answers each read with a diagnostic debug screen, its lines framed as the parser reads them; the band is kept. */
+    @Test
+    public void debugScreenBandIsReported() throws Exception {
+        ByteArrayOutputStream screen = new ByteArrayOutputStream();
+        String[] lines = {"Diagnostic Debug Screen", "Band:3", "EARFCN:1300"};
+        for (int i = 0; i < lines.length; i++) {
+            screen.write(new byte[] {(byte) (i == 0 ? 1 : 2), 0});
+            screen.write(Arrays.copyOf(lines[i].getBytes(), 32));
+        }
+        Messenger phone = new Messenger(new Handler(Looper.getMainLooper(), m -> {
+            Message reply = Message.obtain(null, m.what);
+            reply.getData().putByteArray("response", screen.toByteArray());
+            try {
+                m.replyTo.send(reply);
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+            return true;
+        }));
+        ComponentName service = new ComponentName("com.sec.phone", "com.sec.phone.SecPhoneService");
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(service), service, phone.getBinder());
+        GdCpDebugScreen debugScreen = new GdCpDebugScreen();
+        debugScreen.connectToRilService(ApplicationProvider.getApplicationContext());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("3", debugScreen.mGdDebugScreenValues.Band);
     }
 }

@@ -296,7 +296,9 @@ public class GdCpDebugScreen {
         try {
             if (key != null) {
                 // Maps a debug screen key to the matching model field.
-                if (key.startsWith("BW")) {
+                if (key.startsWith("Band")) {
+                    dbgModel.Band = value;
+                } else if (key.startsWith("BW")) {
                     dbgModel.BW = value;
                     if (dbgModel.BW != null && (dbgModel.BW.contains("MHz") || dbgModel.BW.contains("Mhz"))) {
                         String[] tmp = dbgModel.BW.split("M");
