@@ -627,10 +627,9 @@ public class Utils {
     }
 
     public static String getUtcTime(String format) {
-        // "kk" is hour of day 1–24, so midnight prints as 24. The fixed fallback is returned when
-        // the pattern is invalid.
+        // The fixed fallback is returned when the pattern is invalid.
         if(format == null || format.equals("")) {
-            format = "yyyyMMddkkmmss";
+            format = "yyyyMMddHHmmss";
         }
 
         String utcTime = "20000102030405";

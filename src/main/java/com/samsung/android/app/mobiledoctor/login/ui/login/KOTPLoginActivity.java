@@ -180,7 +180,7 @@ public class KOTPLoginActivity extends AppCompatActivity {
     }
 
     private String getUtcTime() {
-        return Utils.getUtcTime("yyyyMMddkkmmss");
+        return Utils.getUtcTime("yyyyMMddHHmmss");
     }
 
     private void setParameters(Bundle extras) {

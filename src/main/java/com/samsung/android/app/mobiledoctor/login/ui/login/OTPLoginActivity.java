@@ -145,7 +145,7 @@ public class OTPLoginActivity extends AppCompatActivity {
     }
 
     private String getUtcTime() {
-        return Utils.getUtcTime("yyyyMMddkkmmss");
+        return Utils.getUtcTime("yyyyMMddHHmmss");
     }
 
     @Override
