@@ -54,6 +54,7 @@ public class GdMainActivity extends Activity {
      */
     private static boolean mIsAlertMessageShown = false;
     private AlertDialog mAliveAlertDialog = null;
+    private boolean mIsResumed = false;
     AlertDialog mAlertDialog = null;
 
     public LinearLayout mDeviceLayout;
@@ -325,6 +326,7 @@ public class GdMainActivity extends Activity {
         super.onResume();
 
         Log.i(TAG, "GdMainActivity onResume");
+        mIsResumed = true;
 
         if(mWifiMonitor != null) {
             mWifiMonitor.setGdWifiListener(mGdWifiListener);
@@ -481,6 +483,9 @@ public class GdMainActivity extends Activity {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
+                if(!mIsResumed) { /* paused or gone: onResume checks again */
+                    return;
+                }
                 if(result == false) {
                     /* check network alive failed */
                     showCheckWifiPopup();
@@ -607,6 +612,7 @@ public class GdMainActivity extends Activity {
     protected void onPause() {
         Log.i(TAG, "GdMainActivity onPause");
         super.onPause();
+        mIsResumed = false;
 
         // Dropping the listener keeps Wi-Fi events from running handleNetwork while paused.
         // onResume sets it again.

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -299,6 +300,23 @@ public class SessionFeaturesTest {
             JSONObject last = web.received("/OTP_CheckAPI/2.0.0/OTP_CheckAPI").get(2).json();
             assertEquals("SM-T100", last.getString("model"));
             assertEquals(otp, last.getString("otp"));
+        }
+    }
+
+    /** The session screen's network check that ends while another screen covers it shows no popup there. */
+    @Test
+    public void networkCheckEndingBehindAnotherScreenShowsNoPopup() throws Exception {
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add); // the check's background step waits here
+        try (ServiceHarness h = ServiceHarness.start("USE_OTP", "ON")) {
+            h.runControl("START_SIGNPAD");
+            h.awaitActivity();
+            checks.forEach(Runnable::run);
+            h.pump(50);
+            String title = h.main.getString(R.string.alive_warning_popup_title);
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                assertFalse(shown.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle())));
+            }
         }
     }
 
