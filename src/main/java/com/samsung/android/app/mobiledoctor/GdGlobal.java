@@ -35,11 +35,11 @@ public class GdGlobal {
     public static String mCompCode = "";
 
     /**
-     * Uses the UTC clock. 'k' gives hours 1–24, and hour and minute are not zero-padded, so 9:05
+     * Uses the UTC clock. 'H' gives hours 0–23, and hour and minute are not zero-padded, so 9:05
      * renders as "9:5" followed by the AM/PM marker.
      */
     public static String getTestEndTime() {
-        return Utils.getUtcTime("yyyy.M.d k:m a");
+        return Utils.getUtcTime("yyyy.M.d H:m a");
     }
 
     /**
