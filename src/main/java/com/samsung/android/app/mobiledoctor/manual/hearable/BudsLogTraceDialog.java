@@ -367,6 +367,7 @@ public class BudsLogTraceDialog extends Activity {
      */
     public void onClickStart(View view) {
         Log.i(TAG, "onClickStart()");
+        if (hearableManager == null) return;
 
         if (hearableManager.isConnected()) {
             updateTestStep(Status.RUNNING);
