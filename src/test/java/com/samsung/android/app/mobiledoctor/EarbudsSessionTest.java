@@ -20,6 +20,11 @@ import com.samsung.android.app.mobiledoctor.manual.MobileDoctor_Manual_Hearable_
 import com.samsung.android.app.mobiledoctor.manual.hearable.BtDisconnectionInfo;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogManager;
 import com.samsung.android.app.mobiledoctor.manual.hearable.BudsLogTraceDialog;
+import com.samsung.android.app.mobiledoctor.manual.hearable.HearableManager;
+import com.samsung.android.app.mobiledoctor.manual.hearable.message.MessageType;
+import com.samsung.android.app.mobiledoctor.manual.hearable.message.MsgLogTraceStart;
+import com.samsung.android.app.mobiledoctor.manual.hearable.message.ReceivedMsgInfo;
+import com.samsung.android.app.mobiledoctor.manual.hearable.spp.ISppMessageListener;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -182,10 +190,27 @@ public class EarbudsSessionTest {
         try (ServiceHarness h = ServiceHarness.start("PRODUCT_TYPE", "BUDS", "USE_VPN", "ON")) {
             h.timeoutMs = 40000;
             connect(h, peer);
-            ((DiagnosticsService.LocalBinder) h.service.onBind(null)).getHearableManager().showBudsLogTraceDialog(h.main);
+            HearableManager buds = ((DiagnosticsService.LocalBinder) h.service.onBind(null)).getHearableManager();
+            // the right side's transfer outlasts the role switch's 10 s wait
+            buds.registerSppMessageListener(new ISppMessageListener() {
+                @Override
+                public void onSppMessage(ReceivedMsgInfo msg) {
+                    if (msg.msgType == MessageType.LOG_TRACE_START && ((MsgLogTraceStart) msg).deviceType == 0) {
+                        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+                    }
+                }
+
+                @Override
+                public void onBtStatusMessage(MessageType msgType) {
+                }
+            });
+            buds.showBudsLogTraceDialog(h.main);
             Activity dialog = h.awaitActivity();
             assertTrue(dialog instanceof BudsLogTraceDialog);
             h.until(dialog::isFinishing);
+            // the role switch is not sent again in the middle of the right side's transfer
+            assertEquals(1, ShadowLog.getLogsForTag("GDBUDS_HearableManager").stream()
+                    .filter(l -> l.msg.startsWith("sendSppMessage() : LOG_TRACE_ROLE_SWITCH")).count());
             assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
             ArrayList<BtDisconnectionInfo> left = BudsLogManager.instance().getBtDisconnectionResult(BudsLogManager.DeviceType.LEFT);
             ArrayList<BtDisconnectionInfo> right = BudsLogManager.instance().getBtDisconnectionResult(BudsLogManager.DeviceType.RIGHT);

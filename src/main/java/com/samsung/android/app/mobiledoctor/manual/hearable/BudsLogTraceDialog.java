@@ -183,6 +183,8 @@ public class BudsLogTraceDialog extends Activity {
                 case LOG_TRACE_START:
                     MsgLogTraceStart msgLogTraceStart = (MsgLogTraceStart) receivedMsgInfo;
                     Log.i(TAG, msgLogTraceStart.msgType.getName());
+                    // A side has started sending, so a pending role switch has worked: stop its retries.
+                    mResponseTimer.reset();
                     // Total size for the side now sending. LOG_TRACE_DATA offsets are measured
                     // against it.
                     mMaxTraceDataSize = msgLogTraceStart.dataSize;
