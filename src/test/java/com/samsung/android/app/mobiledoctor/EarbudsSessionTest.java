@@ -204,9 +204,13 @@ public class EarbudsSessionTest {
                 public void onBtStatusMessage(MessageType msgType) {
                 }
             });
+            long shown = System.currentTimeMillis();
             buds.showBudsLogTraceDialog(h.main);
             Activity dialog = h.awaitActivity();
             assertTrue(dialog instanceof BudsLogTraceDialog);
+            h.pump(100);
+            // the pause before the session opens does not hold the main thread
+            assertTrue(System.currentTimeMillis() - shown < 3000);
             h.until(dialog::isFinishing);
             // the role switch is not sent again in the middle of the right side's transfer
             assertEquals(1, ShadowLog.getLogsForTag("GDBUDS_HearableManager").stream()

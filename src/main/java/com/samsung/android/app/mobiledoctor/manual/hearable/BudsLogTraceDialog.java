@@ -122,14 +122,9 @@ public class BudsLogTraceDialog extends Activity {
             if (hearableManager.isConnected()) {
                 updateTestStep(Status.RUNNING);
                 if (hearableManager.isFactoryHiddenModeOff()) {
-                    // Blocks the calling thread for 5 seconds before sending LOG_SESSION_OPEN. The
-                    // hidden-mode reply and the reconnect paths use the same pause.
-                    try {
-                        Thread.sleep(5000);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    hearableManager.sendSppMessage(MessageType.LOG_SESSION_OPEN);
+                    // Sends LOG_SESSION_OPEN after a 5 second pause, posted so that the main thread
+                    // is not blocked. The hidden-mode reply and the reconnect paths use the same pause.
+                    mTimeHandler.postDelayed(mOpenLogSession, 5000);
                 } else {
                     hearableManager.requestFactoryHiddenModeOff();
                 }
@@ -161,12 +156,7 @@ public class BudsLogTraceDialog extends Activity {
                 case FACTORY_HIDDEN_MODE_OFF:
                     Log.i(TAG, "FACTORY_HIDDEN_MODE_OFF");
                     updateTestStep(Status.READY);
-                    try {
-                        Thread.sleep(5000);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    hearableManager.sendSppMessage(MessageType.LOG_SESSION_OPEN);
+                    mTimeHandler.postDelayed(mOpenLogSession, 5000);
                     break;
                 // A newly opened session starts collection from scratch and discards any side
                 // already stored.
@@ -248,12 +238,7 @@ public class BudsLogTraceDialog extends Activity {
                 case BT_STATUS_CONNECTED:
                     Log.i(TAG, "BT_STATUS_CONNECTED");
                     if (hearableManager.isFactoryHiddenModeOff()) {
-                        try {
-                            Thread.sleep(5000);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        hearableManager.sendSppMessage(MessageType.LOG_SESSION_OPEN);
+                        mTimeHandler.postDelayed(mOpenLogSession, 5000);
                     } else {
                         hearableManager.requestFactoryHiddenModeOff();
                     }
@@ -279,6 +264,7 @@ public class BudsLogTraceDialog extends Activity {
         super.onDestroy();
         Log.i(TAG, "onDestroy()");
 
+        mTimeHandler.removeCallbacksAndMessages(null);
         if (hearableManager != null) {
             // Closes the log session on every exit, including a cancel before both sides arrive.
             // On the success path this is a second LOG_SESSION_CLOSE. The listener is unregistered
@@ -320,6 +306,13 @@ public class BudsLogTraceDialog extends Activity {
                 default:
                     break;
             }
+        }
+    };
+
+    private final Runnable mOpenLogSession = new Runnable() {
+        @Override
+        public void run() {
+            hearableManager.sendSppMessage(MessageType.LOG_SESSION_OPEN);
         }
     };
 
